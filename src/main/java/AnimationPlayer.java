@@ -1,0 +1,169 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import app.game.Atlas;
+import app.game.FixedMath;
+import app.game.Level;
+import app.game.Sprite;
+import app.game.Utils;
+import app.view.ScreenMapper;
+
+/**
+ * Plays a frame sequence whose vertical motion slows down and stops; the frame data is static and
+ * shared by every player, and frames and overlay are replaced each time a player is made.
+ */
+public class AnimationPlayer {
+
+    private static Image[]  frameImages;
+
+    private static Atlas[] frameSources;
+    private static Level[] frameSheets;
+    private static boolean useSources;
+
+    private static long[] frameTimes;
+
+    private static long timeStep;
+
+    private static short[] frameIndexes;
+
+    private static short scale;
+
+    private static Image shadowImage;
+    private static Level shadowSheet;
+
+    public static  Sprite overlay;
+    public static  Sprite[] frames;
+
+    private short currentFrame;
+    private short drawMode;
+    private short frameNumber;
+
+    private long xPos;
+    private long yPos;
+    private long remaining;
+
+    private boolean finished;
+
+    public static void setSources(Atlas[] s, Level[] level) {
+        frameSources = s;
+        frameSheets = level;
+        useSources = true;
+    }
+
+    public static void release() {
+        frameImages = null;
+        frameSources = null;
+        frameSheets = null;
+        shadowImage = null;
+        shadowSheet = null;
+    }
+
+    public static void setFrameTimes(long[] times) {
+        frameTimes = times;
+    }
+
+    public static void setTimeStep(long timeStep) {
+        AnimationPlayer.timeStep = timeStep;
+    }
+
+    public static void setScale(int factor) {
+        scale = (short)factor;
+    }
+
+    public static void setFrameIndexes(short[] indexes) {
+        frameIndexes = indexes;
+    }
+
+    public static void setShadow(Image shadowImg, Level sheet) {
+        shadowImage = shadowImg;
+        shadowSheet = sheet;
+    }
+
+    public AnimationPlayer(int mode, int startX, int startY, boolean showShadow) {
+        // setSources, or the frame images, together with setFrameTimes and setFrameIndexes, must
+        // come before this constructor runs.
+        frames = new Sprite[frameSheets.length];
+
+        for (int i = 0; i < frames.length; i++) {
+            if (useSources) {
+                frames[i] = new Sprite(
+                    frameSources[i], frameSheets[i]
+                );
+            } else {
+                frames[i] = new Sprite(
+                    frameImages[i], frameSheets[i]
+                );
+            }
+        }
+
+        if (showShadow) {
+            overlay = new Sprite(shadowImage, shadowSheet);
+        }
+
+        drawMode = (short)mode;
+        xPos = FixedMath.fromInt(startX);
+        yPos = FixedMath.fromInt(startY);
+        frameNumber = 0;
+        // Starts with a negative speed equal to the first frame time, so the player moves up and
+        // slows by timeStep each update.
+        remaining = -frameTimes[frameNumber];
+        currentFrame = frameIndexes[frameNumber];
+    }
+
+    public void update() {
+        if (finished) {
+            return;
+        }
+
+        yPos += remaining;
+        remaining += timeStep;
+
+        // the animation ends once the upward speed is used up
+        if (remaining >= 0L) {
+            finished = true;
+            return;
+        }
+
+        // frameTimes must hold a later entry, or this reads past its end; at most one frame is
+        // advanced per update.
+        if (FixedMath.toTimeUnits(remaining) <= frameTimes[frameNumber + 1]) {
+            frameNumber++;
+            currentFrame = frameIndexes[frameNumber];
+        }
+    }
+
+    public void draw(Graphics g) {
+        if (finished) {
+            return;
+        }
+
+        GameController controller = GameController.getInstance();
+        ScreenMapper screen = controller.screenMapper;
+
+        int px = (int)FixedMath.toInt(xPos);
+        int py = (int)FixedMath.toInt(yPos);
+        int fx = screen.mapX(px);
+        int fy = screen.mapY(py);
+
+        Sprite frame = frames[frameNumber];
+
+        if (frame != null) {
+            frame.selectAtlasFrame(currentFrame);
+            frame.drawTransformed(
+                g, Utils.toDigits(drawMode),
+                fx, fy,
+                0,
+                33
+            );
+        }
+
+        if (overlay != null) {
+            // The overlay is drawn 16 pixels above the mapped point, and it stays set from an
+            // earlier player even if this one was made without a shadow.
+            overlay.drawAt(g, fx, fy - 16);
+        }
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+}

@@ -1,0 +1,189 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.game.GameScreen;
+import app.game.ImageBytes;
+import app.game.ResourceLoader;
+import app.game.Utils;
+import app.input.Keys;
+import app.text.FrameList;
+import app.text.TextLayout;
+
+public class BlockBoard {
+    private Cursor cursor = new Cursor();
+    private byte state = 0;
+    private short[] ids;
+    private FrameList frameList;
+    private short margin;
+    private short topY;
+    private short bottomY;
+    private short panelHeight;
+    private short innerY;
+    private short innerHeight;
+    private short offsetX;
+
+    public BlockBoard() {
+        this.margin = 8;
+        GameCanvas gameCanvas = GameCanvas.getInstance();
+        // Vertically centres the 88-pixel panel.
+        this.topY = (short)gameCanvas.getCenteredY(88);
+        // Derived from screen width, so this acts as the panel width minus both margins, e.g. 240
+        // - 16 = 224.
+        this.bottomY = (short)(GameScreen.screenWidth - this.margin * 2);
+        this.panelHeight = 88;
+        this.innerY = (short)(this.bottomY - 16);
+        this.innerHeight = (short)(this.panelHeight - 12);
+        this.offsetX = (short)(this.margin - 2);
+    }
+
+    public void load(String configPath) {
+        try {
+            String resourcePath = "/r5";
+            ResourceLoader loader = new ResourceLoader(resourcePath, false);
+            ImageBytes imageBytes = loader.readResource(configPath);
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(imageBytes.getData()));
+            // Layout: a short scene count, then per scene a short id, a short item count and that
+            // many UTF strings.
+            short sceneCount = dataInputStream.readShort();
+            this.ids = new short[sceneCount];
+            this.frameList = new FrameList();
+            for (int sceneIndex = 0; sceneIndex < sceneCount; ++sceneIndex) {
+                this.ids[sceneIndex] = dataInputStream.readShort();
+                short itemCount = dataInputStream.readShort();
+                String[] items = new String[itemCount];
+                for (int itemIndex = 0; itemIndex < itemCount; ++itemIndex) {
+                    items[itemIndex] = dataInputStream.readUTF();
+                }
+                this.frameList.addRow(items);
+            }
+            this.frameList.layout(GameCanvas.getInstance().helpMenu, this.innerY, this.innerHeight);
+            dataInputStream.close();
+            imageBytes = null;
+        }
+        catch (IOException ioException) {
+            IOException ex = ioException;
+            Utils.logException(ex);
+        }
+    }
+
+    private int indexOfId(int id) {
+        for (int index = 0; index < this.ids.length; ++index) {
+            if ((int)this.ids[index] == id) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    public void activate(int id) {
+        int index = this.indexOfId(id);
+        // Unknown ids do nothing, and the board stays inactive.
+        if (index != -1) {
+            this.frameList.select(index);
+            GameCanvas.getInstance().setColors(13817245, 3750201, (byte)0);
+            this.startSlideIn();
+        }
+    }
+
+    public boolean isActive() {
+        return this.state != 0;
+    }
+
+    public void tick() {
+        switch (this.state) {
+            case 1: {
+                this.stepForward();
+                break;
+            }
+            case 2: {
+                this.handleInput();
+                break;
+            }
+            case 3: {
+                this.finishSlide();
+            }
+        }
+    }
+
+    private void stepForward() {
+        this.cursor.update();
+        // Acts once the cursor is no longer finished, meaning finish() marks the motion as still
+        // running.
+        if (!this.cursor.isFinished()) {
+            this.setWaiting();
+        }
+    }
+
+    private void finishSlide() {
+        this.cursor.update();
+        if (!this.cursor.isFinished()) {
+            this.reset();
+        }
+    }
+
+    private void handleInput() {
+        if (GameScreen.controller.isKeyDown(Keys.ACTION) || GameCanvas.getInstance().isKeyHeld(Keys.ACTION)) {
+            GameScreen.controller.consumeKey(Keys.ACTION);
+            GameScreen.pointerHandler.update();
+            // When the frame list reports done, ACTION pages forward; otherwise it closes the
+            // board.
+            if (this.frameList.isDone()) {
+                this.frameList.advance();
+            } else {
+                this.startSlideOut();
+            }
+        } else if (GameScreen.controller.isKeyDown(Keys.MENU) || GameCanvas.getInstance().isKeyHeld(Keys.MENU)) {
+            GameScreen.controller.consumeKey(Keys.MENU);
+            GameScreen.pointerHandler.update();
+            this.startSlideOut();
+        }
+    }
+
+    public void paint(Graphics graphics) {
+        GameCanvas gameCanvas = GameCanvas.getInstance();
+        int x = this.cursor.getPosition().getX();
+        gameCanvas.drawFrame(graphics, x, this.topY, this.bottomY, this.panelHeight);
+        int textX = x + 8;
+        int textY = this.topY + 6;
+        TextLayout layout = this.frameList.getLayout();
+        gameCanvas.mainMenu.drawLayout(graphics, layout, textX, textY, 20);
+        gameCanvas.drawButton(graphics, (byte)1, (byte)3);
+        gameCanvas.drawButton(graphics, (byte)2, (byte)2);
+    }
+
+    private void startSlideIn() {
+        int startX = GameScreen.screenWidth;
+        int endX = this.margin - this.offsetX;
+        this.cursor.setMode(2);
+        // Two legs: a fast entry from off the right edge with speed -32 and step -20, then a slow
+        // settle of 4 and -1 onto the margin.
+        this.cursor.moveTo(startX, endX, -32, -20);
+        this.cursor.moveTo(endX, this.margin, 4, -1);
+        this.cursor.finish();
+        this.state = 1;
+    }
+
+    private void startSlideOut() {
+        int startX = this.margin;
+        int midX = this.margin + this.offsetX;
+        // Ends one panel width left of zero, so the panel leaves the screen entirely.
+        int endX = -this.bottomY;
+        this.cursor.setMode(2);
+        this.cursor.moveTo(startX, midX, 4, -1);
+        this.cursor.moveTo(midX, endX, -32, -20);
+        this.cursor.finish();
+        this.state = 3;
+    }
+
+    private void setWaiting() {
+        this.state = 2;
+    }
+
+    private void reset() {
+        this.frameList.reset();
+        this.state = 0;
+    }
+}

@@ -1,0 +1,317 @@
+import app.game.Rect;
+
+/**
+ * Tracks a base rectangle plus a position and an extra height, and caches the translated result
+ * until one of them changes.
+ */
+public final class BoundsTracker {
+  private Rect baseRect = new Rect();
+  
+  private int posX, posY, extent;
+  
+  private Rect computedRect = new Rect();
+  
+  /**
+   * Set by every setter and cleared only in getComputedRect, so the cached rectangle is rebuilt at
+   * most once per change.
+   */
+  private boolean dirty;
+  
+  public void setX(int newX) {
+    // Writing the same coordinate again leaves the cache valid.
+    if (this.posX != newX) {
+      this.posX = newX;
+      markDirty();
+    } 
+  }
+  
+  public void setY(int newY) {
+    if (this.posY != newY) {
+      this.posY = newY;
+      markDirty();
+    } 
+  }
+  
+  public void setPosition(int newX, int newY) {
+    setX(newX);
+    setY(newY);
+  }
+  
+  /**
+   * Unlike setX and setY, this marks the cache dirty even when the extent is unchanged.
+   */
+  public void setExtent(int extent) {
+    this.extent = extent;
+    markDirty();
+  }
+  
+  public void setBounds(int newX, int newY, int newWidth, int newHeight) {
+    this.baseRect.set(newX, newY, newWidth, newHeight);
+    markDirty();
+  }
+  
+  public void setBounds(Rect rect) {
+    setBounds(rect.x, rect.y, rect.width, rect.height);
+  }
+  
+  private void markDirty() {
+    this.dirty = true;
+  }
+  
+  private void recomputeRect() {
+    // A fresh Rect each time, so a rectangle returned earlier by getComputedRect keeps its old
+    // values after a change.
+    this.computedRect = new Rect(this.baseRect);
+    // Height grows before the move, so the extent stretches the base size and not the offset.
+    this.computedRect.growHeight(this.extent);
+    this.computedRect.translate(this.posX, this.posY);
+  }
+  
+  public Rect getComputedRect() {
+    if (this.dirty) {
+      recomputeRect();
+      this.dirty = false;
+    } 
+    // The cached instance itself is returned; a caller that changes it alters what later calls see
+    // until the next change.
+    return this.computedRect;
+  }
+  
+  public Rect getBaseRect() {
+    return this.baseRect;
+  }
+  
+  public int getCenterX() {
+    Rect rect = getComputedRect();
+    // Shift by one halves the width, rounding toward negative infinity; x 10 and width 7 give 13.
+    return rect.x + (rect.width >> 1);
+  }
+  
+  public int getCenterY() {
+    Rect rect = getComputedRect();
+    return rect.y + (rect.height >> 1);
+  }
+  
+  private Rect getInsetRect() {
+    return getComputedRect().inset();
+  }
+  
+  private Rect getExpandedRect() {
+    return getComputedRect().expand();
+  }
+  
+  private Rect getShrunkRect() {
+    return getComputedRect().shrink();
+  }
+  
+  private Rect getGrownRect() {
+    return getComputedRect().grow();
+  }
+  
+  private Rect getLeftRect() {
+    return getComputedRect().left();
+  }
+  
+  private Rect getRightRect() {
+    return getComputedRect().right();
+  }
+  
+  private Rect getTopRect() {
+    return getComputedRect().top();
+  }
+  
+  private Rect getBottomRect() {
+    return getComputedRect().bottom();
+  }
+  
+  public int slideXForward(int delta, MapView map, int mask) {
+    return slideXStatic(getLeftRect(), delta, map, mask, false);
+  }
+  
+  public int slideYForward(int delta, MapView map, int mask) {
+    return slideXStatic(getRightRect(), delta, map, mask, true);
+  }
+  
+  public int slideXBackward(int delta, MapView map, int mask) {
+    return slideYStatic(getTopRect(), delta, map, mask, false);
+  }
+  
+  public int slideYBackward(int delta, MapView map, int mask) {
+    return slideYStatic(getBottomRect(), delta, map, mask, true);
+  }
+  
+  public int snapXToLeft(MapView map, int delta) {
+    return findFreeSpace(getInsetRect(), map, delta);
+  }
+  
+  public int snapXToRight(MapView map, int delta) {
+    return findFreeSpace(getExpandedRect(), map, delta);
+  }
+  
+  public int snapToGrid(MapView map, int delta) {
+    return findFreeSpaceOf(getComputedRect(), map, delta);
+  }
+  
+  public int snapTo(MapView map, int delta) {
+    return findFreeSpace(getComputedRect(), map, delta);
+  }
+  
+  public int clipX(BoundsTracker other, int delta) {
+    return clipRectX(getLeftRect(), delta, other.getExpandedRect());
+  }
+  
+  public int clipXBack(BoundsTracker other, int delta) {
+    return clipRectX(getRightRect(), delta, other.getInsetRect());
+  }
+  
+  public int clipYOther(BoundsTracker other, int delta) {
+    return clipRectY(getTopRect(), delta, other.getGrownRect());
+  }
+  
+  public int clipYBack(BoundsTracker other, int delta) {
+    return clipRectY(getBottomRect(), delta, other.getShrunkRect());
+  }
+  
+  public boolean overlapsX(BoundsTracker other) {
+    return getBottomRect().intersects(other.getShrunkRect());
+  }
+  
+  public boolean overlaps(BoundsTracker other) {
+    return getComputedRect().intersects(other.getComputedRect());
+  }
+  
+  /**
+   * Returns how far the rectangle may move along x, limited to the first tile whose mask test is
+   * non-zero; a zero delta returns zero and scans nothing.
+   */
+  public static int slideXStatic(Rect rect, int delta, MapView map, int mask, boolean solid) {
+    int result = delta;
+    int startX, startY, endX, endY;
+    if (delta > 0) {
+      // The swept area spans the start position plus the whole move, so thin tiles between steps
+      // are still found.
+      Rect area = new Rect(rect.x, rect.y, rect.width + delta, rect.height);
+      startX = map.tileX(area.x);
+      startY = map.tileY(area.y);
+      endX = map.tileX(area.x + area.width);
+      endY = map.tileY(area.y + area.height);
+      // Moving right, columns are scanned from left to right so the nearest blocking column is met
+      // first.
+      for (int tx = startX; tx <= endX; tx++) {
+        for (int ty = startY; ty <= endY; ty++) {
+          if (map.getTileMask(tx, ty, mask) != 0)
+            return clipRectX(rect, delta, solid ? map.solidTileRect(tx, ty) : map.openTileRect(tx, ty)); 
+        } 
+      } 
+    } else if (delta < 0) {
+      Rect area = new Rect(rect.x + delta, rect.y, rect.width - delta, rect.height);
+      startX = map.tileX(area.x);
+      startY = map.tileY(area.y);
+      endX = map.tileX(area.x + area.width);
+      endY = map.tileY(area.y + area.height);
+      // Moving left, columns are scanned from right to left for the same reason.
+      for (int tx = endX; tx >= startX; tx--) {
+        for (int ty = startY; ty <= endY; ty++) {
+          if (map.getTileMask(tx, ty, mask) != 0)
+            return clipRectX(rect, delta, solid ? map.solidTileRect(tx, ty) : map.openTileRect(tx, ty)); 
+        } 
+      } 
+    } 
+    return result;
+  }
+  
+  /**
+   * Same sweep as slideXStatic along y, scanning rows nearest the direction of travel first.
+   */
+  public static int slideYStatic(Rect rect, int delta, MapView map, int mask, boolean flip) {
+    int result = delta;
+    int startX, startY, endX, endY;
+    if (delta > 0) {
+      Rect area = new Rect(rect.x, rect.y, rect.width, rect.height + delta);
+      startX = map.tileX(area.x);
+      startY = map.tileX(area.y);
+      endX = map.tileY(area.x + area.width);
+      endY = map.tileY(area.y + area.height);
+      for (int ty = startY; ty <= endY; ty++) {
+        for (int tx = startX; tx <= endX; tx++) {
+          if (map.getTileMask(tx, ty, mask) != 0)
+            return clipRectY(rect, delta, flip ? map.solidTileRectAlt(tx, ty) : map.openTileRectAlt(tx, ty)); 
+        } 
+      } 
+    } else if (delta < 0) {
+      Rect area = new Rect(rect.x, rect.y + delta, rect.width, rect.height - delta);
+      startX = map.tileX(area.x);
+      startY = map.tileX(area.y);
+      endX = map.tileY(area.x + area.width);
+      int ty = map.tileY(area.y + area.height);
+      for (; ty >= startY; ty--) {
+        for (int tx = startX; tx <= endX; tx++) {
+          if (map.getTileMask(tx, ty, mask) != 0)
+            return clipRectY(rect, delta, flip ? map.solidTileRectAlt(tx, ty) : map.openTileRectAlt(tx, ty)); 
+        } 
+      } 
+    } 
+    return result;
+  }
+  
+  /**
+   * Returns the first non-zero mask value over every tile the rectangle covers, or 0 when none is
+   * set.
+   */
+  public static int findFreeSpace(Rect rect, MapView map, int mask) {
+    int startX = map.tileX(rect.x);
+    int startY = map.tileY(rect.y);
+    int endX = map.tileX(rect.x + rect.width);
+    int endY = map.tileY(rect.y + rect.height);
+    for (int tx = startX; tx <= endX; tx++) {
+      for (int ty = startY; ty <= endY; ty++) {
+        int dist = map.getTileMask(tx, ty, mask);
+        if (dist != 0)
+          return dist; 
+      } 
+    } 
+    return 0;
+  }
+  
+  public static int findFreeSpaceOf(Rect rect, MapView map, int mask) {
+    return findFreeSpace(rect.bottom(), map, mask);
+  }
+  
+  /**
+   * Shortens delta so the swept rectangle stops at the edge of other; delta stays unchanged when
+   * they do not meet.
+   */
+  public static int clipRectX(Rect rect, int delta, Rect other) {
+    Rect intersection = null, area = null;
+    int result = delta;
+    if (delta > 0) {
+      area = new Rect(rect.x, rect.y, rect.width + delta, rect.height);
+      intersection = area.intersect(other);
+      if (!intersection.isEmpty())
+        result = intersection.x - (area.x + rect.width); 
+    } else if (delta < 0) {
+      area = new Rect(rect.x + delta, rect.y, rect.width - delta, rect.height);
+      intersection = area.intersect(other);
+      if (!intersection.isEmpty())
+        result = intersection.x + intersection.width - rect.x; 
+    } 
+    return result;
+  }
+  
+  public static int clipRectY(Rect rect, int delta, Rect other) {
+    Rect intersection = null, area = null;
+    int result = delta;
+    if (delta > 0) {
+      area = new Rect(rect.x, rect.y, rect.width, rect.height + delta);
+      intersection = area.intersect(other);
+      if (!intersection.isEmpty())
+        result = intersection.y - area.y - rect.height; 
+    } else if (delta < 0) {
+      area = new Rect(rect.x, rect.y + delta, rect.width, rect.height - delta);
+      intersection = area.intersect(other);
+      if (!intersection.isEmpty())
+        result = intersection.y + intersection.height - rect.y; 
+    } 
+    return result;
+  }
+}

@@ -1,0 +1,199 @@
+/**
+ * Entity with a value held between 0 and maxValue and four flags that control clamping against
+ * horizontal bounds.
+ */
+public abstract class ClampedScroller extends Entity {
+  protected short maxValue;
+  
+  protected short value;
+  
+  protected short previousValue;
+  
+  protected ProjectileTimer binding;
+  
+  protected boolean freeStart = true;
+  
+  protected boolean clampStart = false;
+  
+  protected boolean clampEnd = false;
+  
+  protected boolean freeEnd = true;
+  
+  public void setFreeStart(boolean v) {
+    this.freeStart = v;
+  }
+  
+  public void setClampStart(boolean v) {
+    this.clampStart = v;
+  }
+  
+  public void setClampEnd(boolean v) {
+    this.clampEnd = v;
+  }
+  
+  public void setFreeEnd(boolean v) {
+    this.freeEnd = v;
+  }
+  
+  public void resetFlags() {
+    this.freeStart = true;
+    this.clampStart = false;
+    this.clampEnd = false;
+    this.freeEnd = true;
+  }
+  
+  protected void moveAndClamp(int delta, int minBound, int maxBound) {
+    // Half the width, so the clamps work on the centre x against the edges.
+    int half = (getBounds()).width >> 1;
+    int target = getX() + delta;
+    if (delta < 0) {
+      // Each of the four flags turns its clamp off when it holds the value that skips the check.
+      if (!this.clampStart && target - half < minBound)
+        target = minBound + half; 
+      if (!this.freeEnd && target - half < maxBound)
+        target = maxBound + half; 
+      setX(target);
+    } else if (delta > 0) {
+      if (!this.freeStart && target + half > minBound)
+        target = minBound - half; 
+      if (!this.clampEnd && target + half > maxBound)
+        target = maxBound - half; 
+      setX(target);
+    } 
+  }
+  
+  public void nudge(int delta) {
+    // Zero delta is skipped, so no clamping is done and setX is not called.
+    if (delta != 0)
+      moveAndClamp(delta, 0, world.getWidth()); 
+  }
+  
+  public abstract boolean isMovable();
+  
+  public abstract void applySize(int paramInt);
+  
+  protected void handleChange(byte whenValue, byte whenEmpty) {
+    byte state = getState();
+    if (state == 1)
+      resetState(); 
+    if (animation.isRunning()) {
+      if (state == 2) {
+        animation.setFrame(animation.getFrame() - 1);
+      } else if (getValue() > 0) {
+        setAction(whenValue);
+      } else {
+        setAction(whenEmpty);
+      } 
+    } 
+  }
+  
+  public boolean hasValue() {
+    return (this.value > 0);
+  }
+  
+  public void setValue(int newValue) {
+    if (newValue > this.maxValue) {
+      newValue = this.maxValue;
+    } else if (newValue < 0) {
+      newValue = 0;
+    } 
+    // Kept before every write, including a write of the same value, so getPreviousValue reports
+    // the last call.
+    this.previousValue = this.value;
+    // Clamped to 0 through maxValue before this cast, so it fits in a short.
+    this.value = (short)newValue;
+  }
+  
+  public short getValue() {
+    return this.value;
+  }
+  
+  public void increaseValue(int amount) {
+    setValue(this.value + amount);
+  }
+  
+  public void decreaseValue(int amount) {
+    setValue(this.value - amount);
+  }
+  
+  public short getPreviousValue() {
+    return this.previousValue;
+  }
+  
+  public void setMaxValue(int newMax) {
+    // Values below 1 become 1 so the upper clamp in setValue stays positive.
+    if (newMax < 1)
+      newMax = 1; 
+    // The byte cast keeps only the low 8 bits: 200 becomes -56 and 300 becomes 44.
+    this.maxValue = (short)(byte)newMax;
+  }
+  
+  public short getMaxValue() {
+    return this.maxValue;
+  }
+  
+  public void increaseMaxValue(int amount) {
+    setMaxValue(this.maxValue + amount);
+  }
+  
+  protected void updateSize() {
+    if ((getBounds()).y + 16 >= world.getHeight()) {
+      applySize(this.maxValue);
+    } else if (isMovable()) {
+      // A random draw from 24 picks 8 or 16, so each size applies on about one update in 24.
+      switch (randomInt(24)) {
+        case 8:
+          applySize(1);
+          break;
+        case 16:
+          applySize(this.maxValue);
+          break;
+      } 
+    } 
+  }
+  
+  public void syncWith(ClampedScroller other, short range, short amount) {
+    if (other.isMovable() && 
+      isInRange(other, getBounds(), range))
+      applyHit(other, amount, true); 
+  }
+  
+  public ProjectileTimer createBinding(int id) {
+    ItemKind item = GameController.getInstance().findStateById(id);
+    ProjectileTimer timer = null;
+    // Returns null when no item matches id, so rebind can leave the binding cleared.
+    if (item != null)
+      timer = new ProjectileTimer(this, item); 
+    return timer;
+  }
+  
+  public void setBinding(ProjectileTimer binding) {
+    this.binding = binding;
+  }
+  
+  public void clearBinding() {
+    this.binding = null;
+  }
+  
+  public boolean hasBinding() {
+    if (this.binding != null)
+      return true; 
+    return false;
+  }
+  
+  protected void notifyBinding(int offsetX, int offsetY, byte kind) {
+    if (hasBinding()) {
+      byte dir = getDirection();
+      // Direction 1 keeps offsetX; any other direction mirrors it.
+      int targetX = getX() + ((dir == 1) ? offsetX : -offsetX);
+      int targetY = getY() + offsetY;
+      this.binding.fire(targetX, targetY, dir, kind);
+    } 
+  }
+  
+  public void rebind(int id) {
+    if (hasBinding())
+      clearBinding(); 
+    setBinding(createBinding(id));
+  }
+}

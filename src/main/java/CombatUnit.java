@@ -1,0 +1,1091 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.game.Level;
+import app.game.Point;
+import app.game.Rect;
+import app.game.Sprite;
+import app.view.ScreenMapper;
+
+// 战斗单位: 从关卡模板加载, 按模板类型 (1/2/3) 执行不同的行为
+public class CombatUnit extends ClampedScroller {
+
+    // 自身已知字段
+    public SpriteData template;               // 来自关卡的模板
+    private byte animState;
+    private byte subState;
+    private byte phase;                // 流程阶段: 1=待机, 2=交战
+    private Sprite animator;            // 头顶状态条所用的精灵
+    private Rect bodyRect;
+    private Rect frontRect;
+    private Rect pushRect;
+    private short guardTimer;           // 防御冷却计时
+    private short stunTimer;
+    private short rangeMin;
+    private short rangeMax;
+    private short anchorY;
+
+    // 自身属性 (由 load 读入)
+    private boolean mirrored;
+    private boolean hasGuard;
+    private boolean hasCounter;
+    private boolean canRecover;
+    private short attackRange;
+    private short chaseRange;
+    private short recoilDistance;
+    private short bodyLeft;
+    private short bodyRight;
+    private short bodyTop;
+    private short bodyBottom;
+    private short pushReach;
+    private short guardDuration;
+    private short hitPower;
+    private short frontReach;
+    private short stunDuration;
+    private int effectId;
+    private short effectX;
+    private short effectY;
+    private short effectZ;
+    private int effectDuration;
+    private short attackWidth;
+    private short hitWidth;
+    private short hitHeight;
+    private byte moveSpeed;         // 移动速度
+    private short[] bounds;
+
+    public CombatUnit() {
+        cFaction = 2;
+    }
+
+    /**
+     * Fields are read in a fixed stream order. Reordering, adding or removing a read shifts every
+     * later field. The bounds array comes last and is length-prefixed.
+     */
+    public void load(DataInputStream stream) throws IOException {
+        id = stream.readShort();
+        short templateId = stream.readShort();
+        this.template = GameController.getInstance().findStageById(templateId);
+        mirrored = stream.readBoolean();
+        hasGuard = stream.readBoolean();
+        hasCounter = stream.readBoolean();
+        canRecover = stream.readBoolean();
+        attackRange = stream.readShort();
+        chaseRange = stream.readShort();
+        recoilDistance = stream.readShort();
+        bodyLeft = stream.readShort();
+        bodyRight = stream.readShort();
+        bodyTop = stream.readShort();
+        bodyBottom = stream.readShort();
+        pushReach = stream.readShort();
+        guardDuration = stream.readShort();
+        hitPower = stream.readShort();
+        frontReach = stream.readShort();
+        stunDuration = stream.readShort();
+        effectId = stream.readInt();
+        effectX = stream.readShort();
+        effectY = stream.readShort();
+        effectZ = stream.readShort();
+        effectDuration = stream.readInt();
+        attackWidth = stream.readShort();
+        // Only the low byte of the stored short is kept and sign-extended, so maxValue lies in
+        // -128..127. A stored 300 becomes 44.
+        maxValue = (short) (byte) stream.readShort();
+        hitWidth = stream.readShort();
+        hitHeight = stream.readShort();
+        // This is the same low-byte truncation as maxValue, so the speed is a signed byte.
+        moveSpeed = (byte) stream.readShort();
+
+        short boundsSize = stream.readShort();
+        // A negative stored length throws NegativeArraySizeException. Type 3 units write indices 0
+        // to 3 in enterFinish, so they need at least four entries.
+        this.bounds = new short[boundsSize];
+        for (int boundsIndex = 0; boundsIndex < boundsSize; boundsIndex++) {
+            bounds[boundsIndex] = stream.readShort();
+        }
+    }
+
+    public short getKind() {
+        return template.width;
+    }
+
+    // ---- 初始化 ----
+    public void update() {
+        // template.height selects the behaviour set. A value other than 1, 2 or 3 skips setup but
+        // still resets the flags.
+        switch (template.height) {
+            case 1:
+                enterCharge();
+                break;
+            case 2:
+                enterWait();
+                break;
+            case 3:
+                enterFinish();
+                break;
+        }
+        resetFlags();
+        // An effectId of 0 means there is no effect to trigger.
+        if (effectId != 0) {
+            triggerEffect(effectId);
+        }
+    }
+
+    public short getRank() {
+        return template.frameCount;
+    }
+
+    protected void onFrame(byte frameIndex, byte frameSpeed) {
+        switch (this.template.height) {
+            case 1:
+                applyWeaponEffect(frameIndex, frameSpeed);
+                break;
+            case 2:
+                applyWeaponEffectB(frameIndex, frameSpeed);
+                break;
+            case 3:
+                applyWeaponEffectC(frameIndex, frameSpeed);
+                break;
+        }
+    }
+
+    public void tick() {
+        if (isInactive()) {
+            return;
+        }
+        prepareFrame();
+        setFlagged(false);
+        switch (this.template.height) {
+            case 1:
+                chooseAction();
+                break;
+            case 2:
+                updateWait();
+                break;
+            case 3:
+                updateFinal();
+                break;
+        }
+        if (!isFrozen()) {
+            // The animation advances after the behaviour step, and only while the unit is not
+            // frozen.
+            animation.advance();
+        }
+    }
+
+    protected void applyWeaponEffect(byte frameIndex, byte frameSpeed) {
+        // Frame index n selects frameTable[n-1]. Any other index keeps the current sequence but
+        // still changes the speed.
+        switch (frameIndex) {
+            case 1:
+                animation.setSequence(template.frameTable[0]);
+                break;
+            case 2:
+                animation.setSequence(template.frameTable[1]);
+                break;
+            case 3:
+                animation.setSequence(template.frameTable[2]);
+                break;
+            case 4:
+                animation.setSequence(template.frameTable[3]);
+                break;
+            case 5:
+                animation.setSequence(template.frameTable[4]);
+                break;
+            case 6:
+                animation.setSequence(template.frameTable[5]);
+                break;
+            case 7:
+                animation.setSequence(template.frameTable[6]);
+                break;
+            case 8:
+                animation.setSequence(template.frameTable[7]);
+                break;
+        }
+        setSpeed(frameSpeed);
+    }
+
+    // ---- tick ----
+    private void chooseAction() {
+        // 先按自身状态与阶段决定
+        switch (getState()) {
+            case 1:
+            case 2:
+                switch (phase) {
+                    case 1:
+                        tryHitTarget();
+                        break;
+                    case 2:
+                        chaseTarget();
+                        break;
+                }
+                break;
+            case 5:
+                handleChange((byte) 1, (byte) 6);
+                // 种类为 7: 仍存活且目标不在推力区时, 攻击或后撤
+                if (getKind() == 7 && getValue() > 0 && !isTargetInPush()) {
+                    attackOrRetreat((byte) 2);
+                }
+                break;
+            case 6:
+                if (template.width == 7) {
+                    startEffect(23);
+                } else {
+                    startEffect(4);
+                }
+                break;
+            case 7:
+                handleGrab((byte) 1);
+                break;
+            case 8:
+                if (template.width == 7) {
+                    handleOwnAttack();
+                } else {
+                    handleIdleHit((byte) 1);
+                }
+                break;
+        }
+
+
+        if (!isInactive()) {
+            switch (getMoveState()) {
+                case 1:
+                    updateAir();
+                    break;
+                case 2:
+                    playEffect();
+                    break;
+            }
+            // Tracking, fall and flag damage, cooldown ticks and bar animation all run only while
+            // hasValue() holds.
+            if (hasValue()) {
+                syncWith(GameController.getInstance().player, GameController.trackRangeX, GameController.trackRangeY);
+                updateSize();
+                tickGuard();
+                tickStun();
+                finishAnim();
+            }
+        }
+    }
+
+    // 落出下边界时一次扣满; 否则按标志位扣减
+    protected void updateSize() {
+        // Within 16 of the world bottom, the full value is taken at once and the flag check is
+        // skipped.
+        if (getBounds().frameIndex + 16 >= Entity.world.getBottom()) {
+            applySize(maxValue);
+        } else if (isMovable()) {
+            // Only a result of exactly 8 (one point) or exactly 16 (full value) deals damage. Any
+            // other result, including 0 or 24, does nothing.
+            switch (getFlagBits(24)) {
+                case 8:
+                    applySize(1);
+                    break;
+                case 16:
+                    applySize(maxValue);
+                    break;
+            }
+        }
+    }
+
+    // 交战阶段: 追逐与攻守分流
+    private void chaseTarget() {
+        switch (getState()) {
+            case 1:
+            case 2: {
+                boolean inBody = isTargetInBody();
+                if (inBody) {
+                    BattleScene target = GameController.getInstance().player;
+                    turnToward(target);
+                    int attack = 0;
+                    int guard = 0;
+                    if (hasGuard && isTargetInPush()) {
+                        // 目标在推力区内: 冷却结束则防御
+                        guard = 1;
+                        if (isGuardReady()) {
+                            beginGuard();
+                            return;
+                        }
+                    } else if (hasCounter && isTargetInFront()) {
+                        // 目标在前方区内: 冷却结束则反击
+                        attack = 1;
+                        if (getKind() == 7) {
+                            if (isStunReady()) {
+                                byte dir = getDirection();
+                                // Kind 7 counters only when the path attackRange ahead is clear;
+                                // if it is blocked, the unit stands in state 1. If the cooldown is
+                                // still running, kind 7 advances or backs off instead.
+                                boolean inPushAfter = isObstructed(Entity.directional(attackRange, dir));
+                                if (inPushAfter) {
+                                    setState((byte) 1);
+                                } else {
+                                    beginStun();
+                                }
+                            } else {
+                                attackOrRetreat((byte) 2);
+                            }
+                            return;
+                        }
+                        if (isStunReady()) {
+                            beginStun();
+                            return;
+                        }
+                    }
+                    // With no zone matched and a non-zero attackRange, the unit advances or backs
+                    // off. A matched zone whose cooldown is still running, or an attackRange of 0,
+                    // leaves the unit standing.
+                    if (attack == 0 && guard == 0 && attackRange > 0) {
+                        attackOrRetreat((byte) 2);
+                        break;
+                    }
+                    setState((byte) 1);
+                } else {
+                    // 目标离开身体区: 回到待机阶段
+                    if (getY() != anchorY) {
+                        saveRange();
+                    }
+                    phase = 1;
+                    stopAnim();
+                }
+                break;
+            }
+        }
+    }
+
+    // 待机阶段: 巡逻, 目标进入范围时转入交战
+    private void tryHitTarget() {
+        byte state = getState();
+        byte move = getDirection();
+        int set = 1;
+        switch (state) {
+            case 1: {
+                // While standing (state 1), patrol resumes only after three full lengths of the
+                // current animation have passed.
+                if (chaseRange > 0 && getStateTime() >= animation.getLength() * 3) {
+                    setMovement((byte) 2, Entity.forDirection(move));
+                    tryMove(Entity.directional(chaseRange, getDirection()));
+                }
+                break;
+            }
+            case 2: {
+                if (chaseRange > 0) {
+                    int offset = Entity.directional(chaseRange, move);
+                    // Direction 2 turns back at rangeMax and direction 1 at rangeMin. Reaching
+                    // either end, meeting an obstacle, or a tryMove returning true all drop back
+                    // to state 1.
+                    if (move == 2 && getX() >= rangeMax || move == 1 && getX() <= rangeMin) {
+                        setState((byte) 1);
+                        break;
+                    }
+                    if (isObstructed(offset)) {
+                        setState((byte) 1);
+                        break;
+                    }
+                    if (tryMove(offset)) {
+                        setState((byte) 1);
+                    }
+                    break;
+                }
+                setState((byte) 1);
+                break;
+            }
+            default:
+                set = 0;
+                break;
+        }
+        if (set != 0) {
+            Entity target = GameController.getInstance().player;
+            boolean inBody = isTargetInBody();
+            // Engaging needs both body-area overlap and isInLine between the two centres. Either
+            // one alone keeps the unit waiting.
+            boolean insp = Entity.isInLine(getCenterX(), getCenterY(), target.getCenterX(), target.getCenterY());
+            if (inBody && insp) {
+                phase = 2;
+                // Both cooldowns restart at full length on engaging, so the first guard or counter
+                // waits the whole duration.
+                stunTimer = stunDuration;
+                guardTimer = guardDuration;
+                playAnimForward();
+            }
+        }
+    }
+
+    public void applySize(int size) {
+        short kind = getKind();
+        int effectId = 0;
+        if (kind == 7) {
+            // Kinds 7 and 8 spawn an extra entity (24 or 26) from this unit before the damage is
+            // applied.
+            effectId = 24;
+        } else if (kind == 8) {
+            effectId = 26;
+        }
+        if (effectId != 0) {
+            GameController.getInstance().spawnEntityFromSource((byte) effectId, getDirection(), this);
+        }
+        takeDamage(size);
+        if (getValue() > 0) {
+            // Kinds 7 and 8 keep their current state when hurt but still alive; other kinds switch
+            // to state 5. At zero or below, every kind goes to state 6 and hides its bar.
+            if (!(kind == 7 || kind == 8)) {
+                setState((byte) 5);
+            }
+            playAnimBackward();
+        } else {
+            setState((byte) 6);
+            stopAnim();
+        }
+    }
+
+    // ---- 攻守区 ----
+    private void enterCharge() {
+        short maxHp = maxValue;
+        this.value = maxHp;
+        setBaseFrame(template.firstFrame);
+        makeBodyRect();
+        makePushRect();
+        makeFrontRect();
+        setMovement((byte) 1, moveSpeed);
+        if (!mirrored) spawnAt(hitWidth, hitHeight);
+        else moveTo(hitWidth, hitHeight);
+        // The loaded width is in tiles and is scaled to pixels in place. Calling enterCharge again
+        // without reloading would scale it a second time.
+        attackWidth *= Entity.world.getTileWidth();
+        saveRange();
+        phase = 1;
+        setStartState((byte) 1);
+    }
+
+    private void saveRange() {
+        // The patrol band is centred on the current X. For example, x 100 with attackWidth 48
+        // gives 52..148. anchorY records the Y this band was saved at.
+        rangeMin = (short) (getX() - attackWidth);
+        rangeMax = (short) (getX() + attackWidth);
+        anchorY = getY();
+    }
+
+    private void makeBodyRect() {
+        bodyRect = new Rect(-bodyLeft, -bodyTop, bodyLeft + bodyRight, bodyTop + bodyBottom);
+    }
+
+    private void makeFrontRect() {
+        frontRect = new Rect(-frontReach, -bodyTop, frontReach, bodyTop + bodyBottom);
+    }
+
+    private void makePushRect() {
+        pushRect = new Rect(-pushReach, -bodyTop, pushReach, bodyTop + bodyBottom);
+    }
+
+    private boolean isTargetInBody() {
+        ClampedScroller target = GameController.getInstance().player;
+        if (target.hasValue()) {
+            return Entity.intersects(target, toWorldRect(bodyRect));
+        }
+        return false;
+    }
+
+    private boolean isTargetInPush() {
+        return Entity.intersects(GameController.getInstance().player, toWorldRect(pushRect));
+    }
+
+    private boolean isTargetInFront() {
+        return Entity.intersects(GameController.getInstance().player, toWorldRect(frontRect));
+    }
+
+    private boolean isGuardReady() {
+        if (guardTimer == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void tickGuard() {
+        if (guardTimer > 0) {
+            guardTimer--;
+        }
+    }
+
+    // 进入防御状态 (7), 并重置防御冷却
+    private void beginGuard() {
+        guardTimer = guardDuration;
+        setState((byte) 7);
+    }
+
+    // 状态 7: 在指定帧判定命中, 动画结束后转入 restState
+    private void handleGrab(byte restState) {
+        // The hit is tested only while the animation shows the template's paletteIndex frame.
+        if (animation.getFrame() == template.paletteIndex) {
+            BattleScene target = GameController.getInstance().player;
+            // A target in state 33 is switched to 34 instead of being hit, unless this unit's kind
+            // is 3.
+            if (target.getState() == 33 && getKind() != 3) {
+                target.setState((byte) 34);
+            } else if (
+                    target.isMovable()
+                    && checkHit(target, animation.getHitBox(0), hitPower)
+            ) {
+                applyHit(target, template.attackInfo, true);
+            }
+        }
+        if (animation.isFinished()) {
+            setState(restState);
+        }
+    }
+
+    private boolean isStunReady() {
+        if (stunTimer == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void tickStun() {
+        if (stunTimer > 0) {
+            stunTimer--;
+        }
+    }
+
+    private void beginStun() {
+        stunTimer = stunDuration;
+        setState((byte) 8);
+    }
+
+    // 状态 8: 在命中帧发动攻击, 动画结束后转入 restState
+    private void handleIdleHit(byte restState) {
+        if (animation.getFrame() == template.hitFrame) {
+            launchAttack(template.damage, template.damageType, (byte) 2);
+        }
+        if (animation.isFinished()) {
+            setState(restState);
+        }
+    }
+
+    // 状态 8 (种类 7): 在命中帧推开目标并重新对准镜头
+    private void handleOwnAttack() {
+        if (animation.getFrame() == template.hitFrame) {
+            pushTarget();
+            GameController.getInstance().recenterCamera();
+        }
+        if (animation.isFinished()) {
+            setState((byte) 2);
+        }
+    }
+
+    private void pushTarget() {
+        BattleScene target = GameController.getInstance().player;
+        int dist = Math.abs(getY() - target.getY());
+        byte turnType = target.getMoveState();
+        // The push applies only when the vertical gap is at most 5 and the target's move state is
+        // 1.
+        if (dist <= 5
+            && turnType == 1
+            && !this.isBlocked(target)
+        ) {
+            target.endTurn(template.damage);
+        }
+    }
+
+    private boolean isBlocked(Entity target) {
+        return false;
+    }
+
+    // 前方受阻: 可后撤则后撤, 否则停下; 未受阻则前进, 前进失败转入 restState
+    public void attackOrRetreat(byte restState) {
+        byte dir = getDirection();
+        // attackRange is used as a signed offset along the facing direction, for both the obstacle
+        // test and the move.
+        boolean inPush = isObstructed(Entity.directional(attackRange, dir));
+        if (inPush) {
+            // When blocked, units with canRecover recoil by recoilDistance and enter state 3;
+            // other units just stand.
+            if (canRecover) {
+                startRecoil(attackRange, recoilDistance);
+                setState((byte) 3);
+            } else {
+                setState((byte) 1);
+            }
+        } else {
+            if (tryMove(Entity.directional(attackRange, dir))) {
+                setState((byte) 1);
+            } else {
+                setState(restState);
+            }
+        }
+    }
+
+    private void startEffect(int particleEffectId) {
+        // Expiry waits for the current animation to finish. The effect parameters come from the
+        // values read in load.
+        if (animation.isFinished()) {
+            setExpired(true);
+            setEffectParams(effectX, effectY, effectZ);
+            setEffectTime(effectDuration);
+        }
+    }
+
+    public boolean isMovable() {
+        if (hasValue()) {
+            // Kind 8 can move only while engaged (phase 2); other kinds can move whenever
+            // hasValue() holds.
+            if (this.template.width == 8) {
+                if (phase == 2) {
+                    return true;
+                }
+            } else {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void playEffect() {
+        setResource(GameController.defaultLevel, 20);
+        stopMotion();
+        setBehavior((byte) 3, (byte) 4, (byte) 1);
+    }
+
+    protected void updateAir() {
+        if (isLocked()) {
+            return;
+        }
+        updateFall();
+        // After the fall step, states 5 and 6 are replaced by state 4.
+        if (isAirborne(getState())) {
+            setState((byte) 4);
+        }
+    }
+
+    protected boolean isAirborne(byte state) {
+        if (state == 5 || state == 6) {
+            return true;
+        }
+        return false;
+    }
+
+    // ---- 初始化 ----
+    private void enterWait() {
+        short maxHp = maxValue;
+        this.value = maxHp;
+        setBaseFrame(template.firstFrame);
+        makeBodyRect();
+        makePushRect();
+        setMovement((byte) 1, moveSpeed);
+        spawnAt(hitWidth, hitHeight);
+    }
+
+    private void applyWeaponEffectB(byte frameIndex, byte frameSpeed) {
+        // Index 6 maps to frameTable[2]; indices 3, 4 and 5 select nothing in this variant.
+        switch (frameIndex) {
+            case 1:
+                animation.setSequence(template.frameTable[0]);
+                break;
+            case 2:
+                animation.setSequence(template.frameTable[1]);
+                break;
+            case 6:
+                animation.setSequence(template.frameTable[2]);
+                break;
+        }
+        setSpeed(frameSpeed);
+    }
+
+    // ---- tick ----
+    private void updateWait() {
+        switch (getState()) {
+            case 1:
+                tryEngage();
+                break;
+            case 2:
+                tryCounter();
+                break;
+            case 6:
+                startEffect(4);
+                break;
+            default:
+                break;
+        }
+        tickGuard();
+    }
+
+    private void tryEngage() {
+        if (isTargetInBody()) {
+            setState((byte) 2);
+            playAnimForward();
+        }
+    }
+
+    private void tryCounter() {
+        ClampedScroller target = GameController.getInstance().player;
+        if (target.hasValue()) {
+            turnToward(target);
+            computeDirection();
+            // The hit is tested against this unit's own bounds. Landing a hit also applies this
+            // unit's full maxValue to itself through applySize.
+            if (checkHit(target, getBounds(), hitPower)) {
+                applyHit(target, template.attackInfo, true);
+                applySize(maxValue);
+            }
+        }
+    }
+
+    // 朝目标方向设置速度
+    private void computeDirection() {
+        Entity target = GameController.getInstance().player;
+        // The velocity is a step of length attackRange, aimed from this unit's centre toward the
+        // target's centre.
+        Point cell = Entity.stepToward(getCenterX(), getCenterY(), target.getCenterX(), target.getCenterY(), attackRange);
+        setVelocity(cell.x, cell.y);
+    }
+
+    protected void applyEffectAt(byte damage, int sizeDelta, int otherSize) {
+        // Kind 7 ignores these effects entirely.
+        if (template.width == 7) {
+            return;
+        }
+        super.applyEffectAt(damage, sizeDelta, otherSize);
+    }
+
+    // ---- 初始化 ----
+    private void enterFinish() {
+        short maxHp = maxValue;
+        this.value = maxHp;
+        setBaseFrame(template.firstFrame);
+        makeBodyRect();
+        int mapWidth = Entity.world.getTileWidth();
+        int mapHeight = Entity.world.getTileHeight();
+        int midX = mapWidth / 2;
+        int midY = mapHeight / 2;
+        // Tile coordinates are converted to pixels in place, so this may run only once per load.
+        // bounds[0] becomes an X at the tile's horizontal centre and bounds[1] the top of its row.
+        // bounds[2] and bounds[3] become Ys at the vertical centre of their rows.
+        bounds[0] = (short) (Entity.world.tileToPixelX(bounds[0]) + midX);
+        bounds[1] = (short) Entity.world.tileToPixelY(bounds[1]);
+        bounds[2] = (short) (Entity.world.tileToPixelY(bounds[2]) + midY);
+        bounds[3] = (short) (Entity.world.tileToPixelY(bounds[3]) + midY);
+        enterIdle();
+    }
+
+    private void applyWeaponEffectC(byte frameIndex, byte frameSpeed) {
+        // Unlike the other two variants, this one never calls setSpeed.
+        switch (frameIndex) {
+            case 1:
+                animation.setSequence(template.frameTable[0]);
+                break;
+            case 2:
+                animation.setSequence(template.frameTable[1]);
+                break;
+            case 3:
+                animation.setSequence(template.frameTable[2]);
+                break;
+            case 4:
+                animation.setSequence(template.frameTable[3]);
+                break;
+            case 5:
+                animation.setSequence(template.frameTable[4]);
+                break;
+            case 6:
+                animation.setSequence(template.frameTable[5]);
+                break;
+        }
+    }
+
+    // ---- tick ----
+    private void updateFinal() {
+        switch (phase) {
+            case 1:
+                if (isTargetInBody()) {
+                    beginCharge();
+                }
+                break;
+            case 2:
+                updateActive();
+                break;
+        }
+        if (hasValue()) {
+            syncWith(GameController.getInstance().player, GameController.trackRangeX, GameController.trackRangeY);
+        }
+    }
+
+    private void updateActive() {
+        // Losing body overlap at any point sends the unit back to idle at (bounds[0], bounds[2])
+        // and hides the bar.
+        if (!isTargetInBody()) {
+            enterIdle();
+            return;
+        }
+        byte state = getState();
+        // Sub-state 1 charges downward until it reaches bounds[3]. Sub-state 2 then cycles: wait
+        // stunDuration in state 1, play state 3 until its animation ends, strike in state 4, then
+        // wait again.
+        switch (subState) {
+            case 1:
+                switch (state) {
+                    case 2:
+                        tryAdvance();
+                        break;
+                }
+                break;
+            case 2: {
+                switch (state) {
+                    case 1: {
+                        tickRetreat();
+                        break;
+                    }
+                    case 3: {
+                        handleBlock();
+                        break;
+                    }
+                    case 4: {
+                        handleStrike();
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        // States 5 and 6 are handled whatever the sub-state is.
+        switch (state) {
+            case 5: {
+                updateRetreat();
+                break;
+            }
+            case 6: {
+                startEffect(3);
+                break;
+            }
+        }
+    }
+
+    private void beginCharge() {
+        phase = 2;
+        subState = 1;
+        setState((byte) 2);
+        setActive(true);
+    }
+
+    private void enterIdle() {
+        phase = 1;
+        setState((byte) 1);
+        setActive(false);
+        moveTo(bounds[0], bounds[2]);
+        stopAnim();
+    }
+
+    private void enterRecover() {
+        setState((byte) 3);
+    }
+
+    private void beginBurst() {
+        stunTimer = stunDuration;
+        subState = 2;
+        setState((byte) 1);
+    }
+
+    private void enterExit() {
+        setState((byte) 4);
+    }
+
+    // 向下推进 attackRange, 到达 bounds[3] 时停在边界并返回 true
+    private boolean advanceCharge() {
+        boolean edge = false;
+        // For example, Y 90, attackRange 8 and bounds[3] 95 give Y 95 and return true.
+        int nextX = getY() + attackRange;
+        if (nextX >= bounds[3]) {
+            nextX = bounds[3];
+            edge = true;
+        }
+        setY(nextX);
+        return edge;
+    }
+
+    private void tryAdvance() {
+        if (advanceCharge()) {
+            beginBurst();
+            playAnimForward();
+        }
+    }
+
+    private void tickRetreat() {
+        // The countdown drops by one per tick; at zero the unit moves on to state 3.
+        tickStun();
+        if (isStunReady()) {
+            enterRecover();
+        }
+    }
+
+    private void handleBlock() {
+        if (animation.isFinished()) {
+            enterExit();
+        }
+    }
+
+    private void handleStrike() {
+        if (animation.getFrame() == template.hitFrame) {
+            launchAttack(template.damage, template.damageType, (byte) 2);
+        }
+        if (animation.isFinished()) {
+            beginBurst();
+        }
+    }
+
+    private void updateRetreat() {
+        if (getValue() > 0) {
+            // While hurt in sub-state 1 the charge keeps moving, and state 2 resumes when the
+            // animation finishes.
+            if (subState == 1) {
+                advanceCharge();
+                if (animation.isFinished()) {
+                    setState((byte) 2);
+                }
+            } else if (subState == 2) {
+                if (animation.isFinished()) {
+                    beginBurst();
+                }
+            }
+        }
+    }
+
+    public void paint(Graphics g) {
+        if (
+                this.template.height == 3
+                && phase == 2
+        )
+        {
+            // The line is drawn before the sprite so the sprite paints over it. It runs from
+            // bounds[1] down to the current Y, one pixel left of X.
+            drawGuideLine(g, getX() - 1, bounds[1], getY());
+        }
+        super.paint(g);
+        drawLabel(g);
+    }
+
+    // 画一条两像素宽的竖直引导线 (白色 + 灰色)
+    public static void drawGuideLine(Graphics g, int boxGirt, int yStart, int yEnd) {
+        ScreenMapper map = Entity.world.getScreenMapper();
+        int wx = map.toScreenX(boxGirt);
+        int wyStart = map.toScreenY(yStart);
+        int wyEnd = map.toScreenY(yEnd);
+        g.setColor(0xFFFFFF);
+        g.drawLine(wx  , wyStart, wx    , wyEnd);
+        g.setColor(0x808080);
+        g.drawLine(wx + 1 , wyStart, wx + 1, wyEnd);
+    }
+
+    public void setAnimation(Image sheet, Level animDef) {
+        animator = new Sprite(sheet, animDef);
+        animator.setVisible(false);
+    }
+
+    private void playAnimForward() {
+        setAnimDirection((byte) 1);
+        animator.setVisible(true);
+    }
+
+    private void stopAnim() {
+        animator.setVisible(false);
+    }
+
+    private void playAnimBackward() {
+        setAnimDirection((byte) 2);
+        animator.setVisible(true);
+    }
+
+    private void setAnimDirection(byte dir) {
+        // Forward play shows frame 1 and backward play shows frame 0.
+        switch (dir) {
+            case 1:
+                animator.setFrame(1);
+                break;
+            case 2:
+                animator.setFrame(0);
+                break;
+        }
+        animState = dir;
+    }
+
+    private void finishAnim() {
+        // Backward play switches to forward on its last step; forward play just keeps stepping.
+        switch (animState) {
+            case 2:
+                if (animator.isLastStep()) {
+                    setAnimDirection((byte) 1);
+                }
+                break;
+        }
+        animator.nextStep();
+    }
+
+    private void drawLabel(Graphics g) {
+        if (!animator.isVisible()) {
+            return;
+        }
+        short x = getX();
+        short y = getY();
+        int barY;
+        // The bar height depends on kind: kind 5 sits 3 above the box height, kind 8 at half the
+        // box height plus 2, and other kinds 6 above.
+        switch (template.width) {
+            case 5:
+                barY = y - (getBounds().playing + 3);
+                break;
+            case 8:
+                barY = y - (getBounds().playing / 2 + 2);
+                break;
+            default:
+                barY = y - (getBounds().playing + 6);
+                break;
+        }
+        drawBar(g, x, barY);
+    }
+
+    private void drawBar(Graphics g, int screenX, int screenY) {
+        ScreenMapper map = Entity.world.getScreenMapper();
+        screenX = map.toScreenX(screenX);
+        screenY = map.toScreenY(screenY);
+        // The frame sprite is drawn before the width check, so a zero value still shows it.
+        animator.drawAt(g, screenX, screenY);
+        int width;
+        {
+            int fullWidth = 19;
+            // The bar scales to 19 pixels at full value. Value 5 of maxValue 10 gives 9 pixels,
+            // because integer division rounds down.
+            width = this.value * fullWidth / maxValue;
+            if (width <= 0) { // 数值为空时只画框
+                return;
+            }
+        }
+
+        // 条的起点取自精灵第 0 块的位置
+        Point black = animator.createTile(0);
+        black.translate(screenX, screenY);
+        int dx = black.x;
+        int dy = black.y;
+
+        int cursorX = dx;
+        int lineX = cursorX + width - 1;
+
+        // 三行不同颜色的横线组成数值条
+        int px  = dy - 1;
+        int py  = px + 1;
+        int py2 = py + 1;
+
+        {
+            int colorEdge  = 0x56B379;
+            g.setColor(colorEdge);
+            g.drawLine(dx, px, lineX, px);
+        }
+        {
+            int colorInside = 0xABFFCB;
+            g.setColor(colorInside);
+            g.drawLine(dx, py, lineX, py);
+        }
+        {
+            int colorEdge1   = 0x3B8055;
+            g.setColor(colorEdge1);
+            g.drawLine(dx, py2, lineX, py2);
+        }
+    }
+
+}

@@ -1,0 +1,1027 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+import app.game.Utils;
+
+/**
+ * Boss-style actor driven by a state machine of Surface records, where Surface.width holds the
+ * state kind (301 to 316) and Surface.height holds the index of the following state, with -1
+ * ending the chain.
+ */
+public class Mission extends ClampedScroller {
+    private short startX;
+    private short startY;
+    private byte startFlag;
+    private short wallX;
+    private short wallY;
+    private short goalX;
+    private short goalY;
+    private short spawnX;
+    private short spawnY;
+    private short exitX;
+    private short bonusA;
+    private short bonusB;
+    private short stepDelay;
+    private int seed;
+    private ActionSequence script;
+    public LevelDataReader level;
+    private StateMachine stateMachine;
+    private short initialTimer;
+    private short timer;
+    private int moveCount;
+    private byte phase;
+    private short burstCount;
+    private short burstTick;
+    private boolean burstActive;
+    private short stepIndex;
+    private int waitTicks;
+    /**
+     * Jump targets into the state machine, assigned while buildStates runs; they are static, so
+     * every Mission shares the last values written.
+     */
+    private static byte cueA;
+    private static byte cueB;
+    private static byte cueC;
+    private static byte cueD;
+    private static byte cueE;
+
+    public Mission() {
+        this.cpType = 4;
+    }
+
+    /**
+     * Field order is fixed by the data format: nothing is converted until every raw value,
+     * including the trailing ActionSequence, has been read.
+     */
+    public void load(DataInputStream p_str) throws IOException {
+        this.startFrame = p_str.readShort();
+        short levelId = p_str.readShort();
+        this.level = GameController.getInstance().findLevelById(levelId);
+        this.startX = p_str.readShort();
+        this.startY = p_str.readShort();
+        this.startFlag = (byte)p_str.readShort();
+        this.maxValue = p_str.readShort();
+        this.initialTimer = p_str.readShort();
+        this.wallX = p_str.readShort();
+        this.wallY = p_str.readShort();
+        this.goalX = p_str.readShort();
+        this.goalY = p_str.readShort();
+        this.spawnX = p_str.readShort();
+        this.spawnY = p_str.readShort();
+        this.exitX = p_str.readShort();
+        this.bonusA = p_str.readShort();
+        this.bonusB = p_str.readShort();
+        this.stepDelay = p_str.readShort();
+        this.seed = p_str.readInt();
+        this.script = new ActionSequence();
+        this.script.read(p_str);
+        // Raw values are only packed after reading is complete; some go through packPosition and
+        // others through packPair, so a field that is moved must keep the same helper.
+        this.startX = (short)GameController.packPosition(this.startX, 8);
+        this.startY = (short)GameController.packPair(this.startY, 8);
+        this.wallX = (short)GameController.packPosition(this.wallX, 8);
+        this.wallY = (short)GameController.packPosition(this.wallY, 8);
+        this.goalX = (short)GameController.packPair(this.goalX, 8);
+        this.goalY = (short)GameController.packPosition(this.goalY, 8);
+        this.spawnX = (short)GameController.packPosition(this.spawnX, 8);
+        this.spawnY = (short)GameController.packPair(this.spawnY, 8);
+        this.exitX = (short)GameController.packPosition(this.exitX, 8);
+        // The read value is incremented before packing, so a stored 0 still yields a delay of one
+        // step.
+        this.stepDelay = (short)GameController.packPair(this.stepDelay + 1, 0);
+    }
+
+    /**
+     * Order matters here: buildStates has to run before playCueC, because the cue jumps into the
+     * machine that buildStates has just created.
+     */
+    public void reset() {
+        this.value = this.maxValue;
+        this.hasFlag = false;
+        this.getBonus(this.level.bonusType);
+        this.setPosition(this.startX, this.startY);
+        this.setDirection(this.startFlag);
+        this.resetFlags();
+        this.resetPhase();
+        this.buildStates();
+        this.playCueC();
+        this.clearEffects();
+    }
+
+    /**
+     * The timer is decreased every call, but the value loss and the advanceState call happen only
+     * on the tick where the timer sits at 0.
+     */
+    public void tick(int amount) {
+        this.reduceTimer(1);
+        this.nextPhase();
+        if (this.timer == 0) {
+            this.decreaseValue(amount);
+            GameController.getInstance().advanceState();
+            if (this.getValue() > 0) {
+                this.playCueD();
+            } else {
+                this.playCueE();
+                GameController.getInstance().setCpType(this.cpType);
+            }
+        }
+
+    }
+
+    /**
+     * Only states 1 to 3 accept input, and only while the value is above zero.
+     */
+    public boolean canAct() {
+        if (!this.hasValue()) {
+            return false;
+        } else {
+            byte ctype = this.getCurrentState();
+            if (ctype != 1 && ctype != 2 && ctype != 3) {
+                return false;
+            } else {
+                return true;
+            }
+        }
+    }
+
+    public void advance() {
+        if (!this.isPaused()) {
+            this.runMachine(this.stateMachine);
+        }
+
+    }
+
+    /**
+     * Action numbers do not map to tileIndices in order, for example action 3 selects index 4 and
+     * action 8 selects index 10. Unknown actions keep the current frame but still set the step
+     * value.
+     */
+    protected void playEffect(byte action, byte cfg) {
+        switch(action) {
+        case 1:
+            this.animator.setFrameIndex(this.level.tileIndices[0]);
+            break;
+        case 2:
+            this.animator.setFrameIndex(this.level.tileIndices[1]);
+            break;
+        case 3:
+            this.animator.setFrameIndex(this.level.tileIndices[4]);
+            break;
+        case 4:
+            this.animator.setFrameIndex(this.level.tileIndices[5]);
+            break;
+        case 5:
+            this.animator.setFrameIndex(this.level.tileIndices[6]);
+            break;
+        case 6:
+            this.animator.setFrameIndex(this.level.tileIndices[7]);
+            break;
+        case 7:
+            this.animator.setFrameIndex(this.level.tileIndices[8]);
+            break;
+        case 8:
+            this.animator.setFrameIndex(this.level.tileIndices[10]);
+            break;
+        case 9:
+            this.animator.setFrameIndex(this.level.tileIndices[9]);
+            break;
+        case 10:
+            this.animator.setFrameIndex(this.level.tileIndices[2]);
+            break;
+        case 11:
+            this.animator.setFrameIndex(this.level.tileIndices[3]);
+            break;
+        case 12:
+            this.animator.setFrameIndex(this.level.tileIndices[11]);
+            break;
+        case 13:
+            this.animator.setFrameIndex(this.level.tileIndices[12]);
+            break;
+        case 14:
+            this.animator.setFrameIndex(this.level.tileIndices[13]);
+            break;
+        case 15:
+            this.animator.setFrameIndex(this.level.tileIndices[14]);
+            break;
+        case 16:
+            this.animator.setFrameIndex(this.level.tileIndices[15]);
+        }
+
+        this.setStepValue(cfg);
+    }
+
+    private void playCueA() {
+        this.stateMachine.jumpTo(cueA);
+    }
+
+    private void playCueB() {
+        this.stateMachine.jumpTo(cueB);
+    }
+
+    // Picks whichever of the two x positions lies farther from the player.
+    private int fartherTarget(int first, int second) {
+        short pos = GameController.getInstance().player.getX();
+        return Math.abs(pos - first) <= Math.abs(pos - second) ? second : first;
+    }
+
+    private void resetPhase() {
+        this.phase = 0;
+    }
+
+    /**
+     * The phase stops at level.count - 1 and is later used as an index into level.offsets, so it
+     * never goes past the table's last entry.
+     */
+    private void nextPhase() {
+        if (this.phase < this.level.count - 1) {
+            this.phase = (byte)(this.phase + 1);
+        }
+
+    }
+
+    /**
+     * The step index stops at its last entry, so burstCounts is never read out of range.
+     */
+    private void nextStep() {
+        if (this.stepIndex < this.level.stepCount - 1) {
+            this.stepIndex = (short)(this.stepIndex + 1);
+        }
+
+    }
+
+    /**
+     * The tick counter starts at the interval so that the first runBurst call fires right away.
+     */
+    private void startBurst() {
+        this.burstCount = this.level.burstCounts[this.stepIndex];
+        this.burstActive = true;
+        this.burstTick = this.level.burstInterval;
+    }
+
+    /**
+     * Fires every burstInterval ticks until burstCount shots are used up. With a count of 3 and an
+     * interval of 4, shots land on ticks 1, 5 and 9.
+     */
+    private void runBurst() {
+        if (this.burstActive && this.burstCount > 0) {
+            ++this.burstTick;
+            if (this.burstTick >= this.level.burstInterval) {
+                this.notifyBinding(this.level.burstX, this.level.burstY, (byte)1);
+                this.burstTick = 0;
+                --this.burstCount;
+                if (this.burstCount <= 0) {
+                    this.burstActive = false;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * The timer never drops below 0, and the amount actually removed is passed on. For example, a
+     * timer of 1 reduced by 1 gives one hit, and a timer of 0 gives none.
+     */
+    private void reduceTimer(int amount) {
+        short old = this.timer;
+        if (this.timer > 0) {
+            this.timer -= amount;
+            if (this.timer <= 0) {
+                this.timer = 0;
+            }
+        }
+
+        this.hitMinions(old - this.timer);
+    }
+
+    /**
+     * One orbiter is spawned per timer unit, so an initialTimer of 0 would make spawnRing divide
+     * by zero.
+     */
+    private void resetTimer() {
+        this.timer = this.initialTimer;
+        this.spawnRing(this.timer);
+    }
+
+    public int getTimer() {
+        return this.timer;
+    }
+
+    /**
+     * Orbiters are spread evenly around a circle; a count of 6 gives step 60, so the angles are 0,
+     * 60, 120 and so on.
+     */
+    private void spawnRing(int count) {
+        int step = 360 / count;
+        int ang = 0;
+        int dist = 64;
+        int speed = 5;
+
+        for(int i = 0; i < count; ++i) {
+            GameController.getInstance().spawnOrbiter(this, step * i, dist, speed);
+        }
+
+    }
+
+    /**
+     * Stops up to `hits` type-18 entities that are still running, skipping those already finished.
+     * The loop ends once enough are stopped, so it stays within the list only if that many live
+     * entities exist.
+     */
+    private void hitMinions(int hits) {
+        Vector minions = GameController.getInstance().getEntitiesByType((byte)18);
+        int count = Math.min(hits, minions.size());
+        int absorbed = 0;
+        int index = 0;
+
+        while(absorbed < count) {
+            Actor visual = (Actor)minions.elementAt(index);
+            if (!visual.isFinished()) {
+                visual.stop();
+                ++absorbed;
+            }
+
+            ++index;
+        }
+
+    }
+
+    /**
+     * Type 19 uses effectW and effectH. Type 20 changes only the width, so its height stays at 1.
+     */
+    private void applyEffect(byte type) {
+        short w = 1;
+        short h = 1;
+        switch(type) {
+        case 19:
+            w = this.level.effectW;
+            h = this.level.effectH;
+            break;
+        case 20:
+            short size = this.level.effectSize;
+            w = this.level.effectW2;
+        }
+
+        GameController.getInstance().spawnEffectEntity(type, this, this.stepDelay, w, h);
+    }
+
+    /**
+     * Any type other than 19 or 20 gives a bonus of 0.
+     */
+    public int getBonus(byte type) {
+        short bonus = 0;
+        switch(type) {
+        case 19:
+            bonus = this.bonusA;
+            break;
+        case 20:
+            bonus = this.bonusB;
+        }
+
+        return bonus;
+    }
+
+    /**
+     * Ends the current state of every entity of the given type.
+     */
+    private void broadcast(byte type) {
+        Vector audiences = GameController.getInstance().getEntitiesByType(type);
+        int size = audiences.size();
+
+        for(int i = 0; i < size; ++i) {
+            Actor actor = (Actor)audiences.elementAt(i);
+            actor.endState();
+        }
+
+    }
+
+    private void fire(byte type) {
+        GameController.getInstance().setTypeFlag(type);
+    }
+
+    private void resetFlagsStub() {
+    }
+
+    /**
+     * Only event 19 is acted on, and only while canAct allows it.
+     */
+    public void onEvent(byte type) {
+        if (this.canAct() && type == 19) {
+            this.triggerEvent(type);
+            this.playCueA();
+        }
+
+    }
+
+    /**
+     * The phase restarts and the step moves forward before the flag is set.
+     */
+    private void triggerEvent(byte type) {
+        this.resetPhase();
+        this.nextStep();
+        this.fire(type);
+    }
+
+    /**
+     * The main chain runs 0 (wait), 1 (patrol), 2 (timer wait), 3 (end, -1). State 3 jumps to cueB
+     * itself. The chain from cueA runs 4 to 13 and loops back to 4; the chain from cueE runs 14 to
+     * 17 and stops.
+     */
+    private void buildStates() {
+        Object s = null;
+        this.stateMachine = new StateMachine(20);
+        Surface state = this.makeWaitState(this.level.idleTicks);
+        this.stateMachine.addState(0, state);
+        state.height = 1;
+        cueC = 0;
+        state = this.makeMoveState(this.wallX, this.wallY, this.level.moveDx, this.level.moveDy, this.level.moveSpeed);
+        this.stateMachine.addState(1, state);
+        state.height = 2;
+        state = this.makeWaitTimerState();
+        this.stateMachine.addState(2, state);
+        state.height = 1;
+        state = this.makeEndState();
+        this.stateMachine.addState(3, state);
+        state.height = -1;
+        cueD = 3;
+        state = this.makeIdleState();
+        this.stateMachine.addState(4, state);
+        state.height = 5;
+        cueA = 4;
+        state = this.makeRepeatState(1);
+        this.stateMachine.addState(5, state);
+        state.height = 1;
+        state = this.makeIdleState();
+        this.stateMachine.addState(6, state);
+        state.height = 7;
+        cueB = 6;
+        state = this.makeRepeatState(2);
+        this.stateMachine.addState(7, state);
+        state.height = 8;
+        state = this.makeCheckState();
+        this.stateMachine.addState(8, state);
+        state.height = 9;
+        state = this.makeSignalState();
+        this.stateMachine.addState(9, state);
+        state.height = 10;
+        // Reuses goalY and spawnX as the bounds of the sweep.
+        state = this.makeCaseState(this.goalY, this.spawnX, this.level.enemyCount);
+        this.stateMachine.addState(10, state);
+        state.height = 11;
+        state = this.makeBranchState();
+        this.stateMachine.addState(11, state);
+        state.height = 12;
+        state = this.makeFlagState();
+        this.stateMachine.addState(12, state);
+        state.height = 13;
+        state = this.makeSpawnState(this.level.spawnPeriod);
+        this.stateMachine.addState(13, state);
+        // Closes the loop from 13 back to the cueA state.
+        state.height = (short)cueA;
+        state = this.makeSyncState();
+        this.stateMachine.addState(14, state);
+        state.height = 15;
+        cueE = 14;
+        state = this.makeLongState();
+        this.stateMachine.addState(15, state);
+        state.height = 16;
+        state = this.makeScoreState();
+        this.stateMachine.addState(16, state);
+        state.height = 17;
+        state = this.makeFinishState();
+        this.stateMachine.addState(17, state);
+        state.height = -1;
+    }
+
+    public void dispatch(Surface state) {
+        switch(state.width) {
+        case 301:
+            this.enterStateA(state);
+            break;
+        case 302:
+            this.enterMove(state);
+            break;
+        case 303:
+            this.enterStateC(state);
+            break;
+        case 304:
+            this.enterStateB(state);
+            break;
+        case 305:
+            this.enterSignal(state);
+            break;
+        case 306:
+            this.enterCase(state);
+            break;
+        case 307:
+            this.enterBranch(state);
+            break;
+        case 308:
+            this.enterFlag(state);
+            break;
+        case 309:
+            this.enterLoop(state);
+            break;
+        case 310:
+            this.enterIdle(state);
+            break;
+        case 311:
+            this.enterRepeat(state);
+            break;
+        case 312:
+            this.enterEnd(state);
+            break;
+        case 313:
+            this.enterSync(state);
+            break;
+        case 314:
+            this.enterLong(state);
+            break;
+        case 315:
+            this.enterScore(state);
+            break;
+        case 316:
+            this.enterFinish(state);
+        }
+
+    }
+
+    /**
+     * Running the burst here keeps it on the same tick rate as the state machine, and it is
+     * skipped once the value is used up.
+     */
+    public boolean step(Surface state) {
+        this.beginCheck();
+        this.setRunning(false);
+        boolean done = false;
+        switch(state.width) {
+        case 301:
+            done = this.checkCounter(state);
+            break;
+        case 302:
+            done = this.runMove(state);
+            break;
+        case 303:
+            done = this.checkAnimEnd(state);
+            break;
+        case 304:
+            done = this.checkDone(state);
+            break;
+        case 305:
+            done = this.checkSignal(state);
+            break;
+        case 306:
+            done = this.runCase(state);
+            break;
+        case 307:
+            done = this.checkBranch(state);
+            break;
+        case 308:
+            done = this.checkFlag(state);
+            break;
+        case 309:
+            done = this.runLoop(state);
+            break;
+        case 310:
+            done = this.checkIdle(state);
+            break;
+        case 311:
+            done = this.checkRepeat(state);
+            break;
+        case 312:
+            done = this.runEnd();
+            break;
+        case 313:
+            done = this.checkSync(state);
+            break;
+        case 314:
+            done = this.checkLong(state);
+            break;
+        case 315:
+            done = this.checkScore(state);
+            break;
+        case 316:
+            done = this.checkFinish(state);
+        }
+
+        if (this.hasValue()) {
+            this.runBurst();
+        }
+
+        this.setResult(done);
+        return done;
+    }
+
+    private void playCueC() {
+        this.stateMachine.jumpTo(cueC);
+    }
+
+    private void playCueD() {
+        this.stateMachine.jumpTo(cueD);
+    }
+
+    private void playCueE() {
+        this.stateMachine.jumpTo(cueE);
+    }
+
+    /**
+     * The single slot holds the number of ticks to wait.
+     */
+    public Surface makeWaitState(int ticks) {
+        Surface state = new Surface();
+        state.width = 301;
+        state.pixels = new int[1];
+        state.pixels[0] = ticks;
+        return state;
+    }
+
+    private void enterStateA(Surface state) {
+        this.waitTicks = 0;
+        this.enterState((byte)1);
+    }
+
+    private boolean checkCounter(Surface state) {
+        int ticks = state.pixels[0];
+        ++this.waitTicks;
+        return this.waitTicks >= ticks;
+    }
+
+    /**
+     * The last two slots are the lower and upper bounds of the randomly chosen tick count.
+     */
+    public Surface makeMoveState(int minX, int maxX, int speed, int minCount, int maxCount) {
+        Surface state = new Surface();
+        state.width = 302;
+        state.pixels = new int[5];
+        state.pixels[0] = minX;
+        state.pixels[1] = maxX;
+        state.pixels[2] = speed;
+        state.pixels[3] = minCount;
+        state.pixels[4] = maxCount;
+        return state;
+    }
+
+    private void enterMove(Surface state) {
+        byte dir = this.getFacing();
+        this.setSpeed(Entity.speedFor(state.pixels[2], dir));
+        this.moveCount = Utils.nextRandomInRange(state.pixels[3], state.pixels[4]);
+        this.waitTicks = 0;
+        this.enterState((byte)2);
+    }
+
+    /**
+     * Bounces between min and max by reversing speed and facing at each edge. The state ends after
+     * moveCount ticks, but only while this cpType is not flagged.
+     */
+    private boolean runMove(Surface state) {
+        short px = this.getPosX();
+        int sp = this.getDelta();
+        int next = px + sp;
+        int min = state.pixels[0];
+        int max = state.pixels[1];
+        boolean flip = false;
+        byte dir = this.getFacing();
+        if (sp >= 0) {
+            if (next >= max) {
+                next = max;
+                sp = -sp;
+                flip = true;
+                dir = 1;
+            }
+        } else if (next <= min) {
+            next = min;
+            sp = -sp;
+            flip = true;
+            dir = 2;
+        }
+
+        this.moveTo(next);
+        this.setSpeed(sp);
+        if (flip) {
+            this.setDirection(dir);
+        }
+
+        ++this.waitTicks;
+        return this.waitTicks >= this.moveCount && !GameController.getInstance().hasCpType(this.cpType);
+    }
+
+    public Surface makeIdleState() {
+        Surface state = new Surface();
+        state.width = 310;
+        return state;
+    }
+
+    private void enterIdle(Surface state) {
+        this.enterState((byte)10);
+    }
+
+    private boolean checkIdle(Surface state) {
+        return this.animator.isDone();
+    }
+
+    public Surface makeRepeatState(int target) {
+        Surface state = new Surface();
+        state.width = 311;
+        state.pixels = new int[1];
+        state.pixels[0] = target;
+        return state;
+    }
+
+    /**
+     * The mode chooses where the actor reappears; modes 1 and 2 pick whichever side is farther
+     * from the player.
+     */
+    private void enterRepeat(Surface state) {
+        int tx = this.getPosX();
+        short ty = this.getPosY();
+        switch(state.pixels[0]) {
+        case 0:
+            tx = this.startX;
+            ty = this.startY;
+            break;
+        case 1:
+            tx = this.fartherTarget(this.wallX, this.wallY);
+            ty = this.goalX;
+            break;
+        case 2:
+            tx = this.fartherTarget(this.goalY, this.spawnX);
+            ty = this.spawnY;
+            break;
+        case 3:
+            tx = this.exitX;
+            ty = this.goalX;
+        }
+
+        this.setPosition(tx, ty);
+        this.applyRepeatTarget();
+        this.enterState((byte)11);
+        this.finishMove();
+    }
+
+    /**
+     * Modes 1 and 3 refill the timer, which also spawns a new ring of orbiters.
+     */
+    private boolean checkRepeat(Surface state) {
+        if (this.animator.isDone()) {
+            int cfg = state.pixels[0];
+            if (cfg == 1 || cfg == 3) {
+                this.resetTimer();
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void applyRepeatTarget() {
+        this.setTarget(GameController.getInstance().player);
+    }
+
+    public Surface makeWaitTimerState() {
+        Surface state = new Surface();
+        state.width = 303;
+        return state;
+    }
+
+    private void enterStateC(Surface state) {
+        this.enterState((byte)3);
+    }
+
+    /**
+     * The rebind and the burst start only on the tick whose frame equals endFrame.
+     */
+    private boolean checkAnimEnd(Surface state) {
+        if (this.animator.getFrame() == this.level.endFrame) {
+            this.rebind(this.level.offsets[this.phase]);
+            this.startBurst();
+        }
+
+        return this.animator.isDone();
+    }
+
+    public Surface makeCheckState() {
+        Surface state = new Surface();
+        state.width = 304;
+        return state;
+    }
+
+    private void enterStateB(Surface state) {
+        this.enterState((byte)4);
+    }
+
+    private boolean checkDone(Surface state) {
+        return this.animator.isDone();
+    }
+
+    public Surface makeSignalState() {
+        Surface state = new Surface();
+        state.width = 305;
+        return state;
+    }
+
+    private void enterSignal(Surface state) {
+        this.enterState((byte)5);
+        this.applyEffect((byte)19);
+    }
+
+    private boolean checkSignal(Surface state) {
+        return this.animator.isDone();
+    }
+
+    public Surface makeCaseState(int minX, int maxX, int speed) {
+        Surface state = new Surface();
+        state.width = 306;
+        state.pixels = new int[3];
+        state.pixels[0] = minX;
+        state.pixels[1] = maxX;
+        state.pixels[2] = speed;
+        return state;
+    }
+
+    private void enterCase(Surface state) {
+        this.setSpeed(Entity.speedFor(state.pixels[2], this.getFacing()));
+        this.enterState((byte)6);
+        this.broadcast((byte)19);
+    }
+
+    /**
+     * Unlike runMove, reaching an edge ends the state and fires event 19 instead of bouncing.
+     */
+    private boolean runCase(Surface state) {
+        short px = this.getPosX();
+        int sp = this.getDelta();
+        int next = px + sp;
+        int min = state.pixels[0];
+        int max = state.pixels[1];
+        boolean arrived = false;
+        if (sp >= 0) {
+            if (next >= max) {
+                next = max;
+                arrived = true;
+            }
+        } else if (next <= min) {
+            next = min;
+            arrived = true;
+        }
+
+        this.moveTo(next);
+        if (arrived) {
+            this.fire((byte)19);
+        }
+
+        return arrived;
+    }
+
+    public Surface makeBranchState() {
+        Surface state = new Surface();
+        state.width = 307;
+        return state;
+    }
+
+    private void enterBranch(Surface state) {
+        this.enterState((byte)7);
+    }
+
+    private boolean checkBranch(Surface state) {
+        return this.animator.isDone();
+    }
+
+    public Surface makeFlagState() {
+        Surface state = new Surface();
+        state.width = 308;
+        return state;
+    }
+
+    private void enterFlag(Surface state) {
+        this.enterState((byte)8);
+        this.applyEffect((byte)20);
+    }
+
+    private boolean checkFlag(Surface state) {
+        return this.animator.isDone();
+    }
+
+    public Surface makeSpawnState(int period) {
+        Surface state = new Surface();
+        state.width = 309;
+        state.pixels = new int[1];
+        state.pixels[0] = period;
+        return state;
+    }
+
+    private void enterLoop(Surface state) {
+        this.enterState((byte)9);
+        this.broadcast((byte)20);
+        this.waitTicks = 0;
+    }
+
+    /**
+     * When the period has passed, event 20 is raised through triggerEvent, which also moves the
+     * step forward.
+     */
+    private boolean runLoop(Surface state) {
+        int cfg = state.pixels[0];
+        ++this.waitTicks;
+        if (this.waitTicks >= cfg) {
+            this.triggerEvent((byte)20);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public Surface makeEndState() {
+        Surface state = new Surface();
+        state.width = 312;
+        return state;
+    }
+
+    private void enterEnd(Surface state) {
+        this.enterState((byte)12);
+    }
+
+    /**
+     * Once the animation finishes, the machine jumps to cueB, which starts the 6 to 13 chain.
+     */
+    private boolean runEnd() {
+        this.stepTimer();
+        if (this.animator.isDone()) {
+            this.playCueB();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public Surface makeSyncState() {
+        Surface state = new Surface();
+        state.width = 313;
+        return state;
+    }
+
+    private void enterSync(Surface state) {
+        this.enterState((byte)13);
+    }
+
+    private boolean checkSync(Surface state) {
+        return this.animator.isDone();
+    }
+
+    public Surface makeLongState() {
+        Surface state = new Surface();
+        state.width = 314;
+        return state;
+    }
+
+    private void enterLong(Surface state) {
+        this.enterState((byte)14);
+        this.setDelayBinding(GameController.defaultLevel, 20);
+        this.haltMotion();
+    }
+
+    private boolean checkLong(Surface state) {
+        this.updateLong();
+        return this.finished;
+    }
+
+    public Surface makeScoreState() {
+        Surface state = new Surface();
+        state.width = 315;
+        return state;
+    }
+
+    private void enterScore(Surface state) {
+        this.enterState((byte)15);
+    }
+
+    private boolean checkScore(Surface state) {
+        return this.animator.isDone();
+    }
+
+    public void begin() {
+        this.script.evaluate();
+        this.resetFlagsStub();
+        int pos = Entity.randomX(36);
+        int tx = Entity.randomY(15);
+        PathPlanner.getInstance().planStop(pos, tx, 6);
+        GameController.getInstance().beginPhase((byte)2);
+    }
+
+    public Surface makeFinishState() {
+        Surface state = new Surface();
+        state.width = 316;
+        return state;
+    }
+
+    private void enterFinish(Surface state) {
+        this.enterState((byte)16);
+    }
+
+    /**
+     * Finishes the level the first time this state is checked.
+     */
+    private boolean checkFinish(Surface state) {
+        GameController.getInstance().endLevel();
+        return true;
+    }
+}

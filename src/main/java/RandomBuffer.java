@@ -1,0 +1,76 @@
+import app.game.Utils;
+
+// 固定长度的数值缓冲: 先取由种子得到的表, 未填充的位置用随机数补齐
+public class RandomBuffer {
+
+    private int seed;
+    private int[] values;
+    private boolean[] filled;
+    private int size;
+    private int[] randomTable;
+
+    public RandomBuffer(int size) {
+        this.size = size;
+        values = new int[size];
+        filled = new boolean[size];
+    }
+
+    public void setSeed(int seed) {
+        this.seed = seed;
+        // setSeed must run before generate, which reads this table.
+        randomTable = Utils.toDigits(seed);
+    }
+
+    public void resetAll() {
+        for (int buffer = 0; buffer < size; buffer++) {
+            reset(buffer);
+        }
+    }
+
+    public void reset(int buffer) {
+        // Only the flag is cleared; the old value stays until the slot is refilled.
+        filled[buffer] = false;
+    }
+
+    public void generateAll() {
+        for (int buffer = 0; buffer < size; buffer++) {
+            generate(buffer);
+        }
+    }
+
+    // 取表中对应位置的值, 超出表长时为 0
+    public void generate(int buffer) {
+        filled[buffer] = true;
+        // Positions past the table length get 0, not a random value.
+        if (buffer >= 0 && buffer < randomTable.length) {
+            values[buffer] = randomTable[buffer];
+        } else {
+            values[buffer] = 0;
+        }
+    }
+
+    public int[] getValues() {
+        return values;
+    }
+
+    public boolean hasPending() {
+        for (int buffer = 0; buffer < size; buffer++) {
+            if (!filled[buffer]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void fillPending() {
+        for (int buffer = 0; buffer < size; buffer++) {
+            if (!filled[buffer]) {
+                fillRandom(buffer);
+            }
+        }
+    }
+
+    private void fillRandom(int buffer) {
+        values[buffer] = Utils.nextRandomInRange(0, 10);
+    }
+}

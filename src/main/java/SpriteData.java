@@ -1,0 +1,48 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class SpriteData {
+	 public short width;
+	    public short height;
+	    public short frameCount;
+	    public short firstFrame;
+	    public short[] frameTable;
+	    public short paletteIndex;
+	    public short flagsA;
+	    public short frameRef;
+	    public short timing;
+	    public short extra;
+	    
+	   
+	    public SpriteData()
+	    {
+	    	
+	    }
+	
+	    /**
+	     * Field order is the stream format. Frame and palette references are stored one-based and
+	     * shifted to zero-based here, so a stored 0 becomes -1.
+	     */
+	    public void readSpriteData(DataInputStream is) throws IOException {
+	    	 width = is.readShort();
+	         height = is.readShort();
+	         frameCount = is.readShort();
+	         firstFrame = (short)(is.readShort()-1);
+	         short count = is.readShort();
+	         // The table length comes from the stream; a negative count makes the array allocation
+	         // throw.
+	         frameTable = new short[count];
+	         for(int i = 0;i<count;i++)
+	         {
+	        	 frameTable[i] = (short)(is.readShort()-1);
+	         }
+	         paletteIndex = (short)(is.readShort()-1);
+	         
+	         flagsA = is.readShort();
+	         frameRef = (short)(is.readShort()-1);
+	         timing = is.readShort();
+	         extra = is.readShort();
+	         
+	        
+	    }
+}

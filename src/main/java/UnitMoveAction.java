@@ -1,0 +1,611 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.progress.ColorUtil;
+import app.progress.Marker;
+import app.game.Extremes;
+import app.game.FixedMath;
+import app.game.Point;
+import app.game.Rect;
+import app.view.ScreenMapper;
+
+/**
+ * Moving or attacking entity of type 7 that homes on a target item; each instance calls the owning
+ * timer's countdown exactly once when it finishes.
+ */
+public class UnitMoveAction extends Entity
+{
+	private ProjectileTimer gameState;
+
+	private UnitType level;
+	
+	private ItemKind target;
+	
+	private short maxMove;
+	private short moveRange;
+	private short radius;
+	private short startX;
+	
+	private boolean finished;
+
+	private static Marker attackMarker;
+	private static Marker moveMarker;
+	
+	public UnitMoveAction(ProjectileTimer gameState, UnitType level)
+	{
+		super();
+		
+		this.entityType = 7;
+		this.gameState = gameState;
+		this.level = level;
+
+		this.radius = gameState.unitType.radius;
+		this.maxMove = gameState.unitType.maxMove;
+	}
+	
+	/**
+	 * The target's pixel position, converted to fixed point, becomes the starting position, and
+	 * its tile X is kept as the anchor for the on-screen marker.
+	 */
+	public void startAction(ItemKind target, short range, byte direction)
+	{
+		this.target = target;
+		this.moveRange = range;
+		
+		startState((byte) 1, direction);
+		
+		setSpawn(this.level.startPos);
+		
+		Point pos = readPosition(target);
+		setPos(pos.x, pos.y);
+		
+		startX = getTileX();
+		
+		// The target is released only after its position has been read, because readPosition still
+		// needs it.
+		target.release();
+	}
+	
+	private Point readPosition(ItemKind target)
+	{
+		Point pos = new Point();
+		
+		pos.x = (int)FixedMath.toFixed(target.getPixelX());
+		pos.y = (int)FixedMath.toFixed(target.getPixelY());
+		
+		return pos;
+	}
+	
+	public byte getMode()
+	{
+		return gameState.world.mode;
+	}
+	
+	public void update()
+	{
+		if (done)
+		{
+			return;
+		}
+		
+		setBlocked(false);
+
+		byte state = currentState();
+
+		// States 1 and 3 both chase the target; only state 1 checks range, so once switched to 3
+		// the range test is skipped.
+		if (state == 1 || state == 3)
+		{
+			this.target.reset();
+
+			if (state == 1)
+			{
+				// A negative radius turns off the range check.
+				if (radius >= 0 && isOutOfRange())
+				{
+					setState((byte) 3);
+				}
+			}
+			
+			short curX = getTileX();
+			short curY = getTileY();
+
+			Point pos = readPosition(this.target);
+			
+			int dx = pos.x - curX;
+			int dy = pos.y - curY;
+			
+			boolean canMoveX = adjustHorizontal(dx);
+			boolean canMoveY = adjustVertical(dy);
+			
+			// When X is clamped but Y is not, Y is snapped back to the current row.
+			if (canMoveX && !canMoveY)
+			{
+				snapY(curY);
+			}
+
+			byte mode = getMode();
+			
+			boolean issuing = false;
+
+			if (mode == 1)
+			{
+				issuing = tryActionInRange();
+			}
+			else
+			{
+				issuing = tryAttackTarget();
+			}
+			
+			// A move is issued only when neither the action nor the attack path already handled
+			// this tick.
+			if (!issuing)
+			{
+				issueMove(dx, dy, canMoveX, canMoveY);
+			}
+		}
+		else if (state == 2)
+		{
+			if (animator.isDone())
+			{
+				setFinished(true);
+			}
+		}
+		
+		if (!this.isMoving())
+		{
+			animator.advance();
+		}
+		
+		// Leaving the padded view rectangle also ends the action, whatever its state.
+		if (!isVisibleOnScreen())
+		{
+			setFinished(true);
+		}
+	}
+	
+	private boolean isVisibleOnScreen()
+	{
+		Rect screenRect = canvas.getMapper().getViewRect();
+		
+		Rect rect = new Rect(screenRect);
+		Rect bounds = getBounds();
+		
+		// margin of four tiles around the visible area
+		int border = 4;
+
+		int dx = border * canvas.getTileWidth();
+		int dy = border * canvas.getTileHeight();
+		
+		rect.x -= dx;
+		rect.y -= dy;
+		
+		rect.w += dx << 1;
+		rect.h += dy << 1;
+		
+		return bounds.intersects(rect);
+	}
+	
+	private void issueMove(int dx, int dy, boolean canMoveX, boolean canMoveY)
+	{
+		int tileX = getTileX();
+		int tileY = getTileY();
+		
+		byte group = getGroup();
+
+		boolean allowMove = false;
+
+		// When neither axis was clamped, the move is allowed only if the entity is already blocked
+		// or checkBlocked approves it.
+		if ((canMoveX || canMoveY) == false)
+		{
+			if (isBlocked())
+			{
+				allowMove = true;
+			}
+			else
+			{
+				allowMove = checkBlocked(GameController.getInstance().targetOffsetX);
+			}
+		}
+		else
+		{
+			// When an axis was clamped, the spawn point moves to the sprite edge facing the
+			// direction of travel.
+			Rect sprite = animator.getRect(this.level.startPos, 0);
+			
+			if (canMoveX)
+			{
+				if (dx > 0)
+				{
+					tileX = sprite.x + sprite.w;
+				}
+				else if (dx < 0)
+				{
+					tileX = sprite.x;
+				}
+			}
+			
+			if (canMoveY)
+			{
+				if (dy > 0)
+				{
+					tileY = sprite.y + sprite.h;
+				}
+				else if (dy < 0)
+				{
+					tileY = sprite.y;
+				}
+			}
+			
+			allowMove = true;
+		}
+
+		if (allowMove)
+		{
+			int action;
+			
+			if (getMode() == 1)
+			{
+				action = 7;
+			}
+			else
+			{
+				action = 7;
+			}
+			
+			GameController.getInstance().spawnEntity((byte)action, group, tileX, tileY).setFlag(1);
+
+			finishAction();
+		}
+	}
+	
+	private boolean isOutOfRange()
+	{
+		long distance = FixedMath.distance(this.target.getCellX(), this.target.getCellX()) + FixedMath.distance(this.target.getCellY(), this.target.getCellY());
+			
+		long range = FixedMath.fixedSquare(this.radius * this.radius);
+		
+		if (distance >= range)
+		{
+			return true;
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * Three candidate steps are taken and the farthest one in the direction of dx is applied; a
+	 * true result means the step differs from dx.
+	 */
+	protected boolean adjustHorizontal(int dx)
+	{
+		if (dx == 0)
+		{
+			return false;
+		}
+		
+		int d0 = dx;
+		int d1 = horizontalStep(dx);
+		int d2 = clampStep(GameController.getInstance().targetOffsetX, dx);
+		
+		int best = 0;
+		
+		if (dx > 0)
+		{
+			best = Extremes.max(new int[] { d0, d1, d2 });
+		}
+		else
+		{
+			best = Extremes.min(new int[] { d0, d1, d2 });
+		}
+		
+		moveX(best);
+		
+		return best != dx;
+	}
+
+	protected boolean adjustVertical(int dy)
+	{
+		if (dy == 0)
+		{
+			return false;
+		}
+		
+		int d0 = dy;
+		int d1 = verticalStep(dy);
+		int d2 = clipVertical(GameController.getInstance().targetOffsetX, dy);
+		
+		int best = 0;
+		
+		if (dy > 0)
+		{
+			best = Extremes.max(new int[] { d0, d1, d2 });
+		}
+		else
+		{
+			best = Extremes.min(new int[] { d0, d1, d2 });
+		}
+		
+		moveY(best);
+		
+		return best != dy;
+	}
+	
+	public void setFinished(boolean finished)
+	{
+		super.setFinished(finished);
+
+		if (finished)
+		{
+			notifyFinished();
+		}
+	}
+	
+	/**
+	 * The finished flag guards countdown so it runs once even though both setFinished and
+	 * finishAction reach it.
+	 */
+	private void notifyFinished()
+	{
+		if (!finished)
+		{
+			this.gameState.countdown();
+			
+			finished = true;
+		}
+	}
+	
+	protected void selectFrame(byte code, byte direction)
+	{
+		switch (code)
+		{
+			case 1:
+				animator.setFrame(this.level.moveSprites[0]);
+			break;
+			
+			case 2:
+				animator.setFrame(this.level.moveSprites[1]);
+			break;
+			
+			case 3:
+				animator.setFrame(this.level.moveSprites[2]);
+			break;
+		}
+
+		setDirection(direction);
+	}
+	
+	private void finishAction()
+	{
+		setState((byte) 2);
+		
+		notifyFinished();
+	}
+	
+	private void completeMove()
+	{
+		setFinished(true);
+	}
+	
+	private boolean tryAttackTarget()
+	{
+		boolean canAttack = false;
+		
+		BattleScene battleScene = GameController.getInstance().battleScene;
+		
+		if (battleScene.isActive())
+		{
+			Rect bounds = getBounds();
+
+			canAttack = attackInRange(battleScene, bounds, moveRange);
+			
+			Vector list = new Vector();
+			
+			list.addElement(battleScene);
+			
+			if (canAttack)
+			{
+				battleScene.addAttacker(this);
+				
+				attackWith(battleScene, maxMove, false);
+				
+				queueEffects(list, battleScene.getGroupMask());
+
+				completeMove();
+				
+				if (getMode() == 3)
+				{
+					((LevelScene)GameController.getInstance().scene).advanceLevel();
+				}
+			}
+		}
+		
+		return canAttack;
+	}
+	
+	private boolean tryActionInRange()
+	{
+		BattleScene battleScene = GameController.getInstance().battleScene;
+		
+		Rect bounds = getBounds();
+		
+		// Targets at or left of cell X 0 select group 1, all others group 2.
+		byte group = 2;
+		
+		// Searches run in order: collected targets, then targets in range, then nearby walkers;
+		// the first non-empty result ends the move.
+		if ((int)FixedMath.toFixed(target.getCellX()) <= 0)
+		{
+			group = 1;
+		}
+		
+		Vector list = battleScene.collectTargets(this, bounds, moveRange, maxMove, group, true);
+		
+		int count = list.size();
+		
+		if (count > 0)
+		{
+			queueEffects(list, group);
+			
+			completeMove();
+			
+			return true;
+		}
+		
+		list = battleScene.findTargetsInRange(this, bounds, moveRange, maxMove, group, true);
+		
+		count = list.size();
+		
+		if (count > 0)
+		{
+			queueEffects(list, group);
+			
+			completeMove();
+			
+			return true;
+		}
+		
+		list = battleScene.findNearby(this, bounds, true);
+		
+		count = list.size();
+		
+		if (count > 0)
+		{
+			for (int i = 0; i < count; i++)
+			{
+				Walker walker = (Walker)list.elementAt(i);
+				
+				int tx = walker.getTargetId();
+				
+				int x = tx;
+				int y = getTileY();
+				
+				GameController.getInstance().spawnEntity((byte)7, group, x, y).setFlag(1);
+			}
+			
+			completeMove();
+			
+			return true;
+		}
+		
+		return false;
+	}
+
+	private void queueEffects(Vector list, byte group)
+	{
+		int count = list.size();
+		
+		for (int i = 0; i < count; i++)
+		{
+			ClampedScroller scroller = (ClampedScroller)list.elementAt(i);
+			
+			int x = scroller.getPosition();
+			int y = getTileY();
+			
+			GameController.getInstance().spawnEntity((byte)7, group, x, y);
+		}
+	}
+	
+	public void paint(Graphics g)
+	{
+		// A marker is drawn only in mode 1, for a locked unit that can attack and whose first
+		// timeline entry is 0 or NO_ITEM, while still chasing.
+		if (getMode() == 1)
+		{
+			if (this.gameState.unitType.lockMode == 1)
+			{
+				if (this.gameState.unitType.canAttack == 1)
+				{
+					long time = gameState.unitType.timeline[0];
+					
+					if (time == 0 || time == ItemKind.NO_ITEM)
+					{
+						byte state = currentState();
+						
+						if (state == 1 || state == 3)
+						{
+							if (gameState.unitType.unitKind == UnitKind.KIND_FIRST)
+							{
+								drawMarker(g, attackMarker, startX);
+							}
+							else if (gameState.unitType.unitKind == UnitKind.KIND_SECOND)
+							{
+								drawMarker(g, moveMarker, startX);
+							}
+						}
+					}
+				}
+			}
+		}
+		
+		super.paint(g);
+	}
+	
+	private void drawMarker(Graphics g, Marker marker, int x2)
+	{
+		int xf = (int)FixedMath.toFixed(target.getCellX());
+		
+		if (xf == 0)
+		{
+			return;
+		}
+		
+		ScreenMapper mapper = canvas.getMapper();
+		
+		int x = getTileX();
+		int y = getTileY();
+		
+		int end = x2;
+		
+		// The marker length is the tile distance from the start X, capped at the marker width.
+		int dx = Math.abs(x - end);
+		int h = 2;
+		int dir = 0;
+		
+		boolean flip = false;
+		
+		int xm = mapper.toScreenX(x);
+		int ym = mapper.toScreenY(y);
+		
+		ym -= 1;
+		
+		int total = marker.getWidth();
+		
+		if (dx > total)
+		{
+			dx = total;
+		}
+		
+		// Positive target X draws the marker flipped, running left from the current screen X.
+		if (xf > 0)
+		{
+			xm -= dx;
+			flip = true;
+		}
+
+		marker.draw(g, xm, ym, dx, h, dir, flip);
+	}
+	
+	private static void initMarkers()
+	{
+		int span = 128;
+		// Both markers share the same 70% and 30% alpha offsets and a span of 128.
+		int sx = ColorUtil.percentToAlpha(70);
+		int sy = ColorUtil.percentToAlpha(30);
+		
+		attackMarker = new Marker(span, false);
+		attackMarker.setColors(0xff3f3f, 0xfff7bf);
+		attackMarker.setOffset(sx, sy);
+
+		moveMarker = new Marker(span, false);
+		moveMarker.setColors(0x5cbcff, 0xffffff);
+		moveMarker.setOffset(sx, sy);
+	}
+
+	static
+	{
+		initMarkers();
+	}
+}

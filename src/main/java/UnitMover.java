@@ -1,0 +1,186 @@
+import app.game.GameCanvas;
+
+/**
+ * Direction codes: 0 facing left, 1 facing right, and 2-7 set by the move methods below.
+ */
+public class UnitMover {
+    private byte direction;
+    private Cursor cursor = new Cursor();
+
+    private int baseX;
+    private int baseY;
+    private int targetX;
+    private int targetY;
+
+    public void setPosition(final int x, final int y) {
+        this.setBaseX(x);
+        this.setBaseY(y);
+    }
+
+    public void setBaseX(final int x) {
+        this.baseX = x;
+    }
+
+    public void setBaseY(final int y) {
+        this.baseY = y;
+    }
+
+    public int getTargetX() {
+        return this.targetX;
+    }
+
+    public int getTargetY() {
+        return this.targetY;
+    }
+
+    public byte getDirection() {
+        return this.direction;
+    }
+
+    public void moveLeft() {
+        final int startX = 0;
+        final int startY = this.baseY;
+        final int endX = 0;
+        final int w = 48;
+        final int h = 48;
+        // The count given to allocate matches the rects queued before begin: one here, two in the
+        // two-part moves.
+        this.cursor.allocate(1);
+        this.cursor.enqueueRect(startX, startY, w, h);
+        this.cursor.begin();
+        // Targets set here are provisional; commitAnchor or commitAlternateAnchor overwrites one
+        // axis later.
+        this.targetX = this.baseX;
+        this.targetY = endX;
+        this.direction = 2;
+    }
+
+    public void moveUp() {
+        final int startX = this.baseY;
+        // Starts one screen height beyond baseY.
+        final int startY = this.baseY + GameCanvas.screenHeight;
+        final int endX = this.baseY;
+        final int w = 64;
+        final int h = 16;
+        this.cursor.allocate(1);
+        this.cursor.enqueueRect(startX, startY, w, h);
+        this.cursor.begin();
+        this.targetX = this.baseX;
+        this.targetY = endX;
+        this.direction = 3;
+    }
+
+    public void moveDown() {
+        // Starts one screen width beyond baseX.
+        final int startX = GameCanvas.screenWidth + this.baseX;
+        final int startY = this.baseX - 16;
+        final int endX = this.baseX - 16;
+        final int endY = this.baseX;
+        final int w = -32;
+        final int h = -48;
+        final int w2 = 8;
+        final int h2 = -2;
+        this.cursor.allocate(2);
+        this.cursor.enqueueRect(startX, startY, w, h);
+        this.cursor.enqueueRect(endX, endY, w2, h2);
+        this.cursor.begin();
+        this.targetX = startX;
+        this.targetY = this.baseY;
+        this.direction = 4;
+    }
+
+    public void moveRight() {
+        final int startX = this.baseX;
+        final int startY = this.baseX + 16;
+        final int endX = this.baseX + 16;
+        final int endY = -this.baseX;
+        final int w = 8;
+        final int h = -2;
+        final int w2 = -32;
+        final int h2 = -48;
+        this.cursor.allocate(2);
+        this.cursor.enqueueRect(startX, startY, w, h);
+        this.cursor.enqueueRect(endX, endY, w2, h2);
+        this.cursor.begin();
+        this.targetX = startX;
+        this.targetY = this.baseY;
+        this.direction = 5;
+    }
+
+    public void turnAround() {
+        final int startX = -this.baseX;
+        final int startY = this.baseX + 16;
+        final int endX = this.baseX + 16;
+        final int endY = this.baseX;
+        final int w = 32;
+        final int h = 48;
+        final int w2 = -8;
+        final int h2 = 2;
+        this.cursor.allocate(2);
+        this.cursor.enqueueRect(startX, startY, w, h);
+        this.cursor.enqueueRect(endX, endY, w2, h2);
+        this.cursor.begin();
+        this.targetX = startX;
+        this.targetY = this.baseY;
+        this.direction = 6;
+    }
+
+    public void stepForward() {
+        final int startX = this.baseX;
+        final int startY = this.baseX - 16;
+        final int endX = this.baseX - 16;
+        final int endY = GameCanvas.screenWidth + this.baseX;
+        final int w = -8;
+        final int h = 2;
+        final int w2 = 32;
+        final int h2 = 48;
+        this.cursor.allocate(2);
+        this.cursor.enqueueRect(startX, startY, w, h);
+        this.cursor.enqueueRect(endX, endY, w2, h2);
+        this.cursor.begin();
+        this.targetX = startX;
+        this.targetY = this.baseY;
+        this.direction = 7;
+    }
+
+    public void setFacingRight() {
+        this.direction = 1;
+    }
+
+    public void setFacingLeft() {
+        this.direction = 0;
+    }
+
+    /**
+     * Processes the queue first so the sequencer value is current. Once the cursor stops, the
+     * mover faces right.
+     */
+    public void commitAnchor(final boolean isX) {
+        this.cursor.processQueue();
+        final int val = this.cursor.getSequencer().getType();
+        if (isX) {
+            this.targetX = val;
+        } else {
+            this.targetY = val;
+        }
+        if (!this.cursor.isActive()) {
+            this.setFacingRight();
+        }
+    }
+
+    /**
+     * Same as commitAnchor, except that once the cursor stops the mover faces left.
+     */
+    public void commitAlternateAnchor(final boolean isX) {
+        this.cursor.processQueue();
+        final int val = this.cursor.getSequencer().getType();
+        if (isX) {
+            this.targetX = val;
+        } else {
+            this.targetY = val;
+        }
+        if (!this.cursor.isActive()) {
+            this.setFacingLeft();
+        }
+    }
+}
