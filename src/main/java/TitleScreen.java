@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import app.game.GameCanvas;
 import app.game.GraphicsUtil;
-import app.game.ImageBytes;
+import app.game.Atlas;
 import app.game.ResourceLoader;
 import app.input.Keys;
 
@@ -83,10 +83,10 @@ public class TitleScreen {
         if(state == STATE_STARTUP) {
             // Fire or skip sets finished to true and ok or cancel sets it to false; either one
             // starts the fade.
-            if(GameCanvas.controller.isPressed(Keys.fire) || InputState.getInstance().isKeyHeld(Keys.skip)) {
+            if(GameCanvas.controller.isPressed(Keys.fire) || MenuManager.getInstance().isKeyHeld(Keys.skip)) {
                 finished = true;
                 state = STATE_FADEOUT;
-            } else if(GameCanvas.controller.isPressed(Keys.ok) || InputState.getInstance().isKeyHeld(Keys.cancel)) {
+            } else if(GameCanvas.controller.isPressed(Keys.ok) || MenuManager.getInstance().isKeyHeld(Keys.cancel)) {
                 finished = false;
                 state = STATE_FADEOUT;
             }
@@ -144,13 +144,13 @@ public class TitleScreen {
 
     private void loadImages() {
         ResourceLoader rc = new ResourceLoader("/r0", false);
-        ImageBytes[] resources = null;
+        Atlas[] resources = null;
 
         String[] list = new String[] {"gameLogo.png","bg.png"};
 
-        resources = rc.loadImageBytes(list);
-        logoImage = resources[0].createImage();
-        backgroundImage = resources[1].createImage();
+        resources = rc.loadAll(list);
+        logoImage = resources[0].toImage();
+        backgroundImage = resources[1].toImage();
 
         String[] fileNames = new String[6];
 
@@ -159,15 +159,15 @@ public class TitleScreen {
             // Builds logo0.png through logo5.png, which fill logoFrames by index.
             fileNames[i] = (new StringBuffer()).append("logo").append(i).append(".png").toString();
         }
-        ImageBytes backdrop[] = rc.loadImageBytes(fileNames);
+        Atlas backdrop[] = rc.loadAll(fileNames);
 
         for(int i = 0; i < backdrop.length; i++) {
-            logoFrames[i] = backdrop[i].createImage();
+            logoFrames[i] = backdrop[i].toImage();
         }
 
-        ImageBytes _logodata[] = rc.loadImageBytes(new String[] {"logo51.png", "logo52.png"});
-        logoTopImage = _logodata[0].createImage();
-        logoBottomImage = _logodata[1].createImage();
+        Atlas _logodata[] = rc.loadAll(new String[] {"logo51.png", "logo52.png"});
+        logoTopImage = _logodata[0].toImage();
+        logoBottomImage = _logodata[1].toImage();
     }
 
     private void releaseImages() {

@@ -5,7 +5,9 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
-public class ImageBytes
+import engine.core.RawImage;
+
+public class Atlas
 {
     private short refCount;
     private byte[] data;
@@ -14,7 +16,7 @@ public class ImageBytes
     /**
      * theType is accepted but not stored. refCount starts at 0 and is only reported by toString.
      */
-    ImageBytes(byte[] theData, byte theType, int theMemSize) throws Exception
+    Atlas(byte[] theData, byte theType, int theMemSize) throws Exception
     {
         this.data = theData;
         this.memSize = theMemSize;
@@ -25,7 +27,7 @@ public class ImageBytes
      * Decodes a fresh Image on every call. On failure the exception is logged and null is
      * returned, so callers must check for null.
      */
-    public Image createImage()
+    public Image toImage()
     {
         Image image = null;
 
@@ -44,16 +46,16 @@ public class ImageBytes
     }
 
     /**
-     * As with createImage, a parse error yields null rather than an exception.
+     * As with toImage, a parse error yields null rather than an exception.
      */
-    public Animation parseAtlas()
+    public RawImage toRawImage()
     {
-        Animation animation = null;
+        RawImage animation = null;
 
         try
         {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(this.data));
-            animation = Animation.read(stream);
+            animation = RawImage.read(stream);
             stream.close();
             stream = null;
         }
@@ -64,7 +66,7 @@ public class ImageBytes
         return animation;
     }
 
-    public byte[] getData()
+    public byte[] getBytes()
     {
         return this.data;
     }
