@@ -45,6 +45,9 @@ public class MenuManager extends GameCanvas {
     public void onTick() {
         if (this.titleScreen != null) {
             this.titleScreen.checkTransition();
+            if (this.titleScreen.isFinished()) {
+                this.titleScreen = null;
+            }
         }
     }
 
@@ -55,10 +58,6 @@ public class MenuManager extends GameCanvas {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
-    }
-
-    public boolean isShowingTitle() {
-        return this.titleScreen != null && !this.titleScreen.isFinished();
     }
 
     /**
