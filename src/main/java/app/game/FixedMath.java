@@ -107,6 +107,11 @@ public abstract class FixedMath {
 		return value << fracBits;
 	}
 
+	/** Squared distance from a to b on one axis, in fixed point, to compare with fromLong(range * range). */
+	public static long distance(long a, long b) {
+		return fromLong((a - b) * (a - b));
+	}
+
 	/**
 	 * Parses the decimal value into a fixed point representation.
 	 *

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Rect {
 	/** Left edge in world pixels. */
-	public int left;
+	public int x;
 
 	/** Top edge in world pixels. */
-	public int top;
+	public int y;
 
 	/** Width in world pixels. */
 	public int width;
@@ -91,7 +91,7 @@ public class Rect {
 	 * @param rect source rectangle
 	 */
 	public Rect(Rect rect) {
-		this(rect.left, rect.top, rect.width, rect.height);
+		this(rect.x, rect.y, rect.width, rect.height);
 	}
 
 	/**
@@ -103,8 +103,8 @@ public class Rect {
 	 * @param height height in pixels
 	 */
 	public void set(int x, int y, int width, int height) {
-		this.left = x;
-		this.top = y;
+		this.x = x;
+		this.y = y;
 		this.width = width;
 		this.height = height;
 	}
@@ -115,7 +115,7 @@ public class Rect {
 	 * @return top edge
 	 */
 	public int getTop() {
-		return top;
+		return y;
 	}
 
 	/**
@@ -134,8 +134,8 @@ public class Rect {
 	 * @param dy vertical translation
 	 */
 	public void translate(int dx, int dy) {
-		left += dx;
-		top += dy;
+		x += dx;
+		y += dy;
 	}
 
 	/**
@@ -145,8 +145,8 @@ public class Rect {
 	 * @return {@code true} when the rectangles intersect
 	 */
 	public boolean intersects(Rect other) {
-		return Utils.rectsIntersect(left, top, width, height,
-				other.left, other.top, other.width, other.height);
+		return Utils.rectsIntersect(x, y, width, height,
+				other.x, other.y, other.width, other.height);
 	}
 
 	/**
@@ -155,14 +155,14 @@ public class Rect {
 	 * @param other rectangle to intersect with
 	 * @return intersection rectangle; width or height may be negative when there is no overlap
 	 */
-	public Rect intersection(Rect other) {
+	public Rect intersect(Rect other) {
 		// Overlapping rectangles (0,0,10,10) and (5,5,10,10) give (5,5,5,5). Disjoint rectangles
-		// (0,0,2,2) and (5,0,2,2) give ix 5 and right 2, which makes width -3. hasNegativeSize
+		// (0,0,2,2) and (5,0,2,2) give ix 5 and right 2, which makes width -3. isEmpty
 		// detects that case.
-		int ix = Math.max(left, other.left);
-		int iy = Math.max(top, other.top);
-		int right = Math.min(left + width, other.left + other.width);
-		int bottom = Math.min(top + height, other.top + other.height);
+		int ix = Math.max(x, other.x);
+		int iy = Math.max(y, other.y);
+		int right = Math.min(x + width, other.x + other.width);
+		int bottom = Math.min(y + height, other.y + other.height);
 		return new Rect(ix, iy, right - ix, bottom - iy);
 	}
 
@@ -171,11 +171,11 @@ public class Rect {
 	 *
 	 * @param transform transform index from 0 to 7
 	 */
-	public void transform(int transform) {
+	public void setTransform(int transform) {
 		// Cases 1 to 3 mirror the rectangle across the x axis, the y axis, or both. Cases 4 to 7
 		// swap the axes first and then mirror. In case 1, (2,3,4,5) becomes top -8, spanning -8 to
 		// -3, the mirror of 3 to 8. A value outside 0 to 7 leaves the rectangle unchanged.
-		int l = left, t = top, w = width, h = height;
+		int left = x, top = y, l = left, t = top, w = width, h = height;
 		switch (transform) {
 			case 0:
 				l = left;
@@ -234,7 +234,7 @@ public class Rect {
 	 *
 	 * @return {@code true} when the rectangle is invalid
 	 */
-	public boolean hasNegativeSize() {
+	public boolean isEmpty() {
 		return width < 0 || height < 0;
 	}
 
@@ -250,7 +250,7 @@ public class Rect {
 		// Comparing getClass means an instance of a subclass never equals a plain Rect.
 		if (getClass() != obj.getClass()) return false;
 		final Rect other = (Rect) obj;
-		return ((left == other.left) && (top == other.top) && (width == other.width) && (height == other.height));
+		return ((x == other.x) && (y == other.y) && (width == other.width) && (height == other.height));
 	}
 
 	/**
@@ -260,8 +260,8 @@ public class Rect {
 	 * @param offsetX horizontal screen offset
 	 * @param offsetY vertical screen offset
 	 */
-	public void fill(Graphics g, int offsetX, int offsetY) {
-		g.fillRect(left + offsetX, top + offsetY, width, height);
+	public void drawAt(Graphics g, int offsetX, int offsetY) {
+		g.fillRect(x + offsetX, y + offsetY, width, height);
 	}
 
 	/**
@@ -272,7 +272,7 @@ public class Rect {
 	public int getCenterX() {
 		// Shifting rounds toward negative infinity, so width 5 gives left + 2 and width -5 gives
 		// left - 3.
-		return left + (width >> 1);
+		return x + (width >> 1);
 	}
 
 	/**
@@ -281,7 +281,7 @@ public class Rect {
 	 * @return center Y in pixels
 	 */
 	public int getCenterY() {
-		return top + (height >> 1);
+		return y + (height >> 1);
 	}
 
 	/**
@@ -292,7 +292,7 @@ public class Rect {
 	public Rect topEdge() {
 		// The edge rectangles have zero thickness. For top 10 and height 20, topEdge is at y 10,
 		// bottomEdge at y 30, above at y 9 and below at y 31.
-		return new Rect(left, top, width, 0);
+		return new Rect(x, y, width, 0);
 	}
 
 	/**
@@ -301,7 +301,7 @@ public class Rect {
 	 * @return bottom-edge rectangle
 	 */
 	public Rect bottomEdge() {
-		return new Rect(left, top + height, width, 0);
+		return new Rect(x, y + height, width, 0);
 	}
 
 	/**
@@ -310,7 +310,7 @@ public class Rect {
 	 * @return left-edge rectangle
 	 */
 	public Rect leftEdge() {
-		return new Rect(left, top, 0, height);
+		return new Rect(x, y, 0, height);
 	}
 
 	/**
@@ -319,7 +319,7 @@ public class Rect {
 	 * @return right-edge rectangle
 	 */
 	public Rect rightEdge() {
-		return new Rect(left + width, top, 0, height);
+		return new Rect(x + width, y, 0, height);
 	}
 
 	/**
@@ -328,7 +328,7 @@ public class Rect {
 	 * @return rectangle above
 	 */
 	public Rect above() {
-		return new Rect(left, top - 1, width, 0);
+		return new Rect(x, y - 1, width, 0);
 	}
 
 	/**
@@ -337,7 +337,7 @@ public class Rect {
 	 * @return rectangle below
 	 */
 	public Rect below() {
-		return new Rect(left, top + height + 1, width, 0);
+		return new Rect(x, y + height + 1, width, 0);
 	}
 
 	/**
@@ -346,7 +346,7 @@ public class Rect {
 	 * @return rectangle to the left
 	 */
 	public Rect leftOf() {
-		return new Rect(left - 1, top, 0, height);
+		return new Rect(x - 1, y, 0, height);
 	}
 
 	/**
@@ -355,6 +355,22 @@ public class Rect {
 	 * @return rectangle to the right
 	 */
 	public Rect rightOf() {
-		return new Rect(left + width + 1, top, 0, height);
+		return new Rect(x + width + 1, y, 0, height);
+	}
+
+	/** Makes the rectangle n pixels taller, keeping its top edge. */
+	public void growHeight(int n) {
+		height += n;
+	}
+
+	/** Distance from getCenterY() to the bottom edge, also for an odd height. */
+	public int getBottomOffset() {
+		return height - (height >> 1);
+	}
+
+	/** Tests whether other lies wholly inside this rectangle; shared edges count as inside. */
+	public boolean containsRect(Rect other) {
+		return other.x >= x && other.y >= y && other.x + other.width <= x + width
+				&& other.y + other.height <= y + height;
 	}
 }

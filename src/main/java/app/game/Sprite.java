@@ -3,6 +3,9 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import engine.core.RawImage;
+import engine.core.SpriteData;
+
 public class Sprite
 {
     /**
@@ -28,8 +31,8 @@ public class Sprite
     private boolean dirty;
     public Image image;
     private boolean usesAtlas;
-    public Animation atlas;
-    public MapView level;
+    public RawImage atlas;
+    public SpriteData level;
     /**
      * Not read by any method in this class; keep the row order in step with transformMap if it is
      * ever used.
@@ -44,7 +47,7 @@ public class Sprite
                                                {2, 1, 6, 5} };
 
 
-    public Sprite(Image image, MapView level)
+    public Sprite(Image image, SpriteData level)
     {
         this.visible = true;
         this.image = image;
@@ -55,7 +58,7 @@ public class Sprite
         this.usesAtlas = false;
     }
 
-    public Sprite(Animation atlas, MapView level)
+    public Sprite(RawImage atlas, SpriteData level)
     {
         this.visible = true;
         this.atlas = atlas;
@@ -190,25 +193,25 @@ public class Sprite
         return this.level.getStepCountOf(this.frame);
     }
 
-    public SpriteData createTile(int mode)
+    public Point createTile(int mode)
     {
         int cell = this.getCurrentCell();
-        SpriteData spriteData = this.level.createSpriteData(cell, mode);
+        Point spriteData = this.level.createSpriteData(cell, mode);
         spriteData.setTransform(this.getFrameImage());
-        spriteData.setPosition(this.posX, this.posY);
+        spriteData.translate(this.posX, this.posY);
         return spriteData;
     }
 
-    public ItemKind createCurrentCell(int mode)
+    public Rect createCurrentCell(int mode)
     {
         return this.createCell(this.getCurrentCell(), mode);
     }
 
-    public ItemKind createCell(final int cell, final int mode)
+    public Rect createCell(final int cell, final int mode)
     {
-        ItemKind kind;
-        (kind = this.level.createTileCell(cell, mode)).setTransform(this.getFrameImage());
-        kind.setPosition(this.posX, this.posY);
+        Rect kind;
+        (kind = this.level.getCellRect(cell, mode)).setTransform(this.getFrameImage());
+        kind.translate(this.posX, this.posY);
         return kind;
     }
 
@@ -397,8 +400,8 @@ public class Sprite
         for (int l = cells.length - 1; l >= 0; --l)
         {
             final int cell = cells[l];
-            final int offsetX = this.level.getOffsetX(cell);
-            final int offsetY = this.level.getOffsetY(cell);
+            final int offsetX = this.level.getCellOffsetX(cell);
+            final int offsetY = this.level.getCellOffsetY(cell);
             final int cellWidth2 = this.level.getCellWidth(cell);
             final int cellHeight2 = this.level.getCellHeight(cell);
             // Each cell is aligned vertically within the tallest cell's box. Without a vertical

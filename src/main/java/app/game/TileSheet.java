@@ -16,7 +16,7 @@ public class TileSheet
      * Columns and rows come from whole cells only; leftover pixels at the right or bottom edge are
      * dropped. A cell size of 0 throws ArithmeticException.
      */
-    public static TileSheet createByCellSize(Image theImage, int theCellWidth, int theCellHeight)
+    public static TileSheet fromTileSize(Image theImage, int theCellWidth, int theCellHeight)
     {
         TileSheet tile = new TileSheet();
         tile.setImage(theImage);
@@ -24,7 +24,7 @@ public class TileSheet
         return tile;
     }
 
-    public static TileSheet createByCellCount(Image theImage, int theRows, int theColumns)
+    public static TileSheet split(Image theImage, int theRows, int theColumns)
     {
         TileSheet tile = new TileSheet();
         tile.setImage(theImage);
@@ -55,20 +55,20 @@ public class TileSheet
         grid.setCellSize(cellWidth, cellHeight);
     }
 
-    public int getCellWidth()
+    public int getTileWidth()
     {
         return grid.getCellWidth();
     }
 
-    public int getCellHeight()
+    public int getTileHeight()
     {
         return grid.getCellHeight();
     }
 
-    public void drawCell(Graphics g, int theIndex, int theTransform, int theX, int theY, int theAnchor)
+    public void paintTile(Graphics g, int theIndex, int theTransform, int theX, int theY, int theAnchor)
     {
-        ItemKind kind = grid.getCell(theIndex);
-        GraphicsUtil.drawRegion(g, image, kind.srcX, kind.srcY, kind.width, kind.height, theTransform, theX, theY, theAnchor);
+        Rect kind = grid.getCell(theIndex);
+        GraphicsUtil.drawRegion(g, image, kind.x, kind.y, kind.width, kind.height, theTransform, theX, theY, theAnchor);
     }
 
     public void drawCells(final Graphics g, final int[] array, int x, int y, final int spacing, final int anchor)
@@ -106,7 +106,7 @@ public class TileSheet
         // position.
         for (int i = length - 1; i >= 0; --i)
         {
-            this.drawCell(g, array[i], 0, x, y, 20);
+            this.paintTile(g, array[i], 0, x, y, 20);
             x += cellWidth + spacing;
         }
     }

@@ -75,7 +75,7 @@ public abstract class Utils
      *
      * @return 随机数。
      */
-    public static int nextRandomBelow(int theBoundary)
+    public static int random(int theBoundary)
     {
         // theBoundary must be positive: 0 throws ArithmeticException, and a negative bound still
         // gives a non-negative result.
@@ -90,7 +90,7 @@ public abstract class Utils
      *
      * @return 随机数。
      */
-    public static int nextRandomInRange(int theStart, int theEnd)
+    public static int randomBetween(int theStart, int theEnd)
     {
         // Requires theEnd > theStart. For example, (5, 8) returns 5, 6 or 7.
         return nextRandom() % (theEnd - theStart) + theStart;
@@ -122,7 +122,7 @@ public abstract class Utils
      * @param theArray 布尔数组。
      * @param theValue 布尔值。
      */
-    public static void fillBooleans(boolean[] theArray, boolean theValue)
+    public static void fill(boolean[] theArray, boolean theValue)
     {
         for(int i = theArray.length - 1; i >= 0; --i) theArray[i] = theValue;
     }
@@ -133,7 +133,7 @@ public abstract class Utils
      * @param theArray 对象数组。
      * @param theValue 对象。
      */
-    public static void fillObjects(Object[] theArray, Object theValue)
+    public static void fillArray(Object[] theArray, Object theValue)
     {
         for(int i = theArray.length - 1; i >= 0; --i) theArray[i] = theValue;
     }
