@@ -93,35 +93,35 @@ public final class BoundsTracker {
   }
   
   private Rect getInsetRect() {
-    return getComputedRect().inset();
+    return getComputedRect().leftOf();
   }
   
   private Rect getExpandedRect() {
-    return getComputedRect().expand();
+    return getComputedRect().rightOf();
   }
   
   private Rect getShrunkRect() {
-    return getComputedRect().shrink();
+    return getComputedRect().above();
   }
   
   private Rect getGrownRect() {
-    return getComputedRect().grow();
+    return getComputedRect().below();
   }
   
   private Rect getLeftRect() {
-    return getComputedRect().left();
+    return getComputedRect().leftEdge();
   }
   
   private Rect getRightRect() {
-    return getComputedRect().right();
+    return getComputedRect().rightEdge();
   }
   
   private Rect getTopRect() {
-    return getComputedRect().top();
+    return getComputedRect().topEdge();
   }
   
   private Rect getBottomRect() {
-    return getComputedRect().bottom();
+    return getComputedRect().bottomEdge();
   }
   
   public int slideXForward(int delta, MapView map, int mask) {
@@ -229,8 +229,8 @@ public final class BoundsTracker {
     if (delta > 0) {
       Rect area = new Rect(rect.x, rect.y, rect.width, rect.height + delta);
       startX = map.tileX(area.x);
-      startY = map.tileX(area.y);
-      endX = map.tileY(area.x + area.width);
+      startY = map.tileY(area.y);
+      endX = map.tileX(area.x + area.width);
       endY = map.tileY(area.y + area.height);
       for (int ty = startY; ty <= endY; ty++) {
         for (int tx = startX; tx <= endX; tx++) {
@@ -241,8 +241,8 @@ public final class BoundsTracker {
     } else if (delta < 0) {
       Rect area = new Rect(rect.x, rect.y + delta, rect.width, rect.height - delta);
       startX = map.tileX(area.x);
-      startY = map.tileX(area.y);
-      endX = map.tileY(area.x + area.width);
+      startY = map.tileY(area.y);
+      endX = map.tileX(area.x + area.width);
       int ty = map.tileY(area.y + area.height);
       for (; ty >= startY; ty--) {
         for (int tx = startX; tx <= endX; tx++) {
@@ -274,7 +274,7 @@ public final class BoundsTracker {
   }
   
   public static int findFreeSpaceOf(Rect rect, MapView map, int mask) {
-    return findFreeSpace(rect.bottom(), map, mask);
+    return findFreeSpace(rect.bottomEdge(), map, mask);
   }
   
   /**

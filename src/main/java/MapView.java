@@ -1,18 +1,18 @@
 import app.game.TileSheet;
-import app.map.MapPainter;
+import engine.map.GridBackground;
 import app.map.Tile;
 import app.map.TileMap;
 
 import javax.microedition.lcdui.Graphics;
 
 public class MapView extends TileMap {
-	private MapPainter listener;
+	private GridBackground listener;
 
 	public MapView(int tileWidth, int tileHeight) {
 		super(tileWidth, tileHeight);
 	}
 
-	public void loadMap(TileSheet sheet, Tile[][] tiles) {
+	public void setTiles(TileSheet sheet, Tile[][] tiles) {
 		super.tileSheet = sheet;
 		super.tiles = tiles;
 		
@@ -30,7 +30,7 @@ public class MapView extends TileMap {
 		setViewport(0, 0, w, h);
 	}
 
-	public void setListener(MapPainter listener) {
+	public void setBackground(GridBackground listener) {
 		this.listener = listener;
 	}
 
