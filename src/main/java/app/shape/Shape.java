@@ -1,0 +1,80 @@
+package app.shape;
+
+import app.game.FixedMath;
+
+/**
+ * The flight of a shot in fixed point. release() launches it from its origin and each reset()
+ * moves it one step: the velocity is added to the position, then the acceleration to the
+ * velocity. Angles are degrees, 0 pointing right and 90 up (screen y grows downward).
+ */
+public abstract class Shape
+{
+    /** Angles from minAngle to maxAngle point left. */
+    public static long minAngle = FixedMath.fromLong(90);
+    public static long maxAngle = FixedMath.fromLong(270);
+    /** An angle a mirrors left to right as currentTick - a, plus tickPeriod when negative. */
+    public static long currentTick = FixedMath.fromLong(180);
+    public static long tickPeriod = FixedMath.fromLong(360);
+
+    protected long x;
+    protected long y;
+    protected long velocityX;
+    protected long velocityY;
+    protected long accelX;
+    protected long accelY;
+
+    public void setOrigin(final long x, final long y)
+    {
+        this.x = x;
+        this.y = y;
+    }
+
+    /** Sets the velocity and acceleration for the launch. */
+    public abstract void release();
+
+    public void reset()
+    {
+        x += velocityX;
+        y += velocityY;
+        velocityX += accelX;
+        velocityY += accelY;
+    }
+
+    /** The position in whole pixels. */
+    public int getPixelX()
+    {
+        return (int) FixedMath.toLong(x);
+    }
+
+    public int getPixelY()
+    {
+        return (int) FixedMath.toLong(y);
+    }
+
+    /** The velocity in whole pixels per step; its sign gives the direction of flight. */
+    public int getCellX()
+    {
+        return (int) FixedMath.toLong(velocityX);
+    }
+
+    public int getCellY()
+    {
+        return (int) FixedMath.toLong(velocityY);
+    }
+
+    protected static long polarX(final long length, final long angle)
+    {
+        return FixedMath.multiply(length, FixedMath.cosDegrees(toRadians(angle)));
+    }
+
+    protected static long polarY(final long length, final long angle)
+    {
+        return -FixedMath.multiply(length, FixedMath.sinDegrees(toRadians(angle)));
+    }
+
+    // FixedMath's sine and cosine take radians despite their names.
+    private static long toRadians(final long angle)
+    {
+        return FixedMath.multiply(angle, FixedMath.pi) / 180;
+    }
+}
