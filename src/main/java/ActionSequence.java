@@ -31,7 +31,7 @@ public class ActionSequence {
         boolean triggered = false;
 
         for(int i = 0; i < this.count; ++i) {
-            Walker walker = GameController.getInstance().findEntityByType((byte)this.targetIds[i], this.targetValues[i]);
+            Walker walker = GameController.getInstance().findEntity((byte)this.targetIds[i], this.targetValues[i]);
             if (walker != null) {
                 triggered |= walker.triggerAction(this.threshold);
             }

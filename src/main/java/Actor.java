@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.game.Atlas;
+import engine.core.RawImage;
 import app.game.FixedMath;
-import app.game.Level;
+import engine.core.SpriteData;
 import app.game.Rect;
 import app.motion.Route;
 
@@ -17,12 +17,12 @@ public class Actor extends Entity {
     /**
      * Atlas pool used only by kinds 21 and 29; every other kind draws a plain image.
      */
-    private static Atlas[] sprites;
+    private static RawImage[] sprites;
     /**
      * Shared by both setters, so whichever of setImages or setSprites runs last decides the level
      * table.
      */
-    private static Level[] infos;
+    private static SpriteData[] infos;
     
     private byte type;
     private byte frame;
@@ -40,12 +40,12 @@ public class Actor extends Entity {
      * Must run before any actor is built; the constructor indexes these arrays without a null
      * check.
      */
-    public static void setImages(Image[] imgs, Level[] lvls) {
+    public static void setImages(Image[] imgs, SpriteData[] lvls) {
         images = imgs;
         infos = lvls;
     }
     
-    public static void setSprites(Atlas[] atlases, Level[] lvls) {
+    public static void setSprites(RawImage[] atlases, SpriteData[] lvls) {
         sprites = atlases;
         infos = lvls;
     }
@@ -69,8 +69,8 @@ public class Actor extends Entity {
         this.type = type;
         
         Image img = null;
-        Atlas atlas = null;
-        Level info = null;
+        RawImage atlas = null;
+        SpriteData info = null;
         int initialFrame = 0;
         
         // Initial visual setup and resource loading
@@ -256,7 +256,7 @@ public class Actor extends Entity {
         a.target = target;
         // Initialize position from the mission
         a.followPath();
-        a.setDelay(distance);
+        a.setTimer(distance);
         return a;
     }
     
@@ -408,9 +408,9 @@ public class Actor extends Entity {
         route = new Route();
         // Speed, turn rate and start heading are converted to fixed point before build consumes
         // them.
-        route.setFirst(FixedMath.toFixed(speed));
-        route.setSecond(FixedMath.toFixed(turnRate));
-        route.setThird(FixedMath.toFixed(startHeading));
+        route.setFirst(FixedMath.fromLong(speed));
+        route.setSecond(FixedMath.fromLong(turnRate));
+        route.setThird(FixedMath.fromLong(startHeading));
         route.build();
     }
     
@@ -434,7 +434,7 @@ public class Actor extends Entity {
         int tx = target.getX();
         int ty = target.getY();
         
-        route.setTarget(FixedMath.toFixed(tx), FixedMath.toFixed(ty));
+        route.setTarget(FixedMath.fromLong(tx), FixedMath.fromLong(ty));
         // One route step per call, so the actor approaches the target's top-left corner gradually
         // instead of snapping to it.
         route.step();
@@ -443,7 +443,7 @@ public class Actor extends Entity {
         long y = route.getY();
         
         // Update Position
-        setPosition((int)FixedMath.fromFixed(x), (int)FixedMath.fromFixed(y));
+        setPosition((int)FixedMath.toLong(x), (int)FixedMath.toLong(y));
     }
     
     /**
@@ -511,7 +511,7 @@ public class Actor extends Entity {
         
         // Collision Logic (every frame)
         if (tryGrab(sprite.createCurrentCell(0))) {
-            ((Mission) GameController.getInstance().missionRef).onEvent(type);
+            ((Mission) GameController.getInstance().secondBoss).onEvent(type);
         }
     }
 
@@ -520,7 +520,7 @@ public class Actor extends Entity {
      * and mirrored when the mission faces direction 2.
      */
     private void followPath() {
-        Mission mission = GameController.getInstance().mission;
+        Mission mission = GameController.getInstance().secondBoss;
         
         short mx = mission.getCenterX();
         
@@ -544,7 +544,7 @@ public class Actor extends Entity {
     }
     
     private boolean tryGrab(Rect bounds) {
-        BattleScene battleScene = GameController.getInstance().battleScene;
+        BattleScene battleScene = GameController.getInstance().player;
         
         // The cell must lie wholly inside the scene's bounds; touching the edge alone is not
         // enough.
@@ -595,10 +595,10 @@ public class Actor extends Entity {
     public static int mapTypeToFrame(int type) {
         // Any kind not matched returns frame 0.
         int frame = 0;
-        if (type == ItemKind.kindA) frame = 11;
-        else if (type == ItemKind.kindB) frame = 12;
-        else if (type == ItemKind.kindD) frame = 14;
-        else if (type == ItemKind.kindC) frame = 13;
+        if (type == Weapon.DEFAULT_ID) frame = 11;
+        else if (type == Weapon.AXE_ID) frame = 12;
+        else if (type == Weapon.DAGGER_ID) frame = 14;
+        else if (type == Weapon.SPEAR_ID) frame = 13;
         return frame;
     }
     

@@ -1,7 +1,7 @@
 import app.game.GameCanvas;
-import app.game.Level;
+import engine.core.SpriteData;
 import app.game.Sprite;
-import app.map.ScreenMapper;
+import engine.map.Viewport;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -24,7 +24,7 @@ public class Animation {
 		this.frameRate = frameRate;
 	}
 	
-	public void setSprite(Image image, Level data) {
+	public void setSprite(Image image, SpriteData data) {
 		sprite = new Sprite(image , data);
 	}
 	
@@ -117,20 +117,20 @@ public class Animation {
 	
 	private void enterPhaseThree() {
 		setState((byte)3);
-		GameController.getInstance().notifyPhase((byte)3);
+		GameController.getInstance().setHeroState((byte)3);
 	}
 	
 	private void spawnEffect() {
-		GameController.getInstance().resetLanesB();
+		GameController.getInstance().calmFeathers();
 		
-		ScreenMapper map = GameController.getInstance().screenMapper;
+		Viewport map = GameController.getInstance().camera;
 		
 		int x = map.toScreenX(posX);
 		// The effect is placed 80 units above the animation's position, mapped to screen
 		// coordinates.
 		int y = map.toScreenY(posY - 80);
 		
-		GameController.getInstance().spawnEntity((byte)9, (byte)2, x, y);
+		GameController.getInstance().addEffectAt((byte)9, (byte)2, x, y);
 	}
 	
 	private void setState(byte newState) {
@@ -170,7 +170,7 @@ public class Animation {
 	
 	
 	private void initFrames() {
-		frameCount = GameController.getInstance().battleScene.getCurrentFrame();
+		frameCount = GameController.getInstance().player.getY();
 		
 		// Both index and count are used as the starting position, so setFrameIndex must be called
 		// before start.

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import app.game.Atlas;
+import engine.core.RawImage;
 import app.game.FixedMath;
-import app.game.Level;
+import engine.core.SpriteData;
 import app.game.Sprite;
 import app.game.Utils;
-import app.view.ScreenMapper;
+import engine.map.Viewport;
 
 /**
  * Plays a frame sequence whose vertical motion slows down and stops; the frame data is static and
@@ -15,8 +15,8 @@ public class AnimationPlayer {
 
     private static Image[]  frameImages;
 
-    private static Atlas[] frameSources;
-    private static Level[] frameSheets;
+    private static RawImage[] frameSources;
+    private static SpriteData[] frameSheets;
     private static boolean useSources;
 
     private static long[] frameTimes;
@@ -28,7 +28,7 @@ public class AnimationPlayer {
     private static short scale;
 
     private static Image shadowImage;
-    private static Level shadowSheet;
+    private static SpriteData shadowSheet;
 
     public static  Sprite overlay;
     public static  Sprite[] frames;
@@ -43,7 +43,7 @@ public class AnimationPlayer {
 
     private boolean finished;
 
-    public static void setSources(Atlas[] s, Level[] level) {
+    public static void setSources(RawImage[] s, SpriteData[] level) {
         frameSources = s;
         frameSheets = level;
         useSources = true;
@@ -73,7 +73,7 @@ public class AnimationPlayer {
         frameIndexes = indexes;
     }
 
-    public static void setShadow(Image shadowImg, Level sheet) {
+    public static void setShadow(Image shadowImg, SpriteData sheet) {
         shadowImage = shadowImg;
         shadowSheet = sheet;
     }
@@ -100,8 +100,8 @@ public class AnimationPlayer {
         }
 
         drawMode = (short)mode;
-        xPos = FixedMath.fromInt(startX);
-        yPos = FixedMath.fromInt(startY);
+        xPos = FixedMath.fromLong(startX);
+        yPos = FixedMath.fromLong(startY);
         frameNumber = 0;
         // Starts with a negative speed equal to the first frame time, so the player moves up and
         // slows by timeStep each update.
@@ -125,7 +125,7 @@ public class AnimationPlayer {
 
         // frameTimes must hold a later entry, or this reads past its end; at most one frame is
         // advanced per update.
-        if (FixedMath.toTimeUnits(remaining) <= frameTimes[frameNumber + 1]) {
+        if (FixedMath.abs(remaining) <= frameTimes[frameNumber + 1]) {
             frameNumber++;
             currentFrame = frameIndexes[frameNumber];
         }
@@ -137,18 +137,18 @@ public class AnimationPlayer {
         }
 
         GameController controller = GameController.getInstance();
-        ScreenMapper screen = controller.screenMapper;
+        Viewport screen = controller.camera;
 
-        int px = (int)FixedMath.toInt(xPos);
-        int py = (int)FixedMath.toInt(yPos);
-        int fx = screen.mapX(px);
-        int fy = screen.mapY(py);
+        int px = (int)FixedMath.toLong(xPos);
+        int py = (int)FixedMath.toLong(yPos);
+        int fx = screen.toScreenX(px);
+        int fy = screen.toScreenY(py);
 
         Sprite frame = frames[frameNumber];
 
         if (frame != null) {
             frame.selectAtlasFrame(currentFrame);
-            frame.drawTransformed(
+            frame.drawAligned(
                 g, Utils.toDigits(drawMode),
                 fx, fy,
                 0,

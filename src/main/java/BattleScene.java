@@ -161,7 +161,7 @@ public class BattleScene extends ClampedScroller {
 
         this.maxLevel = this.header.maxLevel;
         this.setMaxValue(sceneData.unlockedLevel);
-        this.setLevelAt(sceneData.currentLevel);
+        this.setValue(sceneData.currentLevel);
         this.setMoveCount(sceneData.score);
         this.setMaxHistory(sceneData.lives);
         this.setHistoryIndex(0);
@@ -173,7 +173,7 @@ public class BattleScene extends ClampedScroller {
         this.resetBattle((byte) 1);
         this.resetMoveBounds();
         this.resetAttackBounds();
-        this.initState();
+        this.setActive(true);
         this.resetCounters();
         this.resetPending(false);
     }
@@ -184,13 +184,13 @@ public class BattleScene extends ClampedScroller {
         short x = sceneData.stage == -1 ? this.startX : sceneData.stage;
         short y = sceneData.world == -1 ? this.startY : sceneData.world;
         byte facing = sceneData.difficulty == -1 ? this.startFacing : sceneData.difficulty;
-        this.setBlock(x, y);
+        this.setPosition(x, y);
         this.setAction((byte) 1, facing);
     }
 
     public void nudge(int offset) {
         if (offset != 0) {
-            this.moveAndClamp(offset, Entity.world.getWidth(), Entity.world.getHeight());
+            this.moveAndClamp(offset, Entity.canvas.getWidth(), Entity.canvas.getHeight());
         }
     }
 
@@ -199,123 +199,123 @@ public class BattleScene extends ClampedScroller {
      * the blink, and death clears it. The hitbox height and sub-phase are then updated for every
      * phase.
      */
-    protected void handleChange(byte phase, byte subPhase) {
+    protected void handleEvent(byte phase, byte subPhase) {
         switch (phase) {
             case 1:
-                playEffect.play(0);
+                sprite.setFrame(0);
                 break;
             case 2:
-                playEffect.play(2);
+                sprite.setFrame(2);
                 break;
             case 3:
                 this.resetAll();
-                playEffect.play(5);
+                sprite.setFrame(5);
                 break;
             case 4:
                 this.resetAll();
-                playEffect.play(6);
+                sprite.setFrame(6);
                 break;
             case 5:
                 this.resetAll();
-                playEffect.play(7);
+                sprite.setFrame(7);
                 break;
             case 6:
                 this.resetAll();
-                playEffect.play(5);
+                sprite.setFrame(5);
                 break;
             case 7:
-                playEffect.play(21);
+                sprite.setFrame(21);
                 break;
             case 8:
             default:
                 break;
             case 9:
-                playEffect.play(3);
+                sprite.setFrame(3);
                 break;
             case 10:
-                playEffect.play(4);
+                sprite.setFrame(4);
                 break;
             case 11:
-                playEffect.play(12);
+                sprite.setFrame(12);
                 break;
             case 12:
-                playEffect.play(13);
+                sprite.setFrame(13);
                 break;
             case 13:
-                playEffect.play(24);
+                sprite.setFrame(24);
                 break;
             case 14:
-                playEffect.play(8);
+                sprite.setFrame(8);
                 this.dashContinue = false;
                 break;
             case 15:
-                playEffect.play(9);
+                sprite.setFrame(9);
                 break;
             case 16:
-                playEffect.play(10);
+                sprite.setFrame(10);
                 break;
             case 17:
-                playEffect.play(10);
+                sprite.setFrame(10);
                 break;
             case 18:
-                playEffect.play(11);
+                sprite.setFrame(11);
                 break;
             case 19:
-                playEffect.play(12);
+                sprite.setFrame(12);
                 break;
             case 20:
-                playEffect.play(12);
+                sprite.setFrame(12);
                 break;
             case 21:
-                playEffect.play(13);
+                sprite.setFrame(13);
                 break;
             case 22:
-                playEffect.play(22);
+                sprite.setFrame(22);
                 break;
             case 23:
-                playEffect.play(24);
+                sprite.setFrame(24);
                 break;
             case 24:
-                playEffect.play(14);
+                sprite.setFrame(14);
                 this.setFlagTimer(this.header.blinkTime);
                 break;
             case 25:
-                playEffect.play(16);
+                sprite.setFrame(16);
                 this.resetCounters();
                 break;
             case 26:
-                playEffect.play(17);
+                sprite.setFrame(17);
                 break;
             case 27:
-                playEffect.play(23);
+                sprite.setFrame(23);
                 break;
             case 28:
-                playEffect.play(15);
+                sprite.setFrame(15);
                 break;
             case 29:
-                playEffect.play(18);
+                sprite.setFrame(18);
                 break;
             case 30:
-                playEffect.play(20);
+                sprite.setFrame(20);
                 break;
             case 31:
-                playEffect.play(19);
+                sprite.setFrame(19);
                 break;
             case 32:
-                playEffect.play(22);
+                sprite.setFrame(22);
                 break;
             case 33:
-                playEffect.play(1);
+                sprite.setFrame(1);
                 break;
             case 34:
-                playEffect.play(26);
+                sprite.setFrame(26);
                 break;
             case 35:
-                playEffect.play(25);
+                sprite.setFrame(25);
         }
 
         this.applyActionType(phase);
-        this.setSubPhase(subPhase);
+        this.setDirection(subPhase);
     }
 
     /**
@@ -324,14 +324,14 @@ public class BattleScene extends ClampedScroller {
      * pickups are updated only while active. The effect player advances unless paused.
      */
     public void update() {
-        if (this.isAnimating()) {
+        if (this.isPaused()) {
             return;
         }
-        this.resetFlagsAll();
+        this.resetState();
         this.updateStatus(false);
         this.updateEvents();
 
-        switch (this.getPhaseAfterMove()) {
+        switch (this.getElapsedCount()) {
             case 1:
             case 22:
             case 32:
@@ -380,7 +380,7 @@ public class BattleScene extends ClampedScroller {
                 this.handleSkillFinish();
                 break;
             case 24:
-                this.trigger((byte) 1, (byte) 25);
+                this.handleChange((byte) 1, (byte) 25);
                 break;
             case 25:
                 this.handleSkipTurn();
@@ -407,7 +407,7 @@ public class BattleScene extends ClampedScroller {
                 break;
         }
 
-        if (!this.isAnimating()) {
+        if (!this.isPaused()) {
             switch (this.getActionCount()) {
                 case 1:
                     this.updateState();
@@ -423,12 +423,12 @@ public class BattleScene extends ClampedScroller {
                 this.updateStates();
                 this.updateTimers();
                 this.handleDeathCheck();
-                this.updateAll();
+                this.handleAttackMove();
             }
         }
 
         if (!this.isPaused()) {
-            playEffect.tick();
+            sprite.nextStep();
         }
     }
 
@@ -439,7 +439,7 @@ public class BattleScene extends ClampedScroller {
         // hit reacts.
         for (int i = walkers.size() - 1; i >= 0; --i) {
             Walker walker = (Walker) walkers.elementAt(i);
-            if (this.isWalkerHit(walker)) {
+            if (this.isTargetedBy(walker)) {
                 walker.activate();
                 return true;
             }
@@ -453,7 +453,7 @@ public class BattleScene extends ClampedScroller {
 
         for (int i = walkers.size() - 1; i >= 0; --i) {
             Walker walker = (Walker) walkers.elementAt(i);
-            if (this.isWalkerHit(walker)) {
+            if (this.isTargetedBy(walker)) {
                 walker.interact();
                 return true;
             }
@@ -467,17 +467,17 @@ public class BattleScene extends ClampedScroller {
      * and a lethal hit enters phase 25. In both cases the hit-run history and any pending wait are
      * reset.
      */
-    public void startTurn(int damage) {
+    public void applySize(int damage) {
         if (damage <= 0) {
             return;
         }
-        setDamage(damage);
-        if (getHealthValue() > 0) {
-            this.setPhase((byte) 24);
+        decreaseValue(damage);
+        if (getValue() > 0) {
+            this.setState((byte) 24);
             this.setFlagTimer(GameCanvas.HURT_FLASH_TIME);
             GameController.getInstance().onPlayerHurt();
         } else {
-            this.setPhase((byte) 25);
+            this.setState((byte) 25);
         }
         this.setHistoryIndex(0);
         this.resetWait();
@@ -491,7 +491,7 @@ public class BattleScene extends ClampedScroller {
     public void endTurn(short waitValue) {
         if (canAct()) {
             this.setWaitValue(waitValue);
-            this.setPhase((byte) 28);
+            this.setState((byte) 28);
         }
     }
 
@@ -504,7 +504,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private boolean isWaiting() {
-        if (this.getPhaseAfterMove() == 28) {
+        if (this.getElapsedCount() == 28) {
             return true;
         } else {
             return false;
@@ -536,7 +536,7 @@ public class BattleScene extends ClampedScroller {
             --this.waitTicks;
             if (this.isWaitFinished()) {
                 this.resetWait();
-                this.setPhase((byte) 1);
+                this.setState((byte) 1);
             }
         }
     }
@@ -558,14 +558,14 @@ public class BattleScene extends ClampedScroller {
             if (this.hasMoveTarget(GameController.getInstance().traps)) {
                 this.chooseCommand();
             } else if (this.hasActiveWalker()) {
-                this.setPhase((byte) 26);
+                this.setState((byte) 26);
             } else if (this.hasMoveTarget(GameController.getInstance().blocks)) {
                 this.chooseCommand();
             } else if (!this.findWalkerInList() && !this.findWalkerInLayer()) {
                 this.chooseCommand();
             }
         } else if (app.game.GameCanvas.controller.isPressed(keyCancel)) {
-            this.setPhase((byte) 9);
+            this.setState((byte) 9);
         } else if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
             this.setAction((byte) 2, (byte) 1);
             this.setCursor(-this.header.walkSpeed);
@@ -574,32 +574,32 @@ public class BattleScene extends ClampedScroller {
             this.setCursor(this.header.walkSpeed);
         }
 
-        byte phase = this.getPhaseAfterMove();
+        byte phase = this.getElapsedCount();
         if (phase == 1) {
             // After more than 30 idle ticks the entity switches to the idle pose (35). It returns
             // to 1 when that animation finishes.
-            if (this.getIdleTime() > 30) {
-                this.setPhase((byte) 35);
+            if (this.getStateTime() > 30) {
+                this.setState((byte) 35);
             }
         } else if ((phase == 35 || phase == 33 || phase == 32)
-                && playEffect.isDone()) {
-            this.setPhase((byte) 1);
+                && sprite.isLastStep()) {
+            this.setState((byte) 1);
         }
     }
 
     private void handleEndAll() {
         this.handleEndAllAction();
-        if (playEffect.isDone()) {
+        if (sprite.isLastStep()) {
             this.incrementCounter();
-            this.setPhase((byte) 1);
+            this.setState((byte) 1);
         }
     }
 
     private void chooseCommand() {
         if (!this.hasAction()) {
-            this.setPhase((byte) 3);
+            this.setState((byte) 3);
         } else {
-            this.setPhase((byte) 29);
+            this.setState((byte) 29);
         }
     }
 
@@ -607,7 +607,7 @@ public class BattleScene extends ClampedScroller {
         Rect actionBounds = this.getAttackRect();
 
         for (int i = 0; i < targets.size(); ++i) {
-            if (actionBounds.intersects(((Entity) targets.elementAt(i)).getRect())) {
+            if (actionBounds.intersects(((Entity) targets.elementAt(i)).getBounds())) {
                 return true;
             }
         }
@@ -620,7 +620,7 @@ public class BattleScene extends ClampedScroller {
 
         for (int i = 0; i < doors.size(); ++i) {
             Walker walker = (Walker) doors.elementAt(i);
-            if (this.isWalkerHit(walker) && walker.isOpen()) {
+            if (this.isTargetedBy(walker) && walker.isOpen()) {
                 return true;
             }
         }
@@ -641,7 +641,7 @@ public class BattleScene extends ClampedScroller {
         if (app.game.GameCanvas.controller.isHeld(keyAny)) {
             this.chooseCommand();
         } else if (app.game.GameCanvas.controller.isPressed(keyCancel)) {
-            this.setPhase((byte) 9);
+            this.setState((byte) 9);
         } else if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
             if (this.getFacing() != 1) {
                 this.setAction((byte) 2, (byte) 1);
@@ -655,13 +655,13 @@ public class BattleScene extends ClampedScroller {
 
             this.setCursor(this.getMoveStep(this.header.runSpeed));
         } else {
-            this.setPhase((byte) 1);
+            this.setState((byte) 1);
         }
     }
 
     private void handleAction() {
         byte facing = this.getFacing();
-        this.setCursor(Entity.signed(this.getMoveStep(this.header.dashSpeed), facing));
+        this.setCursor(Entity.directional(this.getMoveStep(this.header.dashSpeed), facing));
         if (this.tryCancelAction()) {
             return;
         }
@@ -673,11 +673,11 @@ public class BattleScene extends ClampedScroller {
             this.dashContinue = true;
         }
 
-        if (playEffect.isDone()) {
+        if (sprite.isLastStep()) {
             if (this.dashContinue) {
-                this.setPhase((byte) 15);
+                this.setState((byte) 15);
             } else {
-                this.setPhase((byte) 16);
+                this.setState((byte) 16);
                 this.setTarget(this.header.dashSpeed, GameController.FRICTION);
             }
         }
@@ -699,7 +699,7 @@ public class BattleScene extends ClampedScroller {
             this.addEffectInfo(this.getX(), this.getY(), this.getFacing());
             this.setCursor(this.getMoveStep(this.header.dashRunSpeed));
         } else {
-            this.setPhase((byte) 17);
+            this.setState((byte) 17);
             this.setTarget(this.header.dashRunSpeed, GameController.FRICTION);
         }
 
@@ -720,11 +720,11 @@ public class BattleScene extends ClampedScroller {
         // On the second-to-last animation frame a trail effect is spawned 6 px ahead. On the last
         // frame it is spawned 4 px ahead and the dash ends in idle. Ahead means +x when facing 2
         // and -x otherwise.
-        if (playEffect.getIndex() == playEffect.count() - 2) {
+        if (sprite.getStep() == sprite.getStepCount() - 2) {
             needAdd = 1;
             offset = 6;
-        } else if (playEffect.isDone()) {
-            this.setPhase((byte) 1);
+        } else if (sprite.isLastStep()) {
+            this.setState((byte) 1);
             needAdd = 1;
             offset = 4;
         }
@@ -740,13 +740,13 @@ public class BattleScene extends ClampedScroller {
     private void handleEquip() {
         this.handleAttackMove();
         this.handleEndAllAction();
-        if (playEffect.isDone()) {
-            this.setPhase((byte) 33);
+        if (sprite.isLastStep()) {
+            this.setState((byte) 33);
         }
     }
 
     private void addEffectInfo(int x, int y, byte facing) {
-        int frame = playEffect.getIndex();
+        int frame = sprite.getStep();
         // A negative animation index is shifted by 6 so the spawned trail frame stays
         // non-negative; -1 becomes 5.
         if (frame < 0) {
@@ -757,7 +757,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void addPending(int x, int y, byte facing) {
-        int frame = playEffect.getIndex();
+        int frame = sprite.getStep();
         // This works the same way with a cycle of 5, so -1 becomes 4.
         if (frame < 0) {
             frame += 5;
@@ -785,7 +785,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     public boolean isFinished() {
-        if (this.getPhaseAfterMove() == 7) {
+        if (this.getElapsedCount() == 7) {
             return true;
         } else {
             return false;
@@ -803,7 +803,7 @@ public class BattleScene extends ClampedScroller {
             this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
             this.specialJump = false;
         } else if (app.game.GameCanvas.controller.isPressed(keyFire)) {
-            this.setPhase((byte) 11);
+            this.setState((byte) 11);
             this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
             this.specialJump = false;
         } else {
@@ -829,11 +829,11 @@ public class BattleScene extends ClampedScroller {
     private boolean trySkillUse() {
         if (this.airAttackEnabled && this.actionPhase == 1
                 && app.game.GameCanvas.controller.isPressed(keyAny)) {
-            this.setPhase((byte) 13);
+            this.setState((byte) 13);
             return true;
         } else if (this.secondAirAttackEnabled && this.actionPhase == 2
                 && app.game.GameCanvas.controller.isPressed(keyAny)) {
-            this.setPhase((byte) 13);
+            this.setState((byte) 13);
             return true;
         } else {
             return false;
@@ -863,7 +863,7 @@ public class BattleScene extends ClampedScroller {
         } else {
             boolean used = true;
             if (app.game.GameCanvas.controller.isPressed(keyAny)) {
-                this.setPhase((byte) 18);
+                this.setState((byte) 18);
                 this.setTarget(this.header.dashStrikeSpeed, GameController.FRICTION);
             } else {
                 used = false;
@@ -884,7 +884,7 @@ public class BattleScene extends ClampedScroller {
             pressed |= app.game.GameCanvas.controller.isPressed(keyUp) && facing == 1;
             pressed |= app.game.GameCanvas.controller.isPressed(keyDown) && facing == 2;
             if (pressed) {
-                this.setPhase((byte) 19);
+                this.setState((byte) 19);
                 used = true;
             }
 
@@ -904,11 +904,11 @@ public class BattleScene extends ClampedScroller {
     private boolean trySpecialUse() {
         if (this.flipAttackEnabled && this.actionPhase == 1
                 && app.game.GameCanvas.controller.isPressed(keyAny)) {
-            this.setPhase((byte) 23);
+            this.setState((byte) 23);
             return true;
         } else if (this.secondFlipAttackEnabled && this.actionPhase == 2
                 && app.game.GameCanvas.controller.isPressed(keyAny)) {
-            this.setPhase((byte) 23);
+            this.setState((byte) 23);
             return true;
         } else {
             return false;
@@ -916,8 +916,8 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleSkill() {
-        if (playEffect.isDone()) {
-            this.setPhase((byte) 20);
+        if (sprite.isLastStep()) {
+            this.setState((byte) 20);
             this.setBounds(this.header.flipJumpSpeed, this.header.flipJumpHeight);
             this.specialJump = true;
         }
@@ -936,7 +936,7 @@ public class BattleScene extends ClampedScroller {
             return;
         }
         if (app.game.GameCanvas.controller.isPressed(keyConfirm)) {
-            this.setPhase((byte) 1);
+            this.setState((byte) 1);
         } else {
             if (this.trySelect()) {
                 return;
@@ -946,23 +946,23 @@ public class BattleScene extends ClampedScroller {
             }
             if (app.game.GameCanvas.controller.isHeld(keyAny)) {
                 if (this.hasAction()) {
-                    this.setPhase((byte) 30);
+                    this.setState((byte) 30);
                 } else {
-                    this.setPhase((byte) 10);
+                    this.setState((byte) 10);
                 }
             } else if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
                 if (this.getFacing() == 1) {
-                    this.setPhase((byte) 2);
+                    this.setState((byte) 2);
                     this.setCursor(-this.header.walkSpeed);
                 } else {
-                    this.turnTo((byte) 1);
+                    this.setDirection((byte) 1);
                 }
             } else if (app.game.GameCanvas.controller.isHeld(keyRight)) {
                 if (this.getFacing() == 2) {
-                    this.setPhase((byte) 2);
+                    this.setState((byte) 2);
                     this.setCursor(this.header.walkSpeed);
                 } else {
-                    this.turnTo((byte) 2);
+                    this.setDirection((byte) 2);
                 }
             }
 
@@ -971,14 +971,14 @@ public class BattleScene extends ClampedScroller {
 
     private void handleItem() {
         if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
-            this.turnTo((byte) 1);
+            this.setDirection((byte) 1);
         } else if (app.game.GameCanvas.controller.isHeld(keyRight)) {
-            this.turnTo((byte) 2);
+            this.setDirection((byte) 2);
         }
 
         this.handleEndAllAction();
-        if (playEffect.isDone()) {
-            this.setPhase((byte) 9);
+        if (sprite.isLastStep()) {
+            this.setState((byte) 9);
         }
     }
 
@@ -1001,7 +1001,7 @@ public class BattleScene extends ClampedScroller {
             this.comboHit = true;
         }
 
-        byte phase = this.getPhaseAfterMove();
+        byte phase = this.getElapsedCount();
         if (phase != 3 && phase != 4) {
             if (phase == 5
                     && app.game.GameCanvas.controller.isHeld(keyConfirm)) {
@@ -1011,26 +1011,26 @@ public class BattleScene extends ClampedScroller {
             this.cancelAllowed = true;
         }
 
-        if (playEffect.isDone()) {
+        if (sprite.isLastStep()) {
             // a landed hit plus a new press chains into the next combo step
             if (this.comboHit && this.cancelAllowed) {
                 if (phase == 3) {
-                    this.setPhase((byte) 4);
+                    this.setState((byte) 4);
                     return;
                 }
 
                 if (phase == 4) {
-                    this.setPhase((byte) 5);
+                    this.setState((byte) 5);
                     return;
                 }
 
                 if (phase == 5 && this.fourthComboEnabled) {
-                    this.setPhase((byte) 6);
+                    this.setState((byte) 6);
                     return;
                 }
             }
 
-            this.setPhase((byte) 33);
+            this.setState((byte) 33);
         }
 
     }
@@ -1040,42 +1040,42 @@ public class BattleScene extends ClampedScroller {
      * rapid taps keep shooting. Otherwise the shot fires on the configured frame.
      */
     private void handleInfo() {
-        if (playEffect.getIndex() > 1
+        if (sprite.getStep() > 1
                 && app.game.GameCanvas.controller.isPressed(keyAny)) {
             this.fireProjectile(
                     this.header.shotOffsetX, this.header.shotOffsetY, (byte) 2);
-            this.setPhase((byte) 1);
-            this.setPhase((byte) 29);
-            playEffect.setIndex(1);
+            this.setState((byte) 1);
+            this.setState((byte) 29);
+            sprite.setStep(1);
         } else {
-            if (playEffect.getFrameId() == this.header.shotFrame) {
+            if (sprite.getCurrentCell() == this.header.shotFrame) {
                 this.fireProjectile(
                         this.header.shotOffsetX, this.header.shotOffsetY, (byte) 2);
             }
 
-            if (playEffect.isDone()) {
-                this.setPhase((byte) 1);
+            if (sprite.isLastStep()) {
+                this.setState((byte) 1);
             }
         }
 
     }
 
     private void handleCancel() {
-        if (playEffect.getIndex() > 1
+        if (sprite.getStep() > 1
                 && app.game.GameCanvas.controller.isPressed(keyAny)) {
             this.fireProjectile(
                     this.header.crouchShotOffsetX, this.header.crouchShotOffsetY, (byte) 2);
-            this.setPhase((byte) 9);
-            this.setPhase((byte) 30);
-            playEffect.setIndex(1);
+            this.setState((byte) 9);
+            this.setState((byte) 30);
+            sprite.setStep(1);
         } else {
-            if (playEffect.getFrameId() == this.header.crouchShotFrame) {
+            if (sprite.getCurrentCell() == this.header.crouchShotFrame) {
                 this.fireProjectile(
                         this.header.crouchShotOffsetX, this.header.crouchShotOffsetY, (byte) 2);
             }
 
-            if (playEffect.isDone()) {
-                this.setPhase((byte) 9);
+            if (sprite.isLastStep()) {
+                this.setState((byte) 9);
             }
         }
 
@@ -1092,7 +1092,7 @@ public class BattleScene extends ClampedScroller {
             GameController.getInstance().onSkillTwo();
         }
 
-        this.setPhase((byte) 7);
+        this.setState((byte) 7);
         this.subValue(this.toStatSlot(statIndex), 1);
     }
 
@@ -1119,13 +1119,13 @@ public class BattleScene extends ClampedScroller {
 
         for (int i = 0; i < count; ++i) {
             ClampedScroller target = (ClampedScroller) targets.elementAt(i);
-            if (target.isHittable()) {
+            if (target.isMovable()) {
                 GameController.getInstance().spawnEffect((byte) 4, (byte) 1, target);
-                target.startTurn(this.header.specialDamage);
+                target.applySize(this.header.specialDamage);
                 target.setAttacker(this);
                 target.knockBack(Entity.reverse(target.getFacing()), (int) this.header.knockbackSpeed,
                         (int) GameController.FRICTION);
-                target.applyHit(this.header.specialDamage);
+                target.applySize(this.header.specialDamage);
                 if (!target.isActive()) {
                     this.incrementMoveCount();
                 }
@@ -1153,7 +1153,7 @@ public class BattleScene extends ClampedScroller {
     private boolean handleEndAllAction() {
         boolean hasActivity = false;
         int shakeOnHit = 0;
-        byte phase = this.getPhaseAfterMove();
+        byte phase = this.getElapsedCount();
         byte facing = this.getFacing();
         short hitFrame;
         int damage;
@@ -1211,14 +1211,14 @@ public class BattleScene extends ClampedScroller {
                 return false;
         }
 
-        if (playEffect.getFrameId() == hitFrame) {
+        if (sprite.getCurrentCell() == hitFrame) {
             if (this.getActionMode() == 1) {
                 // In action mode 1 the damage is multiplied by (1 + multiplier). For example, 10
                 // damage with a multiplier of 2 gives 30.
                 damage += damage * this.actionData.getMultiplier();
             }
 
-            Rect area = playEffect.getHitBox(0);
+            Rect area = sprite.createCurrentCell(0);
 
             Vector trapList = this.hitTraps(this, area, damage, effect, facing, false);
             Vector bossList = this.hitBoss(this, area, damage, effect, facing, false);
@@ -1262,7 +1262,7 @@ public class BattleScene extends ClampedScroller {
 
         for (int i = 0; i < count; ++i) {
             Walker walker = (Walker) blocks.elementAt(i);
-            if (area.intersects(walker.getRect())) {
+            if (area.intersects(walker.getBounds())) {
                 result.addElement(walker);
                 walker.breakOpen();
                 if (single) {
@@ -1279,12 +1279,12 @@ public class BattleScene extends ClampedScroller {
         int unusedCount = 0;
         ClampedScroller boss = GameController.getInstance().boss;
         Vector result = new Vector(1);
-        if (boss != null && boss.isHittable() && this.canHit(boss, area, damage)) {
+        if (boss != null && boss.isMovable() && this.canHit(boss, area, damage)) {
             result.addElement(boss);
             // A type-4 boss is struck with the effect only after its armor has reached zero.
             // Damage is applied regardless of armor.
             if (boss.entityType == 4 && ((Mission) boss).getArmor() <= 0) {
-                attacker.strike(boss, effect, true);
+                attacker.applyHit(boss, effect, true);
             }
 
             if (!boss.isActive()) {
@@ -1292,7 +1292,7 @@ public class BattleScene extends ClampedScroller {
             }
 
             this.addHistory();
-            boss.applyHit(damage);
+            boss.applySize(damage);
         }
 
         return result;
@@ -1319,15 +1319,15 @@ public class BattleScene extends ClampedScroller {
 
         for (int i = 0; i < count; ++i) {
             Trap trap = (Trap) traps.elementAt(i);
-            if (trap.isHittable() && this.canHit(trap, area, damage)) {
+            if (trap.isMovable() && this.canHit(trap, area, damage)) {
                 result.addElement(trap);
-                attacker.strike(trap, effect, true);
+                attacker.applyHit(trap, effect, true);
                 if (!trap.isActive()) {
                     this.incrementMoveCount();
                 }
 
                 this.addHistory();
-                trap.applyHit(damage);
+                trap.applySize(damage);
                 if (single) {
                     return result;
                 }
@@ -1341,9 +1341,9 @@ public class BattleScene extends ClampedScroller {
      * A target is not hittable while the blink timer runs, which gives a window of immunity after
      * a hit. It is also not hittable in phase 7, the stat skill, or when inactive.
      */
-    public boolean isHittable() {
+    public boolean isMovable() {
         if (this.isActive() && !this.statActive
-                && this.getPhaseAfterMove() != 7) {
+                && this.getElapsedCount() != 7) {
             return true;
         } else {
             return false;
@@ -1351,8 +1351,8 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleRest() {
-        if (playEffect.isDone()) {
-            this.setPhase((byte) 1);
+        if (sprite.isLastStep()) {
+            this.setState((byte) 1);
         }
     }
 
@@ -1361,9 +1361,9 @@ public class BattleScene extends ClampedScroller {
      * once, and the entity moves on to phase 27.
      */
     private void handleSkipTurn() {
-        if (playEffect.isDone()) {
+        if (sprite.isLastStep()) {
             this.incrementEffect();
-            this.setPhase((byte) 27);
+            this.setState((byte) 27);
             ToolState.getInstance().add(ToolState.DEATHS, 1);
         }
     }
@@ -1374,7 +1374,7 @@ public class BattleScene extends ClampedScroller {
      * the entity leaves the ground and falls (phase 12), except in phase 7 and the special phases.
      */
     protected void updateState() {
-        byte phase = this.getPhaseAfterMove();
+        byte phase = this.getElapsedCount();
         if (phase == 7) {
             return;
         }
@@ -1401,7 +1401,7 @@ public class BattleScene extends ClampedScroller {
         }
         this.updateSprites();
         if (!this.isSpecialPhase(phase)) {
-            this.setPhase((byte) 12);
+            this.setState((byte) 12);
         }
     }
 
@@ -1434,7 +1434,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     public boolean isBattlePhase() {
-        return this.isBattleType(this.getPhaseAfterMove());
+        return this.isBattleType(this.getElapsedCount());
     }
 
     private boolean isBattleType(byte phase) {
@@ -1452,8 +1452,8 @@ public class BattleScene extends ClampedScroller {
                 this.header.moveBoxWidth, this.header.moveBoxHeight);
     }
 
-    public Rect getMoveRect() {
-        return this.offsetRect(this.moveBounds);
+    public Rect getMoveBounds() {
+        return this.hitIndexOf(this.moveBounds);
     }
 
     private void resetAttackBounds() {
@@ -1462,7 +1462,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     public Rect getAttackRect() {
-        return this.offsetRect(this.attackBounds);
+        return this.hitIndexOf(this.attackBounds);
     }
 
     /**
@@ -1528,7 +1528,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleCursorRight() {
-        byte phase = this.getPhaseAfterMove();
+        byte phase = this.getElapsedCount();
         int gravity = GameController.GRAVITY;
         // While the jump direction or fire key is held, gravity is reduced by the glide value,
         // which lengthens the airtime. This is skipped in the hurt and death phases (24, 25, 27).
@@ -1538,7 +1538,7 @@ public class BattleScene extends ClampedScroller {
         }
 
         this.applyGravity(gravity, 20);
-        this.updateFrames();
+        this.updateLong();
         if (this.specialJump) {
             this.setAirPhases((byte) 20, (byte) 21, (byte) 22);
             if (phase == 20 || phase == 21) {
@@ -1569,7 +1569,7 @@ public class BattleScene extends ClampedScroller {
 
                 if (app.game.GameCanvas.controller.isPressed(keyAny)) {
                     if (this.hasAction()) {
-                        this.setPhase((byte) 31);
+                        this.setState((byte) 31);
                     } else {
                         this.trySkillUse();
                     }
@@ -1609,16 +1609,16 @@ public class BattleScene extends ClampedScroller {
      */
     private void setActionSlot(byte phase, int speed) {
         if (this.handleEndAllAction()) {
-            this.setPhase(phase);
+            this.setState(phase);
             this.applyGravity(GameController.GRAVITY, 20);
             this.updateEnter(speed, Math.abs(this.getEnterDelay()));
-        } else if (playEffect.isDone()) {
+        } else if (sprite.isLastStep()) {
             switch (this.getActionCount()) {
                 case 1:
-                    this.setPhase((byte) 33);
+                    this.setState((byte) 33);
                     break;
                 case 2:
-                    playEffect.hold();
+                    sprite.setStepBeforeLast();
                     break;
                 default:
                     break;
@@ -1628,13 +1628,13 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleTarget2() {
-        if (playEffect.getFrameId() == this.header.airShotFrame) {
+        if (sprite.getCurrentCell() == this.header.airShotFrame) {
             this.fireProjectile(this.header.airShotOffsetX,
                     this.header.airShotOffsetY, (byte) 2);
         }
 
-        if (playEffect.isDone()) {
-            this.setPhase(this.getCurrentPhase());
+        if (sprite.isLastStep()) {
+            this.setState(this.getCurrentPhase());
         }
 
     }
@@ -1647,7 +1647,7 @@ public class BattleScene extends ClampedScroller {
     private void resetCounters() {
         this.statActive = false;
         this.statFlags = 0;
-        playEffect.setVisible(true);
+        sprite.setVisible(true);
     }
 
     /**
@@ -1660,7 +1660,7 @@ public class BattleScene extends ClampedScroller {
         if (this.statActive) {
             // blink: visible on even ticks
             boolean visible = (this.statFlags & 1) == 0;
-            playEffect.setVisible(visible);
+            sprite.setVisible(visible);
             --this.statFlags;
             if (this.statFlags < 0) {
                 this.resetCounters();
@@ -1677,14 +1677,14 @@ public class BattleScene extends ClampedScroller {
 
     }
 
-    public void setDamage(int a) {
-        super.setDamage(a);
+    public void decreaseValue(int a) {
+        super.decreaseValue(a);
         GameController.getInstance().onPlayerDamaged();
     }
 
-    public void setHealth(int a) {
-        super.setHealth(a);
-        super.setTimerValue(getMaxHealth() - this.getHealthValue());
+    public void increaseValue(int a) {
+        super.increaseValue(a);
+        super.setTimerValue(getMaxValue() - this.getValue());
         GameController.getInstance().onHealthChanged();
     }
 
@@ -1706,7 +1706,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     public void resetStats() {
-        this.setLevelAt(this.maxValue);
+        this.setValue(this.maxValue);
     }
 
     public void setValueTo(int a) {
@@ -1727,7 +1727,7 @@ public class BattleScene extends ClampedScroller {
         this.setCursorPosition(this.cursorX + amount);
         GameController.getInstance().onScoreGained();
         short x = this.getX();
-        int top = this.getRect().top;
+        int top = this.getBounds().y;
         GameController.getInstance().showScorePopup(amount, x, top);
     }
 
@@ -1838,7 +1838,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void updateStates() {
-        if (this.isSpecialPhase(this.getPhaseAfterMove())) {
+        if (this.isSpecialPhase(this.getElapsedCount())) {
             return;
         }
         Vector pickups = GameController.getInstance().pickups;
@@ -1847,7 +1847,7 @@ public class BattleScene extends ClampedScroller {
         // list.
         for (int i = pickups.size() - 1; i >= 0; --i) {
             Pickup pickup = (Pickup) pickups.elementAt(i);
-            if (pickup.isAvailable() && this.isWalkerHit(pickup)) {
+            if (pickup.isAvailable() && this.isTargetedBy(pickup)) {
                 pickup.collect();
             }
         }
@@ -1903,7 +1903,7 @@ public class BattleScene extends ClampedScroller {
      * recorded with setResult.
      */
     public boolean updateEvent(Surface event) {
-        this.resetFlagsAll();
+        this.resetState();
         this.updateStatus(false);
         boolean done = false;
         switch (event.type) {
@@ -1982,7 +1982,7 @@ public class BattleScene extends ClampedScroller {
                 int targetY = event.args[1];
                 done = this.checkRange(targetX, targetY, event.args[2]);
                 if (done) {
-                    this.setPhase((byte) 1);
+                    this.setState((byte) 1);
                     this.setPosition(targetX, targetY);
                 }
 
@@ -2006,14 +2006,14 @@ public class BattleScene extends ClampedScroller {
         if (this.isActive()) {
             this.updateStates();
             this.updateTimers();
-            this.updateAll();
+            this.handleAttackMove();
         }
 
     }
 
     private void handleCancelAction() {
         this.applyGravity(GameController.GRAVITY, 20);
-        this.updateFrames();
+        this.updateLong();
         if (this.specialJump) {
             this.setAirPhases((byte) 20, (byte) 21, (byte) 22);
         } else {
@@ -2029,7 +2029,7 @@ public class BattleScene extends ClampedScroller {
     private boolean checkRange(int targetX, int targetY, int speed) {
         boolean reached = false;
         byte facing = this.getFacing();
-        this.setCursor(Entity.signed(speed, facing));
+        this.setCursor(Entity.directional(speed, facing));
         short x = this.getX();
         if (facing == 2) {
             if (x >= targetX) {
@@ -2081,7 +2081,7 @@ public class BattleScene extends ClampedScroller {
             case 2:
                 this.handleCancelAction();
                 if (landY > 0 && this.getY() >= landY) {
-                    this.setSpeed(landY);
+                    this.setY(landY);
                     this.resetBattle((byte) 1);
                 }
 
@@ -2127,11 +2127,11 @@ public class BattleScene extends ClampedScroller {
             case 1:
                 int targetX = event.args[0];
                 int targetY = event.args[1];
-                byte phase = this.getPhaseAfterMove();
+                byte phase = this.getElapsedCount();
                 if (phase == 14) {
                     done = this.checkRange(targetX, targetY, this.header.dashSpeed);
-                    if (playEffect.isDone()) {
-                        this.setPhase((byte) 15);
+                    if (sprite.isLastStep()) {
+                        this.setState((byte) 15);
                     }
                 } else if (phase == 15) {
                     done = this.checkRange(targetX, targetY,
@@ -2139,7 +2139,7 @@ public class BattleScene extends ClampedScroller {
                 }
 
                 if (done) {
-                    this.setPhase((byte) 1);
+                    this.setState((byte) 1);
                     this.setPosition(targetX, targetY);
                 }
 
@@ -2166,7 +2166,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleWaitEvent(Surface event) {
-        this.setPhase((byte) 18);
+        this.setState((byte) 18);
         this.setTarget(this.header.dashStrikeSpeed, GameController.FRICTION);
     }
 
@@ -2176,8 +2176,8 @@ public class BattleScene extends ClampedScroller {
             case 1:
                 this.handleAttackMove();
                 this.handleEndAllAction();
-                if (playEffect.isDone()) {
-                    this.setPhase((byte) 1);
+                if (sprite.isLastStep()) {
+                    this.setState((byte) 1);
                     done = true;
                 }
 
@@ -2204,7 +2204,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleSetOrbit(Surface event) {
-        this.setPhase((byte) event.args[0]);
+        this.setState((byte) event.args[0]);
     }
 
     private boolean updatePhaseEvent(Surface event) {
@@ -2212,8 +2212,8 @@ public class BattleScene extends ClampedScroller {
         switch (this.getActionCount()) {
             case 1:
                 this.handleEndAllAction();
-                if (playEffect.isDone()) {
-                    this.setPhase((byte) 1);
+                if (sprite.isLastStep()) {
+                    this.setState((byte) 1);
                     done = true;
                 }
 
@@ -2243,13 +2243,13 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleTimer(Surface event) {
-        this.setPhase((byte) 13);
+        this.setState((byte) 13);
     }
 
     private boolean updateAirAttackEvent(Surface event) {
         boolean done = false;
         int landY = event.args[0];
-        if (this.getPhaseAfterMove() == 13) {
+        if (this.getElapsedCount() == 13) {
             this.setActionSlot((byte) 12, this.header.airAttackLift);
         }
 
@@ -2264,7 +2264,7 @@ public class BattleScene extends ClampedScroller {
             case 2:
                 this.handleCancelAction();
                 if (landY > 0 && this.getY() >= landY) {
-                    this.setSpeed(landY);
+                    this.setY(landY);
                     this.resetBattle((byte) 1);
                 }
 
@@ -2292,8 +2292,8 @@ public class BattleScene extends ClampedScroller {
     private boolean updateSpecialEvent(Surface event) {
         boolean done = false;
         this.readyAll();
-        if (playEffect.isDone()) {
-            this.setPhase((byte) 1);
+        if (sprite.isLastStep()) {
+            this.setState((byte) 1);
             done = true;
         }
 
@@ -2335,12 +2335,12 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleEnd(Surface event) {
-        this.setPhase((byte) 35);
+        this.setState((byte) 35);
     }
 
     private boolean updatePoseEvent(Surface event) {
         boolean done = false;
-        if (playEffect.isDone()) {
+        if (sprite.isLastStep()) {
             done = true;
         }
 
@@ -2354,12 +2354,12 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleNoop2(Surface event) {
-        this.setPhase((byte) 34);
+        this.setState((byte) 34);
     }
 
     private boolean updateVictoryEvent(Surface event) {
         boolean done = false;
-        if (playEffect.isDone()) {
+        if (sprite.isLastStep()) {
             done = true;
         }
 
@@ -2373,12 +2373,12 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleFinish(Surface event) {
-        this.setPhase((byte) 33);
+        this.setState((byte) 33);
     }
 
     private boolean updateRecoverEvent(Surface event) {
         boolean done = false;
-        if (playEffect.isDone()) {
+        if (sprite.isLastStep()) {
             done = true;
         }
 
@@ -2392,12 +2392,12 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleStartTurn(Surface event) {
-        this.setPhase((byte) 1);
+        this.setState((byte) 1);
     }
 
     private boolean updateIdleEvent(Surface event) {
         boolean done = false;
-        if (playEffect.isDone()) {
+        if (sprite.isLastStep()) {
             done = true;
         }
 
@@ -2481,12 +2481,12 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void enterStateA(ActionInfo info) {
-        int interval = this.weapon.getInterval() * info.getMultiplier();
-        this.weapon.setInterval(interval);
+        int interval = this.binding.getInterval() * info.getMultiplier();
+        this.binding.setInterval(interval);
     }
 
     private void setStateB(ActionInfo info) {
-        this.weapon.setLevel(info.getLevelFor(this.weapon.kind.id));
+        this.binding.setLevel(info.getLevelFor(this.binding.kind.id));
     }
 
     /**
@@ -2497,7 +2497,7 @@ public class BattleScene extends ClampedScroller {
         switch (this.actionMode) {
             case 1:
                 if (this.hasAction()) {
-                    this.weapon.resetInterval();
+                    this.binding.resetInterval();
                 }
 
                 this.clearActionQueue((byte) 3);
@@ -2505,7 +2505,7 @@ public class BattleScene extends ClampedScroller {
                 break;
             case 2:
                 if (this.hasAction()) {
-                    this.weapon.resetLevel();
+                    this.binding.resetLevel();
                 }
 
                 this.clearActionQueue((byte) 2);
@@ -2550,8 +2550,8 @@ public class BattleScene extends ClampedScroller {
      * Reapplies the active mode to a newly equipped weapon, so switching weapons keeps the mode's
      * interval or level bonus.
      */
-    public void equip(ProjectileTimer binding) {
-        super.equip(binding);
+    public void setBinding(ProjectileTimer binding) {
+        super.setBinding(binding);
         switch (this.actionMode) {
             case 1:
                 this.enterStateA(this.actionData);
@@ -2584,7 +2584,7 @@ public class BattleScene extends ClampedScroller {
      * several handlers.
      */
     public boolean hasAction() {
-        if (this.weapon != null && this.weapon.kind.id != ItemKind.NONE) {
+        if (this.binding != null && this.binding.kind.id != ItemKind.NONE) {
             return true;
         } else {
             return false;
@@ -2644,7 +2644,7 @@ public class BattleScene extends ClampedScroller {
      * when the hooks run. The index must be valid for actionList.
      */
     public void selectBinding(int index, boolean notify, boolean showEffect) {
-        this.equip(this.getBinding(index));
+        this.setBinding(this.getBinding(index));
         this.previousIndex = this.selectedIndex;
         this.selectedIndex = index;
         if (notify) {

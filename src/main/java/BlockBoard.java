@@ -4,8 +4,8 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.game.GameScreen;
-import app.game.ImageBytes;
+import app.game.GameCanvas;
+import app.game.Atlas;
 import app.game.ResourceLoader;
 import app.game.Utils;
 import app.input.Keys;
@@ -27,12 +27,12 @@ public class BlockBoard {
 
     public BlockBoard() {
         this.margin = 8;
-        GameCanvas gameCanvas = GameCanvas.getInstance();
+        MenuManager gameCanvas = MenuManager.getInstance();
         // Vertically centres the 88-pixel panel.
         this.topY = (short)gameCanvas.getCenteredY(88);
         // Derived from screen width, so this acts as the panel width minus both margins, e.g. 240
         // - 16 = 224.
-        this.bottomY = (short)(GameScreen.screenWidth - this.margin * 2);
+        this.bottomY = (short)(GameCanvas.screenWidth - this.margin * 2);
         this.panelHeight = 88;
         this.innerY = (short)(this.bottomY - 16);
         this.innerHeight = (short)(this.panelHeight - 12);
@@ -43,8 +43,8 @@ public class BlockBoard {
         try {
             String resourcePath = "/r5";
             ResourceLoader loader = new ResourceLoader(resourcePath, false);
-            ImageBytes imageBytes = loader.readResource(configPath);
-            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(imageBytes.getData()));
+            Atlas imageBytes = loader.load(configPath);
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(imageBytes.getBytes()));
             // Layout: a short scene count, then per scene a short id, a short item count and that
             // many UTF strings.
             short sceneCount = dataInputStream.readShort();
@@ -59,7 +59,7 @@ public class BlockBoard {
                 }
                 this.frameList.addRow(items);
             }
-            this.frameList.layout(GameCanvas.getInstance().helpMenu, this.innerY, this.innerHeight);
+            this.frameList.layout(MenuManager.getInstance().helpMenu, this.innerY, this.innerHeight);
             dataInputStream.close();
             imageBytes = null;
         }
@@ -83,7 +83,7 @@ public class BlockBoard {
         // Unknown ids do nothing, and the board stays inactive.
         if (index != -1) {
             this.frameList.select(index);
-            GameCanvas.getInstance().setColors(13817245, 3750201, (byte)0);
+            MenuManager.getInstance().setColors(13817245, 3750201, (byte)0);
             this.startSlideIn();
         }
     }
@@ -109,25 +109,24 @@ public class BlockBoard {
     }
 
     private void stepForward() {
-        this.cursor.update();
-        // Acts once the cursor is no longer finished, meaning finish() marks the motion as still
-        // running.
-        if (!this.cursor.isFinished()) {
+        this.cursor.processQueue();
+        // Acts once the cursor has stopped.
+        if (!this.cursor.isActive()) {
             this.setWaiting();
         }
     }
 
     private void finishSlide() {
-        this.cursor.update();
-        if (!this.cursor.isFinished()) {
+        this.cursor.processQueue();
+        if (!this.cursor.isActive()) {
             this.reset();
         }
     }
 
     private void handleInput() {
-        if (GameScreen.controller.isKeyDown(Keys.ACTION) || GameCanvas.getInstance().isKeyHeld(Keys.ACTION)) {
-            GameScreen.controller.consumeKey(Keys.ACTION);
-            GameScreen.pointerHandler.update();
+        if (GameCanvas.controller.isPressed(Keys.ACTION) || MenuManager.getInstance().isKeyHeld(Keys.ACTION)) {
+            GameCanvas.controller.release(Keys.ACTION);
+            GameCanvas.pointerHandler.update();
             // When the frame list reports done, ACTION pages forward; otherwise it closes the
             // board.
             if (this.frameList.isDone()) {
@@ -135,16 +134,16 @@ public class BlockBoard {
             } else {
                 this.startSlideOut();
             }
-        } else if (GameScreen.controller.isKeyDown(Keys.MENU) || GameCanvas.getInstance().isKeyHeld(Keys.MENU)) {
-            GameScreen.controller.consumeKey(Keys.MENU);
-            GameScreen.pointerHandler.update();
+        } else if (GameCanvas.controller.isPressed(Keys.MENU) || MenuManager.getInstance().isKeyHeld(Keys.MENU)) {
+            GameCanvas.controller.release(Keys.MENU);
+            GameCanvas.pointerHandler.update();
             this.startSlideOut();
         }
     }
 
     public void paint(Graphics graphics) {
-        GameCanvas gameCanvas = GameCanvas.getInstance();
-        int x = this.cursor.getPosition().getX();
+        MenuManager gameCanvas = MenuManager.getInstance();
+        int x = this.cursor.getSequencer().getType();
         gameCanvas.drawFrame(graphics, x, this.topY, this.bottomY, this.panelHeight);
         int textX = x + 8;
         int textY = this.topY + 6;
@@ -155,14 +154,14 @@ public class BlockBoard {
     }
 
     private void startSlideIn() {
-        int startX = GameScreen.screenWidth;
+        int startX = GameCanvas.screenWidth;
         int endX = this.margin - this.offsetX;
-        this.cursor.setMode(2);
+        this.cursor.allocate(2);
         // Two legs: a fast entry from off the right edge with speed -32 and step -20, then a slow
         // settle of 4 and -1 onto the margin.
-        this.cursor.moveTo(startX, endX, -32, -20);
-        this.cursor.moveTo(endX, this.margin, 4, -1);
-        this.cursor.finish();
+        this.cursor.enqueueRect(startX, endX, -32, -20);
+        this.cursor.enqueueRect(endX, this.margin, 4, -1);
+        this.cursor.begin();
         this.state = 1;
     }
 
@@ -171,10 +170,10 @@ public class BlockBoard {
         int midX = this.margin + this.offsetX;
         // Ends one panel width left of zero, so the panel leaves the screen entirely.
         int endX = -this.bottomY;
-        this.cursor.setMode(2);
-        this.cursor.moveTo(startX, midX, 4, -1);
-        this.cursor.moveTo(midX, endX, -32, -20);
-        this.cursor.finish();
+        this.cursor.allocate(2);
+        this.cursor.enqueueRect(startX, midX, 4, -1);
+        this.cursor.enqueueRect(midX, endX, -32, -20);
+        this.cursor.begin();
         this.state = 3;
     }
 

@@ -65,7 +65,7 @@ public abstract class ClampedScroller extends Entity {
   public void nudge(int delta) {
     // Zero delta is skipped, so no clamping is done and setX is not called.
     if (delta != 0)
-      moveAndClamp(delta, 0, world.getWidth()); 
+      moveAndClamp(delta, 0, canvas.getWidth()); 
   }
   
   public abstract boolean isMovable();
@@ -73,16 +73,16 @@ public abstract class ClampedScroller extends Entity {
   public abstract void applySize(int paramInt);
   
   protected void handleChange(byte whenValue, byte whenEmpty) {
-    byte state = getState();
+    byte state = getElapsedCount();
     if (state == 1)
       resetState(); 
-    if (animation.isRunning()) {
+    if (sprite.isLastStep()) {
       if (state == 2) {
-        animation.setFrame(animation.getFrame() - 1);
+        sprite.setStep(sprite.getStep() - 1);
       } else if (getValue() > 0) {
-        setAction(whenValue);
+        setState(whenValue);
       } else {
-        setAction(whenEmpty);
+        setState(whenEmpty);
       } 
     } 
   }
@@ -137,11 +137,11 @@ public abstract class ClampedScroller extends Entity {
   }
   
   protected void updateSize() {
-    if ((getBounds()).y + 16 >= world.getHeight()) {
+    if ((getBounds()).y + 16 >= canvas.getHeight()) {
       applySize(this.maxValue);
     } else if (isMovable()) {
-      // A random draw from 24 picks 8 or 16, so each size applies on about one update in 24.
-      switch (randomInt(24)) {
+      // The tile bits under the feet: 8 takes one point, 16 the whole value.
+      switch (getFlagBits(24)) {
         case 8:
           applySize(1);
           break;
@@ -181,9 +181,9 @@ public abstract class ClampedScroller extends Entity {
     return false;
   }
   
-  protected void notifyBinding(int offsetX, int offsetY, byte kind) {
+  protected void fireProjectile(int offsetX, int offsetY, byte kind) {
     if (hasBinding()) {
-      byte dir = getDirection();
+      byte dir = getFacing();
       // Direction 1 keeps offsetX; any other direction mirrors it.
       int targetX = getX() + ((dir == 1) ? offsetX : -offsetX);
       int targetY = getY() + offsetY;

@@ -4,11 +4,10 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.game.Level;
 import app.game.Point;
 import app.game.Rect;
 import app.game.Sprite;
-import app.view.ScreenMapper;
+import engine.map.Viewport;
 
 // 战斗单位: 从关卡模板加载, 按模板类型 (1/2/3) 执行不同的行为
 public class CombatUnit extends ClampedScroller {
@@ -67,7 +66,7 @@ public class CombatUnit extends ClampedScroller {
     public void load(DataInputStream stream) throws IOException {
         id = stream.readShort();
         short templateId = stream.readShort();
-        this.template = GameController.getInstance().findStageById(templateId);
+        this.template = GameController.getInstance().findMonsterDef(templateId);
         mirrored = stream.readBoolean();
         hasGuard = stream.readBoolean();
         hasCounter = stream.readBoolean();
@@ -274,7 +273,7 @@ public class CombatUnit extends ClampedScroller {
     protected void updateSize() {
         // Within 16 of the world bottom, the full value is taken at once and the flag check is
         // skipped.
-        if (getBounds().frameIndex + 16 >= Entity.world.getBottom()) {
+        if (getBounds().frameIndex + 16 >= Entity.world.getHeight()) {
             applySize(maxValue);
         } else if (isMovable()) {
             // Only a result of exactly 8 (one point) or exactly 16 (full value) deals damage. Any
@@ -423,7 +422,7 @@ public class CombatUnit extends ClampedScroller {
             effectId = 26;
         }
         if (effectId != 0) {
-            GameController.getInstance().spawnEntityFromSource((byte) effectId, getDirection(), this);
+            GameController.getInstance().addEffectOn((byte) effectId, getDirection(), this);
         }
         takeDamage(size);
         if (getValue() > 0) {
@@ -526,7 +525,7 @@ public class CombatUnit extends ClampedScroller {
                     target.isMovable()
                     && checkHit(target, animation.getHitBox(0), hitPower)
             ) {
-                applyHit(target, template.attackInfo, true);
+                applyHit(target, template.flagsA, true);
             }
         }
         if (animation.isFinished()) {
@@ -554,8 +553,8 @@ public class CombatUnit extends ClampedScroller {
 
     // 状态 8: 在命中帧发动攻击, 动画结束后转入 restState
     private void handleIdleHit(byte restState) {
-        if (animation.getFrame() == template.hitFrame) {
-            launchAttack(template.damage, template.damageType, (byte) 2);
+        if (animation.getFrame() == template.frameRef) {
+            launchAttack(template.timing, template.extra, (byte) 2);
         }
         if (animation.isFinished()) {
             setState(restState);
@@ -564,9 +563,9 @@ public class CombatUnit extends ClampedScroller {
 
     // 状态 8 (种类 7): 在命中帧推开目标并重新对准镜头
     private void handleOwnAttack() {
-        if (animation.getFrame() == template.hitFrame) {
+        if (animation.getFrame() == template.frameRef) {
             pushTarget();
-            GameController.getInstance().recenterCamera();
+            GameController.getInstance().updateCamera();
         }
         if (animation.isFinished()) {
             setState((byte) 2);
@@ -583,7 +582,7 @@ public class CombatUnit extends ClampedScroller {
             && turnType == 1
             && !this.isBlocked(target)
         ) {
-            target.endTurn(template.damage);
+            target.endTurn(template.timing);
         }
     }
 
@@ -724,7 +723,7 @@ public class CombatUnit extends ClampedScroller {
             // The hit is tested against this unit's own bounds. Landing a hit also applies this
             // unit's full maxValue to itself through applySize.
             if (checkHit(target, getBounds(), hitPower)) {
-                applyHit(target, template.attackInfo, true);
+                applyHit(target, template.flagsA, true);
                 applySize(maxValue);
             }
         }
@@ -922,8 +921,8 @@ public class CombatUnit extends ClampedScroller {
     }
 
     private void handleStrike() {
-        if (animation.getFrame() == template.hitFrame) {
-            launchAttack(template.damage, template.damageType, (byte) 2);
+        if (animation.getFrame() == template.frameRef) {
+            launchAttack(template.timing, template.extra, (byte) 2);
         }
         if (animation.isFinished()) {
             beginBurst();
@@ -963,7 +962,7 @@ public class CombatUnit extends ClampedScroller {
 
     // 画一条两像素宽的竖直引导线 (白色 + 灰色)
     public static void drawGuideLine(Graphics g, int boxGirt, int yStart, int yEnd) {
-        ScreenMapper map = Entity.world.getScreenMapper();
+        Viewport map = Entity.world.getScreenMapper();
         int wx = map.toScreenX(boxGirt);
         int wyStart = map.toScreenY(yStart);
         int wyEnd = map.toScreenY(yEnd);
@@ -973,7 +972,7 @@ public class CombatUnit extends ClampedScroller {
         g.drawLine(wx + 1 , wyStart, wx + 1, wyEnd);
     }
 
-    public void setAnimation(Image sheet, Level animDef) {
+    public void setAnimation(Image sheet, engine.core.SpriteData animDef) {
         animator = new Sprite(sheet, animDef);
         animator.setVisible(false);
     }
@@ -1041,7 +1040,7 @@ public class CombatUnit extends ClampedScroller {
     }
 
     private void drawBar(Graphics g, int screenX, int screenY) {
-        ScreenMapper map = Entity.world.getScreenMapper();
+        Viewport map = Entity.world.getScreenMapper();
         screenX = map.toScreenX(screenX);
         screenY = map.toScreenY(screenY);
         // The frame sprite is drawn before the width check, so a zero value still shows it.

@@ -26,7 +26,7 @@ public class Cursor {
         // count must stay below the capacity given to allocate. Commands chain through the height
         // field, where -1 marks the last one.
         Surface allocatableCommand = createRectCommand(byte1, byte2, byte3, byte4);
-        commands.set(count, allocatableCommand);
+        commands.put(count, allocatableCommand);
         // 新指令暂无后继
         allocatableCommand.height = (short) -1;
         if (count > 0) {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 import app.game.TileSheet;
 import app.game.Utils;
-import app.view.ScreenMapper;
+import engine.map.Viewport;
 
 /**
  * Rising number popup built from digit cells; it lasts 10 ticks and moves up 2 units per tick.
@@ -22,7 +22,7 @@ public class FloatingIcon
 	{
 		// The sheet is one row of 11 cells: digits 0–9 at indices 0–9 and a trailing cell at index
 		// 10.
-		spriteSheet = TileSheet.createByCellCount(image, 1, 11);
+		spriteSheet = TileSheet.split(image, 1, 11);
 	}
 
 	public static void clearSpriteSheet()
@@ -78,7 +78,7 @@ public class FloatingIcon
 			return;
 		}
 
-		ScreenMapper mapper = GameController.getInstance().screenMapper;
+		Viewport mapper = GameController.getInstance().camera;
 
 		int x = mapper.toScreenX(this.posX);
 		int y = mapper.toScreenY(this.posY);

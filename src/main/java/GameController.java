@@ -14,33 +14,32 @@ import app.game.Point;
 import engine.core.RawImage;
 import app.game.Rect;
 import app.game.ResourceLoader;
-import engine.core.Screen;
+import app.game.GameCanvas;
 import app.game.Sprite;
 import engine.core.SpriteData;
 import app.game.TileSheet;
 import app.game.Utils;
-import engine.effect.ColorCycle;
-import engine.effect.ColorGradient;
+import app.progress.PingPongIndex;
+import app.progress.ColorGradient;
 import app.progress.ColorUtil;
-import engine.effect.CurtainTransition;
-import engine.effect.TileTransition;
-import engine.input.Keys;
+import app.progress.FillBar;
+import app.progress.QuadProgress;
+import app.input.Keys;
 import engine.map.GridBackground;
 import engine.map.MapLoader;
 import engine.map.ParallaxLayer;
 import engine.map.ScreenShake;
-import engine.map.Tile;
+import app.map.Tile;
 import engine.map.Viewport;
-import engine.particle.Attractor;
-import engine.particle.Emitter;
-import engine.particle.Particle;
-import engine.particle.ParticleSystem;
-import engine.particle.RectParticleRenderer;
-import engine.particle.SpriteParticleRenderer;
+import app.scene.VelocityEffect;
+import app.scene.RectAnimation;
+import app.scene.Stage;
+import app.scene.ShapeDrawable;
+import app.scene.SpriteGroup;
 import engine.path.PathCursor;
 import engine.path.PathSettings;
 import engine.path.PathShape;
-import ui.widgets.MenuCursor;
+import common.menu.GridCursor;
 import ui.widgets.SlideAnimation;
 import ui.widgets.TextLayout;
 import ui.widgets.TextRenderer;
@@ -63,7 +62,7 @@ public class GameController {
     public static short reliveCost;
     public static short comboTime;
     private static GameController instance;
-    public IndexMap map;
+    public MapView map;
     private GridBackground gridBackground;
     public Viewport camera;
     public Viewport overlayView;
@@ -74,13 +73,13 @@ public class GameController {
     private ColorGradient skyGradient;
     public BattleScene player;
     public FirstBoss firstBoss;
-    public SecondBoss secondBoss;
+    public Mission secondBoss;
     public Boss activeBoss;
     public Vector enemies = new Vector();
     public Vector traps = new Vector();
     public Vector movers = new Vector();
-    public ArmyUnit hero;
-    public ArmyUnit[] armyUnits = new ArmyUnit[7];
+    public Animation hero;
+    public Animation[] armyUnits = new Animation[7];
     public Vector entitiesType1To3 = new Vector();
     public Vector entitiesType4To5And18 = new Vector();
     public Vector entitiesType6To8 = new Vector();
@@ -111,7 +110,8 @@ public class GameController {
     public Vector floatingIcons = new Vector();
     public Vector popups = new Vector();
     public ScreenShake screenShake = new ScreenShake();
-    private StoryScript story = new StoryScript();
+    private BlockBoard story = new BlockBoard();
+    public ExtNodeFactory nodeFactory = new ExtNodeFactory();
     private TileSheet tileSheet;
     private Tile[][] mapLayer;
     private Image[] farLayerImages;
@@ -154,7 +154,7 @@ public class GameController {
     public byte chapter;
     public byte stage;
     private Image loadingImage;
-    private IntroMover introMover = new IntroMover();
+    private Cursor introMover = new Cursor();
     private GameState levelState;
     private byte loadingPhase;
     private byte loadingProgress;
@@ -206,7 +206,7 @@ public class GameController {
     private TextLayout levelTitleState;
     private TextRenderer levelTitleRenderer;
     public static final byte[] PAUSE_MENU_ITEMS = {9, 8, 2, 3, 4, 7};
-    private MenuCursor pauseMenu;
+    private GridCursor pauseMenu;
     private byte whiteFade;
     private static final String[] SPEED_FACTOR_TEXTS = {"0.6", "1", "1.2"};
     private static long[] speedFactors = new long[SPEED_FACTOR_TEXTS.length];
@@ -229,25 +229,25 @@ public class GameController {
     private int waitTicks;
     private boolean videoControlsEnabled;
     private static final int[] VIDEO_LABEL_COLORS;
-    public ColorCycle videoLabelColors = new ColorCycle(VIDEO_LABEL_COLORS);
-    private CurtainTransition endTransition;
+    public PingPongIndex videoLabelColors = new PingPongIndex(VIDEO_LABEL_COLORS);
+    private FillBar endTransition;
     private byte transitionKind;
-    private TileTransition transition;
-    private Banner savedBanner;
+    private QuadProgress transition;
+    private UnitMover savedBanner;
     private byte bannerHold;
     private byte heroState;
     private short heroTimer;
     private short armyTimer;
     private byte gameOverState;
     private byte retryState;
-    public GameConfig config;
+    public LevelHeader config;
     public MonsterDef[] monsterDefs;
     public SkillDef[] skillDefs;
     public ItemDef[] itemDefs;
     public BuffDef[] buffDefs;
     public Weapon[] weapons;
     public ShopDef[] shopDefs;
-    public DropDef[] dropDefs;
+    public WeightedTable[] dropDefs;
     private SlideAnimation weaponSlide;
     private byte weaponSlideState;
     private SlideAnimation skillSlide;
@@ -258,10 +258,10 @@ public class GameController {
     private PathShape touchBorderPath;
     private PathCursor[] touchBorderWalkers;
     private ColorGradient touchBorderGradient;
-    public ParticleSystem[] dustEmitters;
-    public ParticleSystem featherEmitter;
-    public ParticleSystem leafEmitter;
-    public ParticleSystem sparkEmitter;
+    public Stage[] dustEmitters;
+    public Stage featherEmitter;
+    public Stage leafEmitter;
+    public Stage sparkEmitter;
     private static final byte[] GLOW_RED;
     private static final byte[] GLOW_GREEN;
     private static final byte[] GLOW_BLUE;
@@ -293,14 +293,14 @@ public class GameController {
     }
 
     private GameController() {
-        this.gridBackground = new GridBackground(Screen.width, Screen.height, 16, 16);
-        this.camera = new Viewport(0, 0, Screen.width, Screen.height);
+        this.gridBackground = new GridBackground(GameCanvas.screenWidth, GameCanvas.screenHeight, 16, 16);
+        this.camera = new Viewport(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         this.camera.setScrollRatio(1);
-        this.map = new IndexMap(16, 16);
+        this.map = new MapView(16, 16);
         this.map.setViewport(this.camera);
         this.player = new BattleScene();
         // Entities share one static tile map, so this map has to exist before any entity is read.
-        Entity.tileMap = this.map;
+        Entity.canvas = this.map;
         this.createSkillBorder();
         this.createTouchBorder();
     }
@@ -311,7 +311,7 @@ public class GameController {
      */
     public static void readConfig(final DataInputStream dataInputStream) throws IOException {
         final short repeatDelay = dataInputStream.readShort();
-        Screen.keys.setRepeatDelay(repeatDelay);
+        GameCanvas.controller.setRepeatDelay(repeatDelay);
         GameController.defaultLevel = dataInputStream.readShort();
         PathSettings.setStep(FixedMath.parse(dataInputStream.readUTF()));
         GameController.difficulty = dataInputStream.readShort();
@@ -344,7 +344,7 @@ public class GameController {
                 break;
             }
             case 5: {
-                InventoryScreen.getInstance().enter();
+                StageShopScreen.getInstance().enter();
                 break;
             }
             case 6: {
@@ -407,7 +407,7 @@ public class GameController {
                 break;
             }
             case 5: {
-                InventoryScreen.getInstance().update();
+                StageShopScreen.getInstance().tick();
                 break;
             }
             case 6: {
@@ -464,7 +464,7 @@ public class GameController {
                 break;
             }
             case 5: {
-                InventoryScreen.getInstance().paint(graphics);
+                StageShopScreen.getInstance().paintShop(graphics);
                 break;
             }
             case 2: {
@@ -594,7 +594,7 @@ public class GameController {
         this.releaseArmy(false, true);
         this.popups.removeAllElements();
         this.floatingIcons.removeAllElements();
-        PanelState.getInstance().reset();
+        ToolState.getInstance().reset();
         this.loadStageData();
         this.buildMap();
         this.setupPlayer();
@@ -613,27 +613,27 @@ public class GameController {
      */
     private void enterPortal() {
         this.saveProgress();
-        final Entry portal = this.getPortal();
-        final byte targetChapter = portal.getTargetChapter();
-        final byte targetStage = portal.getTargetStage();
+        final Walker portal = this.getPortal();
+        final byte targetChapter = portal.getTargetType();
+        final byte targetStage = portal.getTargetKey();
         this.recordStage(targetChapter, targetStage);
         final GameState gameState = new GameState();
         // The new stage starts from the saved state of the stage before the target, not from the
         // live player. Kills, deaths, combo and coins are zeroed.
-        gameState.maxHp = this.previousMaxHp(targetChapter, targetStage);
-        gameState.hp = this.previousHp(targetChapter, targetStage);
+        gameState.unlockedLevel = this.previousMaxHp(targetChapter, targetStage);
+        gameState.currentLevel = this.previousHp(targetChapter, targetStage);
         gameState.items = this.previousItems(targetChapter, targetStage);
-        gameState.weapons = this.previousWeapons(targetChapter, targetStage);
-        gameState.kills = 0;
-        gameState.deaths = 0;
-        gameState.combo = 0;
+        gameState.counters = this.previousWeapons(targetChapter, targetStage);
+        gameState.health = 0;
+        gameState.energy = 0;
+        gameState.lives = 0;
         gameState.coins = 0;
         gameState.score = this.previousScore(targetChapter, targetStage);
-        gameState.entryX = portal.getEntryX();
-        gameState.entryY = portal.getEntryY();
-        gameState.entryFacing = portal.getEntryFacing();
+        gameState.stage = portal.getPosX();
+        gameState.world = portal.getPosY();
+        gameState.difficulty = portal.getRemaining();
         // A portal entry ignores checkpoints.
-        gameState.checkpointId = 0;
+        gameState.checkpoint = 0;
         this.setLevelState(gameState);
         this.enterStage(targetChapter, targetStage);
     }
@@ -650,7 +650,7 @@ public class GameController {
         this.createSkillSlide();
         this.stopHurtFlash();
         this.createLevelTitle();
-        this.player.applyState(this.levelState);
+        this.player.loadScene(this.levelState);
         if (this.hasBoss()) {
             if (this.hasFirstBoss) {
                 this.activeBoss = this.firstBoss;
@@ -661,10 +661,10 @@ public class GameController {
             }
             this.showBossHp();
         }
-        MessageBox.getInstance().reset();
+        PathPlanner.getInstance().reset();
         this.letterboxHeight = 0;
-        this.checkpointId = this.levelState.checkpointId;
-        final Entry checkpoint = this.getCheckpoint();
+        this.checkpointId = this.levelState.checkpoint;
+        final Walker checkpoint = this.getCheckpoint();
         if (checkpoint != null) {
             checkpoint.activate();
         }
@@ -673,13 +673,13 @@ public class GameController {
         this.centerCamera(this.player);
         this.playPhase = 1;
         this.previousPlayPhase = 1;
-        Screen.keys.reset();
+        GameCanvas.controller.reset();
         // One playing update runs before the map refresh, so camera and entities are placed before
         // the first frame is drawn.
         this.updatePlaying();
         this.map.refresh();
-        final byte panelIndex = PanelState.getInstance().indexOf(this.chapter);
-        PanelState.getInstance().select(panelIndex, -1);
+        final byte panelIndex = ToolState.getInstance().resolveStyle(this.chapter);
+        ToolState.getInstance().setPosition(panelIndex, -1);
         // The tile transition then opens, and the level title shows when it is finished.
         this.transitionIn();
     }
@@ -722,9 +722,9 @@ public class GameController {
             GameController.boundW = dataInputStream.readShort();
             // The clip and scroll values come from the screen size minus the stage offsets. For
             // example, a width of 240 with offsetX 80 gives clipLeft 160.
-            GameController.clipLeft = (short)(Screen.width - GameController.offsetX);
-            GameController.clipTop = (short)(Screen.height - GameController.offsetY);
-            GameController.scrollLimit = (short)(Screen.height - GameController.boundW);
+            GameController.clipLeft = (short)(GameCanvas.screenWidth - GameController.offsetX);
+            GameController.clipTop = (short)(GameCanvas.screenHeight - GameController.offsetY);
+            GameController.scrollLimit = (short)(GameCanvas.screenHeight - GameController.boundW);
             this.hasStory = dataInputStream.readBoolean();
             if (this.hasStory) {
                 this.storyName = dataInputStream.readUTF();
@@ -740,7 +740,7 @@ public class GameController {
             dataInputStream.close();
         }
         catch (final IOException ex) {
-            Utils.log(ex);
+            Utils.logException(ex);
         }
     }
 
@@ -908,54 +908,54 @@ public class GameController {
     }
 
     private void updateIntroWalk() {
-        this.introMover.update();
-        final int walkX = this.introMover.getPosition().getX();
-        this.player.setWalkX(walkX);
-        this.player.sprite.update();
-        if (!this.introMover.isMoving()) {
+        this.introMover.processQueue();
+        final int walkX = this.introMover.getSequencer().getType();
+        this.player.setX(walkX);
+        this.player.sprite.nextStep();
+        if (!this.introMover.isActive()) {
             this.setLoadingPhase((byte)2);
         }
     }
 
     private void updateIntroWait() {
-        MessageBox.getInstance().update();
-        if (Screen.keys.anyKeyPressed() || PlayerControl.getInstance().isTouched(100L)) {
+        PathPlanner.getInstance().advanceStep();
+        if (GameCanvas.controller.anyKeyPressed() || MenuManager.getInstance().isKeyHeld(100L)) {
             this.setLoadingPhase((byte)3);
         }
     }
 
     private void updateOutroWalk() {
-        this.introMover.update();
-        final int walkX = this.introMover.getPosition().getX();
-        this.player.setWalkX(walkX);
-        this.player.sprite.update();
-        if (!this.introMover.isMoving()) {
+        this.introMover.processQueue();
+        final int walkX = this.introMover.getSequencer().getType();
+        this.player.setX(walkX);
+        this.player.sprite.nextStep();
+        if (!this.introMover.isActive()) {
             this.startStage();
         }
     }
 
     private void startIntroWalk() {
         final int startX = -16;
-        final int targetX = Screen.centerX;
-        this.introMover.setSpeed(1);
-        this.introMover.moveTo(startX, targetX, 6, 0);
-        this.introMover.start();
-        this.player.placeAt(startX, 176);
-        this.player.setAnimation((byte)2, (byte)2);
+        final int targetX = GameCanvas.halfScreenWidth;
+        this.introMover.allocate(1);
+        this.introMover.enqueueRect(startX, targetX, 6, 0);
+        this.introMover.begin();
+        this.player.setPosition(startX, 176);
+        this.player.setAction((byte)2, (byte)2);
     }
 
     private void showIntroHint() {
         switch (Utils.random(3)) {
             case 0: {
-                MessageBox.getInstance().showTip();
+                PathPlanner.getInstance().planRetreat();
                 break;
             }
             case 1: {
-                MessageBox.getInstance().showHint();
+                PathPlanner.getInstance().planGuard();
                 break;
             }
             default: {
-                MessageBox.getInstance().showAdvice();
+                PathPlanner.getInstance().planHold();
                 break;
             }
         }
@@ -963,12 +963,12 @@ public class GameController {
 
     private void startOutroWalk() {
         final short startX = this.player.getX();
-        final int targetX = Screen.width + 16;
-        this.introMover.setSpeed(1);
-        this.introMover.moveTo(startX, targetX, 6, 0);
-        this.introMover.start();
-        this.player.placeAt(startX, 176);
-        this.player.setAnimation((byte)2, (byte)2);
+        final int targetX = GameCanvas.screenWidth + 16;
+        this.introMover.allocate(1);
+        this.introMover.enqueueRect(startX, targetX, 6, 0);
+        this.introMover.begin();
+        this.player.setPosition(startX, 176);
+        this.player.setAction((byte)2, (byte)2);
     }
 
     private void finishLoading() {
@@ -977,7 +977,7 @@ public class GameController {
     }
 
     private void paintLoadingBar(final Graphics graphics) {
-        final int centerX = Screen.centerX;
+        final int centerX = GameCanvas.halfScreenWidth;
         final int textX = centerX;
         final int textY = 180;
         final int frameColor = 9738145;
@@ -1005,13 +1005,13 @@ public class GameController {
     }
 
     private void paintIntro(final Graphics graphics) {
-        this.player.sprite.paint(graphics);
+        this.player.sprite.draw(graphics);
         if (this.loadingPhase == 2) {
-            final PlayerControl ui = PlayerControl.getInstance();
+            final MenuManager ui = MenuManager.getInstance();
             ui.updateBlink();
             if (ui.isBlinkOn()) {
                 graphics.setColor(16758620);
-                graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", Screen.centerX, Screen.height - 52, 65);
+                graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameCanvas.halfScreenWidth, GameCanvas.screenHeight - 52, 65);
             }
         }
     }
@@ -1019,7 +1019,7 @@ public class GameController {
     public void setCheckpoint(final short checkpointId) {
         this.checkpointId = checkpointId;
         final GameState gameState = new GameState();
-        InventoryScreen.getInstance().save(gameState);
+        StageShopScreen.getInstance().captureStats(gameState);
     }
 
     public int getCheckpointId() {
@@ -1030,11 +1030,11 @@ public class GameController {
         this.checkpointId = 0;
     }
 
-    public Entry getCheckpoint() {
+    public Walker getCheckpoint() {
         return this.findEntity((byte)16, this.checkpointId);
     }
 
-    public void saveCheckpointState(final GameState gameState) {
+    public void queueMission(final GameState gameState) {
         this.checkpointState.copyFrom(gameState);
     }
 
@@ -1048,13 +1048,13 @@ public class GameController {
         }
     }
 
-    public Entry getPortal() {
+    public Walker getPortal() {
         return this.findEntity((byte)14, this.portalId);
     }
 
     public void enterPortalStage() {
-        final Entry portal = this.getPortal();
-        this.enterStage(portal.getTargetChapter(), portal.getTargetStage());
+        final Walker portal = this.getPortal();
+        this.enterStage(portal.getTargetType(), portal.getTargetKey());
     }
 
     /**
@@ -1072,7 +1072,7 @@ public class GameController {
         this.releaseEffects(true, true);
         this.releaseArmy(true, true);
         this.releaseUiImages();
-        PanelState.getInstance().reset();
+        ToolState.getInstance().reset();
         // Chapter and stage are reset to 0, so the next enterStage never matches and always
         // reloads.
         System.gc();
@@ -1117,18 +1117,18 @@ public class GameController {
         digitData[1] = new SpriteData(numberEntries[3]);
         digitImages[2] = numberEntries[4].toRawImage();
         digitData[2] = new SpriteData(numberEntries[5]);
-        Tween.setDigitImages(digitImages, digitData);
-        Tween.setBooImage(numberEntries[6].toImage(), new SpriteData(numberEntries[7]));
+        AnimationPlayer.setSources(digitImages, digitData);
+        AnimationPlayer.setShadow(numberEntries[6].toImage(), new SpriteData(numberEntries[7]));
         final long[] scales = { FixedMath.parse("12"), FixedMath.parse("6.5"), FixedMath.parse("5.5") };
         final long gravity = FixedMath.parse("2.5");
         final short[] alphas = { 255, 255, 100 };
-        Tween.setScales(scales);
-        Tween.setGravity(gravity);
-        Tween.setLife(30);
-        Tween.setAlphas(alphas);
+        AnimationPlayer.setFrameTimes(scales);
+        AnimationPlayer.setTimeStep(gravity);
+        AnimationPlayer.setScale(30);
+        AnimationPlayer.setFrameIndexes(alphas);
         this.enemyUiImage = numberEntries[8].toImage();
         this.enemyUiSpriteData = new SpriteData(numberEntries[9]);
-        FloatingIcon.setImage(numberEntries[10].toImage());
+        FloatingIcon.setSpriteSheet(numberEntries[10].toImage());
         String[] names = { "gameOver.png", "continueGame.png", "blood1.png", "blood2.png" };
         final Atlas[] endEntries = resourceLoader.loadAll(names);
         this.gameOverImage = endEntries[0].toImage();
@@ -1149,7 +1149,7 @@ public class GameController {
             this.bossIconImage = bossEntries[2].toImage();
             final Atlas[] statisticEntries = resourceLoader.loadAll(new String[] { "scoreStatistic.png", "scoreNum.png", "statisticIcon.png", "scoreText.png" });
             this.statisticPanelImage = statisticEntries[0].toImage();
-            this.statisticRowImage = PlayerControl.getInstance().rowImage;
+            this.statisticRowImage = MenuManager.getInstance().rowImage;
             this.statisticDigits = TileSheet.split(statisticEntries[1].toImage(), 1, 10);
             this.statisticIcons = TileSheet.split(statisticEntries[2].toImage(), 1, 4);
             this.statisticTexts = TileSheet.split(statisticEntries[3].toImage(), 4, 1);
@@ -1173,9 +1173,9 @@ public class GameController {
         this.enemyUiImage = null;
         this.enemyUiSpriteData = null;
         this.popups.removeAllElements();
-        Tween.release();
+        AnimationPlayer.release();
         this.floatingIcons.removeAllElements();
-        FloatingIcon.release();
+        FloatingIcon.clearSpriteSheet();
         this.gameOverImage = null;
         this.continueImage = null;
         this.bloodImage = null;
@@ -1236,7 +1236,7 @@ public class GameController {
     private void paintSkillSlot(final Graphics graphics, final int x, final int y) {
         graphics.drawImage(this.slotBorderImage, x, y, 20);
         this.paintSkillIcon(graphics, x + 2, y + 2);
-        if (this.skillSlideState == 1 && this.player.canUseSkill()) {
+        if (this.skillSlideState == 1 && this.player.isCurrentStatPositive()) {
             this.paintSkillBorder(graphics, x, y);
         }
         this.paintKeyIcon(graphics, 1, x, y);
@@ -1256,8 +1256,8 @@ public class GameController {
     }
 
     private void paintSoftKeys(final Graphics graphics) {
-        graphics.drawImage(this.menuArrowImage, 8, Screen.height - 2, 36);
-        graphics.drawImage(this.buyImage, Screen.width - 8, Screen.height - 2, 40);
+        graphics.drawImage(this.menuArrowImage, 8, GameCanvas.screenHeight - 2, 36);
+        graphics.drawImage(this.buyImage, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 2, 40);
     }
 
     private void resetHpState() {
@@ -1267,20 +1267,20 @@ public class GameController {
     private void setHpState(final byte hpState) {
         switch (hpState) {
             case 1: {
-                this.hpFullSprite.setAction(3);
-                this.hpEmptySprite.setAction(4);
+                this.hpFullSprite.setFrame(3);
+                this.hpEmptySprite.setFrame(4);
                 break;
             }
             case 2: {
-                this.hpFlashSprite.setAction(0);
+                this.hpFlashSprite.setFrame(0);
                 break;
             }
             case 3: {
-                this.hpLossSprite.setAction(1);
+                this.hpLossSprite.setFrame(1);
                 break;
             }
             case 4: {
-                this.hpGainSprite.setAction(2);
+                this.hpGainSprite.setFrame(2);
                 break;
             }
         }
@@ -1290,44 +1290,44 @@ public class GameController {
     private void updateHpSprites() {
         switch (this.hpState) {
             case 1: {
-                this.hpFullSprite.update();
-                this.hpEmptySprite.update();
+                this.hpFullSprite.nextStep();
+                this.hpEmptySprite.nextStep();
                 break;
             }
             case 2: {
                 // Returning to state 1 leaves the full and empty sprites at whatever action they
                 // last had.
-                if (this.hpFlashSprite.isFinished()) {
+                if (this.hpFlashSprite.isLastStep()) {
                     this.hpState = 1;
                 }
-                this.hpFlashSprite.update();
+                this.hpFlashSprite.nextStep();
                 break;
             }
             case 3: {
-                if (this.hpLossSprite.isFinished()) {
+                if (this.hpLossSprite.isLastStep()) {
                     this.hpState = 1;
                 }
-                this.hpFullSprite.update();
-                this.hpLossSprite.update();
-                this.hpEmptySprite.update();
+                this.hpFullSprite.nextStep();
+                this.hpLossSprite.nextStep();
+                this.hpEmptySprite.nextStep();
                 break;
             }
             case 4: {
-                if (this.hpGainSprite.isFinished()) {
+                if (this.hpGainSprite.isLastStep()) {
                     this.hpState = 1;
                 }
-                this.hpFullSprite.update();
-                this.hpGainSprite.update();
-                this.hpEmptySprite.update();
+                this.hpFullSprite.nextStep();
+                this.hpGainSprite.nextStep();
+                this.hpEmptySprite.nextStep();
                 break;
             }
         }
     }
 
     private void paintHp(final Graphics graphics, final int x, final int y) {
-        final short displayHp = this.player.getDisplayHp();
-        final short hp = this.player.getHp();
-        final short maxHp = this.player.getMaxHp();
+        final short displayHp = this.player.getPreviousValue();
+        final short hp = this.player.getValue();
+        final short maxHp = this.player.getMaxValue();
         if (this.hpState == 1) {
             // Cells are numbered from 1. With hp 3 and max 6, cells 1 to 3 are full and 4 to 6 are
             // empty.
@@ -1388,7 +1388,7 @@ public class GameController {
             column = index - 4;
         }
         // For example, index 6 is row 2, column 2, drawn at x + 14 + 6, y + 11.
-        sprite.paint(graphics, x + (column - 1) * cellWidth + (row - 1) * rowShift, y + (row - 1) * rowHeight);
+        sprite.drawAt(graphics, x + (column - 1) * cellWidth + (row - 1) * rowShift, y + (row - 1) * rowHeight);
     }
 
     public void showHpLoss() {
@@ -1424,13 +1424,13 @@ public class GameController {
             // The four gradient bands start at the screen edges and move outward one pixel a frame
             // until the step reaches the gradient length.
             final int topY = -this.hurtFlashStep;
-            final int bottomY = Screen.height - length + this.hurtFlashStep;
+            final int bottomY = GameCanvas.screenHeight - length + this.hurtFlashStep;
             final int leftX = -this.hurtFlashStep;
-            final int rightX = Screen.width - length + this.hurtFlashStep;
-            this.hurtGradient.paintHorizontal(graphics, 0, topY, Screen.width, false);
-            this.hurtGradient.paintHorizontal(graphics, 0, bottomY, Screen.width, true);
-            this.hurtGradient.paintVertical(graphics, leftX, 0, Screen.height, false);
-            this.hurtGradient.paintVertical(graphics, rightX, 0, Screen.height, true);
+            final int rightX = GameCanvas.screenWidth - length + this.hurtFlashStep;
+            this.hurtGradient.draw(graphics, 0, topY, GameCanvas.screenWidth, false);
+            this.hurtGradient.draw(graphics, 0, bottomY, GameCanvas.screenWidth, true);
+            this.hurtGradient.paintVertical(graphics, leftX, 0, GameCanvas.screenHeight, false);
+            this.hurtGradient.paintVertical(graphics, rightX, 0, GameCanvas.screenHeight, true);
             ++this.hurtFlashStep;
             if (this.hurtFlashStep >= length) {
                 this.hurtFlashStep = 0;
@@ -1546,7 +1546,7 @@ public class GameController {
     }
 
     private void showScore() {
-        this.currentScoreDigits = this.toDigits(this.player.getScore());
+        this.currentScoreDigits = this.toDigits(this.player.getCursorX());
     }
 
     private void rollScoreUp() {
@@ -1566,8 +1566,8 @@ public class GameController {
     }
 
     private void prepareScoreRoll() {
-        this.previousScoreDigits = this.toDigits(this.player.getPreviousScore());
-        this.currentScoreDigits = this.toDigits(this.player.getScore());
+        this.previousScoreDigits = this.toDigits(this.player.getPreviousCursorX());
+        this.currentScoreDigits = this.toDigits(this.player.getCursorX());
         Utils.fill(this.changedDigits, false);
         for (int i = 0; i < 4; ++i) {
             if (this.currentScoreDigits[i] != this.previousScoreDigits[i]) {
@@ -1592,11 +1592,11 @@ public class GameController {
     }
 
     /**
-     * Only four digits are kept; how the digits are split and ordered depends on Utils.digitsOf.
+     * Only four digits are kept; how the digits are split and ordered depends on Utils.toDigits.
      */
     private byte[] toDigits(final int value) {
         final byte[] digits = new byte[4];
-        final int[] parts = Utils.digitsOf(value);
+        final int[] parts = Utils.toDigits(value);
         for (int i = 0; i < 4; ++i) {
             if (i < parts.length) {
                 digits[i] = (byte)parts[i];
@@ -1705,7 +1705,7 @@ public class GameController {
 
     private void releaseEffects(final boolean releaseImages, final boolean releaseObjects) {
         if (releaseImages) {
-            Actor.releaseImages();
+            Actor.clearResources();
         }
         if (releaseObjects) {
             this.effects.removeAllElements();
@@ -1730,7 +1730,7 @@ public class GameController {
         final String stageName = getStageName(this.chapter, this.stage);
         this.levelTitleState = new TextLayout();
         this.levelTitleRenderer = new TextRenderer(this.levelTitleState);
-        this.levelTitleRenderer.setText(stageName, Screen.getFont());
+        this.levelTitleRenderer.setText(stageName, GameCanvas.getFont());
     }
 
     private void showLevelTitle() {
@@ -1750,8 +1750,8 @@ public class GameController {
         GraphicsUtil.setOutlineMode(2);
         GraphicsUtil.setTextColor(16766038);
         GraphicsUtil.setOutlineColor(5913891);
-        final int centerX = Screen.centerX;
-        final int titleY = PlayerControl.getInstance().getBannerY(0) - 4;
+        final int centerX = GameCanvas.halfScreenWidth;
+        final int titleY = MenuManager.getInstance().getBannerY(0) - 4;
         this.levelTitleRenderer.paint(graphics, centerX, titleY, 33);
         GraphicsUtil.setOutlineMode(0);
     }
@@ -1765,39 +1765,39 @@ public class GameController {
             if (this.activeBoss.getX() >= this.camera.getX() + this.camera.getWidth()) {
                 onLeft = false;
             }
-            final int markerX = onLeft ? edge : (Screen.width - edge);
+            final int markerX = onLeft ? edge : (GameCanvas.screenWidth - edge);
             final int markerY = this.camera.toScreenY(this.activeBoss.getY() + offsetY);
             graphics.drawImage(this.bossIconImage, markerX, markerY, 3);
         }
     }
 
     public void flashBossHp() {
-        this.bossHpSprite.setAction(3);
+        this.bossHpSprite.setFrame(3);
     }
 
     private void showBossHp() {
-        this.bossHpSprite.setAction(0);
+        this.bossHpSprite.setFrame(0);
     }
 
     private void updateBossHp() {
         // The intro and flash animations both fall back to the steady action 2 once finished.
-        switch (this.bossHpSprite.getAction()) {
+        switch (this.bossHpSprite.getFrame()) {
             case 0: {
-                if (this.bossHpSprite.isFinished()) {
-                    this.bossHpSprite.setAction(2);
+                if (this.bossHpSprite.isLastStep()) {
+                    this.bossHpSprite.setFrame(2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (this.bossHpSprite.isFinished()) {
-                    this.bossHpSprite.setAction(2);
+                if (this.bossHpSprite.isLastStep()) {
+                    this.bossHpSprite.setFrame(2);
                     break;
                 }
                 break;
             }
         }
-        this.bossHpSprite.update();
+        this.bossHpSprite.nextStep();
     }
 
     private void paintBossHp(final Graphics graphics) {
@@ -1817,11 +1817,11 @@ public class GameController {
             barY = 13;
             barWidth = 171;
         }
-        final int frameWidth = this.bossHpSprite.data.getFrameWidth(frame);
-        final int x = (Screen.width - frameWidth) / 2;
-        final int y = Screen.height - 56;
-        this.bossHpSprite.paint(graphics, x, y);
-        final int action = this.bossHpSprite.getAction();
+        final int frameWidth = this.bossHpSprite.level.getCellWidth(frame);
+        final int x = (GameCanvas.screenWidth - frameWidth) / 2;
+        final int y = GameCanvas.screenHeight - 56;
+        this.bossHpSprite.drawAt(graphics, x, y);
+        final int action = this.bossHpSprite.getFrame();
         if (action == 2 || action == 3) {
             this.paintBossHpBar(graphics, x + barX, y + barY, barWidth, this.activeBoss.isHurt());
         }
@@ -1830,51 +1830,51 @@ public class GameController {
     private void paintBossHpBar(final Graphics graphics, final int x, final int y, final int maxWidth, final boolean hurt) {
         // The bar width scales with hp, so 50 of 200 hp on a 106-pixel bar gives 26. A max hp of 0
         // would throw.
-        final int width = this.activeBoss.getHp() * maxWidth / this.activeBoss.getMaxHp();
+        final int width = this.activeBoss.getValue() * maxWidth / this.activeBoss.getMaxValue();
         graphics.setColor(hurt ? 16759852 : 10518847);
         graphics.fillRect(x, y, width, 6);
     }
 
     private void openChapterText() {
-        PlayerControl.getInstance().setText(GameTexts.chapterTexts[this.chapter]);
+        MenuManager.getInstance().setText(GameTexts.chapterTexts[this.chapter]);
     }
 
     private void updateChapterText() {
         int scroll = -8;
-        if (Screen.keys.isHeld(Keys.UP)) {
+        if (GameCanvas.controller.isHeld(Keys.UP)) {
             scroll -= 8;
         }
-        else if (Screen.keys.isHeld(Keys.DOWN)) {
+        else if (GameCanvas.controller.isHeld(Keys.DOWN)) {
             scroll += 16;
         }
-        else if (Screen.keys.isPressed(Keys.OK) || PlayerControl.getInstance().isTouched(Keys.OK)) {
+        else if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
             this.setState((byte)1);
         }
-        PlayerControl.getInstance().scrollText(scroll);
+        MenuManager.getInstance().scrollText(scroll);
     }
 
     private void paintChapterText(final Graphics graphics) {
         GraphicsUtil.resetClip(graphics);
-        PlayerControl.getInstance().paintTextBackground(graphics);
-        PlayerControl.getInstance().paintText(graphics);
-        PlayerControl.getInstance().paintSoftKey(graphics, (byte)1, (byte)3);
+        MenuManager.getInstance().paintTextBackground(graphics);
+        MenuManager.getInstance().paintText(graphics);
+        MenuManager.getInstance().drawButton(graphics, (byte)1, (byte)3);
     }
 
     public void createPauseMenu() {
-        this.pauseMenu = new MenuCursor(GameController.PAUSE_MENU_ITEMS.length, 6);
+        this.pauseMenu = new GridCursor(GameController.PAUSE_MENU_ITEMS.length, 6);
     }
 
     private void enterPause() {
     }
 
     private void updatePause() {
-        if (Screen.keys.isPressed(Keys.DOWN)) {
-            this.pauseMenu.moveNext(1);
+        if (GameCanvas.controller.isPressed(Keys.DOWN)) {
+            this.pauseMenu.moveDown(1);
         }
-        else if (Screen.keys.isPressed(Keys.UP)) {
-            this.pauseMenu.movePrevious(1);
+        else if (GameCanvas.controller.isPressed(Keys.UP)) {
+            this.pauseMenu.moveUp(1);
         }
-        else if (Screen.keys.isPressed(Keys.OK) || PlayerControl.getInstance().isTouched(Keys.OK)) {
+        else if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
             this.selectPauseItem();
         }
     }
@@ -1894,11 +1894,11 @@ public class GameController {
                 break;
             }
             case 3: {
-                PlayerControl.getInstance().openSettings(true);
+                MenuManager.getInstance().openSettings(true);
                 break;
             }
             case 4: {
-                PlayerControl.getInstance().openHelp(true);
+                MenuManager.getInstance().openHelp(true);
                 break;
             }
             case 5: {
@@ -1910,53 +1910,53 @@ public class GameController {
 
     private void restartFromMenu() {
         final GameState gameState = new GameState();
-        gameState.maxHp = this.previousMaxHp(this.chapter, this.stage);
-        gameState.hp = this.previousHp(this.chapter, this.stage);
+        gameState.unlockedLevel = this.previousMaxHp(this.chapter, this.stage);
+        gameState.currentLevel = this.previousHp(this.chapter, this.stage);
         gameState.items = this.previousItems(this.chapter, this.stage);
-        gameState.weapons = this.previousWeapons(this.chapter, this.stage);
-        gameState.kills = 0;
-        gameState.deaths = 0;
-        gameState.combo = 0;
+        gameState.counters = this.previousWeapons(this.chapter, this.stage);
+        gameState.health = 0;
+        gameState.energy = 0;
+        gameState.lives = 0;
         gameState.coins = 0;
         gameState.score = this.previousScore(this.chapter, this.stage);
-        gameState.entryX = -1;
-        gameState.entryY = -1;
-        gameState.entryFacing = -1;
-        gameState.checkpointId = 0;
+        gameState.stage = -1;
+        gameState.world = -1;
+        gameState.difficulty = -1;
+        gameState.checkpoint = 0;
         this.setLevelState(gameState);
         this.enterStage(this.chapter, this.stage);
     }
 
     private void continueFromStart() {
         final GameState gameState = new GameState();
-        gameState.maxHp = this.previousMaxHp(this.chapter, this.stage);
-        gameState.hp = gameState.maxHp;
+        gameState.unlockedLevel = this.previousMaxHp(this.chapter, this.stage);
+        gameState.currentLevel = gameState.unlockedLevel;
         gameState.items = this.previousItems(this.chapter, this.stage);
-        gameState.weapons = this.previousWeapons(this.chapter, this.stage);
-        gameState.kills = 0;
-        gameState.deaths = 0;
-        gameState.combo = 0;
-        gameState.coins = this.player.getCoins();
+        gameState.counters = this.previousWeapons(this.chapter, this.stage);
+        gameState.health = 0;
+        gameState.energy = 0;
+        gameState.lives = 0;
+        gameState.coins = this.player.getCursorX();
         gameState.score = this.previousScore(this.chapter, this.stage);
-        gameState.entryX = -1;
-        gameState.entryY = -1;
-        gameState.entryFacing = -1;
-        gameState.checkpointId = 0;
+        gameState.stage = -1;
+        gameState.world = -1;
+        gameState.difficulty = -1;
+        gameState.checkpoint = 0;
         this.setLevelState(gameState);
         this.enterStage(this.chapter, this.stage);
     }
 
     private void continueFromCheckpoint() {
         final GameState gameState = new GameState(this.checkpointState);
-        gameState.coins = this.player.getCoins();
+        gameState.coins = this.player.getCursorX();
         this.setLevelState(gameState);
         this.enterStage(this.chapter, this.stage);
-        this.player.setMode((byte)32);
+        this.player.setState((byte)32);
         this.addEffectAt((byte)10, this.player.getFacing(), this.player.getX(), this.player.getY());
     }
 
     private void openInventory(final byte mode) {
-        InventoryScreen.getInstance().open(mode);
+        StageShopScreen.getInstance().setPendingAction(mode);
         this.setState((byte)5);
     }
 
@@ -1970,19 +1970,19 @@ public class GameController {
 
     public void quitToMenu() {
         this.releaseStage();
-        PlayerControl.getInstance().returnToMenu();
+        MenuManager.getInstance().enterMainMenu();
     }
 
     private void paintPause(final Graphics graphics) {
         this.paintPauseMenu(graphics);
-        PlayerControl.getInstance().paintSoftKey(graphics, (byte)1, (byte)1);
+        MenuManager.getInstance().drawButton(graphics, (byte)1, (byte)1);
     }
 
     public void paintPauseMenu(final Graphics graphics) {
         // The pause menu keeps the camera and parallax moving while it is painted.
         this.updateCamera();
         this.paintPlaying(graphics);
-        final PlayerControl ui = PlayerControl.getInstance();
+        final MenuManager ui = MenuManager.getInstance();
         ui.paintMenuBackground(graphics);
         ui.paintMenu(graphics, true, this.pauseMenu, GameController.PAUSE_MENU_ITEMS);
     }
@@ -2006,7 +2006,7 @@ public class GameController {
             return;
         }
         if (this.story.isActive()) {
-            this.story.update();
+            this.story.tick();
         }
         else if (!this.player.isTimeStopped()) {
             this.updateAll(this.enemies, true);
@@ -2092,21 +2092,21 @@ public class GameController {
 
     private void handleInput() {
         if (this.player.isActive()) {
-            if (Screen.keys.isPressed(Keys.PAUSE) || PlayerControl.getInstance().isTouched(Keys.OK)) {
+            if (GameCanvas.controller.isPressed(Keys.PAUSE) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
                 this.setState((byte)4);
                 this.pauseMenu.reset();
             }
-            else if (Screen.keys.isPressed(Keys.MENU) || PlayerControl.getInstance().isTouched(Keys.BACK)) {
+            else if (GameCanvas.controller.isPressed(Keys.MENU) || MenuManager.getInstance().isKeyHeld(Keys.BACK)) {
                 this.openInventory((byte)2);
             }
-            else if (Screen.keys.isPressed(Keys.WEAPON) || PlayerControl.getInstance().isTouched(300L)) {
+            else if (GameCanvas.controller.isPressed(Keys.WEAPON) || MenuManager.getInstance().isKeyHeld(300L)) {
                 if (this.isWeaponSlideIdle()) {
-                    this.player.switchWeapon();
+                    this.player.nextBinding();
                 }
             }
-            else if (Screen.keys.isPressed(Keys.SKILL) || PlayerControl.getInstance().isTouched(200L)) {
+            else if (GameCanvas.controller.isPressed(Keys.SKILL) || MenuManager.getInstance().isKeyHeld(200L)) {
                 if (this.isSkillSlideIdle()) {
-                    this.player.switchSkill();
+                    this.player.nextStat();
                 }
             }
             else {
@@ -2116,8 +2116,8 @@ public class GameController {
     }
 
     private void clearTouchKeys() {
-        PlayerControl.getInstance().releaseTouch(200L);
-        PlayerControl.getInstance().releaseTouch(300L);
+        MenuManager.getInstance().releaseTouch(200L);
+        MenuManager.getInstance().releaseTouch(300L);
     }
 
     public void openInventoryMenu() {
@@ -2125,7 +2125,7 @@ public class GameController {
     }
 
     private void checkStageEnd() {
-        if (this.player.getActionState() == 27) {
+        if (this.player.getElapsedCount() == 27) {
             this.transitionToGameOver();
         }
     }
@@ -2211,7 +2211,7 @@ public class GameController {
     private void paintBackground(final Graphics graphics) {
         GraphicsUtil.resetClip(graphics);
         if (this.skyGradient != null) {
-            this.skyGradient.paintHorizontal(graphics, 0, 0, Screen.width, false);
+            this.skyGradient.draw(graphics, 0, 0, GameCanvas.screenWidth, false);
         }
         if (this.cloudLayers != null) {
             for (int i = 0; i < this.cloudLayers.length; ++i) {
@@ -2247,14 +2247,14 @@ public class GameController {
         }
         final String stageName = getStageName(this.chapter, this.stage);
         graphics.setColor(4434);
-        graphics.drawString(stageName, Screen.centerX, 1, 17);
+        graphics.drawString(stageName, GameCanvas.halfScreenWidth, 1, 17);
     }
 
     private void paintLetterbox(final Graphics graphics) {
         if (this.letterboxHeight > 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, Screen.width, this.letterboxHeight);
-            graphics.fillRect(0, Screen.height - this.letterboxHeight, Screen.width, this.letterboxHeight);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, this.letterboxHeight);
+            graphics.fillRect(0, GameCanvas.screenHeight - this.letterboxHeight, GameCanvas.screenWidth, this.letterboxHeight);
         }
     }
 
@@ -2302,7 +2302,7 @@ public class GameController {
             this.farLayers = new ParallaxLayer[farCount];
             for (int i = 0; i < farCount; ++i) {
                 final Image image = this.farLayerImages[i];
-                this.farLayerViews[i] = new Viewport(0, layerTops[i], Screen.width, image.getHeight());
+                this.farLayerViews[i] = new Viewport(0, layerTops[i], GameCanvas.screenWidth, image.getHeight());
                 this.farLayerViews[i].setScrollRatio(scrollRatios[i]);
                 this.farLayerViews[i].setEnabled(false);
                 this.farLayers[i] = new ParallaxLayer();
@@ -2328,7 +2328,7 @@ public class GameController {
             this.cloudLayers = new ParallaxLayer[cloudCount];
             for (int i = 0; i < cloudCount; ++i) {
                 final Image image = this.cloudImages[i];
-                this.cloudViews[i] = new Viewport(0, cloudTops[i], Screen.width, image.getHeight());
+                this.cloudViews[i] = new Viewport(0, cloudTops[i], GameCanvas.screenWidth, image.getHeight());
                 this.cloudViews[i].setEnabled(false);
                 this.cloudLayers[i] = new ParallaxLayer();
                 this.cloudLayers[i].setImageWidth(image.getWidth());
@@ -2354,7 +2354,7 @@ public class GameController {
             this.skyGradient.setRange(0, 44, skyTop, skyTop);
             this.skyGradient.setRange(45, this.skyGradient.getLength() - 1, skyTop, skyBottom);
         }
-        this.overlayView = new Viewport(0, 0, Screen.width, Screen.height);
+        this.overlayView = new Viewport(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         this.overlayView.setClipping(false);
         this.hideOverlay();
         // The overlay view is added after the parallax children; releaseMap removes all of them
@@ -2378,7 +2378,7 @@ public class GameController {
 
     private void readPlayer(final DataInputStream dataInputStream) throws IOException {
         this.player = new BattleScene();
-        this.player.read(dataInputStream);
+        this.player.readState(dataInputStream);
     }
 
     private void loadPlayerImages() {
@@ -2389,7 +2389,7 @@ public class GameController {
 
     private void setupPlayer() {
         this.player.setSprite(this.playerImage, this.playerSpriteData);
-        this.player.loadState(this.levelState);
+        this.player.loadScene(this.levelState);
     }
 
     private void readBossIds(final DataInputStream dataInputStream) throws IOException {
@@ -2408,8 +2408,8 @@ public class GameController {
         }
         this.hasSecondBoss = dataInputStream.readBoolean();
         if (this.hasSecondBoss) {
-            this.secondBoss = new SecondBoss();
-            this.secondBoss.read(dataInputStream);
+            this.secondBoss = new Mission();
+            this.secondBoss.load(dataInputStream);
         }
     }
 
@@ -2419,14 +2419,14 @@ public class GameController {
 
     private void setupBosses() {
         if (this.hasFirstBoss) {
-            final int index = this.firstBoss.data.imageId - 1;
+            final int index = this.firstBoss.data.width - 1;
             this.firstBoss.setSprite(this.bossImages[index], this.bossSpriteData[index]);
             this.firstBoss.init();
         }
         if (this.hasSecondBoss) {
-            final int index = this.secondBoss.data.imageId - 1;
+            final int index = this.secondBoss.level.imageId - 1;
             this.secondBoss.setSprite(this.bossImages[index], this.bossSpriteData[index]);
-            this.secondBoss.init();
+            this.secondBoss.reset();
         }
     }
 
@@ -2441,8 +2441,8 @@ public class GameController {
     private void readEnemies(final DataInputStream dataInputStream) throws IOException {
         final short count = dataInputStream.readShort();
         for (int i = 0; i < count; ++i) {
-            final Enemy enemy = new Enemy();
-            enemy.read(dataInputStream);
+            final CombatUnit enemy = new CombatUnit();
+            enemy.load(dataInputStream);
             this.enemies.addElement(enemy);
         }
     }
@@ -2454,13 +2454,13 @@ public class GameController {
     private void setupEnemies() {
         final int size = this.enemies.size();
         for (int i = 0; i < size; ++i) {
-            final Enemy enemy = (Enemy)this.enemies.elementAt(i);
-            final int index = enemy.getImageId() - 1;
+            final CombatUnit enemy = (CombatUnit)this.enemies.elementAt(i);
+            final int index = enemy.getKind() - 1;
             // An image id of 0 gives index -1, and such an enemy gets no sprite but is still
             // initialised.
             if (index >= 0) {
                 enemy.setSprite(this.enemyImages[index], this.enemySpriteData[index]);
-                enemy.setUiSprite(this.enemyUiImage, this.enemyUiSpriteData);
+                enemy.setAnimation(this.enemyUiImage, this.enemyUiSpriteData);
             }
             enemy.init();
         }
@@ -2546,7 +2546,7 @@ public class GameController {
             spriteData[26] = new SpriteData(smokeEntries[1]);
         }
         Actor.setImages(images, spriteData);
-        Actor.setRawImages(rawImages, spriteData);
+        Actor.setSprites(rawImages, spriteData);
     }
 
     private void loadArmyImages() {
@@ -2591,11 +2591,11 @@ public class GameController {
         return actor;
     }
 
-    public Actor addEffectOn(final byte type, final byte variant, final Entity entity) {
+    public Actor spawnEffect(final byte type, final byte variant, final Entity entity) {
         if (type == 0) {
             return null;
         }
-        final Actor actor = Actor.createOn(type, variant, entity);
+        final Actor actor = Actor.createTargeted(type, variant, entity);
         if (this.isTopEffect(type)) {
             this.topEffects.addElement(actor);
         }
@@ -2610,29 +2610,29 @@ public class GameController {
     }
 
     public Actor addTargetEffect(final Entity entity, final int first, final int second, final int third) {
-        final Actor actor = Actor.createFor(entity, first, second, third);
+        final Actor actor = Actor.createPath(entity, first, second, third);
         this.effects.addElement(actor);
         return actor;
     }
 
     public Actor addTimedEffect(final byte type, final Entity entity, final int value, final short from, final short to) {
-        final Actor actor = Actor.createTimed(type, entity, value);
-        actor.setFrom(from);
-        actor.setTo(to);
+        final Actor actor = Actor.createChasing(type, entity, value);
+        actor.setHeading(from);
+        actor.setOriginX(to);
         this.effects.addElement(actor);
         return actor;
     }
 
     public void addFloatingIcon(final int x, final int y, final int value) {
-        final FloatingIcon floatingIcon = new FloatingIcon(x, y, value);
+        final FloatingIcon floatingIcon = new FloatingIcon(value, x, y);
         this.floatingIcons.addElement(floatingIcon);
     }
 
     private void updateFloatingIcons() {
         for (int i = this.floatingIcons.size() - 1; i >= 0; --i) {
             final FloatingIcon floatingIcon = (FloatingIcon)this.floatingIcons.elementAt(i);
-            floatingIcon.update();
-            if (floatingIcon.isFinished()) {
+            floatingIcon.tick();
+            if (floatingIcon.isExpired()) {
                 this.floatingIcons.removeElementAt(i);
             }
         }
@@ -2640,19 +2640,19 @@ public class GameController {
 
     private void paintFloatingIcons(final Graphics graphics) {
         for (int i = this.floatingIcons.size() - 1; i >= 0; --i) {
-            ((FloatingIcon)this.floatingIcons.elementAt(i)).paint(graphics);
+            ((FloatingIcon)this.floatingIcons.elementAt(i)).draw(graphics);
         }
     }
 
-    public Tween addPopup(final int x, final int y, final int value, final boolean flag) {
-        final Tween tween = new Tween(x, y, value, flag);
+    public AnimationPlayer addPopup(final int x, final int y, final int value, final boolean flag) {
+        final AnimationPlayer tween = new AnimationPlayer(value, x, y, flag);
         this.popups.addElement(tween);
         return tween;
     }
 
     private void updatePopups() {
         for (int i = this.popups.size() - 1; i >= 0; --i) {
-            final Tween tween = (Tween)this.popups.elementAt(i);
+            final AnimationPlayer tween = (AnimationPlayer)this.popups.elementAt(i);
             tween.update();
             if (tween.isFinished()) {
                 this.popups.removeElementAt(i);
@@ -2662,7 +2662,7 @@ public class GameController {
 
     private void paintPopups(final Graphics graphics) {
         for (int i = this.popups.size() - 1; i >= 0; --i) {
-            ((Tween)this.popups.elementAt(i)).paint(graphics);
+            ((AnimationPlayer)this.popups.elementAt(i)).draw(graphics);
         }
     }
 
@@ -2674,7 +2674,7 @@ public class GameController {
         final short count = dataInputStream.readShort();
         for (int i = 0; i < count; ++i) {
             final Trap trap = new Trap();
-            trap.read(dataInputStream);
+            trap.readState(dataInputStream);
             this.traps.addElement(trap);
         }
     }
@@ -2683,29 +2683,29 @@ public class GameController {
         final int size = this.traps.size();
         for (int i = 0; i < size; ++i) {
             final Trap trap = (Trap)this.traps.elementAt(i);
-            final int index = trap.def.imageId - 1;
+            final int index = trap.kind.imageId - 1;
             if (index >= 0) {
                 trap.setSprite(GameController.propImages[index], GameController.propSpriteData[index]);
             }
-            trap.init();
+            trap.enter();
         }
     }
 
     public Trap addTrap(final int defId, final int x, final int y, final byte direction) {
         final Trap trap = new Trap(defId);
-        final int index = trap.def.imageId - 1;
+        final int index = trap.kind.imageId - 1;
         if (index >= 0) {
             trap.setSprite(GameController.propImages[index], GameController.propSpriteData[index]);
         }
-        trap.place(x, y, direction);
-        trap.launch(0, 12);
+        trap.init(x, y, direction);
+        trap.setVelocity(0, 12);
         this.traps.addElement(trap);
         return trap;
     }
 
-    public static Trap createTrap(final int defId) {
+    public static Trap createProp(final int defId) {
         final Trap trap = new Trap(defId);
-        final int index = trap.def.imageId - 1;
+        final int index = trap.kind.imageId - 1;
         if (index >= 0) {
             trap.setSprite(GameController.propImages[index], GameController.propSpriteData[index]);
         }
@@ -2716,7 +2716,7 @@ public class GameController {
         final int size = this.traps.size();
         for (int i = 0; i < size; ++i) {
             final Trap trap = (Trap)this.traps.elementAt(i);
-            if (trap.id == id) {
+            if (trap.objectId == id) {
                 return trap;
             }
         }
@@ -2740,10 +2740,10 @@ public class GameController {
     private void readEntities(final DataInputStream dataInputStream, final Vector vector) throws IOException {
         final short count = dataInputStream.readShort();
         for (int i = 0; i < count; ++i) {
-            final Entry entry = new Entry();
-            entry.read(dataInputStream);
+            final Walker entry = new Walker();
+            entry.load(dataInputStream);
             // This branch is empty; entries are added whether or not they use an image.
-            if (!entry.usesImage) {
+            if (!entry.looping) {
             }
             vector.addElement(entry);
         }
@@ -2840,18 +2840,18 @@ public class GameController {
     private void setupEntities(final Vector vector) {
         final int size = vector.size();
         for (int i = 0; i < size; ++i) {
-            final Entry entry = (Entry)vector.elementAt(i);
-            final int index = entry.getImageId() - 1;
+            final Walker entry = (Walker)vector.elementAt(i);
+            final int index = entry.getGroup() - 1;
             if (index >= 0) {
-                if (entry.usesImage) {
+                if (entry.looping) {
                     entry.setSprite(this.entityImages[index], this.entitySpriteData[index]);
                 }
                 else {
-                    entry.setRawSprite(this.entityRawImages[index], this.entitySpriteData[index]);
-                    entry.sprite.setTint(entry.tint);
+                    entry.setSprite(this.entityRawImages[index], this.entitySpriteData[index]);
+                    entry.sprite.selectAtlasFrame(entry.spriteSet);
                 }
             }
-            entry.init();
+            entry.runAction();
         }
     }
 
@@ -2872,7 +2872,7 @@ public class GameController {
         // For each back checkpoint the whole list is painted again, so a list with several back
         // checkpoints draws them all more than once.
         for (int i = 0; i < this.checkpoints.size(); ++i) {
-            if (!((Entry)this.checkpoints.elementAt(i)).isFront()) {
+            if (!((Walker)this.checkpoints.elementAt(i)).isFront()) {
                 this.paintVisible(graphics, this.checkpoints, true);
             }
         }
@@ -2887,7 +2887,7 @@ public class GameController {
         // The same loop pattern as the back pass repaints the whole list once per front
         // checkpoint.
         for (int i = 0; i < this.checkpoints.size(); ++i) {
-            if (((Entry)this.checkpoints.elementAt(i)).isFront()) {
+            if (((Walker)this.checkpoints.elementAt(i)).isFront()) {
                 this.paintVisible(graphics, this.checkpoints, true);
             }
         }
@@ -2895,8 +2895,8 @@ public class GameController {
         this.paintVisible(graphics, this.entitiesType27, true);
     }
 
-    public Entry findEntity(final byte type, final int id) {
-        Entry entry = null;
+    public Walker findEntity(final byte type, final int id) {
+        Walker entry = null;
         switch (type) {
             case 1:
             case 2:
@@ -2988,10 +2988,10 @@ public class GameController {
         return entry;
     }
 
-    private Entry findEntityIn(final Vector vector, final byte type, final int id) {
+    private Walker findEntityIn(final Vector vector, final byte type, final int id) {
         for (int i = vector.size() - 1; i >= 0; --i) {
-            final Entry entry = (Entry)vector.elementAt(i);
-            if (entry.getType() == type && entry.getId() == id) {
+            final Walker entry = (Walker)vector.elementAt(i);
+            if (entry.getType() == type && entry.objectId == id) {
                 return entry;
             }
         }
@@ -3009,7 +3009,7 @@ public class GameController {
         return found;
     }
 
-    public Vector getEffects(final byte type) {
+    public Vector getEntitiesByType(final byte type) {
         Vector found;
         if (this.isTopEffect(type)) {
             found = this.collectEffects(this.topEffects, type);
@@ -3042,7 +3042,7 @@ public class GameController {
     public boolean hasMover(final byte type) {
         final int size = this.movers.size();
         for (int i = 0; i < size; ++i) {
-            if (((UnitMover)this.movers.elementAt(i)).getType() == type) {
+            if (((UnitMoveAction)this.movers.elementAt(i)).getType() == type) {
                 return true;
             }
         }
@@ -3052,7 +3052,7 @@ public class GameController {
     public void finishMovers(final byte type) {
         final int size = this.movers.size();
         for (int i = 0; i < size; ++i) {
-            final UnitMover unitMover = (UnitMover)this.movers.elementAt(i);
+            final UnitMoveAction unitMover = (UnitMoveAction)this.movers.elementAt(i);
             if (unitMover.getType() == type) {
                 unitMover.setFinished(true);
             }
@@ -3062,7 +3062,7 @@ public class GameController {
     public void finishOtherMovers(final byte type) {
         final int size = this.movers.size();
         for (int i = 0; i < size; ++i) {
-            final UnitMover unitMover = (UnitMover)this.movers.elementAt(i);
+            final UnitMoveAction unitMover = (UnitMoveAction)this.movers.elementAt(i);
             if (unitMover.getType() != type) {
                 unitMover.setFinished(true);
             }
@@ -3073,7 +3073,7 @@ public class GameController {
         final Vector targets = new Vector();
         final int size = this.enemies.size();
         for (int i = 0; i < size; ++i) {
-            final Entity entity = (Enemy)this.enemies.elementAt(i);
+            final Entity entity = (CombatUnit)this.enemies.elementAt(i);
             if (entity.getBounds().intersects(rect)) {
                 targets.addElement(entity);
             }
@@ -3101,7 +3101,7 @@ public class GameController {
         shake.setStrength(strength);
         shake.start();
         if (vibrate) {
-            vibrate(ScreenShake.getDuration() * Screen.frameMillis);
+            vibrate(ScreenShake.getDuration() * GameCanvas.frameDelay);
         }
     }
 
@@ -3163,7 +3163,7 @@ public class GameController {
         short margin = GameController.clipTop;
         // A crouching player uses scrollLimit instead of clipTop, which moves the camera so more
         // of the area below is shown.
-        if (entity.kind == 1 && this.player.isCrouching()) {
+        if (entity.entityType == 1 && this.player.isBattlePhase()) {
             margin = GameController.scrollLimit;
         }
         return entity.getY() - margin;
@@ -3199,7 +3199,7 @@ public class GameController {
             for (int i = size - 1; i >= 0; --i) {
                 final Entity entity = (Entity)vector.elementAt(i);
                 entity.update();
-                if (entity.isFinished()) {
+                if (entity.isRemoved()) {
                     vector.removeElementAt(i);
                 }
             }
@@ -3208,7 +3208,7 @@ public class GameController {
             for (int i = 0; i < size; ++i) {
                 final Entity entity = (Entity)vector.elementAt(i);
                 entity.update();
-                if (entity.isFinished()) {
+                if (entity.isRemoved()) {
                     vector.removeElementAt(i);
                 }
             }
@@ -3258,8 +3258,8 @@ public class GameController {
             final byte chapter = stages[i][0];
             final byte stage = stages[i][1];
             final GameState gameState = SaveData.getInstance().getStageState(chapter, stage);
-            this.totalKills += gameState.kills;
-            this.totalCombo += gameState.combo;
+            this.totalKills += gameState.health;
+            this.totalCombo += gameState.lives;
             this.totalCoins += gameState.coins;
             this.totalScore += gameState.score;
         }
@@ -3286,10 +3286,10 @@ public class GameController {
         int total = 0;
         final int size = this.enemies.size();
         for (int i = 0; i < size; ++i) {
-            total += ((Enemy)this.enemies.elementAt(i)).getMaxHp();
+            total += ((CombatUnit)this.enemies.elementAt(i)).getMaxValue();
         }
         if (this.activeBoss != null) {
-            total += this.activeBoss.getMaxHp();
+            total += this.activeBoss.getMaxValue();
         }
         return total;
     }
@@ -3300,8 +3300,8 @@ public class GameController {
         for (int i = 0; i < size; ++i) {
             final Trap trap = (Trap)this.traps.elementAt(i);
             // Only traps whose def type is 4 count toward the coin total.
-            if (trap.def.type == 4) {
-                total += trap.def.getValue();
+            if (trap.kind.typeId == 4) {
+                total += trap.kind.getTime();
             }
         }
         return total;
@@ -3309,26 +3309,26 @@ public class GameController {
 
     private void saveProgress() {
         final GameState gameState = SaveData.getInstance().getStageState(this.chapter, this.stage);
-        gameState.maxHp = this.player.getMaxHp();
-        gameState.hp = this.player.getHp();
-        final int itemTypeCount = BattleScene.getItemTypeCount();
+        gameState.unlockedLevel = this.player.getMaxValue();
+        gameState.currentLevel = this.player.getValue();
+        final int itemTypeCount = BattleScene.getStatCount();
         gameState.items = new short[itemTypeCount];
         for (int i = 0; i < itemTypeCount; ++i) {
-            gameState.items[i] = this.player.getItemCount(i);
+            gameState.items[i] = this.player.getStat(i);
         }
-        final int weaponCount = this.player.getWeaponCount();
-        gameState.weapons = new int[weaponCount];
+        final int weaponCount = this.player.getBindingCount();
+        gameState.counters = new int[weaponCount];
         for (int i = 0; i < weaponCount; ++i) {
-            gameState.weapons[i] = this.player.getWeapon(i).def.id;
+            gameState.counters[i] = this.player.getBinding(i).unitType.id;
         }
-        gameState.kills = this.player.getKills();
-        gameState.deaths = this.player.getDeaths();
-        gameState.combo = this.player.getCombo();
-        gameState.coins = this.player.getCoins();
-        gameState.score = this.player.getScore();
-        gameState.enemyCount = this.enemyCount;
-        gameState.enemyHpTotal = this.enemyHpTotal;
-        gameState.coinTotal = this.coinTotal;
+        gameState.health = (short)this.player.getMoveCount();
+        gameState.energy = this.player.getEffectCounter();
+        gameState.lives = this.player.getMaxHistory();
+        gameState.coins = this.player.getCursorX();
+        gameState.score = this.player.getCursorX();
+        gameState.bonusA = this.enemyCount;
+        gameState.bonusB = this.enemyHpTotal;
+        gameState.bonusC = this.coinTotal;
         SaveData.getInstance().save();
     }
 
@@ -3355,7 +3355,7 @@ public class GameController {
 
     private void enterStatistics() {
         this.showOverlay();
-        PlayerOverlay.getInstance().reset();
+        StatusPanel.getInstance().closeMenu();
         final int digitCount = 5;
         this.statCounters = new CountUpNumber[4];
         this.statCounters[0] = new CountUpNumber(digitCount);
@@ -3373,8 +3373,8 @@ public class GameController {
     }
 
     private void updateStatistics() {
-        final PlayerOverlay board = PlayerOverlay.getInstance();
-        final byte phase = board.getPhase();
+        final StatusPanel board = StatusPanel.getInstance();
+        final byte phase = board.getMenuState();
         for (int i = 0; i < this.statCounters.length; ++i) {
             this.statCounters[i].update();
         }
@@ -3384,27 +3384,27 @@ public class GameController {
                 break;
             }
             case 2: {
-                board.updateOpening(false);
-                if (board.getPhase() == 1) {
+                board.setVisible(false);
+                if (board.getMenuState() == 1) {
                     startShake(this.screenShake, this.camera, 1, false);
-                    MessageBox.getInstance().close();
+                    PathPlanner.getInstance().buildGrid();
                     break;
                 }
                 break;
             }
             case 3: {
-                board.updateClosing(false);
-                if (board.getPhase() == 0) {
+                board.setLocked(false);
+                if (board.getMenuState() == 0) {
                     this.setState((byte)2);
                     this.hideOverlay();
                     // kind 3 and kind 4 are resumed through their own boss class; this path needs
                     // activeBoss to be non-null.
-                    if (this.activeBoss.kind == 3) {
+                    if (this.activeBoss.entityType == 3) {
                         ((FirstBoss)this.activeBoss).resume();
                         break;
                     }
-                    if (this.activeBoss.kind == 4) {
-                        ((SecondBoss)this.activeBoss).resume();
+                    if (this.activeBoss.entityType == 4) {
+                        ((Mission)this.activeBoss).resume();
                     }
                 }
                 break;
@@ -3413,17 +3413,17 @@ public class GameController {
     }
 
     private void updateStatisticsInput() {
-        MessageBox.getInstance().update();
-        if (Screen.keys.anyKeyPressed()) {
+        PathPlanner.getInstance().advanceStep();
+        if (GameCanvas.controller.anyKeyPressed()) {
             for (int i = 0; i < this.statCounters.length; ++i) {
                 if (this.statCounters[i].isTouched()) {
-                    MessageBox.getInstance().showStatInfo(i);
+                    PathPlanner.getInstance().executeStep(i);
                     return;
                 }
             }
         }
-        if (Screen.keys.isPressed(Keys.OK)) {
-            PlayerOverlay.getInstance().close();
+        if (GameCanvas.controller.isPressed(Keys.OK)) {
+            StatusPanel.getInstance().clearMenu();
         }
     }
 
@@ -3433,16 +3433,16 @@ public class GameController {
         getInstance().updateCamera();
         this.paintPlaying(graphics);
         this.paintStatisticsPanel(graphics);
-        PlayerControl.getInstance().paintSoftKey(graphics, (byte)1, (byte)1);
+        MenuManager.getInstance().drawButton(graphics, (byte)1, (byte)1);
     }
 
     private void paintStatisticsPanel(final Graphics graphics) {
-        final PlayerOverlay board = PlayerOverlay.getInstance();
-        board.attach(this.overlayView);
-        final int boardX = board.getX();
-        final int boardY = board.getY();
-        board.paint(graphics);
-        board.paintPanel(graphics, this.statisticPanelImage);
+        final StatusPanel board = StatusPanel.getInstance();
+        board.layout(this.overlayView);
+        final int boardX = board.getBaseX();
+        final int boardY = board.getBaseY();
+        board.paintAll(graphics);
+        board.drawIcon(graphics, this.statisticPanelImage);
         for (int i = 0; i < 4; ++i) {
             final int rowX = boardX - 52;
             final int rowY = boardY - 204 + i * 40;
@@ -3452,7 +3452,7 @@ public class GameController {
             final int digitsX = rowX + 38;
             final int digitsY = rowY + 17;
             final int[] digits = this.statCounters[i].getDigits();
-            this.statisticDigits.paintDigits(graphics, digits, digitsX, digitsY, 0, 20);
+            this.statisticDigits.drawCells(graphics, digits, digitsX, digitsY, 0, 20);
         }
     }
 
@@ -3461,22 +3461,22 @@ public class GameController {
     }
 
     private void openCheckpointDialog() {
-        PlayerControl.getInstance().showDialog("\u5f53\u60a8\u5371\u96be\u65f6\uff0c\u7075\u77f3\u4f1a\u4fdd\u4f51\u60a8\u56de\u5230\u8fd9\u91cc\u3002\u662f\u5426\u7b7e\u8ba2\u5951\u7ea6\uff1f");
+        MenuManager.getInstance().setTitle("\u5f53\u60a8\u5371\u96be\u65f6\uff0c\u7075\u77f3\u4f1a\u4fdd\u4f51\u60a8\u56de\u5230\u8fd9\u91cc\u3002\u662f\u5426\u7b7e\u8ba2\u5951\u7ea6\uff1f");
         this.setCheckpointDialogState((byte)1);
     }
 
     private void updateCheckpointDialog() {
         switch (this.checkpointDialogState) {
             case 1: {
-                if (Screen.keys.isPressed(Keys.OK) || PlayerControl.getInstance().isTouched(Keys.OK)) {
-                    PlayerControl.getInstance().showDialog("\u8bf7\u7b49\u5f85\u2026\u2026");
+                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
+                    MenuManager.getInstance().setTitle("\u8bf7\u7b49\u5f85\u2026\u2026");
                     this.setCheckpointDialogState((byte)4);
                     // The scheduled task moves on from the waiting state 4; this dialog itself
                     // never leaves state 4.
-                    PlayerControl.getInstance().pendingTask.schedule(8, 2);
+                    MenuManager.getInstance().callback.onSelect(8, 2);
                     break;
                 }
-                if (Screen.keys.isPressed(Keys.BACK) || PlayerControl.getInstance().isTouched(Keys.BACK)) {
+                if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isKeyHeld(Keys.BACK)) {
                     this.clearCheckpoint();
                     this.resumeGame();
                     break;
@@ -3484,14 +3484,14 @@ public class GameController {
                 break;
             }
             case 2: {
-                if (Screen.keys.isPressed(Keys.OK) || PlayerControl.getInstance().isTouched(Keys.OK)) {
+                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
                     this.resumeGame();
                     break;
                 }
                 break;
             }
             case 3: {
-                InventoryScreen.getInstance().updateSaving();
+                StageShopScreen.getInstance().updateContract();
                 break;
             }
         }
@@ -3501,24 +3501,24 @@ public class GameController {
         switch (this.checkpointDialogState) {
             case 1: {
                 this.paintPlaying(graphics);
-                PlayerControl.getInstance().paintDialog(graphics);
-                PlayerControl.getInstance().paintSoftKey(graphics, (byte)1, (byte)1);
-                PlayerControl.getInstance().paintSoftKey(graphics, (byte)2, (byte)2);
+                MenuManager.getInstance().drawTitleBar(graphics);
+                MenuManager.getInstance().drawButton(graphics, (byte)1, (byte)1);
+                MenuManager.getInstance().drawButton(graphics, (byte)2, (byte)2);
                 break;
             }
             case 2: {
                 this.paintPlaying(graphics);
-                PlayerControl.getInstance().paintDialog(graphics);
-                PlayerControl.getInstance().paintSoftKey(graphics, (byte)1, (byte)1);
+                MenuManager.getInstance().drawTitleBar(graphics);
+                MenuManager.getInstance().drawButton(graphics, (byte)1, (byte)1);
                 break;
             }
             case 3: {
-                InventoryScreen.getInstance().paintSaving(graphics);
+                StageShopScreen.getInstance().paintContract(graphics);
                 break;
             }
             case 4: {
                 this.paintPlaying(graphics);
-                PlayerControl.getInstance().paintDialog(graphics);
+                MenuManager.getInstance().drawTitleBar(graphics);
                 break;
             }
         }
@@ -3530,18 +3530,18 @@ public class GameController {
 
     private void openSaveDialog() {
         this.setSaveDialogState((byte)1);
-        PlayerControl.getInstance().showDialog("\u65b0\u7684\u5192\u9669\u5373\u5c06\u5f00\u59cb\uff0c\u60a8\u51c6\u5907\u597d\u4e86\u5417\uff1f\u8bb0\u5f55\u540e\u53ef\u5feb\u901f\u56de\u5230\u6b64\u5904\u3002");
+        MenuManager.getInstance().setTitle("\u65b0\u7684\u5192\u9669\u5373\u5c06\u5f00\u59cb\uff0c\u60a8\u51c6\u5907\u597d\u4e86\u5417\uff1f\u8bb0\u5f55\u540e\u53ef\u5feb\u901f\u56de\u5230\u6b64\u5904\u3002");
     }
 
     private void updateSaveDialog() {
         switch (this.saveDialogState) {
             case 1: {
-                if (Screen.keys.isPressed(Keys.OK) || PlayerControl.getInstance().isTouched(Keys.OK)) {
+                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
                     this.setSaveDialogState((byte)3);
-                    InventoryScreen.getInstance().startSaving((byte)3);
+                    StageShopScreen.getInstance().startContract((byte)3);
                     break;
                 }
-                if (Screen.keys.isPressed(Keys.BACK) || PlayerControl.getInstance().isTouched(Keys.BACK)) {
+                if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isKeyHeld(Keys.BACK)) {
                     // Declining the save still goes through the portal.
                     this.enterPortalStage();
                     break;
@@ -3549,7 +3549,7 @@ public class GameController {
                 break;
             }
             case 3: {
-                InventoryScreen.getInstance().updateSaving();
+                StageShopScreen.getInstance().updateContract();
                 break;
             }
         }
@@ -3559,14 +3559,14 @@ public class GameController {
         switch (this.saveDialogState) {
             case 1: {
                 GraphicsUtil.resetClip(graphics);
-                final Rect rect = PlayerControl.getInstance().getDialogRect();
-                PlayerControl.getInstance().paintPanel(graphics, rect.x, rect.y, rect.width, rect.height);
-                PlayerControl.getInstance().paintSoftKey(graphics, (byte)1, (byte)1);
-                PlayerControl.getInstance().paintSoftKey(graphics, (byte)2, (byte)2);
+                final Rect rect = MenuManager.getInstance().getDialogRect();
+                MenuManager.getInstance().drawFrame(graphics, rect.x, rect.y, rect.width, rect.height);
+                MenuManager.getInstance().drawButton(graphics, (byte)1, (byte)1);
+                MenuManager.getInstance().drawButton(graphics, (byte)2, (byte)2);
                 break;
             }
             case 3: {
-                InventoryScreen.getInstance().paintSaving(graphics);
+                StageShopScreen.getInstance().paintContract(graphics);
                 break;
             }
         }
@@ -3590,7 +3590,7 @@ public class GameController {
     }
 
     private void handleGameOverInput() {
-        if (Screen.keys.isPressed(Keys.OK) || PlayerControl.getInstance().isTouched(Keys.OK)) {
+        if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
             if (this.getCheckpoint() == null) {
                 this.continueFromStart();
             }
@@ -3598,7 +3598,7 @@ public class GameController {
                 this.continueFromCheckpoint();
             }
         }
-        else if (Screen.keys.isPressed(Keys.BACK) || PlayerControl.getInstance().isTouched(Keys.BACK)) {
+        else if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isKeyHeld(Keys.BACK)) {
             this.quitToMenu();
         }
     }
@@ -3608,8 +3608,8 @@ public class GameController {
             case 1: {
                 GraphicsUtil.clear(graphics, 1778742);
                 this.paintGameOverImages(graphics);
-                PlayerControl.getInstance().paintSoftKey(graphics, (byte)1, (byte)1);
-                PlayerControl.getInstance().paintSoftKey(graphics, (byte)2, (byte)2);
+                MenuManager.getInstance().drawButton(graphics, (byte)1, (byte)1);
+                MenuManager.getInstance().drawButton(graphics, (byte)2, (byte)2);
                 break;
             }
         }
@@ -3618,12 +3618,12 @@ public class GameController {
     private void paintGameOverImages(final Graphics graphics) {
         graphics.drawImage(this.bloodImage, 57, 90, 20);
         graphics.drawImage(this.bloodSplashImage, 186, 120, 24);
-        graphics.drawImage(this.gameOverImage, Screen.centerX, 101, 17);
-        graphics.drawImage(this.continueImage, Screen.centerX, 160, 17);
+        graphics.drawImage(this.gameOverImage, GameCanvas.halfScreenWidth, 101, 17);
+        graphics.drawImage(this.continueImage, GameCanvas.halfScreenWidth, 160, 17);
     }
 
     public static void fillScreen(final Graphics graphics, final int color, final int alpha) {
-        fillTranslucent(graphics, 0, 0, Screen.width, Screen.height, color, alpha, true);
+        fillTranslucent(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, color, alpha, true);
     }
 
     public static void fillTranslucent(final Graphics graphics, final int x, final int y, final int width, final int height, final int color, final int alpha, final boolean unused) {
@@ -3640,11 +3640,11 @@ public class GameController {
     }
 
     public void startStory(final int storyId) {
-        this.story.start(storyId);
+        this.story.activate(storyId);
     }
 
-    public void beginStep(final Step step) {
-        switch (step.type) {
+    public void beginStep(final Surface step) {
+        switch (step.width) {
             case 5: {
                 this.beginStory(step);
                 break;
@@ -3668,9 +3668,9 @@ public class GameController {
         }
     }
 
-    public boolean runStep(final Step step) {
+    public boolean runStep(final Surface step) {
         boolean done = false;
-        switch (step.type) {
+        switch (step.width) {
             case 5: {
                 done = this.runStory(step);
                 break;
@@ -3703,18 +3703,18 @@ public class GameController {
         return done;
     }
 
-    public Step letterboxInStep(final int target, final int speed) {
-        final Step step = new Step();
-        step.type = 1;
-        step.args = new int[2];
-        step.args[0] = target;
-        step.args[1] = speed;
+    public Surface newStepSurface(final int target, final int speed) {
+        final Surface step = new Surface();
+        step.width = 1;
+        step.pixels = new int[2];
+        step.pixels[0] = target;
+        step.pixels[1] = speed;
         return step;
     }
 
-    private boolean runLetterboxIn(final Step step) {
-        final int target = step.args[0];
-        final int speed = step.args[1];
+    private boolean runLetterboxIn(final Surface step) {
+        final int target = step.pixels[0];
+        final int speed = step.pixels[1];
         // letterboxHeight is a byte, so targets above 127 wrap around.
         this.letterboxHeight += speed;
         if (this.letterboxHeight >= target) {
@@ -3724,18 +3724,18 @@ public class GameController {
         return false;
     }
 
-    public Step letterboxOutStep(final int target, final int speed) {
-        final Step step = new Step();
-        step.type = 2;
-        step.args = new int[2];
-        step.args[0] = target;
-        step.args[1] = speed;
+    public Surface newStopSurface(final int target, final int speed) {
+        final Surface step = new Surface();
+        step.width = 2;
+        step.pixels = new int[2];
+        step.pixels[0] = target;
+        step.pixels[1] = speed;
         return step;
     }
 
-    private boolean runLetterboxOut(final Step step) {
-        final int target = step.args[0];
-        final int speed = step.args[1];
+    private boolean runLetterboxOut(final Surface step) {
+        final int target = step.pixels[0];
+        final int speed = step.pixels[1];
         this.letterboxHeight -= speed;
         if (this.letterboxHeight <= target) {
             this.letterboxHeight = (byte)target;
@@ -3744,23 +3744,23 @@ public class GameController {
         return false;
     }
 
-    public Step flashStep(final int color, final int speed) {
-        final Step step = new Step();
-        step.type = 3;
-        step.args = new int[2];
-        step.args[0] = color;
-        step.args[1] = speed;
+    public Surface flashStep(final int color, final int speed) {
+        final Surface step = new Surface();
+        step.width = 3;
+        step.pixels = new int[2];
+        step.pixels[0] = color;
+        step.pixels[1] = speed;
         return step;
     }
 
-    private void beginFlash(final Step step) {
-        this.flashColor = step.args[0];
+    private void beginFlash(final Surface step) {
+        this.flashColor = step.pixels[0];
         this.flashAlpha = 0;
         this.flashing = true;
     }
 
-    private boolean runFlash(final Step step) {
-        final int speed = step.args[1];
+    private boolean runFlash(final Surface step) {
+        final int speed = step.pixels[1];
         // Alpha is a percent; a speed of 10 takes 10 frames to reach full. The flash is cleared
         // when it reaches 100, so the last frame is not painted.
         this.flashAlpha += speed;
@@ -3772,58 +3772,58 @@ public class GameController {
         return false;
     }
 
-    public Step storyStep(final int storyId) {
-        final Step step = new Step();
-        step.type = 5;
-        step.args = new int[1];
-        step.args[0] = storyId;
+    public Surface newSurfaceId(final int storyId) {
+        final Surface step = new Surface();
+        step.width = 5;
+        step.pixels = new int[1];
+        step.pixels[0] = storyId;
         return step;
     }
 
-    private void beginStory(final Step step) {
-        final int storyId = step.args[0];
-        this.story.start(storyId);
+    private void beginStory(final Surface step) {
+        final int storyId = step.pixels[0];
+        this.story.activate(storyId);
     }
 
-    private boolean runStory(final Step step) {
+    private boolean runStory(final Surface step) {
         if (this.story.isActive()) {
-            this.story.update();
+            this.story.tick();
         }
         return !this.story.isActive();
     }
 
-    public Step counterStep(final int counterIndex, final int amount) {
-        final Step step = new Step();
-        step.type = 7;
-        step.args = new int[2];
-        step.args[0] = counterIndex;
-        step.args[1] = amount;
+    public Surface counterStep(final int counterIndex, final int amount) {
+        final Surface step = new Surface();
+        step.width = 7;
+        step.pixels = new int[2];
+        step.pixels[0] = counterIndex;
+        step.pixels[1] = amount;
         return step;
     }
 
-    private void beginCounter(final Step step) {
+    private void beginCounter(final Surface step) {
     }
 
-    private boolean runCounter(final Step step) {
-        final int counterIndex = step.args[0];
-        final int amount = step.args[1];
+    private boolean runCounter(final Surface step) {
+        final int counterIndex = step.pixels[0];
+        final int amount = step.pixels[1];
         this.statCounters[counterIndex].add(amount);
         return true;
     }
 
-    public Step waitStep(final int ticks) {
-        final Step step = new Step();
-        step.type = 6;
-        step.args = new int[1];
-        step.args[0] = ticks;
+    public Surface newSurfaceCount(final int ticks) {
+        final Surface step = new Surface();
+        step.width = 6;
+        step.pixels = new int[1];
+        step.pixels[0] = ticks;
         return step;
     }
 
-    private void beginWait(final Step step) {
-        this.waitTicks = step.args[0];
+    private void beginWait(final Surface step) {
+        this.waitTicks = step.pixels[0];
     }
 
-    private boolean runWait(final Step step) {
+    private boolean runWait(final Surface step) {
         boolean done = false;
         // A count of 0 or 1 finishes on the first run.
         --this.waitTicks;
@@ -3833,20 +3833,20 @@ public class GameController {
         return done;
     }
 
-    public Step messageStep(final byte screen) {
-        final Step step = new Step();
-        step.type = 8;
-        step.args = new int[1];
-        step.args[0] = screen;
+    public Surface messageStep(final byte screen) {
+        final Surface step = new Surface();
+        step.width = 8;
+        step.pixels = new int[1];
+        step.pixels[0] = screen;
         return step;
     }
 
-    private void beginMessage(final Step step) {
+    private void beginMessage(final Surface step) {
     }
 
-    private boolean runMessage(final Step step) {
-        final byte screen = (byte)step.args[0];
-        PlayerControl.getInstance().setScreen(screen);
+    private boolean runMessage(final Surface step) {
+        final byte screen = (byte)step.pixels[0];
+        MenuManager.getInstance().setScreen(screen);
         return true;
     }
 
@@ -3869,11 +3869,11 @@ public class GameController {
     }
 
     private void paintVideoLabel(final Graphics graphics) {
-        graphics.setColor(this.videoLabelColors.nextColor());
-        graphics.drawString("\u7cbe\u5f69\u89c6\u9891", Screen.centerX, Screen.centerY, 65);
+        graphics.setColor(this.videoLabelColors.next());
+        graphics.drawString("\u7cbe\u5f69\u89c6\u9891", GameCanvas.halfScreenWidth, GameCanvas.halfScreenHeight, 65);
     }
 
-    public void enterVideoStage(final int video, final boolean controlsEnabled) {
+    public void openStage(final int video, final boolean controlsEnabled) {
         this.setVideoControls(controlsEnabled);
         if (video == 1) {
             this.enterStageFresh(2, 4, !controlsEnabled);
@@ -3885,17 +3885,17 @@ public class GameController {
 
     private void enterStageFresh(final int chapter, final int stage, final boolean unused) {
         final GameState gameState = new GameState();
-        gameState.maxHp = SaveData.getInstance().maxHp;
-        gameState.hp = this.config.defaultHp;
-        gameState.kills = 0;
-        gameState.deaths = 0;
-        gameState.combo = 0;
+        gameState.unlockedLevel = SaveData.getInstance().maxHp;
+        gameState.currentLevel = this.config.defaultHp;
+        gameState.health = 0;
+        gameState.energy = 0;
+        gameState.lives = 0;
         gameState.coins = 0;
         gameState.score = 0;
-        gameState.entryX = -1;
-        gameState.entryY = -1;
-        gameState.entryFacing = -1;
-        gameState.checkpointId = 0;
+        gameState.stage = -1;
+        gameState.world = -1;
+        gameState.difficulty = -1;
+        gameState.checkpoint = 0;
         this.setLevelState(gameState);
         this.enterStage((byte)chapter, (byte)stage);
     }
@@ -3912,11 +3912,11 @@ public class GameController {
                     this.firstBoss.update();
                 }
                 if (this.secondBoss != null) {
-                    this.secondBoss.update();
+                    this.secondBoss.advance();
                 }
             }
         }
-        else if (playPhase == 2 && MessageBox.getInstance().update()) {
+        else if (playPhase == 2 && PathPlanner.getInstance().advanceStep()) {
             if (this.inVideoStage()) {
                 this.setState((byte)11);
             }
@@ -3931,21 +3931,21 @@ public class GameController {
     }
 
     private void enterEnding() {
-        this.endTransition = new CurtainTransition(0, 0, Screen.width, Screen.height);
-        this.endTransition.setSteps(1, 10);
-        this.endTransition.setDirection((byte)0);
-        this.endTransition.setSpeed(15);
+        this.endTransition = new FillBar(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        this.endTransition.setGridCount(1, 10);
+        this.endTransition.setFillMode((byte)0);
+        this.endTransition.startAscending(15);
     }
 
     private void updateEnding() {
-        if (this.endTransition.isFinished()) {
+        if (this.endTransition.isDone()) {
             this.quitToMenu();
         }
     }
 
     private void paintEnding(final Graphics graphics) {
         graphics.setColor(0);
-        this.endTransition.update();
+        this.endTransition.step();
         this.endTransition.paint(graphics);
     }
 
@@ -3970,29 +3970,29 @@ public class GameController {
     }
 
     private void enterTransition() {
-        this.transition = new TileTransition(0, 0, Screen.width, Screen.height);
-        this.transition.setTileSize(24, 24);
+        this.transition = new QuadProgress(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        this.transition.setCellSize(24, 24);
         final int speed = 10;
         // Kinds 1 and 2 open to reveal the screen; kinds 3 and 4 close before portal or game over.
         switch (this.transitionKind) {
             case 1:
             case 2: {
-                this.transition.startOpen(speed);
+                this.transition.startDescending(speed);
                 break;
             }
             case 3:
             case 4: {
-                this.transition.startClose(speed);
+                this.transition.startAscending(speed);
                 break;
             }
         }
     }
 
     private void updateTransition() {
-        if (this.transition.isFinished()) {
+        if (this.transition.isDone()) {
             switch (this.transitionKind) {
                 case 1: {
-                    PlayerControl.getInstance().setScreen((byte)5);
+                    MenuManager.getInstance().setScreen((byte)5);
                     break;
                 }
                 case 2: {
@@ -4015,7 +4015,7 @@ public class GameController {
     private void paintTransition(final Graphics graphics) {
         switch (this.transitionKind) {
             case 1: {
-                PlayerControl.getInstance().paintScreen(graphics);
+                MenuManager.getInstance().paintScreen(graphics);
                 break;
             }
             case 2: {
@@ -4027,7 +4027,7 @@ public class GameController {
         // painting.
         graphics.setColor(0);
         GraphicsUtil.setFillColor(Integer.MIN_VALUE);
-        this.transition.update();
+        this.transition.step();
         this.transition.paint(graphics);
     }
 
@@ -4037,35 +4037,35 @@ public class GameController {
 
     private void enterSavedBanner() {
         if (this.savedBanner == null) {
-            this.savedBanner = new Banner();
-            this.savedBanner.setX(Screen.centerX);
+            this.savedBanner = new UnitMover();
+            this.savedBanner.setBaseX(GameCanvas.halfScreenWidth);
         }
-        this.savedBanner.show();
+        this.savedBanner.moveDown();
     }
 
     private void updateSavedBanner() {
-        switch (this.savedBanner.getPhase()) {
+        switch (this.savedBanner.getDirection()) {
             case 1: {
                 // The banner is held for 10 frames before hiding, then the portal transition
                 // starts.
                 --this.bannerHold;
                 if (this.bannerHold <= 0) {
-                    this.savedBanner.hide();
+                    this.savedBanner.moveRight();
                     break;
                 }
                 break;
             }
             case 4: {
-                this.savedBanner.updateIn(true);
-                if (this.savedBanner.getPhase() == 1) {
+                this.savedBanner.commitAnchor(true);
+                if (this.savedBanner.getDirection() == 1) {
                     this.bannerHold = 10;
                     break;
                 }
                 break;
             }
             case 5: {
-                this.savedBanner.updateOut(true);
-                if (this.savedBanner.getPhase() == 0) {
+                this.savedBanner.commitAlternateAnchor(true);
+                if (this.savedBanner.getDirection() == 0) {
                     this.transitionToPortal();
                     break;
                 }
@@ -4078,19 +4078,19 @@ public class GameController {
         this.paintPlaying(graphics);
         final String text = "\u5173\u5361\u5df2\u8bb0\u5f55";
         final Font font = graphics.getFont();
-        final int centerX = this.savedBanner.getX();
+        final int centerX = this.savedBanner.getTargetX();
         final int width = font.stringWidth(text) + 32;
         final int x = centerX - width / 2;
         final int fontHeight = font.getHeight();
         final int height = fontHeight + 20;
-        final int y = PlayerControl.getInstance().getBannerY(height);
+        final int y = MenuManager.getInstance().getBannerY(height);
         final int textY = y + (height - fontHeight) / 2;
-        PlayerControl.getInstance().paintBanner(graphics, x, y, width, height);
-        GraphicsUtil.drawOutlinedString(graphics, text, centerX, textY, 16766038, 5913891, 17);
+        MenuManager.getInstance().drawFrame(graphics, x, y, width, height);
+        GraphicsUtil.drawStringOutline(graphics, text, centerX, textY, 16766038, 5913891, 17);
     }
 
     public void summonHero() {
-        this.hero = new ArmyUnit((byte)1, (byte)2);
+        this.hero = new Animation((byte)1, (byte)2);
         this.hero.setSprite(this.heroImage, this.heroSpriteData);
         this.setState((byte)12);
         this.setHeroState((byte)1);
@@ -4151,9 +4151,9 @@ public class GameController {
 
     public void finishHero() {
         this.player.endCutscene();
-        this.player.setMode((byte)1);
+        this.player.setState((byte)1);
         this.setState((byte)2);
-        this.hero.remove();
+        this.hero.stop();
         this.stopFeathers();
         this.startDust();
     }
@@ -4169,7 +4169,7 @@ public class GameController {
     }
 
     private void paintHeroUnit(final Graphics graphics) {
-        if (this.hero != null && this.hero.isActive()) {
+        if (this.hero != null && this.hero.isPlaying()) {
             this.hero.paint(graphics);
         }
     }
@@ -4196,11 +4196,11 @@ public class GameController {
             if (facing == 2) {
                 // The army counts as gone only when every unit has passed 50 px beyond the far
                 // edge in its direction.
-                if (this.armyUnits[i].getX() <= Screen.width + 50) {
+                if (this.armyUnits[i].getPosX() <= GameCanvas.screenWidth + 50) {
                     return false;
                 }
             }
-            else if (this.armyUnits[i].getX() >= -50) {
+            else if (this.armyUnits[i].getPosX() >= -50) {
                 return false;
             }
         }
@@ -4227,16 +4227,16 @@ public class GameController {
                 break;
             }
         }
-        this.armyUnits[slot] = new ArmyUnit((byte)2, this.player.getFacing());
+        this.armyUnits[slot] = new Animation((byte)2, this.player.getFacing());
         this.armyUnits[slot].setSprite(this.armyImages[kind], this.armySpriteData[kind]);
-        this.armyUnits[slot].setSpeed(speed);
+        this.armyUnits[slot].setFrameBase(speed);
         // Slots 0 and 1 start 50 px apart beyond the edge; later slots line up 24 px apart
         // starting 100 px out, on the side the player faces away from.
         if (slot != 0 && slot != 1) {
-            this.armyUnits[slot].setX((this.player.getFacing() == 2) ? (-100 - 24 * (slot - 1)) : (Screen.width + 100 + 24 * (slot - 1)));
+            this.armyUnits[slot].setFrameIndex((this.player.getFacing() == 2) ? (-100 - 24 * (slot - 1)) : (GameCanvas.screenWidth + 100 + 24 * (slot - 1)));
         }
         else {
-            this.armyUnits[slot].setX((this.player.getFacing() == 2) ? (-50 - 50 * slot) : (Screen.width + 50 + 50 * slot));
+            this.armyUnits[slot].setFrameIndex((this.player.getFacing() == 2) ? (-50 - 50 * slot) : (GameCanvas.screenWidth + 50 + 50 * slot));
         }
         this.armyUnits[slot].start();
     }
@@ -4253,10 +4253,10 @@ public class GameController {
         }
         if (this.isArmyGone(this.player.getFacing())) {
             this.player.endCutscene();
-            this.player.setMode((byte)1);
+            this.player.setState((byte)1);
             this.setState((byte)2);
             for (int i = 0; i < this.armyUnits.length; ++i) {
-                this.armyUnits[i].remove();
+                this.armyUnits[i].stop();
             }
         }
     }
@@ -4267,7 +4267,7 @@ public class GameController {
 
     private void paintArmyUnits(final Graphics graphics) {
         for (int i = 0; i < this.armyUnits.length; ++i) {
-            if (this.armyUnits[i] != null && this.armyUnits[i].isActive()) {
+            if (this.armyUnits[i] != null && this.armyUnits[i].isPlaying()) {
                 this.armyUnits[i].paint(graphics);
             }
         }
@@ -4283,18 +4283,18 @@ public class GameController {
 
     private void enterRetry() {
         this.setRetryState((byte)1);
-        PlayerControl.getInstance().showDialog("\u8bf7\u7b49\u5f85\u2026\u2026");
-        PlayerControl.getInstance().pendingTask.schedule(12, 2);
+        MenuManager.getInstance().setTitle("\u8bf7\u7b49\u5f85\u2026\u2026");
+        MenuManager.getInstance().callback.onSelect(12, 2);
     }
 
     private void updateRetry() {
         switch (this.retryState) {
             case 2: {
-                if (Screen.keys.isPressed(Keys.OK) || PlayerControl.getInstance().isTouched(Keys.OK)) {
+                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
                     this.enterRetry();
                     break;
                 }
-                if (Screen.keys.isPressed(Keys.BACK) || PlayerControl.getInstance().isTouched(Keys.BACK)) {
+                if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isKeyHeld(Keys.BACK)) {
                     this.quitToMenu();
                     break;
                 }
@@ -4307,14 +4307,14 @@ public class GameController {
         switch (this.retryState) {
             case 1: {
                 GraphicsUtil.resetClip(graphics);
-                PlayerControl.getInstance().paintDialog(graphics);
+                MenuManager.getInstance().drawTitleBar(graphics);
                 break;
             }
             case 2: {
                 GraphicsUtil.resetClip(graphics);
-                PlayerControl.getInstance().paintDialog(graphics);
-                PlayerControl.getInstance().paintSoftKey(graphics, (byte)1, (byte)1);
-                PlayerControl.getInstance().paintSoftKey(graphics, (byte)2, (byte)2);
+                MenuManager.getInstance().drawTitleBar(graphics);
+                MenuManager.getInstance().drawButton(graphics, (byte)1, (byte)1);
+                MenuManager.getInstance().drawButton(graphics, (byte)2, (byte)2);
                 break;
             }
         }
@@ -4361,7 +4361,7 @@ public class GameController {
         final GameState gameState = this.previousStageState(chapter, stage);
         int[] weapons = null;
         if (gameState != null) {
-            weapons = gameState.weapons;
+            weapons = gameState.counters;
         }
         // Without a previous record the player starts with only the default weapon.
         if (weapons == null) {
@@ -4377,7 +4377,7 @@ public class GameController {
 
     public short previousMaxHp(final int chapter, final int stage) {
         final GameState gameState = this.previousStageState(chapter, stage);
-        short maxHp = (gameState != null) ? gameState.maxHp : this.config.defaultHp;
+        short maxHp = (gameState != null) ? gameState.unlockedLevel : this.config.defaultHp;
         // A saved 0 counts as unset and falls back to the default HP, the same rule as previousHp.
         if (maxHp == 0) {
             maxHp = this.config.defaultHp;
@@ -4392,14 +4392,14 @@ public class GameController {
             items = gameState.items;
         }
         if (items == null) {
-            items = new short[BattleScene.getItemTypeCount()];
+            items = new short[BattleScene.getStatCount()];
         }
         return items;
     }
 
     public short previousHp(final int chapter, final int stage) {
         final GameState gameState = this.previousStageState(chapter, stage);
-        short hp = (gameState != null) ? gameState.hp : this.config.defaultHp;
+        short hp = (gameState != null) ? gameState.currentLevel : this.config.defaultHp;
         if (hp == 0) {
             hp = this.config.defaultHp;
         }
@@ -4417,8 +4417,8 @@ public class GameController {
     }
 
     public void readTables(final DataInputStream dataInputStream) throws IOException {
-        this.config = new GameConfig();
-        this.config.read(dataInputStream);
+        this.config = new LevelHeader();
+        this.config.readHeader(dataInputStream);
         final short monsterCount = dataInputStream.readShort();
         this.monsterDefs = new MonsterDef[monsterCount];
         for (int i = 0; i < monsterCount; ++i) {
@@ -4456,9 +4456,9 @@ public class GameController {
             this.shopDefs[i].read(dataInputStream);
         }
         final short dropCount = dataInputStream.readShort();
-        this.dropDefs = new DropDef[dropCount];
+        this.dropDefs = new WeightedTable[dropCount];
         for (int i = 0; i < dropCount; ++i) {
-            this.dropDefs[i] = new DropDef();
+            this.dropDefs[i] = new WeightedTable();
             this.dropDefs[i].read(dataInputStream);
         }
     }
@@ -4507,8 +4507,8 @@ public class GameController {
         return found;
     }
 
-    public DropDef findDropDef(final int id) {
-        DropDef found = null;
+    public WeightedTable findDropDef(final int id) {
+        WeightedTable found = null;
         for (int i = 0; i < this.dropDefs.length; ++i) {
             if (this.dropDefs[i].id == id) {
                 found = this.dropDefs[i];
@@ -4540,16 +4540,16 @@ public class GameController {
         return found;
     }
 
-    public void addMover(final UnitMover unitMover) {
+    public void addMover(final UnitMoveAction unitMover) {
         this.movers.addElement(unitMover);
     }
 
-    public static int combineIds(final int high, final int low) {
+    public static int packPosition(final int high, final int low) {
         // Shifting by 4 means low must be below 16 for the pair to be unique; 2 and 5 give 37.
         return (high << 4) + low;
     }
 
-    public static int combineKey(final int high, final int low) {
+    public static int packPair(final int high, final int low) {
         return (high << 4) + low;
     }
 
@@ -4607,7 +4607,7 @@ public class GameController {
         if (this.weaponSlideState == 1) {
             final int iconX = x + this.weaponSlide.getX();
             final int iconY = y + this.weaponSlide.getY();
-            final int icon = this.weaponIconIndex(this.player.getWeaponId());
+            final int icon = this.weaponIconIndex(this.player.getSelectedKind());
             this.weaponIcons.paintTile(graphics, icon, 0, iconX, iconY, 20);
         }
         else {
@@ -4617,8 +4617,8 @@ public class GameController {
             final int newY = y + this.weaponSlide.getNewY();
             GraphicsUtil.saveClip(graphics);
             graphics.setClip(x, y, this.weaponSlide.getWidth(), this.weaponSlide.getHeight());
-            final int oldIcon = this.weaponIconIndex(this.player.getPreviousWeaponId());
-            final int newIcon = this.weaponIconIndex(this.player.getWeaponId());
+            final int oldIcon = this.weaponIconIndex(this.player.getPreviousKind());
+            final int newIcon = this.weaponIconIndex(this.player.getSelectedKind());
             this.weaponIcons.paintTile(graphics, oldIcon, 0, oldX, oldY, 20);
             this.weaponIcons.paintTile(graphics, newIcon, 0, newX, newY, 20);
             GraphicsUtil.restoreClip(graphics);
@@ -4666,9 +4666,9 @@ public class GameController {
         if (this.skillSlideState == 1) {
             final int iconX = x + this.skillSlide.getX();
             final int iconY = y + this.skillSlide.getY();
-            final int skillId = this.player.getSkillId();
+            final int skillId = this.player.getStatSlot();
             this.skillIcons.paintTile(graphics, skillId, 0, iconX, iconY, 20);
-            if (!this.player.isSkillAvailable(skillId)) {
+            if (!this.player.isStatPositive(skillId)) {
                 this.paintSkillCooldown(graphics, x, y);
             }
         }
@@ -4679,14 +4679,14 @@ public class GameController {
             final int newY = y + this.skillSlide.getNewY();
             GraphicsUtil.saveClip(graphics);
             graphics.setClip(x, y, this.skillSlide.getWidth(), this.skillSlide.getHeight());
-            final int oldSkillId = this.player.getPreviousSkillId();
-            final int newSkillId = this.player.getSkillId();
+            final int oldSkillId = this.player.getPreviousStatSlot();
+            final int newSkillId = this.player.getStatSlot();
             this.skillIcons.paintTile(graphics, oldSkillId, 0, oldX, oldY, 20);
             this.skillIcons.paintTile(graphics, newSkillId, 0, newX, newY, 20);
-            if (!this.player.isSkillAvailable(oldSkillId)) {
+            if (!this.player.isStatPositive(oldSkillId)) {
                 this.paintSkillCooldown(graphics, oldX, oldY);
             }
-            if (!this.player.isSkillAvailable(newSkillId)) {
+            if (!this.player.isStatPositive(newSkillId)) {
                 this.paintSkillCooldown(graphics, newX, newY);
             }
             GraphicsUtil.restoreClip(graphics);
@@ -4793,7 +4793,7 @@ public class GameController {
     }
 
     public void createDustEmitters() {
-        this.dustEmitters = new ParticleSystem[3];
+        this.dustEmitters = new Stage[3];
         final String[] minSpeeds = { "1.0", "1.5", "2.5" };
         final String[] maxSpeeds = { "2.5", "3.0", "6" };
         final int[] minIntervals = { 40, 30, 20 };
@@ -4803,34 +4803,34 @@ public class GameController {
         final int[] maxFrames = { 6, 5, 1 };
         final int[] emitterYs = { 160, 210, 260 };
         for (int i = 0; i < 3; ++i) {
-            final Emitter emitter = new Emitter();
-            emitter.setPosition(Screen.centerX, emitterYs[i]);
+            final RectAnimation emitter = new RectAnimation();
+            emitter.setPosition(GameCanvas.halfScreenWidth, emitterYs[i]);
             emitter.setAngle(90);
             emitter.setSpread(0);
             emitter.setSpeedRange(FixedMath.parse(minSpeeds[i]), FixedMath.parse(maxSpeeds[i]));
             emitter.setIntervalRange(minIntervals[i], maxIntervals[i]);
-            emitter.setArea(Screen.width, 60);
+            emitter.setCenteredSize(GameCanvas.screenWidth, 60);
             final Sprite[] sprites = new Sprite[7];
             for (int j = 0; j < sprites.length; ++j) {
                 sprites[j] = new Sprite(this.dustImage, this.dustSpriteData);
-                sprites[j].setAction(j);
+                sprites[j].setFrame(j);
             }
-            final SpriteParticleRenderer renderer = new SpriteParticleRenderer();
+            final SpriteGroup renderer = new SpriteGroup();
             for (int j = 0; j < sprites.length; ++j) {
                 renderer.addSprite(sprites[j]);
             }
-            final ParticleSystem system = new ParticleSystem(counts[i]);
+            final Stage system = new Stage(counts[i]);
             system.setLifeRange(75, 180);
-            final int particleCount = system.getParticleCount();
+            final int particleCount = system.getSpriteCount();
             final int minFrame = minFrames[i];
             final int maxFrame = maxFrames[i];
             for (int j = 0; j < particleCount; ++j) {
-                final Particle particle = system.getParticle(j);
+                final app.scene.Sprite particle = system.getSprite(j);
                 // The upper bound is given as max plus 1, so the max frame can be chosen if
                 // randomBetween leaves out its upper bound.
-                particle.frame = Utils.randomBetween(minFrame, maxFrame + 1);
-                particle.life = Utils.randomBetween(75, 180);
-                particle.spin = Utils.randomBetween(0, 11) - 5;
+                particle.index = Utils.randomBetween(minFrame, maxFrame + 1);
+                particle.value = Utils.randomBetween(75, 180);
+                particle.step = Utils.randomBetween(0, 11) - 5;
             }
             system.setEmitter(emitter);
             system.setSpriteRenderer(renderer);
@@ -4850,15 +4850,15 @@ public class GameController {
         }
     }
 
-    public void paintParticles(final Graphics graphics, final ParticleSystem system) {
+    public void paintParticles(final Graphics graphics, final Stage system) {
         // Particles advance only while painted, so a system that is not drawn does not move on.
         if (system != null && system.isActive()) {
             system.update();
-            system.paint(graphics);
+            system.draw(graphics);
         }
     }
 
-    public void paintWorldParticles(final Graphics graphics, final ParticleSystem system) {
+    public void paintWorldParticles(final Graphics graphics, final Stage system) {
         if (system != null && system.isActive()) {
             // The leaf and spark emitters follow the camera origin, so they are placed relative to
             // the world.
@@ -4874,38 +4874,38 @@ public class GameController {
         final int maxInterval = 80;
         final int count = 40;
         final String strength = "-6";
-        final Emitter emitter = new Emitter();
-        emitter.setPosition(Screen.centerX, 0);
+        final RectAnimation emitter = new RectAnimation();
+        emitter.setPosition(GameCanvas.halfScreenWidth, 0);
         emitter.setAngle(270);
         emitter.setSpread(10);
         emitter.setSpeedRange(FixedMath.parse(minSpeed), FixedMath.parse(maxSpeed));
         emitter.setIntervalRange(minInterval, maxInterval);
-        emitter.setArea(Screen.width, 64);
-        final Attractor attractor = new Attractor();
-        attractor.setPosition(Screen.centerX, Screen.centerY);
-        attractor.setStrength(FixedMath.parse(strength));
+        emitter.setCenteredSize(GameCanvas.screenWidth, 64);
+        final VelocityEffect attractor = new VelocityEffect();
+        attractor.setVelocity(GameCanvas.halfScreenWidth, GameCanvas.halfScreenHeight);
+        attractor.setSpeedScale(FixedMath.parse(strength));
         final Sprite[] sprites = new Sprite[4];
         for (int i = 0; i < sprites.length; ++i) {
             sprites[i] = new Sprite(this.featherImage, this.featherSpriteData);
-            sprites[i].setAction(i);
+            sprites[i].setFrame(i);
         }
-        final SpriteParticleRenderer renderer = new SpriteParticleRenderer();
+        final SpriteGroup renderer = new SpriteGroup();
         for (int i = 0; i < sprites.length; ++i) {
             renderer.addSprite(sprites[i]);
         }
-        final ParticleSystem system = new ParticleSystem(count);
+        final Stage system = new Stage(count);
         system.setLifeRange(75, 180);
-        final int particleCount = system.getParticleCount();
+        final int particleCount = system.getSpriteCount();
         final int minFrame = 0;
         final int spriteCount = renderer.getSpriteCount();
         for (int i = 0; i < particleCount; ++i) {
-            final Particle particle = system.getParticle(i);
-            particle.frame = Utils.randomBetween(minFrame, spriteCount);
-            particle.life = Utils.randomBetween(75, 180);
-            particle.spin = Utils.randomBetween(0, 11) - 5;
+            final app.scene.Sprite particle = system.getSprite(i);
+            particle.index = Utils.randomBetween(minFrame, spriteCount);
+            particle.value = Utils.randomBetween(75, 180);
+            particle.step = Utils.randomBetween(0, 11) - 5;
         }
         system.setEmitter(emitter);
-        system.setAttractor(attractor);
+        system.addEffect(attractor);
         system.setSpriteRenderer(renderer);
         this.featherEmitter = system;
     }
@@ -4916,13 +4916,13 @@ public class GameController {
 
     public void startFeathers() {
         this.featherEmitter.start();
-        this.featherEmitter.getAttractor().enable();
-        this.featherEmitter.getLayer(0).show();
+        this.featherEmitter.getEffect(0).enable();
+        this.featherEmitter.getEmitter().enable();
     }
 
     public void calmFeathers() {
-        this.featherEmitter.getAttractor().disable();
-        this.featherEmitter.getLayer(0).hide();
+        this.featherEmitter.getEffect(0).disable();
+        this.featherEmitter.getEmitter().disable();
     }
 
     public void createLeafEmitter() {
@@ -4931,28 +4931,28 @@ public class GameController {
         final int minInterval = 20;
         final int maxInterval = 40;
         final int count = 40;
-        final Emitter emitter = new Emitter();
+        final RectAnimation emitter = new RectAnimation();
         emitter.setAngle(270);
         emitter.setSpread(10);
         emitter.setSpeedRange(FixedMath.parse(minSpeed), FixedMath.parse(maxSpeed));
         emitter.setIntervalRange(minInterval, maxInterval);
-        emitter.setArea(48, 48);
+        emitter.setCenteredSize(48, 48);
         final Sprite[] sprites = new Sprite[4];
         for (int i = 0; i < sprites.length; ++i) {
             sprites[i] = new Sprite(this.leafImage, this.leafSpriteData);
-            sprites[i].setAction(i);
+            sprites[i].setFrame(i);
         }
-        final SpriteParticleRenderer renderer = new SpriteParticleRenderer();
+        final SpriteGroup renderer = new SpriteGroup();
         for (int i = 0; i < sprites.length; ++i) {
             renderer.addSprite(sprites[i]);
         }
-        final ParticleSystem system = new ParticleSystem(count);
+        final Stage system = new Stage(count);
         system.setLifeRange(75, 180);
-        final int particleCount = system.getParticleCount();
+        final int particleCount = system.getSpriteCount();
         final int minFrame = 0;
         final int spriteCount = renderer.getSpriteCount();
         for (int i = 0; i < particleCount; ++i) {
-            system.getParticle(i).frame = Utils.randomBetween(minFrame, spriteCount);
+            system.getSprite(i).index = Utils.randomBetween(minFrame, spriteCount);
         }
         system.setEmitter(emitter);
         system.setSpriteRenderer(renderer);
@@ -4974,29 +4974,29 @@ public class GameController {
         final int minInterval = 8;
         final int maxInterval = 15;
         final int count = 20;
-        final Emitter emitter = new Emitter();
+        final RectAnimation emitter = new RectAnimation();
         emitter.setAngle(270);
         emitter.setSpread(10);
         emitter.setSpeedRange(FixedMath.parse(minSpeed), FixedMath.parse(maxSpeed));
         emitter.setIntervalRange(minInterval, maxInterval);
         // Sparks come from a small box around the emitter, 20 wide and 12 high, and do not loop.
-        emitter.setBounds(-10, 0, 20, 12);
+        emitter.setRect(-10, 0, 20, 12);
         emitter.setColors(12172426, 12172426);
-        final RectParticleRenderer renderer = new RectParticleRenderer((byte)1);
-        final ParticleSystem system = new ParticleSystem(count);
+        final ShapeDrawable renderer = new ShapeDrawable((byte)1);
+        final Stage system = new Stage(count);
         system.setLooping(false);
-        final int particleCount = system.getParticleCount();
+        final int particleCount = system.getSpriteCount();
         final int minWidth = 1;
         final int maxWidth = 3;
         final int minHeight = 1;
         final int maxHeight = 3;
         for (int i = 0; i < particleCount; ++i) {
-            final Particle particle = system.getParticle(i);
+            final app.scene.Sprite particle = system.getSprite(i);
             particle.width = Utils.randomBetween(minWidth, maxWidth + 1);
             particle.height = Utils.randomBetween(minHeight, maxHeight + 1);
         }
         system.setEmitter(emitter);
-        system.setRectRenderer(renderer);
+        system.setSpriteRenderer(renderer);
         this.sparkEmitter = system;
     }
 

@@ -28,10 +28,10 @@ public class GameState {
     public int bonusC;
 
     public GameState() {
-        // Starts with one counter set to ItemKind.DEFAULT.
+        // Starts with one counter set to Weapon.DEFAULT_ID.
         items = new short[BattleScene.getStatCount()];
         counters = new int[1];
-        counters[0] = ItemKind.DEFAULT;
+        counters[0] = Weapon.DEFAULT_ID;
     }
 
     public GameState(GameState other) {

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import app.game.GraphicsUtil;
-import app.game.ImageBytes;
-import app.game.Level;
+import app.game.Atlas;
+import engine.core.SpriteData;
 import app.game.ResourceLoader;
-import app.game.Screen;
+import app.game.GameCanvas;
 import app.game.Sprite;
 import app.input.Keys;
 
@@ -27,14 +27,14 @@ public class Meter {
 
     public void setMode(byte newMode) {
         this.mode = newMode;
-        this.setPosition(Screen.halfScreenWidth, 120);
+        this.setPosition(GameCanvas.halfScreenWidth, 120);
         switch(this.mode) {
         case 1:
             this.state = 1;
             break;
         case 2:
             // In mode 2 the timer holds the current draw y, starting at the bottom edge.
-            this.timer = Screen.screenHeight;
+            this.timer = GameCanvas.screenHeight;
             this.state = 2;
         }
 
@@ -49,9 +49,9 @@ public class Meter {
         ResourceLoader loader = new ResourceLoader("/r0", false);
         Object unusedImage = null;
         Object unusedData = null;
-        ImageBytes[] files = loader.loadAll(new String[]{"gf.png", "gf.sprite"});
-        Image image = files[0].createImage();
-        Level frames = new Level(files[1]);
+        Atlas[] files = loader.loadAll(new String[]{"gf.png", "gf.sprite"});
+        Image image = files[0].toImage();
+        SpriteData frames = new SpriteData(files[1]);
         this.spriteA = new Sprite(image, frames);
         this.spriteA.setFrame(0);
         this.spriteB = new Sprite(image, frames);
@@ -93,9 +93,9 @@ public class Meter {
     private void updateStateTwo() {
         if (this.timer > this.y) {
             int delta = -8;
-            if (Screen.controller.isHeld(Keys.LEFT_KEY)) {
+            if (GameCanvas.controller.isHeld(Keys.LEFT_KEY)) {
                 delta -= 8;
-            } else if (Screen.controller.isHeld(Keys.RIGHT_KEY)) {
+            } else if (GameCanvas.controller.isHeld(Keys.RIGHT_KEY)) {
                 delta += 16;
             }
 
@@ -103,7 +103,7 @@ public class Meter {
             if (this.timer <= this.y) {
                 this.timer = this.y;
             }
-        } else if (Screen.controller.isAnyPressed() || GameCanvas.getInstance().isKeyHeld(100L)) {
+        } else if (GameCanvas.controller.anyKeyPressed() || MenuManager.getInstance().isKeyHeld(100L)) {
             this.reset();
             GameController.getInstance().onDismissed();
         }
@@ -131,7 +131,7 @@ public class Meter {
             // Cells 9 to 14 also draw frame 0 of the current cell underneath the sprite.
             if (nextCell >= 10 && nextCell <= 15) {
                 g.setColor(8702761);
-                this.spriteA.level.getFrameAt(curCell, 0).drawAt(g, this.x, this.y);
+                this.spriteA.level.getCellRect(curCell, 0).drawAt(g, this.x, this.y);
             }
 
             this.spriteA.drawAt(g, this.x, this.y);

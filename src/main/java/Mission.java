@@ -46,7 +46,7 @@ public class Mission extends ClampedScroller {
     private static byte cueE;
 
     public Mission() {
-        this.cpType = 4;
+        this.entityType = 4;
     }
 
     /**
@@ -54,7 +54,7 @@ public class Mission extends ClampedScroller {
      * including the trailing ActionSequence, has been read.
      */
     public void load(DataInputStream p_str) throws IOException {
-        this.startFrame = p_str.readShort();
+        this.objectId = p_str.readShort();
         short levelId = p_str.readShort();
         this.level = GameController.getInstance().findLevelById(levelId);
         this.startX = p_str.readShort();
@@ -97,7 +97,7 @@ public class Mission extends ClampedScroller {
      */
     public void reset() {
         this.value = this.maxValue;
-        this.hasFlag = false;
+        this.resetPending(false);
         this.getBonus(this.level.bonusType);
         this.setPosition(this.startX, this.startY);
         this.setDirection(this.startFlag);
@@ -105,14 +105,14 @@ public class Mission extends ClampedScroller {
         this.resetPhase();
         this.buildStates();
         this.playCueC();
-        this.clearEffects();
+        this.setActive(true);
     }
 
     /**
      * The timer is decreased every call, but the value loss and the advanceState call happen only
      * on the tick where the timer sits at 0.
      */
-    public void tick(int amount) {
+    public void applySize(int amount) {
         this.reduceTimer(1);
         this.nextPhase();
         if (this.timer == 0) {
@@ -122,7 +122,7 @@ public class Mission extends ClampedScroller {
                 this.playCueD();
             } else {
                 this.playCueE();
-                GameController.getInstance().setCpType(this.cpType);
+                GameController.getInstance().setCpType(this.entityType);
             }
         }
 
@@ -131,11 +131,11 @@ public class Mission extends ClampedScroller {
     /**
      * Only states 1 to 3 accept input, and only while the value is above zero.
      */
-    public boolean canAct() {
+    public boolean isMovable() {
         if (!this.hasValue()) {
             return false;
         } else {
-            byte ctype = this.getCurrentState();
+            byte ctype = this.getElapsedCount();
             if (ctype != 1 && ctype != 2 && ctype != 3) {
                 return false;
             } else {
@@ -156,58 +156,58 @@ public class Mission extends ClampedScroller {
      * action 8 selects index 10. Unknown actions keep the current frame but still set the step
      * value.
      */
-    protected void playEffect(byte action, byte cfg) {
+    protected void handleEvent(byte action, byte cfg) {
         switch(action) {
         case 1:
-            this.animator.setFrameIndex(this.level.tileIndices[0]);
+            this.sprite.setFrame(this.level.tileIndices[0]);
             break;
         case 2:
-            this.animator.setFrameIndex(this.level.tileIndices[1]);
+            this.sprite.setFrame(this.level.tileIndices[1]);
             break;
         case 3:
-            this.animator.setFrameIndex(this.level.tileIndices[4]);
+            this.sprite.setFrame(this.level.tileIndices[4]);
             break;
         case 4:
-            this.animator.setFrameIndex(this.level.tileIndices[5]);
+            this.sprite.setFrame(this.level.tileIndices[5]);
             break;
         case 5:
-            this.animator.setFrameIndex(this.level.tileIndices[6]);
+            this.sprite.setFrame(this.level.tileIndices[6]);
             break;
         case 6:
-            this.animator.setFrameIndex(this.level.tileIndices[7]);
+            this.sprite.setFrame(this.level.tileIndices[7]);
             break;
         case 7:
-            this.animator.setFrameIndex(this.level.tileIndices[8]);
+            this.sprite.setFrame(this.level.tileIndices[8]);
             break;
         case 8:
-            this.animator.setFrameIndex(this.level.tileIndices[10]);
+            this.sprite.setFrame(this.level.tileIndices[10]);
             break;
         case 9:
-            this.animator.setFrameIndex(this.level.tileIndices[9]);
+            this.sprite.setFrame(this.level.tileIndices[9]);
             break;
         case 10:
-            this.animator.setFrameIndex(this.level.tileIndices[2]);
+            this.sprite.setFrame(this.level.tileIndices[2]);
             break;
         case 11:
-            this.animator.setFrameIndex(this.level.tileIndices[3]);
+            this.sprite.setFrame(this.level.tileIndices[3]);
             break;
         case 12:
-            this.animator.setFrameIndex(this.level.tileIndices[11]);
+            this.sprite.setFrame(this.level.tileIndices[11]);
             break;
         case 13:
-            this.animator.setFrameIndex(this.level.tileIndices[12]);
+            this.sprite.setFrame(this.level.tileIndices[12]);
             break;
         case 14:
-            this.animator.setFrameIndex(this.level.tileIndices[13]);
+            this.sprite.setFrame(this.level.tileIndices[13]);
             break;
         case 15:
-            this.animator.setFrameIndex(this.level.tileIndices[14]);
+            this.sprite.setFrame(this.level.tileIndices[14]);
             break;
         case 16:
-            this.animator.setFrameIndex(this.level.tileIndices[15]);
+            this.sprite.setFrame(this.level.tileIndices[15]);
         }
 
-        this.setStepValue(cfg);
+        this.setDirection(cfg);
     }
 
     private void playCueA() {
@@ -266,7 +266,7 @@ public class Mission extends ClampedScroller {
         if (this.burstActive && this.burstCount > 0) {
             ++this.burstTick;
             if (this.burstTick >= this.level.burstInterval) {
-                this.notifyBinding(this.level.burstX, this.level.burstY, (byte)1);
+                this.fireProjectile(this.level.burstX, this.level.burstY, (byte)1);
                 this.burstTick = 0;
                 --this.burstCount;
                 if (this.burstCount <= 0) {
@@ -405,7 +405,7 @@ public class Mission extends ClampedScroller {
      * Only event 19 is acted on, and only while canAct allows it.
      */
     public void onEvent(byte type) {
-        if (this.canAct() && type == 19) {
+        if (this.isMovable() && type == 19) {
             this.triggerEvent(type);
             this.playCueA();
         }
@@ -550,8 +550,8 @@ public class Mission extends ClampedScroller {
      * skipped once the value is used up.
      */
     public boolean step(Surface state) {
-        this.beginCheck();
-        this.setRunning(false);
+        this.resetState();
+        this.updateStatus(false);
         boolean done = false;
         switch(state.width) {
         case 301:
@@ -636,7 +636,7 @@ public class Mission extends ClampedScroller {
 
     private void enterStateA(Surface state) {
         this.waitTicks = 0;
-        this.enterState((byte)1);
+        this.setState((byte)1);
     }
 
     private boolean checkCounter(Surface state) {
@@ -662,10 +662,10 @@ public class Mission extends ClampedScroller {
 
     private void enterMove(Surface state) {
         byte dir = this.getFacing();
-        this.setSpeed(Entity.speedFor(state.pixels[2], dir));
+        this.setSpeed(Entity.directional(state.pixels[2], dir));
         this.moveCount = Utils.nextRandomInRange(state.pixels[3], state.pixels[4]);
         this.waitTicks = 0;
-        this.enterState((byte)2);
+        this.setState((byte)2);
     }
 
     /**
@@ -673,7 +673,7 @@ public class Mission extends ClampedScroller {
      * moveCount ticks, but only while this cpType is not flagged.
      */
     private boolean runMove(Surface state) {
-        short px = this.getPosX();
+        short px = this.getX();
         int sp = this.getDelta();
         int next = px + sp;
         int min = state.pixels[0];
@@ -694,14 +694,14 @@ public class Mission extends ClampedScroller {
             dir = 2;
         }
 
-        this.moveTo(next);
+        this.setX(next);
         this.setSpeed(sp);
         if (flip) {
             this.setDirection(dir);
         }
 
         ++this.waitTicks;
-        return this.waitTicks >= this.moveCount && !GameController.getInstance().hasCpType(this.cpType);
+        return this.waitTicks >= this.moveCount && !GameController.getInstance().hasCpType(this.entityType);
     }
 
     public Surface makeIdleState() {
@@ -711,11 +711,11 @@ public class Mission extends ClampedScroller {
     }
 
     private void enterIdle(Surface state) {
-        this.enterState((byte)10);
+        this.setState((byte)10);
     }
 
     private boolean checkIdle(Surface state) {
-        return this.animator.isDone();
+        return this.sprite.isLastStep();
     }
 
     public Surface makeRepeatState(int target) {
@@ -731,8 +731,8 @@ public class Mission extends ClampedScroller {
      * from the player.
      */
     private void enterRepeat(Surface state) {
-        int tx = this.getPosX();
-        short ty = this.getPosY();
+        int tx = this.getX();
+        short ty = this.getY();
         switch(state.pixels[0]) {
         case 0:
             tx = this.startX;
@@ -753,15 +753,15 @@ public class Mission extends ClampedScroller {
 
         this.setPosition(tx, ty);
         this.applyRepeatTarget();
-        this.enterState((byte)11);
-        this.finishMove();
+        this.setState((byte)11);
+        this.resetBattle((byte)1);
     }
 
     /**
      * Modes 1 and 3 refill the timer, which also spawns a new ring of orbiters.
      */
     private boolean checkRepeat(Surface state) {
-        if (this.animator.isDone()) {
+        if (this.sprite.isLastStep()) {
             int cfg = state.pixels[0];
             if (cfg == 1 || cfg == 3) {
                 this.resetTimer();
@@ -774,7 +774,7 @@ public class Mission extends ClampedScroller {
     }
 
     private void applyRepeatTarget() {
-        this.setTarget(GameController.getInstance().player);
+        this.turnToward(GameController.getInstance().player);
     }
 
     public Surface makeWaitTimerState() {
@@ -784,19 +784,19 @@ public class Mission extends ClampedScroller {
     }
 
     private void enterStateC(Surface state) {
-        this.enterState((byte)3);
+        this.setState((byte)3);
     }
 
     /**
      * The rebind and the burst start only on the tick whose frame equals endFrame.
      */
     private boolean checkAnimEnd(Surface state) {
-        if (this.animator.getFrame() == this.level.endFrame) {
+        if (this.sprite.getCurrentCell() == this.level.endFrame) {
             this.rebind(this.level.offsets[this.phase]);
             this.startBurst();
         }
 
-        return this.animator.isDone();
+        return this.sprite.isLastStep();
     }
 
     public Surface makeCheckState() {
@@ -806,11 +806,11 @@ public class Mission extends ClampedScroller {
     }
 
     private void enterStateB(Surface state) {
-        this.enterState((byte)4);
+        this.setState((byte)4);
     }
 
     private boolean checkDone(Surface state) {
-        return this.animator.isDone();
+        return this.sprite.isLastStep();
     }
 
     public Surface makeSignalState() {
@@ -820,12 +820,12 @@ public class Mission extends ClampedScroller {
     }
 
     private void enterSignal(Surface state) {
-        this.enterState((byte)5);
+        this.setState((byte)5);
         this.applyEffect((byte)19);
     }
 
     private boolean checkSignal(Surface state) {
-        return this.animator.isDone();
+        return this.sprite.isLastStep();
     }
 
     public Surface makeCaseState(int minX, int maxX, int speed) {
@@ -839,8 +839,8 @@ public class Mission extends ClampedScroller {
     }
 
     private void enterCase(Surface state) {
-        this.setSpeed(Entity.speedFor(state.pixels[2], this.getFacing()));
-        this.enterState((byte)6);
+        this.setSpeed(Entity.directional(state.pixels[2], this.getFacing()));
+        this.setState((byte)6);
         this.broadcast((byte)19);
     }
 
@@ -848,7 +848,7 @@ public class Mission extends ClampedScroller {
      * Unlike runMove, reaching an edge ends the state and fires event 19 instead of bouncing.
      */
     private boolean runCase(Surface state) {
-        short px = this.getPosX();
+        short px = this.getX();
         int sp = this.getDelta();
         int next = px + sp;
         int min = state.pixels[0];
@@ -864,7 +864,7 @@ public class Mission extends ClampedScroller {
             arrived = true;
         }
 
-        this.moveTo(next);
+        this.setX(next);
         if (arrived) {
             this.fire((byte)19);
         }
@@ -879,11 +879,11 @@ public class Mission extends ClampedScroller {
     }
 
     private void enterBranch(Surface state) {
-        this.enterState((byte)7);
+        this.setState((byte)7);
     }
 
     private boolean checkBranch(Surface state) {
-        return this.animator.isDone();
+        return this.sprite.isLastStep();
     }
 
     public Surface makeFlagState() {
@@ -893,12 +893,12 @@ public class Mission extends ClampedScroller {
     }
 
     private void enterFlag(Surface state) {
-        this.enterState((byte)8);
+        this.setState((byte)8);
         this.applyEffect((byte)20);
     }
 
     private boolean checkFlag(Surface state) {
-        return this.animator.isDone();
+        return this.sprite.isLastStep();
     }
 
     public Surface makeSpawnState(int period) {
@@ -910,7 +910,7 @@ public class Mission extends ClampedScroller {
     }
 
     private void enterLoop(Surface state) {
-        this.enterState((byte)9);
+        this.setState((byte)9);
         this.broadcast((byte)20);
         this.waitTicks = 0;
     }
@@ -937,15 +937,15 @@ public class Mission extends ClampedScroller {
     }
 
     private void enterEnd(Surface state) {
-        this.enterState((byte)12);
+        this.setState((byte)12);
     }
 
     /**
      * Once the animation finishes, the machine jumps to cueB, which starts the 6 to 13 chain.
      */
     private boolean runEnd() {
-        this.stepTimer();
-        if (this.animator.isDone()) {
+        this.resetState();
+        if (this.sprite.isLastStep()) {
             this.playCueB();
             return true;
         } else {
@@ -960,11 +960,11 @@ public class Mission extends ClampedScroller {
     }
 
     private void enterSync(Surface state) {
-        this.enterState((byte)13);
+        this.setState((byte)13);
     }
 
     private boolean checkSync(Surface state) {
-        return this.animator.isDone();
+        return this.sprite.isLastStep();
     }
 
     public Surface makeLongState() {
@@ -974,14 +974,14 @@ public class Mission extends ClampedScroller {
     }
 
     private void enterLong(Surface state) {
-        this.enterState((byte)14);
-        this.setDelayBinding(GameController.defaultLevel, 20);
-        this.haltMotion();
+        this.setState((byte)14);
+        this.applyGravity(GameController.defaultLevel, 20);
+        this.updateSprites();
     }
 
     private boolean checkLong(Surface state) {
         this.updateLong();
-        return this.finished;
+        return this.checkHold();
     }
 
     public Surface makeScoreState() {
@@ -991,18 +991,18 @@ public class Mission extends ClampedScroller {
     }
 
     private void enterScore(Surface state) {
-        this.enterState((byte)15);
+        this.setState((byte)15);
     }
 
     private boolean checkScore(Surface state) {
-        return this.animator.isDone();
+        return this.sprite.isLastStep();
     }
 
     public void begin() {
         this.script.evaluate();
         this.resetFlagsStub();
-        int pos = Entity.randomX(36);
-        int tx = Entity.randomY(15);
+        int pos = Entity.stepX(36);
+        int tx = Entity.stepY(15);
         PathPlanner.getInstance().planStop(pos, tx, 6);
         GameController.getInstance().beginPhase((byte)2);
     }
@@ -1014,7 +1014,7 @@ public class Mission extends ClampedScroller {
     }
 
     private void enterFinish(Surface state) {
-        this.enterState((byte)16);
+        this.setState((byte)16);
     }
 
     /**

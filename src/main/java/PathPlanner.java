@@ -34,9 +34,9 @@ public final class PathPlanner {
     public boolean advanceStep() {
         if (this.steps == null) return true;
         GameController game = GameController.getInstance();
-        BattleScene battle = game.battle;
+        BattleScene battle = game.player;
         ExtNodeFactory nodeFactory = game.nodeFactory;
-        Mission mission = game.mission;
+        Mission mission = game.secondBoss;
 
         // Type 0 items are one-shot actions. Type 1 items are checks that stay current and are
         // polled on each call until they succeed.
@@ -51,9 +51,9 @@ public final class PathPlanner {
             // less, or over 500, dispatches nothing.
             if (current.width > 0) {
                 if (current.width <= 100) {
-                    game.dispatchBucket1(current);
+                    game.beginStep(current);
                 } else if (current.width <= 200) {
-                    battle.dispatchEvent(current);
+                    battle.handleEvent(current);
                 } else if (current.width <= 300) {
                     nodeFactory.enqueueNode(current);
                 } else if (current.width <= 400) {
@@ -61,7 +61,7 @@ public final class PathPlanner {
                 } else if (current.width <= 500) {
                     // unitId is only set by planUnitMove, so a trap step in any other plan goes to
                     // whichever unit was set there last.
-                    game.getTrap(this.unitId).dispatchTrap(current);
+                    game.findTrap(this.unitId).dispatch(current);
                 }
             }
             // Action items advance even when no band matched, so an unhandled action never stalls
@@ -72,15 +72,15 @@ public final class PathPlanner {
         // Phase 2: evaluate the item's completion check
         if (itemType == 1 && current.width > 0) {
             if (current.width <= 100) {
-                result = game.checkBucket1(current);
+                result = game.runStep(current);
             } else if (current.width <= 200) {
-                result = battle.processEvent(current);
+                result = battle.updateEvent(current);
             } else if (current.width <= 300) {
                 result = nodeFactory.processNode(current);
             } else if (current.width <= 400) {
                 result = mission.step(current);
             } else if (current.width <= 500) {
-                result = game.getTrap(this.unitId).processTrap(current);
+                result = game.findTrap(this.unitId).handleMessage(current);
             }
         }
 
@@ -105,8 +105,8 @@ public final class PathPlanner {
 
     public void planMoveTemplates() {
         GameController game = GameController.getInstance();
-        BattleScene battle = game.battle;
-        LevelHeader header = game.header;
+        BattleScene battle = game.player;
+        LevelHeader header = game.config;
 
         Surface unit, cell;
 
@@ -124,11 +124,11 @@ public final class PathPlanner {
         unit.height = 2;
 
         Point endPt = Entity.pointAt(56, 13);
-        unit = battle.newGridSurface(endPt.x - 8, endPt.y);
+        unit = battle.createDashEvent(endPt.x - 8, endPt.y);
         this.steps.put(2, unit);
         unit.height = 3;
 
-        unit = battle.newEndEvent();
+        unit = battle.createStrikeEvent();
         this.steps.put(3, unit);
         unit.height = 4;
 
@@ -148,15 +148,15 @@ public final class PathPlanner {
         this.steps.put(7, unit);
         unit.height = 8;
 
-        cell = battle.newSlotSurface(0);
+        cell = battle.createAirAttackEvent(0);
         this.steps.put(8, cell);
         cell.height = -1;
     }
 
     public void planAttackTemplates() {
         GameController game = GameController.getInstance();
-        BattleScene battle = game.battle;
-        LevelHeader header = game.header;
+        BattleScene battle = game.player;
+        LevelHeader header = game.config;
 
         Surface unit;
 
@@ -184,7 +184,7 @@ public final class PathPlanner {
         this.steps.put(4, unit);
         unit.height = 5;
 
-        unit = battle.newFlagEvent();
+        unit = battle.createSpecialEvent();
         this.steps.put(5, unit);
         unit.height = 6;
 
@@ -204,7 +204,7 @@ public final class PathPlanner {
 
     public void planPathTo(int x, int y, int facing) {
         GameController game = GameController.getInstance();
-        BattleScene battle = game.battle;
+        BattleScene battle = game.player;
 
         Surface node;
 
@@ -224,7 +224,7 @@ public final class PathPlanner {
     }
 
     public void planSingleMove(int x, int y, int facing) {
-        BattleScene battle = GameController.getInstance().battle;
+        BattleScene battle = GameController.getInstance().player;
 
         Surface unit;
 
@@ -237,7 +237,7 @@ public final class PathPlanner {
 
     public void planRoute(int x, int y, int facing, int duration) {
         GameController game = GameController.getInstance();
-        BattleScene battle = game.battle;
+        BattleScene battle = game.player;
         ExtNodeFactory nodeFactory = game.nodeFactory;
         StatConfig stats = nodeFactory.stats;
         short startX = nodeFactory.getStartX();
@@ -285,8 +285,8 @@ public final class PathPlanner {
 
     public void planFormationMove(int x, int y, int facing, int duration) {
         GameController game = GameController.getInstance();
-        BattleScene battle = game.battle;
-        Mission mission = game.mission;
+        BattleScene battle = game.player;
+        Mission mission = game.secondBoss;
 
         Surface node;
 
@@ -331,7 +331,7 @@ public final class PathPlanner {
 
     public void planStop(int x, int y, int facing) {
         GameController game = GameController.getInstance();
-        BattleScene battle = game.battle;
+        BattleScene battle = game.player;
 
         Surface node;
 
@@ -345,7 +345,7 @@ public final class PathPlanner {
         this.steps.put(0, node);
         node.height = 1;
 
-        node = game.newSurfaceByte((byte) 20);
+        node = game.messageStep((byte) 20);
         this.steps.put(1, node);
         node.height = -1;
     }
@@ -363,7 +363,7 @@ public final class PathPlanner {
 
         // Stored for advanceStep, which routes trap-band steps to this unit.
         this.unitId = unitType;
-        unit = game.getTrap(unitType);
+        unit = game.findTrap(unitType);
         unit.setActive(true);
 
         node = unit.makeMove(x, y, 0);
@@ -381,7 +381,7 @@ public final class PathPlanner {
 
         this.steps = new CommandArray(1);
 
-        node = game.newSurfaceXY(x, y);
+        node = game.flashStep(x, y);
         this.steps.put(0, node);
         node.height = -1;
     }
@@ -399,7 +399,7 @@ public final class PathPlanner {
 
     public void applyOptions(boolean freeStart, boolean clampStart, boolean clampEnd, boolean freeEnd) {
         GameController game = GameController.getInstance();
-        ClampedScroller scroller = game.battle;
+        ClampedScroller scroller = game.player;
 
         scroller.setFreeStart(freeStart);
         scroller.setClampStart(clampStart);
@@ -432,7 +432,7 @@ public final class PathPlanner {
                 itemA.height = (short) (slot + 1);
                 slot++;
 
-                itemB = game.newSurfaceGrid(i, j);
+                itemB = game.counterStep(i, j);
                 this.steps.put(slot, itemB);
                 itemB.height = (short) (slot + 1);
                 slot++;
@@ -453,13 +453,13 @@ public final class PathPlanner {
         // 1) * 2 = 22.
         int cols = 5;
 
-        game.stages[index].reset();
+        game.statCounters[index].reset();
         // Assumes the current list was built by buildGrid; index 0-3 selects a row.
         this.steps.seek((cols * 2 + 1) * index);
     }
 
     public void planRetreat() {
-        BattleScene battle = GameController.getInstance().battle;
+        BattleScene battle = GameController.getInstance().player;
 
         Surface event;
 
@@ -485,23 +485,23 @@ public final class PathPlanner {
     }
 
     public void planGuard() {
-        BattleScene battle = GameController.getInstance().battle;
+        BattleScene battle = GameController.getInstance().player;
 
         Surface event;
 
         this.steps = new CommandArray(2);
 
-        event = battle.newStopEvent();
+        event = battle.createPoseEvent();
         this.steps.put(0, event);
         event.height = 1;
 
-        event = battle.newCancelEvent();
+        event = battle.createRecoverEvent();
         this.steps.put(1, event);
         event.height = 0;
     }
 
     public void planHold() {
-        BattleScene battle = GameController.getInstance().battle;
+        BattleScene battle = GameController.getInstance().player;
 
         Surface event;
 
@@ -511,7 +511,7 @@ public final class PathPlanner {
         this.steps.put(0, event);
         event.height = 1;
 
-        event = battle.newPauseEvent();
+        event = battle.createVictoryEvent();
         this.steps.put(1, event);
         event.height = 0;
     }

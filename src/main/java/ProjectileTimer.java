@@ -8,12 +8,12 @@ import app.shape.Shape;
  */
 public class ProjectileTimer {
     public Entity world;
-    public ItemKind unitType;
+    public Weapon unitType;
     private short elapsed;
     private short delay;
     private short remaining;
 
-    public ProjectileTimer(final ClampedScroller world, final ItemKind unitType) {
+    public ProjectileTimer(final ClampedScroller world, final Weapon unitType) {
         this.world = world;
         this.unitType = unitType;
 
@@ -94,7 +94,7 @@ public class ProjectileTimer {
         // Angles within minAngle..maxAngle give direction 1, all others 2.
         if (angle_fp >= Shape.minAngle && angle_fp <= Shape.maxAngle) dir = 1;
         action.startAction(shape, this.elapsed, dir);
-        gc.addAction(action);
+        gc.addMover(action);
     }
 
     private boolean hasShotsLeft() {

@@ -3,16 +3,16 @@ import javax.microedition.lcdui.Image;
 
 import common.menu.GridCursor;
 import app.game.CellGrid;
-import engine.graphics.GameCanvas;
+import app.game.GameCanvas;
 import app.game.GraphicsUtil;
-import app.game.Level;
+import engine.core.SpriteData;
 import app.game.Rect;
 import app.game.Sprite;
 import app.game.Utils;
-import engine.input.Keys;
-import engine.map.ScreenMapper;
+import app.input.Keys;
+import engine.map.Viewport;
 import app.progress.ColorUtil;
-import engine.ui.TextLabel;
+import app.progress.ColorGradient;
 
 public class StageShopScreen {
     private static StageShopScreen instance;
@@ -24,8 +24,8 @@ public class StageShopScreen {
     private Sprite bottomLeftButton;
     private Sprite bottomRightButton;
 
-    private TextLabel titleLabel;
-    private TextLabel subtitleLabel;
+    private ColorGradient titleLabel;
+    private ColorGradient subtitleLabel;
 
     public static final byte[] oddFrames = {1, 3, 5, 7};
     public static final byte[] evenFrames = {0, 2, 4, 6};
@@ -42,8 +42,8 @@ public class StageShopScreen {
     private byte contractStep;
     private Image indicatorImage;
     private GridCursor contractSelector;
-    private TextLabel subLabel;
-    private TextLabel mainLabel;
+    private ColorGradient subLabel;
+    private ColorGradient mainLabel;
 
     private GridCursor optionCursor;
 
@@ -66,11 +66,11 @@ public class StageShopScreen {
     public void initLabels() {
         int labelX = ColorUtil.percentToAlpha(50);
         int labelY = ColorUtil.percentToAlpha(0);
-        this.subtitleLabel = new TextLabel(13, false);
+        this.subtitleLabel = new ColorGradient(13, false);
         this.subtitleLabel.setColors(0x00FFFFFF, 0x00FFFFFF);
         this.subtitleLabel.setPosition(labelX, labelY);
 
-        this.titleLabel = new TextLabel(8, true);
+        this.titleLabel = new ColorGradient(8, true);
         this.titleLabel.setColors(0x070806, 0x3F403F);
     }
 
@@ -298,46 +298,46 @@ public class StageShopScreen {
     public void enter() {
         this.tierSelector = new GridCursor(5, 3);
 
-        Image[] images = GameController.images;
-        Level[] levels = GameController.levels;
+        Image[] images = GameController.propImages;
+        SpriteData[] levels = GameController.propSpriteData;
 
         this.tierButtons = new Sprite[5];
         tierButtons[0] = new Sprite(images[0], levels[0]);
-        tierButtons[1] = new Sprite(images[2], levels[3]);
+        tierButtons[1] = new Sprite(images[2], levels[2]);
         tierButtons[2] = new Sprite(images[3], levels[3]);
         tierButtons[3] = new Sprite(images[8], levels[8]);
         tierButtons[4] = new Sprite(images[9], levels[9]);
 
         refreshTierButtons();
 
-        GameController.getInstance().prepareOverlay();
+        GameController.getInstance().showOverlay();
 
         setMenuPhase((byte) 1);
 
-        this.progress.start();
+        this.progress.moveLeft();
     }
 
     public void tick() {
-        GameController.getInstance().updateScene();
-        GameController.getInstance().updateAnimations();
-        switch (progress.getState()) {
+        GameController.getInstance().updateHudWidgets();
+        GameController.getInstance().updateTouchBorder();
+        switch (progress.getDirection()) {
             case 1:
                 handleMenuPhase();
                 break;
             case 2:
-                progress.setMoving(false);
-                if (progress.getState() == 1) {
-                    GameController.loadScene(
-                            GameController.getInstance().sceneId,
-                            GameController.getInstance().sceneEntry,
+                progress.commitAnchor(false);
+                if (progress.getDirection() == 1) {
+                    GameController.startShake(
+                            GameController.getInstance().screenShake,
+                            GameController.getInstance().camera,
                             1,
                             false
                     );
                 }
                 break;
             case 3:
-                progress.setClosing(false);
-                if (progress.getState() == 0) {
+                progress.commitAlternateAnchor(false);
+                if (progress.getDirection() == 0) {
                     GameController.getInstance().resumeGame();
                     applyPendingAction();
                 }
@@ -395,10 +395,10 @@ public class StageShopScreen {
     private void applyPendingAction() {
         switch (pendingAction) {
             case 1:
-                GameController.getInstance().goToStageSelect();
+                GameController.getInstance().pause();
                 break;
             case 2:
-                GameController.getInstance().advancePhase();
+                GameController.getInstance().resumeGame();
                 break;
         }
     }
@@ -419,7 +419,7 @@ public class StageShopScreen {
     }
 
     private boolean canAfford(int cost) {
-        return GameController.getInstance().battleScene.getMoveCount() / cost >= 1;
+        return GameController.getInstance().player.getCursorX() / cost >= 1;
     }
 
     private void showMessageAndIdle(String message) {
@@ -433,7 +433,7 @@ public class StageShopScreen {
     }
 
     private void handleHpTier() {
-        BattleSceneBase scene = GameController.getInstance().battleScene;
+        BattleScene scene = GameController.getInstance().player;
         if (scene.getValue() < scene.getMaxValue()) {
             if (canAfford(Prices.costs[0])) {
                 askUseMilk();
@@ -446,7 +446,7 @@ public class StageShopScreen {
     }
 
     private void handleSpTier() {
-        BattleScene scene = GameController.getInstance().battleScene;
+        BattleScene scene = GameController.getInstance().player;
         if (scene.getStat(0) < scene.getMaxStat(0)) {
             if (canAfford(Prices.costs[1])) {
                 askUseMilk();
@@ -459,7 +459,7 @@ public class StageShopScreen {
     }
 
     private void handleAttackTier() {
-        BattleScene scene = GameController.getInstance().battleScene;
+        BattleScene scene = GameController.getInstance().player;
         if (scene.getStat(1) < scene.getMaxStat(1)) {
             if (canAfford(Prices.costs[2])) {
                 askUseMilk();
@@ -472,7 +472,7 @@ public class StageShopScreen {
     }
 
     private void handleFriendTier() {
-        if (GameController.getInstance().battleScene.getActionType() == 2) {
+        if (GameController.getInstance().player.getActionMode() == 2) {
             showMessageAndIdle("嘿，朋友。这您已经有了，可别贪心啊。");
         } else if (canAfford(Prices.costs[3])) {
             askUseMilk();
@@ -482,7 +482,7 @@ public class StageShopScreen {
     }
 
     private void handleStrengthTier() {
-        if (GameController.getInstance().battleScene.getActionType() == 1) {
+        if (GameController.getInstance().player.getActionMode() == 1) {
             showMessageAndIdle("嘿，朋友。您已经十分强壮了！");
         } else if (canAfford(Prices.costs[4])) {
             askUseMilk();
@@ -494,28 +494,28 @@ public class StageShopScreen {
     private void handleUseMilk() {
 
         if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
-            BattleScene scene = GameController.getInstance().battleScene;
+            BattleScene scene = GameController.getInstance().player;
 
             switch (tierSelector.getSelected()) {
                 case 0:
                     GameController.createProp(EntityType.HP_ITEM).trigger();
-                    scene.applyCost(Prices.costs[0]);
+                    scene.moveCursorLeft(Prices.costs[0]);
                     break;
                 case 1:
                     GameController.createProp(EntityType.SP_ITEM).trigger();
-                    scene.applyCost(Prices.costs[1]);
+                    scene.moveCursorLeft(Prices.costs[1]);
                     break;
                 case 2:
                     GameController.createProp(EntityType.ATTACK_ITEM).trigger();
-                    scene.applyCost(Prices.costs[2]);
+                    scene.moveCursorLeft(Prices.costs[2]);
                     break;
                 case 3:
                     GameController.createProp(EntityType.FRIEND_ITEM).trigger();
-                    scene.applyCost(Prices.costs[3]);
+                    scene.moveCursorLeft(Prices.costs[3]);
                     break;
                 case 4:
                     GameController.createProp(EntityType.STRENGTH_ITEM).trigger();
-                    scene.applyCost(Prices.costs[4]);
+                    scene.moveCursorLeft(Prices.costs[4]);
                     break;
             }
 
@@ -529,20 +529,20 @@ public class StageShopScreen {
     public void paintShop(Graphics g) {
         switch (pendingAction) {
             case 1:
-                GameController.getInstance().renderBackdrop(g);
+                GameController.getInstance().paintPauseMenu(g);
                 break;
             case 2:
-                GameController.getInstance().updateStageGraphics();
-                GameController.getInstance().renderStage(g);
+                GameController.getInstance().updateCamera();
+                GameController.getInstance().paintPlaying(g);
                 break;
         }
 
         int selectedX = progress.getTargetX();
         int selectedY = progress.getTargetY();
-        ScreenMapper mapper = GameController.getInstance().screenMapper;
+        Viewport mapper = GameController.getInstance().overlayView;
         paintSlots(g, mapper.toScreenX(selectedX), mapper.toScreenY(selectedY));
 
-        GameController.getInstance().renderHud(g);
+        GameController.getInstance().paintStatusBar(g);
         MenuManager overlayGc = MenuManager.getInstance();
         switch (menuPhase) {
             case 1:
@@ -570,10 +570,10 @@ public class StageShopScreen {
 
     private void paintSlots(Graphics g, int topX, int topY) {
         MenuManager overlayGc = MenuManager.getInstance();
-        Rect slateRect = overlayGc.shopSlate.background.getRect(0, 0);
+        Rect slateRect = overlayGc.shopSlate.level.getCellRect(0, 0);
         g.setColor(15440670);
         slateRect.drawAt(g, topX, topY);
-        overlayGc.shopSlate.draw(g, 0, 0, topX, topY);
+        overlayGc.shopSlate.drawTransformed(g, 0, 0, topX, topY);
 
         int baseX = topX;
         int baseY = topY - 227;
@@ -614,13 +614,13 @@ public class StageShopScreen {
             int[] digits = Utils.toDigits(Prices.costs[i]);
             int spacing = 0;
             // The price marker sits just left of the right-aligned digits.
-            int markerX = priceX - CellGrid.widthOf(overlayGc.numberFont.getWidth(), digits.length, spacing) - 1;
+            int markerX = priceX - CellGrid.widthOf(overlayGc.numberFont.getTileWidth(), digits.length, spacing) - 1;
             int markerY = priceY;
-            overlayGc.numberFont.drawNumber(g, digits, priceX, priceY, spacing, Graphics.BOTTOM | Graphics.RIGHT);
+            overlayGc.numberFont.drawCells(g, digits, priceX, priceY, spacing, Graphics.BOTTOM | Graphics.RIGHT);
             g.drawImage(overlayGc.shopMarker, markerX, markerY, Graphics.BOTTOM | Graphics.RIGHT);
 
             if (i == selected) {
-                GameController.getInstance().drawSelectionFrame(g, itemX, itemY);
+                GameController.getInstance().paintTouchBorder(g, itemX, itemY);
             }
         }
     }
@@ -637,11 +637,11 @@ public class StageShopScreen {
     public void initContractLabels() {
         int mainLabelX = ColorUtil.percentToAlpha(50);
         int mainLabelY = ColorUtil.percentToAlpha(0);
-        this.mainLabel = new TextLabel(19, false);
+        this.mainLabel = new ColorGradient(19, false);
         this.mainLabel.setColors(0x00FFFFFF, 0x00FFFFFF);
         this.mainLabel.setPosition(mainLabelX, mainLabelY);
 
-        this.subLabel = new TextLabel(12, true);
+        this.subLabel = new ColorGradient(12, true);
         this.subLabel.setColors(0, 0x373536);
     }
 
@@ -697,11 +697,11 @@ public class StageShopScreen {
                 } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isKeyHeld(Keys.CANCEL)) {
                     switch (contractMode) {
                         case 2:
-                            GameController.getInstance().commit();
-                            GameController.getInstance().advancePhase();
+                            GameController.getInstance().clearCheckpoint();
+                            GameController.getInstance().resumeGame();
                             break;
                         case 3:
-                            GameController.getInstance().enterEntryPoint();
+                            GameController.getInstance().enterPortalStage();
                             break;
                     }
                 }
@@ -719,10 +719,10 @@ public class StageShopScreen {
                 if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
                     switch (contractMode) {
                         case 2:
-                            GameController.getInstance().advancePhase();
+                            GameController.getInstance().resumeGame();
                             break;
                         case 3:
-                            GameController.getInstance().enterEntryPoint();
+                            GameController.getInstance().enterPortalStage();
                             break;
                     }
                 }
@@ -738,17 +738,17 @@ public class StageShopScreen {
     private void applyContract(GameState mission) {
         MenuManager.getInstance().closeMenu();
         GameState password = new GameState(mission);
-        GameController.getInstance().setCurrentMission(password);
+        GameController.getInstance().setLevelState(password);
         GameState signature = new GameState(mission);
         GameController.getInstance().queueMission(signature);
-        GameController.getInstance().ensureStageLoaded(mission.musicVolume, mission.soundVolume);
+        GameController.getInstance().enterStage(mission.musicVolume, mission.soundVolume);
     }
 
     private void commitContract(GameState mission) {
         switch (contractMode) {
             case 2:
                 captureStats(mission);
-                GameController.getInstance().battleScene.commit();
+                GameController.getInstance().player.resetAllStats();
                 break;
             case 3:
                 captureBaseStats(mission);
@@ -757,7 +757,7 @@ public class StageShopScreen {
     }
 
     public void captureStats(GameState mission) {
-        BattleScene scene = GameController.getInstance().battleScene;
+        BattleScene scene = GameController.getInstance().player;
         mission.unlockedLevel = scene.getMaxValue();
         mission.currentLevel = scene.getValue();
         int statCount = BattleScene.getStatCount();
@@ -765,29 +765,29 @@ public class StageShopScreen {
         for (int i = 0; i < statCount; i++) {
             mission.items[i] = scene.getStat(i);
         }
-        int actionCount = scene.getActionCount();
+        int actionCount = scene.getBindingCount();
         mission.counters = new int[actionCount];
         for (int i = 0; i < actionCount; i++) {
-            mission.counters[i] = scene.getAction(i).definition.id;
+            mission.counters[i] = scene.getBinding(i).unitType.id;
         }
-        mission.score = scene.getAttackCount();
-        mission.lives = scene.getMaxCombo();
+        mission.score = scene.getMoveCount();
+        mission.lives = scene.getMaxHistory();
         mission.health = scene.getCounter();
         mission.energy = scene.getEffectCounter();
-        mission.coins = scene.getMoveCount();
-        Walker player = GameController.getInstance().findActiveSprite();
-        mission.stage = player.getX();
-        mission.world = player.getY();
+        mission.coins = scene.getCursorX();
+        Walker player = GameController.getInstance().getCheckpoint();
+        mission.stage = player.getPosX();
+        mission.world = player.getPosY();
         mission.difficulty = player.getDirection();
-        mission.musicVolume = GameController.getInstance().stageId;
-        mission.soundVolume = GameController.getInstance().stageLevel;
-        mission.checkpoint = (short) (byte) GameController.getInstance().getStageIndex();
+        mission.musicVolume = GameController.getInstance().chapter;
+        mission.soundVolume = GameController.getInstance().stage;
+        mission.checkpoint = (short) (byte) GameController.getInstance().getCheckpointId();
         player.requestNext();
         GameController.getInstance().queueMission(mission);
     }
 
     private void captureBaseStats(GameState mission) {
-        BattleScene scene = GameController.getInstance().battleScene;
+        BattleScene scene = GameController.getInstance().player;
         mission.unlockedLevel = scene.getMaxValue();
         mission.currentLevel = scene.getValue();
         int statCount = BattleScene.getStatCount();
@@ -795,17 +795,17 @@ public class StageShopScreen {
         for (int i = 0; i < statCount; i++) {
             mission.items[i] = scene.getStat(i);
         }
-        int actionCount = scene.getActionCount();
+        int actionCount = scene.getBindingCount();
         mission.counters = new int[actionCount];
         for (int i = 0; i < actionCount; i++) {
-            mission.counters[i] = scene.getAction(i).definition.id;
+            mission.counters[i] = scene.getBinding(i).unitType.id;
         }
         mission.score = 0;
         mission.lives = 0;
         mission.health = 0;
         mission.energy = 0;
-        mission.coins = scene.getMoveCount();
-        Walker player = GameController.getInstance().findEntryPoint();
+        mission.coins = scene.getCursorX();
+        Walker player = GameController.getInstance().getPortal();
         mission.stage = player.getPosX();
         mission.world = player.getPosY();
         mission.difficulty = player.getRemaining();
@@ -888,7 +888,7 @@ public class StageShopScreen {
         int infoX = x + 2;
         int infoWidth = width - 4;
         int infoY = y + 2;
-        int infoHeight = height - 4 - this.subLabel.getHeight();
+        int infoHeight = height - 4 - this.subLabel.getLength();
         int markerX = x + 2;
         int markerY = y + (height / 2);
         int title1X = x + 47;
@@ -923,10 +923,10 @@ public class StageShopScreen {
         String goldLabel = "----";
         boolean active = false;
         if (mission.isActive()) {
-            stageLabel = GameController.getInstance().getStageName(mission.musicVolume);
-            levelLabel = GameController.getInstance().getCellName(mission.musicVolume, mission.soundVolume);
+            stageLabel = GameController.getInstance().getChapterName(mission.musicVolume);
+            levelLabel = GameController.getInstance().getStageName(mission.musicVolume, mission.soundVolume);
             statLabel = mission.currentLevel + "/" + mission.unlockedLevel;
-            spLabel = "" + mission.items;
+            spLabel = "" + mission.items[0];
             goldLabel = "" + mission.coins;
             active = true;
         }
@@ -1028,7 +1028,7 @@ public class StageShopScreen {
         int infoX = x + 2;
         int infoWidth = width - 4;
         int infoY = y + 2;
-        int infoHeight = height - 4 - this.subLabel.getHeight();
+        int infoHeight = height - 4 - this.subLabel.getLength();
         int markerX = x + 2;
         int markerY = y + (height / 2);
         int title1X = (markerX + indicatorImage.getWidth() + rightLineX) / 2;

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.game.GameScreen;
+import app.game.GameCanvas;
 import app.game.Rect;
 import app.game.Sprite;
-import app.view.ScreenMapper;
+import engine.map.Viewport;
 
 /**
  * Singleton panel that draws a layered background, icons, a bar and side
@@ -25,7 +25,7 @@ public class StatusPanel {
     private StatusPanel() {
         this.menu = new UnitMover();
         // Anchors the mover horizontally centred, 16 pixels above the bottom of the screen.
-        this.menu.setPosition(GameScreen.halfScreenWidth, GameScreen.screenHeight - 16);
+        this.menu.setPosition(GameCanvas.halfScreenWidth, GameCanvas.screenHeight - 16);
     }
 
     public static StatusPanel getInstance() {
@@ -60,11 +60,11 @@ public class StatusPanel {
     }
 
     public void setVisible(boolean visible) {
-        menu.setVisible(visible);
+        menu.commitAnchor(visible);
     }
 
     public void setLocked(boolean locked) {
-        menu.setLocked(locked);
+        menu.commitAlternateAnchor(locked);
     }
 
     public byte getMenuState() {
@@ -85,9 +85,9 @@ public class StatusPanel {
      * Fills the base rectangle before drawing the bar sprite, so the sprite draws over the fill.
      */
     private void paintLayer(Graphics g, int layerId) {
-        Rect baseSelection = barRenderer.level.getRectAt(0, 0);
+        Rect baseSelection = barRenderer.level.getCellRect(0, 0);
         g.setColor(15440670);
-        baseSelection.draw(g, baseX, baseY);
+        baseSelection.drawAt(g, baseX, baseY);
 
         barRenderer.drawTransformed(g, layerId, 0, baseX, baseY);
     }
@@ -109,7 +109,7 @@ public class StatusPanel {
     }
 
     public void drawBar(Graphics g, int value, int max, int color) {
-        GameCanvas.getInstance().drawCursor(g, baseX, baseY - 19, baseY - 18, value, max, color);
+        MenuManager.getInstance().drawCursor(g, baseX, baseY - 19, baseY - 18, value, max, color);
     }
 
     public void drawArrows(Graphics g, boolean showLeft, boolean showRight) {
@@ -118,23 +118,23 @@ public class StatusPanel {
         int rightX = baseX + offset;
         int y = baseY - 143;
         if (showLeft) {
-            GameCanvas.getInstance().drawBigArrowLeft(g, leftX, y);
+            MenuManager.getInstance().drawBigArrowLeft(g, leftX, y);
         }
         if (showRight) {
-            GameCanvas.getInstance().drawBigArrowRight(g, rightX, y);
+            MenuManager.getInstance().drawBigArrowRight(g, rightX, y);
         }
     }
 
-    public Rect computeBounds(ScreenMapper mapper) {
+    public Rect computeBounds(Viewport mapper) {
         layout(mapper);
         // Runs layout first, so the bounds match the anchor the next paint will use.
-        return new Rect(baseX - GameScreen.halfScreenWidth, baseY - 205, GameScreen.screenWidth, 156);
+        return new Rect(baseX - GameCanvas.halfScreenWidth, baseY - 205, GameCanvas.screenWidth, 156);
     }
 
     /**
      * Must run before painting, since all draw offsets come from baseX and baseY.
      */
-    public void layout(ScreenMapper mapper) {
+    public void layout(Viewport mapper) {
         int logicalX = menu.getTargetX();
         int logicalY = menu.getTargetY();
         this.baseX = mapper.toScreenX(logicalX);

@@ -13,7 +13,7 @@ public class Trap extends Entity {
 	private boolean active;
 	private byte phase;
 	private byte countdown;
-	public ItemKind kind; 
+	public ItemDef kind; 
 	public Trap() {
 		type=6;
 		
@@ -28,7 +28,7 @@ public class Trap extends Entity {
 		int k = is.readInt();
 		// The kind is looked up here and not null-checked; enter(), init() and trigger() all
 		// dereference it.
-		kind = GameController.getInstance().findEById(k);
+		kind = GameController.getInstance().findItemDef(k);
 		posX = is.readShort();
 		posY = is.readShort();
 		startPhase = (byte)is.readShort();
@@ -74,7 +74,7 @@ public class Trap extends Entity {
 	
 	public Trap(int index)
 	{
-			this.kind = GameController.getInstance().findEById(index);
+			this.kind = GameController.getInstance().findItemDef(index);
 	}
 	
 	/**
@@ -131,12 +131,12 @@ public class Trap extends Entity {
 	 */
 	public void trigger() {
 		
-		BattleScene battleScene = GameController.getInstance().battleScene;
+		BattleScene battleScene = GameController.getInstance().player;
 		byte type = 0;
 		byte subtype = 0;
 		switch (kind.typeId) {
 		case 1:
-			if (battleScene.getCurrentValue() >= battleScene.getCapValue()) {
+			if (battleScene.getValue() >= battleScene.getMaxValue()) {
 				type = 6;
 				
 				battleScene.addCost(kind.getParam() * GameController.costStep);
@@ -144,7 +144,7 @@ public class Trap extends Entity {
 				type = 1;
 			
 				
-				battleScene.addValue(kind.getParam());
+				battleScene.increaseValue(kind.getParam());
 			}
 			break;
 		case 2:
@@ -156,24 +156,24 @@ public class Trap extends Entity {
 				subtype = 1;
 			}
 			
-			int k = battleScene.pickSlot(subtype);
+			int k = battleScene.toStatSlot(subtype);
 			
-			if (battleScene.getStat(k) >= battleScene.getStatCap(k)) {
+			if (battleScene.getStat(k) >= battleScene.getMaxStat(k)) {
 				type = 6;
 				
 				battleScene.addCost(kind.getCost() * GameController.costBlock);
 			} else {
-				battleScene.setStat(k, kind.getCost());
-				battleScene.refreshStat(k, true, true);
+				battleScene.addValue(k, kind.getCost());
+				battleScene.selectStat(k, true, true);
 			}
 			break;
 		case 3:
-			if (battleScene.getCapValue() >= battleScene.getMaxLevel()) {
+			if (battleScene.getMaxValue() >= battleScene.getMaxCombo()) {
 				type = 6;
 				
 				battleScene.addCost(kind.getAmount() * GameController.costLevel);
 			} else {
-				battleScene.increaseCap(kind.getAmount());
+				battleScene.increaseMaxValue(kind.getAmount());
 			}
 			break;
 		case 4:
@@ -185,7 +185,7 @@ public class Trap extends Entity {
 			
 			int spriteFrame = kind.getSpriteFrame();
 			
-			if (battleScene.hasAction(spriteFrame)) {
+			if (battleScene.hasBinding(spriteFrame)) {
 				type = 6;
 				
 				battleScene.addCost(GameController.costFixed);
@@ -193,18 +193,18 @@ public class Trap extends Entity {
 				break;
 			}
 			
-			byte slot = battleScene.getSlotValue(spriteFrame);
+			ProjectileTimer slot = battleScene.createBinding(spriteFrame);
 			
-			k = battleScene.getSlotIndex(slot);
-			battleScene.setSlot(k, true, true);
+			k = battleScene.addBinding(slot);
+			battleScene.selectBinding(k, true, true);
 			break;
 		case 7:
 			type = 16;
-			battleScene.applyKind((byte)1, kind);
+			battleScene.setActionMode((byte)1, kind);
 			break;
 		case 8:
 			type = 15;
-			battleScene.applyKind((byte)2, kind);
+			battleScene.setActionMode((byte)2, kind);
 			break;
 		default:
 			return;
@@ -215,7 +215,7 @@ public class Trap extends Entity {
 	
 		// Type 0 here means the stat or slot was applied directly and no entity is spawned.
 		if (type != 0) {
-			GameController.getInstance().spawnEntityFromSource(type, (byte)1, battleScene);
+			GameController.getInstance().addEffectOn(type, (byte)1, battleScene);
 		}
 	
 		// Only positive effect ids play a sound; zero or negative means none.

@@ -173,16 +173,16 @@ public class Tween {
     }
 
     public static Point computeOrbitPoint(int centerX, int centerY, int radius, int degrees) {
-        long angle = FixedMath.angleToFixed(degrees);
-        long cosPart = radius * FixedMath.cos(angle);
-        long sinPart = radius * FixedMath.sin(angle);
+        long angle = FixedMath.degToRad(degrees);
+        long cosPart = radius * FixedMath.cosDegrees(angle);
+        long sinPart = radius * FixedMath.sinDegrees(angle);
 
-        long fixedX = FixedMath.toFixed(centerX) + cosPart;
+        long fixedX = FixedMath.fromLong(centerX) + cosPart;
         // Subtracts sine because screen y grows downward, so positive angles go upward.
-        long fixedY = FixedMath.toFixed(centerY) - sinPart;
+        long fixedY = FixedMath.fromLong(centerY) - sinPart;
 
-        int x = (int) FixedMath.fromFixed(fixedX);
-        int y = (int) FixedMath.fromFixed(fixedY);
+        int x = (int) FixedMath.toLong(fixedX);
+        int y = (int) FixedMath.toLong(fixedY);
         return new Point(x, y);
     }
 

@@ -3,12 +3,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import app.progress.ColorUtil;
-import app.progress.Marker;
+import app.progress.ColorGradient;
 import app.game.Extremes;
 import app.game.FixedMath;
 import app.game.Point;
 import app.game.Rect;
-import app.view.ScreenMapper;
+import app.shape.Shape;
+import engine.map.Viewport;
 
 /**
  * Moving or attacking entity of type 7 that homes on a target item; each instance calls the owning
@@ -18,9 +19,9 @@ public class UnitMoveAction extends Entity
 {
 	private ProjectileTimer gameState;
 
-	private UnitType level;
+	private Weapon level;
 	
-	private ItemKind target;
+	private Shape target;
 	
 	private short maxMove;
 	private short moveRange;
@@ -29,10 +30,10 @@ public class UnitMoveAction extends Entity
 	
 	private boolean finished;
 
-	private static Marker attackMarker;
-	private static Marker moveMarker;
+	private static ColorGradient attackMarker;
+	private static ColorGradient moveMarker;
 	
-	public UnitMoveAction(ProjectileTimer gameState, UnitType level)
+	public UnitMoveAction(ProjectileTimer gameState, Weapon level)
 	{
 		super();
 		
@@ -48,7 +49,7 @@ public class UnitMoveAction extends Entity
 	 * The target's pixel position, converted to fixed point, becomes the starting position, and
 	 * its tile X is kept as the anchor for the on-screen marker.
 	 */
-	public void startAction(ItemKind target, short range, byte direction)
+	public void startAction(Shape target, short range, byte direction)
 	{
 		this.target = target;
 		this.moveRange = range;
@@ -67,12 +68,12 @@ public class UnitMoveAction extends Entity
 		target.release();
 	}
 	
-	private Point readPosition(ItemKind target)
+	private Point readPosition(Shape target)
 	{
 		Point pos = new Point();
 		
-		pos.x = (int)FixedMath.toFixed(target.getPixelX());
-		pos.y = (int)FixedMath.toFixed(target.getPixelY());
+		pos.x = (int)FixedMath.fromLong(target.getPixelX());
+		pos.y = (int)FixedMath.fromLong(target.getPixelY());
 		
 		return pos;
 	}
@@ -167,7 +168,7 @@ public class UnitMoveAction extends Entity
 	
 	private boolean isVisibleOnScreen()
 	{
-		Rect screenRect = canvas.getMapper().getViewRect();
+		Rect screenRect = canvas.getScreenMapper().getViewRect();
 		
 		Rect rect = new Rect(screenRect);
 		Rect bounds = getBounds();
@@ -181,8 +182,8 @@ public class UnitMoveAction extends Entity
 		rect.x -= dx;
 		rect.y -= dy;
 		
-		rect.w += dx << 1;
-		rect.h += dy << 1;
+		rect.width += dx << 1;
+		rect.height += dy << 1;
 		
 		return bounds.intersects(rect);
 	}
@@ -219,7 +220,7 @@ public class UnitMoveAction extends Entity
 			{
 				if (dx > 0)
 				{
-					tileX = sprite.x + sprite.w;
+					tileX = sprite.x + sprite.width;
 				}
 				else if (dx < 0)
 				{
@@ -231,7 +232,7 @@ public class UnitMoveAction extends Entity
 			{
 				if (dy > 0)
 				{
-					tileY = sprite.y + sprite.h;
+					tileY = sprite.y + sprite.height;
 				}
 				else if (dy < 0)
 				{
@@ -255,7 +256,7 @@ public class UnitMoveAction extends Entity
 				action = 7;
 			}
 			
-			GameController.getInstance().spawnEntity((byte)action, group, tileX, tileY).setFlag(1);
+			GameController.getInstance().addEffectAt((byte)action, group, tileX, tileY).setFlag(1);
 
 			finishAction();
 		}
@@ -265,7 +266,7 @@ public class UnitMoveAction extends Entity
 	{
 		long distance = FixedMath.distance(this.target.getCellX(), this.target.getCellX()) + FixedMath.distance(this.target.getCellY(), this.target.getCellY());
 			
-		long range = FixedMath.fixedSquare(this.radius * this.radius);
+		long range = FixedMath.fromLong(this.radius * this.radius);
 		
 		if (distance >= range)
 		{
@@ -393,7 +394,7 @@ public class UnitMoveAction extends Entity
 	{
 		boolean canAttack = false;
 		
-		BattleScene battleScene = GameController.getInstance().battleScene;
+		BattleScene battleScene = GameController.getInstance().player;
 		
 		if (battleScene.isActive())
 		{
@@ -411,7 +412,7 @@ public class UnitMoveAction extends Entity
 				
 				attackWith(battleScene, maxMove, false);
 				
-				queueEffects(list, battleScene.getGroupMask());
+				queueEffects(list, battleScene.getFacing());
 
 				completeMove();
 				
@@ -427,7 +428,7 @@ public class UnitMoveAction extends Entity
 	
 	private boolean tryActionInRange()
 	{
-		BattleScene battleScene = GameController.getInstance().battleScene;
+		BattleScene battleScene = GameController.getInstance().player;
 		
 		Rect bounds = getBounds();
 		
@@ -436,12 +437,12 @@ public class UnitMoveAction extends Entity
 		
 		// Searches run in order: collected targets, then targets in range, then nearby walkers;
 		// the first non-empty result ends the move.
-		if ((int)FixedMath.toFixed(target.getCellX()) <= 0)
+		if ((int)FixedMath.fromLong(target.getCellX()) <= 0)
 		{
 			group = 1;
 		}
 		
-		Vector list = battleScene.collectTargets(this, bounds, moveRange, maxMove, group, true);
+		Vector list = battleScene.hitTraps(this, bounds, moveRange, maxMove, group, true);
 		
 		int count = list.size();
 		
@@ -454,7 +455,7 @@ public class UnitMoveAction extends Entity
 			return true;
 		}
 		
-		list = battleScene.findTargetsInRange(this, bounds, moveRange, maxMove, group, true);
+		list = battleScene.hitBoss(this, bounds, moveRange, maxMove, group, true);
 		
 		count = list.size();
 		
@@ -467,7 +468,7 @@ public class UnitMoveAction extends Entity
 			return true;
 		}
 		
-		list = battleScene.findNearby(this, bounds, true);
+		list = battleScene.hitWalkers(this, bounds, true);
 		
 		count = list.size();
 		
@@ -477,12 +478,12 @@ public class UnitMoveAction extends Entity
 			{
 				Walker walker = (Walker)list.elementAt(i);
 				
-				int tx = walker.getTargetId();
+				int tx = walker.getPosX();
 				
 				int x = tx;
 				int y = getTileY();
 				
-				GameController.getInstance().spawnEntity((byte)7, group, x, y).setFlag(1);
+				GameController.getInstance().addEffectAt((byte)7, group, x, y).setFlag(1);
 			}
 			
 			completeMove();
@@ -501,10 +502,10 @@ public class UnitMoveAction extends Entity
 		{
 			ClampedScroller scroller = (ClampedScroller)list.elementAt(i);
 			
-			int x = scroller.getPosition();
+			int x = scroller.getX();
 			int y = getTileY();
 			
-			GameController.getInstance().spawnEntity((byte)7, group, x, y);
+			GameController.getInstance().addEffectAt((byte)7, group, x, y);
 		}
 	}
 	
@@ -520,7 +521,7 @@ public class UnitMoveAction extends Entity
 				{
 					long time = gameState.unitType.timeline[0];
 					
-					if (time == 0 || time == ItemKind.NO_ITEM)
+					if (time == 0 || time == Weapon.NO_ITEM)
 					{
 						byte state = currentState();
 						
@@ -543,16 +544,16 @@ public class UnitMoveAction extends Entity
 		super.paint(g);
 	}
 	
-	private void drawMarker(Graphics g, Marker marker, int x2)
+	private void drawMarker(Graphics g, ColorGradient marker, int x2)
 	{
-		int xf = (int)FixedMath.toFixed(target.getCellX());
+		int xf = (int)FixedMath.fromLong(target.getCellX());
 		
 		if (xf == 0)
 		{
 			return;
 		}
 		
-		ScreenMapper mapper = canvas.getMapper();
+		Viewport mapper = canvas.getScreenMapper();
 		
 		int x = getTileX();
 		int y = getTileY();
@@ -571,7 +572,7 @@ public class UnitMoveAction extends Entity
 		
 		ym -= 1;
 		
-		int total = marker.getWidth();
+		int total = marker.getLength();
 		
 		if (dx > total)
 		{
@@ -595,13 +596,13 @@ public class UnitMoveAction extends Entity
 		int sx = ColorUtil.percentToAlpha(70);
 		int sy = ColorUtil.percentToAlpha(30);
 		
-		attackMarker = new Marker(span, false);
+		attackMarker = new ColorGradient(span, false);
 		attackMarker.setColors(0xff3f3f, 0xfff7bf);
-		attackMarker.setOffset(sx, sy);
+		attackMarker.setPosition(sx, sy);
 
-		moveMarker = new Marker(span, false);
+		moveMarker = new ColorGradient(span, false);
 		moveMarker.setColors(0x5cbcff, 0xffffff);
-		moveMarker.setOffset(sx, sy);
+		moveMarker.setPosition(sx, sy);
 	}
 
 	static

@@ -10,8 +10,8 @@ import app.game.Sprite;
 import app.progress.ColorUtil;
 import app.route.GraphBuilder;
 import app.route.Route;
-import app.screen.ScreenMapper;
-import app.script.EventScript;
+import engine.map.Viewport;
+import app.scene.Stage;
 
 public class Walker extends Entity {
     private short[][] points;          // 그리드 포인트 좌표 배열
@@ -629,13 +629,13 @@ public class Walker extends Entity {
 
     private void updateTarget() {
         updatePath();
-        ClampedScroller currentPlayer = GameController.getInstance().activeUnit;
+        ClampedScroller currentPlayer = GameController.getInstance().player;
         if (currentPlayer.isActive() && isTargetedBy(currentPlayer)) {
             applyEffect(currentPlayer, this.durations[0], 8);
         }
     }
 
-    private void applyEffect(Actor cursor, int radius, int effectType) {
+    private void applyEffect(ClampedScroller cursor, int radius, int effectType) {
         byte currentSide = cursor.getSide();
         cursor.applySize(radius);
         cursor.notifyBinding(Entity.oppositeDir(currentSide), effectType, GameController.difficulty);
@@ -687,9 +687,9 @@ public class Walker extends Entity {
             Rect currentRect = getRect();
             int spawnX = currentRect.x + (currentRect.width / 2);
             int spawnY = currentRect.y + currentRect.height;
-            GameController.getInstance().spawnEntity((byte) 5, (byte) 1, spawnX, spawnY);
+            GameController.getInstance().addEffectAt((byte) 5, (byte) 1, spawnX, spawnY);
         }
-        Actor currentPlayer = GameController.getInstance().activeUnit;
+        ClampedScroller currentPlayer = GameController.getInstance().player;
         if (!currentPlayer.hasValue()) {
             return;
         }
@@ -752,7 +752,7 @@ public class Walker extends Entity {
     }
 
     private void updateSwitch() {
-        ClampedScroller currentPlayer = GameController.getInstance().activeUnit;
+        ClampedScroller currentPlayer = GameController.getInstance().player;
         switch (getElapsedCount()) {
             case 1:
                 if (Entity.isHit(currentPlayer, hitIndexOf(this.prevRect))) {
@@ -820,21 +820,21 @@ public class Walker extends Entity {
         this.clipRect = computeBounds();
         Rect movedBounds = new Rect(this.clipRect);
         movedBounds.translate(-getWorldX(), -getWorldY());
-        // The base rect captured at init is re-expressed relative to the moved clip box, so the
-        // hit bounds follow the path each frame.
-        Rect mappedBounds = this.boundsRect.relativeTo(movedBounds);
-        this.bounds.setBoundsFrom(mappedBounds);
+        // The base rect captured at init is cut to the moved clip box, so only the part of the
+        // entity shown through the clip can hit.
+        Rect mappedBounds = this.boundsRect.intersect(movedBounds);
+        this.bounds.setBounds(mappedBounds);
     }
 
     private void updateModeBounds() {
-        EventScript runner = GameController.getInstance().scriptRunner;
+        Stage runner = GameController.getInstance().sparkEmitter;
         // While armed, the track position is re-seeked every frame to the entity's bottom centre.
-        if (this.reversed && runner.isRunning()) {
+        if (this.reversed && runner.isActive()) {
             Rect currentRect = getRect();
             int trackX = currentRect.getCenterX();
             int trackY = currentRect.getCenterY() + currentRect.getBottomOffset();
-            runner.getTrack().seek(trackX, trackY);
-            runner.setMode(3);
+            runner.getEmitter().setPosition(trackX, trackY);
+            runner.spawnSprites(3);
         }
         if (!this.reversed) {
             // Playback starts only while the path is descending and at least 32 units remain
@@ -842,14 +842,14 @@ public class Walker extends Entity {
             // the entity returns to the start point.
             if (isPathWaiting() && remainingSteps() >= 32) {
                 runner.start();
-                runner.getTrack().begin();
+                runner.getEmitter().enable();
                 this.reversed = true;
                 return;
             }
             return;
         }
         if (isAtStartPoint()) {
-            runner.getTrack().stop();
+            runner.getEmitter().disable();
             this.reversed = false;
         }
     }
@@ -957,7 +957,7 @@ public class Walker extends Entity {
             // Every matching target is tried, but a single use is consumed for the whole batch,
             // and only if at least one target accepted the action.
             for (int index = 0; index < this.pairCount; index++) {
-                Walker matchedEntity = GameController.getInstance().findEntityByType((byte) this.targetTypes[index], this.targetKeys[index]);
+                Walker matchedEntity = GameController.getInstance().findEntity((byte) this.targetTypes[index], this.targetKeys[index]);
                 if (matchedEntity != null && matchedEntity.triggerAction(this.mode)) {
                     setTriggered = true;
                 }
@@ -974,7 +974,7 @@ public class Walker extends Entity {
 
     // 플레이어 접촉 시 활성화하고, 이탈 시 비활성화한다.
     private void updateTrigger() {
-        Actor currentPlayer = GameController.getInstance().activeUnit;
+        ClampedScroller currentPlayer = GameController.getInstance().player;
         if (!this.reversed) {
             if (currentPlayer.hasValue() && isTargetedBy(currentPlayer)) {
                 armAndConsume();
@@ -1021,7 +1021,7 @@ public class Walker extends Entity {
                 this.posY = (short) Entity.stepY(this.posY);
                 // The scale value is rebased against half the canvas width, as posX and posY are
                 // stepped.
-                this.scale = (short) GameController.spawnCount(this.scale, Entity.canvas.getWidth() / 2);
+                this.scale = (short) GameController.combineIds(this.scale, Entity.canvas.getWidth() / 2);
                 return;
             case 7:
                 this.posX = (short) Entity.stepX(this.posX);
@@ -1092,7 +1092,7 @@ public class Walker extends Entity {
         // Any mode that is handled, including mode 3 which does nothing, advances the phase.
         // Unknown modes leave the phase unchanged.
         if (result) {
-            GameController.getInstance().advancePhase((byte) 2);
+            GameController.getInstance().setPlayPhase((byte) 2);
         }
     }
 
@@ -1135,7 +1135,7 @@ public class Walker extends Entity {
     }
 
     private void updateCollision() {
-        if (Entity.overlaps(this, GameController.getInstance().activeUnit.getMoveBounds())) {
+        if (Entity.overlaps(this, GameController.getInstance().player.getMoveBounds())) {
             this.sprite.setVisible(true);
         } else {
             this.sprite.setVisible(false);
@@ -1166,7 +1166,7 @@ public class Walker extends Entity {
         if (getElapsedCount() == 1 && hasRemaining()) {
             boolean setTriggered2 = false;
             for (int index = 0; index < this.pairCount; index++) {
-                Walker matchedEntity2 = GameController.getInstance().findEntityByType((byte) this.targetTypes[index], this.targetKeys[index]);
+                Walker matchedEntity2 = GameController.getInstance().findEntity((byte) this.targetTypes[index], this.targetKeys[index]);
                 if (matchedEntity2 != null && matchedEntity2.triggerAction(this.mode)) {
                     setTriggered2 = true;
                     // Each accepting target's limit overwrites the reset value in turn, so with
@@ -1320,7 +1320,7 @@ public class Walker extends Entity {
                         // The status is applied only when the flag is set, but the action is
                         // reported as applied either way.
                         if (PlayerStats.getInstance().flag) {
-                            GameController.getInstance().applyStatus(this.mode);
+                            GameController.getInstance().startStory(this.mode);
                         }
                         applied = true;
                         break;
@@ -1342,16 +1342,16 @@ public class Walker extends Entity {
     }
 
     private void fireTrigger() {
-        Actor currentPlayer = GameController.getInstance().activeUnit;
+        ClampedScroller currentPlayer = GameController.getInstance().player;
         if (currentPlayer.hasValue() && isTargetedBy(currentPlayer)) {
             byte targetType = (byte) this.targetTypes[0];
             byte targetObjectId = (byte) this.targetKeys[0];
             // On a stage match, posX, posY and remaining are used as effect parameters. Otherwise
             // this entity's ID becomes the entry point.
-            if (GameController.getInstance().matchesStage(targetType, targetObjectId)) {
-                GameController.getInstance().addEffect(this.posX, this.posY, (byte) this.remaining);
+            if (GameController.getInstance().isCurrentStage(targetType, targetObjectId)) {
+                GameController.getInstance().placePlayer(this.posX, this.posY, (byte) this.remaining);
             } else {
-                GameController.getInstance().setEntryPoint(this.objectId);
+                GameController.getInstance().usePortal(this.objectId);
             }
         }
     }
@@ -1423,7 +1423,7 @@ public class Walker extends Entity {
     private void updateHold() {
         byte eventCount = getElapsedCount();
         if (eventCount == 1) {
-            Actor currentPlayer = GameController.getInstance().activeUnit;
+            ClampedScroller currentPlayer = GameController.getInstance().player;
             if (!this.reversed) {
                 if (currentPlayer.hasValue() && isTargetedBy(currentPlayer)) {
                     activateHold();
@@ -1448,7 +1448,7 @@ public class Walker extends Entity {
 
     private void activateHold() {
         this.reversed = true;
-        GameController.getInstance().holdEntry(this.objectId);
+        GameController.getInstance().setCheckpoint(this.objectId);
     }
 
     private void releaseHold() {
@@ -1524,7 +1524,7 @@ public class Walker extends Entity {
 
     // 상태 1에서 플레이어와 겹치면 상태 2로 전환한다.
     private void updateSign() {
-        ClampedScroller currentPlayer = GameController.getInstance().activeUnit;
+        ClampedScroller currentPlayer = GameController.getInstance().player;
         if (getElapsedCount() == 1 && Entity.overlaps(this, currentPlayer.getMoveBounds())) {
             setState((byte) 2);
         }
@@ -1699,37 +1699,37 @@ public class Walker extends Entity {
     }
 
     private void addPoint(int pointIndex) {
-        this.pathBuilder.enqueuePoint(this.points[pointIndex][0], this.points[pointIndex][1]);
+        this.pathBuilder.setPosition(this.points[pointIndex][0], this.points[pointIndex][1]);
     }
 
     private void addPointStep(int pointIndex) {
-        this.pathBuilder.enqueueMove(this.points[pointIndex][0], this.points[pointIndex][1], this.step, this.delay);
+        this.pathBuilder.enqueueTwo(this.points[pointIndex][0], this.points[pointIndex][1], this.step, this.delay);
     }
 
     private void addPointForward(int i) {
-        this.pathBuilder.enqueueMove(this.points[i][0], this.points[i][1], (short) 0, this.delay);
+        this.pathBuilder.enqueueTwo(this.points[i][0], this.points[i][1], (short) 0, this.delay);
     }
 
     private void addPointBack(int i) {
-        this.pathBuilder.enqueueMove(this.points[i][0], this.points[i][1], this.step, (short) 0);
+        this.pathBuilder.enqueueTwo(this.points[i][0], this.points[i][1], this.step, (short) 0);
     }
 
     private void addSlide() {
         // A negative step makes the orbit run in reverse.
         int moveStep = this.reversed ? -this.step : this.step;
-        this.pathBuilder.enqueueOrbit(this.startIndex, this.posX, this.posY, this.scale, (short) moveStep);
+        this.pathBuilder.enqueueThree(this.startIndex, this.posX, this.posY, this.scale, (short) moveStep);
     }
 
     private void addDelay() {
-        this.pathBuilder.addDelay(this.limit);
+        this.pathBuilder.enqueueOne(this.limit);
     }
 
     private void startPath() {
-        this.pathBuilder.enqueueLoopStart((short) -1);
+        this.pathBuilder.enqueueFour((short) -1);
     }
 
     private void endPath() {
-        this.pathBuilder.enqueueLoopEnd();
+        this.pathBuilder.enqueueFive();
     }
 
     private void initTimed() {
@@ -1760,7 +1760,7 @@ public class Walker extends Entity {
     }
 
     public void triggerEvent() {
-        GameController.getInstance().applyStatus(this.mode);
+        GameController.getInstance().startStory(this.mode);
     }
 
     private void initDirectional() {
@@ -1873,7 +1873,7 @@ public class Walker extends Entity {
     }
 
     private void paintFrames(Graphics g) {
-        ScreenMapper mapper = Entity.canvas.getScreenMapper();
+        Viewport mapper = Entity.canvas.getScreenMapper();
         for (int frameIndex = 0; frameIndex < this.frames.length; frameIndex++) {
             Sprite currentFrame = this.frames[frameIndex];
             currentFrame.drawAt(g, mapper.toScreenX(currentFrame.getX()), mapper.toScreenY(currentFrame.getY()));
@@ -1890,7 +1890,7 @@ public class Walker extends Entity {
 
     // 플레이어가 밟고 있으면 등장→유지 순서로 진행하고, 이탈하면 퇴장시킨다.
     private void updateHoldState() {
-        Actor currentPlayer = GameController.getInstance().activeUnit;
+        ClampedScroller currentPlayer = GameController.getInstance().player;
         if (!this.reversed) {
             if (currentPlayer.hasValue() && isTargetedBy(currentPlayer)) {
                 startHold();

@@ -30,7 +30,7 @@ public class WeightedTable {
         int choice = -1;
 
         if (size > 0) {
-            int rand = Utils.nextRandomInRange(1, 101);
+            int rand = Utils.randomBetween(1, 101);
 
             int accum = 0;
             for (int i = 0; i < size; i++) {

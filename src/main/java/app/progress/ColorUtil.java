@@ -25,7 +25,7 @@ public final class ColorUtil
         return (argb >>> 24) & 0xff;
     }
 
-    public static int withAlpha(int a, int rgb)
+    public static int combine(int a, int rgb)
     {
         return (a << 24) | (rgb & 0xffffff);
     }

@@ -85,7 +85,7 @@ public class FillBar extends Progress
         int halfFillWidth;
         int halfFillHeight;
 
-        GraphicsUtil.pushClip(g);
+        GraphicsUtil.saveClip(g);
         g.setClip(x, y, width, height);
 
         int _x;
@@ -167,6 +167,6 @@ public class FillBar extends Progress
             }
         }
 
-        GraphicsUtil.popClip(g);
+        GraphicsUtil.restoreClip(g);
     }
 }

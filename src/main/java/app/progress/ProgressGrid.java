@@ -163,11 +163,11 @@ public class ProgressGrid extends FillBar
 
     public void paint(Graphics g)
     {
-        GraphicsUtil.pushClip(g);
+        GraphicsUtil.saveClip(g);
         g.setClip(x, y, width, height);
         paintFilled(g);
         paintBorder(g);
-        GraphicsUtil.popClip(g);
+        GraphicsUtil.restoreClip(g);
     }
 
     public void setFilled(int cells)

@@ -26,8 +26,8 @@ public class RectAnimation extends Tween {
 	public void apply(Sprite sprite) {
 		// Rectangle offsets are relative to the tween position, so setCenteredSize keeps the
 		// region around the point given to setPosition.
-		int ix = posX + Utils.nextRandomInRange(rect.left, rect.left + rect.width);
-		int iy = posY + Utils.nextRandomInRange(rect.top, rect.top + rect.height);
+		int ix = posX + Utils.randomBetween(rect.x, rect.x + rect.width);
+		int iy = posY + Utils.randomBetween(rect.y, rect.y + rect.height);
 		sprite.position.x = FixedMath.fromLong(ix);
 		sprite.position.y = FixedMath.fromLong(iy);
 		sprite.color = interpolateColor();

@@ -31,14 +31,14 @@ public class Stage {
 	/**
 	 * Sets the movement tween used for newly spawned sprites.
 	 */
-	public void setTween(Tween tween) {
+	public void setEmitter(Tween tween) {
 		this.tween = tween;
 	}
 
 	/**
 	 * Returns the active spawn tween.
 	 */
-	public Tween getTween() {
+	public Tween getEmitter() {
 		return tween;
 	}
 
@@ -66,7 +66,7 @@ public class Stage {
 	/**
 	 * Sets the root drawable used to render sprites.
 	 */
-	public void setRoot(Drawable root) {
+	public void setSpriteRenderer(Drawable root) {
 		this.root = root;
 	}
 
@@ -92,7 +92,7 @@ public class Stage {
 		sprites = new Sprite[numSprites];
 		for (int i = 0; i < numSprites; i++)
 			sprites[i] = new Sprite();
-		// setTween must be called before update when autoSpawn is on, and before any spawnSprites
+		// setEmitter must be called before update when autoSpawn is on, and before any spawnSprites
 		// call, because both dereference the tween.
 		tween = null;
 		pending = new Vector();
@@ -132,14 +132,14 @@ public class Stage {
 	/**
 	 * Enables or disables automatic respawning of expired particles.
 	 */
-	public void setAutoSpawn(boolean autoSpawn) {
+	public void setLooping(boolean autoSpawn) {
 		this.autoSpawn = autoSpawn;
 	}
 
 	/**
 	 * Sets the bounds, clamped to 0..255, used for each sprite's bounced value.
 	 */
-	public void setCursor(int x, int y) {
+	public void setLifeRange(int x, int y) {
 		// cursorX is the lower bound and cursorY the upper bound passed to Sprite.bounce.
 		x = ((x < 0) ? 0 : ((x > 255) ? 255 : x));
 		y = ((y < 0) ? 0 : ((y > 255) ? 255 : y));
@@ -147,12 +147,12 @@ public class Stage {
 	}
 
 	/** Resumes simulation and rendering. */
-	public void activate() {
+	public void start() {
 		active = true;
 	}
 
 	/** Pauses simulation and rendering without clearing state. */
-	public void deactivate() {
+	public void stop() {
 		active = false;
 	}
 

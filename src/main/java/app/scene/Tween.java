@@ -44,7 +44,7 @@ public abstract class Tween {
 	/**
 	 * Sets the center direction for angular sampling.
 	 */
-	public void setBaseAngle(int angle) {
+	public void setAngle(int angle) {
 		baseAngle = angle;
 	}
 
@@ -60,7 +60,7 @@ public abstract class Tween {
 	/**
 	 * Sets the fixed-point velocity magnitude range.
 	 */
-	public void setScaleRange(long from, long to) {
+	public void setSpeedRange(long from, long to) {
 		fromScale = from;
 		toScale = to;
 	}
@@ -68,7 +68,7 @@ public abstract class Tween {
 	/**
 	 * Sets the min/max range used for lifetime randomization.
 	 */
-	public void setRange(int min, int max) {
+	public void setIntervalRange(int min, int max) {
 		minValue = min;
 		maxValue = max;
 	}
@@ -88,7 +88,7 @@ public abstract class Tween {
 		int angle = baseAngle;
 		// The Java % operator keeps the dividend's sign, so -30 % 360 is -30. The next line maps
 		// it to 330.
-		angle = Utils.nextRandomInRange(angle - spread, angle + spread + 1) % 360;
+		angle = Utils.randomBetween(angle - spread, angle + spread + 1) % 360;
 		angle = ((angle < 0) ? 360+angle : angle);
 		// This sets the velocity rather than adding to it, with magnitude 1 until applyScale runs.
 		sprVelocity.set(FixedVector.fromPolar(FixedMath.fromLong(1), FixedMath.fromLong(angle)));
@@ -109,7 +109,7 @@ public abstract class Tween {
 	 */
 	protected int pickValue() {
 		// Equal bounds skip sampling and return minValue exactly.
-		return minValue != maxValue ? Utils.nextRandomInRange(minValue, maxValue) : minValue;
+		return minValue != maxValue ? Utils.randomBetween(minValue, maxValue + 1) : minValue;
 	}
 
 	/**
@@ -123,9 +123,9 @@ public abstract class Tween {
 			int r2 = ColorUtil.red (toColor),   g2 = ColorUtil.green(toColor),   b2 = ColorUtil.blue (toColor);
 			int r = r1, g = g1, b = b1;
 			// A channel that matches in both colors is copied without sampling.
-			if (r1 != r2) r = Utils.nextRandomInRange(r1, r2 + 1);
-			if (g1 != g2) g = Utils.nextRandomInRange(g1, g2 + 1);
-			if (b1 != b2) b = Utils.nextRandomInRange(b1, b2 + 1);
+			if (r1 != r2) r = Utils.randomBetween(r1, r2 + 1);
+			if (g1 != g2) g = Utils.randomBetween(g1, g2 + 1);
+			if (b1 != b2) b = Utils.randomBetween(b1, b2 + 1);
 			return ColorUtil.rgb(r, g, b);
 		} else
 			return fromColor;

@@ -24,7 +24,7 @@ public class TextPainter
      * A style with a tag parser takes the per-character path so inline tags get handled; without
      * one, whole lines are drawn at once.
      */
-    public void paint(
+    public void drawLayout(
         Graphics g, TextLayout layout, int finalX, int anchorY, int align)
     {
         if (layout.getStyle().getParser() != null)
@@ -170,7 +170,7 @@ public class TextPainter
                         int cell = spriteTag.getCellIndex();
                         // The cell is centred in its advance width and bottom-aligned on the line,
                         // e.g. width 12 centres it at x + 6.
-                        sprites[sheet].drawCell(
+                        sprites[sheet].paintTile(
                             g, cell, 0, x + (advance >> 1), y,
                             Graphics.BOTTOM | Graphics.HCENTER);
                         break;

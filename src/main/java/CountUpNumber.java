@@ -1,7 +1,7 @@
 import app.game.Utils;
 
 // 固定长度的数值缓冲: 先取由种子得到的表, 未填充的位置用随机数补齐
-public class RandomBuffer {
+public class CountUpNumber {
 
     private int seed;
     private int[] values;
@@ -9,19 +9,19 @@ public class RandomBuffer {
     private int size;
     private int[] randomTable;
 
-    public RandomBuffer(int size) {
+    public CountUpNumber(int size) {
         this.size = size;
         values = new int[size];
         filled = new boolean[size];
     }
 
-    public void setSeed(int seed) {
+    public void setTarget(int seed) {
         this.seed = seed;
-        // setSeed must run before generate, which reads this table.
+        // setTarget must run before add, which reads this table.
         randomTable = Utils.toDigits(seed);
     }
 
-    public void resetAll() {
+    public void start() {
         for (int buffer = 0; buffer < size; buffer++) {
             reset(buffer);
         }
@@ -34,12 +34,12 @@ public class RandomBuffer {
 
     public void generateAll() {
         for (int buffer = 0; buffer < size; buffer++) {
-            generate(buffer);
+            add(buffer);
         }
     }
 
     // 取表中对应位置的值, 超出表长时为 0
-    public void generate(int buffer) {
+    public void add(int buffer) {
         filled[buffer] = true;
         // Positions past the table length get 0, not a random value.
         if (buffer >= 0 && buffer < randomTable.length) {
@@ -49,11 +49,11 @@ public class RandomBuffer {
         }
     }
 
-    public int[] getValues() {
+    public int[] getDigits() {
         return values;
     }
 
-    public boolean hasPending() {
+    public boolean isTouched() {
         for (int buffer = 0; buffer < size; buffer++) {
             if (!filled[buffer]) {
                 return true;
@@ -62,7 +62,7 @@ public class RandomBuffer {
         return false;
     }
 
-    public void fillPending() {
+    public void update() {
         for (int buffer = 0; buffer < size; buffer++) {
             if (!filled[buffer]) {
                 fillRandom(buffer);
@@ -71,6 +71,6 @@ public class RandomBuffer {
     }
 
     private void fillRandom(int buffer) {
-        values[buffer] = Utils.nextRandomInRange(0, 10);
+        values[buffer] = Utils.randomBetween(0, 10);
     }
 }

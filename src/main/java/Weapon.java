@@ -1,0 +1,75 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * One record of the weapons table. A weapon is both the shot pattern a ProjectileTimer fires
+ * (shot count, angles, trajectory) and, looked up again by kindId, the unit type that
+ * UnitMoveAction builds each shot from (start cell, move frames, tiers).
+ *
+ * Stream format, in this order: int id; short kindId; byte shapeType (1 line, 2 arc); short speed;
+ * short accel; short initialElapsed; short baseDelay; short shotCount, then that many short
+ * shotOffsets (angles in degrees); short radius (below zero: no range limit); short maxMove;
+ * byte lockMode; byte canAttack; byte unitKind; short count, then that many long timeline
+ * entries; short tierCount; short startPos; short count, then that many short moveSprites.
+ */
+public class Weapon {
+    /** The empty hand: a bare weapon that is never looked up and never fires. */
+    public static final int NONE = 0;
+    public static final int DEFAULT_ID = 1;
+    public static final int AXE_ID = 2;
+    public static final int SPEAR_ID = 3;
+    public static final int DAGGER_ID = 4;
+    /** Timeline entry that stands for "no time set". */
+    public static final long NO_ITEM = -1L;
+
+    public int id;
+    public short kindId;
+    public byte shapeType;
+    public short speed;
+    public short accel;
+    public short initialElapsed;
+    public short baseDelay;
+    public short shotCount;
+    public short[] shotOffsets;
+    public short radius;
+    public short maxMove;
+    public byte lockMode;
+    public byte canAttack;
+    public byte unitKind;
+    public long[] timeline;
+    public short tierCount;
+    public short startPos;
+    public short[] moveSprites;
+
+    public void read(DataInputStream in) throws IOException {
+        id = in.readInt();
+        kindId = in.readShort();
+        shapeType = in.readByte();
+        speed = in.readShort();
+        accel = in.readShort();
+        initialElapsed = in.readShort();
+        baseDelay = in.readShort();
+        shotCount = in.readShort();
+        shotOffsets = new short[shotCount];
+        for (int i = 0; i < shotCount; i++) {
+            shotOffsets[i] = in.readShort();
+        }
+        radius = in.readShort();
+        maxMove = in.readShort();
+        lockMode = in.readByte();
+        canAttack = in.readByte();
+        unitKind = in.readByte();
+        short count = in.readShort();
+        timeline = new long[count];
+        for (int i = 0; i < count; i++) {
+            timeline[i] = in.readLong();
+        }
+        tierCount = in.readShort();
+        startPos = in.readShort();
+        count = in.readShort();
+        moveSprites = new short[count];
+        for (int i = 0; i < count; i++) {
+            moveSprites[i] = in.readShort();
+        }
+    }
+}
