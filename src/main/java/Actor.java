@@ -188,7 +188,7 @@ public class Actor extends Entity {
                 // initialFrame is always 0 here, so the default kinds start on frame 0.
                 frame = (byte) initialFrame;
                 setState((byte) 1); 
-                reset();
+                resetState();
                 break;
         }
     }
@@ -211,7 +211,7 @@ public class Actor extends Entity {
      */
     public static Actor createAt(byte type, byte priority, int x, int y) {
         Actor a = new Actor(type);
-        a.setSpeed(priority);
+        a.setDirection(priority);
         a.setPosition(x, y);
         return a;
     }
@@ -225,7 +225,7 @@ public class Actor extends Entity {
      */
     public static Actor createTargeted(byte type, byte priority, Entity target) {
         Actor a = new Actor(type);
-        a.setSpeed(priority);
+        a.setDirection(priority);
         a.target = target;
         // Needs the target set first; alignToTarget returns early when target is null.
         a.alignToTarget();
@@ -303,7 +303,7 @@ public class Actor extends Entity {
     /**
      * Configure frame and mirror based on state.
      */
-    protected void setFrameState(byte index, byte state) {
+    protected void handleEvent(byte index, byte state) {
         switch (type) {
             case 7:
             case 8:
@@ -313,7 +313,7 @@ public class Actor extends Entity {
             case 15:
             case 24:
                 sprite.setFrame(frame);
-                setAnimState(state);
+                setDirection(state);
                 break;
             case 18:
                 setDirectionFrame(index, state);
@@ -341,7 +341,7 @@ public class Actor extends Entity {
         if (isRemoved()) return;
         
         // Cleared on every live tick before any branch can mark the actor again.
-        setDirty(false);
+        updateStatus(false);
         
         // 1. Logic Dispatch
         switch (type) {
@@ -367,7 +367,7 @@ public class Actor extends Entity {
                     
                     if (timer == 0) {
                         // Animation Ended and Timer Expired
-                        deactivate(true);
+                        setFinished(true);
                         // Returning here keeps the removed actor from stepping its animation once
                         // more.
                         return; // Skip animation advance
@@ -377,7 +377,7 @@ public class Actor extends Entity {
         }
         
         // 2. Animation Trigger
-        if (!isAnimEnd()) {
+        if (!isPaused()) {
             // Kinds 18, 19, 20, 21 and 29 also reach this step, so their animation advances every
             // tick.
             sprite.nextStep();
@@ -403,7 +403,7 @@ public class Actor extends Entity {
      */
     public void initPath(int speed, int turnRate, int startHeading) {
         setState((byte) 1);
-        reset();
+        resetState();
         
         route = new Route();
         // Speed, turn rate and start heading are converted to fixed point before build consumes
@@ -415,7 +415,7 @@ public class Actor extends Entity {
     }
     
     private void updateRouting() {
-        switch (getPhase()) {
+        switch (getElapsedCount()) {
             case 1:
                 alignToTarget();
                 break;
@@ -423,7 +423,7 @@ public class Actor extends Entity {
                 if (sprite.isLastStep()) {
                     // Phase 2, set by stop, lets the animation reach its last step and then
                     // removes the actor.
-                    deactivate(true);
+                    setFinished(true);
                 }
                 break;
         }
@@ -464,7 +464,7 @@ public class Actor extends Entity {
      * Checks if the actor is in its exit phase.
      */
     public boolean isFinished() {
-        return getPhase() == 2;
+        return getElapsedCount() == 2;
     }
 
     // Chasing Behavior (kinds 19 and 20)
@@ -478,7 +478,7 @@ public class Actor extends Entity {
                 setState((byte) 3);
                 break;
         }
-        reset();
+        resetState();
     }
     
     private void setAnimFrame(byte index, byte state) {
@@ -492,7 +492,7 @@ public class Actor extends Entity {
     
     private void updateChase() {
         // Animation Logic
-        switch (getPhase()) {
+        switch (getElapsedCount()) {
             case 1:
             case 3:
                 if (sprite.isLastStep()) {
@@ -507,7 +507,7 @@ public class Actor extends Entity {
             followPath();
         }
         
-        reset();
+        resetState();
         
         // Collision Logic (every frame)
         if (tryGrab(sprite.createCurrentCell(0))) {
@@ -527,9 +527,9 @@ public class Actor extends Entity {
         int offset = mission.getBonus(type);
         // Mirrors the offset when the mission faces direction 2, e.g. centre 120 with bonus 16
         // gives x 104.
-        if (mission.getDirection() == 2) offset = -offset;
+        if (mission.getFacing() == 2) offset = -offset;
         
-        setPathPosition(mx + offset);
+        setX(mx + offset);
     }
     
     public void endState() {
@@ -550,12 +550,12 @@ public class Actor extends Entity {
         // enough.
         if (battleScene.isActive() && battleScene.getBounds().containsRect(bounds)) {
 
-            byte eventType = mapEvent(battleScene.getDirection());
+            byte eventType = mapEvent(battleScene.getFacing());
             
             // heading and originX are read here, so setHeading and setOriginX must be called
             // before a grab can happen.
-            battleScene.startTurn(heading);
-            battleScene.loadScene(eventType, (int)originX, (int)GameController.difficulty);
+            battleScene.applySize(heading);
+            battleScene.knockBack(eventType, (int)originX, (int)GameController.difficulty);
             return true;
         }
         return false;
@@ -573,7 +573,7 @@ public class Actor extends Entity {
         if (timer <= 20) timer = 20;
         
         if (sprite.isLastStep()) {
-            deactivate(true);
+            setFinished(true);
         }
     }
 

@@ -56,7 +56,7 @@ public class CombatUnit extends ClampedScroller {
     private short[] bounds;
 
     public CombatUnit() {
-        cFaction = 2;
+        entityType = 2;
     }
 
     /**
@@ -64,7 +64,7 @@ public class CombatUnit extends ClampedScroller {
      * later field. The bounds array comes last and is length-prefixed.
      */
     public void load(DataInputStream stream) throws IOException {
-        id = stream.readShort();
+        objectId = stream.readShort();
         short templateId = stream.readShort();
         this.template = GameController.getInstance().findMonsterDef(templateId);
         mirrored = stream.readBoolean();
@@ -128,7 +128,7 @@ public class CombatUnit extends ClampedScroller {
         resetFlags();
         // An effectId of 0 means there is no effect to trigger.
         if (effectId != 0) {
-            triggerEffect(effectId);
+            rebind(effectId);
         }
     }
 
@@ -136,7 +136,7 @@ public class CombatUnit extends ClampedScroller {
         return template.frameCount;
     }
 
-    protected void onFrame(byte frameIndex, byte frameSpeed) {
+    protected void handleEvent(byte frameIndex, byte frameSpeed) {
         switch (this.template.height) {
             case 1:
                 applyWeaponEffect(frameIndex, frameSpeed);
@@ -151,11 +151,11 @@ public class CombatUnit extends ClampedScroller {
     }
 
     public void tick() {
-        if (isInactive()) {
+        if (isRemoved()) {
             return;
         }
-        prepareFrame();
-        setFlagged(false);
+        resetState();
+        updateStatus(false);
         switch (this.template.height) {
             case 1:
                 chooseAction();
@@ -167,10 +167,10 @@ public class CombatUnit extends ClampedScroller {
                 updateFinal();
                 break;
         }
-        if (!isFrozen()) {
+        if (!isPaused()) {
             // The animation advances after the behaviour step, and only while the unit is not
             // frozen.
-            animation.advance();
+            sprite.nextStep();
         }
     }
 
@@ -179,37 +179,37 @@ public class CombatUnit extends ClampedScroller {
         // still changes the speed.
         switch (frameIndex) {
             case 1:
-                animation.setSequence(template.frameTable[0]);
+                sprite.setFrame(template.frameTable[0]);
                 break;
             case 2:
-                animation.setSequence(template.frameTable[1]);
+                sprite.setFrame(template.frameTable[1]);
                 break;
             case 3:
-                animation.setSequence(template.frameTable[2]);
+                sprite.setFrame(template.frameTable[2]);
                 break;
             case 4:
-                animation.setSequence(template.frameTable[3]);
+                sprite.setFrame(template.frameTable[3]);
                 break;
             case 5:
-                animation.setSequence(template.frameTable[4]);
+                sprite.setFrame(template.frameTable[4]);
                 break;
             case 6:
-                animation.setSequence(template.frameTable[5]);
+                sprite.setFrame(template.frameTable[5]);
                 break;
             case 7:
-                animation.setSequence(template.frameTable[6]);
+                sprite.setFrame(template.frameTable[6]);
                 break;
             case 8:
-                animation.setSequence(template.frameTable[7]);
+                sprite.setFrame(template.frameTable[7]);
                 break;
         }
-        setSpeed(frameSpeed);
+        setDirection(frameSpeed);
     }
 
     // ---- tick ----
     private void chooseAction() {
         // 先按自身状态与阶段决定
-        switch (getState()) {
+        switch (getElapsedCount()) {
             case 1:
             case 2:
                 switch (phase) {
@@ -248,8 +248,8 @@ public class CombatUnit extends ClampedScroller {
         }
 
 
-        if (!isInactive()) {
-            switch (getMoveState()) {
+        if (!isRemoved()) {
+            switch (getActionCount()) {
                 case 1:
                     updateAir();
                     break;
@@ -273,7 +273,7 @@ public class CombatUnit extends ClampedScroller {
     protected void updateSize() {
         // Within 16 of the world bottom, the full value is taken at once and the flag check is
         // skipped.
-        if (getBounds().frameIndex + 16 >= Entity.world.getHeight()) {
+        if (getBounds().y + 16 >= Entity.canvas.getHeight()) {
             applySize(maxValue);
         } else if (isMovable()) {
             // Only a result of exactly 8 (one point) or exactly 16 (full value) deals damage. Any
@@ -291,7 +291,7 @@ public class CombatUnit extends ClampedScroller {
 
     // 交战阶段: 追逐与攻守分流
     private void chaseTarget() {
-        switch (getState()) {
+        switch (getElapsedCount()) {
             case 1:
             case 2: {
                 boolean inBody = isTargetInBody();
@@ -312,7 +312,7 @@ public class CombatUnit extends ClampedScroller {
                         attack = 1;
                         if (getKind() == 7) {
                             if (isStunReady()) {
-                                byte dir = getDirection();
+                                byte dir = getFacing();
                                 // Kind 7 counters only when the path attackRange ahead is clear;
                                 // if it is blocked, the unit stands in state 1. If the cooldown is
                                 // still running, kind 7 advances or backs off instead.
@@ -355,16 +355,16 @@ public class CombatUnit extends ClampedScroller {
 
     // 待机阶段: 巡逻, 目标进入范围时转入交战
     private void tryHitTarget() {
-        byte state = getState();
-        byte move = getDirection();
+        byte state = getElapsedCount();
+        byte move = getFacing();
         int set = 1;
         switch (state) {
             case 1: {
                 // While standing (state 1), patrol resumes only after three full lengths of the
                 // current animation have passed.
-                if (chaseRange > 0 && getStateTime() >= animation.getLength() * 3) {
-                    setMovement((byte) 2, Entity.forDirection(move));
-                    tryMove(Entity.directional(chaseRange, getDirection()));
+                if (chaseRange > 0 && getStateTime() >= sprite.getStepCount() * 3) {
+                    setAction((byte) 2, Entity.forDirection(move));
+                    setCursor(Entity.directional(chaseRange, getFacing()));
                 }
                 break;
             }
@@ -382,7 +382,7 @@ public class CombatUnit extends ClampedScroller {
                         setState((byte) 1);
                         break;
                     }
-                    if (tryMove(offset)) {
+                    if (setCursor(offset)) {
                         setState((byte) 1);
                     }
                     break;
@@ -422,9 +422,9 @@ public class CombatUnit extends ClampedScroller {
             effectId = 26;
         }
         if (effectId != 0) {
-            GameController.getInstance().addEffectOn((byte) effectId, getDirection(), this);
+            GameController.getInstance().spawnEffect((byte) effectId, getFacing(), this);
         }
-        takeDamage(size);
+        decreaseValue(size);
         if (getValue() > 0) {
             // Kinds 7 and 8 keep their current state when hurt but still alive; other kinds switch
             // to state 5. At zero or below, every kind goes to state 6 and hides its bar.
@@ -446,15 +446,15 @@ public class CombatUnit extends ClampedScroller {
         makeBodyRect();
         makePushRect();
         makeFrontRect();
-        setMovement((byte) 1, moveSpeed);
-        if (!mirrored) spawnAt(hitWidth, hitHeight);
-        else moveTo(hitWidth, hitHeight);
+        setAction((byte) 1, moveSpeed);
+        if (!mirrored) setPosition(hitWidth, hitHeight);
+        else setPosition(hitWidth, hitHeight);
         // The loaded width is in tiles and is scaled to pixels in place. Calling enterCharge again
         // without reloading would scale it a second time.
-        attackWidth *= Entity.world.getTileWidth();
+        attackWidth *= Entity.canvas.getTileWidth();
         saveRange();
         phase = 1;
-        setStartState((byte) 1);
+        setState((byte) 1);
     }
 
     private void saveRange() {
@@ -480,17 +480,17 @@ public class CombatUnit extends ClampedScroller {
     private boolean isTargetInBody() {
         ClampedScroller target = GameController.getInstance().player;
         if (target.hasValue()) {
-            return Entity.intersects(target, toWorldRect(bodyRect));
+            return Entity.isHit(target, hitIndexOf(bodyRect));
         }
         return false;
     }
 
     private boolean isTargetInPush() {
-        return Entity.intersects(GameController.getInstance().player, toWorldRect(pushRect));
+        return Entity.isHit(GameController.getInstance().player, hitIndexOf(pushRect));
     }
 
     private boolean isTargetInFront() {
-        return Entity.intersects(GameController.getInstance().player, toWorldRect(frontRect));
+        return Entity.isHit(GameController.getInstance().player, hitIndexOf(frontRect));
     }
 
     private boolean isGuardReady() {
@@ -515,20 +515,20 @@ public class CombatUnit extends ClampedScroller {
     // 状态 7: 在指定帧判定命中, 动画结束后转入 restState
     private void handleGrab(byte restState) {
         // The hit is tested only while the animation shows the template's paletteIndex frame.
-        if (animation.getFrame() == template.paletteIndex) {
+        if (sprite.getCurrentCell() == template.paletteIndex) {
             BattleScene target = GameController.getInstance().player;
             // A target in state 33 is switched to 34 instead of being hit, unless this unit's kind
             // is 3.
-            if (target.getState() == 33 && getKind() != 3) {
+            if (target.getElapsedCount() == 33 && getKind() != 3) {
                 target.setState((byte) 34);
             } else if (
                     target.isMovable()
-                    && checkHit(target, animation.getHitBox(0), hitPower)
+                    && canHit(target, sprite.createCurrentCell(0), hitPower)
             ) {
                 applyHit(target, template.flagsA, true);
             }
         }
-        if (animation.isFinished()) {
+        if (sprite.isLastStep()) {
             setState(restState);
         }
     }
@@ -553,21 +553,21 @@ public class CombatUnit extends ClampedScroller {
 
     // 状态 8: 在命中帧发动攻击, 动画结束后转入 restState
     private void handleIdleHit(byte restState) {
-        if (animation.getFrame() == template.frameRef) {
-            launchAttack(template.timing, template.extra, (byte) 2);
+        if (sprite.getCurrentCell() == template.frameRef) {
+            fireProjectile(template.timing, template.extra, (byte) 2);
         }
-        if (animation.isFinished()) {
+        if (sprite.isLastStep()) {
             setState(restState);
         }
     }
 
     // 状态 8 (种类 7): 在命中帧推开目标并重新对准镜头
     private void handleOwnAttack() {
-        if (animation.getFrame() == template.frameRef) {
+        if (sprite.getCurrentCell() == template.frameRef) {
             pushTarget();
             GameController.getInstance().updateCamera();
         }
-        if (animation.isFinished()) {
+        if (sprite.isLastStep()) {
             setState((byte) 2);
         }
     }
@@ -575,7 +575,7 @@ public class CombatUnit extends ClampedScroller {
     private void pushTarget() {
         BattleScene target = GameController.getInstance().player;
         int dist = Math.abs(getY() - target.getY());
-        byte turnType = target.getMoveState();
+        byte turnType = target.getActionCount();
         // The push applies only when the vertical gap is at most 5 and the target's move state is
         // 1.
         if (dist <= 5
@@ -592,7 +592,7 @@ public class CombatUnit extends ClampedScroller {
 
     // 前方受阻: 可后撤则后撤, 否则停下; 未受阻则前进, 前进失败转入 restState
     public void attackOrRetreat(byte restState) {
-        byte dir = getDirection();
+        byte dir = getFacing();
         // attackRange is used as a signed offset along the facing direction, for both the obstacle
         // test and the move.
         boolean inPush = isObstructed(Entity.directional(attackRange, dir));
@@ -606,7 +606,7 @@ public class CombatUnit extends ClampedScroller {
                 setState((byte) 1);
             }
         } else {
-            if (tryMove(Entity.directional(attackRange, dir))) {
+            if (setCursor(Entity.directional(attackRange, dir))) {
                 setState((byte) 1);
             } else {
                 setState(restState);
@@ -617,8 +617,8 @@ public class CombatUnit extends ClampedScroller {
     private void startEffect(int particleEffectId) {
         // Expiry waits for the current animation to finish. The effect parameters come from the
         // values read in load.
-        if (animation.isFinished()) {
-            setExpired(true);
+        if (sprite.isLastStep()) {
+            setFinished(true);
             setEffectParams(effectX, effectY, effectZ);
             setEffectTime(effectDuration);
         }
@@ -640,18 +640,18 @@ public class CombatUnit extends ClampedScroller {
     }
 
     private void playEffect() {
-        setResource(GameController.defaultLevel, 20);
-        stopMotion();
-        setBehavior((byte) 3, (byte) 4, (byte) 1);
+        applyGravity(GameController.defaultLevel, 20);
+        updateLong();
+        setAirPhases((byte) 3, (byte) 4, (byte) 1);
     }
 
     protected void updateAir() {
-        if (isLocked()) {
+        if (checkHold()) {
             return;
         }
-        updateFall();
+        updateSprites();
         // After the fall step, states 5 and 6 are replaced by state 4.
-        if (isAirborne(getState())) {
+        if (isAirborne(getElapsedCount())) {
             setState((byte) 4);
         }
     }
@@ -670,29 +670,29 @@ public class CombatUnit extends ClampedScroller {
         setBaseFrame(template.firstFrame);
         makeBodyRect();
         makePushRect();
-        setMovement((byte) 1, moveSpeed);
-        spawnAt(hitWidth, hitHeight);
+        setAction((byte) 1, moveSpeed);
+        setPosition(hitWidth, hitHeight);
     }
 
     private void applyWeaponEffectB(byte frameIndex, byte frameSpeed) {
         // Index 6 maps to frameTable[2]; indices 3, 4 and 5 select nothing in this variant.
         switch (frameIndex) {
             case 1:
-                animation.setSequence(template.frameTable[0]);
+                sprite.setFrame(template.frameTable[0]);
                 break;
             case 2:
-                animation.setSequence(template.frameTable[1]);
+                sprite.setFrame(template.frameTable[1]);
                 break;
             case 6:
-                animation.setSequence(template.frameTable[2]);
+                sprite.setFrame(template.frameTable[2]);
                 break;
         }
-        setSpeed(frameSpeed);
+        setDirection(frameSpeed);
     }
 
     // ---- tick ----
     private void updateWait() {
-        switch (getState()) {
+        switch (getElapsedCount()) {
             case 1:
                 tryEngage();
                 break;
@@ -722,7 +722,7 @@ public class CombatUnit extends ClampedScroller {
             computeDirection();
             // The hit is tested against this unit's own bounds. Landing a hit also applies this
             // unit's full maxValue to itself through applySize.
-            if (checkHit(target, getBounds(), hitPower)) {
+            if (canHit(target, getBounds(), hitPower)) {
                 applyHit(target, template.flagsA, true);
                 applySize(maxValue);
             }
@@ -752,17 +752,17 @@ public class CombatUnit extends ClampedScroller {
         this.value = maxHp;
         setBaseFrame(template.firstFrame);
         makeBodyRect();
-        int mapWidth = Entity.world.getTileWidth();
-        int mapHeight = Entity.world.getTileHeight();
+        int mapWidth = Entity.canvas.getTileWidth();
+        int mapHeight = Entity.canvas.getTileHeight();
         int midX = mapWidth / 2;
         int midY = mapHeight / 2;
         // Tile coordinates are converted to pixels in place, so this may run only once per load.
         // bounds[0] becomes an X at the tile's horizontal centre and bounds[1] the top of its row.
         // bounds[2] and bounds[3] become Ys at the vertical centre of their rows.
-        bounds[0] = (short) (Entity.world.tileToPixelX(bounds[0]) + midX);
-        bounds[1] = (short) Entity.world.tileToPixelY(bounds[1]);
-        bounds[2] = (short) (Entity.world.tileToPixelY(bounds[2]) + midY);
-        bounds[3] = (short) (Entity.world.tileToPixelY(bounds[3]) + midY);
+        bounds[0] = (short) (Entity.canvas.tileToPixelX(bounds[0]) + midX);
+        bounds[1] = (short) Entity.canvas.tileToPixelY(bounds[1]);
+        bounds[2] = (short) (Entity.canvas.tileToPixelY(bounds[2]) + midY);
+        bounds[3] = (short) (Entity.canvas.tileToPixelY(bounds[3]) + midY);
         enterIdle();
     }
 
@@ -770,22 +770,22 @@ public class CombatUnit extends ClampedScroller {
         // Unlike the other two variants, this one never calls setSpeed.
         switch (frameIndex) {
             case 1:
-                animation.setSequence(template.frameTable[0]);
+                sprite.setFrame(template.frameTable[0]);
                 break;
             case 2:
-                animation.setSequence(template.frameTable[1]);
+                sprite.setFrame(template.frameTable[1]);
                 break;
             case 3:
-                animation.setSequence(template.frameTable[2]);
+                sprite.setFrame(template.frameTable[2]);
                 break;
             case 4:
-                animation.setSequence(template.frameTable[3]);
+                sprite.setFrame(template.frameTable[3]);
                 break;
             case 5:
-                animation.setSequence(template.frameTable[4]);
+                sprite.setFrame(template.frameTable[4]);
                 break;
             case 6:
-                animation.setSequence(template.frameTable[5]);
+                sprite.setFrame(template.frameTable[5]);
                 break;
         }
     }
@@ -814,7 +814,7 @@ public class CombatUnit extends ClampedScroller {
             enterIdle();
             return;
         }
-        byte state = getState();
+        byte state = getElapsedCount();
         // Sub-state 1 charges downward until it reaches bounds[3]. Sub-state 2 then cycles: wait
         // stunDuration in state 1, play state 3 until its animation ends, strike in state 4, then
         // wait again.
@@ -868,7 +868,7 @@ public class CombatUnit extends ClampedScroller {
         phase = 1;
         setState((byte) 1);
         setActive(false);
-        moveTo(bounds[0], bounds[2]);
+        setPosition(bounds[0], bounds[2]);
         stopAnim();
     }
 
@@ -915,16 +915,16 @@ public class CombatUnit extends ClampedScroller {
     }
 
     private void handleBlock() {
-        if (animation.isFinished()) {
+        if (sprite.isLastStep()) {
             enterExit();
         }
     }
 
     private void handleStrike() {
-        if (animation.getFrame() == template.frameRef) {
-            launchAttack(template.timing, template.extra, (byte) 2);
+        if (sprite.getCurrentCell() == template.frameRef) {
+            fireProjectile(template.timing, template.extra, (byte) 2);
         }
-        if (animation.isFinished()) {
+        if (sprite.isLastStep()) {
             beginBurst();
         }
     }
@@ -935,11 +935,11 @@ public class CombatUnit extends ClampedScroller {
             // animation finishes.
             if (subState == 1) {
                 advanceCharge();
-                if (animation.isFinished()) {
+                if (sprite.isLastStep()) {
                     setState((byte) 2);
                 }
             } else if (subState == 2) {
-                if (animation.isFinished()) {
+                if (sprite.isLastStep()) {
                     beginBurst();
                 }
             }
@@ -962,7 +962,7 @@ public class CombatUnit extends ClampedScroller {
 
     // 画一条两像素宽的竖直引导线 (白色 + 灰色)
     public static void drawGuideLine(Graphics g, int boxGirt, int yStart, int yEnd) {
-        Viewport map = Entity.world.getScreenMapper();
+        Viewport map = Entity.canvas.getScreenMapper();
         int wx = map.toScreenX(boxGirt);
         int wyStart = map.toScreenY(yStart);
         int wyEnd = map.toScreenY(yEnd);
@@ -1027,20 +1027,20 @@ public class CombatUnit extends ClampedScroller {
         // box height plus 2, and other kinds 6 above.
         switch (template.width) {
             case 5:
-                barY = y - (getBounds().playing + 3);
+                barY = y - (getBounds().height + 3);
                 break;
             case 8:
-                barY = y - (getBounds().playing / 2 + 2);
+                barY = y - (getBounds().height / 2 + 2);
                 break;
             default:
-                barY = y - (getBounds().playing + 6);
+                barY = y - (getBounds().height + 6);
                 break;
         }
         drawBar(g, x, barY);
     }
 
     private void drawBar(Graphics g, int screenX, int screenY) {
-        Viewport map = Entity.world.getScreenMapper();
+        Viewport map = Entity.canvas.getScreenMapper();
         screenX = map.toScreenX(screenX);
         screenY = map.toScreenY(screenY);
         // The frame sprite is drawn before the width check, so a zero value still shows it.

@@ -40,7 +40,7 @@ public final class PathPlanner {
 
         // Type 0 items are one-shot actions. Type 1 items are checks that stay current and are
         // polled on each call until they succeed.
-        byte itemType = steps.currentType();
+        byte itemType = steps.getPhase();
         Surface current = steps.current();
         boolean result = false;
 
@@ -66,7 +66,7 @@ public final class PathPlanner {
             }
             // Action items advance even when no band matched, so an unhandled action never stalls
             // the list.
-            steps.advance();
+            steps.nextPhase();
         }
 
         // Phase 2: evaluate the item's completion check
@@ -93,9 +93,9 @@ public final class PathPlanner {
             // Any target outside 0..size-1, such as the -1 end marker, clears the list and signals
             // completion with true.
             if (jumpTo < 0 || jumpTo >= steps.size()) {
-                steps.clear();
+                steps.finish();
             } else {
-                steps.seek(jumpTo);
+                steps.jumpTo(jumpTo);
                 return false;
             }
             return true;
@@ -453,9 +453,9 @@ public final class PathPlanner {
         // 1) * 2 = 22.
         int cols = 5;
 
-        game.statCounters[index].reset();
+        game.statCounters[index].start();
         // Assumes the current list was built by buildGrid; index 0-3 selects a row.
-        this.steps.seek((cols * 2 + 1) * index);
+        this.steps.jumpTo((cols * 2 + 1) * index);
     }
 
     public void planRetreat() {

@@ -15,7 +15,7 @@ public class Trap extends Entity {
 	private byte countdown;
 	public ItemDef kind; 
 	public Trap() {
-		type=6;
+		entityType=6;
 		
 	}
 	/**
@@ -24,7 +24,7 @@ public class Trap extends Entity {
 	 * out of order shifts every later field.
 	 */
 	public void readState(DataInputStream is) throws IOException {
-		entityId = is.readShort();
+		objectId = is.readShort();
 		int k = is.readInt();
 		// The kind is looked up here and not null-checked; enter(), init() and trigger() all
 		// dereference it.
@@ -42,11 +42,11 @@ public class Trap extends Entity {
 	 * Phase is set before changeState so its countdown rule sees phase 1.
 	 */
 	public void enter() {
-		setMode((byte)1, startPhase);
-		setFrame(kind.spriteFrame);
+		setAction((byte)1, startPhase);
+		setBaseFrame(kind.spriteFrame);
 		
 		
-		setSpawnPosition(posX, posY);
+		setPosition(posX, posY);
 		
 		hidden = false;
 		
@@ -67,7 +67,7 @@ public class Trap extends Entity {
 			state = 1;
 		}
 		
-		changeState(state);
+		setState(state);
 	}
 	
 	
@@ -82,8 +82,8 @@ public class Trap extends Entity {
 	 * arms the 30-tick countdown in changeState.
 	 */
 	public void init(int x, int y, byte startPhase) {
-		setMode((byte)1, startPhase);
-		setFrame(kind.spriteFrame);
+		setAction((byte)1, startPhase);
+		setBaseFrame(kind.spriteFrame);
 	
 		
 		
@@ -99,7 +99,7 @@ public class Trap extends Entity {
 		active = false;
 		
 		setPhase((byte)1);
-		changeState((byte)1);
+		setState((byte)1);
 	}
 
 	// all kinds of getters and setters
@@ -119,7 +119,7 @@ public class Trap extends Entity {
 
 	
 	public boolean isReady() {
-		byte state = getState();
+		byte state = getElapsedCount();
 		// An active trap is ready in any state; an inactive one only in state 1.
 		boolean ready = active || state == 1;
 		return ready;
@@ -215,7 +215,7 @@ public class Trap extends Entity {
 	
 		// Type 0 here means the stat or slot was applied directly and no entity is spawned.
 		if (type != 0) {
-			GameController.getInstance().addEffectOn(type, (byte)1, battleScene);
+			GameController.getInstance().spawnEffect(type, (byte)1, battleScene);
 		}
 	
 		// Only positive effect ids play a sound; zero or negative means none.
@@ -229,7 +229,7 @@ public class Trap extends Entity {
 			script.evaluate();
 		}
 		
-		setDone(true);
+		setFinished(true);
 	}
 
 	/**
@@ -249,8 +249,8 @@ public class Trap extends Entity {
 		}
 	}
 
-	protected void changeState(byte newState) {
-		super.changeState(newState);
+	public void setState(byte newState) {
+		super.setState(newState);
 		switch (newState) {
 		case 1 :
 			// The 30-tick countdown is armed only for hidden traps still in phase 1, and only when
@@ -267,19 +267,19 @@ public class Trap extends Entity {
 		}
 	}
 
-	protected void onStateChanged(byte oldState, byte newState) {
+	protected void handleEvent(byte action, byte param) {
 		sprite.setFrame(adjustIndex(0));
-		applyState(newState);
+		setDirection(param);
 	}
 
 	public void update() {
-		if (isDone()) {
+		if (isRemoved()) {
 			return;
 		}
 		
 		
 		if (!active) {
-			switch (getState()) {
+			switch (getElapsedCount()) {
 			case 1 :
 				updateMove();
 				break;
@@ -304,7 +304,7 @@ public class Trap extends Entity {
 			if (countdown > 0) {
 				countdown--;
 				if (countdown <= 0) {
-					setDone(true);
+					setFinished(true);
 				}
 			}
 			break;
@@ -314,21 +314,21 @@ public class Trap extends Entity {
 	}
 
 	private void fireShot() {
-		setTarget(GameController.defaultLevel, 20);
-		resetTimer();
-		setMode((byte)1, (byte)1, (byte)1);
+		applyGravity(GameController.defaultLevel, 20);
+		updateLong();
+		setAirPhases((byte)1, (byte)1, (byte)1);
 	}
 
 	protected void updateMove() {
-		if (isMoveDone()) {
+		if (checkHold()) {
 			return;
 		}
 		
-		moveStep();
+		updateSprites();
 	}
 
 	public void paint(Graphics g) {
-		if (isDone()) {
+		if (isRemoved()) {
 			return;
 		}
 		
@@ -364,7 +364,7 @@ public class Trap extends Entity {
 
 	public boolean handleMessage(Surface message) {
 		resetState();
-		setMoved(false);
+		updateStatus(false);
 		
 		boolean moveComplete = false;
 		
@@ -374,7 +374,7 @@ public class Trap extends Entity {
 			break;
 		}
 		
-		if (!isMoving()) {
+		if (!isPaused()) {
 			sprite.nextStep();
 		}
 		return moveComplete;
@@ -406,7 +406,7 @@ public class Trap extends Entity {
 			vel = -vel;
 			acc = -acc;
 		}
-		setSpeedX(vel);
+		setSpeed(vel);
 		setSpeedY(acc);
 	}
 
@@ -415,11 +415,11 @@ public class Trap extends Entity {
 		
 		int x = getX();
 	
-		int speedx = getSpeed();
+		int speedx = getDelta();
 		
 		
 		
-		int speedy = getY();
+		int speedy = getSpeedY();
 		
 		
 		x += speedx;
@@ -447,7 +447,7 @@ public class Trap extends Entity {
 		}
 		
 		setX(x);
-		setSpeedX(speedx);
+		setSpeed(speedx);
 		
 		return moveComplete;
 	}

@@ -54,14 +54,14 @@ public class UnitMoveAction extends Entity
 		this.target = target;
 		this.moveRange = range;
 		
-		startState((byte) 1, direction);
+		setAction((byte) 1, direction);
 		
 		setSpawn(this.level.startPos);
 		
 		Point pos = readPosition(target);
-		setPos(pos.x, pos.y);
+		setPosition(pos.x, pos.y);
 		
-		startX = getTileX();
+		startX = getX();
 		
 		// The target is released only after its position has been read, because readPosition still
 		// needs it.
@@ -80,19 +80,19 @@ public class UnitMoveAction extends Entity
 	
 	public byte getMode()
 	{
-		return gameState.world.mode;
+		return gameState.world.entityType;
 	}
 	
 	public void update()
 	{
-		if (done)
+		if (isRemoved())
 		{
 			return;
 		}
 		
-		setBlocked(false);
+		updateStatus(false);
 
-		byte state = currentState();
+		byte state = getElapsedCount();
 
 		// States 1 and 3 both chase the target; only state 1 checks range, so once switched to 3
 		// the range test is skipped.
@@ -109,8 +109,8 @@ public class UnitMoveAction extends Entity
 				}
 			}
 			
-			short curX = getTileX();
-			short curY = getTileY();
+			short curX = getX();
+			short curY = getY();
 
 			Point pos = readPosition(this.target);
 			
@@ -123,7 +123,7 @@ public class UnitMoveAction extends Entity
 			// When X is clamped but Y is not, Y is snapped back to the current row.
 			if (canMoveX && !canMoveY)
 			{
-				snapY(curY);
+				setY(curY);
 			}
 
 			byte mode = getMode();
@@ -148,15 +148,15 @@ public class UnitMoveAction extends Entity
 		}
 		else if (state == 2)
 		{
-			if (animator.isDone())
+			if (sprite.isLastStep())
 			{
 				setFinished(true);
 			}
 		}
 		
-		if (!this.isMoving())
+		if (!this.isPaused())
 		{
-			animator.advance();
+			sprite.nextStep();
 		}
 		
 		// Leaving the padded view rectangle also ends the action, whatever its state.
@@ -190,8 +190,8 @@ public class UnitMoveAction extends Entity
 	
 	private void issueMove(int dx, int dy, boolean canMoveX, boolean canMoveY)
 	{
-		int tileX = getTileX();
-		int tileY = getTileY();
+		int tileX = getX();
+		int tileY = getY();
 		
 		byte group = getGroup();
 
@@ -214,7 +214,7 @@ public class UnitMoveAction extends Entity
 		{
 			// When an axis was clamped, the spawn point moves to the sprite edge facing the
 			// direction of travel.
-			Rect sprite = animator.getRect(this.level.startPos, 0);
+			Rect sprite = this.sprite.createCell(this.level.startPos, 0);
 			
 			if (canMoveX)
 			{
@@ -288,7 +288,7 @@ public class UnitMoveAction extends Entity
 		}
 		
 		int d0 = dx;
-		int d1 = horizontalStep(dx);
+		int d1 = clampX(dx);
 		int d2 = clampStep(GameController.getInstance().targetOffsetX, dx);
 		
 		int best = 0;
@@ -302,7 +302,7 @@ public class UnitMoveAction extends Entity
 			best = Extremes.min(new int[] { d0, d1, d2 });
 		}
 		
-		moveX(best);
+		moveBy(best, 0);
 		
 		return best != dx;
 	}
@@ -315,7 +315,7 @@ public class UnitMoveAction extends Entity
 		}
 		
 		int d0 = dy;
-		int d1 = verticalStep(dy);
+		int d1 = clampY(dy);
 		int d2 = clipVertical(GameController.getInstance().targetOffsetX, dy);
 		
 		int best = 0;
@@ -329,7 +329,7 @@ public class UnitMoveAction extends Entity
 			best = Extremes.min(new int[] { d0, d1, d2 });
 		}
 		
-		moveY(best);
+		moveBy(0, best);
 		
 		return best != dy;
 	}
@@ -358,20 +358,20 @@ public class UnitMoveAction extends Entity
 		}
 	}
 	
-	protected void selectFrame(byte code, byte direction)
+	protected void handleEvent(byte code, byte direction)
 	{
 		switch (code)
 		{
 			case 1:
-				animator.setFrame(this.level.moveSprites[0]);
+				sprite.setFrame(this.level.moveSprites[0]);
 			break;
 			
 			case 2:
-				animator.setFrame(this.level.moveSprites[1]);
+				sprite.setFrame(this.level.moveSprites[1]);
 			break;
 			
 			case 3:
-				animator.setFrame(this.level.moveSprites[2]);
+				sprite.setFrame(this.level.moveSprites[2]);
 			break;
 		}
 
@@ -400,7 +400,7 @@ public class UnitMoveAction extends Entity
 		{
 			Rect bounds = getBounds();
 
-			canAttack = attackInRange(battleScene, bounds, moveRange);
+			canAttack = canHit(battleScene, bounds, moveRange);
 			
 			Vector list = new Vector();
 			
@@ -410,7 +410,7 @@ public class UnitMoveAction extends Entity
 			{
 				battleScene.addAttacker(this);
 				
-				attackWith(battleScene, maxMove, false);
+				applyHit(battleScene, maxMove, false);
 				
 				queueEffects(list, battleScene.getFacing());
 
@@ -481,7 +481,7 @@ public class UnitMoveAction extends Entity
 				int tx = walker.getPosX();
 				
 				int x = tx;
-				int y = getTileY();
+				int y = getY();
 				
 				GameController.getInstance().addEffectAt((byte)7, group, x, y).setFlag(1);
 			}
@@ -503,7 +503,7 @@ public class UnitMoveAction extends Entity
 			ClampedScroller scroller = (ClampedScroller)list.elementAt(i);
 			
 			int x = scroller.getX();
-			int y = getTileY();
+			int y = getY();
 			
 			GameController.getInstance().addEffectAt((byte)7, group, x, y);
 		}
@@ -523,7 +523,7 @@ public class UnitMoveAction extends Entity
 					
 					if (time == 0 || time == Weapon.NO_ITEM)
 					{
-						byte state = currentState();
+						byte state = getElapsedCount();
 						
 						if (state == 1 || state == 3)
 						{
@@ -555,8 +555,8 @@ public class UnitMoveAction extends Entity
 		
 		Viewport mapper = canvas.getScreenMapper();
 		
-		int x = getTileX();
-		int y = getTileY();
+		int x = getX();
+		int y = getY();
 		
 		int end = x2;
 		

@@ -54,7 +54,7 @@ public class Walker extends Entity {
     private short pairCount;           // 타겟 쌍 개수
 
     public Walker() {
-        this.entityKind = 5;
+        this.entityType = 5;
     }
 
     // 개체의 타입에 따라 해당 초기화 핸들러로 분기한다.
@@ -275,7 +275,7 @@ public class Walker extends Entity {
 
     // 숨김 또는 비활성 상태면 건너뛰고 타입별 갱신 핸들러를 호출한다.
     public void update() {
-        if (isHidden()) {
+        if (isRemoved()) {
             return;
         }
         if (!isActive()) {
@@ -283,7 +283,7 @@ public class Walker extends Entity {
         }
         // The updating flag is cleared before the type handler runs, which lets a handler set it
         // again for this frame.
-        setUpdating(false);
+        updateStatus(false);
         switch (this.type) {
             case 1:
             case 2:
@@ -343,14 +343,14 @@ public class Walker extends Entity {
         }
         // Type 28 advances its own node sprites in updateFrames, so the shared sprite is not
         // stepped for it.
-        if (this.type != 28 && !isFrozen() && this.sprite != null) {
+        if (this.type != 28 && !isPaused() && this.sprite != null) {
             this.sprite.nextStep();
         }
     }
 
     // 타입별로 그리기 방식을 선택한다. 6, 8번은 클립 영역 안에서만 그린다.
     public void paint(Graphics g) {
-        if (isHidden()) {
+        if (isRemoved()) {
             return;
         }
         switch (this.type) {
@@ -439,7 +439,7 @@ public class Walker extends Entity {
 
     // 현재 위치가 지정 번호 이동 지점과 일치하는지 확인한다.
     public boolean isAtPoint(int index) {
-        if (getWorldX() == this.points[index][0] && getWorldY() == this.points[index][1]) {
+        if (getX() == this.points[index][0] && getY() == this.points[index][1]) {
             return true;
         }
         return false;
@@ -481,7 +481,7 @@ public class Walker extends Entity {
 
     // 현재 위치에서 마지막 이동 포인트까지의 남은 거리를 반환한다.
     private int remainingSteps() {
-        return this.points[1][1] - getWorldY();
+        return this.points[1][1] - getY();
     }
 
     // Y축 기준으로 시작점을 화면 높이에 맞춘다.
@@ -636,9 +636,9 @@ public class Walker extends Entity {
     }
 
     private void applyEffect(ClampedScroller cursor, int radius, int effectType) {
-        byte currentSide = cursor.getSide();
+        byte currentSide = cursor.getFacing();
         cursor.applySize(radius);
-        cursor.notifyBinding(Entity.oppositeDir(currentSide), effectType, GameController.difficulty);
+        cursor.knockBack(Entity.reverse(currentSide), effectType, GameController.difficulty);
     }
 
     // 왕복 경로, 바운드, 히트 영역을 초기화한다.
@@ -684,7 +684,7 @@ public class Walker extends Entity {
         // Entity 5 is spawned at the bottom centre of the rect only when both durations are
         // positive, and only on frames where the path has reached point 1.
         if (this.durations[0] > 0 && this.durations[1] > 0 && isAtLastPoint()) {
-            Rect currentRect = getRect();
+            Rect currentRect = getBounds();
             int spawnX = currentRect.x + (currentRect.width / 2);
             int spawnY = currentRect.y + currentRect.height;
             GameController.getInstance().addEffectAt((byte) 5, (byte) 1, spawnX, spawnY);
@@ -710,14 +710,14 @@ public class Walker extends Entity {
         int offsetY = this.sprite.level.getCellOffsetY(cellIndex);
         int offsetX = this.sprite.level.getCellOffsetX(cellIndex);
         int cellWidth = this.sprite.level.getCellWidth(cellIndex);
-        result.x = getWorldX() + offsetX;
+        result.x = getX() + offsetX;
         result.width = cellWidth;
         // The box spans vertically from the first point's Y, less offsetY, down to the entity's
         // current Y. This lets the clip follow the moving end of the path.
         result.y = this.points[0][1] + offsetY - this.offsetY;
         // The height is the current Y minus the top. It shrinks toward zero or below as the entity
         // rises past the top edge.
-        result.height = (getWorldY() + offsetY) - result.y;
+        result.height = (getY() + offsetY) - result.y;
         return result;
     }
 
@@ -819,7 +819,7 @@ public class Walker extends Entity {
     private void syncBounds() {
         this.clipRect = computeBounds();
         Rect movedBounds = new Rect(this.clipRect);
-        movedBounds.translate(-getWorldX(), -getWorldY());
+        movedBounds.translate(-getX(), -getY());
         // The base rect captured at init is cut to the moved clip box, so only the part of the
         // entity shown through the clip can hit.
         Rect mappedBounds = this.boundsRect.intersect(movedBounds);
@@ -830,7 +830,7 @@ public class Walker extends Entity {
         Stage runner = GameController.getInstance().sparkEmitter;
         // While armed, the track position is re-seeked every frame to the entity's bottom centre.
         if (this.reversed && runner.isActive()) {
-            Rect currentRect = getRect();
+            Rect currentRect = getBounds();
             int trackX = currentRect.getCenterX();
             int trackY = currentRect.getCenterY() + currentRect.getBottomOffset();
             runner.getEmitter().setPosition(trackX, trackY);
@@ -1021,7 +1021,7 @@ public class Walker extends Entity {
                 this.posY = (short) Entity.stepY(this.posY);
                 // The scale value is rebased against half the canvas width, as posX and posY are
                 // stepped.
-                this.scale = (short) GameController.combineIds(this.scale, Entity.canvas.getWidth() / 2);
+                this.scale = (short) GameController.packPosition(this.scale, Entity.canvas.getWidth() / 2);
                 return;
             case 7:
                 this.posX = (short) Entity.stepX(this.posX);
@@ -1135,7 +1135,7 @@ public class Walker extends Entity {
     }
 
     private void updateCollision() {
-        if (Entity.overlaps(this, GameController.getInstance().player.getMoveBounds())) {
+        if (Entity.isHit(this, GameController.getInstance().player.getMoveBounds())) {
             this.sprite.setVisible(true);
         } else {
             this.sprite.setVisible(false);
@@ -1472,11 +1472,11 @@ public class Walker extends Entity {
         return false;
     }
 
-    public short getX() {
+    public short getPathX() {
         return this.posX;
     }
 
-    public short getY() {
+    public short getPathY() {
         return this.posY;
     }
 
@@ -1525,7 +1525,7 @@ public class Walker extends Entity {
     // 상태 1에서 플레이어와 겹치면 상태 2로 전환한다.
     private void updateSign() {
         ClampedScroller currentPlayer = GameController.getInstance().player;
-        if (getElapsedCount() == 1 && Entity.overlaps(this, currentPlayer.getMoveBounds())) {
+        if (getElapsedCount() == 1 && Entity.isHit(this, currentPlayer.getMoveBounds())) {
             setState((byte) 2);
         }
     }
@@ -1571,8 +1571,8 @@ public class Walker extends Entity {
             if (repeatAvailableWidth % middleWidth != 0) {
                 repeatCount++;
             }
-            int startWorldX = getBaseX();
-            int repeatWorldY = getBaseY();
+            int startWorldX = getDrawX();
+            int repeatWorldY = getDrawY();
             int drawX = startWorldX;
             int drawY = repeatWorldY;
             this.sprite.drawTransformed(g, sourceCell, 0, drawX, drawY);
@@ -1597,8 +1597,8 @@ public class Walker extends Entity {
         if (middleHeightTotal % middleHeight != 0) {
             heightRepeatCount++;
         }
-        int startWorldX2 = getBaseX();
-        int startWorldY = getBaseY();
+        int startWorldX2 = getDrawX();
+        int startWorldY = getDrawY();
         int drawX2 = startWorldX2;
         int drawY2 = startWorldY;
         this.sprite.drawTransformed(g, sourceCell, 0, drawX2, drawY2);
@@ -1620,8 +1620,8 @@ public class Walker extends Entity {
         for (int index = 0; index < this.points.length; index++) {
             // The stored point is mapped into canvas coordinates first and then offset. Only the X
             // and Y values (indices 0 and 1) are converted, and the result is narrowed to short.
-            this.points[index][0] = (short) (Entity.canvas.mapX(this.points[index][0]) + dx);
-            this.points[index][1] = (short) (Entity.canvas.mapY(this.points[index][1]) + dy);
+            this.points[index][0] = (short) (Entity.canvas.tileToPixelX(this.points[index][0]) + dx);
+            this.points[index][1] = (short) (Entity.canvas.tileToPixelY(this.points[index][1]) + dy);
         }
     }
 
@@ -1630,8 +1630,8 @@ public class Walker extends Entity {
         int cellHeight = Entity.canvas.getHeight() >> 1;
         // The half-canvas offset is added after mapping. Like shiftPoints, it changes the fields
         // in place and is meant to run once per load.
-        this.posX = (short) (Entity.canvas.mapX(this.posX) + cellWidth + xCells);
-        this.posY = (short) (Entity.canvas.mapY(this.posY) + cellHeight + yCells);
+        this.posX = (short) (Entity.canvas.tileToPixelX(this.posX) + cellWidth + xCells);
+        this.posY = (short) (Entity.canvas.tileToPixelY(this.posY) + cellHeight + yCells);
     }
 
     private void scaleSize() {
@@ -1641,12 +1641,12 @@ public class Walker extends Entity {
     }
 
     private void snapToPoint() {
-        placeAt(this.points[this.startIndex][0], this.points[this.startIndex][1]);
+        setPosition(this.points[this.startIndex][0], this.points[this.startIndex][1]);
     }
 
     private void snapToPath() {
         Point anchor = Tween.computeOrbitPoint(this.posX, this.posY, this.scale, this.startIndex);
-        placeAt(anchor.x, anchor.y);
+        setPosition(anchor.x, anchor.y);
     }
 
     /**
@@ -1659,7 +1659,7 @@ public class Walker extends Entity {
     private void updatePath() {
         if (this.pathBuilder != null) {
             this.pathBuilder.update();
-            placeAt(this.pathBuilder.getX(), this.pathBuilder.getY());
+            setPosition(this.pathBuilder.getX(), this.pathBuilder.getY());
         }
     }
 
@@ -1768,7 +1768,7 @@ public class Walker extends Entity {
         snapToPoint();
         // The entity faces direction 2 when the end point lies to the right of the start, and
         // direction 1 otherwise.
-        selectDirection((byte) 1, this.points[1][0] > this.points[0][0] ? (byte) 2 : (byte) 1);
+        setAction((byte) 1, this.points[1][0] > this.points[0][0] ? (byte) 2 : (byte) 1);
         useDefaultAnimation();
     }
 
@@ -1780,11 +1780,11 @@ public class Walker extends Entity {
 
     // 현재 방향으로 X축을 한 걸음 이동하고, 끝 지점에 닿으면 멈춘다.
     private void moveStep() {
-        short currentPos = getWorldX();
-        byte currentDir = getDir();
+        short currentPos = getX();
+        byte currentDir = getFacing();
         // The step is signed by the current direction. Direction 2 moves toward larger X and stops
         // at or beyond points[1][0], while the other direction stops at or below it.
-        int nextPos = currentPos + Entity.scaleByDir(this.step, currentDir);
+        int nextPos = currentPos + Entity.directional(this.step, currentDir);
         if (currentDir == 2) {
             if (nextPos >= this.points[1][0]) {
                 nextPos = this.points[1][0];
@@ -1794,7 +1794,7 @@ public class Walker extends Entity {
             nextPos = this.points[1][0];
             setFinished(true);
         }
-        moveTo(nextPos);
+        setX(nextPos);
     }
 
     private void applyNullAction(byte eventCode, byte parameter) {
@@ -1803,7 +1803,7 @@ public class Walker extends Entity {
                 this.sprite.setFrame(toAbsoluteIndex(0));
                 break;
         }
-        setDrawMode(parameter);
+        setDirection(parameter);
     }
 
     private void initAnimAfter() {

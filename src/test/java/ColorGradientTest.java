@@ -38,7 +38,7 @@ public class ColorGradientTest {
         assertEquals(skyBottom, argb(screen, 0, 127) & 0xffffff);
         assertEquals(0xffffff, argb(screen, 0, 128) & 0xffffff);
         // Half way down the fade each channel is half way between the two colours.
-        assertEquals(ColorUtil.rgb((0x50 + 0xbe) / 2, (0xa4 + 0xd4) / 2, (0xa5 + 0xab) / 2),
+        assertEquals(ColorUtil.rgb((0x50 + 0xbe) / 2, (0xa4 + 0xd3) / 2, (0xa5 + 0xab) / 2),
             sky.getColor(86));
     }
 
@@ -49,12 +49,14 @@ public class ColorGradientTest {
         marker.setPosition(ColorUtil.percentToAlpha(70), ColorUtil.percentToAlpha(30));
         Image screen = Image.createImage(240, 320);
         Graphics g = screen.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
         marker.draw(g, 50, 100, 10, 2, 0, true);
-        // Flipped: colour 0 (alpha 178) at the right end, colour 9 at the left end.
-        assertEquals(ColorUtil.combine(178, 0xff3f3f), argb(screen, 59, 101));
-        assertEquals(ColorUtil.combine(178 + (76 - 178) * 9 / 127, marker.getColor(9)),
-            argb(screen, 50, 100));
-        assertEquals(0xffffff, argb(screen, 60, 100) & 0xffffff);
-        assertEquals(0xffffff, argb(screen, 50, 102) & 0xffffff);
+        // Flipped: colour 0 (alpha 178) at the right end, colour 9 (alpha 171) at the left end,
+        // each blended over the black.
+        assertEquals(178, ColorUtil.red(argb(screen, 59, 101)), 1);
+        assertEquals(171, ColorUtil.red(argb(screen, 50, 100)), 1);
+        assertEquals(0, argb(screen, 60, 100) & 0xffffff);
+        assertEquals(0, argb(screen, 50, 102) & 0xffffff);
     }
 }

@@ -98,23 +98,17 @@ public final class GraphicsUtil
     /** Fills a rectangle with an ARGB colour, blended by its alpha. */
     public static void fillAlpha(final Graphics g, final int x, final int y, final int width, final int height, final int argb)
     {
-        // The emulator's drawRGB ignores the clip and throws outside the screen, so the rectangle
-        // is clipped here.
-        final int left = Math.max(x, g.getClipX());
-        final int top = Math.max(y, g.getClipY());
-        final int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
-        final int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
-        if (right <= left || bottom <= top)
-        {
-            return;
-        }
-        final int[] row = new int[right - left];
-        for (int i = 0; i < row.length; i++)
+        final int[] row = new int[width];
+        for (int i = 0; i < width; i++)
         {
             row[i] = argb;
         }
-        // A scan length of 0 draws the same row on every line.
-        g.drawRGB(row, 0, 0, left, top, right - left, bottom - top, true);
+        // Drawn as an image, one row at a time: the emulator's drawRGB neither blends nor clips.
+        final Image line = Image.createRGBImage(row, width, 1, true);
+        for (int i = 0; i < height; i++)
+        {
+            g.drawImage(line, x, y + i, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     public static void setFillColor(final int argb)

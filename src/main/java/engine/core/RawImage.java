@@ -50,6 +50,7 @@ public class RawImage
                 region[row * w + col] = (a << 24) | (argb & 0xFFFFFF);
             }
         }
-        g.drawRGB(region, 0, w, x, y, w, h, true);
+        // drawRGB in the emulator neither blends nor clips, so the pixels go through an image.
+        g.drawImage(Image.createRGBImage(region, w, h, true), x, y, anchor);
     }
 }

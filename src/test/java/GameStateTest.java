@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+/**
+ * The save record: each layout reads back what it wrote, field for field, and uses up its bytes.
+ */
+public class GameStateTest {
+    private static GameState filled() {
+        GameState state = new GameState();
+        state.unlockedLevel = 12;
+        state.currentLevel = 7;
+        state.items = new short[] { 3, 4 };
+        state.counters = new int[] { 1, 5, 9 };
+        state.score = 100000;
+        state.lives = 21;
+        state.health = 300;
+        state.energy = -2;
+        state.coins = 4567;
+        state.stage = 640;
+        state.world = 200;
+        state.difficulty = 2;
+        state.musicVolume = 3;
+        state.soundVolume = 4;
+        state.checkpoint = 16;
+        state.bonusA = 11;
+        state.bonusB = 22;
+        state.bonusC = 33;
+        return state;
+    }
+
+    private static void assertCommonFields(GameState expected, GameState actual) {
+        assertEquals(expected.unlockedLevel, actual.unlockedLevel);
+        assertEquals(expected.currentLevel, actual.currentLevel);
+        assertArrayEquals(expected.items, actual.items);
+        assertArrayEquals(expected.counters, actual.counters);
+        assertEquals(expected.score, actual.score);
+        assertEquals(expected.lives, actual.lives);
+        assertEquals(expected.health, actual.health);
+        assertEquals(expected.energy, actual.energy);
+        assertEquals(expected.coins, actual.coins);
+    }
+
+    @Test
+    public void baseLayoutRoundTrip() throws IOException {
+        GameState saved = filled();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        saved.write(new DataOutputStream(bytes));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        GameState loaded = new GameState();
+        loaded.read(in);
+        assertEquals(0, in.available());
+        assertCommonFields(saved, loaded);
+        assertEquals(saved.stage, loaded.stage);
+        assertEquals(saved.world, loaded.world);
+        assertEquals(saved.difficulty, loaded.difficulty);
+        assertEquals(saved.musicVolume, loaded.musicVolume);
+        assertEquals(saved.soundVolume, loaded.soundVolume);
+        assertEquals(saved.checkpoint, loaded.checkpoint);
+        // The bonus values are not in this layout.
+        assertEquals(0, loaded.bonusA);
+    }
+
+    @Test
+    public void extendedLayoutRoundTrip() throws IOException {
+        GameState saved = filled();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        saved.writeExtended(new DataOutputStream(bytes));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        GameState loaded = new GameState();
+        loaded.readExtended(in);
+        assertEquals(0, in.available());
+        assertCommonFields(saved, loaded);
+        assertEquals(saved.bonusA, loaded.bonusA);
+        assertEquals(saved.bonusB, loaded.bonusB);
+        assertEquals(saved.bonusC, loaded.bonusC);
+        // The stage position and chapter are not in this layout.
+        assertEquals(0, loaded.stage);
+        assertEquals(0, loaded.musicVolume);
+    }
+}
