@@ -550,7 +550,7 @@ public class Actor extends Entity {
         // enough.
         if (battleScene.isActive() && battleScene.getBounds().containsRect(bounds)) {
 
-            byte eventType = mapEvent(battleScene.getFacing());
+            byte eventType = Entity.reverse(battleScene.getFacing());
             
             // heading and originX are read here, so setHeading and setOriginX must be called
             // before a grab can happen.

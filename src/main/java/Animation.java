@@ -203,7 +203,7 @@ public class Animation {
 	
 	private void updateFrame() {
 		// Each tick adds a fixed step built from frame base and frame rate to x.
-		int newY = getPosX() + Entity.combine(frameBase, frameRate);
+		int newY = getPosX() + Entity.directional(frameBase, frameRate);
 		setX(newY);
 	}
 	

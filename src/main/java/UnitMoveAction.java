@@ -46,7 +46,7 @@ public class UnitMoveAction extends Entity
 	}
 	
 	/**
-	 * The target's pixel position, converted to fixed point, becomes the starting position, and
+	 * The target's pixel position becomes the starting position, and
 	 * its tile X is kept as the anchor for the on-screen marker.
 	 */
 	public void startAction(Shape target, short range, byte direction)
@@ -72,8 +72,8 @@ public class UnitMoveAction extends Entity
 	{
 		Point pos = new Point();
 		
-		pos.x = (int)FixedMath.fromLong(target.getPixelX());
-		pos.y = (int)FixedMath.fromLong(target.getPixelY());
+		pos.x = target.getPixelX();
+		pos.y = target.getPixelY();
 		
 		return pos;
 	}
@@ -256,7 +256,7 @@ public class UnitMoveAction extends Entity
 				action = 7;
 			}
 			
-			GameController.getInstance().addEffectAt((byte)action, group, tileX, tileY).setFlag(1);
+			GameController.getInstance().addEffectAt((byte)action, group, tileX, tileY).setTimer(1);
 
 			finishAction();
 		}
@@ -264,7 +264,7 @@ public class UnitMoveAction extends Entity
 	
 	private boolean isOutOfRange()
 	{
-		long distance = FixedMath.distance(this.target.getCellX(), this.target.getCellX()) + FixedMath.distance(this.target.getCellY(), this.target.getCellY());
+		long distance = FixedMath.distance(this.target.getPixelX(), getX()) + FixedMath.distance(this.target.getPixelY(), getY());
 			
 		long range = FixedMath.fromLong(this.radius * this.radius);
 		
@@ -483,7 +483,7 @@ public class UnitMoveAction extends Entity
 				int x = tx;
 				int y = getY();
 				
-				GameController.getInstance().addEffectAt((byte)7, group, x, y).setFlag(1);
+				GameController.getInstance().addEffectAt((byte)7, group, x, y).setTimer(1);
 			}
 			
 			completeMove();
