@@ -70,7 +70,7 @@ public class BattleScene extends ClampedScroller {
 
     private short waitTimer;
 
-    private ActionInfo actionData;
+    private ItemDef actionData;
 
     private byte actionMode;
     private int actionTimer;
@@ -140,7 +140,7 @@ public class BattleScene extends ClampedScroller {
      */
     public void loadScene(GameState sceneData) {
         if (this.header == null) {
-            this.header = GameController.getInstance().header;
+            this.header = GameController.getInstance().config;
         }
 
         this.clearActions();
@@ -155,11 +155,11 @@ public class BattleScene extends ClampedScroller {
         int itemCount = sceneData.items.length;
 
         for (int i = 0; i < itemCount; ++i) {
-            this.maxStats[i] = header.statMax;
+            this.maxStats[i] = header.mapHeight;
             this.setValue(i, sceneData.items[i]);
         }
 
-        this.maxLevel = this.header.maxLevel;
+        this.maxLevel = this.header.header56;
         this.setMaxValue(sceneData.unlockedLevel);
         this.setValue(sceneData.currentLevel);
         this.setMoveCount(sceneData.score);
@@ -277,7 +277,7 @@ public class BattleScene extends ClampedScroller {
                 break;
             case 24:
                 sprite.setFrame(14);
-                this.setFlagTimer(this.header.blinkTime);
+                this.setFlagTimer(this.header.header19);
                 break;
             case 25:
                 sprite.setFrame(16);
@@ -433,7 +433,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private boolean findWalkerInList() {
-        Vector walkers = GameController.getInstance().listWalkers;
+        Vector walkers = GameController.getInstance().entitiesType1To3;
 
         // The scan runs from the end, so later entries take priority, and only the first walker
         // hit reacts.
@@ -449,12 +449,12 @@ public class BattleScene extends ClampedScroller {
     }
 
     private boolean findWalkerInLayer() {
-        Vector walkers = GameController.getInstance().layerWalkers;
+        Vector walkers = GameController.getInstance().entitiesType9;
 
         for (int i = walkers.size() - 1; i >= 0; --i) {
             Walker walker = (Walker) walkers.elementAt(i);
             if (this.isTargetedBy(walker)) {
-                walker.interact();
+                walker.startChain();
                 return true;
             }
         }
@@ -474,15 +474,15 @@ public class BattleScene extends ClampedScroller {
         decreaseValue(damage);
         if (getValue() > 0) {
             this.setState((byte) 24);
-            this.setFlagTimer(GameCanvas.HURT_FLASH_TIME);
-            GameController.getInstance().onPlayerHurt();
+            this.setFlagTimer(this.header.header19);
+            GameController.getInstance().startHurtFlash();
         } else {
             this.setState((byte) 25);
         }
         this.setHistoryIndex(0);
         this.resetWait();
         GameController.getInstance();
-        GameController.playSound(500);
+        GameController.vibrate(500);
     }
 
     /**
@@ -496,7 +496,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private boolean canAct() {
-        if (this.isActive() && !this.isWaiting() && !this.isFinished()) {
+        if (this.isActive() && !this.isWaiting() && !this.isTimeStopped()) {
             return true;
         } else {
             return false;
@@ -559,7 +559,7 @@ public class BattleScene extends ClampedScroller {
                 this.chooseCommand();
             } else if (this.hasActiveWalker()) {
                 this.setState((byte) 26);
-            } else if (this.hasMoveTarget(GameController.getInstance().blocks)) {
+            } else if (this.hasMoveTarget(GameController.getInstance().entitiesType13)) {
                 this.chooseCommand();
             } else if (!this.findWalkerInList() && !this.findWalkerInLayer()) {
                 this.chooseCommand();
@@ -568,10 +568,10 @@ public class BattleScene extends ClampedScroller {
             this.setState((byte) 9);
         } else if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
             this.setAction((byte) 2, (byte) 1);
-            this.setCursor(-this.header.walkSpeed);
+            this.setCursor(-this.header.header03);
         } else if (app.game.GameCanvas.controller.isHeld(keyRight)) {
             this.setAction((byte) 2, (byte) 2);
-            this.setCursor(this.header.walkSpeed);
+            this.setCursor(this.header.header03);
         }
 
         byte phase = this.getElapsedCount();
@@ -616,11 +616,11 @@ public class BattleScene extends ClampedScroller {
     }
 
     private boolean hasActiveWalker() {
-        Vector doors = GameController.getInstance().doors;
+        Vector doors = GameController.getInstance().entitiesType9;
 
         for (int i = 0; i < doors.size(); ++i) {
             Walker walker = (Walker) doors.elementAt(i);
-            if (this.isTargetedBy(walker) && walker.isOpen()) {
+            if (this.isTargetedBy(walker) && walker.isSecondState()) {
                 return true;
             }
         }
@@ -647,13 +647,13 @@ public class BattleScene extends ClampedScroller {
                 this.setAction((byte) 2, (byte) 1);
             }
 
-            this.setCursor(-this.getMoveStep(this.header.runSpeed));
+            this.setCursor(-this.getMoveStep(this.header.tileCount));
         } else if (app.game.GameCanvas.controller.isHeld(keyRight)) {
             if (this.getFacing() != 2) {
                 this.setAction((byte) 2, (byte) 2);
             }
 
-            this.setCursor(this.getMoveStep(this.header.runSpeed));
+            this.setCursor(this.getMoveStep(this.header.tileCount));
         } else {
             this.setState((byte) 1);
         }
@@ -661,7 +661,7 @@ public class BattleScene extends ClampedScroller {
 
     private void handleAction() {
         byte facing = this.getFacing();
-        this.setCursor(Entity.directional(this.getMoveStep(this.header.dashSpeed), facing));
+        this.setCursor(Entity.directional(this.getMoveStep(this.header.header05), facing));
         if (this.tryCancelAction()) {
             return;
         }
@@ -678,7 +678,7 @@ public class BattleScene extends ClampedScroller {
                 this.setState((byte) 15);
             } else {
                 this.setState((byte) 16);
-                this.setTarget(this.header.dashSpeed, GameController.FRICTION);
+                this.setTarget(this.header.header05, GameController.difficulty);
             }
         }
 
@@ -694,13 +694,13 @@ public class BattleScene extends ClampedScroller {
         }
         if (app.game.GameCanvas.controller.isHeld(keyLeft) && facing == 1) {
             this.addEffectInfo(this.getX(), this.getY(), this.getFacing());
-            this.setCursor(-this.getMoveStep(this.header.dashRunSpeed));
+            this.setCursor(-this.getMoveStep(this.header.header06));
         } else if (app.game.GameCanvas.controller.isHeld(keyRight) && facing == 2) {
             this.addEffectInfo(this.getX(), this.getY(), this.getFacing());
-            this.setCursor(this.getMoveStep(this.header.dashRunSpeed));
+            this.setCursor(this.getMoveStep(this.header.header06));
         } else {
             this.setState((byte) 17);
-            this.setTarget(this.header.dashRunSpeed, GameController.FRICTION);
+            this.setTarget(this.header.header06, GameController.difficulty);
         }
 
     }
@@ -753,7 +753,7 @@ public class BattleScene extends ClampedScroller {
             frame += 6;
         }
 
-        GameController.getInstance().spawnEffectAt((byte) 21, facing, x, y).setFrame((byte) frame);
+        GameController.getInstance().addEffectAt((byte) 21, facing, x, y).setFrame((byte) frame);
     }
 
     private void addPending(int x, int y, byte facing) {
@@ -763,7 +763,7 @@ public class BattleScene extends ClampedScroller {
             frame += 5;
         }
 
-        GameController.getInstance().spawnEffectAt((byte) 29, facing, x, y).setFrame((byte) frame);
+        GameController.getInstance().addEffectAt((byte) 29, facing, x, y).setFrame((byte) frame);
     }
 
     private boolean tryPrimary() {
@@ -771,7 +771,7 @@ public class BattleScene extends ClampedScroller {
         // Fires on a menu key press or when a hold passes 400 ms. If the selected stat is empty,
         // it returns false so the input falls through to the normal actions.
         if (!app.game.GameCanvas.controller.isPressed(keyMenu)
-                && !HoldTracker.getInstance().isHeldLongerThan(400L)) {
+                && !MenuManager.getInstance().isHeldLongerThan(400L)) {
             used = false;
         } else {
             if (!this.isStatPositive(this.statSlot)) {
@@ -784,7 +784,7 @@ public class BattleScene extends ClampedScroller {
         return used;
     }
 
-    public boolean isFinished() {
+    public boolean isTimeStopped() {
         if (this.getElapsedCount() == 7) {
             return true;
         } else {
@@ -796,15 +796,15 @@ public class BattleScene extends ClampedScroller {
         boolean used = true;
         if (app.game.GameCanvas.controller.isPressed(keyUp)) {
             this.setAction((byte) 11, (byte) 1);
-            this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
+            this.setBounds(this.header.header08, this.header.header09);
             this.specialJump = false;
         } else if (app.game.GameCanvas.controller.isPressed(keyDown)) {
             this.setAction((byte) 11, (byte) 2);
-            this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
+            this.setBounds(this.header.header08, this.header.header09);
             this.specialJump = false;
         } else if (app.game.GameCanvas.controller.isPressed(keyFire)) {
             this.setState((byte) 11);
-            this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
+            this.setBounds(this.header.header08, this.header.header09);
             this.specialJump = false;
         } else {
             used = false;
@@ -819,7 +819,7 @@ public class BattleScene extends ClampedScroller {
             byte facing = this.getFacing();
             short x = this.getX();
             short y = this.getY();
-            GameController.getInstance().spawnEffectAt((byte) 8, facing, x, y).setLoops(1);
+            GameController.getInstance().addEffectAt((byte) 8, facing, x, y).setTimer(1);
             used = true;
         }
 
@@ -864,7 +864,7 @@ public class BattleScene extends ClampedScroller {
             boolean used = true;
             if (app.game.GameCanvas.controller.isPressed(keyAny)) {
                 this.setState((byte) 18);
-                this.setTarget(this.header.dashStrikeSpeed, GameController.FRICTION);
+                this.setTarget(this.header.header07, GameController.difficulty);
             } else {
                 used = false;
             }
@@ -918,17 +918,17 @@ public class BattleScene extends ClampedScroller {
     private void handleSkill() {
         if (sprite.isLastStep()) {
             this.setState((byte) 20);
-            this.setBounds(this.header.flipJumpSpeed, this.header.flipJumpHeight);
+            this.setBounds(this.header.header11, this.header.header12);
             this.specialJump = true;
         }
     }
 
     private void handleSpecial() {
-        this.setActionSlot((byte) 12, this.header.airAttackLift);
+        this.setActionSlot((byte) 12, this.header.header60);
     }
 
     private void handleSkillFinish() {
-        this.setActionSlot((byte) 21, this.header.flipAttackLift);
+        this.setActionSlot((byte) 21, this.header.header61);
     }
 
     private void handleMove() {
@@ -953,14 +953,14 @@ public class BattleScene extends ClampedScroller {
             } else if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
                 if (this.getFacing() == 1) {
                     this.setState((byte) 2);
-                    this.setCursor(-this.header.walkSpeed);
+                    this.setCursor(-this.header.header03);
                 } else {
                     this.setDirection((byte) 1);
                 }
             } else if (app.game.GameCanvas.controller.isHeld(keyRight)) {
                 if (this.getFacing() == 2) {
                     this.setState((byte) 2);
-                    this.setCursor(this.header.walkSpeed);
+                    this.setCursor(this.header.header03);
                 } else {
                     this.setDirection((byte) 2);
                 }
@@ -1043,14 +1043,14 @@ public class BattleScene extends ClampedScroller {
         if (sprite.getStep() > 1
                 && app.game.GameCanvas.controller.isPressed(keyAny)) {
             this.fireProjectile(
-                    this.header.shotOffsetX, this.header.shotOffsetY, (byte) 2);
+                    this.header.header21, this.header.header22, (byte) 2);
             this.setState((byte) 1);
             this.setState((byte) 29);
             sprite.setStep(1);
         } else {
-            if (sprite.getCurrentCell() == this.header.shotFrame) {
+            if (sprite.getCurrentCell() == this.header.header20) {
                 this.fireProjectile(
-                        this.header.shotOffsetX, this.header.shotOffsetY, (byte) 2);
+                        this.header.header21, this.header.header22, (byte) 2);
             }
 
             if (sprite.isLastStep()) {
@@ -1064,14 +1064,14 @@ public class BattleScene extends ClampedScroller {
         if (sprite.getStep() > 1
                 && app.game.GameCanvas.controller.isPressed(keyAny)) {
             this.fireProjectile(
-                    this.header.crouchShotOffsetX, this.header.crouchShotOffsetY, (byte) 2);
+                    this.header.header27, this.header.header28, (byte) 2);
             this.setState((byte) 9);
             this.setState((byte) 30);
             sprite.setStep(1);
         } else {
-            if (sprite.getCurrentCell() == this.header.crouchShotFrame) {
+            if (sprite.getCurrentCell() == this.header.header26) {
                 this.fireProjectile(
-                        this.header.crouchShotOffsetX, this.header.crouchShotOffsetY, (byte) 2);
+                        this.header.header27, this.header.header28, (byte) 2);
             }
 
             if (sprite.isLastStep()) {
@@ -1087,9 +1087,9 @@ public class BattleScene extends ClampedScroller {
      */
     private void setPhaseByIndex(int statIndex) {
         if (statIndex == 1) {
-            GameController.getInstance().onSkillOne();
+            GameController.getInstance().summonHero();
         } else if (statIndex == 2) {
-            GameController.getInstance().onSkillTwo();
+            GameController.getInstance().summonArmy();
         }
 
         this.setState((byte) 7);
@@ -1114,18 +1114,18 @@ public class BattleScene extends ClampedScroller {
      */
     public void readyAll() {
         Rect bounds = this.getBoundsFor(this.getStatIndex());
-        Vector targets = GameController.getInstance().getEntitiesIn(bounds);
+        Vector targets = GameController.getInstance().findTargets(bounds);
         int count = targets.size();
 
         for (int i = 0; i < count; ++i) {
             ClampedScroller target = (ClampedScroller) targets.elementAt(i);
             if (target.isMovable()) {
                 GameController.getInstance().spawnEffect((byte) 4, (byte) 1, target);
-                target.applySize(this.header.specialDamage);
+                target.applySize(this.header.header59);
                 target.setAttacker(this);
-                target.knockBack(Entity.reverse(target.getFacing()), (int) this.header.knockbackSpeed,
-                        (int) GameController.FRICTION);
-                target.applySize(this.header.specialDamage);
+                target.knockBack(Entity.reverse(target.getFacing()), (int) this.header.header14,
+                        (int) GameController.difficulty);
+                target.applySize(this.header.header59);
                 if (!target.isActive()) {
                     this.incrementMoveCount();
                 }
@@ -1161,50 +1161,50 @@ public class BattleScene extends ClampedScroller {
 
         switch (phase) {
             case 3:
-                hitFrame = this.header.combo1Frame;
-                damage = this.header.combo1Damage;
-                effect = this.header.combo1Effect;
+                hitFrame = this.header.header29;
+                damage = this.header.header30;
+                effect = this.header.header31;
                 break;
             case 4:
-                hitFrame = this.header.combo2Frame;
-                damage = this.header.combo2Damage;
-                effect = this.header.combo2Effect;
+                hitFrame = this.header.header32;
+                damage = this.header.header33;
+                effect = this.header.header34;
                 break;
             case 5:
-                hitFrame = this.header.combo3Frame;
-                damage = this.header.combo3Damage;
-                effect = this.header.combo3Effect;
+                hitFrame = this.header.header35;
+                damage = this.header.header36;
+                effect = this.header.header37;
                 shakeOnHit = 1;
                 break;
             case 6:
-                hitFrame = this.header.combo4Frame;
-                damage = this.header.combo4Damage;
-                effect = this.header.combo4Effect;
+                hitFrame = this.header.header38;
+                damage = this.header.header39;
+                effect = this.header.header40;
                 break;
             case 10:
-                hitFrame = this.header.crouchAttackFrame;
-                damage = this.header.crouchAttackDamage;
-                effect = this.header.crouchAttackEffect;
+                hitFrame = this.header.header47;
+                damage = this.header.header48;
+                effect = this.header.header49;
                 break;
             case 13:
-                hitFrame = this.header.airAttackFrame;
-                damage = this.header.airAttackDamage;
-                effect = this.header.airAttackEffect;
+                hitFrame = this.header.header44;
+                damage = this.header.header45;
+                effect = this.header.header46;
                 break;
             case 18:
-                hitFrame = this.header.dashStrikeFrame;
-                damage = this.header.dashStrikeDamage;
-                effect = this.header.dashStrikeEffect;
+                hitFrame = this.header.header50;
+                damage = this.header.header51;
+                effect = this.header.header52;
                 break;
             case 23:
-                hitFrame = this.header.flipAttackFrame;
-                damage = this.header.flipAttackDamage;
-                effect = this.header.flipAttackEffect;
+                hitFrame = this.header.header53;
+                damage = this.header.header54;
+                effect = this.header.header55;
                 break;
             case 34:
-                hitFrame = this.header.finisherFrame;
-                damage = this.header.finisherDamage;
-                effect = this.header.finisherEffect;
+                hitFrame = this.header.header41;
+                damage = this.header.header42;
+                effect = this.header.header43;
                 shakeOnHit = 1;
                 break;
             default:
@@ -1235,7 +1235,7 @@ public class BattleScene extends ClampedScroller {
             // Only the combo 3 and finisher phases shake the screen, and only when a trap or the
             // boss was hit; blocks alone do not trigger it.
             if ((trapCount > 0 || bossCount > 0) && shakeOnHit != 0) {
-                GameController.getInstance().shake(1, false);
+                GameController.getInstance().shakeScreenWith(1, false);
             }
         }
 
@@ -1248,7 +1248,7 @@ public class BattleScene extends ClampedScroller {
      */
     public Vector hitWalkers(Entity attacker, Rect area, boolean single) {
         Object unusedFirst = null;
-        Vector blocks = GameController.getInstance().blocks;
+        Vector blocks = GameController.getInstance().entitiesType13;
         Object unusedSecond = null;
 
         Vector result;
@@ -1264,7 +1264,7 @@ public class BattleScene extends ClampedScroller {
             Walker walker = (Walker) blocks.elementAt(i);
             if (area.intersects(walker.getBounds())) {
                 result.addElement(walker);
-                walker.breakOpen();
+                walker.tryAdvanceOnHit();
                 if (single) {
                     return result;
                 }
@@ -1277,13 +1277,13 @@ public class BattleScene extends ClampedScroller {
     public Vector hitBoss(Entity attacker, Rect area, int damage,
                           int effect, byte facing, boolean single) {
         int unusedCount = 0;
-        ClampedScroller boss = GameController.getInstance().boss;
+        ClampedScroller boss = GameController.getInstance().activeBoss;
         Vector result = new Vector(1);
         if (boss != null && boss.isMovable() && this.canHit(boss, area, damage)) {
             result.addElement(boss);
             // A type-4 boss is struck with the effect only after its armor has reached zero.
             // Damage is applied regardless of armor.
-            if (boss.entityType == 4 && ((Mission) boss).getArmor() <= 0) {
+            if (boss.entityType == 4 && ((Mission) boss).getTimer() <= 0) {
                 attacker.applyHit(boss, effect, true);
             }
 
@@ -1382,19 +1382,19 @@ public class BattleScene extends ClampedScroller {
             this.hoverWalker = null;
             return;
         }
-        this.hoverWalker = this.findWalker(GameController.getInstance().platforms);
+        this.hoverWalker = this.findWalker(GameController.getInstance().entitiesType1To3);
         if (this.hoverWalker != null) {
-            this.hoverWalker.attach();
-            this.hoverWalker.onRidden();
+            this.hoverWalker.activate();
+            this.hoverWalker.checkRepeat();
             this.updateOffsets();
             return;
         }
-        this.hoverWalker = this.findWalker(GameController.getInstance().lifts);
+        this.hoverWalker = this.findWalker(GameController.getInstance().entitiesType6To8);
         if (this.hoverWalker != null) {
             this.updateOffsets();
             return;
         }
-        this.hoverWalker = this.findWalker(GameController.getInstance().blocks);
+        this.hoverWalker = this.findWalker(GameController.getInstance().entitiesType13);
         if (this.hoverWalker != null) {
             this.updateOffsets();
             return;
@@ -1424,10 +1424,10 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void applyActionType(byte phase) {
-        short height = this.header.standHeight;
+        short height = this.header.header15;
         // Phases 9, 10 and 30 use the crouch height. Every other phase uses the standing height.
         if (this.isBattleType(phase)) {
-            height = this.header.crouchHeight;
+            height = this.header.header16;
         }
 
         this.setFlag(height);
@@ -1448,8 +1448,8 @@ public class BattleScene extends ClampedScroller {
      * gives x -10..10 and y -30..0.
      */
     private void resetMoveBounds() {
-        moveBounds = new Rect(-(this.header.moveBoxWidth >> 1), -this.header.moveBoxHeight,
-                this.header.moveBoxWidth, this.header.moveBoxHeight);
+        moveBounds = new Rect(-(this.header.header17 >> 1), -this.header.header18,
+                this.header.header17, this.header.header18);
     }
 
     public Rect getMoveBounds() {
@@ -1457,8 +1457,8 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void resetAttackBounds() {
-        this.attackBounds = new Rect(-(this.header.attackBoxWidth >> 1),
-                -this.header.attackBoxHeight, this.header.attackBoxWidth, this.header.attackBoxHeight);
+        this.attackBounds = new Rect(-(this.header.header57 >> 1),
+                -this.header.header58, this.header.header57, this.header.header58);
     }
 
     public Rect getAttackRect() {
@@ -1529,12 +1529,12 @@ public class BattleScene extends ClampedScroller {
 
     private void handleCursorRight() {
         byte phase = this.getElapsedCount();
-        int gravity = GameController.GRAVITY;
+        int gravity = GameController.defaultLevel;
         // While the jump direction or fire key is held, gravity is reduced by the glide value,
         // which lengthens the airtime. This is skipped in the hurt and death phases (24, 25, 27).
         if (!this.isSpecialPhase(phase) && this.isHoldingFire()) {
-            gravity += this.specialJump ? -this.header.flipGlide
-                    : -this.header.jumpGlide;
+            gravity += this.specialJump ? -this.header.header13
+                    : -this.header.header10;
         }
 
         this.applyGravity(gravity, 20);
@@ -1610,7 +1610,7 @@ public class BattleScene extends ClampedScroller {
     private void setActionSlot(byte phase, int speed) {
         if (this.handleEndAllAction()) {
             this.setState(phase);
-            this.applyGravity(GameController.GRAVITY, 20);
+            this.applyGravity(GameController.defaultLevel, 20);
             this.updateEnter(speed, Math.abs(this.getEnterDelay()));
         } else if (sprite.isLastStep()) {
             switch (this.getActionCount()) {
@@ -1628,9 +1628,9 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleTarget2() {
-        if (sprite.getCurrentCell() == this.header.airShotFrame) {
-            this.fireProjectile(this.header.airShotOffsetX,
-                    this.header.airShotOffsetY, (byte) 2);
+        if (sprite.getCurrentCell() == this.header.header23) {
+            this.fireProjectile(this.header.header24,
+                    this.header.header25, (byte) 2);
         }
 
         if (sprite.isLastStep()) {
@@ -1672,20 +1672,20 @@ public class BattleScene extends ClampedScroller {
     public void setTimerValue(int value) {
         super.setTimerValue(value);
         if (value > 0) {
-            GameController.getInstance().onTimerChanged();
+            GameController.getInstance().showHpFlash();
         }
 
     }
 
     public void decreaseValue(int a) {
         super.decreaseValue(a);
-        GameController.getInstance().onPlayerDamaged();
+        GameController.getInstance().showHpLoss();
     }
 
     public void increaseValue(int a) {
         super.increaseValue(a);
         super.setTimerValue(getMaxValue() - this.getValue());
-        GameController.getInstance().onHealthChanged();
+        GameController.getInstance().showHpGain();
     }
 
     public void setMaxValue(int value) {
@@ -1723,17 +1723,17 @@ public class BattleScene extends ClampedScroller {
         this.setFlagTimer(30);
     }
 
-    public void setCursorX(int amount) {
+    public void addCost(int amount) {
         this.setCursorPosition(this.cursorX + amount);
-        GameController.getInstance().onScoreGained();
+        GameController.getInstance().scoreIncreased();
         short x = this.getX();
         int top = this.getBounds().y;
-        GameController.getInstance().showScorePopup(amount, x, top);
+        GameController.getInstance().addFloatingIcon(x, top, amount);
     }
 
     public void moveCursorLeft(int amount) {
         this.setCursorPosition(this.cursorX - amount);
-        GameController.getInstance().onScoreSpent();
+        GameController.getInstance().scoreDecreased();
     }
 
     /**
@@ -1841,21 +1841,21 @@ public class BattleScene extends ClampedScroller {
         if (this.isSpecialPhase(this.getElapsedCount())) {
             return;
         }
-        Vector pickups = GameController.getInstance().pickups;
+        Vector pickups = GameController.getInstance().traps;
 
         // The scan runs from the end, so indices stay valid if collect removes the pickup from the
         // list.
         for (int i = pickups.size() - 1; i >= 0; --i) {
-            Pickup pickup = (Pickup) pickups.elementAt(i);
-            if (pickup.isAvailable() && this.isTargetedBy(pickup)) {
-                pickup.collect();
+            Trap pickup = (Trap) pickups.elementAt(i);
+            if (pickup.isReady() && this.isTargetedBy(pickup)) {
+                pickup.trigger();
             }
         }
 
     }
 
     public void handleEvent(Surface event) {
-        switch (event.type) {
+        switch (event.width) {
             case 101:
                 this.handleStartTurn(event);
                 break;
@@ -1906,7 +1906,7 @@ public class BattleScene extends ClampedScroller {
         this.resetState();
         this.updateStatus(false);
         boolean done = false;
-        switch (event.type) {
+        switch (event.width) {
             case 101:
                 done = this.updateIdleEvent(event);
                 break;
@@ -1951,13 +1951,13 @@ public class BattleScene extends ClampedScroller {
         return done;
     }
 
-    public Surface createMoveEvent(int targetX, int targetY, int speed) {
+    public Surface newUnitSurface(int targetX, int targetY, int speed) {
         Surface event = new Surface();
-        event.type = 102;
-        event.args = new int[3];
-        event.args[0] = targetX;
-        event.args[1] = targetY;
-        event.args[2] = speed;
+        event.width = 102;
+        event.pixels = new int[3];
+        event.pixels[0] = targetX;
+        event.pixels[1] = targetY;
+        event.pixels[2] = speed;
         return event;
     }
 
@@ -1968,7 +1968,7 @@ public class BattleScene extends ClampedScroller {
             // The entity faces right (2) when the target is at or beyond x, and left otherwise.
             // This only happens when getActionCount() is 1.
             this.setAction((byte) 2,
-                    x <= event.args[0] ? (byte) 2 : (byte) 1);
+                    x <= event.pixels[0] ? (byte) 2 : (byte) 1);
             this.setPosition(x, y);
         }
 
@@ -1978,9 +1978,9 @@ public class BattleScene extends ClampedScroller {
         boolean done = false;
         switch (this.getActionCount()) {
             case 1:
-                int targetX = event.args[0];
-                int targetY = event.args[1];
-                done = this.checkRange(targetX, targetY, event.args[2]);
+                int targetX = event.pixels[0];
+                int targetY = event.pixels[1];
+                done = this.checkRange(targetX, targetY, event.pixels[2]);
                 if (done) {
                     this.setState((byte) 1);
                     this.setPosition(targetX, targetY);
@@ -2012,7 +2012,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleCancelAction() {
-        this.applyGravity(GameController.GRAVITY, 20);
+        this.applyGravity(GameController.defaultLevel, 20);
         this.updateLong();
         if (this.specialJump) {
             this.setAirPhases((byte) 20, (byte) 21, (byte) 22);
@@ -2042,33 +2042,33 @@ public class BattleScene extends ClampedScroller {
         return reached;
     }
 
-    public Surface createJump(byte facing, int height) {
-        return this.createJumpEvent(facing, height, this.header.jumpSpeed, this.header.jumpHeight, 0);
+    public Surface newTemplateSurface(byte facing, int height) {
+        return this.createJumpEvent(facing, height, this.header.header08, this.header.header09, 0);
     }
 
     public Surface createJumpEvent(byte facing, int height, int speed, int jumpHeight, int landY) {
         Surface event = new Surface();
-        event.type = 103;
-        event.args = new int[5];
-        event.args[0] = facing;
-        event.args[1] = height;
-        event.args[2] = speed;
-        event.args[3] = jumpHeight;
-        event.args[4] = landY;
+        event.width = 103;
+        event.pixels = new int[5];
+        event.pixels[0] = facing;
+        event.pixels[1] = height;
+        event.pixels[2] = speed;
+        event.pixels[3] = jumpHeight;
+        event.pixels[4] = landY;
         return event;
     }
 
     private void handleOrbit(Surface event) {
-        byte facing = (byte) event.args[0];
-        int speed = event.args[2];
-        int height = event.args[3];
+        byte facing = (byte) event.pixels[0];
+        int speed = event.pixels[2];
+        int height = event.pixels[3];
         this.setAction((byte) 11, facing);
         this.setBounds(speed, height);
     }
 
     private boolean updateJumpEvent(Surface event) {
         boolean done = false;
-        int landY = event.args[4];
+        int landY = event.pixels[4];
         switch (this.getActionCount()) {
             case 1:
                 done = true;
@@ -2085,7 +2085,7 @@ public class BattleScene extends ClampedScroller {
                     this.resetBattle((byte) 1);
                 }
 
-                if (this.getEnterDelay() >= event.args[1]) {
+                if (this.getEnterDelay() >= event.pixels[1]) {
                     done = true;
                 }
 
@@ -2103,10 +2103,10 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createDashEvent(int targetX, int targetY) {
         Surface event = new Surface();
-        event.type = 104;
-        event.args = new int[2];
-        event.args[0] = targetX;
-        event.args[1] = targetY;
+        event.width = 104;
+        event.pixels = new int[2];
+        event.pixels[0] = targetX;
+        event.pixels[1] = targetY;
         return event;
     }
 
@@ -2115,7 +2115,7 @@ public class BattleScene extends ClampedScroller {
             short x = this.getX();
             short y = this.getY();
             this.setAction((byte) 14,
-                    x <= event.args[0] ? (byte) 2 : (byte) 1);
+                    x <= event.pixels[0] ? (byte) 2 : (byte) 1);
             this.setPosition(x, y);
         }
 
@@ -2125,17 +2125,17 @@ public class BattleScene extends ClampedScroller {
         boolean done = false;
         switch (this.getActionCount()) {
             case 1:
-                int targetX = event.args[0];
-                int targetY = event.args[1];
+                int targetX = event.pixels[0];
+                int targetY = event.pixels[1];
                 byte phase = this.getElapsedCount();
                 if (phase == 14) {
-                    done = this.checkRange(targetX, targetY, this.header.dashSpeed);
+                    done = this.checkRange(targetX, targetY, this.header.header05);
                     if (sprite.isLastStep()) {
                         this.setState((byte) 15);
                     }
                 } else if (phase == 15) {
                     done = this.checkRange(targetX, targetY,
-                            this.header.dashRunSpeed);
+                            this.header.header06);
                 }
 
                 if (done) {
@@ -2161,13 +2161,13 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createStrikeEvent() {
         Surface event = new Surface();
-        event.type = 107;
+        event.width = 107;
         return event;
     }
 
     private void handleWaitEvent(Surface event) {
         this.setState((byte) 18);
-        this.setTarget(this.header.dashStrikeSpeed, GameController.FRICTION);
+        this.setTarget(this.header.header07, GameController.difficulty);
     }
 
     private boolean updateStrikeEvent(Surface event) {
@@ -2194,17 +2194,17 @@ public class BattleScene extends ClampedScroller {
         return done;
     }
 
-    public Surface createPhaseEvent(byte phase, boolean settle) {
+    public Surface newCommandSurface(byte phase, boolean settle) {
         Surface event = new Surface();
-        event.type = 105;
-        event.args = new int[2];
-        event.args[0] = phase;
-        event.args[1] = settle ? 1 : 0;
+        event.width = 105;
+        event.pixels = new int[2];
+        event.pixels[0] = phase;
+        event.pixels[1] = settle ? 1 : 0;
         return event;
     }
 
     private void handleSetOrbit(Surface event) {
-        this.setState((byte) event.args[0]);
+        this.setState((byte) event.pixels[0]);
     }
 
     private boolean updatePhaseEvent(Surface event) {
@@ -2218,7 +2218,7 @@ public class BattleScene extends ClampedScroller {
                 }
 
                 // args[1] is 1 when the phase should settle onto the ground each tick.
-                boolean settle = event.args[1] == 1;
+                boolean settle = event.pixels[1] == 1;
                 if (settle) {
                     this.updateState();
                 }
@@ -2236,9 +2236,9 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createAirAttackEvent(int landY) {
         Surface event = new Surface();
-        event.type = 106;
-        event.args = new int[1];
-        event.args[0] = landY;
+        event.width = 106;
+        event.pixels = new int[1];
+        event.pixels[0] = landY;
         return event;
     }
 
@@ -2248,9 +2248,9 @@ public class BattleScene extends ClampedScroller {
 
     private boolean updateAirAttackEvent(Surface event) {
         boolean done = false;
-        int landY = event.args[0];
+        int landY = event.pixels[0];
         if (this.getElapsedCount() == 13) {
-            this.setActionSlot((byte) 12, this.header.airAttackLift);
+            this.setActionSlot((byte) 12, this.header.header60);
         }
 
         switch (this.getActionCount()) {
@@ -2282,7 +2282,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createSpecialEvent() {
         Surface event = new Surface();
-        event.type = 108;
+        event.width = 108;
         return event;
     }
 
@@ -2300,16 +2300,16 @@ public class BattleScene extends ClampedScroller {
         return done;
     }
 
-    public Surface createWaitEvent(int ticks) {
+    public Surface newLevelSurface(int ticks) {
         Surface event = new Surface();
-        event.type = 109;
-        event.args = new int[1];
-        event.args[0] = ticks;
+        event.width = 109;
+        event.pixels = new int[1];
+        event.pixels[0] = ticks;
         return event;
     }
 
     private void handleSetTimer(Surface event) {
-        this.waitTimer = (short) event.args[0];
+        this.waitTimer = (short) event.pixels[0];
     }
 
     /**
@@ -2330,7 +2330,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createPoseEvent() {
         Surface event = new Surface();
-        event.type = 111;
+        event.width = 111;
         return event;
     }
 
@@ -2349,7 +2349,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createVictoryEvent() {
         Surface event = new Surface();
-        event.type = 110;
+        event.width = 110;
         return event;
     }
 
@@ -2368,7 +2368,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createRecoverEvent() {
         Surface event = new Surface();
-        event.type = 112;
+        event.width = 112;
         return event;
     }
 
@@ -2385,9 +2385,9 @@ public class BattleScene extends ClampedScroller {
         return done;
     }
 
-    public Surface createIdleEvent() {
+    public Surface newWaitEvent() {
         Surface event = new Surface();
-        event.type = 101;
+        event.width = 101;
         return event;
     }
 
@@ -2405,7 +2405,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleDeathCheck() {
-        if (this.isFinished()) {
+        if (this.isTimeStopped()) {
             return;
         }
         // The mode timer counts down only while no stat skill is running (phase 7). It clears the
@@ -2424,22 +2424,22 @@ public class BattleScene extends ClampedScroller {
      * its weapon change and removes its effects. The weapon change is applied only when a real
      * weapon is equipped, and info must not be null.
      */
-    public void setActionMode(byte mode, ActionInfo info) {
+    public void setActionMode(byte mode, ItemDef info) {
         if (this.actionMode != 0) {
             if (this.actionMode == mode) {
                 short bonus = 0;
                 switch (mode) {
                     case 1:
-                        bonus = GameController.RAPID_BONUS;
+                        bonus = GameController.speedBonus;
                         break;
                     case 2:
-                        bonus = GameController.POWER_BONUS;
+                        bonus = GameController.attackBonus;
                         break;
                     default:
                         break;
                 }
 
-                this.setCursorX(bonus);
+                this.addCost(bonus);
                 return;
             }
 
@@ -2473,20 +2473,20 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void queueAction(byte effect) {
-        GameController.getInstance().spawnEffect(effect, getFacing(), this).setLoops(-1);
+        GameController.getInstance().spawnEffect(effect, getFacing(), this).setTimer(-1);
     }
 
     private void clearActionQueue(byte effect) {
-        GameController.getInstance().removeEffect(effect);
+        GameController.getInstance().finishEffects(effect);
     }
 
-    private void enterStateA(ActionInfo info) {
+    private void enterStateA(ItemDef info) {
         int interval = this.binding.getInterval() * info.getMultiplier();
         this.binding.setInterval(interval);
     }
 
-    private void setStateB(ActionInfo info) {
-        this.binding.setLevel(info.getLevelFor(this.binding.kind.id));
+    private void setStateB(ItemDef info) {
+        this.binding.setLevel(info.getLevelFor(this.binding.unitType.id));
     }
 
     /**
@@ -2530,12 +2530,12 @@ public class BattleScene extends ClampedScroller {
      */
     public ProjectileTimer createBinding(int kindId) {
         Object unused = null;
-        ItemKind kind;
-        if (kindId == ItemKind.NONE) {
-            kind = new ItemKind();
+        Weapon kind;
+        if (kindId == Weapon.NONE) {
+            kind = new Weapon();
             kind.id = kindId;
         } else {
-            kind = GameController.getInstance().findItemKind(kindId);
+            kind = GameController.getInstance().findWeapon(kindId);
         }
 
         ProjectileTimer binding = null;
@@ -2571,7 +2571,7 @@ public class BattleScene extends ClampedScroller {
 
     public boolean hasBinding(int kindId) {
         for (int i = 0; i < this.actionList.size(); ++i) {
-            if (((ProjectileTimer) this.actionList.elementAt(i)).kind.id == kindId) {
+            if (((ProjectileTimer) this.actionList.elementAt(i)).unitType.id == kindId) {
                 return true;
             }
         }
@@ -2584,7 +2584,7 @@ public class BattleScene extends ClampedScroller {
      * several handlers.
      */
     public boolean hasAction() {
-        if (this.binding != null && this.binding.kind.id != ItemKind.NONE) {
+        if (this.binding != null && this.binding.unitType.id != Weapon.NONE) {
             return true;
         } else {
             return false;
@@ -2620,11 +2620,11 @@ public class BattleScene extends ClampedScroller {
     }
 
     public int getSelectedKind() {
-        return this.getBinding(this.selectedIndex).kind.id;
+        return this.getBinding(this.selectedIndex).unitType.id;
     }
 
     public int getPreviousKind() {
-        return this.getBinding(this.previousIndex).kind.id;
+        return this.getBinding(this.previousIndex).unitType.id;
     }
 
     /**
@@ -2648,11 +2648,11 @@ public class BattleScene extends ClampedScroller {
         this.previousIndex = this.selectedIndex;
         this.selectedIndex = index;
         if (notify) {
-            GameController.getInstance().onBindingChanged();
+            GameController.getInstance().slideWeapon();
         }
 
         if (showEffect) {
-            byte effect = (byte) Actor.effectForItem(this.getSelectedKind());
+            byte effect = (byte) Actor.mapTypeToFrame(this.getSelectedKind());
             GameController.getInstance().spawnEffect(effect, this.getFacing(), this);
         }
 
@@ -2690,11 +2690,11 @@ public class BattleScene extends ClampedScroller {
         this.previousStatSlot = this.statSlot;
         this.statSlot = slot;
         if (notify) {
-            GameController.getInstance().onStatChanged();
+            GameController.getInstance().slideSkill();
         }
 
         if (showEffect) {
-            byte effect = (byte) Actor.effectForStat(this.getStatIndex());
+            byte effect = (byte) Actor.mapIndexToFrame(this.getStatIndex());
             GameController.getInstance().spawnEffect(effect, this.getFacing(), this);
         }
 

@@ -159,7 +159,7 @@ public abstract class ClampedScroller extends Entity {
   }
   
   public ProjectileTimer createBinding(int id) {
-    ItemKind item = GameController.getInstance().findStateById(id);
+    Weapon item = GameController.getInstance().findWeapon(id);
     ProjectileTimer timer = null;
     // Returns null when no item matches id, so rebind can leave the binding cleared.
     if (item != null)
@@ -195,5 +195,19 @@ public abstract class ClampedScroller extends Entity {
     if (hasBinding())
       clearBinding(); 
     setBinding(createBinding(id));
+  }
+  
+  // The entity whose hit landed last (the player's special attack on an enemy, a shot on the player).
+  protected Entity attacker;
+  
+  public void setAttacker(Entity attacker) {
+    this.attacker = attacker;
+  }
+  
+  // BattleScene sets it (after a heal, to the value still missing) and flashes the HP bar when it is positive.
+  protected short timerValue;
+  
+  public void setTimerValue(int value) {
+    this.timerValue = (short)value;
   }
 }

@@ -260,7 +260,7 @@ public class CombatUnit extends ClampedScroller {
             // Tracking, fall and flag damage, cooldown ticks and bar animation all run only while
             // hasValue() holds.
             if (hasValue()) {
-                syncWith(GameController.getInstance().player, GameController.trackRangeX, GameController.trackRangeY);
+                syncWith(GameController.getInstance().player, GameController.startHp, GameController.hpLimit);
                 updateSize();
                 tickGuard();
                 tickStun();
@@ -372,7 +372,7 @@ public class CombatUnit extends ClampedScroller {
                 if (chaseRange > 0) {
                     int offset = Entity.directional(chaseRange, move);
                     // Direction 2 turns back at rangeMax and direction 1 at rangeMin. Reaching
-                    // either end, meeting an obstacle, or a tryMove returning true all drop back
+                    // either end, meeting an obstacle, or a setCursor returning true all drop back
                     // to state 1.
                     if (move == 2 && getX() >= rangeMax || move == 1 && getX() <= rangeMin) {
                         setState((byte) 1);
@@ -600,7 +600,7 @@ public class CombatUnit extends ClampedScroller {
             // When blocked, units with canRecover recoil by recoilDistance and enter state 3;
             // other units just stand.
             if (canRecover) {
-                startRecoil(attackRange, recoilDistance);
+                knockBack(Entity.reverse(getFacing()), attackRange, recoilDistance);
                 setState((byte) 3);
             } else {
                 setState((byte) 1);
@@ -738,12 +738,12 @@ public class CombatUnit extends ClampedScroller {
         setVelocity(cell.x, cell.y);
     }
 
-    protected void applyEffectAt(byte damage, int sizeDelta, int otherSize) {
+    public void knockBack(byte damage, int sizeDelta, int otherSize) {
         // Kind 7 ignores these effects entirely.
         if (template.width == 7) {
             return;
         }
-        super.applyEffectAt(damage, sizeDelta, otherSize);
+        super.knockBack(damage, sizeDelta, otherSize);
     }
 
     // ---- 初始化 ----
@@ -803,7 +803,7 @@ public class CombatUnit extends ClampedScroller {
                 break;
         }
         if (hasValue()) {
-            syncWith(GameController.getInstance().player, GameController.trackRangeX, GameController.trackRangeY);
+            syncWith(GameController.getInstance().player, GameController.startHp, GameController.hpLimit);
         }
     }
 

@@ -790,7 +790,7 @@ public class GameController {
     }
 
     private void paintLoading(final Graphics graphics) {
-        GraphicsUtil.clear(graphics, 202024);
+        GraphicsUtil.fillBackground(graphics, 202024);
         switch (this.loadingPhase) {
             case 0: {
                 this.paintLoadingBar(graphics);
@@ -2047,7 +2047,7 @@ public class GameController {
         this.updateAll(this.entitiesType24, true);
         this.updateAll(this.entitiesType25, true);
         this.updateAll(this.entitiesType26, true);
-        this.player.updateAttachments();
+        this.player.moveToTarget();
         if (!this.player.isTimeStopped()) {
             this.updateAll(this.movers, true);
             this.updateAll(this.traps, true);
@@ -2424,7 +2424,7 @@ public class GameController {
             this.firstBoss.init();
         }
         if (this.hasSecondBoss) {
-            final int index = this.secondBoss.level.imageId - 1;
+            final int index = this.secondBoss.level.version - 1;
             this.secondBoss.setSprite(this.bossImages[index], this.bossSpriteData[index]);
             this.secondBoss.reset();
         }
@@ -3042,7 +3042,7 @@ public class GameController {
     public boolean hasMover(final byte type) {
         final int size = this.movers.size();
         for (int i = 0; i < size; ++i) {
-            if (((UnitMoveAction)this.movers.elementAt(i)).getType() == type) {
+            if (((UnitMoveAction)this.movers.elementAt(i)).getMode() == type) {
                 return true;
             }
         }
@@ -3053,7 +3053,7 @@ public class GameController {
         final int size = this.movers.size();
         for (int i = 0; i < size; ++i) {
             final UnitMoveAction unitMover = (UnitMoveAction)this.movers.elementAt(i);
-            if (unitMover.getType() == type) {
+            if (unitMover.getMode() == type) {
                 unitMover.setFinished(true);
             }
         }
@@ -3063,7 +3063,7 @@ public class GameController {
         final int size = this.movers.size();
         for (int i = 0; i < size; ++i) {
             final UnitMoveAction unitMover = (UnitMoveAction)this.movers.elementAt(i);
-            if (unitMover.getType() != type) {
+            if (unitMover.getMode() != type) {
                 unitMover.setFinished(true);
             }
         }
@@ -3606,7 +3606,7 @@ public class GameController {
     private void paintGameOver(final Graphics graphics) {
         switch (this.gameOverState) {
             case 1: {
-                GraphicsUtil.clear(graphics, 1778742);
+                GraphicsUtil.fillBackground(graphics, 1778742);
                 this.paintGameOverImages(graphics);
                 MenuManager.getInstance().drawButton(graphics, (byte)1, (byte)1);
                 MenuManager.getInstance().drawButton(graphics, (byte)2, (byte)2);
@@ -3886,7 +3886,7 @@ public class GameController {
     private void enterStageFresh(final int chapter, final int stage, final boolean unused) {
         final GameState gameState = new GameState();
         gameState.unlockedLevel = SaveData.getInstance().maxHp;
-        gameState.currentLevel = this.config.defaultHp;
+        gameState.currentLevel = this.config.header62;
         gameState.health = 0;
         gameState.energy = 0;
         gameState.lives = 0;
@@ -4150,7 +4150,7 @@ public class GameController {
     }
 
     public void finishHero() {
-        this.player.endCutscene();
+        this.player.readyAll();
         this.player.setState((byte)1);
         this.setState((byte)2);
         this.hero.stop();
@@ -4252,7 +4252,7 @@ public class GameController {
             this.armyUnits[i].update();
         }
         if (this.isArmyGone(this.player.getFacing())) {
-            this.player.endCutscene();
+            this.player.readyAll();
             this.player.setState((byte)1);
             this.setState((byte)2);
             for (int i = 0; i < this.armyUnits.length; ++i) {
@@ -4377,10 +4377,10 @@ public class GameController {
 
     public short previousMaxHp(final int chapter, final int stage) {
         final GameState gameState = this.previousStageState(chapter, stage);
-        short maxHp = (gameState != null) ? gameState.unlockedLevel : this.config.defaultHp;
+        short maxHp = (gameState != null) ? gameState.unlockedLevel : this.config.header62;
         // A saved 0 counts as unset and falls back to the default HP, the same rule as previousHp.
         if (maxHp == 0) {
-            maxHp = this.config.defaultHp;
+            maxHp = this.config.header62;
         }
         return maxHp;
     }
@@ -4399,9 +4399,9 @@ public class GameController {
 
     public short previousHp(final int chapter, final int stage) {
         final GameState gameState = this.previousStageState(chapter, stage);
-        short hp = (gameState != null) ? gameState.currentLevel : this.config.defaultHp;
+        short hp = (gameState != null) ? gameState.currentLevel : this.config.header62;
         if (hp == 0) {
-            hp = this.config.defaultHp;
+            hp = this.config.header62;
         }
         return hp;
     }

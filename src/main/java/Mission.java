@@ -8,7 +8,7 @@ import app.game.Utils;
  * state kind (301 to 316) and Surface.height holds the index of the following state, with -1
  * ending the chain.
  */
-public class Mission extends ClampedScroller {
+public class Mission extends Boss {
     private short startX;
     private short startY;
     private byte startFlag;
@@ -25,7 +25,7 @@ public class Mission extends ClampedScroller {
     private int seed;
     private ActionSequence script;
     public LevelDataReader level;
-    private StateMachine stateMachine;
+    private CommandArray stateMachine;
     private short initialTimer;
     private short timer;
     private int moveCount;
@@ -98,7 +98,7 @@ public class Mission extends ClampedScroller {
     public void reset() {
         this.value = this.maxValue;
         this.resetPending(false);
-        this.getBonus(this.level.bonusType);
+        this.getBonus((byte)this.level.flags);
         this.setPosition(this.startX, this.startY);
         this.setDirection(this.startFlag);
         this.resetFlags();
@@ -117,12 +117,12 @@ public class Mission extends ClampedScroller {
         this.nextPhase();
         if (this.timer == 0) {
             this.decreaseValue(amount);
-            GameController.getInstance().advanceState();
+            GameController.getInstance().flashBossHp();
             if (this.getValue() > 0) {
                 this.playCueD();
             } else {
                 this.playCueE();
-                GameController.getInstance().setCpType(this.entityType);
+                GameController.getInstance().finishMovers(this.entityType);
             }
         }
 
@@ -253,9 +253,9 @@ public class Mission extends ClampedScroller {
      * The tick counter starts at the interval so that the first runBurst call fires right away.
      */
     private void startBurst() {
-        this.burstCount = this.level.burstCounts[this.stepIndex];
+        this.burstCount = this.level.stepData[this.stepIndex];
         this.burstActive = true;
-        this.burstTick = this.level.burstInterval;
+        this.burstTick = this.level.rootBone;
     }
 
     /**
@@ -265,8 +265,8 @@ public class Mission extends ClampedScroller {
     private void runBurst() {
         if (this.burstActive && this.burstCount > 0) {
             ++this.burstTick;
-            if (this.burstTick >= this.level.burstInterval) {
-                this.fireProjectile(this.level.burstX, this.level.burstY, (byte)1);
+            if (this.burstTick >= this.level.rootBone) {
+                this.fireProjectile(this.level.unitCount, this.level.spriteCount, (byte)1);
                 this.burstTick = 0;
                 --this.burstCount;
                 if (this.burstCount <= 0) {
@@ -307,6 +307,19 @@ public class Mission extends ClampedScroller {
     }
 
     /**
+     * The HP bar shows the boss as hurt while it plays the hit reaction (state 12, entered from
+     * cueD after a hit that took value).
+     */
+    public boolean isHurt() {
+        return this.getElapsedCount() == 12;
+    }
+
+    /** After the chapter statistics the beaten boss drops out of the HUD and the hit tests. */
+    public void resume() {
+        this.setActive(false);
+    }
+
+    /**
      * Orbiters are spread evenly around a circle; a count of 6 gives step 60, so the angles are 0,
      * 60, 120 and so on.
      */
@@ -317,7 +330,7 @@ public class Mission extends ClampedScroller {
         int speed = 5;
 
         for(int i = 0; i < count; ++i) {
-            GameController.getInstance().spawnOrbiter(this, step * i, dist, speed);
+            GameController.getInstance().addTargetEffect(this, step * i, dist, speed);
         }
 
     }
@@ -353,15 +366,15 @@ public class Mission extends ClampedScroller {
         short h = 1;
         switch(type) {
         case 19:
-            w = this.level.effectW;
-            h = this.level.effectH;
+            w = this.level.pageCount;
+            h = this.level.textureWidth;
             break;
         case 20:
-            short size = this.level.effectSize;
-            w = this.level.effectW2;
+            short size = this.level.textureHeight;
+            w = this.level.tileSize;
         }
 
-        GameController.getInstance().spawnEffectEntity(type, this, this.stepDelay, w, h);
+        GameController.getInstance().addTimedEffect(type, this, this.stepDelay, w, h);
     }
 
     /**
@@ -395,7 +408,7 @@ public class Mission extends ClampedScroller {
     }
 
     private void fire(byte type) {
-        GameController.getInstance().setTypeFlag(type);
+        GameController.getInstance().finishEffects(type);
     }
 
     private void resetFlagsStub() {
@@ -428,67 +441,67 @@ public class Mission extends ClampedScroller {
      */
     private void buildStates() {
         Object s = null;
-        this.stateMachine = new StateMachine(20);
-        Surface state = this.makeWaitState(this.level.idleTicks);
-        this.stateMachine.addState(0, state);
+        this.stateMachine = new CommandArray(20);
+        Surface state = this.makeWaitState(this.level.gridWidth);
+        this.stateMachine.put(0, state);
         state.height = 1;
         cueC = 0;
-        state = this.makeMoveState(this.wallX, this.wallY, this.level.moveDx, this.level.moveDy, this.level.moveSpeed);
-        this.stateMachine.addState(1, state);
+        state = this.makeMoveState(this.wallX, this.wallY, this.level.gridHeight, this.level.wallCount, this.level.edgeCount);
+        this.stateMachine.put(1, state);
         state.height = 2;
         state = this.makeWaitTimerState();
-        this.stateMachine.addState(2, state);
+        this.stateMachine.put(2, state);
         state.height = 1;
         state = this.makeEndState();
-        this.stateMachine.addState(3, state);
+        this.stateMachine.put(3, state);
         state.height = -1;
         cueD = 3;
         state = this.makeIdleState();
-        this.stateMachine.addState(4, state);
+        this.stateMachine.put(4, state);
         state.height = 5;
         cueA = 4;
         state = this.makeRepeatState(1);
-        this.stateMachine.addState(5, state);
+        this.stateMachine.put(5, state);
         state.height = 1;
         state = this.makeIdleState();
-        this.stateMachine.addState(6, state);
+        this.stateMachine.put(6, state);
         state.height = 7;
         cueB = 6;
         state = this.makeRepeatState(2);
-        this.stateMachine.addState(7, state);
+        this.stateMachine.put(7, state);
         state.height = 8;
         state = this.makeCheckState();
-        this.stateMachine.addState(8, state);
+        this.stateMachine.put(8, state);
         state.height = 9;
         state = this.makeSignalState();
-        this.stateMachine.addState(9, state);
+        this.stateMachine.put(9, state);
         state.height = 10;
         // Reuses goalY and spawnX as the bounds of the sweep.
-        state = this.makeCaseState(this.goalY, this.spawnX, this.level.enemyCount);
-        this.stateMachine.addState(10, state);
+        state = this.makeCaseState(this.goalY, this.spawnX, this.level.lineCount);
+        this.stateMachine.put(10, state);
         state.height = 11;
         state = this.makeBranchState();
-        this.stateMachine.addState(11, state);
+        this.stateMachine.put(11, state);
         state.height = 12;
         state = this.makeFlagState();
-        this.stateMachine.addState(12, state);
+        this.stateMachine.put(12, state);
         state.height = 13;
-        state = this.makeSpawnState(this.level.spawnPeriod);
-        this.stateMachine.addState(13, state);
+        state = this.makeSpawnState(this.level.colorIndex);
+        this.stateMachine.put(13, state);
         // Closes the loop from 13 back to the cueA state.
         state.height = (short)cueA;
         state = this.makeSyncState();
-        this.stateMachine.addState(14, state);
+        this.stateMachine.put(14, state);
         state.height = 15;
         cueE = 14;
         state = this.makeLongState();
-        this.stateMachine.addState(15, state);
+        this.stateMachine.put(15, state);
         state.height = 16;
         state = this.makeScoreState();
-        this.stateMachine.addState(16, state);
+        this.stateMachine.put(16, state);
         state.height = 17;
         state = this.makeFinishState();
-        this.stateMachine.addState(17, state);
+        this.stateMachine.put(17, state);
         state.height = -1;
     }
 
@@ -663,7 +676,7 @@ public class Mission extends ClampedScroller {
     private void enterMove(Surface state) {
         byte dir = this.getFacing();
         this.setSpeed(Entity.directional(state.pixels[2], dir));
-        this.moveCount = Utils.nextRandomInRange(state.pixels[3], state.pixels[4]);
+        this.moveCount = Utils.randomBetween(state.pixels[3], state.pixels[4]);
         this.waitTicks = 0;
         this.setState((byte)2);
     }
@@ -701,7 +714,7 @@ public class Mission extends ClampedScroller {
         }
 
         ++this.waitTicks;
-        return this.waitTicks >= this.moveCount && !GameController.getInstance().hasCpType(this.entityType);
+        return this.waitTicks >= this.moveCount && !GameController.getInstance().hasMover(this.entityType);
     }
 
     public Surface makeIdleState() {
@@ -791,7 +804,7 @@ public class Mission extends ClampedScroller {
      * The rebind and the burst start only on the tick whose frame equals endFrame.
      */
     private boolean checkAnimEnd(Surface state) {
-        if (this.sprite.getCurrentCell() == this.level.endFrame) {
+        if (this.sprite.getCurrentCell() == this.level.rootIndex) {
             this.rebind(this.level.offsets[this.phase]);
             this.startBurst();
         }
@@ -1004,7 +1017,7 @@ public class Mission extends ClampedScroller {
         int pos = Entity.stepX(36);
         int tx = Entity.stepY(15);
         PathPlanner.getInstance().planStop(pos, tx, 6);
-        GameController.getInstance().beginPhase((byte)2);
+        GameController.getInstance().setPlayPhase((byte)2);
     }
 
     public Surface makeFinishState() {
@@ -1021,7 +1034,7 @@ public class Mission extends ClampedScroller {
      * Finishes the level the first time this state is checked.
      */
     private boolean checkFinish(Surface state) {
-        GameController.getInstance().endLevel();
+        GameController.getInstance().finishChapterTwo();
         return true;
     }
 }

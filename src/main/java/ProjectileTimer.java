@@ -85,10 +85,10 @@ public class ProjectileTimer {
         final Weapon matrix = gc.findWeapon(this.unitType.kindId);
         final UnitMoveAction action = new UnitMoveAction(this, matrix);
 
-        // tierCount 0 gives -1 and skips effects. Otherwise the highest tier's blend data is used.
+        // tierCount is the one-based shot image (shot<n>.png/.sprite); 0 gives -1 and sets no sprite.
         final int dc = matrix.tierCount - 1;
         if (dc >= 0) {
-            action.queueEffects(gc.blendNodes[dc], gc.blendPoints[dc]);
+            action.setSprite(gc.shotImages[dc], gc.shotSpriteData[dc]);
         }
         byte dir = 2;
         // Angles within minAngle..maxAngle give direction 1, all others 2.

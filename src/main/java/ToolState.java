@@ -60,6 +60,15 @@ public class ToolState {
   
   public static byte STYLE_HIDDEN = -1;
   
+  /** Statistic slot of the deaths (BattleScene adds one when the death animation ends). */
+  public static final int DEATHS = 0;
+  
+  private int[] statistics = new int[1];
+  
+  public void add(int slot, int amount) {
+    this.statistics[slot] += amount;
+  }
+  
   public byte resolveStyle(int style) {
     byte fallback = STYLE_DEFAULT;
     byte result;

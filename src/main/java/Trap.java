@@ -39,7 +39,7 @@ public class Trap extends Entity {
 
 	/**
 	 * Kind type 4 starts active and enters state 2; every other kind starts inactive in state 1.
-	 * Phase is set before changeState so its countdown rule sees phase 1.
+	 * Phase is set before setState so its countdown rule sees phase 1.
 	 */
 	public void enter() {
 		setAction((byte)1, startPhase);
@@ -79,7 +79,7 @@ public class Trap extends Entity {
 	
 	/**
 	 * Kind type 3 stays visible; every other kind starts hidden, which with the inactive state 1
-	 * arms the 30-tick countdown in changeState.
+	 * arms the 30-tick countdown in setState.
 	 */
 	public void init(int x, int y, byte startPhase) {
 		setAction((byte)1, startPhase);
@@ -127,7 +127,7 @@ public class Trap extends Entity {
 
 	/**
 	 * Kinds 1, 2, 3 and 9 fall back to a cost payout when their stat is already at its cap.
-	 * Unknown kinds return before any spawn, sound, script or setDone.
+	 * Unknown kinds return before any spawn, script or setFinished.
 	 */
 	public void trigger() {
 		
@@ -139,7 +139,7 @@ public class Trap extends Entity {
 			if (battleScene.getValue() >= battleScene.getMaxValue()) {
 				type = 6;
 				
-				battleScene.addCost(kind.getParam() * GameController.costStep);
+				battleScene.addCost(kind.getParam() * GameController.startCoins);
 			} else {
 				type = 1;
 			
@@ -161,7 +161,7 @@ public class Trap extends Entity {
 			if (battleScene.getStat(k) >= battleScene.getMaxStat(k)) {
 				type = 6;
 				
-				battleScene.addCost(kind.getCost() * GameController.costBlock);
+				battleScene.addCost(kind.getCost() * GameController.buffDuration);
 			} else {
 				battleScene.addValue(k, kind.getCost());
 				battleScene.selectStat(k, true, true);
@@ -171,7 +171,7 @@ public class Trap extends Entity {
 			if (battleScene.getMaxValue() >= battleScene.getMaxCombo()) {
 				type = 6;
 				
-				battleScene.addCost(kind.getAmount() * GameController.costLevel);
+				battleScene.addCost(kind.getAmount() * GameController.reliveCost);
 			} else {
 				battleScene.increaseMaxValue(kind.getAmount());
 			}
@@ -188,7 +188,7 @@ public class Trap extends Entity {
 			if (battleScene.hasBinding(spriteFrame)) {
 				type = 6;
 				
-				battleScene.addCost(GameController.costFixed);
+				battleScene.addCost(GameController.comboTime);
 				// This break leaves the switch with type 6, so the spawn below still runs.
 				break;
 			}
@@ -218,10 +218,6 @@ public class Trap extends Entity {
 			GameController.getInstance().spawnEffect(type, (byte)1, battleScene);
 		}
 	
-		// Only positive effect ids play a sound; zero or negative means none.
-		if (effectId > 0) {
-			GameController.getInstance().playSoundEffect(effectId);
-		}
 		
 		
 		
@@ -233,7 +229,7 @@ public class Trap extends Entity {
 	}
 
 	/**
-	 * Entering phase 2 starts a 20-tick countdown that ends in setDone; phase 1 clears it.
+	 * Entering phase 2 starts a 20-tick countdown that ends in setFinished; phase 1 clears it.
 	 */
 	private void setPhase(byte phase) {
 		if (this.phase != phase) {

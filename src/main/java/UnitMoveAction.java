@@ -56,7 +56,7 @@ public class UnitMoveAction extends Entity
 		
 		setAction((byte) 1, direction);
 		
-		setSpawn(this.level.startPos);
+		this.bounds.setBounds(this.sprite.level.getCellRect(this.level.startPos, 0));
 		
 		Point pos = readPosition(target);
 		setPosition(pos.x, pos.y);
@@ -193,7 +193,7 @@ public class UnitMoveAction extends Entity
 		int tileX = getX();
 		int tileY = getY();
 		
-		byte group = getGroup();
+		byte group = getFacing();
 
 		boolean allowMove = false;
 
@@ -408,7 +408,7 @@ public class UnitMoveAction extends Entity
 			
 			if (canAttack)
 			{
-				battleScene.addAttacker(this);
+				battleScene.setAttacker(this);
 				
 				applyHit(battleScene, maxMove, false);
 				
@@ -418,7 +418,7 @@ public class UnitMoveAction extends Entity
 				
 				if (getMode() == 3)
 				{
-					((LevelScene)GameController.getInstance().scene).advanceLevel();
+					((FirstBoss)GameController.getInstance().activeBoss).advanceLevel();
 				}
 			}
 		}

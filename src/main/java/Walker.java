@@ -1109,11 +1109,11 @@ public class Walker extends Entity {
         // applyViewport.
         int maxX = this.points[1][0] + boundsWidth;
         int maxY = this.points[1][1] + boundsHeight;
-        GameController.getInstance().gridOverlay.setBounds(minX, minY, maxX, maxY);
+        Entity.canvas.setViewport(minX, minY, maxX - minX, maxY - minY);
     }
 
     private void resetGridOverlay() {
-        GameController.getInstance().gridOverlay.resetGrid();
+        Entity.canvas.setViewport(0, 0, Entity.canvas.getWidth(), Entity.canvas.getHeight());
     }
 
     private void initHidden() {

@@ -4,13 +4,14 @@ import java.io.IOException;
 /**
  * One record of the weapons table. A weapon is both the shot pattern a ProjectileTimer fires
  * (shot count, angles, trajectory) and, looked up again by kindId, the unit type that
- * UnitMoveAction builds each shot from (start cell, move frames, tiers).
+ * UnitMoveAction builds each shot from (shot image, start cell, move frames).
  *
  * Stream format, in this order: int id; short kindId; byte shapeType (1 line, 2 arc); short speed;
  * short accel; short initialElapsed; short baseDelay; short shotCount, then that many short
  * shotOffsets (angles in degrees); short radius (below zero: no range limit); short maxMove;
  * byte lockMode; byte canAttack; byte unitKind; short count, then that many long timeline
- * entries; short tierCount; short startPos; short count, then that many short moveSprites.
+ * entries; short tierCount (the one-based shot image, 0 for none); short startPos; short count,
+ * then that many short moveSprites.
  */
 public class Weapon {
     /** The empty hand: a bare weapon that is never looked up and never fires. */

@@ -87,6 +87,31 @@ public final class GraphicsUtil
         clips.addElement(new int[] { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() });
     }
 
+    /** Clips to the whole screen. */
+    public static void resetClip(final Graphics g)
+    {
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    }
+
+    /** Fills the whole screen black, as the menu screens are. */
+    public static void fillBackground(final Graphics g)
+    {
+        fillBackground(g, 0);
+    }
+
+    /** Fills the whole screen with the RGB colour. */
+    public static void fillBackground(final Graphics g, final int rgb)
+    {
+        g.setColor(rgb);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    }
+
+    /** Sets one pixel in the current colour. */
+    public static void plot(final Graphics g, final int x, final int y)
+    {
+        g.fillRect(x, y, 1, 1);
+    }
+
     /** Restores the clip of the latest saveClip that is not restored yet. */
     public static void restoreClip(final Graphics g)
     {
