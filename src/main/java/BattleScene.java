@@ -753,7 +753,7 @@ public class BattleScene extends ClampedScroller {
             frame += 6;
         }
 
-        GameController.getInstance().addEffectAt((byte) 21, facing, x, y).setFrame((byte) frame);
+        GameController.getInstance().addEffectAt((byte) 21, facing, x, y).setState((byte) frame);
     }
 
     private void addPending(int x, int y, byte facing) {
@@ -763,7 +763,7 @@ public class BattleScene extends ClampedScroller {
             frame += 5;
         }
 
-        GameController.getInstance().addEffectAt((byte) 29, facing, x, y).setFrame((byte) frame);
+        GameController.getInstance().addEffectAt((byte) 29, facing, x, y).setState((byte) frame);
     }
 
     private boolean tryPrimary() {
@@ -1134,7 +1134,7 @@ public class BattleScene extends ClampedScroller {
             }
         }
 
-        GameController.getInstance().notifyAttack(entityType);
+        GameController.getInstance().finishOtherMovers(entityType);
         GameController.getInstance().refreshTargets();
     }
 
@@ -2481,12 +2481,12 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void enterStateA(ItemDef info) {
-        int interval = this.binding.getInterval() * info.getMultiplier();
-        this.binding.setInterval(interval);
+        int interval = this.binding.getElapsed() * info.getMultiplier();
+        this.binding.addElapsed(interval);
     }
 
     private void setStateB(ItemDef info) {
-        this.binding.setLevel(info.getLevelFor(this.binding.unitType.id));
+        this.binding.addDelay(info.getLevelFor(this.binding.unitType.id));
     }
 
     /**
@@ -2497,7 +2497,7 @@ public class BattleScene extends ClampedScroller {
         switch (this.actionMode) {
             case 1:
                 if (this.hasAction()) {
-                    this.binding.resetInterval();
+                    this.binding.resetElapsed();
                 }
 
                 this.clearActionQueue((byte) 3);
@@ -2505,7 +2505,7 @@ public class BattleScene extends ClampedScroller {
                 break;
             case 2:
                 if (this.hasAction()) {
-                    this.binding.resetLevel();
+                    this.binding.resetDelay();
                 }
 
                 this.clearActionQueue((byte) 2);

@@ -193,8 +193,8 @@ public final class BoundsTracker {
       Rect area = new Rect(rect.x, rect.y, rect.width + delta, rect.height);
       startX = map.tileX(area.x);
       startY = map.tileY(area.y);
-      endX = map.tileX(area.x + area.width);
-      endY = map.tileY(area.y + area.height);
+      endX = map.tileX(area.x + area.width - 1);
+      endY = map.tileY(area.y + area.height - 1);
       // Moving right, columns are scanned from left to right so the nearest blocking column is met
       // first.
       for (int tx = startX; tx <= endX; tx++) {
@@ -207,8 +207,8 @@ public final class BoundsTracker {
       Rect area = new Rect(rect.x + delta, rect.y, rect.width - delta, rect.height);
       startX = map.tileX(area.x);
       startY = map.tileY(area.y);
-      endX = map.tileX(area.x + area.width);
-      endY = map.tileY(area.y + area.height);
+      endX = map.tileX(area.x + area.width - 1);
+      endY = map.tileY(area.y + area.height - 1);
       // Moving left, columns are scanned from right to left for the same reason.
       for (int tx = endX; tx >= startX; tx--) {
         for (int ty = startY; ty <= endY; ty++) {
@@ -230,8 +230,8 @@ public final class BoundsTracker {
       Rect area = new Rect(rect.x, rect.y, rect.width, rect.height + delta);
       startX = map.tileX(area.x);
       startY = map.tileY(area.y);
-      endX = map.tileX(area.x + area.width);
-      endY = map.tileY(area.y + area.height);
+      endX = map.tileX(area.x + area.width - 1);
+      endY = map.tileY(area.y + area.height - 1);
       for (int ty = startY; ty <= endY; ty++) {
         for (int tx = startX; tx <= endX; tx++) {
           if (map.getTileMask(tx, ty, mask) != 0)
@@ -242,8 +242,8 @@ public final class BoundsTracker {
       Rect area = new Rect(rect.x, rect.y + delta, rect.width, rect.height - delta);
       startX = map.tileX(area.x);
       startY = map.tileY(area.y);
-      endX = map.tileX(area.x + area.width);
-      int ty = map.tileY(area.y + area.height);
+      endX = map.tileX(area.x + area.width - 1);
+      int ty = map.tileY(area.y + area.height - 1);
       for (; ty >= startY; ty--) {
         for (int tx = startX; tx <= endX; tx++) {
           if (map.getTileMask(tx, ty, mask) != 0)
@@ -261,8 +261,8 @@ public final class BoundsTracker {
   public static int findFreeSpace(Rect rect, MapView map, int mask) {
     int startX = map.tileX(rect.x);
     int startY = map.tileY(rect.y);
-    int endX = map.tileX(rect.x + rect.width);
-    int endY = map.tileY(rect.y + rect.height);
+    int endX = map.tileX(rect.x + rect.width - 1);
+    int endY = map.tileY(rect.y + rect.height - 1);
     for (int tx = startX; tx <= endX; tx++) {
       for (int ty = startY; ty <= endY; ty++) {
         int dist = map.getTileMask(tx, ty, mask);

@@ -49,6 +49,9 @@ public class CombatUnit extends ClampedScroller {
     private short effectY;
     private short effectZ;
     private int effectDuration;
+    private short dropX;
+    private short dropY;
+    private byte dropDir;
     private short attackWidth;
     private short hitWidth;
     private short hitHeight;
@@ -111,7 +114,7 @@ public class CombatUnit extends ClampedScroller {
     }
 
     // ---- 初始化 ----
-    public void update() {
+    public void init() {
         // template.height selects the behaviour set. A value other than 1, 2 or 3 skips setup but
         // still resets the flags.
         switch (template.height) {
@@ -150,7 +153,7 @@ public class CombatUnit extends ClampedScroller {
         }
     }
 
-    public void tick() {
+    public void update() {
         if (isRemoved()) {
             return;
         }
@@ -622,6 +625,18 @@ public class CombatUnit extends ClampedScroller {
             setEffectParams(effectX, effectY, effectZ);
             setEffectTime(effectDuration);
         }
+    }
+
+    /** Where the death drop falls: dx ahead of the feet along the facing, dy above them, and the direction it starts in. */
+    private void setEffectParams(short dx, short dy, short dir) {
+        dropX = dx;
+        dropY = dy;
+        dropDir = (byte) dir;
+    }
+
+    /** The death drop: one roll on drop table tableId, falling from the point setEffectParams set. */
+    private void setEffectTime(int tableId) {
+        dropFrom(tableId, getX() + Entity.directional(dropX, getFacing()), getY() - dropY, dropDir);
     }
 
     public boolean isMovable() {

@@ -278,6 +278,25 @@ public abstract class Entity {
     }
 
     /** Finished entities are dropped from their lists. */
+    /** The drop of a removed entity: one roll on drop table tableId, falling from the centre. */
+    public void startTimer(int tableId) {
+        dropFrom(tableId, getCenterX(), getCenterY(), facing);
+    }
+
+    /**
+     * One roll on drop table tableId (GameController.findDropDef; no such table drops nothing):
+     * the item id picked becomes a pickup falling from (x, y), started in direction dir.
+     */
+    protected void dropFrom(int tableId, int x, int y, byte dir) {
+        WeightedTable table = GameController.getInstance().findDropDef(tableId);
+        if (table != null) {
+            int index = table.pickWeightedIndex();
+            if (table.isValidIndex(index)) {
+                GameController.getInstance().addTrap(table.getValue(index), x, y, dir);
+            }
+        }
+    }
+
     public boolean isRemoved() {
         return finished;
     }
@@ -399,6 +418,21 @@ public abstract class Entity {
     /** How far of dy the bounds can move; downward, platforms stop it too. */
     public int clampY(int dy) {
         return BoundsTracker.slideYStatic(getBounds(), dy, canvas, dy > 0 ? FLOOR : SOLID, true);
+    }
+
+    /** How far of dx the bounds can move before a tile of mask. */
+    public int clampStep(int mask, int dx) {
+        return BoundsTracker.slideXStatic(getBounds(), dx, canvas, mask, true);
+    }
+
+    /** How far of dy the bounds can move before a tile of mask. */
+    public int clipVertical(int mask, int dy) {
+        return BoundsTracker.slideYStatic(getBounds(), dy, canvas, mask, true);
+    }
+
+    /** The bounds overlap a tile of mask. */
+    public boolean checkBlocked(int mask) {
+        return BoundsTracker.findFreeSpace(getBounds(), canvas, mask) != 0;
     }
 
     public boolean isObstructed(int dx) {

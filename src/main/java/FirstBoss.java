@@ -63,6 +63,16 @@ public class FirstBoss extends Boss {
         }
     }
 
+    /**
+     * One of its shots hit the player (UnitMoveAction): its shots go one level up, as the player's
+     * power mode raises a binding's level (ProjectileTimer.addDelay).
+     */
+    public void advanceLevel() {
+        if (this.hasBinding()) {
+            this.binding.addDelay(1);
+        }
+    }
+
     public boolean isMovable() {
         return this.hasValue();
     }

@@ -112,6 +112,8 @@ public class GameController {
     public ScreenShake screenShake = new ScreenShake();
     private BlockBoard story = new BlockBoard();
     public ExtNodeFactory nodeFactory = new ExtNodeFactory();
+    /** Tile mask a shot (UnitMoveAction) ends on: the solid tiles (type 1, MapView.getTileMask). */
+    public int targetOffsetX = 2;
     private TileSheet tileSheet;
     private Tile[][] mapLayer;
     private Image[] farLayerImages;
@@ -1973,6 +1975,11 @@ public class GameController {
         MenuManager.getInstance().enterMainMenu();
     }
 
+    /** The picture transitionToScreen shows (Meter's mode 2, screen 5) was dismissed: back to the main menu. */
+    public void onDismissed() {
+        this.quitToMenu();
+    }
+
     private void paintPause(final Graphics graphics) {
         this.paintPauseMenu(graphics);
         MenuManager.getInstance().drawButton(graphics, (byte)1, (byte)1);
@@ -2605,6 +2612,12 @@ public class GameController {
         return actor;
     }
 
+    /** One step of the effect animations, as each playing frame runs them. */
+    public void updateAnimationQueue() {
+        this.updateEffects();
+        this.updateAll(this.topEffects, true);
+    }
+
     private boolean isTopEffect(final byte type) {
         return type == 11 || type == 12 || type == 13 || type == 14 || type == 22 || type == 23 || type == 21 || type == 29;
     }
@@ -2872,7 +2885,7 @@ public class GameController {
         // For each back checkpoint the whole list is painted again, so a list with several back
         // checkpoints draws them all more than once.
         for (int i = 0; i < this.checkpoints.size(); ++i) {
-            if (!((Walker)this.checkpoints.elementAt(i)).isFront()) {
+            if (!((Walker)this.checkpoints.elementAt(i)).isEnabled()) {
                 this.paintVisible(graphics, this.checkpoints, true);
             }
         }
@@ -2887,7 +2900,7 @@ public class GameController {
         // The same loop pattern as the back pass repaints the whole list once per front
         // checkpoint.
         for (int i = 0; i < this.checkpoints.size(); ++i) {
-            if (((Walker)this.checkpoints.elementAt(i)).isFront()) {
+            if (((Walker)this.checkpoints.elementAt(i)).isEnabled()) {
                 this.paintVisible(graphics, this.checkpoints, true);
             }
         }
@@ -3067,6 +3080,11 @@ public class GameController {
                 unitMover.setFinished(true);
             }
         }
+    }
+
+    /** After the skill strike has hit every target in its area the screen shakes. */
+    public void refreshTargets() {
+        this.shakeScreen();
     }
 
     public Vector findTargets(final Rect rect) {
@@ -3868,6 +3886,11 @@ public class GameController {
         return this.isVideoStage(this.chapter, this.stage);
     }
 
+    /** The video stages are the one mode besides normal play (ToolState picks the music by it). */
+    public boolean isAlternateMode() {
+        return this.inVideoStage();
+    }
+
     private void paintVideoLabel(final Graphics graphics) {
         graphics.setColor(this.videoLabelColors.next());
         graphics.drawString("\u7cbe\u5f69\u89c6\u9891", GameCanvas.halfScreenWidth, GameCanvas.halfScreenHeight, 65);
@@ -4516,6 +4539,16 @@ public class GameController {
             }
         }
         return found;
+    }
+
+    /**
+     * The second boss's definition with this id: resource /r8/level<id>.dat, one LevelDataReader
+     * record (its version is the boss image id, /r8/boss<version>.png). Read when the stage is.
+     */
+    public LevelDataReader findLevelById(final short id) throws IOException {
+        final LevelDataReader level = new LevelDataReader();
+        level.load(new DataInputStream(new ByteArrayInputStream(new ResourceLoader("/r8", false).load("level" + id + ".dat").getBytes())));
+        return level;
     }
 
     public MonsterDef findMonsterDef(final int id) {

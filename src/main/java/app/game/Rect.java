@@ -157,7 +157,7 @@ public class Rect {
 	 */
 	public Rect intersect(Rect other) {
 		// Overlapping rectangles (0,0,10,10) and (5,5,10,10) give (5,5,5,5). Disjoint rectangles
-		// (0,0,2,2) and (5,0,2,2) give ix 5 and right 2, which makes width -3. isEmpty
+		// (0,0,2,2) and (5,0,2,2) give ix 5 and right 2, which makes width -3. hasNegativeSize
 		// detects that case.
 		int ix = Math.max(x, other.x);
 		int iy = Math.max(y, other.y);
@@ -234,8 +234,18 @@ public class Rect {
 	 *
 	 * @return {@code true} when the rectangle is invalid
 	 */
-	public boolean isEmpty() {
+	public boolean hasNegativeSize() {
 		return width < 0 || height < 0;
+	}
+
+	/**
+	 * Indicates whether the rectangle covers no area, as an intersection of rectangles that only
+	 * touch or do not meet.
+	 *
+	 * @return {@code true} when the width or height is zero or less
+	 */
+	public boolean isEmpty() {
+		return width <= 0 || height <= 0;
 	}
 
 	/**
