@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -9,6 +13,7 @@ import app.game.Rect;
 import app.game.ResourceLoader;
 import app.game.Sprite;
 import app.game.TileSheet;
+import app.game.Utils;
 import app.input.Keys;
 import app.text.FrameList;
 import app.text.TextLayout;
@@ -42,12 +47,12 @@ public class MenuManager extends GameCanvas {
 
     /** Menu item texts by label id; 2-4 and 7-9 are the pause menu's items. */
     private static final String[] MENU_LABELS = {
-        "", "", "商店", "设置", "帮助", "", "", "返回主菜单", "重新开始", "继续游戏"
+        "新游戏", "", "商店", "设置", "帮助", "", "", "返回主菜单", "重新开始", "继续游戏"
     };
     /** Soft key texts by label id. */
     private static final String[] BUTTON_LABELS = {"", "确定", "返回", "继续", "返回菜单"};
     /** The main menu's items, as label ids. */
-    private static final byte[] MAIN_MENU_ITEMS = {3, 4};
+    private static final byte[] MAIN_MENU_ITEMS = {0, 3, 4};
     private static final String HELP_TEXT =
         "方向键或2、4、6、8键移动，2键跳跃，1、3键向左、右跳，5键或确定键攻击，*键使用技能，#键切换武器。"
         + "左软键暂停游戏，右软键打开商店。";
@@ -102,7 +107,44 @@ public class MenuManager extends GameCanvas {
         this.mainMenu = new TextPainter();
         this.setColors(13817245, 3750201, (byte)0);
         this.loadImages();
+        try {
+            this.setUpGame();
+        } catch (IOException ex) {
+            Utils.logException(ex);
+        }
         this.titleScreen = new TitleScreen();
+    }
+
+    /**
+     * What the game needs before any stage, in the order the code requires: the key masks, the
+     * config (it sets the key repeat delay), the controller and its tables, then the shared images.
+     */
+    private void setUpGame() throws IOException {
+        BattleScene.initKeys();
+        ResourceLoader loader = new ResourceLoader("/r5", false);
+        GameController.readConfig(new DataInputStream(new ByteArrayInputStream(loader.load("config.dat").getBytes())));
+        GameController controller = GameController.getInstance();
+        controller.readTables(new DataInputStream(new ByteArrayInputStream(loader.load("tables.dat").getBytes())));
+        controller.loadTouchImages();
+        controller.createPauseMenu();
+        // The dust emitters are painted in every stage, so their images come first.
+        controller.loadParticleImages();
+        controller.createParticles();
+        controller.loadPropImages();
+    }
+
+    /** A new game: a fresh state with the first stage's default HP, entering chapter 1, stage 1. */
+    private void startNewGame() {
+        GameController controller = GameController.getInstance();
+        GameState state = new GameState();
+        state.unlockedLevel = controller.previousMaxHp(1, 1);
+        state.currentLevel = controller.previousHp(1, 1);
+        state.stage = -1;
+        state.world = -1;
+        state.difficulty = -1;
+        controller.setLevelState(state);
+        this.closeMenu();
+        controller.enterStage((byte)1, (byte)1);
     }
 
     /** The logo comes from the title's folder; the rest is UI art in /r12. */
@@ -153,6 +195,9 @@ public class MenuManager extends GameCanvas {
             case SCREEN_MAIN_MENU:
                 this.updateMainMenu();
                 break;
+            case SCREEN_GAME:
+                GameController.getInstance().update();
+                break;
             case SCREEN_SETTINGS:
             case SCREEN_HELP:
                 if (GameCanvas.controller.isPressed(Keys.BACK) || this.isKeyHeld(Keys.BACK)) {
@@ -165,6 +210,8 @@ public class MenuManager extends GameCanvas {
     protected void render(Graphics g) {
         if (this.titleScreen != null) {
             this.titleScreen.paint(g);
+        } else if (this.screen == SCREEN_GAME) {
+            GameController.getInstance().paint(g);
         } else {
             this.paintScreen(g);
         }
@@ -214,6 +261,9 @@ public class MenuManager extends GameCanvas {
             this.mainMenuCursor.moveDown(1);
         } else if (GameCanvas.controller.isPressed(Keys.OK | Keys.FIRE) || this.isKeyHeld(Keys.OK)) {
             switch (MAIN_MENU_ITEMS[this.mainMenuCursor.getSelected()]) {
+                case 0:
+                    this.startNewGame();
+                    break;
                 case 3:
                     this.openSettings(false);
                     break;
