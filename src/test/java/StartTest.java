@@ -1,38 +1,33 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the real MIDlet in MicroEmulator's headless mode. The emulator loads the game's classes
- * through its own class loader, so the game's objects are read by reflection.
+ * Starts the real MIDlet in MicroEmulator's headless mode and plays it through key events. The
+ * emulator loads the game's classes through its own class loader, so the game's objects are read
+ * by reflection.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
+    private static Canvas canvas;
 
-    static Object waitFor(Object owner, String name, boolean present, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        Object value = field(owner, name);
-        while ((value != null) != present && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            value = field(owner, name);
-        }
-        return value;
-    }
-
-    @Test
-    public void titleScreenComesUpFromItsImagesAndEnds() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         Headless.main(new String[] {"GameMIDlet"});
         long end = System.currentTimeMillis() + 10000;
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
@@ -41,11 +36,86 @@ public class StartTest {
             Thread.sleep(20);
             midlet = MIDletBridge.getCurrentMIDlet();
         }
-        Object canvas = Display.getDisplay(midlet).getCurrent();
-        Object title = waitFor(canvas, "titleScreen", true, 10000);
+        canvas = (Canvas)Display.getDisplay(midlet).getCurrent();
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException ex) {
+                // declared higher up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object call(Object owner, String name) throws Exception {
+        for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Method m = c.getDeclaredMethod(name);
+                m.setAccessible(true);
+                return m.invoke(owner);
+            } catch (NoSuchMethodException ex) {
+                // declared higher up
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static Object waitFor(Object owner, String name, Object value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        Object current = field(owner, name);
+        while (!(value == null ? current == null : value.equals(current)) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            current = field(owner, name);
+        }
+        return current;
+    }
+
+    static void press(int keyCode, long holdMillis) throws Exception {
+        Method down = canvas.getClass().getSuperclass().getDeclaredMethod("keyPressed", new Class[] {int.class});
+        Method up = canvas.getClass().getSuperclass().getDeclaredMethod("keyReleased", new Class[] {int.class});
+        down.setAccessible(true);
+        up.setAccessible(true);
+        down.invoke(canvas, new Object[] {new Integer(keyCode)});
+        Thread.sleep(holdMillis);
+        up.invoke(canvas, new Object[] {new Integer(keyCode)});
+    }
+
+    @Test
+    public void a_titleScreenComesUpFromItsImagesAndEndsInTheMainMenu() throws Exception {
+        Object title = field(canvas, "titleScreen");
+        long end = System.currentTimeMillis() + 10000;
+        while (title == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            title = field(canvas, "titleScreen");
+        }
         assertNotNull("the title screen did not start", title);
         assertNotNull(field(title, "backgroundImage"));
         assertNotNull(field(title, "logoImage"));
-        assertNull("the title animation did not end", waitFor(canvas, "titleScreen", false, 20000));
+        assertNull("the title animation did not end", waitFor(canvas, "titleScreen", null, 20000));
+        assertEquals(new Byte((byte)1), waitFor(canvas, "screen", new Byte((byte)1), 2000));
+    }
+
+    @Test
+    public void b_newGameLoadsStageOneOneAndThePlayerWalks() throws Exception {
+        // the main menu's first item is the new game
+        press(-5, 150);
+        Class controllerClass = canvas.getClass().getClassLoader().loadClass("GameController");
+        Object controller = controllerClass.getMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
+        assertEquals(new Byte((byte)1), waitFor(controller, "state", new Byte((byte)1), 5000));
+        assertEquals(new Byte((byte)1), field(controller, "chapter"));
+        assertEquals(new Byte((byte)1), field(controller, "stage"));
+        // loading ends on "press any key"
+        assertEquals(new Byte((byte)2), waitFor(controller, "loadingPhase", new Byte((byte)2), 20000));
+        press(-5, 150);
+        assertEquals(new Byte((byte)2), waitFor(controller, "state", new Byte((byte)2), 20000));
+        Object player = field(controller, "player");
+        short x = ((Short)call(player, "getX")).shortValue();
+        press(-4, 1000);
+        assertTrue("the player did not walk right", ((Short)call(player, "getX")).shortValue() > x);
     }
 }
