@@ -127,6 +127,7 @@ public class MenuManager extends GameCanvas {
         controller.readTables(new DataInputStream(new ByteArrayInputStream(loader.load("tables.dat").getBytes())));
         controller.loadTouchImages();
         controller.createPauseMenu();
+        controller.createHurtGradient();
         // The dust emitters are painted in every stage, so their images come first.
         controller.loadParticleImages();
         controller.createParticles();

@@ -65,6 +65,19 @@ public class StartTest {
         throw new NoSuchMethodException(name);
     }
 
+    static Object call(Object owner, String name, int arg) throws Exception {
+        for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Method m = c.getDeclaredMethod(name, new Class[] {int.class});
+                m.setAccessible(true);
+                return m.invoke(owner, new Object[] {new Integer(arg)});
+            } catch (NoSuchMethodException ex) {
+                // declared higher up
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     static Object waitFor(Object owner, String name, Object value, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         Object current = field(owner, name);
@@ -117,5 +130,19 @@ public class StartTest {
         short x = ((Short)call(player, "getX")).shortValue();
         press(-4, 1000);
         assertTrue("the player did not walk right", ((Short)call(player, "getX")).shortValue() > x);
+    }
+
+    @Test
+    public void c_damageLowersTheHpAndNoHpEndsInGameOver() throws Exception {
+        Class controllerClass = canvas.getClass().getClassLoader().loadClass("GameController");
+        Object controller = controllerClass.getMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
+        Object player = field(controller, "player");
+        short hp = ((Short)call(player, "getValue")).shortValue();
+        call(player, "applySize", 1);
+        assertEquals(hp - 1, ((Short)call(player, "getValue")).shortValue());
+        call(player, "applySize", 99);
+        assertEquals(0, ((Short)call(player, "getValue")).shortValue());
+        // the death runs its course, then the tile transition hands over to game over (state 8)
+        assertEquals(new Byte((byte)8), waitFor(controller, "state", new Byte((byte)8), 20000));
     }
 }
