@@ -637,7 +637,8 @@ public class GameController {
         // A portal entry ignores checkpoints.
         gameState.checkpoint = 0;
         this.setLevelState(gameState);
-        this.enterStage(targetChapter, targetStage);
+        // The save dialog offers a slot first; either way it ends in enterPortalStage.
+        this.setState((byte)9);
     }
 
     /**
@@ -1022,6 +1023,8 @@ public class GameController {
         this.checkpointId = checkpointId;
         final GameState gameState = new GameState();
         StageShopScreen.getInstance().captureStats(gameState);
+        // Then the dialog offers the contract on it.
+        this.setState((byte)6);
     }
 
     public int getCheckpointId() {
@@ -1057,6 +1060,10 @@ public class GameController {
     public void enterPortalStage() {
         final Walker portal = this.getPortal();
         this.enterStage(portal.getTargetType(), portal.getTargetKey());
+        // A chapter's first stage starts with the chapter's text, as a new game does.
+        if (portal.getTargetKey() == 1) {
+            this.setState((byte)7);
+        }
     }
 
     /**
@@ -3483,6 +3490,21 @@ public class GameController {
         this.setCheckpointDialogState((byte)1);
     }
 
+    /**
+     * The billing answer to the contract: paid opens the slot list to sign it in; not paid shows
+     * the failure, and OK goes back to the game.
+     */
+    public void onContractAnswer(final boolean paid) {
+        if (paid) {
+            StageShopScreen.getInstance().startContract((byte)2);
+            this.setCheckpointDialogState((byte)3);
+        }
+        else {
+            MenuManager.getInstance().setTitle("\u5f88\u62b1\u6b49\uff0c\u7b7e\u8ba2\u5951\u7ea6\u5931\u8d25\u3002\u8bf7\u68c0\u67e5\u624b\u673a\u540e\u91cd\u8bd5\u3002");
+            this.setCheckpointDialogState((byte)2);
+        }
+    }
+
     private void updateCheckpointDialog() {
         switch (this.checkpointDialogState) {
             case 1: {
@@ -3609,12 +3631,8 @@ public class GameController {
 
     private void handleGameOverInput() {
         if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
-            if (this.getCheckpoint() == null) {
-                this.continueFromStart();
-            }
-            else {
-                this.continueFromCheckpoint();
-            }
+            // Continuing is the paid retry.
+            this.setState((byte)10);
         }
         else if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isKeyHeld(Keys.BACK)) {
             this.quitToMenu();
@@ -4308,6 +4326,25 @@ public class GameController {
         this.setRetryState((byte)1);
         MenuManager.getInstance().setTitle("\u8bf7\u7b49\u5f85\u2026\u2026");
         MenuManager.getInstance().callback.onSelect(12, 2);
+    }
+
+    /**
+     * The billing answer to the retry: paid continues from the checkpoint, or else from the stage
+     * start; not paid offers to ask again or to quit.
+     */
+    public void onRetryAnswer(final boolean paid) {
+        if (paid) {
+            if (this.getCheckpoint() == null) {
+                this.continueFromStart();
+            }
+            else {
+                this.continueFromCheckpoint();
+            }
+        }
+        else {
+            MenuManager.getInstance().setTitle("\u5f88\u62b1\u6b49\uff0c\u7ee7\u7eed\u6e38\u620f\u5931\u8d25\u3002\u8bf7\u68c0\u67e5\u624b\u673a\u540e\u91cd\u8bd5\u3002");
+            this.setRetryState((byte)2);
+        }
     }
 
     private void updateRetry() {

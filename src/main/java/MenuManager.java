@@ -13,6 +13,7 @@ import app.game.Rect;
 import app.game.ResourceLoader;
 import app.game.Sprite;
 import app.game.TileSheet;
+import app.game.UrlLauncher;
 import app.game.Utils;
 import app.input.Keys;
 import app.text.FrameList;
@@ -39,20 +40,28 @@ public class MenuManager extends GameCanvas {
     private static final int WEAPON_SLOT_X = 214;
     private static final int WEAPON_SLOT_Y = 36;
 
-    /** Screens after the title. GameController sets others (5) through setScreen. */
+    /** Screens after the title. GameController sets 5, the picture (Meter's mode 2), through setScreen. */
     private static final byte SCREEN_MAIN_MENU = 1;
     private static final byte SCREEN_GAME = 2;
     private static final byte SCREEN_SETTINGS = 3;
     private static final byte SCREEN_HELP = 4;
+    private static final byte SCREEN_PICTURE = 5;
+    /** StageShopScreen's screens: the saved slots (contract list, mode 1), chapter purchase and videos. */
+    private static final byte SCREEN_CONTRACTS = 6;
+    private static final byte SCREEN_PURCHASE = 7;
+    private static final byte SCREEN_VIDEOS = 8;
 
-    /** Menu item texts by label id; 2-4 and 7-9 are the pause menu's items. */
+    /** Menu item texts by label id; 2-4 and 7-9 are the pause menu's items, the rest the main menu's. */
     private static final String[] MENU_LABELS = {
-        "新游戏", "", "商店", "设置", "帮助", "", "", "返回主菜单", "重新开始", "继续游戏"
+        "新游戏", "读取契约", "商店", "设置", "帮助", "开启关卡", "精彩视频", "返回主菜单", "重新开始", "继续游戏",
+        "更多游戏", "退出游戏"
     };
     /** Soft key texts by label id. */
     private static final String[] BUTTON_LABELS = {"", "确定", "返回", "继续", "返回菜单"};
     /** The main menu's items, as label ids. */
-    private static final byte[] MAIN_MENU_ITEMS = {0, 3, 4};
+    private static final byte[] MAIN_MENU_ITEMS = {0, 1, 5, 6, 3, 4, 10, 11};
+    /** The code names no address for "more games": the MIDlet property, else this one. */
+    static final String MORE_GAMES_URL = "http://wap.example.com/";
     private static final String HELP_TEXT =
         "方向键或2、4、6、8键移动，2键跳跃，1、3键向左、右跳，5键或确定键攻击，*键使用技能，#键切换武器。"
         + "左软键暂停游戏，右软键打开商店。";
@@ -61,11 +70,13 @@ public class MenuManager extends GameCanvas {
 
     final MIDlet midlet;
     private boolean setUp;
+    /** The publisher splash (Meter's mode 1) before the title, and the picture of screen 5. */
+    private Meter meter;
     private TitleScreen titleScreen;
     private byte screen;
     /** Settings and help go back to the game when they were opened from it. */
     private boolean fromGame;
-    private GridCursor mainMenuCursor = new GridCursor(MAIN_MENU_ITEMS.length, MAIN_MENU_ITEMS.length);
+    private GridCursor mainMenuCursor = new GridCursor(MAIN_MENU_ITEMS.length, 6);
 
     /** Style of the dialog, story and scrolling texts. */
     public TextStyle helpMenu;
@@ -112,7 +123,8 @@ public class MenuManager extends GameCanvas {
         } catch (IOException ex) {
             Utils.logException(ex);
         }
-        this.titleScreen = new TitleScreen();
+        this.meter = new Meter();
+        this.meter.setMode((byte)1);
     }
 
     /**
@@ -132,6 +144,11 @@ public class MenuManager extends GameCanvas {
         controller.loadParticleImages();
         controller.createParticles();
         controller.loadPropImages();
+        // The record stores (empty on the first start), and the slot list the game's save dialogs open.
+        SaveData.getInstance().load();
+        StageProgress.getInstance().load();
+        StageShopScreen.getInstance().initContractSelector();
+        StageShopScreen.getInstance().initContractLabels();
     }
 
     /** A new game: a fresh state with the first stage's default HP, entering chapter 1, stage 1. */
@@ -146,6 +163,8 @@ public class MenuManager extends GameCanvas {
         controller.setLevelState(state);
         this.closeMenu();
         controller.enterStage((byte)1, (byte)1);
+        // The chapter's text scrolls before its first stage loads.
+        controller.setState((byte)7);
     }
 
     /** The logo comes from the title's folder; the rest is UI art in /r12. */
@@ -180,10 +199,20 @@ public class MenuManager extends GameCanvas {
             this.setUp = true;
             this.onSetup();
         }
+        // A billing answer reaches its waiting dialog on this thread.
+        this.callback.update();
         this.onTick();
     }
 
     public void onTick() {
+        if (this.meter != null && this.screen == 0) {
+            this.meter.update();
+            if (this.meter.isFinished()) {
+                this.meter = null;
+                this.titleScreen = new TitleScreen();
+            }
+            return;
+        }
         if (this.titleScreen != null) {
             this.titleScreen.checkTransition();
             if (this.titleScreen.isFinished()) {
@@ -200,16 +229,34 @@ public class MenuManager extends GameCanvas {
                 GameController.getInstance().update();
                 break;
             case SCREEN_SETTINGS:
+                this.updateSettings();
+                break;
             case SCREEN_HELP:
-                if (GameCanvas.controller.isPressed(Keys.BACK) || this.isKeyHeld(Keys.BACK)) {
-                    this.closeInfo();
+                this.updateHelp();
+                break;
+            case SCREEN_PICTURE:
+                this.meter.update();
+                break;
+            case SCREEN_CONTRACTS:
+                StageShopScreen.getInstance().updateContract();
+                break;
+            case SCREEN_PURCHASE:
+                StageShopScreen.getInstance().update();
+                break;
+            case SCREEN_VIDEOS:
+                StageShopScreen.getInstance().updateOptions();
+                // A chosen video has entered its stage: the game screen plays it.
+                if (GameController.getInstance().isLoading()) {
+                    this.closeMenu();
                 }
                 break;
         }
     }
 
     protected void render(Graphics g) {
-        if (this.titleScreen != null) {
+        if (this.meter != null && this.screen == 0) {
+            this.meter.paint(g);
+        } else if (this.titleScreen != null) {
             this.titleScreen.paint(g);
         } else if (this.screen == SCREEN_GAME) {
             GameController.getInstance().paint(g);
@@ -227,10 +274,13 @@ public class MenuManager extends GameCanvas {
             case SCREEN_MAIN_MENU:
                 this.drawLogo(g);
                 this.paintMenu(g, false, this.mainMenuCursor, MAIN_MENU_ITEMS);
+                this.drawCursor(g, GameCanvas.halfScreenWidth, 126, 296, 0, MAIN_MENU_ITEMS.length - 1, this.mainMenuCursor.getSelected());
                 this.drawButton(g, (byte)1, (byte)1);
                 break;
             case SCREEN_SETTINGS:
                 this.drawLogo(g);
+                this.paintSettings(g);
+                this.drawButton(g, (byte)1, (byte)1);
                 this.drawButton(g, (byte)2, (byte)2);
                 break;
             case SCREEN_HELP:
@@ -238,10 +288,27 @@ public class MenuManager extends GameCanvas {
                 this.paintText(g);
                 this.drawButton(g, (byte)2, (byte)2);
                 break;
+            case SCREEN_PICTURE:
+                this.meter.paint(g);
+                break;
+            case SCREEN_CONTRACTS:
+                StageShopScreen.getInstance().paintContract(g);
+                break;
+            case SCREEN_PURCHASE:
+                StageShopScreen.getInstance().paint(g);
+                break;
+            case SCREEN_VIDEOS:
+                StageShopScreen.getInstance().paintOverlay(g);
+                break;
         }
     }
 
+    /** Screen 5 is the picture that scrolls up and waits for a key (Meter's mode 2). */
     public void setScreen(byte screen) {
+        if (screen == SCREEN_PICTURE) {
+            this.meter = new Meter();
+            this.meter.setMode((byte)2);
+        }
         this.screen = screen;
     }
 
@@ -265,14 +332,101 @@ public class MenuManager extends GameCanvas {
                 case 0:
                     this.startNewGame();
                     break;
+                case 1:
+                    this.openContracts();
+                    break;
+                case 5:
+                    this.openPurchase();
+                    break;
+                case 6:
+                    this.openVideos();
+                    break;
                 case 3:
                     this.openSettings(false);
                     break;
                 case 4:
                     this.openHelp(false);
                     break;
+                case 10:
+                    String url = this.midlet.getAppProperty("More-Games-URL");
+                    UrlLauncher.getInstance().launch(this.midlet, url != null ? url : MORE_GAMES_URL);
+                    break;
+                case 11:
+                    this.midlet.notifyDestroyed();
+                    break;
             }
         }
+    }
+
+    /** The saved slots to continue from: StageShopScreen's contract list in mode 1. */
+    private void openContracts() {
+        StageShopScreen shop = StageShopScreen.getInstance();
+        shop.initContractSelector();
+        shop.initContractLabels();
+        shop.startContract((byte)1);
+        this.setScreen(SCREEN_CONTRACTS);
+    }
+
+    /** The chapter purchase rows: all chapters, then chapters 1 to 3. */
+    private void openPurchase() {
+        StageShopScreen shop = StageShopScreen.getInstance();
+        Atlas[] entries = new ResourceLoader("/r12", false).loadAll(new String[] {"buyButton.png", "buyButton.sprite"});
+        Image image = entries[0].toImage();
+        SpriteData data = new SpriteData(entries[1]);
+        shop.buttons = new Sprite[4];
+        for (int i = 0; i < shop.buttons.length; i++) {
+            shop.buttons[i] = new Sprite(image, data);
+        }
+        shop.initLabels();
+        shop.initLevelSelector();
+        shop.refreshAndShow();
+        this.setScreen(SCREEN_PURCHASE);
+    }
+
+    /** The two demo videos; their rows use the contract list's labels. */
+    private void openVideos() {
+        StageShopScreen shop = StageShopScreen.getInstance();
+        shop.initContractLabels();
+        shop.resetOptions();
+        this.setScreen(SCREEN_VIDEOS);
+    }
+
+    /** Any of left, right, OK or fire switches the vibration; back leaves and keeps the setting. */
+    private void updateSettings() {
+        if (GameCanvas.controller.isPressed(Keys.LEFT | Keys.RIGHT | Keys.OK | Keys.FIRE) || this.isKeyHeld(Keys.OK)) {
+            SaveData data = SaveData.getInstance();
+            data.vibrationOn = !data.vibrationOn;
+            if (data.vibrationOn) {
+                GameController.vibrate(200);
+            }
+        } else if (GameCanvas.controller.isPressed(Keys.BACK) || this.isKeyHeld(Keys.BACK)) {
+            SaveData.getInstance().save();
+            this.closeInfo();
+        }
+    }
+
+    private void paintSettings(Graphics g) {
+        int y = 150;
+        g.setFont(GameCanvas.getFont());
+        GraphicsUtil.drawStringOutline(g, "震动", GameCanvas.halfScreenWidth, y, 14606011, 0, Graphics.BOTTOM | Graphics.HCENTER);
+        y += GameCanvas.fontHeight + 12;
+        GraphicsUtil.drawStringOutline(g, SaveData.getInstance().vibrationOn ? "开" : "关", GameCanvas.halfScreenWidth, y, 16774750, 0, Graphics.BOTTOM | Graphics.HCENTER);
+        y -= GameCanvas.fontHeight / 2;
+        this.drawBigArrowLeft(g, GameCanvas.halfScreenWidth - 40, y);
+        this.drawBigArrowRight(g, GameCanvas.halfScreenWidth + 40, y);
+    }
+
+    /** The help text moves up by itself; up speeds it, down moves it back. */
+    private void updateHelp() {
+        int scroll = -2;
+        if (GameCanvas.controller.isHeld(Keys.UP)) {
+            scroll -= 8;
+        } else if (GameCanvas.controller.isHeld(Keys.DOWN)) {
+            scroll += 8;
+        } else if (GameCanvas.controller.isPressed(Keys.BACK) || this.isKeyHeld(Keys.BACK)) {
+            this.closeInfo();
+        }
+        this.scrollText(scroll);
     }
 
     public void openSettings(boolean fromGame) {

@@ -1,4 +1,6 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
@@ -12,7 +14,7 @@ import app.game.Utils;
  * the settings. It starts empty; save() writes it as record store "save": vibrationOn (boolean),
  * maxHp (short), the recorded count (int) and keys (int each), the stage count (int) and, for
  * each stage, its key (int) and its GameState in the extended layout. Keys are
- * GameController.packPair(chapter, stage). Nothing reads the record back yet.
+ * GameController.packPair(chapter, stage). load() reads it back at start-up.
  */
 public class SaveData {
     private static SaveData instance;
@@ -47,6 +49,35 @@ public class SaveData {
 
     public void record(final int chapter, final int stage) {
         this.recorded.addElement(new Integer(GameController.packPair(chapter, stage)));
+    }
+
+    /** Reads record store "save"; an empty store leaves the defaults. */
+    public void load() {
+        final byte[] record = Utils.loadRecord("save");
+        if (record == null) {
+            return;
+        }
+        try {
+            final DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+            this.vibrationOn = in.readBoolean();
+            this.maxHp = in.readShort();
+            this.recorded.removeAllElements();
+            final int recordedCount = in.readInt();
+            for (int i = 0; i < recordedCount; ++i) {
+                this.recorded.addElement(new Integer(in.readInt()));
+            }
+            this.stageStates.clear();
+            final int stageCount = in.readInt();
+            for (int i = 0; i < stageCount; ++i) {
+                final Integer key = new Integer(in.readInt());
+                final GameState state = new GameState();
+                state.readExtended(in);
+                this.stageStates.put(key, state);
+            }
+        }
+        catch (final IOException ex) {
+            Utils.logException(ex);
+        }
     }
 
     public void save() {

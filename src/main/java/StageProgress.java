@@ -1,4 +1,6 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -7,7 +9,8 @@ import app.game.Utils;
 /**
  * The bought chapters and the "contract" save slots. It starts with nothing bought and empty
  * slots; save() writes it as record store "progress": the three bought flags (boolean each), then
- * each slot's GameState in the base layout. Nothing reads the record back yet.
+ * each slot's GameState in the base layout. load() reads it back at start-up. A chapter is bought
+ * only through the billing answer (StageShopScreen.handleEnableLevel), and is saved at once.
  */
 public class StageProgress {
     /** Chapters 1 to 3 can be bought. */
@@ -39,10 +42,12 @@ public class StageProgress {
         for (int i = 0; i < CHAPTER_COUNT; ++i) {
             this.purchased[i] = true;
         }
+        this.save();
     }
 
     public void unlockStage(final int chapter) {
         this.purchased[chapter - 1] = true;
+        this.save();
     }
 
     /** The number of save slots. */
@@ -52,6 +57,26 @@ public class StageProgress {
 
     public GameState getMission(final int slot) {
         return this.missions[slot];
+    }
+
+    /** Reads record store "progress"; an empty store leaves nothing bought and empty slots. */
+    public void load() {
+        final byte[] record = Utils.loadRecord("progress");
+        if (record == null) {
+            return;
+        }
+        try {
+            final DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+            for (int i = 0; i < CHAPTER_COUNT; ++i) {
+                this.purchased[i] = in.readBoolean();
+            }
+            for (int i = 0; i < SLOT_COUNT; ++i) {
+                this.missions[i].read(in);
+            }
+        }
+        catch (final IOException ex) {
+            Utils.logException(ex);
+        }
     }
 
     public void save() {

@@ -2,11 +2,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import common.menu.GridCursor;
+import app.game.Atlas;
 import app.game.CellGrid;
 import app.game.GameCanvas;
 import app.game.GraphicsUtil;
 import engine.core.SpriteData;
 import app.game.Rect;
+import app.game.ResourceLoader;
 import app.game.Sprite;
 import app.game.Utils;
 import app.input.Keys;
@@ -54,6 +56,18 @@ public class StageShopScreen {
         this.optionCursor = new GridCursor(2, 2);
         this.progress = new UnitMover();
         this.progress.setPosition(GameCanvas.halfScreenWidth, GameCanvas.screenHeight - 16);
+        // The lists' art: the mark of a used row and the four blinking corner marks of the selected row.
+        Atlas[] entries = new ResourceLoader("/r12", false).loadAll(new String[] {"listIndicator.png", "listCorner.png", "listCorner.sprite"});
+        this.indicatorImage = entries[0].toImage();
+        Image cornerImage = entries[1].toImage();
+        SpriteData cornerData = new SpriteData(entries[2]);
+        this.topLeftButton = new Sprite(cornerImage, cornerData);
+        this.topRightButton = new Sprite(cornerImage, cornerData);
+        this.topRightButton.setFrame(1);
+        this.bottomLeftButton = new Sprite(cornerImage, cornerData);
+        this.bottomLeftButton.setFrame(2);
+        this.bottomRightButton = new Sprite(cornerImage, cornerData);
+        this.bottomRightButton.setFrame(3);
     }
 
     public static StageShopScreen getInstance() {
@@ -199,6 +213,12 @@ public class StageShopScreen {
         }
     }
 
+    /** The billing answer to purchase request id: the waiting list moves on to state 4. */
+    public void onPurchaseAnswer(int id) {
+        this.pendingLevel = id;
+        setState((byte) 4);
+    }
+
     private void handleEnableLevel(){
         if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
             if (isUnlocked(this.pendingLevel)) {
@@ -252,6 +272,10 @@ public class StageShopScreen {
     public void paint(Graphics g) {
         GraphicsUtil.fillBackground(g);
         MenuManager.getInstance().drawLogo(g);
+        // The four rows: all chapters, then chapters 1 to 3; refreshButtons picks their frames.
+        for (int i = 0; i < buttons.length; i++) {
+            buttons[i].drawAt(g, GameCanvas.halfScreenWidth, SCREEN_TOP + 10 + i * 40);
+        }
         switch (state) {
             case 1:
                 MenuManager.getInstance().drawButton(g, (byte) 1, (byte) 1);
@@ -956,7 +980,7 @@ public class StageShopScreen {
     }
 
     public boolean isUnlocked(int index) {
-        return true;
+        return MenuManager.getInstance().callback.isPaid(index);
     }
 
     private void handleMilkReturn() {

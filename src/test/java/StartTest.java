@@ -89,8 +89,10 @@ public class StartTest {
     }
 
     static void press(int keyCode, long holdMillis) throws Exception {
-        Method down = canvas.getClass().getSuperclass().getDeclaredMethod("keyPressed", new Class[] {int.class});
-        Method up = canvas.getClass().getSuperclass().getDeclaredMethod("keyReleased", new Class[] {int.class});
+        // Canvas's own methods (they dispatch to the game's): after many calls Java compiles a
+        // reflective call into a class, which the emulator's class loader would refuse for a game class.
+        Method down = Canvas.class.getDeclaredMethod("keyPressed", new Class[] {int.class});
+        Method up = Canvas.class.getDeclaredMethod("keyReleased", new Class[] {int.class});
         down.setAccessible(true);
         up.setAccessible(true);
         down.invoke(canvas, new Object[] {new Integer(keyCode)});
@@ -119,9 +121,12 @@ public class StartTest {
         press(-5, 150);
         Class controllerClass = canvas.getClass().getClassLoader().loadClass("GameController");
         Object controller = controllerClass.getMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
-        assertEquals(new Byte((byte)1), waitFor(controller, "state", new Byte((byte)1), 5000));
+        // chapter 1's text scrolls first; the left soft key goes on to the loading
+        assertEquals(new Byte((byte)7), waitFor(controller, "state", new Byte((byte)7), 5000));
         assertEquals(new Byte((byte)1), field(controller, "chapter"));
         assertEquals(new Byte((byte)1), field(controller, "stage"));
+        press(-6, 150);
+        assertEquals(new Byte((byte)1), waitFor(controller, "state", new Byte((byte)1), 5000));
         // loading ends on "press any key"
         assertEquals(new Byte((byte)2), waitFor(controller, "loadingPhase", new Byte((byte)2), 20000));
         press(-5, 150);
@@ -145,4 +150,115 @@ public class StartTest {
         // the death runs its course, then the tile transition hands over to game over (state 8)
         assertEquals(new Byte((byte)8), waitFor(controller, "state", new Byte((byte)8), 20000));
     }
+
+    static Object controller() throws Exception {
+        Class c = canvas.getClass().getClassLoader().loadClass("GameController");
+        return c.getMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
+    }
+
+    /** A key press with a pause after it, so the next press is a new one. */
+    static void tap(int keyCode) throws Exception {
+        press(keyCode, 150);
+        Thread.sleep(150);
+    }
+
+    static final Byte GAME = new Byte((byte)2);
+
+    @Test
+    public void d_gameOverBackQuitsToTheMainMenu() throws Exception {
+        assertEquals(new Byte((byte)8), field(controller(), "state"));
+        tap(-7);
+        assertEquals(new Byte((byte)1), waitFor(canvas, "screen", new Byte((byte)1), 2000));
+    }
+
+    @Test
+    public void e_mainMenuItemsOpenTheirScreensAndBackReturns() throws Exception {
+        // continue (the contract list), buy chapters, videos: each is one row further down
+        for (int item = 1; item <= 3; item++) {
+            for (int i = 0; i < item; i++) {
+                tap(-2);
+            }
+            tap(-5);
+            Byte screen = new Byte((byte)(5 + item));
+            assertEquals(screen, waitFor(canvas, "screen", screen, 2000));
+            tap(-7);
+            assertEquals(new Byte((byte)1), waitFor(canvas, "screen", new Byte((byte)1), 2000));
+        }
+    }
+    @Test
+    public void f_pauseMenuOpensSettingsAndHelpAndResumes() throws Exception {
+        // a new game again, through chapter 1's text and the loading
+        Object controller = controller();
+        tap(-5);
+        assertEquals(new Byte((byte)7), waitFor(controller, "state", new Byte((byte)7), 5000));
+        tap(-6);
+        assertEquals(new Byte((byte)2), waitFor(controller, "loadingPhase", new Byte((byte)2), 20000));
+        tap(-5);
+        assertEquals(GAME, waitFor(controller, "state", GAME, 20000));
+        tap(-6);
+        assertEquals(new Byte((byte)4), waitFor(controller, "state", new Byte((byte)4), 2000));
+        for (int i = 0; i < 3; i++) {
+            tap(-2);
+        }
+        tap(-6);
+        assertEquals(new Byte((byte)3), waitFor(canvas, "screen", new Byte((byte)3), 2000));
+        Object saveData = canvas.getClass().getClassLoader().loadClass("SaveData").getMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
+        Object vibration = field(saveData, "vibrationOn");
+        tap(-5);
+        assertEquals(Boolean.valueOf(!((Boolean)vibration).booleanValue()), waitFor(saveData, "vibrationOn", Boolean.valueOf(!((Boolean)vibration).booleanValue()), 2000));
+        tap(-7);
+        assertEquals(GAME, waitFor(canvas, "screen", GAME, 2000));
+        tap(-2);
+        tap(-6);
+        assertEquals(new Byte((byte)4), waitFor(canvas, "screen", new Byte((byte)4), 2000));
+        tap(-7);
+        assertEquals(GAME, waitFor(canvas, "screen", GAME, 2000));
+        assertEquals(new Byte((byte)4), field(controller, "state"));
+        for (int i = 0; i < 4; i++) {
+            tap(-1);
+        }
+        tap(-6);
+        assertEquals(GAME, waitFor(controller, "state", GAME, 2000));
+    }
+
+    @Test
+    public void g_shopSellsForMilkAndRefusesWithoutEnough() throws Exception {
+        Object controller = controller();
+        Object player = field(controller, "player");
+        call(player, "setCursorPosition", 25);
+        short max = ((Short)call(player, "getMaxValue")).shortValue();
+        call(player, "setValue", max - 1);
+        tap(-7);
+        assertEquals(new Byte((byte)5), waitFor(controller, "state", new Byte((byte)5), 2000));
+        Object shop = canvas.getClass().getClassLoader().loadClass("StageShopScreen").getMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
+        // the panel slides in, then takes keys
+        assertEquals(new Byte((byte)1), waitFor(field(shop, "progress"), "direction", new Byte((byte)1), 3000));
+        // the first offer, HP for 20 milk: asked, then paid
+        tap(-6);
+        assertEquals(new Byte((byte)4), waitFor(shop, "menuPhase", new Byte((byte)4), 2000));
+        tap(-6);
+        assertEquals(new Byte((byte)2), waitFor(shop, "menuPhase", new Byte((byte)2), 2000));
+        assertEquals(new Integer(5), call(player, "getCursorX"));
+        assertEquals(new Short(max), call(player, "getValue"));
+        tap(-6);
+        // 5 milk is too little: the message, and nothing is paid
+        call(player, "setValue", max - 1);
+        tap(-6);
+        assertEquals(new Byte((byte)3), waitFor(shop, "menuPhase", new Byte((byte)3), 2000));
+        assertEquals(new Integer(5), call(player, "getCursorX"));
+        tap(-6);
+        tap(-7);
+        assertEquals(GAME, waitFor(controller, "state", GAME, 3000));
+    }
+
+    @Test
+    public void h_thePictureScreenEndsInTheMainMenu() throws Exception {
+        // screen 5, as a cutscene step sets it: the picture rises, then a key goes to the main menu
+        Method setScreen = canvas.getClass().getMethod("setScreen", new Class[] {byte.class});
+        setScreen.invoke(canvas, new Object[] {new Byte((byte)5)});
+        Thread.sleep(3500);
+        tap(-5);
+        assertEquals(new Byte((byte)1), waitFor(canvas, "screen", new Byte((byte)1), 2000));
+    }
+
 }
