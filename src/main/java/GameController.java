@@ -3599,8 +3599,8 @@ public class GameController {
         switch (this.saveDialogState) {
             case 1: {
                 GraphicsUtil.resetClip(graphics);
-                final Rect rect = MenuManager.getInstance().getDialogRect();
-                MenuManager.getInstance().drawFrame(graphics, rect.x, rect.y, rect.width, rect.height);
+                // The panel shows the dialog's text (setTitle in openSaveDialog).
+                MenuManager.getInstance().drawTitleBar(graphics);
                 MenuManager.getInstance().drawButton(graphics, (byte)1, (byte)1);
                 MenuManager.getInstance().drawButton(graphics, (byte)2, (byte)2);
                 break;
@@ -3631,8 +3631,12 @@ public class GameController {
 
     private void handleGameOverInput() {
         if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
-            // Continuing is the paid retry.
-            this.setState((byte)10);
+            if (this.getCheckpoint() == null) {
+                this.continueFromStart();
+            }
+            else {
+                this.continueFromCheckpoint();
+            }
         }
         else if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isKeyHeld(Keys.BACK)) {
             this.quitToMenu();

@@ -773,6 +773,8 @@ public class StageShopScreen {
             case 2:
                 captureStats(mission);
                 GameController.getInstance().player.resetAllStats();
+                // The signed slot is kept as the portal's is (captureBaseStats).
+                StageProgress.getInstance().save();
                 break;
             case 3:
                 captureBaseStats(mission);

@@ -26,6 +26,9 @@ public class StatusPanel {
         this.menu = new UnitMover();
         // Anchors the mover horizontally centred, 16 pixels above the bottom of the screen.
         this.menu.setPosition(GameCanvas.halfScreenWidth, GameCanvas.screenHeight - 16);
+        // The shop's slate and keeper, as StageShopScreen.paintSlots draws them (loaded at start-up).
+        barRenderer = MenuManager.getInstance().shopSlate;
+        panelRenderer = MenuManager.getInstance().shopNpc;
     }
 
     public static StatusPanel getInstance() {
