@@ -1305,7 +1305,7 @@ public class BattleScene extends ClampedScroller {
     public Vector hitTraps(Entity attacker, Rect area, int damage,
                            int effect, byte facing, boolean single) {
         int unusedCount = 0;
-        Vector traps = GameController.getInstance().traps;
+        Vector traps = GameController.getInstance().enemies;
         Object unusedValue = null;
 
         Vector result;
@@ -1318,7 +1318,7 @@ public class BattleScene extends ClampedScroller {
         int count = traps.size();
 
         for (int i = 0; i < count; ++i) {
-            Trap trap = (Trap) traps.elementAt(i);
+            CombatUnit trap = (CombatUnit) traps.elementAt(i);
             if (trap.isMovable() && this.canHit(trap, area, damage)) {
                 result.addElement(trap);
                 attacker.applyHit(trap, effect, true);

@@ -1,0 +1,182 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Plays stage 1-1's pickups, shots, weapons, skills, checkpoint and portals in the real MIDlet
+ * (headless, as StartTest does; its reflection helpers are reused).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StageObjectsTest {
+    private static Canvas canvas;
+    private static Object controller;
+    private static Object player;
+    private static final Byte PLAYING = new Byte((byte)2);
+
+    @BeforeClass
+    public static void start() throws Exception {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == null) {
+            Headless.main(new String[] {"GameMIDlet"});
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while ((midlet == null || Display.getDisplay(midlet).getCurrent() == null)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            midlet = MIDletBridge.getCurrentMIDlet();
+        }
+        canvas = (Canvas)Display.getDisplay(midlet).getCurrent();
+        // a new game from the main menu, after the title if it is still to come (or from where an
+        // earlier test left the game)
+        long title = System.currentTimeMillis() + 10000;
+        while (StartTest.field(canvas, "titleScreen") == null && !new Byte((byte)1).equals(StartTest.field(canvas, "screen"))
+                && System.currentTimeMillis() < title) {
+            Thread.sleep(20);
+        }
+        StartTest.waitFor(canvas, "titleScreen", null, 20000);
+        // (asked for only now: the start-up makes the game's one controller)
+        controller = canvas.getClass().getClassLoader().loadClass("GameController")
+                .getMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
+        if (!new Byte((byte)1).equals(StartTest.waitFor(canvas, "screen", new Byte((byte)1), 3000))) {
+            StartTest.call(controller, "quitToMenu");
+        }
+        StartTest.waitFor(canvas, "screen", new Byte((byte)1), 5000);
+        Thread.sleep(300);
+        tap(-5);
+        assertEquals(new Byte((byte)7), StartTest.waitFor(controller, "state", new Byte((byte)7), 5000));
+        Thread.sleep(500);
+        tap(-6);
+        assertEquals(new Byte((byte)2), StartTest.waitFor(controller, "loadingPhase", new Byte((byte)2), 20000));
+        tap(-5);
+        assertEquals(PLAYING, StartTest.waitFor(controller, "state", PLAYING, 20000));
+        player = StartTest.field(controller, "player");
+    }
+
+    static void press(int keyCode, long holdMillis) throws Exception {
+        Method down = Canvas.class.getDeclaredMethod("keyPressed", new Class[] {int.class});
+        Method up = Canvas.class.getDeclaredMethod("keyReleased", new Class[] {int.class});
+        down.setAccessible(true);
+        up.setAccessible(true);
+        down.invoke(canvas, new Object[] {new Integer(keyCode)});
+        Thread.sleep(holdMillis);
+        up.invoke(canvas, new Object[] {new Integer(keyCode)});
+    }
+
+    static void tap(int keyCode) throws Exception {
+        press(keyCode, 150);
+        Thread.sleep(150);
+    }
+
+    static int number(Object owner, String method) throws Exception {
+        return ((Number)StartTest.call(owner, method)).intValue();
+    }
+
+    static void moveTo(int x, int y) throws Exception {
+        Method place = controller.getClass().getMethod("placePlayer", new Class[] {int.class, int.class, byte.class});
+        place.invoke(controller, new Object[] {new Integer(x), new Integer(y), new Byte((byte)2)});
+    }
+
+    @Test
+    public void a_theFloorsPickupsEachGiveTheirEffect() throws Exception {
+        // a hurt player at the start: milk heals, the HP cap rises, points and weapons come
+        StartTest.call(player, "applySize", 1);
+        int hp = number(player, "getValue");
+        int maxHp = number(player, "getMaxValue");
+        int milk = number(player, "getCursorX");
+        int skill1 = ((Number)StartTest.call(player, "getStat", 0)).intValue();
+        // walk right onto the first pickups, then step onto the others (x 96 to 384)
+        press(-4, 1000);
+        for (int x = 96; x <= 384; x += 32) {
+            moveTo(x, 21 * 16);
+            Thread.sleep(150);
+        }
+        Thread.sleep(300);
+        assertEquals("every pickup was taken", 0, ((Vector)StartTest.field(controller, "traps")).size());
+        assertEquals(maxHp + 1, number(player, "getMaxValue"));
+        assertTrue("milk healed", number(player, "getValue") > hp);
+        assertEquals("the coin's 10 milk", milk + 10, number(player, "getCursorX"));
+        assertTrue("skill point", ((Number)StartTest.call(player, "getStat", 0)).intValue() > skill1
+                || skill1 == ((Number)StartTest.call(player, "getMaxStat", 0)).intValue());
+        for (int weapon = 2; weapon <= 4; weapon++) {
+            Method has = player.getClass().getMethod("hasBinding", new Class[] {int.class});
+            assertEquals(Boolean.TRUE, has.invoke(player, new Object[] {new Integer(weapon)}));
+        }
+    }
+
+    @Test
+    public void b_theWeaponKeySwitchesWeaponsAndFireShootsTheirShots() throws Exception {
+        int count = number(player, "getBindingCount");
+        int first = number(player, "getSelectedKind");
+        Thread.sleep(1500);
+        for (int i = 0; i < count; i++) {
+            int before = number(player, "getSelectedKind");
+            tap(Canvas.KEY_POUND);
+            Thread.sleep(600);
+            assertFalse("the weapon changed", before == number(player, "getSelectedKind"));
+            tap(-5);
+            Thread.sleep(100);
+            assertTrue("a shot flies", ((Vector)StartTest.field(controller, "movers")).size() > 0);
+        }
+        assertEquals("the keys went round all weapons", first, number(player, "getSelectedKind"));
+    }
+
+    @Test
+    public void c_theSkillKeyUsesTheChargedSkillTwoWhichSummonsTheArmy() throws Exception {
+        // the second skill point pickup selected skill 2 and charged it
+        assertEquals(2, number(player, "getStatIndex"));
+        tap(Canvas.KEY_STAR);
+        assertEquals(new Byte((byte)14), StartTest.waitFor(controller, "state", new Byte((byte)14), 2000));
+        assertEquals(PLAYING, StartTest.waitFor(controller, "state", PLAYING, 20000));
+    }
+
+    @Test
+    public void d_aPortalWithinTheStageMovesThePlayer() throws Exception {
+        // portal 1 (tiles 47-48, rows 17-20) leads up to the top platform at (1056, 192)
+        moveTo(47 * 16 + 8, 21 * 16);
+        Thread.sleep(300);
+        assertEquals(1056, number(player, "getX"));
+    }
+
+    @Test
+    public void e_theCheckpointOpensItsDialog() throws Exception {
+        moveTo(37 * 16 + 8, 21 * 16);
+        assertEquals(new Byte((byte)6), StartTest.waitFor(controller, "state", new Byte((byte)6), 2000));
+        assertEquals(1, number(controller, "getCheckpointId"));
+        tap(-7);
+        assertEquals(PLAYING, StartTest.waitFor(controller, "state", PLAYING, 2000));
+    }
+
+    @Test
+    public void f_thePortalAtTheEndLeadsToStageTwoWithThePlayersState() throws Exception {
+        int maxHp = number(player, "getMaxValue");
+        moveTo(76 * 16 + 8, 21 * 16);
+        // the "stage recorded" banner, then loading stage 1-2
+        assertEquals(new Byte((byte)15), StartTest.waitFor(controller, "state", new Byte((byte)15), 2000));
+        // the save dialog (its slot saving is issue 10's): BACK goes on without saving
+        assertEquals(new Byte((byte)9), StartTest.waitFor(controller, "state", new Byte((byte)9), 10000));
+        tap(-7);
+        assertEquals(new Byte((byte)2), StartTest.waitFor(controller, "stage", new Byte((byte)2), 20000));
+        StartTest.waitFor(controller, "loadingPhase", new Byte((byte)2), 20000);
+        tap(-5);
+        assertEquals(PLAYING, StartTest.waitFor(controller, "state", PLAYING, 20000));
+        Object next = StartTest.field(controller, "player");
+        // the HP cap and the weapons come along (the milk, kills and combo start again from 0)
+        assertEquals(maxHp, number(next, "getMaxValue"));
+        Method has = next.getClass().getMethod("hasBinding", new Class[] {int.class});
+        assertEquals(Boolean.TRUE, has.invoke(next, new Object[] {new Integer(4)}));
+    }
+}
