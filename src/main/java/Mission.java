@@ -620,6 +620,9 @@ public class Mission extends Boss {
             this.runBurst();
         }
 
+        // The animation advances after each check, so the checks run in the fight and in the
+        // cutscenes' steps alike.
+        this.sprite.nextStep();
         this.setResult(done);
         return done;
     }

@@ -13,7 +13,9 @@ import org.junit.runners.MethodSorters;
 /**
  * Fights on the shipped stages, through the real MIDlet (StartTest's headless driver): stage 1-2's
  * enemies take damage, die and leave their list; stage 4-1's first boss ends chapter one in the
- * statistics, which OK closes.
+ * statistics, which OK closes; stage 5-1's second boss (Mission) runs its end chain into chapter
+ * two's statistics; a dying enemy of 1-3 drops from its table; 5-1's trigger plays the boss's
+ * entrance with its story board; the statistics sum only the chapter's stage records.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
@@ -88,5 +90,105 @@ public class FightTest {
         StartTest.waitFor(controller, "state", GAME, 5000);
         assertEquals(GAME, StartTest.field(controller, "state"));
         assertFalse("the beaten boss is still in the fight", ((Boolean)StartTest.call(boss, "isActive")).booleanValue());
+    }
+
+    @Test
+    public void c_theSecondBossOfStageFiveOneEndsChapterTwoInTheStatistics() throws Exception {
+        enter(5, 1);
+        Object boss = StartTest.field(controller, "activeBoss");
+        assertEquals("Mission", boss.getClass().getName());
+        int hp = ((Short)StartTest.call(boss, "getValue")).intValue();
+        // hits land once its orbiters are gone; the last runs the end chain (states 13-16)
+        long end = System.currentTimeMillis() + 10000;
+        while (!new Byte((byte)3).equals(StartTest.field(controller, "state")) && System.currentTimeMillis() < end) {
+            if (((Short)StartTest.call(boss, "getValue")).shortValue() > 0) {
+                StartTest.call(boss, "applySize", hp);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(new Byte((byte)3), StartTest.field(controller, "state"));
+    }
+
+    @Test
+    public void d_aDyingEnemyDropsWhatItsTableRolls() throws Exception {
+        enter(1, 3);
+        Vector enemies = (Vector)StartTest.field(controller, "enemies");
+        Vector traps = (Vector)StartTest.field(controller, "traps");
+        // the first enemy is kind 2, whose table 2 always drops milk or a coin
+        Object enemy = enemies.elementAt(0);
+        int before = traps.size();
+        StartTest.call(enemy, "applySize", ((Short)StartTest.call(enemy, "getValue")).intValue());
+        long end = System.currentTimeMillis() + 5000;
+        while (enemies.contains(enemy) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(before + 1, traps.size());
+        int item = ((Integer)StartTest.field(StartTest.field(traps.lastElement(), "kind"), "id")).intValue();
+        assertTrue("dropped item " + item, item == 1 || item == 2);
+    }
+
+    @Test
+    public void e_theSecondBossEntranceTellsItsStoryPagedAndClosedWithTheLeftSoftKey() throws Exception {
+        enter(5, 1);
+        Object player = StartTest.field(controller, "player");
+        Object story = StartTest.field(controller, "story");
+        // stepping on the trigger at columns 30-31 starts the type 21 walker's plan (play phase 2)
+        Method setPosition = player.getClass().getMethod("setPosition", new Class[] {int.class, int.class});
+        setPosition.invoke(player, new Object[] {new Integer(30 * 16 + 8), new Integer(21 * 16)});
+        assertEquals(new Byte((byte)2), StartTest.waitFor(controller, "playPhase", new Byte((byte)2), 3000));
+        // letterbox, the walk, the boss's steps, then the story board slides in and waits (2)
+        assertEquals(new Byte((byte)2), StartTest.waitFor(story, "state", new Byte((byte)2), 15000));
+        assertTrue(((Byte)StartTest.field(controller, "letterboxHeight")).byteValue() > 0);
+        Object frames = StartTest.field(story, "frameList");
+        StartTest.tap(-6);
+        StartTest.waitFor(frames, "page", new Integer(1), 2000);
+        assertEquals(new Integer(1), StartTest.field(frames, "page"));
+        StartTest.tap(-6);
+        // the board slides out, the boss stands, the letterbox opens and play goes on
+        assertEquals(new Byte((byte)1), StartTest.waitFor(controller, "playPhase", new Byte((byte)1), 15000));
+        assertFalse(((Boolean)StartTest.call(story, "isActive")).booleanValue());
+    }
+
+    @Test
+    public void f_theStatisticsSumTheChapterStagesRecordsOnly() throws Exception {
+        ClassLoader loader = controller.getClass().getClassLoader();
+        Object save = loader.loadClass("SaveData").getMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
+        Method stageState = save.getClass().getMethod("getStageState", new Class[] {int.class, int.class});
+        Object twoTwo = stageState.invoke(save, new Object[] {new Integer(2), new Integer(2)});
+        Object oneTwo = stageState.invoke(save, new Object[] {new Integer(1), new Integer(2)});
+        int[] before = chapterTwoTotals();
+        // a chapter two stage's kills, combo, coins and score count; a chapter one stage's do not
+        add(twoTwo, 4, 3, 50, 700);
+        add(oneTwo, 100, 100, 100, 100);
+        int[] after = chapterTwoTotals();
+        add(twoTwo, -4, -3, -50, -700);
+        add(oneTwo, -100, -100, -100, -100);
+        assertEquals(before[0] + 4, after[0]);
+        assertEquals(before[1] + 3, after[1]);
+        assertEquals(before[2] + 50, after[2]);
+        assertEquals(before[3] + 700, after[3]);
+    }
+
+    static void add(Object state, int kills, int combo, int coins, int score) throws Exception {
+        Class c = state.getClass();
+        c.getField("health").setShort(state, (short)(c.getField("health").getShort(state) + kills));
+        c.getField("lives").setInt(state, c.getField("lives").getInt(state) + combo);
+        c.getField("coins").setInt(state, c.getField("coins").getInt(state) + coins);
+        c.getField("score").setInt(state, c.getField("score").getInt(state) + score);
+    }
+
+    /** GameController.sumStatistics over chapterTwoStages(): kills, combo, coins, score. */
+    static int[] chapterTwoTotals() throws Exception {
+        Method stages = controller.getClass().getDeclaredMethod("chapterTwoStages", new Class[0]);
+        Method sum = controller.getClass().getDeclaredMethod("sumStatistics", new Class[] {byte[][].class});
+        stages.setAccessible(true);
+        sum.setAccessible(true);
+        sum.invoke(controller, new Object[] {stages.invoke(controller, new Object[0])});
+        String[] names = {"totalKills", "totalCombo", "totalCoins", "totalScore"};
+        int[] totals = new int[4];
+        for (int i = 0; i < 4; ++i) {
+            totals[i] = ((Integer)StartTest.field(controller, names[i])).intValue();
+        }
+        return totals;
     }
 }

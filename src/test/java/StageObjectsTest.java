@@ -151,6 +151,124 @@ public class StageObjectsTest {
         assertEquals(1056, number(player, "getX"));
     }
 
+    static Object walker(int type) throws Exception {
+        Vector list = (Vector)StartTest.field(controller, "entitiesType1To3");
+        for (int i = 0; i < list.size(); i++) {
+            if (number(list.elementAt(i), "getType") == type) {
+                return list.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void e1_thePlankOverThePitCrumblesOnceSteppedOn() throws Exception {
+        Object plank = walker(1);
+        assertEquals(1, number(plank, "getElapsedCount"));
+        moveTo(29 * 16, 21 * 16);
+        Thread.sleep(300);
+        assertEquals("cracking", 2, number(plank, "getElapsedCount"));
+        // it breaks once the player is off it
+        moveTo(26 * 16, 21 * 16);
+        long end = System.currentTimeMillis() + 5000;
+        while (walker(1) != null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("gone", null, walker(1));
+    }
+
+    @Test
+    public void e2_theLiftCarriesThePlayerUp() throws Exception {
+        Object lift = walker(2);
+        // wait for the lift at its lowest point (row 20), then stand on it
+        long end = System.currentTimeMillis() + 10000;
+        while (number(lift, "getY") != 20 * 16 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        moveTo(number(lift, "getX") + 24, number(lift, "getY"));
+        press(-4, 60);
+        Thread.sleep(1500);
+        assertTrue("the lift rose", number(lift, "getY") < 20 * 16);
+        assertEquals("the player rode it", number(lift, "getY"), number(player, "getY"));
+    }
+
+    static void click(int x, int y) throws Exception {
+        Method down = Canvas.class.getDeclaredMethod("pointerPressed", new Class[] {int.class, int.class});
+        Method up = Canvas.class.getDeclaredMethod("pointerReleased", new Class[] {int.class, int.class});
+        down.setAccessible(true);
+        up.setAccessible(true);
+        down.invoke(canvas, new Object[] {new Integer(x), new Integer(y)});
+        Thread.sleep(60);
+        up.invoke(canvas, new Object[] {new Integer(x), new Integer(y)});
+        Thread.sleep(600);
+    }
+
+    @Test
+    public void e3_theSlotsSwitchOnAClickAndSkillOneSummonsTheHero() throws Exception {
+        moveTo(26 * 16, 21 * 16);
+        int weapon = number(player, "getSelectedKind");
+        click(226, 48);
+        assertFalse("the weapon slot switched the weapon", weapon == number(player, "getSelectedKind"));
+        assertEquals(2, number(player, "getStatIndex"));
+        click(200, 24);
+        assertEquals("the skill slot switched to skill 1", 1, number(player, "getStatIndex"));
+        StartTest.call(player, "setValueTo", 0);
+        tap(Canvas.KEY_STAR);
+        assertEquals(new Byte((byte)12), StartTest.waitFor(controller, "state", new Byte((byte)12), 2000));
+        assertTrue("the hero came", StartTest.field(controller, "hero") != null);
+        assertEquals(PLAYING, StartTest.waitFor(controller, "state", PLAYING, 20000));
+    }
+
+    @Test
+    public void e4_aHitFlashesTheScreensEdges() throws Exception {
+        assertEquals(0, ((Number)StartTest.field(controller, "hurtFlashStep")).intValue());
+        StartTest.call(player, "applySize", 1);
+        assertTrue(((Number)StartTest.field(controller, "hurtFlashStep")).intValue() > 0);
+    }
+
+    @Test
+    public void e5_theFireKeyOpensTheChestWhichDropsAPickup() throws Exception {
+        Vector chests = (Vector)StartTest.field(controller, "entitiesType9");
+        Vector traps = (Vector)StartTest.field(controller, "traps");
+        assertEquals(1, chests.size());
+        int pickups = traps.size();
+        moveTo(33 * 16, 21 * 16);
+        Thread.sleep(200);
+        press(-5, 60);
+        // the drop falls at the player's feet (who may take it at once)
+        int most = pickups;
+        for (int i = 0; i < 50; i++) {
+            most = Math.max(most, traps.size());
+            Thread.sleep(5);
+        }
+        assertEquals("opened and gone", 0, chests.size());
+        assertEquals("its drop", pickups + 1, most);
+    }
+
+    @Test
+    public void e6_theSpikesHurtAndKnockBack() throws Exception {
+        StartTest.call(player, "resetStats");
+        int hp = number(player, "getValue");
+        moveTo(40 * 16, 21 * 16);
+        Thread.sleep(300);
+        assertTrue("hurt", number(player, "getValue") < hp);
+        assertTrue("knocked back off them", number(player, "getX") < 40 * 16 - 8);
+        StartTest.call(player, "resetStats");
+    }
+
+    @Test
+    public void e7_theTriggerPastTheSpikesSwitchesThemOff() throws Exception {
+        Object spikes = ((Vector)StartTest.field(controller, "entitiesType4To5And18")).elementAt(0);
+        assertEquals(Boolean.TRUE, StartTest.call(spikes, "isActive"));
+        moveTo(41 * 16 + 8, 21 * 16);
+        Thread.sleep(300);
+        assertEquals(Boolean.FALSE, StartTest.call(spikes, "isActive"));
+        int hp = number(player, "getValue");
+        moveTo(40 * 16, 21 * 16);
+        Thread.sleep(300);
+        assertEquals("the spikes no longer hurt", hp, number(player, "getValue"));
+    }
+
     @Test
     public void e_theCheckpointOpensItsDialog() throws Exception {
         moveTo(37 * 16 + 8, 21 * 16);
