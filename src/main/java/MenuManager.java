@@ -516,10 +516,6 @@ public class MenuManager extends GameCanvas {
         this.mainMenu.drawLayout(g, this.title, rect.x + rect.width / 2, rect.y + rect.height / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public Rect getDialogRect() {
-        return this.dialogRect;
-    }
-
     /** A dark panel with a light border, for dialogs, boards and banners. */
     public void drawFrame(Graphics g, int x, int y, int width, int height) {
         GraphicsUtil.fillAlpha(g, x, y, width, height, 0xE0202020);

@@ -43,11 +43,6 @@ public class PointerHandler
         return this.tapped;
     }
 
-    public boolean isDown()
-    {
-        return this.down;
-    }
-
     public long getHoldMillis()
     {
         return this.down ? System.currentTimeMillis() - this.pressTime : 0;

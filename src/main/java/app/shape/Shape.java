@@ -57,11 +57,6 @@ public abstract class Shape
         return (int) FixedMath.toLong(velocityX);
     }
 
-    public int getCellY()
-    {
-        return (int) FixedMath.toLong(velocityY);
-    }
-
     protected static long polarX(final long length, final long angle)
     {
         return FixedMath.multiply(length, FixedMath.cosDegrees(toRadians(angle)));
