@@ -6,15 +6,11 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * Plays stage 1-1's pickups, shots, weapons, skills, checkpoint and portals in the real MIDlet
@@ -29,17 +25,10 @@ public class StageObjectsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        if (midlet == null) {
-            Headless.main(new String[] {"GameMIDlet"});
+        if (StartTest.field(new StartTest(), "canvas") == null) {
+            StartTest.start();
         }
-        long end = System.currentTimeMillis() + 10000;
-        while ((midlet == null || Display.getDisplay(midlet).getCurrent() == null)
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            midlet = MIDletBridge.getCurrentMIDlet();
-        }
-        canvas = (Canvas)Display.getDisplay(midlet).getCurrent();
+        canvas = (Canvas)StartTest.field(new StartTest(), "canvas");
         // a new game from the main menu, after the title if it is still to come (or from where an
         // earlier test left the game)
         long title = System.currentTimeMillis() + 10000;
@@ -56,29 +45,14 @@ public class StageObjectsTest {
         }
         StartTest.waitFor(canvas, "screen", new Byte((byte)1), 5000);
         Thread.sleep(300);
-        tap(-5);
+        StartTest.tap(-5);
         assertEquals(new Byte((byte)7), StartTest.waitFor(controller, "state", new Byte((byte)7), 5000));
         Thread.sleep(500);
-        tap(-6);
+        StartTest.tap(-6);
         assertEquals(new Byte((byte)2), StartTest.waitFor(controller, "loadingPhase", new Byte((byte)2), 20000));
-        tap(-5);
+        StartTest.tap(-5);
         assertEquals(PLAYING, StartTest.waitFor(controller, "state", PLAYING, 20000));
         player = StartTest.field(controller, "player");
-    }
-
-    static void press(int keyCode, long holdMillis) throws Exception {
-        Method down = Canvas.class.getDeclaredMethod("keyPressed", new Class[] {int.class});
-        Method up = Canvas.class.getDeclaredMethod("keyReleased", new Class[] {int.class});
-        down.setAccessible(true);
-        up.setAccessible(true);
-        down.invoke(canvas, new Object[] {new Integer(keyCode)});
-        Thread.sleep(holdMillis);
-        up.invoke(canvas, new Object[] {new Integer(keyCode)});
-    }
-
-    static void tap(int keyCode) throws Exception {
-        press(keyCode, 150);
-        Thread.sleep(150);
     }
 
     static int number(Object owner, String method) throws Exception {
@@ -99,7 +73,7 @@ public class StageObjectsTest {
         int milk = number(player, "getCursorX");
         int skill1 = ((Number)StartTest.call(player, "getStat", 0)).intValue();
         // walk right onto the first pickups, then step onto the others (x 96 to 384)
-        press(-4, 1000);
+        StartTest.press(-4, 1000);
         for (int x = 96; x <= 384; x += 32) {
             moveTo(x, 21 * 16);
             Thread.sleep(150);
@@ -124,10 +98,10 @@ public class StageObjectsTest {
         Thread.sleep(1500);
         for (int i = 0; i < count; i++) {
             int before = number(player, "getSelectedKind");
-            tap(Canvas.KEY_POUND);
+            StartTest.tap(Canvas.KEY_POUND);
             Thread.sleep(600);
             assertFalse("the weapon changed", before == number(player, "getSelectedKind"));
-            tap(-5);
+            StartTest.tap(-5);
             Thread.sleep(100);
             assertTrue("a shot flies", ((Vector)StartTest.field(controller, "movers")).size() > 0);
         }
@@ -138,7 +112,7 @@ public class StageObjectsTest {
     public void c_theSkillKeyUsesTheChargedSkillTwoWhichSummonsTheArmy() throws Exception {
         // the second skill point pickup selected skill 2 and charged it
         assertEquals(2, number(player, "getStatIndex"));
-        tap(Canvas.KEY_STAR);
+        StartTest.tap(Canvas.KEY_STAR);
         assertEquals(new Byte((byte)14), StartTest.waitFor(controller, "state", new Byte((byte)14), 2000));
         assertEquals(PLAYING, StartTest.waitFor(controller, "state", PLAYING, 20000));
     }
@@ -186,7 +160,7 @@ public class StageObjectsTest {
             Thread.sleep(10);
         }
         moveTo(number(lift, "getX") + 24, number(lift, "getY"));
-        press(-4, 60);
+        StartTest.press(-4, 60);
         Thread.sleep(1500);
         assertTrue("the lift rose", number(lift, "getY") < 20 * 16);
         assertEquals("the player rode it", number(lift, "getY"), number(player, "getY"));
@@ -213,7 +187,7 @@ public class StageObjectsTest {
         click(200, 24);
         assertEquals("the skill slot switched to skill 1", 1, number(player, "getStatIndex"));
         StartTest.call(player, "setValueTo", 0);
-        tap(Canvas.KEY_STAR);
+        StartTest.tap(Canvas.KEY_STAR);
         assertEquals(new Byte((byte)12), StartTest.waitFor(controller, "state", new Byte((byte)12), 2000));
         assertTrue("the hero came", StartTest.field(controller, "hero") != null);
         assertEquals(PLAYING, StartTest.waitFor(controller, "state", PLAYING, 20000));
@@ -234,7 +208,7 @@ public class StageObjectsTest {
         int pickups = traps.size();
         moveTo(33 * 16, 21 * 16);
         Thread.sleep(200);
-        press(-5, 60);
+        StartTest.press(-5, 60);
         // the drop falls at the player's feet (who may take it at once)
         int most = pickups;
         for (int i = 0; i < 50; i++) {
@@ -274,7 +248,7 @@ public class StageObjectsTest {
         moveTo(37 * 16 + 8, 21 * 16);
         assertEquals(new Byte((byte)6), StartTest.waitFor(controller, "state", new Byte((byte)6), 2000));
         assertEquals(1, number(controller, "getCheckpointId"));
-        tap(-7);
+        StartTest.tap(-7);
         assertEquals(PLAYING, StartTest.waitFor(controller, "state", PLAYING, 2000));
     }
 
@@ -286,10 +260,10 @@ public class StageObjectsTest {
         assertEquals(new Byte((byte)15), StartTest.waitFor(controller, "state", new Byte((byte)15), 2000));
         // the save dialog (its slot saving is issue 10's): BACK goes on without saving
         assertEquals(new Byte((byte)9), StartTest.waitFor(controller, "state", new Byte((byte)9), 10000));
-        tap(-7);
+        StartTest.tap(-7);
         assertEquals(new Byte((byte)2), StartTest.waitFor(controller, "stage", new Byte((byte)2), 20000));
         StartTest.waitFor(controller, "loadingPhase", new Byte((byte)2), 20000);
-        tap(-5);
+        StartTest.tap(-5);
         assertEquals(PLAYING, StartTest.waitFor(controller, "state", PLAYING, 20000));
         Object next = StartTest.field(controller, "player");
         // the HP cap and the weapons come along (the milk, kills and combo start again from 0)
