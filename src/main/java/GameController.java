@@ -3631,12 +3631,7 @@ public class GameController {
 
     private void handleGameOverInput() {
         if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
-            if (this.getCheckpoint() == null) {
-                this.continueFromStart();
-            }
-            else {
-                this.continueFromCheckpoint();
-            }
+            this.setState((byte)10);
         }
         else if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isKeyHeld(Keys.BACK)) {
             this.quitToMenu();

@@ -202,9 +202,12 @@ public class SaveDataTest {
         assertEquals(3, ((Byte)field(game, "checkpointDialogState")).byteValue());
         assertEquals(2, ((Byte)field(StageShopScreen.getInstance(), "contractMode")).byteValue());
 
-        // The retry continues the stage with full HP.
+        // Game over's OK asks for the retry, which continues the stage with full HP.
         game.player.setValue(1);
-        game.setState((byte)10);
+        game.setState((byte)8);
+        tap(10, 310);
+        game.update();
+        assertEquals(10, game.getState());
         awaitAnswer();
         playUntilPlaying();
         assertEquals(game.player.getMaxValue(), game.player.getValue());

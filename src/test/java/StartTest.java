@@ -165,8 +165,12 @@ public class StartTest {
     static final Byte GAME = new Byte((byte)2);
 
     @Test
-    public void d_gameOverBackQuitsToTheMainMenu() throws Exception {
+    public void d_gameOverContinueIsNotPaidAndBackQuitsToTheMainMenu() throws Exception {
         assertEquals(new Byte((byte)8), field(controller(), "state"));
+        // OK asks the billing stand-in to pay for the retry; it answers not paid
+        tap(-6);
+        assertEquals(new Byte((byte)10), field(controller(), "state"));
+        assertEquals(new Byte((byte)2), waitFor(controller(), "retryState", new Byte((byte)2), 5000));
         tap(-7);
         assertEquals(new Byte((byte)1), waitFor(canvas, "screen", new Byte((byte)1), 2000));
     }
