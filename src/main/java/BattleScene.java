@@ -1538,6 +1538,18 @@ public class BattleScene extends ClampedScroller {
         }
 
         this.applyGravity(gravity, 20);
+        // A held direction, or the held jump key of the facing direction, carries the player
+        // sideways at the walk speed; a wall stops it.
+        if (!this.isSpecialPhase(phase)) {
+            byte facing = this.getFacing();
+            if (app.game.GameCanvas.controller.isHeld(keyLeft)
+                    || facing == 1 && app.game.GameCanvas.controller.isHeld(keyUp)) {
+                this.setCursor(-this.header.header03);
+            } else if (app.game.GameCanvas.controller.isHeld(keyRight)
+                    || facing == 2 && app.game.GameCanvas.controller.isHeld(keyDown)) {
+                this.setCursor(this.header.header03);
+            }
+        }
         this.updateLong();
         if (this.specialJump) {
             this.setAirPhases((byte) 20, (byte) 21, (byte) 22);

@@ -138,6 +138,16 @@ public class StartTest {
     }
 
     @Test
+    public void bb_aJumpWithThreeLandsFurtherRight() throws Exception {
+        Object player = field(controller(), "player");
+        short x = ((Short)call(player, "getX")).shortValue();
+        // 3 is the jump to the right; held, it carries the jump sideways until the landing
+        press(Canvas.KEY_NUM3, 800);
+        Thread.sleep(1200);
+        assertTrue("the jump did not move right", ((Short)call(player, "getX")).shortValue() > x);
+    }
+
+    @Test
     public void c_damageLowersTheHpAndNoHpEndsInGameOver() throws Exception {
         Class controllerClass = canvas.getClass().getClassLoader().loadClass("GameController");
         Object controller = controllerClass.getMethod("getInstance", new Class[0]).invoke(null, new Object[0]);

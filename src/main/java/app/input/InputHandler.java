@@ -17,6 +17,7 @@ public class InputHandler
     private long pressed;
     private long held;
     private long doubleTapped;
+    private long unrepeated;
     private boolean anyLatched;
     private boolean anyPressed;
     private short repeatDelay;
@@ -79,6 +80,7 @@ public class InputHandler
         final long mask = this.toMask(keyCode);
         this.down |= mask;
         this.latched |= mask;
+        this.unrepeated &= ~mask;
         this.anyLatched = true;
     }
 
@@ -105,7 +107,7 @@ public class InputHandler
                 }
                 this.pressTimes[bit] = now;
             }
-            else if (this.repeatDelay > 0 && (this.held & this.down & mask) != 0
+            else if (this.repeatDelay > 0 && (this.held & this.down & ~this.unrepeated & mask) != 0
                     && now - this.pressTimes[bit] >= this.repeatDelay)
             {
                 // a held key presses again each repeat delay
@@ -139,18 +141,22 @@ public class InputHandler
         return this.anyPressed;
     }
 
-    /** Forgets the current press of these keys until they are pressed again. */
+    /**
+     * Forgets the current press of these keys: a key still down stays held, but neither presses
+     * nor repeats until it is pressed again.
+     */
     public synchronized void release(final long mask)
     {
         this.pressed &= ~mask;
-        this.held &= ~mask;
-        this.down &= ~mask;
         this.latched &= ~mask;
+        this.unrepeated |= mask;
     }
 
     public synchronized void reset()
     {
         this.release(-1L);
+        this.held = 0;
+        this.down = 0;
         this.anyPressed = false;
         this.anyLatched = false;
     }
