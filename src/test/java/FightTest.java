@@ -41,7 +41,7 @@ public class FightTest {
     /** Enters a stage as the game does and waits for play. */
     static void enter(int chapter, int stage) throws Exception {
         Method enterStage = controller.getClass().getMethod("enterStage", new Class[] {byte.class, byte.class});
-        enterStage.invoke(controller, new Object[] {new Byte((byte)chapter), new Byte((byte)stage)});
+        StartTest.held(enterStage, controller, new Object[] {new Byte((byte)chapter), new Byte((byte)stage)});
         assertEquals(new Byte((byte)2), StartTest.waitFor(controller, "loadingPhase", new Byte((byte)2), 20000));
         StartTest.tap(-5);
         assertEquals(GAME, StartTest.waitFor(controller, "state", GAME, 20000));
@@ -134,7 +134,7 @@ public class FightTest {
         Object story = StartTest.field(controller, "story");
         // stepping on the trigger at columns 30-31 starts the type 21 walker's plan (play phase 2)
         Method setPosition = player.getClass().getMethod("setPosition", new Class[] {int.class, int.class});
-        setPosition.invoke(player, new Object[] {new Integer(30 * 16 + 8), new Integer(21 * 16)});
+        StartTest.held(setPosition, player, new Object[] {new Integer(30 * 16 + 8), new Integer(21 * 16)});
         assertEquals(new Byte((byte)2), StartTest.waitFor(controller, "playPhase", new Byte((byte)2), 3000));
         // letterbox, the walk, the boss's steps, then the story board slides in and waits (2)
         assertEquals(new Byte((byte)2), StartTest.waitFor(story, "state", new Byte((byte)2), 15000));
@@ -183,7 +183,7 @@ public class FightTest {
         Method sum = controller.getClass().getDeclaredMethod("sumStatistics", new Class[] {byte[][].class});
         stages.setAccessible(true);
         sum.setAccessible(true);
-        sum.invoke(controller, new Object[] {stages.invoke(controller, new Object[0])});
+        StartTest.held(sum, controller, new Object[] {stages.invoke(controller, new Object[0])});
         String[] names = {"totalKills", "totalCombo", "totalCoins", "totalScore"};
         int[] totals = new int[4];
         for (int i = 0; i < 4; ++i) {

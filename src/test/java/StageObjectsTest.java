@@ -61,7 +61,7 @@ public class StageObjectsTest {
 
     static void moveTo(int x, int y) throws Exception {
         Method place = controller.getClass().getMethod("placePlayer", new Class[] {int.class, int.class, byte.class});
-        place.invoke(controller, new Object[] {new Integer(x), new Integer(y), new Byte((byte)2)});
+        StartTest.held(place, controller, new Object[] {new Integer(x), new Integer(y), new Byte((byte)2)});
     }
 
     @Test

@@ -52,12 +52,41 @@ public class StartTest {
         throw new NoSuchFieldException(name);
     }
 
+    /**
+     * Invokes a game method with the game loop held still, so that it can't race the loop's frame:
+     * the loop sleeps out each frame in wait() on the canvas, and once it waits there, holding the
+     * canvas's monitor keeps it from waking into its next frame until the call has returned.
+     */
+    static Object held(Method m, Object owner, Object[] args) throws Exception {
+        Thread loop = (Thread)field(canvas, "thread");
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (canvas) {
+                if (loop == null || !loop.isAlive() || waitsBetweenFrames(loop)) {
+                    return m.invoke(owner, args);
+                }
+            }
+            Thread.sleep(2);
+        }
+        throw new AssertionError("the game loop did not wait between frames");
+    }
+
+    private static boolean waitsBetweenFrames(Thread loop) {
+        StackTraceElement[] stack = loop.getStackTrace();
+        int i = 0;
+        while (i < stack.length && "java.lang.Object".equals(stack[i].getClassName())) {
+            i++;
+        }
+        return i > 0 && i < stack.length && "app.game.GameCanvas".equals(stack[i].getClassName())
+                && "run".equals(stack[i].getMethodName());
+    }
+
     static Object call(Object owner, String name) throws Exception {
         for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Method m = c.getDeclaredMethod(name);
                 m.setAccessible(true);
-                return m.invoke(owner);
+                return held(m, owner, new Object[0]);
             } catch (NoSuchMethodException ex) {
                 // declared higher up
             }
@@ -70,7 +99,7 @@ public class StartTest {
             try {
                 Method m = c.getDeclaredMethod(name, new Class[] {int.class});
                 m.setAccessible(true);
-                return m.invoke(owner, new Object[] {new Integer(arg)});
+                return held(m, owner, new Object[] {new Integer(arg)});
             } catch (NoSuchMethodException ex) {
                 // declared higher up
             }
@@ -269,7 +298,7 @@ public class StartTest {
     public void h_thePictureScreenEndsInTheMainMenu() throws Exception {
         // screen 5, as a cutscene step sets it: the picture rises, then a key goes to the main menu
         Method setScreen = canvas.getClass().getMethod("setScreen", new Class[] {byte.class});
-        setScreen.invoke(canvas, new Object[] {new Byte((byte)5)});
+        held(setScreen, canvas, new Object[] {new Byte((byte)5)});
         Thread.sleep(3500);
         tap(-5);
         assertEquals(new Byte((byte)1), waitFor(canvas, "screen", new Byte((byte)1), 2000));
