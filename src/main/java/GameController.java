@@ -2370,6 +2370,8 @@ public class GameController {
         }
         this.overlayView = new Viewport(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         this.overlayView.setClipping(false);
+        // The panels' own area: while shown (enabled) the view stays on it as the camera moves.
+        this.overlayView.setBounds(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         this.hideOverlay();
         // The overlay view is added after the parallax children; releaseMap removes all of them
         // together.

@@ -276,6 +276,10 @@ public class StartTest {
         Object shop = canvas.getClass().getClassLoader().loadClass("StageShopScreen").getMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
         // the panel slides in, then takes keys
         assertEquals(new Byte((byte)1), waitFor(field(shop, "progress"), "direction", new Byte((byte)1), 3000));
+        // its view stays on the screen, though the camera is 64 px down the map
+        Object overlay = field(controller, "overlayView");
+        assertEquals(new Integer(0), call(overlay, "getX"));
+        assertEquals(new Integer(0), call(overlay, "getY"));
         // the first offer, HP for 20 milk: asked, then paid
         tap(-6);
         assertEquals(new Byte((byte)4), waitFor(shop, "menuPhase", new Byte((byte)4), 2000));
@@ -290,6 +294,20 @@ public class StartTest {
         assertEquals(new Byte((byte)3), waitFor(shop, "menuPhase", new Byte((byte)3), 2000));
         assertEquals(new Integer(5), call(player, "getCursorX"));
         tap(-6);
+        // with milk enough, each further row gives what it names: skill 1 points, skill 2 points,
+        // the friend buff (action mode 2) and the strength buff (action mode 1)
+        call(player, "setCursorPosition", 200);
+        Object[] gives = {new Short((short)(((Short)call(player, "getStat", 0)).shortValue() + 1)),
+            new Short((short)(((Short)call(player, "getStat", 1)).shortValue() + 1)), new Byte((byte)2), new Byte((byte)1)};
+        for (int row = 1; row <= 4; row++) {
+            tap(-2);
+            tap(-6);
+            tap(-6);
+            assertEquals(new Byte((byte)2), waitFor(shop, "menuPhase", new Byte((byte)2), 2000));
+            assertEquals("row " + row, gives[row - 1], row < 3 ? call(player, "getStat", row - 1) : call(player, "getActionMode"));
+            tap(-6);
+        }
+        assertEquals(new Integer(200 - 30 - 30 - 50 - 50), call(player, "getCursorX"));
         tap(-7);
         assertEquals(GAME, waitFor(controller, "state", GAME, 3000));
     }

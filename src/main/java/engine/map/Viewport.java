@@ -44,10 +44,14 @@ public class Viewport
         this.scrollRatio = theRatio;
     }
 
-    /** A disabled view is not kept inside its bounds, so clouds may drift on without end. */
+    /**
+     * A disabled view is not kept inside its bounds, so clouds may drift on without end; an
+     * enabled one is put back inside them at once.
+     */
     public void setEnabled(final boolean theEnabled)
     {
         this.enabled = theEnabled;
+        jumpTo(this.x, this.y);
     }
 
     public void setClipping(final boolean theClipping)
