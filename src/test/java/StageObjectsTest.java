@@ -91,6 +91,12 @@ public class StageObjectsTest {
         }
     }
 
+    static void key(String event, int keyCode) throws Exception {
+        Method m = Canvas.class.getDeclaredMethod(event, new Class[] {int.class});
+        m.setAccessible(true);
+        m.invoke(canvas, new Object[] {new Integer(keyCode)});
+    }
+
     @Test
     public void b_theWeaponKeySwitchesWeaponsAndFireShootsTheirShots() throws Exception {
         int count = number(player, "getBindingCount");
@@ -98,8 +104,11 @@ public class StageObjectsTest {
         Thread.sleep(1500);
         for (int i = 0; i < count; i++) {
             int before = number(player, "getSelectedKind");
-            StartTest.tap(Canvas.KEY_POUND);
-            Thread.sleep(600);
+            // '#' as the emulator window sends it (Shift+3): released as '3', pressed again as a repeat
+            key(i == 0 ? "keyPressed" : "keyRepeated", Canvas.KEY_POUND);
+            Thread.sleep(150);
+            key("keyReleased", Canvas.KEY_NUM3);
+            Thread.sleep(750);
             assertFalse("the weapon changed", before == number(player, "getSelectedKind"));
             StartTest.tap(-5);
             Thread.sleep(100);

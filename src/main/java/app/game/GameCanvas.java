@@ -145,6 +145,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
+    protected void keyRepeated(final int keyCode)
+    {
+        if (GameCanvas.controller != null)
+        {
+            GameCanvas.controller.keyRepeat(keyCode);
+        }
+    }
+
     protected void keyReleased(final int keyCode)
     {
         if (GameCanvas.controller != null)

@@ -87,6 +87,24 @@ public class InputHandler
     public synchronized void keyRelease(final int keyCode)
     {
         this.down &= ~this.toMask(keyCode);
+        // MicroEmulator's window reports the release of '#' and '*' (Shift+3, Shift+8) as '3' and '8'.
+        if (keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM8)
+        {
+            this.down &= ~this.toMask(keyCode == Canvas.KEY_NUM3 ? Canvas.KEY_POUND : Canvas.KEY_STAR);
+        }
+    }
+
+    /**
+     * A repeat of '#' or '*' while it is up is a press: MicroEmulator's window, which still holds
+     * the key from the last press, reports the next press so.
+     */
+    public synchronized void keyRepeat(final int keyCode)
+    {
+        final long mask = this.toMask(keyCode) & (Keys.WEAPON | Keys.SKILL);
+        if (mask != 0 && (this.down & mask) == 0)
+        {
+            this.keyPress(keyCode);
+        }
     }
 
     /** Called once a frame, before the frame reads any key. */
