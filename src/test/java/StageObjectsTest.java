@@ -89,6 +89,9 @@ public class StageObjectsTest {
             Method has = player.getClass().getMethod("hasBinding", new Class[] {int.class});
             assertEquals(Boolean.TRUE, has.invoke(player, new Object[] {new Integer(weapon)}));
         }
+        // the speed buff, taken last of the two buffs (action mode 2), lengthens each walk step
+        assertEquals(new Byte((byte)2), StartTest.call(player, "getActionMode"));
+        assertTrue("the speed buff", ((Integer)StartTest.call(player, "getMoveStep", 4)).intValue() > 4);
     }
 
     static void key(String event, int keyCode) throws Exception {
