@@ -15,7 +15,8 @@ import org.junit.runners.MethodSorters;
  * enemies take damage, die and leave their list; stage 4-1's first boss ends chapter one in the
  * statistics, which OK closes; stage 5-1's second boss (Mission) runs its end chain into chapter
  * two's statistics; a dying enemy of 1-3 drops from its table; 5-1's trigger plays the boss's
- * entrance with its story board; the statistics sum only the chapter's stage records.
+ * entrance with its story board; the statistics sum only the chapter's stage records; every stage of
+ * the two chapter lists but the last holds an end portal to the next.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
@@ -167,6 +168,26 @@ public class FightTest {
         assertEquals(before[1] + 3, after[1]);
         assertEquals(before[2] + 50, after[2]);
         assertEquals(before[3] + 700, after[3]);
+    }
+
+    @Test
+    public void g_everyStageOfTheTwoChaptersButTheLastEndsInAPortalToTheNext() throws Exception {
+        byte[][] one = (byte[][])StartTest.call(controller, "chapterOneStages");
+        byte[][] two = (byte[][])StartTest.call(controller, "chapterTwoStages");
+        byte[][] order = new byte[one.length + two.length][];
+        System.arraycopy(one, 0, order, 0, one.length);
+        System.arraycopy(two, 0, order, one.length, two.length);
+        for (int i = 0; i + 1 < order.length; ++i) {
+            enter(order[i][0], order[i][1]);
+            Vector portals = (Vector)StartTest.field(controller, "portals");
+            boolean found = false;
+            for (int p = 0; p < portals.size(); ++p) {
+                Object portal = portals.elementAt(p);
+                found |= new Byte(order[i + 1][0]).equals(StartTest.call(portal, "getTargetType"))
+                        && new Byte(order[i + 1][1]).equals(StartTest.call(portal, "getTargetKey"));
+            }
+            assertTrue(order[i][0] + "-" + order[i][1] + " leads to " + order[i + 1][0] + "-" + order[i + 1][1], found);
+        }
     }
 
     static void add(Object state, int kills, int combo, int coins, int score) throws Exception {

@@ -131,10 +131,10 @@ public class StageObjectsTest {
 
     @Test
     public void d_aPortalWithinTheStageMovesThePlayer() throws Exception {
-        // portal 1 (tiles 47-48, rows 17-20) leads up to the top platform at (1056, 192)
-        moveTo(47 * 16 + 8, 21 * 16);
+        // portal 1 (tiles 60-61, rows 9-12, on the platform the lift reaches) leads past the wall to (1200, 336)
+        moveTo(60 * 16 + 8, 13 * 16);
         Thread.sleep(300);
-        assertEquals(1056, number(player, "getX"));
+        assertEquals(1200, number(player, "getX"));
     }
 
     static Object walker(int type) throws Exception {
@@ -166,15 +166,19 @@ public class StageObjectsTest {
     @Test
     public void e2_theLiftCarriesThePlayerUp() throws Exception {
         Object lift = walker(2);
-        // wait for the lift at its lowest point (row 20), then stand on it
+        // wait for the lift at its lowest point (row 21, the gap in the floor), then stand on it
         long end = System.currentTimeMillis() + 10000;
-        while (number(lift, "getY") != 20 * 16 && System.currentTimeMillis() < end) {
+        while (number(lift, "getY") != 21 * 16 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         moveTo(number(lift, "getX") + 24, number(lift, "getY"));
         StartTest.press(-4, 60);
-        Thread.sleep(1500);
-        assertTrue("the lift rose", number(lift, "getY") < 20 * 16);
+        end = System.currentTimeMillis() + 5000;
+        while (number(lift, "getY") == 21 * 16 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(300);
+        assertTrue("the lift rose", number(lift, "getY") < 21 * 16);
         assertEquals("the player rode it", number(lift, "getY"), number(player, "getY"));
     }
 
@@ -243,10 +247,10 @@ public class StageObjectsTest {
     }
 
     @Test
-    public void e7_theTriggerPastTheSpikesSwitchesThemOff() throws Exception {
+    public void e7_theTriggerBeforeTheSpikesSwitchesThemOff() throws Exception {
         Object spikes = ((Vector)StartTest.field(controller, "entitiesType4To5And18")).elementAt(0);
         assertEquals(Boolean.TRUE, StartTest.call(spikes, "isActive"));
-        moveTo(41 * 16 + 8, 21 * 16);
+        moveTo(35 * 16 + 8, 21 * 16);
         Thread.sleep(300);
         assertEquals(Boolean.FALSE, StartTest.call(spikes, "isActive"));
         int hp = number(player, "getValue");
@@ -267,7 +271,7 @@ public class StageObjectsTest {
     @Test
     public void f_thePortalAtTheEndLeadsToStageTwoWithThePlayersState() throws Exception {
         int maxHp = number(player, "getMaxValue");
-        moveTo(76 * 16 + 8, 21 * 16);
+        moveTo(77 * 16 + 8, 21 * 16);
         // the "stage recorded" banner, then loading stage 1-2
         assertEquals(new Byte((byte)15), StartTest.waitFor(controller, "state", new Byte((byte)15), 2000));
         // the save dialog (its slot saving is issue 10's): BACK goes on without saving
