@@ -1647,6 +1647,8 @@ public class BattleScene extends ClampedScroller {
 
         if (sprite.isLastStep()) {
             this.setState(this.getCurrentPhase());
+            // A shot that ended on the ground (landed during it) lands the jump it came from.
+            this.setAirPhases((byte) 11, (byte) 12, (byte) 1);
         }
 
     }

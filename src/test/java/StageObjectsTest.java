@@ -121,6 +121,18 @@ public class StageObjectsTest {
     }
 
     @Test
+    public void b2_aShotFiredFallingThatLandsStandsThePlayerUp() throws Exception {
+        // a tile above the floor: the fall (12) takes the fire key as an air shot (31), which lands
+        // before it ends
+        moveTo(24 * 16, 20 * 16);
+        Thread.sleep(100);
+        StartTest.press(-5, 60);
+        Thread.sleep(1000);
+        assertEquals(336, number(player, "getY"));
+        assertEquals("standing, not falling", 1, number(player, "getElapsedCount"));
+    }
+
+    @Test
     public void c_theSkillKeyUsesTheChargedSkillTwoWhichSummonsTheArmy() throws Exception {
         // the second skill point pickup selected skill 2 and charged it
         assertEquals(2, number(player, "getStatIndex"));
