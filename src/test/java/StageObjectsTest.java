@@ -94,12 +94,6 @@ public class StageObjectsTest {
         assertTrue("the speed buff", ((Integer)StartTest.call(player, "getMoveStep", 4)).intValue() > 4);
     }
 
-    static void key(String event, int keyCode) throws Exception {
-        Method m = Canvas.class.getDeclaredMethod(event, new Class[] {int.class});
-        m.setAccessible(true);
-        m.invoke(canvas, new Object[] {new Integer(keyCode)});
-    }
-
     @Test
     public void b_theWeaponKeySwitchesWeaponsAndFireShootsTheirShots() throws Exception {
         int count = number(player, "getBindingCount");
@@ -108,9 +102,9 @@ public class StageObjectsTest {
         for (int i = 0; i < count; i++) {
             int before = number(player, "getSelectedKind");
             // '#' as the emulator window sends it (Shift+3): released as '3', pressed again as a repeat
-            key(i == 0 ? "keyPressed" : "keyRepeated", Canvas.KEY_POUND);
+            StartTest.key(i == 0 ? "keyPressed" : "keyRepeated", Canvas.KEY_POUND);
             Thread.sleep(150);
-            key("keyReleased", Canvas.KEY_NUM3);
+            StartTest.key("keyReleased", Canvas.KEY_NUM3);
             Thread.sleep(750);
             assertFalse("the weapon changed", before == number(player, "getSelectedKind"));
             StartTest.tap(-5);

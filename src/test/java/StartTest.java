@@ -117,16 +117,19 @@ public class StartTest {
         return current;
     }
 
-    static void press(int keyCode, long holdMillis) throws Exception {
+    /** A key event on the canvas: keyPressed, keyRepeated or keyReleased. */
+    static void key(String event, int keyCode) throws Exception {
         // Canvas's own methods (they dispatch to the game's): after many calls Java compiles a
         // reflective call into a class, which the emulator's class loader would refuse for a game class.
-        Method down = Canvas.class.getDeclaredMethod("keyPressed", new Class[] {int.class});
-        Method up = Canvas.class.getDeclaredMethod("keyReleased", new Class[] {int.class});
-        down.setAccessible(true);
-        up.setAccessible(true);
-        down.invoke(canvas, new Object[] {new Integer(keyCode)});
+        Method m = Canvas.class.getDeclaredMethod(event, new Class[] {int.class});
+        m.setAccessible(true);
+        m.invoke(canvas, new Object[] {new Integer(keyCode)});
+    }
+
+    static void press(int keyCode, long holdMillis) throws Exception {
+        key("keyPressed", keyCode);
         Thread.sleep(holdMillis);
-        up.invoke(canvas, new Object[] {new Integer(keyCode)});
+        key("keyReleased", keyCode);
     }
 
     @Test
