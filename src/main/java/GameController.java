@@ -2091,7 +2091,7 @@ public class GameController {
             if (running) {
                 actor.update();
             }
-            if (actor.isFinished()) {
+            if (actor.isFinished() || actor.isRemoved()) {
                 this.effects.removeElementAt(i);
             }
         }

@@ -80,6 +80,11 @@ public class StageObjectsTest {
         }
         Thread.sleep(300);
         assertEquals("every pickup was taken", 0, ((Vector)StartTest.field(controller, "traps")).size());
+        // each pickup's effect has played to its end by now and has left the effects list
+        Object[] effects = ((Vector)StartTest.field(controller, "effects")).toArray();
+        for (int i = 0; i < effects.length; i++) {
+            assertFalse("an ended effect is dropped", ((Boolean)StartTest.call(effects[i], "isRemoved")).booleanValue());
+        }
         assertEquals(maxHp + 1, number(player, "getMaxValue"));
         assertTrue("milk healed", number(player, "getValue") > hp);
         assertEquals("the coin's 10 milk", milk + 10, number(player, "getCursorX"));
