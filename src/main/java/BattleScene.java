@@ -466,9 +466,11 @@ public class BattleScene extends ClampedScroller {
      * Zero or negative damage is ignored completely. A survivor enters phase 24 with a hurt flash,
      * and a lethal hit enters phase 25. In both cases the hit-run history and any pending wait are
      * reset.
+     * A player with no HP left takes no further hit, so a touch that goes on hitting doesn't
+     * restart the fall of phase 25 on every tick.
      */
     public void applySize(int damage) {
-        if (damage <= 0) {
+        if (damage <= 0 || !this.hasValue()) {
             return;
         }
         decreaseValue(damage);

@@ -16,7 +16,8 @@ import org.junit.runners.MethodSorters;
  * statistics, which OK closes; stage 5-1's second boss (Mission) runs its end chain into chapter
  * two's statistics; a dying enemy of 1-3 drops from its table; 5-1's trigger plays the boss's
  * entrance with its story board; the statistics sum only the chapter's stage records; every stage of
- * the two chapter lists but the last holds an end portal to the next.
+ * the two chapter lists but the last holds an end portal to the next; a touch that goes on hitting
+ * the player on the last HP ends in game over.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
@@ -188,6 +189,22 @@ public class FightTest {
             }
             assertTrue(order[i][0] + "-" + order[i][1] + " leads to " + order[i + 1][0] + "-" + order[i + 1][1], found);
         }
+    }
+
+    @Test
+    public void h_theLastHpTakenByAnEnemysLastingTouchEndsInGameOver() throws Exception {
+        enter(1, 2);
+        Object player = StartTest.field(controller, "player");
+        Object enemy = ((Vector)StartTest.field(controller, "enemies")).elementAt(0);
+        StartTest.call(player, "setValue", 1);
+        // a shot, then the player stands in the enemy, whose touch hits on every tick it overlaps
+        StartTest.tap(-5);
+        Method place = controller.getClass().getMethod("placePlayer", new Class[] {int.class, int.class, byte.class});
+        StartTest.held(place, controller, new Object[] {new Integer(((Short)StartTest.call(enemy, "getX")).intValue()),
+                new Integer(21 * 16), new Byte((byte)2)});
+        // the fall (25) runs its course while the touch goes on, then the game is over
+        assertEquals(new Byte((byte)27), StartTest.waitFor(player, "state", new Byte((byte)27), 2000));
+        assertEquals(new Byte((byte)8), StartTest.waitFor(controller, "state", new Byte((byte)8), 20000));
     }
 
     static void add(Object state, int kills, int combo, int coins, int score) throws Exception {
