@@ -4392,6 +4392,9 @@ public class GameController {
         if (chapter == 5 && stage == 1) {
             return new int[] { 3, 2 };
         }
+        if (chapter == 3 && stage == 1) {
+            return new int[] { 2, 3 };
+        }
         int previousChapter = chapter;
         int previousStage = stage;
         if (--previousStage <= 0) {

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
  * statistics, which OK closes; stage 5-1's second boss (Mission) runs its end chain into chapter
  * two's statistics; a dying enemy of 1-3 drops from its table; 5-1's trigger plays the boss's
  * entrance with its story board; the statistics sum only the chapter's stage records; every stage of
- * the two chapter lists but the last holds an end portal to the next; a touch that goes on hitting
+ * the two chapter lists but the last holds an end portal to the next, whose predecessor it is; a touch that goes on hitting
  * the player on the last HP ends in game over.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -188,6 +188,11 @@ public class FightTest {
                         && new Byte(order[i + 1][1]).equals(StartTest.call(portal, "getTargetKey"));
             }
             assertTrue(order[i][0] + "-" + order[i][1] + " leads to " + order[i + 1][0] + "-" + order[i + 1][1], found);
+            // and the next stage takes what the player carried from this one's record
+            int[] previous = (int[])controller.getClass().getMethod("previousStage", new Class[] {int.class, int.class})
+                    .invoke(null, new Object[] {new Integer(order[i + 1][0]), new Integer(order[i + 1][1])});
+            assertEquals(order[i + 1][0] + "-" + order[i + 1][1] + " follows " + order[i][0] + "-" + order[i][1],
+                    order[i][0] + "-" + order[i][1], previous[0] + "-" + previous[1]);
         }
     }
 
