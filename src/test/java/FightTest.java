@@ -16,8 +16,8 @@ import org.junit.runners.MethodSorters;
  * statistics, which OK closes; stage 5-1's second boss (Mission) runs its end chain into chapter
  * two's statistics; a dying enemy of 1-3 drops from its table; 5-1's trigger plays the boss's
  * entrance with its story board; the statistics sum only the chapter's stage records; every stage of
- * the two chapter lists but the last holds an end portal to the next, whose predecessor it is; a touch that goes on hitting
- * the player on the last HP ends in game over.
+ * the two chapter lists but the last holds an end portal to the next, whose predecessor it is; a
+ * touch that goes on hitting the player on the last HP ends in game over.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
