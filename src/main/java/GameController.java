@@ -3424,6 +3424,8 @@ public class GameController {
                 if (board.getMenuState() == 0) {
                     this.setState((byte)2);
                     this.hideOverlay();
+                    // the statistics' counter grid is let go, so a story they broke into ends play phase 2
+                    PathPlanner.getInstance().reset();
                     // kind 3 and kind 4 are resumed through their own boss class; this path needs
                     // activeBoss to be non-null.
                     if (this.activeBoss.entityType == 3) {

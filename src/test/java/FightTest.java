@@ -12,12 +12,13 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Fights on the shipped stages, through the real MIDlet (StartTest's headless driver): stage 1-2's
- * enemies take damage, die and leave their list; stage 4-1's first boss ends chapter one in the
- * statistics, which OK closes; stage 5-1's second boss (Mission) runs its end chain into chapter
- * two's statistics; a dying enemy of 1-3 drops from its table; 5-1's trigger plays the boss's
- * entrance with its story board; the statistics sum only the chapter's stage records; every stage of
- * the two chapter lists but the last holds an end portal to the next, whose predecessor it is; a
- * touch that goes on hitting the player on the last HP ends in game over.
+ * enemies take damage, die and leave their list; stage 4-1's first boss, beaten as its entrance
+ * story begins, ends chapter one in the statistics, which OK closes, and play goes on after the
+ * story; stage 5-1's second boss (Mission) runs its end chain into chapter two's statistics; a
+ * dying enemy of 1-3 drops from its table; 5-1's trigger plays the boss's entrance with its story
+ * board; the statistics sum only the chapter's stage records; every stage of the two chapter lists
+ * but the last holds an end portal to the next, whose predecessor it is; a touch that goes on
+ * hitting the player on the last HP ends in game over.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
@@ -74,6 +75,12 @@ public class FightTest {
         enter(4, 1);
         Object boss = StartTest.field(controller, "activeBoss");
         assertEquals("FirstBoss", boss.getClass().getName());
+        // walking right opens the boss's entrance story (play phase 2); it falls as the story begins
+        Object story = StartTest.field(controller, "story");
+        StartTest.key("keyPressed", -4);
+        StartTest.waitFor(story, "state", new Byte((byte)2), 20000);
+        StartTest.key("keyReleased", -4);
+        assertEquals(new Byte((byte)2), StartTest.field(controller, "playPhase"));
         StartTest.call(boss, "applySize", ((Short)StartTest.call(boss, "getValue")).intValue());
         assertEquals(new Byte((byte)3), StartTest.waitFor(controller, "state", new Byte((byte)3), 2000));
         // the panel slides in (2), then takes OK (1) and slides out back to play
@@ -92,6 +99,19 @@ public class FightTest {
         StartTest.waitFor(controller, "state", GAME, 5000);
         assertEquals(GAME, StartTest.field(controller, "state"));
         assertFalse("the beaten boss is still in the fight", ((Boolean)StartTest.call(boss, "isActive")).booleanValue());
+        // the story closes with the left soft key, and play takes keys again
+        end = System.currentTimeMillis() + 15000;
+        while (((Boolean)StartTest.call(story, "isActive")).booleanValue() && System.currentTimeMillis() < end) {
+            if (new Byte((byte)2).equals(StartTest.field(story, "state"))) {
+                StartTest.tap(-6);
+            }
+            Thread.sleep(20);
+        }
+        assertEquals(new Byte((byte)1), StartTest.waitFor(controller, "playPhase", new Byte((byte)1), 15000));
+        Object player = StartTest.field(controller, "player");
+        short x = ((Short)StartTest.call(player, "getX")).shortValue();
+        StartTest.press(-4, 1000);
+        assertTrue("the player did not walk on", ((Short)StartTest.call(player, "getX")).shortValue() > x);
     }
 
     @Test
