@@ -294,10 +294,7 @@ public class Actor extends Entity {
     public void setTimer(int val) {
         // Zero is rejected because the update loop treats 0 as expired.
         if (val == 0) throw new IllegalArgumentException();
-        // Narrowing through byte keeps only the low 8 bits with sign, so 200 becomes -56 and 256
-        // becomes 0; a negative timer never counts down, so the actor then lives until removed
-        // elsewhere.
-        this.timer = (short) (byte) val;
+        this.timer = (short) val;
     }
 
     /**

@@ -97,6 +97,8 @@ public class AnimationPlayer {
 
         if (showShadow) {
             overlay = new Sprite(shadowImage, shadowSheet);
+        } else {
+            overlay = null;
         }
 
         drawMode = (short)mode;
@@ -157,8 +159,7 @@ public class AnimationPlayer {
         }
 
         if (overlay != null) {
-            // The overlay is drawn 16 pixels above the mapped point, and it stays set from an
-            // earlier player even if this one was made without a shadow.
+            // The overlay is drawn 16 pixels above the mapped point.
             overlay.drawAt(g, fx, fy - 16);
         }
     }

@@ -1714,7 +1714,7 @@ public class BattleScene extends ClampedScroller {
         // The stored cap is always between 1 and maxLevel. With maxLevel 5, an input of 0 becomes
         // 1 and 9 becomes 5. maxLevel must already be set, which is why loadScene assigns it
         // before calling this.
-        this.maxValue = (short) (byte) value;
+        this.maxValue = (short) value;
     }
 
     public int getMaxCombo() {

@@ -124,8 +124,7 @@ public abstract class ClampedScroller extends Entity {
     // Values below 1 become 1 so the upper clamp in setValue stays positive.
     if (newMax < 1)
       newMax = 1; 
-    // The byte cast keeps only the low 8 bits: 200 becomes -56 and 300 becomes 44.
-    this.maxValue = (short)(byte)newMax;
+    this.maxValue = (short)newMax;
   }
   
   public short getMaxValue() {

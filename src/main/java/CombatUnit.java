@@ -92,12 +92,10 @@ public class CombatUnit extends ClampedScroller {
         effectZ = stream.readShort();
         effectDuration = stream.readInt();
         attackWidth = stream.readShort();
-        // Only the low byte of the stored short is kept and sign-extended, so maxValue lies in
-        // -128..127. A stored 300 becomes 44.
-        maxValue = (short) (byte) stream.readShort();
+        maxValue = stream.readShort();
         hitWidth = stream.readShort();
         hitHeight = stream.readShort();
-        // This is the same low-byte truncation as maxValue, so the speed is a signed byte.
+        // Only the low byte of the stored short is kept, so the speed is a signed byte.
         moveSpeed = (byte) stream.readShort();
 
         short boundsSize = stream.readShort();

@@ -598,6 +598,8 @@ public class GameController {
         this.floatingIcons.removeAllElements();
         ToolState.getInstance().reset();
         this.loadStageData();
+        // buildMap adds the parallax and overlay views to the camera again.
+        this.camera.removeChildren();
         this.buildMap();
         this.setupPlayer();
         if (this.hasBoss()) {
@@ -646,7 +648,6 @@ public class GameController {
      * change the score and HP they show.
      */
     public void startStage() {
-        this.countStageTotals();
         this.resetHpState();
         this.createDigitRollers();
         this.createWeaponSlide();
@@ -664,6 +665,8 @@ public class GameController {
             }
             this.showBossHp();
         }
+        // Counted once the boss is active, so it is among the stage's enemies and HP.
+        this.countStageTotals();
         PathPlanner.getInstance().reset();
         this.letterboxHeight = 0;
         this.checkpointId = this.levelState.checkpoint;
@@ -2891,11 +2894,11 @@ public class GameController {
         this.paintVisible(graphics, this.entitiesType10, true);
         this.paintVisible(graphics, this.entitiesType13, true);
         this.paintVisible(graphics, this.portals, true);
-        // For each back checkpoint the whole list is painted again, so a list with several back
-        // checkpoints draws them all more than once.
+        // Each back checkpoint is painted here, the front ones in the front pass.
         for (int i = 0; i < this.checkpoints.size(); ++i) {
-            if (!((Walker)this.checkpoints.elementAt(i)).isEnabled()) {
-                this.paintVisible(graphics, this.checkpoints, true);
+            final Walker checkpoint = (Walker)this.checkpoints.elementAt(i);
+            if (!checkpoint.isEnabled() && checkpoint.isVisible()) {
+                checkpoint.paint(graphics);
             }
         }
         this.paintVisible(graphics, this.entitiesType4To5And18, true);
@@ -2906,11 +2909,10 @@ public class GameController {
     private void paintFrontEntities(final Graphics graphics) {
         this.paintVisible(graphics, this.frontProps, true);
         this.paintVisible(graphics, this.frontScenery, true);
-        // The same loop pattern as the back pass repaints the whole list once per front
-        // checkpoint.
         for (int i = 0; i < this.checkpoints.size(); ++i) {
-            if (((Walker)this.checkpoints.elementAt(i)).isEnabled()) {
-                this.paintVisible(graphics, this.checkpoints, true);
+            final Walker checkpoint = (Walker)this.checkpoints.elementAt(i);
+            if (checkpoint.isEnabled() && checkpoint.isVisible()) {
+                checkpoint.paint(graphics);
             }
         }
         this.paintVisible(graphics, this.entitiesType11, true);

@@ -337,8 +337,7 @@ public class Mission extends Boss {
 
     /**
      * Stops up to `hits` type-18 entities that are still running, skipping those already finished.
-     * The loop ends once enough are stopped, so it stays within the list only if that many live
-     * entities exist.
+     * The loop ends once enough are stopped or the list runs out.
      */
     private void hitMinions(int hits) {
         Vector minions = GameController.getInstance().getEntitiesByType((byte)18);
@@ -346,7 +345,7 @@ public class Mission extends Boss {
         int absorbed = 0;
         int index = 0;
 
-        while(absorbed < count) {
+        while(absorbed < count && index < minions.size()) {
             Actor visual = (Actor)minions.elementAt(index);
             if (!visual.isFinished()) {
                 visual.stop();

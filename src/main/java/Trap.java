@@ -74,6 +74,7 @@ public class Trap extends Entity {
 	
 	public Trap(int index)
 	{
+			this();
 			this.kind = GameController.getInstance().findItemDef(index);
 	}
 	

@@ -42,10 +42,11 @@ public class Tween {
         short s1 = (short) Math.abs(speed);
         short s2 = (short) Math.abs(acceleration);
 
-        // A move that starts and ends at the same point is treated as horizontal.
+        // A move that starts and ends at the same point is treated as horizontal, and ends on its
+        // first step.
         if (startY == endY) {
             anim.kind = 1;
-            if (endX > startX) {
+            if (endX >= startX) {
                 anim.speed = s1;
                 anim.acceleration = s2;
             } else {

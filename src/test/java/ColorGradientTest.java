@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Graphics;
@@ -8,10 +9,11 @@ import org.junit.Test;
 
 import app.progress.ColorGradient;
 import app.progress.ColorUtil;
+import app.progress.PingPongIndex;
 
 /**
  * The colour bands: GameController's sky (opaque rows) and UnitMoveAction's range marker
- * (translucent, drawn flipped and cut to the distance).
+ * (translucent, drawn flipped and cut to the distance); and the video label's colours.
  */
 public class ColorGradientTest {
     @BeforeClass
@@ -58,5 +60,15 @@ public class ColorGradientTest {
         assertEquals(171, ColorUtil.red(argb(screen, 50, 100)), 1);
         assertEquals(0, argb(screen, 60, 100) & 0xffffff);
         assertEquals(0, argb(screen, 50, 102) & 0xffffff);
+    }
+
+    @Test
+    public void videoLabelColoursRunBackAndForthOnceAtEachEnd() {
+        PingPongIndex colours = new PingPongIndex(new int[] { 1, 2, 3 });
+        int[] seen = new int[6];
+        for (int i = 0; i < seen.length; i++) {
+            seen[i] = colours.next();
+        }
+        assertArrayEquals(new int[] { 1, 2, 3, 2, 1, 2 }, seen);
     }
 }

@@ -112,6 +112,10 @@ public class FightTest {
         short x = ((Short)StartTest.call(player, "getX")).shortValue();
         StartTest.press(-4, 1000);
         assertTrue("the player did not walk on", ((Short)StartTest.call(player, "getX")).shortValue() > x);
+        // a boss record's HP above a byte's range stands as its cap
+        StartTest.call(boss, "setMaxValue", 200);
+        StartTest.call(boss, "setValue", 150);
+        assertEquals(new Short((short)150), StartTest.call(boss, "getValue"));
     }
 
     @Test
@@ -169,6 +173,21 @@ public class FightTest {
         // the board slides out, the boss stands, the letterbox opens and play goes on
         assertEquals(new Byte((byte)1), StartTest.waitFor(controller, "playPhase", new Byte((byte)1), 15000));
         assertFalse(((Boolean)StartTest.call(story, "isActive")).booleanValue());
+        // the boss now has its orbiters; a hit skips those that have finished
+        Object boss = StartTest.field(controller, "activeBoss");
+        assertEquals(2, ((Integer)StartTest.call(boss, "getTimer")).intValue());
+        StartTest.held(FightTest.class.getMethod("hitOnceOrbitersFinish", new Class[] {Object.class}), null, new Object[] {boss});
+        assertEquals(1, ((Integer)StartTest.call(boss, "getTimer")).intValue());
+    }
+
+    /** Finishes the boss's orbiters and lands a hit in the same frame, while they are still listed. */
+    public static void hitOnceOrbitersFinish(Object boss) throws Exception {
+        Method byType = controller.getClass().getMethod("getEntitiesByType", new Class[] {byte.class});
+        Vector orbiters = (Vector)byType.invoke(controller, new Object[] {new Byte((byte)18)});
+        for (int i = 0; i < orbiters.size(); ++i) {
+            StartTest.call(orbiters.elementAt(i), "stop");
+        }
+        StartTest.call(boss, "applySize", 0);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -204,6 +205,7 @@ public class SaveDataTest {
 
         // Game over's OK asks for the retry, which continues the stage with full HP.
         game.player.setValue(1);
+        int views = ((Vector)field(game.camera, "children")).size();
         game.setState((byte)8);
         tap(10, 310);
         game.update();
@@ -211,6 +213,8 @@ public class SaveDataTest {
         awaitAnswer();
         playUntilPlaying();
         assertEquals(game.player.getMaxValue(), game.player.getValue());
+        // the stage's parallax and overlay views are there once, as before the retry
+        assertEquals(views, ((Vector)field(game.camera, "children")).size());
 
         // Buying all chapters unlocks and saves them.
         StageShopScreen shop = StageShopScreen.getInstance();

@@ -191,6 +191,10 @@ public class StageObjectsTest {
         Thread.sleep(300);
         assertTrue("the lift rose", number(lift, "getY") < 21 * 16);
         assertEquals("the player rode it", number(lift, "getY"), number(player, "getY"));
+        // a path step to the point the lift stands on ends at once
+        Tween step = Tween.createLine((short)5, (short)5, (short)5, (short)5, (short)3, (short)0);
+        step.update();
+        assertTrue(step.isFinished());
     }
 
     static void click(int x, int y) throws Exception {

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -63,5 +64,19 @@ public class StoryTextTest {
         }
         assertTrue(green > 0);
         assertEquals(0, black);
+
+        // Letter spacing without a tag parser: right-aligned, the last letter still ends at x.
+        FrameList plain = new FrameList();
+        plain.addRow(new String[] { "WW" });
+        plain.layout(new TextStyle(font, 10, 2, null), 240, 320);
+        plain.select(0);
+        screen = Image.createImage(240, 320);
+        painter.drawLayout(screen.getGraphics(), plain.getLayout(), 200, 0, Graphics.TOP | Graphics.RIGHT);
+        screen.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        int right = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            right = (pixels[i] & 0xffffff) == 0 ? Math.max(right, i % 240) : right;
+        }
+        assertTrue(right > 200 - 5);
     }
 }

@@ -120,8 +120,8 @@ public abstract class FixedMath {
 	 */
 	public static long parse(String numStr) {
 		long longVal = 0;
-		// With no decimal point, parseLong("-1") + 1 below yields a fraction of 0.
-		String decimalStr = "-1";
+		// With no decimal point the fraction is 0.
+		String decimalStr = "0";
 
 		int start = 0;
 		// numStr must be non-empty, or charAt throws.
@@ -151,7 +151,7 @@ public abstract class FixedMath {
 			longVal = Long.parseLong(numStr.substring(start, decPoint));
 		}
 
-		long decimalVal = Long.parseLong(decimalStr) + 1;
+		long decimalVal = Long.parseLong(decimalStr);
 		longVal = (longVal << fracBits) + (decimalVal << fracBits) / decimalScale;
 
 		// The sign is applied after the parts are combined, so the fraction of "-1.5" is negated

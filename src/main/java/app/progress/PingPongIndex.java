@@ -17,16 +17,16 @@ public class PingPongIndex
     public int next()
     {
         index += step;
-        // Going off either end turns the step around and stays on the end value, so the end is
-        // returned twice in a row.
+        // Going off either end turns the step around onto the value next to the end, so the end
+        // is returned once; a single value is returned every time.
         if (index > values.length - 1)
         {
-            index = values.length - 1;
+            index = Math.max(values.length - 2, 0);
             step = -step;
         }
         else if (index < 0)
         {
-            index = 0;
+            index = Math.min(1, values.length - 1);
             step = -step;
         }
         return values[index];

@@ -21,13 +21,13 @@ public class TextPainter
     public void setAlign(byte align) { this.align = align; }
 
     /**
-     * A style with a tag parser takes the per-character path so inline tags get handled; without
-     * one, whole lines are drawn at once.
+     * A style with a tag parser or letter spacing takes the per-character path so inline tags and
+     * the spacing get handled; without either, whole lines are drawn at once.
      */
     public void drawLayout(
         Graphics g, TextLayout layout, int finalX, int anchorY, int align)
     {
-        if (layout.getStyle().getParser() != null)
+        if (layout.getStyle().getParser() != null || layout.getStyle().getLetterSpacing() != 0)
             paintChars(g, layout, finalX, anchorY, align);
         else
             paintLines(g, layout, finalX, anchorY, align);
