@@ -16,9 +16,9 @@ import org.junit.runners.MethodSorters;
  * story begins, ends chapter one in the statistics, which OK closes, and play goes on after the
  * story; stage 5-1's second boss (Mission) runs its end chain into chapter two's statistics; a
  * dying enemy of 1-3 drops from its table; 5-1's trigger plays the boss's entrance with its story
- * board; the statistics sum only the chapter's stage records; every stage of the two chapter lists
- * but the last holds an end portal to the next, whose predecessor it is; a touch that goes on
- * hitting the player on the last HP ends in game over.
+ * board, and then a hit skips its finished orbiters; the statistics sum only the chapter's stage
+ * records; every stage of the two chapter lists but the last holds an end portal to the next, whose
+ * predecessor it is; a touch that goes on hitting the player on the last HP ends in game over.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
