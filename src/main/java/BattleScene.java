@@ -433,7 +433,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private boolean findWalkerInList() {
-        Vector walkers = GameController.getInstance().entitiesType1To3;
+        Vector walkers = GameController.getInstance().platforms;
 
         // The scan runs from the end, so later entries take priority, and only the first walker
         // hit reacts.
@@ -449,7 +449,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private boolean findWalkerInLayer() {
-        Vector walkers = GameController.getInstance().entitiesType9;
+        Vector walkers = GameController.getInstance().chests;
 
         for (int i = walkers.size() - 1; i >= 0; --i) {
             Walker walker = (Walker) walkers.elementAt(i);
@@ -561,7 +561,7 @@ public class BattleScene extends ClampedScroller {
                 this.chooseCommand();
             } else if (this.hasActiveWalker()) {
                 this.setState((byte) 26);
-            } else if (this.hasMoveTarget(GameController.getInstance().entitiesType13)) {
+            } else if (this.hasMoveTarget(GameController.getInstance().switchBlocks)) {
                 this.chooseCommand();
             } else if (!this.findWalkerInList() && !this.findWalkerInLayer()) {
                 this.chooseCommand();
@@ -618,7 +618,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private boolean hasActiveWalker() {
-        Vector doors = GameController.getInstance().entitiesType9;
+        Vector doors = GameController.getInstance().chests;
 
         for (int i = 0; i < doors.size(); ++i) {
             Walker walker = (Walker) doors.elementAt(i);
@@ -1250,7 +1250,7 @@ public class BattleScene extends ClampedScroller {
      */
     public Vector hitWalkers(Entity attacker, Rect area, boolean single) {
         Object unusedFirst = null;
-        Vector blocks = GameController.getInstance().entitiesType13;
+        Vector blocks = GameController.getInstance().switchBlocks;
         Object unusedSecond = null;
 
         Vector result;
@@ -1384,7 +1384,7 @@ public class BattleScene extends ClampedScroller {
             this.hoverWalker = null;
             return;
         }
-        this.hoverWalker = this.findWalker(GameController.getInstance().entitiesType1To3);
+        this.hoverWalker = this.findWalker(GameController.getInstance().platforms);
         if (this.hoverWalker != null) {
             this.hoverWalker.activate();
             this.hoverWalker.checkRepeat();
@@ -1396,7 +1396,7 @@ public class BattleScene extends ClampedScroller {
             this.updateOffsets();
             return;
         }
-        this.hoverWalker = this.findWalker(GameController.getInstance().entitiesType13);
+        this.hoverWalker = this.findWalker(GameController.getInstance().switchBlocks);
         if (this.hoverWalker != null) {
             this.updateOffsets();
             return;

@@ -80,14 +80,14 @@ public class GameController {
     public Vector movers = new Vector();
     public Animation hero;
     public Animation[] armyUnits = new Animation[7];
-    public Vector entitiesType1To3 = new Vector();
-    public Vector entitiesType4To5And18 = new Vector();
+    public Vector platforms = new Vector();
+    public Vector hazards = new Vector();
     public Vector entitiesType6To8 = new Vector();
-    public Vector entitiesType9 = new Vector();
+    public Vector chests = new Vector();
     public Vector entitiesType10 = new Vector();
     public Vector entitiesType11 = new Vector();
-    public Vector entitiesType12 = new Vector();
-    public Vector entitiesType13 = new Vector();
+    public Vector triggerZones = new Vector();
+    public Vector switchBlocks = new Vector();
     public Vector portals = new Vector();
     public Vector entitiesType15 = new Vector();
     public Vector checkpoints = new Vector();
@@ -96,9 +96,9 @@ public class GameController {
     public Vector backScenery = new Vector();
     public Vector frontProps = new Vector();
     public Vector backDetails = new Vector();
-    public Vector entitiesType21 = new Vector();
-    public Vector entitiesType22 = new Vector();
-    public Vector entitiesType23 = new Vector();
+    public Vector planStarters = new Vector();
+    public Vector cameraBounds = new Vector();
+    public Vector storyStarters = new Vector();
     public Vector entitiesType24 = new Vector();
     public Vector entitiesType25 = new Vector();
     public Vector entitiesType26 = new Vector();
@@ -1687,14 +1687,14 @@ public class GameController {
             this.entityUsesImage = null;
         }
         if (releaseObjects) {
-            this.entitiesType1To3.removeAllElements();
-            this.entitiesType4To5And18.removeAllElements();
+            this.platforms.removeAllElements();
+            this.hazards.removeAllElements();
             this.entitiesType6To8.removeAllElements();
-            this.entitiesType9.removeAllElements();
+            this.chests.removeAllElements();
             this.entitiesType10.removeAllElements();
             this.entitiesType11.removeAllElements();
-            this.entitiesType12.removeAllElements();
-            this.entitiesType13.removeAllElements();
+            this.triggerZones.removeAllElements();
+            this.switchBlocks.removeAllElements();
             this.portals.removeAllElements();
             this.entitiesType15.removeAllElements();
             this.checkpoints.removeAllElements();
@@ -1703,9 +1703,9 @@ public class GameController {
             this.backScenery.removeAllElements();
             this.frontProps.removeAllElements();
             this.backDetails.removeAllElements();
-            this.entitiesType21.removeAllElements();
-            this.entitiesType22.removeAllElements();
-            this.entitiesType23.removeAllElements();
+            this.planStarters.removeAllElements();
+            this.cameraBounds.removeAllElements();
+            this.storyStarters.removeAllElements();
             this.entitiesType24.removeAllElements();
             this.entitiesType25.removeAllElements();
             this.entitiesType26.removeAllElements();
@@ -2014,7 +2014,7 @@ public class GameController {
     }
 
     private void updateWorld() {
-        this.updateAll(this.entitiesType12, true);
+        this.updateAll(this.triggerZones, true);
         this.updateActors();
         this.updateEntities();
         // While a portal is in use, enemies, story, camera follow and camera update all stop for
@@ -2043,12 +2043,12 @@ public class GameController {
         // Time stop freezes these groups and the movers and traps below; scenery, HUD and effects
         // keep running.
         if (!this.player.isTimeStopped()) {
-            this.updateAll(this.entitiesType1To3, true);
-            this.updateAll(this.entitiesType4To5And18, true);
+            this.updateAll(this.platforms, true);
+            this.updateAll(this.hazards, true);
             this.updateAll(this.entitiesType6To8, true);
-            this.updateAll(this.entitiesType9, true);
+            this.updateAll(this.chests, true);
             this.updateAll(this.entitiesType10, true);
-            this.updateAll(this.entitiesType13, true);
+            this.updateAll(this.switchBlocks, true);
             this.updateAll(this.portals, true);
             this.updateAll(this.entitiesType28, true);
             this.updateAll(this.entitiesType29, true);
@@ -2807,14 +2807,14 @@ public class GameController {
     }
 
     private void readAllEntities(final DataInputStream dataInputStream) throws IOException {
-        this.readEntities(dataInputStream, this.entitiesType1To3);
-        this.readEntities(dataInputStream, this.entitiesType4To5And18);
+        this.readEntities(dataInputStream, this.platforms);
+        this.readEntities(dataInputStream, this.hazards);
         this.readEntities(dataInputStream, this.entitiesType6To8);
-        this.readEntities(dataInputStream, this.entitiesType9);
+        this.readEntities(dataInputStream, this.chests);
         this.readEntities(dataInputStream, this.entitiesType10);
         this.readEntities(dataInputStream, this.entitiesType11);
-        this.readEntities(dataInputStream, this.entitiesType12);
-        this.readEntities(dataInputStream, this.entitiesType13);
+        this.readEntities(dataInputStream, this.triggerZones);
+        this.readEntities(dataInputStream, this.switchBlocks);
         this.readEntities(dataInputStream, this.portals);
         this.readEntities(dataInputStream, this.entitiesType15);
         this.readEntities(dataInputStream, this.checkpoints);
@@ -2823,9 +2823,9 @@ public class GameController {
         this.readEntities(dataInputStream, this.backScenery);
         this.readEntities(dataInputStream, this.frontProps);
         this.readEntities(dataInputStream, this.backDetails);
-        this.readEntities(dataInputStream, this.entitiesType21);
-        this.readEntities(dataInputStream, this.entitiesType22);
-        this.readEntities(dataInputStream, this.entitiesType23);
+        this.readEntities(dataInputStream, this.planStarters);
+        this.readEntities(dataInputStream, this.cameraBounds);
+        this.readEntities(dataInputStream, this.storyStarters);
         this.readEntities(dataInputStream, this.entitiesType24);
         this.readEntities(dataInputStream, this.entitiesType25);
         this.readEntities(dataInputStream, this.entitiesType26);
@@ -2835,14 +2835,14 @@ public class GameController {
     }
 
     private void setupAllEntities() {
-        this.setupEntities(this.entitiesType1To3);
-        this.setupEntities(this.entitiesType4To5And18);
+        this.setupEntities(this.platforms);
+        this.setupEntities(this.hazards);
         this.setupEntities(this.entitiesType6To8);
-        this.setupEntities(this.entitiesType9);
+        this.setupEntities(this.chests);
         this.setupEntities(this.entitiesType10);
         this.setupEntities(this.entitiesType11);
-        this.setupEntities(this.entitiesType12);
-        this.setupEntities(this.entitiesType13);
+        this.setupEntities(this.triggerZones);
+        this.setupEntities(this.switchBlocks);
         this.setupEntities(this.portals);
         this.setupEntities(this.entitiesType15);
         this.setupEntities(this.checkpoints);
@@ -2851,9 +2851,9 @@ public class GameController {
         this.setupEntities(this.backScenery);
         this.setupEntities(this.frontProps);
         this.setupEntities(this.backDetails);
-        this.setupEntities(this.entitiesType21);
-        this.setupEntities(this.entitiesType22);
-        this.setupEntities(this.entitiesType23);
+        this.setupEntities(this.planStarters);
+        this.setupEntities(this.cameraBounds);
+        this.setupEntities(this.storyStarters);
         this.setupEntities(this.entitiesType24);
         this.setupEntities(this.entitiesType25);
         this.setupEntities(this.entitiesType26);
@@ -2888,11 +2888,11 @@ public class GameController {
         this.paintVisible(graphics, this.entitiesType25, true);
         this.paintVisible(graphics, this.entitiesType29, true);
         this.paintVisible(graphics, this.entitiesType15, true);
-        this.paintVisible(graphics, this.entitiesType1To3, true);
+        this.paintVisible(graphics, this.platforms, true);
         this.paintAll(graphics, this.entitiesType6To8);
-        this.paintVisible(graphics, this.entitiesType9, true);
+        this.paintVisible(graphics, this.chests, true);
         this.paintVisible(graphics, this.entitiesType10, true);
-        this.paintVisible(graphics, this.entitiesType13, true);
+        this.paintVisible(graphics, this.switchBlocks, true);
         this.paintVisible(graphics, this.portals, true);
         // Each back checkpoint is painted here, the front ones in the front pass.
         for (int i = 0; i < this.checkpoints.size(); ++i) {
@@ -2901,7 +2901,7 @@ public class GameController {
                 checkpoint.paint(graphics);
             }
         }
-        this.paintVisible(graphics, this.entitiesType4To5And18, true);
+        this.paintVisible(graphics, this.hazards, true);
         this.paintVisible(graphics, this.entitiesType24, true);
         this.paintVisible(graphics, this.entitiesType26, true);
     }
@@ -2925,13 +2925,13 @@ public class GameController {
             case 1:
             case 2:
             case 3: {
-                entry = this.findEntityIn(this.entitiesType1To3, type, id);
+                entry = this.findEntityIn(this.platforms, type, id);
                 break;
             }
             case 4:
             case 5:
             case 18: {
-                entry = this.findEntityIn(this.entitiesType4To5And18, type, id);
+                entry = this.findEntityIn(this.hazards, type, id);
                 break;
             }
             case 6:
@@ -2941,7 +2941,7 @@ public class GameController {
                 break;
             }
             case 9: {
-                entry = this.findEntityIn(this.entitiesType9, type, id);
+                entry = this.findEntityIn(this.chests, type, id);
                 break;
             }
             case 10: {
@@ -2953,11 +2953,11 @@ public class GameController {
                 break;
             }
             case 12: {
-                entry = this.findEntityIn(this.entitiesType12, type, id);
+                entry = this.findEntityIn(this.triggerZones, type, id);
                 break;
             }
             case 13: {
-                entry = this.findEntityIn(this.entitiesType13, type, id);
+                entry = this.findEntityIn(this.switchBlocks, type, id);
                 break;
             }
             case 14: {
@@ -2973,15 +2973,15 @@ public class GameController {
                 break;
             }
             case 21: {
-                entry = this.findEntityIn(this.entitiesType21, type, id);
+                entry = this.findEntityIn(this.planStarters, type, id);
                 break;
             }
             case 22: {
-                entry = this.findEntityIn(this.entitiesType22, type, id);
+                entry = this.findEntityIn(this.cameraBounds, type, id);
                 break;
             }
             case 23: {
-                entry = this.findEntityIn(this.entitiesType23, type, id);
+                entry = this.findEntityIn(this.storyStarters, type, id);
                 break;
             }
             case 24: {

@@ -149,7 +149,7 @@ public class StageObjectsTest {
     }
 
     static Object walker(int type) throws Exception {
-        Vector list = (Vector)StartTest.field(controller, "entitiesType1To3");
+        Vector list = (Vector)StartTest.field(controller, "platforms");
         for (int i = 0; i < list.size(); i++) {
             if (number(list.elementAt(i), "getType") == type) {
                 return list.elementAt(i);
@@ -233,7 +233,7 @@ public class StageObjectsTest {
 
     @Test
     public void e5_theFireKeyOpensTheChestWhichDropsAPickup() throws Exception {
-        Vector chests = (Vector)StartTest.field(controller, "entitiesType9");
+        Vector chests = (Vector)StartTest.field(controller, "chests");
         Vector traps = (Vector)StartTest.field(controller, "traps");
         assertEquals(1, chests.size());
         int pickups = traps.size();
@@ -263,7 +263,7 @@ public class StageObjectsTest {
 
     @Test
     public void e7_theTriggerBeforeTheSpikesSwitchesThemOff() throws Exception {
-        Object spikes = ((Vector)StartTest.field(controller, "entitiesType4To5And18")).elementAt(0);
+        Object spikes = ((Vector)StartTest.field(controller, "hazards")).elementAt(0);
         assertEquals(Boolean.TRUE, StartTest.call(spikes, "isActive"));
         moveTo(35 * 16 + 8, 21 * 16);
         Thread.sleep(300);
