@@ -113,7 +113,7 @@ public class GameController {
     private BlockBoard story = new BlockBoard();
     public ExtNodeFactory nodeFactory = new ExtNodeFactory();
     /** Tile mask a shot (UnitMoveAction) ends on: the solid tiles (type 1, MapView.getTileMask). */
-    public int targetOffsetX = 2;
+    public int shotTileMask = 2;
     private TileSheet tileSheet;
     private Tile[][] mapLayer;
     private Image[] farLayerImages;

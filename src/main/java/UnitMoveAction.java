@@ -207,7 +207,7 @@ public class UnitMoveAction extends Entity
 			}
 			else
 			{
-				allowMove = checkBlocked(GameController.getInstance().targetOffsetX);
+				allowMove = checkBlocked(GameController.getInstance().shotTileMask);
 			}
 		}
 		else
@@ -289,7 +289,7 @@ public class UnitMoveAction extends Entity
 		
 		int d0 = dx;
 		int d1 = clampX(dx);
-		int d2 = clampStep(GameController.getInstance().targetOffsetX, dx);
+		int d2 = clampStep(GameController.getInstance().shotTileMask, dx);
 		
 		int best = 0;
 		
@@ -316,7 +316,7 @@ public class UnitMoveAction extends Entity
 		
 		int d0 = dy;
 		int d1 = clampY(dy);
-		int d2 = clipVertical(GameController.getInstance().targetOffsetX, dy);
+		int d2 = clipVertical(GameController.getInstance().shotTileMask, dy);
 		
 		int best = 0;
 		
