@@ -3744,7 +3744,7 @@ public class GameController {
         return done;
     }
 
-    public Surface newStepSurface(final int target, final int speed) {
+    public Surface letterboxInStep(final int target, final int speed) {
         final Surface step = new Surface();
         step.width = 1;
         step.pixels = new int[2];
@@ -3765,7 +3765,7 @@ public class GameController {
         return false;
     }
 
-    public Surface newStopSurface(final int target, final int speed) {
+    public Surface letterboxOutStep(final int target, final int speed) {
         final Surface step = new Surface();
         step.width = 2;
         step.pixels = new int[2];
@@ -3813,7 +3813,7 @@ public class GameController {
         return false;
     }
 
-    public Surface newSurfaceId(final int storyId) {
+    public Surface storyStep(final int storyId) {
         final Surface step = new Surface();
         step.width = 5;
         step.pixels = new int[1];
@@ -3852,7 +3852,7 @@ public class GameController {
         return true;
     }
 
-    public Surface newSurfaceCount(final int ticks) {
+    public Surface waitStep(final int ticks) {
         final Surface step = new Surface();
         step.width = 6;
         step.pixels = new int[1];

@@ -210,7 +210,7 @@ public final class PathPlanner {
 
         this.steps = new CommandArray(10);
 
-        node = game.newStepSurface(32, 4);
+        node = game.letterboxInStep(32, 4);
         this.steps.put(0, node);
         node.height = 1;
 
@@ -218,7 +218,7 @@ public final class PathPlanner {
         this.steps.put(1, node);
         node.height = 2;
 
-        node = game.newStopSurface(0, 4);
+        node = game.letterboxOutStep(0, 4);
         this.steps.put(2, node);
         node.height = -1;
     }
@@ -249,7 +249,7 @@ public final class PathPlanner {
 
         this.steps = new CommandArray(10);
 
-        node = game.newStepSurface(32, 4);
+        node = game.letterboxInStep(32, 4);
         this.steps.put(0, node);
         node.height = 1;
 
@@ -278,7 +278,7 @@ public final class PathPlanner {
         this.steps.put(6, node);
         node.height = 7;
 
-        node = game.newStopSurface(0, 4);
+        node = game.letterboxOutStep(0, 4);
         this.steps.put(7, node);
         node.height = -1;
     }
@@ -292,7 +292,7 @@ public final class PathPlanner {
 
         this.steps = new CommandArray(10);
 
-        node = game.newStepSurface(32, 4);
+        node = game.letterboxInStep(32, 4);
         this.steps.put(0, node);
         node.height = 1;
 
@@ -312,7 +312,7 @@ public final class PathPlanner {
         this.steps.put(4, node);
         node.height = 5;
 
-        node = game.newSurfaceId(duration);
+        node = game.storyStep(duration);
         this.steps.put(5, node);
         node.height = 6;
 
@@ -324,7 +324,7 @@ public final class PathPlanner {
         this.steps.put(7, node);
         node.height = 8;
 
-        node = game.newStopSurface(0, 4);
+        node = game.letterboxOutStep(0, 4);
         this.steps.put(8, node);
         node.height = -1;
     }
@@ -357,7 +357,7 @@ public final class PathPlanner {
 
         this.steps = new CommandArray(3);
 
-        node = game.newStepSurface(32, 4);
+        node = game.letterboxInStep(32, 4);
         this.steps.put(0, node);
         node.height = 1;
 
@@ -370,7 +370,7 @@ public final class PathPlanner {
         this.steps.put(1, node);
         node.height = 2;
 
-        node = game.newStopSurface(0, 4);
+        node = game.letterboxOutStep(0, 4);
         this.steps.put(2, node);
         node.height = -1;
     }
@@ -392,7 +392,7 @@ public final class PathPlanner {
 
         this.steps = new CommandArray(1);
 
-        node = game.newSurfaceId(duration);
+        node = game.storyStep(duration);
         this.steps.put(0, node);
         node.height = -1;
     }
@@ -421,13 +421,13 @@ public final class PathPlanner {
 
         // Each row: one marker step, then two steps per column, chained by index
         for (byte i = 0; i < rows; ++i) {
-            marker = game.newSurfaceCount(5);
+            marker = game.waitStep(5);
             this.steps.put(slot++, marker);
             // slot was already incremented, so the marker points at its row's first column item.
             marker.height = (short) (slot);
 
             for (byte j = 0; j < cols; ++j) {
-                itemA = game.newSurfaceCount(1);
+                itemA = game.waitStep(1);
                 this.steps.put(slot, itemA);
                 itemA.height = (short) (slot + 1);
                 slot++;
