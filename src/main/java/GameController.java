@@ -3033,7 +3033,7 @@ public class GameController {
         return found;
     }
 
-    public Vector getEntitiesByType(final byte type) {
+    public Vector getEffectsByType(final byte type) {
         Vector found;
         if (this.isTopEffect(type)) {
             found = this.collectEffects(this.topEffects, type);

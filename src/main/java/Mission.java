@@ -340,7 +340,7 @@ public class Mission extends Boss {
      * The loop ends once enough are stopped or the list runs out.
      */
     private void hitMinions(int hits) {
-        Vector minions = GameController.getInstance().getEntitiesByType((byte)18);
+        Vector minions = GameController.getInstance().getEffectsByType((byte)18);
         int count = Math.min(hits, minions.size());
         int absorbed = 0;
         int index = 0;
@@ -396,7 +396,7 @@ public class Mission extends Boss {
      * Ends the current state of every entity of the given type.
      */
     private void broadcast(byte type) {
-        Vector audiences = GameController.getInstance().getEntitiesByType(type);
+        Vector audiences = GameController.getInstance().getEffectsByType(type);
         int size = audiences.size();
 
         for(int i = 0; i < size; ++i) {

@@ -182,7 +182,7 @@ public class FightTest {
 
     /** Finishes the boss's orbiters and lands a hit in the same frame, while they are still listed. */
     public static void hitOnceOrbitersFinish(Object boss) throws Exception {
-        Method byType = controller.getClass().getMethod("getEntitiesByType", new Class[] {byte.class});
+        Method byType = controller.getClass().getMethod("getEffectsByType", new Class[] {byte.class});
         Vector orbiters = (Vector)byType.invoke(controller, new Object[] {new Byte((byte)18)});
         for (int i = 0; i < orbiters.size(); ++i) {
             StartTest.call(orbiters.elementAt(i), "stop");
