@@ -2669,17 +2669,17 @@ public class GameController {
         }
     }
 
-    public AnimationPlayer addPopup(final int x, final int y, final int value, final boolean flag) {
-        final AnimationPlayer tween = new AnimationPlayer(value, x, y, flag);
-        this.popups.addElement(tween);
-        return tween;
+    public AnimationPlayer addPopup(final int x, final int y, final int value, final boolean showShadow) {
+        final AnimationPlayer popup = new AnimationPlayer(value, x, y, showShadow);
+        this.popups.addElement(popup);
+        return popup;
     }
 
     private void updatePopups() {
         for (int i = this.popups.size() - 1; i >= 0; --i) {
-            final AnimationPlayer tween = (AnimationPlayer)this.popups.elementAt(i);
-            tween.update();
-            if (tween.isFinished()) {
+            final AnimationPlayer popup = (AnimationPlayer)this.popups.elementAt(i);
+            popup.update();
+            if (popup.isFinished()) {
                 this.popups.removeElementAt(i);
             }
         }
