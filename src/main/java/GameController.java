@@ -49,10 +49,10 @@ public class GameController {
     public static short difficulty = 2;
     public static short offsetX;
     public static short offsetY;
-    public static short boundW;
-    public static short clipLeft;
-    public static short clipTop;
-    public static short scrollLimit;
+    public static short crouchOffsetY;
+    public static short leftFacingScreenX;
+    public static short standingScreenY;
+    public static short crouchingScreenY;
     public static short startHp;
     public static short hpLimit;
     public static short startCoins;
@@ -725,12 +725,12 @@ public class GameController {
             this.mapDataName = dataInputStream.readUTF();
             GameController.offsetX = dataInputStream.readShort();
             GameController.offsetY = dataInputStream.readShort();
-            GameController.boundW = dataInputStream.readShort();
-            // The clip and scroll values come from the screen size minus the stage offsets. For
-            // example, a width of 240 with offsetX 80 gives clipLeft 160.
-            GameController.clipLeft = (short)(GameCanvas.screenWidth - GameController.offsetX);
-            GameController.clipTop = (short)(GameCanvas.screenHeight - GameController.offsetY);
-            GameController.scrollLimit = (short)(GameCanvas.screenHeight - GameController.boundW);
+            GameController.crouchOffsetY = dataInputStream.readShort();
+            // The player's screen positions come from the screen size minus the stage offsets. For
+            // example, a width of 240 with offsetX 80 gives leftFacingScreenX 160.
+            GameController.leftFacingScreenX = (short)(GameCanvas.screenWidth - GameController.offsetX);
+            GameController.standingScreenY = (short)(GameCanvas.screenHeight - GameController.offsetY);
+            GameController.crouchingScreenY = (short)(GameCanvas.screenHeight - GameController.crouchOffsetY);
             this.hasStory = dataInputStream.readBoolean();
             if (this.hasStory) {
                 this.storyName = dataInputStream.readUTF();
@@ -3165,8 +3165,8 @@ public class GameController {
                 cameraX = x - GameController.offsetX;
             }
         }
-        else if (moved < 0 && x - cameraX > GameController.clipLeft) {
-            cameraX = x - GameController.clipLeft;
+        else if (moved < 0 && x - cameraX > GameController.leftFacingScreenX) {
+            cameraX = x - GameController.leftFacingScreenX;
         }
         this.camera.scrollToX(cameraX);
     }
@@ -3183,17 +3183,17 @@ public class GameController {
     }
 
     private int cameraXFor(final Entity entity) {
-        // Facing 1 places the target at clipLeft, otherwise at offsetX.
-        final short margin = (entity.getFacing() == 1) ? GameController.clipLeft : GameController.offsetX;
+        // Facing 1 places the target at leftFacingScreenX, otherwise at offsetX.
+        final short margin = (entity.getFacing() == 1) ? GameController.leftFacingScreenX : GameController.offsetX;
         return entity.getX() - margin;
     }
 
     private int cameraYFor(final Entity entity) {
-        short margin = GameController.clipTop;
-        // A crouching player uses scrollLimit instead of clipTop, which moves the camera so more
-        // of the area below is shown.
+        short margin = GameController.standingScreenY;
+        // A crouching player uses crouchingScreenY instead of standingScreenY, which moves the
+        // camera so more of the area below is shown.
         if (entity.entityType == 1 && this.player.isBattlePhase()) {
-            margin = GameController.scrollLimit;
+            margin = GameController.crouchingScreenY;
         }
         return entity.getY() - margin;
     }
