@@ -752,9 +752,9 @@ public class GameController {
 
     public static String stageKey(final byte chapter, final byte stage) {
         final StringBuffer sb = new StringBuffer();
-        sb.append((int)chapter);
+        sb.append(chapter);
         sb.append('_');
-        sb.append((int)stage);
+        sb.append(stage);
         return sb.toString();
     }
 
@@ -2303,14 +2303,14 @@ public class GameController {
         this.map.setTiles(this.tileSheet, this.mapLayer);
         if (this.chapter != 1 && !this.hasFirstBoss) {
             if (this.hasSecondBoss) {
-                this.map.setBackground((GridBackground)null);
+                this.map.setBackground(null);
             }
             else {
                 this.map.setBackground(this.gridBackground);
             }
         }
         else {
-            this.map.setBackground((GridBackground)null);
+            this.map.setBackground(null);
             // The five tops and ratios line up with the five far image names read in loadMap.
             final short[] layerTops = { 96, 138, 152, 118, 187 };
             final short[] scrollRatios = { 6, 3, 3, 2, 2 };
