@@ -680,7 +680,7 @@ public class BattleScene extends ClampedScroller {
                 this.setState((byte) 15);
             } else {
                 this.setState((byte) 16);
-                this.setTarget(this.header.header05, GameController.difficulty);
+                this.setTarget(this.header.header05, GameController.slideFriction);
             }
         }
 
@@ -702,7 +702,7 @@ public class BattleScene extends ClampedScroller {
             this.setCursor(this.getMoveStep(this.header.header06));
         } else {
             this.setState((byte) 17);
-            this.setTarget(this.header.header06, GameController.difficulty);
+            this.setTarget(this.header.header06, GameController.slideFriction);
         }
 
     }
@@ -866,7 +866,7 @@ public class BattleScene extends ClampedScroller {
             boolean used = true;
             if (app.game.GameCanvas.controller.isPressed(keyAny)) {
                 this.setState((byte) 18);
-                this.setTarget(this.header.header07, GameController.difficulty);
+                this.setTarget(this.header.header07, GameController.slideFriction);
             } else {
                 used = false;
             }
@@ -1126,7 +1126,7 @@ public class BattleScene extends ClampedScroller {
                 target.applySize(this.header.header59);
                 target.setAttacker(this);
                 target.knockBack(Entity.reverse(target.getFacing()), (int) this.header.header14,
-                        (int) GameController.difficulty);
+                        (int) GameController.slideFriction);
                 target.applySize(this.header.header59);
                 if (!target.isActive()) {
                     this.incrementMoveCount();
@@ -1531,7 +1531,7 @@ public class BattleScene extends ClampedScroller {
 
     private void handleCursorRight() {
         byte phase = this.getElapsedCount();
-        int gravity = GameController.defaultLevel;
+        int gravity = GameController.defaultGravity;
         // While the jump direction or fire key is held, gravity is reduced by the glide value,
         // which lengthens the airtime. This is skipped in the hurt and death phases (24, 25, 27).
         if (!this.isSpecialPhase(phase) && this.isHoldingFire()) {
@@ -1624,7 +1624,7 @@ public class BattleScene extends ClampedScroller {
     private void setActionSlot(byte phase, int speed) {
         if (this.handleEndAllAction()) {
             this.setState(phase);
-            this.applyGravity(GameController.defaultLevel, 20);
+            this.applyGravity(GameController.defaultGravity, 20);
             this.updateEnter(speed, Math.abs(this.getEnterDelay()));
         } else if (sprite.isLastStep()) {
             switch (this.getActionCount()) {
@@ -2028,7 +2028,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleCancelAction() {
-        this.applyGravity(GameController.defaultLevel, 20);
+        this.applyGravity(GameController.defaultGravity, 20);
         this.updateLong();
         if (this.specialJump) {
             this.setAirPhases((byte) 20, (byte) 21, (byte) 22);
@@ -2183,7 +2183,7 @@ public class BattleScene extends ClampedScroller {
 
     private void handleWaitEvent(Surface event) {
         this.setState((byte) 18);
-        this.setTarget(this.header.header07, GameController.difficulty);
+        this.setTarget(this.header.header07, GameController.slideFriction);
     }
 
     private boolean updateStrikeEvent(Surface event) {

@@ -653,7 +653,7 @@ public class CombatUnit extends ClampedScroller {
     }
 
     private void playEffect() {
-        applyGravity(GameController.defaultLevel, 20);
+        applyGravity(GameController.defaultGravity, 20);
         updateLong();
         setAirPhases((byte) 3, (byte) 4, (byte) 1);
     }

@@ -45,8 +45,8 @@ import ui.widgets.TextLayout;
 import ui.widgets.TextRenderer;
 
 public class GameController {
-    public static short defaultLevel = 5;
-    public static short difficulty = 2;
+    public static short defaultGravity = 5;
+    public static short slideFriction = 2;
     public static short offsetX;
     public static short offsetY;
     public static short crouchOffsetY;
@@ -314,9 +314,9 @@ public class GameController {
     public static void readConfig(final DataInputStream dataInputStream) throws IOException {
         final short repeatDelay = dataInputStream.readShort();
         GameCanvas.controller.setRepeatDelay(repeatDelay);
-        GameController.defaultLevel = dataInputStream.readShort();
+        GameController.defaultGravity = dataInputStream.readShort();
         PathSettings.setStep(FixedMath.parse(dataInputStream.readUTF()));
-        GameController.difficulty = dataInputStream.readShort();
+        GameController.slideFriction = dataInputStream.readShort();
         GameController.startHp = dataInputStream.readShort();
         GameController.hpLimit = dataInputStream.readShort();
         GameController.startCoins = dataInputStream.readShort();

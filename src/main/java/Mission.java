@@ -990,7 +990,7 @@ public class Mission extends Boss {
 
     private void enterLong(Surface state) {
         this.setState((byte)14);
-        this.applyGravity(GameController.defaultLevel, 20);
+        this.applyGravity(GameController.defaultGravity, 20);
         this.updateSprites();
     }
 

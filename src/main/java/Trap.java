@@ -311,7 +311,7 @@ public class Trap extends Entity {
 	}
 
 	private void fireShot() {
-		applyGravity(GameController.defaultLevel, 20);
+		applyGravity(GameController.defaultGravity, 20);
 		updateLong();
 		setAirPhases((byte)1, (byte)1, (byte)1);
 	}

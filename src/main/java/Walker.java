@@ -638,7 +638,7 @@ public class Walker extends Entity {
     private void applyEffect(ClampedScroller cursor, int radius, int effectType) {
         byte currentSide = cursor.getFacing();
         cursor.applySize(radius);
-        cursor.knockBack(Entity.reverse(currentSide), effectType, GameController.difficulty);
+        cursor.knockBack(Entity.reverse(currentSide), effectType, GameController.slideFriction);
     }
 
     // 왕복 경로, 바운드, 히트 영역을 초기화한다.
