@@ -261,7 +261,7 @@ public class CombatUnit extends ClampedScroller {
             // Tracking, fall and flag damage, cooldown ticks and bar animation all run only while
             // hasValue() holds.
             if (hasValue()) {
-                syncWith(GameController.getInstance().player, GameController.startHp, GameController.hpLimit);
+                syncWith(GameController.getInstance().player, GameController.touchRange, GameController.touchDamage);
                 updateSize();
                 tickGuard();
                 tickStun();
@@ -816,7 +816,7 @@ public class CombatUnit extends ClampedScroller {
                 break;
         }
         if (hasValue()) {
-            syncWith(GameController.getInstance().player, GameController.startHp, GameController.hpLimit);
+            syncWith(GameController.getInstance().player, GameController.touchRange, GameController.touchDamage);
         }
     }
 

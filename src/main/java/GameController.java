@@ -53,14 +53,14 @@ public class GameController {
     public static short leftFacingScreenX;
     public static short standingScreenY;
     public static short crouchingScreenY;
-    public static short startHp;
-    public static short hpLimit;
-    public static short startCoins;
+    public static short touchRange;
+    public static short touchDamage;
+    public static short spareHpScore;
     public static short attackBonus;
     public static short speedBonus;
-    public static short buffDuration;
-    public static short reliveCost;
-    public static short comboTime;
+    public static short spareSkillScore;
+    public static short spareMaxHpScore;
+    public static short spareWeaponScore;
     private static GameController instance;
     public MapView map;
     private GridBackground gridBackground;
@@ -317,14 +317,14 @@ public class GameController {
         GameController.defaultGravity = dataInputStream.readShort();
         PathSettings.setStep(FixedMath.parse(dataInputStream.readUTF()));
         GameController.slideFriction = dataInputStream.readShort();
-        GameController.startHp = dataInputStream.readShort();
-        GameController.hpLimit = dataInputStream.readShort();
-        GameController.startCoins = dataInputStream.readShort();
+        GameController.touchRange = dataInputStream.readShort();
+        GameController.touchDamage = dataInputStream.readShort();
+        GameController.spareHpScore = dataInputStream.readShort();
         GameController.attackBonus = dataInputStream.readShort();
         GameController.speedBonus = dataInputStream.readShort();
-        GameController.buffDuration = dataInputStream.readShort();
-        GameController.reliveCost = dataInputStream.readShort();
-        GameController.comboTime = dataInputStream.readShort();
+        GameController.spareSkillScore = dataInputStream.readShort();
+        GameController.spareMaxHpScore = dataInputStream.readShort();
+        GameController.spareWeaponScore = dataInputStream.readShort();
     }
 
     public boolean isLoading() {

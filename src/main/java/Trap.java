@@ -140,7 +140,7 @@ public class Trap extends Entity {
 			if (battleScene.getValue() >= battleScene.getMaxValue()) {
 				type = 6;
 				
-				battleScene.addCost(kind.getParam() * GameController.startCoins);
+				battleScene.addCost(kind.getParam() * GameController.spareHpScore);
 			} else {
 				type = 1;
 			
@@ -162,7 +162,7 @@ public class Trap extends Entity {
 			if (battleScene.getStat(k) >= battleScene.getMaxStat(k)) {
 				type = 6;
 				
-				battleScene.addCost(kind.getCost() * GameController.buffDuration);
+				battleScene.addCost(kind.getCost() * GameController.spareSkillScore);
 			} else {
 				battleScene.addValue(k, kind.getCost());
 				battleScene.selectStat(k, true, true);
@@ -172,7 +172,7 @@ public class Trap extends Entity {
 			if (battleScene.getMaxValue() >= battleScene.getMaxCombo()) {
 				type = 6;
 				
-				battleScene.addCost(kind.getAmount() * GameController.reliveCost);
+				battleScene.addCost(kind.getAmount() * GameController.spareMaxHpScore);
 			} else {
 				battleScene.increaseMaxValue(kind.getAmount());
 			}
@@ -189,7 +189,7 @@ public class Trap extends Entity {
 			if (battleScene.hasBinding(spriteFrame)) {
 				type = 6;
 				
-				battleScene.addCost(GameController.comboTime);
+				battleScene.addCost(GameController.spareWeaponScore);
 				// This break leaves the switch with type 6, so the spawn below still runs.
 				break;
 			}
