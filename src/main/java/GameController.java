@@ -2649,8 +2649,7 @@ public class GameController {
     }
 
     public void addFloatingIcon(final int x, final int y, final int value) {
-        final FloatingIcon floatingIcon = new FloatingIcon(value, x, y);
-        this.floatingIcons.addElement(floatingIcon);
+        this.floatingIcons.addElement(new FloatingIcon(value, x, y));
     }
 
     private void updateFloatingIcons() {
@@ -3172,8 +3171,7 @@ public class GameController {
     }
 
     private void followVertically(final Entity entity) {
-        final int cameraY = this.cameraYFor(entity);
-        this.camera.scrollToY(cameraY);
+        this.camera.scrollToY(this.cameraYFor(entity));
     }
 
     private void centerCamera(final Entity entity) {
