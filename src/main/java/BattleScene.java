@@ -155,11 +155,11 @@ public class BattleScene extends ClampedScroller {
         int itemCount = sceneData.items.length;
 
         for (int i = 0; i < itemCount; ++i) {
-            this.maxStats[i] = header.mapHeight;
+            this.maxStats[i] = header.maxSkillPoints;
             this.setValue(i, sceneData.items[i]);
         }
 
-        this.maxLevel = this.header.header56;
+        this.maxLevel = this.header.maxHpLimit;
         this.setMaxValue(sceneData.unlockedLevel);
         this.setValue(sceneData.currentLevel);
         this.setMoveCount(sceneData.score);
@@ -277,7 +277,7 @@ public class BattleScene extends ClampedScroller {
                 break;
             case 24:
                 sprite.setFrame(14);
-                this.setFlagTimer(this.header.header19);
+                this.setFlagTimer(this.header.hurtBlinkTicks);
                 break;
             case 25:
                 sprite.setFrame(16);
@@ -476,7 +476,7 @@ public class BattleScene extends ClampedScroller {
         decreaseValue(damage);
         if (getValue() > 0) {
             this.setState((byte) 24);
-            this.setFlagTimer(this.header.header19);
+            this.setFlagTimer(this.header.hurtBlinkTicks);
             GameController.getInstance().startHurtFlash();
         } else {
             this.setState((byte) 25);
@@ -570,10 +570,10 @@ public class BattleScene extends ClampedScroller {
             this.setState((byte) 9);
         } else if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
             this.setAction((byte) 2, (byte) 1);
-            this.setCursor(-this.header.header03);
+            this.setCursor(-this.header.driftStep);
         } else if (app.game.GameCanvas.controller.isHeld(keyRight)) {
             this.setAction((byte) 2, (byte) 2);
-            this.setCursor(this.header.header03);
+            this.setCursor(this.header.driftStep);
         }
 
         byte phase = this.getElapsedCount();
@@ -649,13 +649,13 @@ public class BattleScene extends ClampedScroller {
                 this.setAction((byte) 2, (byte) 1);
             }
 
-            this.setCursor(-this.getMoveStep(this.header.tileCount));
+            this.setCursor(-this.getMoveStep(this.header.walkStep));
         } else if (app.game.GameCanvas.controller.isHeld(keyRight)) {
             if (this.getFacing() != 2) {
                 this.setAction((byte) 2, (byte) 2);
             }
 
-            this.setCursor(this.getMoveStep(this.header.tileCount));
+            this.setCursor(this.getMoveStep(this.header.walkStep));
         } else {
             this.setState((byte) 1);
         }
@@ -663,7 +663,7 @@ public class BattleScene extends ClampedScroller {
 
     private void handleAction() {
         byte facing = this.getFacing();
-        this.setCursor(Entity.directional(this.getMoveStep(this.header.header05), facing));
+        this.setCursor(Entity.directional(this.getMoveStep(this.header.dashSpeed), facing));
         if (this.tryCancelAction()) {
             return;
         }
@@ -680,7 +680,7 @@ public class BattleScene extends ClampedScroller {
                 this.setState((byte) 15);
             } else {
                 this.setState((byte) 16);
-                this.setTarget(this.header.header05, GameController.difficulty);
+                this.setTarget(this.header.dashSpeed, GameController.difficulty);
             }
         }
 
@@ -696,13 +696,13 @@ public class BattleScene extends ClampedScroller {
         }
         if (app.game.GameCanvas.controller.isHeld(keyLeft) && facing == 1) {
             this.addEffectInfo(this.getX(), this.getY(), this.getFacing());
-            this.setCursor(-this.getMoveStep(this.header.header06));
+            this.setCursor(-this.getMoveStep(this.header.runSpeed));
         } else if (app.game.GameCanvas.controller.isHeld(keyRight) && facing == 2) {
             this.addEffectInfo(this.getX(), this.getY(), this.getFacing());
-            this.setCursor(this.getMoveStep(this.header.header06));
+            this.setCursor(this.getMoveStep(this.header.runSpeed));
         } else {
             this.setState((byte) 17);
-            this.setTarget(this.header.header06, GameController.difficulty);
+            this.setTarget(this.header.runSpeed, GameController.difficulty);
         }
 
     }
@@ -798,15 +798,15 @@ public class BattleScene extends ClampedScroller {
         boolean used = true;
         if (app.game.GameCanvas.controller.isPressed(keyUp)) {
             this.setAction((byte) 11, (byte) 1);
-            this.setBounds(this.header.header08, this.header.header09);
+            this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
             this.specialJump = false;
         } else if (app.game.GameCanvas.controller.isPressed(keyDown)) {
             this.setAction((byte) 11, (byte) 2);
-            this.setBounds(this.header.header08, this.header.header09);
+            this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
             this.specialJump = false;
         } else if (app.game.GameCanvas.controller.isPressed(keyFire)) {
             this.setState((byte) 11);
-            this.setBounds(this.header.header08, this.header.header09);
+            this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
             this.specialJump = false;
         } else {
             used = false;
@@ -866,7 +866,7 @@ public class BattleScene extends ClampedScroller {
             boolean used = true;
             if (app.game.GameCanvas.controller.isPressed(keyAny)) {
                 this.setState((byte) 18);
-                this.setTarget(this.header.header07, GameController.difficulty);
+                this.setTarget(this.header.dashStrikeSpeed, GameController.difficulty);
             } else {
                 used = false;
             }
@@ -920,17 +920,17 @@ public class BattleScene extends ClampedScroller {
     private void handleSkill() {
         if (sprite.isLastStep()) {
             this.setState((byte) 20);
-            this.setBounds(this.header.header11, this.header.header12);
+            this.setBounds(this.header.flipJumpSpeed, this.header.flipJumpHeight);
             this.specialJump = true;
         }
     }
 
     private void handleSpecial() {
-        this.setActionSlot((byte) 12, this.header.header60);
+        this.setActionSlot((byte) 12, this.header.airAttackBounce);
     }
 
     private void handleSkillFinish() {
-        this.setActionSlot((byte) 21, this.header.header61);
+        this.setActionSlot((byte) 21, this.header.flipAttackBounce);
     }
 
     private void handleMove() {
@@ -955,14 +955,14 @@ public class BattleScene extends ClampedScroller {
             } else if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
                 if (this.getFacing() == 1) {
                     this.setState((byte) 2);
-                    this.setCursor(-this.header.header03);
+                    this.setCursor(-this.header.driftStep);
                 } else {
                     this.setDirection((byte) 1);
                 }
             } else if (app.game.GameCanvas.controller.isHeld(keyRight)) {
                 if (this.getFacing() == 2) {
                     this.setState((byte) 2);
-                    this.setCursor(this.header.header03);
+                    this.setCursor(this.header.driftStep);
                 } else {
                     this.setDirection((byte) 2);
                 }
@@ -1045,14 +1045,14 @@ public class BattleScene extends ClampedScroller {
         if (sprite.getStep() > 1
                 && app.game.GameCanvas.controller.isPressed(keyAny)) {
             this.fireProjectile(
-                    this.header.header21, this.header.header22, (byte) 2);
+                    this.header.shotOffsetX, this.header.shotOffsetY, (byte) 2);
             this.setState((byte) 1);
             this.setState((byte) 29);
             sprite.setStep(1);
         } else {
-            if (sprite.getCurrentCell() == this.header.header20) {
+            if (sprite.getCurrentCell() == this.header.shotFrame) {
                 this.fireProjectile(
-                        this.header.header21, this.header.header22, (byte) 2);
+                        this.header.shotOffsetX, this.header.shotOffsetY, (byte) 2);
             }
 
             if (sprite.isLastStep()) {
@@ -1066,14 +1066,14 @@ public class BattleScene extends ClampedScroller {
         if (sprite.getStep() > 1
                 && app.game.GameCanvas.controller.isPressed(keyAny)) {
             this.fireProjectile(
-                    this.header.header27, this.header.header28, (byte) 2);
+                    this.header.crouchShotOffsetX, this.header.crouchShotOffsetY, (byte) 2);
             this.setState((byte) 9);
             this.setState((byte) 30);
             sprite.setStep(1);
         } else {
-            if (sprite.getCurrentCell() == this.header.header26) {
+            if (sprite.getCurrentCell() == this.header.crouchShotFrame) {
                 this.fireProjectile(
-                        this.header.header27, this.header.header28, (byte) 2);
+                        this.header.crouchShotOffsetX, this.header.crouchShotOffsetY, (byte) 2);
             }
 
             if (sprite.isLastStep()) {
@@ -1123,11 +1123,11 @@ public class BattleScene extends ClampedScroller {
             ClampedScroller target = (ClampedScroller) targets.elementAt(i);
             if (target.isMovable()) {
                 GameController.getInstance().spawnEffect((byte) 4, (byte) 1, target);
-                target.applySize(this.header.header59);
+                target.applySize(this.header.skillDamage);
                 target.setAttacker(this);
-                target.knockBack(Entity.reverse(target.getFacing()), (int) this.header.header14,
+                target.knockBack(Entity.reverse(target.getFacing()), (int) this.header.skillKnockback,
                         (int) GameController.difficulty);
-                target.applySize(this.header.header59);
+                target.applySize(this.header.skillDamage);
                 if (!target.isActive()) {
                     this.incrementMoveCount();
                 }
@@ -1163,50 +1163,50 @@ public class BattleScene extends ClampedScroller {
 
         switch (phase) {
             case 3:
-                hitFrame = this.header.header29;
-                damage = this.header.header30;
-                effect = this.header.header31;
+                hitFrame = this.header.combo1HitFrame;
+                damage = this.header.combo1Damage;
+                effect = this.header.combo1Effect;
                 break;
             case 4:
-                hitFrame = this.header.header32;
-                damage = this.header.header33;
-                effect = this.header.header34;
+                hitFrame = this.header.combo2HitFrame;
+                damage = this.header.combo2Damage;
+                effect = this.header.combo2Effect;
                 break;
             case 5:
-                hitFrame = this.header.header35;
-                damage = this.header.header36;
-                effect = this.header.header37;
+                hitFrame = this.header.combo3HitFrame;
+                damage = this.header.combo3Damage;
+                effect = this.header.combo3Effect;
                 shakeOnHit = 1;
                 break;
             case 6:
-                hitFrame = this.header.header38;
-                damage = this.header.header39;
-                effect = this.header.header40;
+                hitFrame = this.header.combo4HitFrame;
+                damage = this.header.combo4Damage;
+                effect = this.header.combo4Effect;
                 break;
             case 10:
-                hitFrame = this.header.header47;
-                damage = this.header.header48;
-                effect = this.header.header49;
+                hitFrame = this.header.crouchAttackHitFrame;
+                damage = this.header.crouchAttackDamage;
+                effect = this.header.crouchAttackEffect;
                 break;
             case 13:
-                hitFrame = this.header.header44;
-                damage = this.header.header45;
-                effect = this.header.header46;
+                hitFrame = this.header.airAttackHitFrame;
+                damage = this.header.airAttackDamage;
+                effect = this.header.airAttackEffect;
                 break;
             case 18:
-                hitFrame = this.header.header50;
-                damage = this.header.header51;
-                effect = this.header.header52;
+                hitFrame = this.header.dashStrikeHitFrame;
+                damage = this.header.dashStrikeDamage;
+                effect = this.header.dashStrikeEffect;
                 break;
             case 23:
-                hitFrame = this.header.header53;
-                damage = this.header.header54;
-                effect = this.header.header55;
+                hitFrame = this.header.flipAttackHitFrame;
+                damage = this.header.flipAttackDamage;
+                effect = this.header.flipAttackEffect;
                 break;
             case 34:
-                hitFrame = this.header.header41;
-                damage = this.header.header42;
-                effect = this.header.header43;
+                hitFrame = this.header.finisherHitFrame;
+                damage = this.header.finisherDamage;
+                effect = this.header.finisherEffect;
                 shakeOnHit = 1;
                 break;
             default:
@@ -1426,10 +1426,10 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void applyActionType(byte phase) {
-        short height = this.header.header15;
+        short height = this.header.standHeight;
         // Phases 9, 10 and 30 use the crouch height. Every other phase uses the standing height.
         if (this.isBattleType(phase)) {
-            height = this.header.header16;
+            height = this.header.crouchHeight;
         }
 
         this.setFlag(height);
@@ -1450,8 +1450,8 @@ public class BattleScene extends ClampedScroller {
      * gives x -10..10 and y -30..0.
      */
     private void resetMoveBounds() {
-        moveBounds = new Rect(-(this.header.header17 >> 1), -this.header.header18,
-                this.header.header17, this.header.header18);
+        moveBounds = new Rect(-(this.header.bodyWidth >> 1), -this.header.bodyHeight,
+                this.header.bodyWidth, this.header.bodyHeight);
     }
 
     public Rect getMoveBounds() {
@@ -1459,8 +1459,8 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void resetAttackBounds() {
-        this.attackBounds = new Rect(-(this.header.header57 >> 1),
-                -this.header.header58, this.header.header57, this.header.header58);
+        this.attackBounds = new Rect(-(this.header.attackWidth >> 1),
+                -this.header.attackHeight, this.header.attackWidth, this.header.attackHeight);
     }
 
     public Rect getAttackRect() {
@@ -1535,8 +1535,8 @@ public class BattleScene extends ClampedScroller {
         // While the jump direction or fire key is held, gravity is reduced by the glide value,
         // which lengthens the airtime. This is skipped in the hurt and death phases (24, 25, 27).
         if (!this.isSpecialPhase(phase) && this.isHoldingFire()) {
-            gravity += this.specialJump ? -this.header.header13
-                    : -this.header.header10;
+            gravity += this.specialJump ? -this.header.flipGlide
+                    : -this.header.jumpGlide;
         }
 
         this.applyGravity(gravity, 20);
@@ -1546,10 +1546,10 @@ public class BattleScene extends ClampedScroller {
             byte facing = this.getFacing();
             if (app.game.GameCanvas.controller.isHeld(keyLeft)
                     || facing == 1 && app.game.GameCanvas.controller.isHeld(keyUp)) {
-                this.setCursor(-this.header.header03);
+                this.setCursor(-this.header.driftStep);
             } else if (app.game.GameCanvas.controller.isHeld(keyRight)
                     || facing == 2 && app.game.GameCanvas.controller.isHeld(keyDown)) {
-                this.setCursor(this.header.header03);
+                this.setCursor(this.header.driftStep);
             }
         }
         this.updateLong();
@@ -1642,9 +1642,9 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleTarget2() {
-        if (sprite.getCurrentCell() == this.header.header23) {
-            this.fireProjectile(this.header.header24,
-                    this.header.header25, (byte) 2);
+        if (sprite.getCurrentCell() == this.header.airShotFrame) {
+            this.fireProjectile(this.header.airShotOffsetX,
+                    this.header.airShotOffsetY, (byte) 2);
         }
 
         if (sprite.isLastStep()) {
@@ -2059,7 +2059,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     public Surface newTemplateSurface(byte facing, int height) {
-        return this.createJumpEvent(facing, height, this.header.header08, this.header.header09, 0);
+        return this.createJumpEvent(facing, height, this.header.jumpSpeed, this.header.jumpHeight, 0);
     }
 
     public Surface createJumpEvent(byte facing, int height, int speed, int jumpHeight, int landY) {
@@ -2145,13 +2145,13 @@ public class BattleScene extends ClampedScroller {
                 int targetY = event.pixels[1];
                 byte phase = this.getElapsedCount();
                 if (phase == 14) {
-                    done = this.checkRange(targetX, targetY, this.header.header05);
+                    done = this.checkRange(targetX, targetY, this.header.dashSpeed);
                     if (sprite.isLastStep()) {
                         this.setState((byte) 15);
                     }
                 } else if (phase == 15) {
                     done = this.checkRange(targetX, targetY,
-                            this.header.header06);
+                            this.header.runSpeed);
                 }
 
                 if (done) {
@@ -2183,7 +2183,7 @@ public class BattleScene extends ClampedScroller {
 
     private void handleWaitEvent(Surface event) {
         this.setState((byte) 18);
-        this.setTarget(this.header.header07, GameController.difficulty);
+        this.setTarget(this.header.dashStrikeSpeed, GameController.difficulty);
     }
 
     private boolean updateStrikeEvent(Surface event) {
@@ -2266,7 +2266,7 @@ public class BattleScene extends ClampedScroller {
         boolean done = false;
         int landY = event.pixels[0];
         if (this.getElapsedCount() == 13) {
-            this.setActionSlot((byte) 12, this.header.header60);
+            this.setActionSlot((byte) 12, this.header.airAttackBounce);
         }
 
         switch (this.getActionCount()) {

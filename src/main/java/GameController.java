@@ -3932,7 +3932,7 @@ public class GameController {
     private void enterStageFresh(final int chapter, final int stage, final boolean unused) {
         final GameState gameState = new GameState();
         gameState.unlockedLevel = SaveData.getInstance().maxHp;
-        gameState.currentLevel = this.config.header62;
+        gameState.currentLevel = this.config.defaultHp;
         gameState.health = 0;
         gameState.energy = 0;
         gameState.lives = 0;
@@ -4445,10 +4445,10 @@ public class GameController {
 
     public short previousMaxHp(final int chapter, final int stage) {
         final GameState gameState = this.previousStageState(chapter, stage);
-        short maxHp = (gameState != null) ? gameState.unlockedLevel : this.config.header62;
+        short maxHp = (gameState != null) ? gameState.unlockedLevel : this.config.defaultHp;
         // A saved 0 counts as unset and falls back to the default HP, the same rule as previousHp.
         if (maxHp == 0) {
-            maxHp = this.config.header62;
+            maxHp = this.config.defaultHp;
         }
         return maxHp;
     }
@@ -4467,9 +4467,9 @@ public class GameController {
 
     public short previousHp(final int chapter, final int stage) {
         final GameState gameState = this.previousStageState(chapter, stage);
-        short hp = (gameState != null) ? gameState.currentLevel : this.config.header62;
+        short hp = (gameState != null) ? gameState.currentLevel : this.config.defaultHp;
         if (hp == 0) {
-            hp = this.config.header62;
+            hp = this.config.defaultHp;
         }
         return hp;
     }

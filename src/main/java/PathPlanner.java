@@ -115,7 +115,7 @@ public final class PathPlanner {
         this.steps = new CommandArray(20);
 
         Point startPt = Entity.pointAt(49, 10);
-        unit = battle.newUnitSurface(startPt.x - 4, startPt.y, header.mapWidth);
+        unit = battle.newUnitSurface(startPt.x - 4, startPt.y, header.autoWalkStep);
         this.steps.put(0, unit);
         unit.height = 1;
 
@@ -167,7 +167,7 @@ public final class PathPlanner {
         unit.height = 1;
 
         Point p1 = Entity.pointAt(10, 13);
-        unit = battle.newUnitSurface(p1.x, p1.y, header.mapWidth);
+        unit = battle.newUnitSurface(p1.x, p1.y, header.autoWalkStep);
         this.steps.put(1, unit);
         unit.height = 2;
 
@@ -180,7 +180,7 @@ public final class PathPlanner {
         unit.height = 4;
 
         Point p2 = Entity.pointAt(13, 13);
-        unit = battle.newUnitSurface(p2.x, p2.y, header.mapWidth);
+        unit = battle.newUnitSurface(p2.x, p2.y, header.autoWalkStep);
         this.steps.put(4, unit);
         unit.height = 5;
 
@@ -193,7 +193,7 @@ public final class PathPlanner {
         unit.height = 7;
 
         Point p3 = Entity.pointAt(10, 13);
-        unit = battle.newUnitSurface(p3.x, p3.y, header.mapWidth);
+        unit = battle.newUnitSurface(p3.x, p3.y, header.autoWalkStep);
         this.steps.put(7, unit);
         unit.height = 8;
 
