@@ -21,13 +21,13 @@ public class BattleScene extends ClampedScroller {
     // 键值
     public static long keyLeft;
     public static long keyRight;
-    public static long keyConfirm;
-    public static long keyCancel;
-    public static long keyAny;
-    public static long keyMenu;
-    public static long keyUp;
-    public static long keyDown;
-    public static long keyFire;
+    public static long keyStand;
+    public static long keyCrouch;
+    public static long keyAttack;
+    public static long keySkill;
+    public static long keyJumpLeft;
+    public static long keyJumpRight;
+    public static long keyJump;
 
     private Rect moveBounds;
     private Rect attackBounds;
@@ -98,13 +98,13 @@ public class BattleScene extends ClampedScroller {
     public static void initKeys() {
         keyLeft = Keys.LEFT;
         keyRight = Keys.RIGHT;
-        keyConfirm = Keys.UP;
-        keyCancel = Keys.DOWN;
-        keyAny = Keys.CENTER | Keys.FIRE;
-        keyMenu = Keys.SKILL;
-        keyFire = Keys.UP;
-        keyUp = Keys.UP_LEFT;
-        keyDown = Keys.UP_RIGHT;
+        keyStand = Keys.UP;
+        keyCrouch = Keys.DOWN;
+        keyAttack = Keys.CENTER | Keys.FIRE;
+        keySkill = Keys.SKILL;
+        keyJump = Keys.UP;
+        keyJumpLeft = Keys.UP_LEFT;
+        keyJumpRight = Keys.UP_RIGHT;
     }
 
     public void readState(DataInputStream stream) throws IOException {
@@ -556,7 +556,7 @@ public class BattleScene extends ClampedScroller {
         // Fire takes the first matching option: attack an overlapping trap, enter an open door,
         // attack a block, then use a walker from the list or the layer. If nothing matches, it
         // falls back to attacking.
-        if (app.game.GameCanvas.controller.isHeld(keyAny)) {
+        if (app.game.GameCanvas.controller.isHeld(keyAttack)) {
             if (this.hasMoveTarget(GameController.getInstance().traps)) {
                 this.chooseCommand();
             } else if (this.hasActiveWalker()) {
@@ -566,7 +566,7 @@ public class BattleScene extends ClampedScroller {
             } else if (!this.findWalkerInList() && !this.findWalkerInLayer()) {
                 this.chooseCommand();
             }
-        } else if (app.game.GameCanvas.controller.isPressed(keyCancel)) {
+        } else if (app.game.GameCanvas.controller.isPressed(keyCrouch)) {
             this.setState((byte) 9);
         } else if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
             this.setAction((byte) 2, (byte) 1);
@@ -640,9 +640,9 @@ public class BattleScene extends ClampedScroller {
         if (this.tryPrimary()) {
             return;
         }
-        if (app.game.GameCanvas.controller.isHeld(keyAny)) {
+        if (app.game.GameCanvas.controller.isHeld(keyAttack)) {
             this.chooseCommand();
-        } else if (app.game.GameCanvas.controller.isPressed(keyCancel)) {
+        } else if (app.game.GameCanvas.controller.isPressed(keyCrouch)) {
             this.setState((byte) 9);
         } else if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
             if (this.getFacing() != 1) {
@@ -770,9 +770,9 @@ public class BattleScene extends ClampedScroller {
 
     private boolean tryPrimary() {
         boolean used = true;
-        // Fires on a menu key press or when a hold passes 400 ms. If the selected stat is empty,
+        // Fires on a skill key press or when a hold passes 400 ms. If the selected stat is empty,
         // it returns false so the input falls through to the normal actions.
-        if (!app.game.GameCanvas.controller.isPressed(keyMenu)
+        if (!app.game.GameCanvas.controller.isPressed(keySkill)
                 && !MenuManager.getInstance().isHeldLongerThan(400L)) {
             used = false;
         } else {
@@ -796,15 +796,15 @@ public class BattleScene extends ClampedScroller {
 
     private boolean trySelect() {
         boolean used = true;
-        if (app.game.GameCanvas.controller.isPressed(keyUp)) {
+        if (app.game.GameCanvas.controller.isPressed(keyJumpLeft)) {
             this.setAction((byte) 11, (byte) 1);
             this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
             this.specialJump = false;
-        } else if (app.game.GameCanvas.controller.isPressed(keyDown)) {
+        } else if (app.game.GameCanvas.controller.isPressed(keyJumpRight)) {
             this.setAction((byte) 11, (byte) 2);
             this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
             this.specialJump = false;
-        } else if (app.game.GameCanvas.controller.isPressed(keyFire)) {
+        } else if (app.game.GameCanvas.controller.isPressed(keyJump)) {
             this.setState((byte) 11);
             this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
             this.specialJump = false;
@@ -830,11 +830,11 @@ public class BattleScene extends ClampedScroller {
 
     private boolean trySkillUse() {
         if (this.airAttackEnabled && this.actionPhase == 1
-                && app.game.GameCanvas.controller.isPressed(keyAny)) {
+                && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.setState((byte) 13);
             return true;
         } else if (this.secondAirAttackEnabled && this.actionPhase == 2
-                && app.game.GameCanvas.controller.isPressed(keyAny)) {
+                && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.setState((byte) 13);
             return true;
         } else {
@@ -864,7 +864,7 @@ public class BattleScene extends ClampedScroller {
             return false;
         } else {
             boolean used = true;
-            if (app.game.GameCanvas.controller.isPressed(keyAny)) {
+            if (app.game.GameCanvas.controller.isPressed(keyAttack)) {
                 this.setState((byte) 18);
                 this.setTarget(this.header.dashStrikeSpeed, GameController.difficulty);
             } else {
@@ -882,9 +882,9 @@ public class BattleScene extends ClampedScroller {
             boolean used = false;
             byte facing = this.getFacing();
             boolean pressed = false;
-            pressed |= app.game.GameCanvas.controller.isPressed(keyFire);
-            pressed |= app.game.GameCanvas.controller.isPressed(keyUp) && facing == 1;
-            pressed |= app.game.GameCanvas.controller.isPressed(keyDown) && facing == 2;
+            pressed |= app.game.GameCanvas.controller.isPressed(keyJump);
+            pressed |= app.game.GameCanvas.controller.isPressed(keyJumpLeft) && facing == 1;
+            pressed |= app.game.GameCanvas.controller.isPressed(keyJumpRight) && facing == 2;
             if (pressed) {
                 this.setState((byte) 19);
                 used = true;
@@ -905,11 +905,11 @@ public class BattleScene extends ClampedScroller {
 
     private boolean trySpecialUse() {
         if (this.flipAttackEnabled && this.actionPhase == 1
-                && app.game.GameCanvas.controller.isPressed(keyAny)) {
+                && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.setState((byte) 23);
             return true;
         } else if (this.secondFlipAttackEnabled && this.actionPhase == 2
-                && app.game.GameCanvas.controller.isPressed(keyAny)) {
+                && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.setState((byte) 23);
             return true;
         } else {
@@ -937,7 +937,7 @@ public class BattleScene extends ClampedScroller {
         if (this.tryCancel()) {
             return;
         }
-        if (app.game.GameCanvas.controller.isPressed(keyConfirm)) {
+        if (app.game.GameCanvas.controller.isPressed(keyStand)) {
             this.setState((byte) 1);
         } else {
             if (this.trySelect()) {
@@ -946,7 +946,7 @@ public class BattleScene extends ClampedScroller {
             if (this.tryPrimary()) {
                 return;
             }
-            if (app.game.GameCanvas.controller.isHeld(keyAny)) {
+            if (app.game.GameCanvas.controller.isHeld(keyAttack)) {
                 if (this.hasAction()) {
                     this.setState((byte) 30);
                 } else {
@@ -994,7 +994,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     /**
-     * Phases 3 and 4 arm the chain on a held fire key, and phase 5 arms it on a held confirm key.
+     * Phases 3 and 4 arm the chain on a held fire key, and phase 5 arms it on a held up key.
      * Both a landed hit and the armed input are needed when the animation ends. Phase 6 is reached
      * only when fourthComboEnabled is set. Otherwise the combo ends in phase 33.
      */
@@ -1006,10 +1006,10 @@ public class BattleScene extends ClampedScroller {
         byte phase = this.getElapsedCount();
         if (phase != 3 && phase != 4) {
             if (phase == 5
-                    && app.game.GameCanvas.controller.isHeld(keyConfirm)) {
+                    && app.game.GameCanvas.controller.isHeld(keyStand)) {
                 this.cancelAllowed = true;
             }
-        } else if (app.game.GameCanvas.controller.isHeld(keyAny)) {
+        } else if (app.game.GameCanvas.controller.isHeld(keyAttack)) {
             this.cancelAllowed = true;
         }
 
@@ -1043,7 +1043,7 @@ public class BattleScene extends ClampedScroller {
      */
     private void handleInfo() {
         if (sprite.getStep() > 1
-                && app.game.GameCanvas.controller.isPressed(keyAny)) {
+                && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.fireProjectile(
                     this.header.shotOffsetX, this.header.shotOffsetY, (byte) 2);
             this.setState((byte) 1);
@@ -1064,7 +1064,7 @@ public class BattleScene extends ClampedScroller {
 
     private void handleCancel() {
         if (sprite.getStep() > 1
-                && app.game.GameCanvas.controller.isPressed(keyAny)) {
+                && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.fireProjectile(
                     this.header.crouchShotOffsetX, this.header.crouchShotOffsetY, (byte) 2);
             this.setState((byte) 9);
@@ -1509,7 +1509,7 @@ public class BattleScene extends ClampedScroller {
     protected void setBounds(int speed, int height) {
         super.setBounds(speed, height);
         ++this.actionPhase;
-        GameCanvas.controller.release(keyUp | keyDown | keyFire);
+        GameCanvas.controller.release(keyJumpLeft | keyJumpRight | keyJump);
     }
 
     /**
@@ -1532,9 +1532,9 @@ public class BattleScene extends ClampedScroller {
     private void handleCursorRight() {
         byte phase = this.getElapsedCount();
         int gravity = GameController.defaultLevel;
-        // While the jump direction or fire key is held, gravity is reduced by the glide value,
+        // While the facing or straight jump key is held, gravity is reduced by the glide value,
         // which lengthens the airtime. This is skipped in the hurt and death phases (24, 25, 27).
-        if (!this.isSpecialPhase(phase) && this.isHoldingFire()) {
+        if (!this.isSpecialPhase(phase) && this.isHoldingJump()) {
             gravity += this.specialJump ? -this.header.flipGlide
                     : -this.header.jumpGlide;
         }
@@ -1545,10 +1545,10 @@ public class BattleScene extends ClampedScroller {
         if (!this.isSpecialPhase(phase)) {
             byte facing = this.getFacing();
             if (app.game.GameCanvas.controller.isHeld(keyLeft)
-                    || facing == 1 && app.game.GameCanvas.controller.isHeld(keyUp)) {
+                    || facing == 1 && app.game.GameCanvas.controller.isHeld(keyJumpLeft)) {
                 this.setCursor(-this.header.driftStep);
             } else if (app.game.GameCanvas.controller.isHeld(keyRight)
-                    || facing == 2 && app.game.GameCanvas.controller.isHeld(keyDown)) {
+                    || facing == 2 && app.game.GameCanvas.controller.isHeld(keyJumpRight)) {
                 this.setCursor(this.header.driftStep);
             }
         }
@@ -1581,7 +1581,7 @@ public class BattleScene extends ClampedScroller {
                     return;
                 }
 
-                if (app.game.GameCanvas.controller.isPressed(keyAny)) {
+                if (app.game.GameCanvas.controller.isPressed(keyAttack)) {
                     if (this.hasAction()) {
                         this.setState((byte) 31);
                     } else {
@@ -1594,14 +1594,14 @@ public class BattleScene extends ClampedScroller {
 
     }
 
-    private boolean isHoldingFire() {
+    private boolean isHoldingJump() {
         boolean holding = false;
         byte facing = this.getFacing();
         if (facing == 1) {
-            if (app.game.GameCanvas.controller.isHeld(keyFire | keyUp)) {
+            if (app.game.GameCanvas.controller.isHeld(keyJump | keyJumpLeft)) {
                 holding = true;
             }
-        } else if (facing == 2 && app.game.GameCanvas.controller.isHeld(keyFire | keyDown)) {
+        } else if (facing == 2 && app.game.GameCanvas.controller.isHeld(keyJump | keyJumpRight)) {
             holding = true;
         }
 
