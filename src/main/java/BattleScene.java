@@ -208,19 +208,19 @@ public class BattleScene extends ClampedScroller {
                 sprite.setFrame(2);
                 break;
             case 3:
-                this.resetAll();
+                this.resetCombo();
                 sprite.setFrame(5);
                 break;
             case 4:
-                this.resetAll();
+                this.resetCombo();
                 sprite.setFrame(6);
                 break;
             case 5:
-                this.resetAll();
+                this.resetCombo();
                 sprite.setFrame(7);
                 break;
             case 6:
-                this.resetAll();
+                this.resetCombo();
                 sprite.setFrame(5);
                 break;
             case 7:
@@ -314,7 +314,7 @@ public class BattleScene extends ClampedScroller {
                 sprite.setFrame(25);
         }
 
-        this.applyActionType(phase);
+        this.applyBodyHeight(phase);
         this.setDirection(subPhase);
     }
 
@@ -340,68 +340,68 @@ public class BattleScene extends ClampedScroller {
                 this.handleWait();
                 break;
             case 2:
-                this.handleDefend();
+                this.handleWalk();
                 break;
             case 3:
             case 4:
             case 5:
             case 6:
-                this.attackMenu();
+                this.handleCombo();
                 break;
             case 7:
                 this.updateSpecialPhase();
                 break;
             case 9:
-                this.handleMove();
+                this.handleCrouch();
                 break;
             case 10:
-                this.handleItem();
+                this.handleCrouchAttack();
                 break;
             case 13:
-                this.handleSpecial();
+                this.handleAirAttack();
                 break;
             case 14:
-                this.handleAction();
+                this.handleDash();
                 break;
             case 15:
-                this.handleTargetA();
+                this.handleRun();
                 break;
             case 16:
             case 17:
-                this.handleAttack();
+                this.handleDashStop();
                 break;
             case 18:
-                this.handleEquip();
+                this.handleDashStrike();
                 break;
             case 19:
-                this.handleSkill();
+                this.handleFlipStart();
                 break;
             case 23:
-                this.handleSkillFinish();
+                this.handleFlipAttack();
                 break;
             case 24:
                 this.handleChange((byte) 1, (byte) 25);
                 break;
             case 25:
-                this.handleSkipTurn();
+                this.handleDying();
                 break;
             case 26:
-                this.handleRest();
+                this.handleEnterDoor();
                 break;
             case 28:
                 this.countdown();
                 break;
             case 29:
-                this.handleInfo();
+                this.handleShot();
                 break;
             case 30:
-                this.handleCancel();
+                this.handleCrouchShot();
                 break;
             case 31:
-                this.handleTarget2();
+                this.handleAirShot();
                 break;
             case 34:
-                this.handleEndAll();
+                this.handleFinisher();
                 break;
             default:
                 break;
@@ -413,16 +413,16 @@ public class BattleScene extends ClampedScroller {
                     this.updateState();
                     break;
                 case 2:
-                    this.handleCursorRight();
+                    this.updateAirborne();
                     break;
                 default:
                     break;
             }
 
             if (this.isActive()) {
-                this.updateStates();
+                this.collectPickups();
                 this.updateTimers();
-                this.handleDeathCheck();
+                this.updateModeTimer();
                 this.handleAttackMove();
             }
         }
@@ -589,8 +589,8 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private void handleEndAll() {
-        this.handleEndAllAction();
+    private void handleFinisher() {
+        this.resolveHit();
         if (sprite.isLastStep()) {
             this.incrementCounter();
             this.setState((byte) 1);
@@ -630,7 +630,7 @@ public class BattleScene extends ClampedScroller {
         return false;
     }
 
-    private void handleDefend() {
+    private void handleWalk() {
         if (this.tryCancel()) {
             return;
         }
@@ -661,7 +661,7 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private void handleAction() {
+    private void handleDash() {
         byte facing = this.getFacing();
         this.setCursor(Entity.directional(this.getMoveStep(this.header.dashSpeed), facing));
         if (this.tryCancelAction()) {
@@ -686,7 +686,7 @@ public class BattleScene extends ClampedScroller {
 
     }
 
-    private void handleTargetA() {
+    private void handleRun() {
         byte facing = this.getFacing();
         if (this.tryCancelAction()) {
             return;
@@ -707,7 +707,7 @@ public class BattleScene extends ClampedScroller {
 
     }
 
-    private void handleAttack() {
+    private void handleDashStop() {
         this.addPending(this.getX(), this.getY(), this.getFacing());
         this.handleAttackMove();
         if (this.tryCancelAction()) {
@@ -739,9 +739,9 @@ public class BattleScene extends ClampedScroller {
 
     }
 
-    private void handleEquip() {
+    private void handleDashStrike() {
         this.handleAttackMove();
-        this.handleEndAllAction();
+        this.resolveHit();
         if (sprite.isLastStep()) {
             this.setState((byte) 33);
         }
@@ -917,7 +917,7 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private void handleSkill() {
+    private void handleFlipStart() {
         if (sprite.isLastStep()) {
             this.setState((byte) 20);
             this.setBounds(this.header.flipJumpSpeed, this.header.flipJumpHeight);
@@ -925,15 +925,15 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private void handleSpecial() {
-        this.setActionSlot((byte) 12, this.header.airAttackBounce);
+    private void handleAirAttack() {
+        this.bounceOnHit((byte) 12, this.header.airAttackBounce);
     }
 
-    private void handleSkillFinish() {
-        this.setActionSlot((byte) 21, this.header.flipAttackBounce);
+    private void handleFlipAttack() {
+        this.bounceOnHit((byte) 21, this.header.flipAttackBounce);
     }
 
-    private void handleMove() {
+    private void handleCrouch() {
         if (this.tryCancel()) {
             return;
         }
@@ -971,14 +971,14 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private void handleItem() {
+    private void handleCrouchAttack() {
         if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
             this.setDirection((byte) 1);
         } else if (app.game.GameCanvas.controller.isHeld(keyRight)) {
             this.setDirection((byte) 2);
         }
 
-        this.handleEndAllAction();
+        this.resolveHit();
         if (sprite.isLastStep()) {
             this.setState((byte) 9);
         }
@@ -988,7 +988,7 @@ public class BattleScene extends ClampedScroller {
      * Clears the combo state at the start of each combo phase, so every step needs a fresh hit and
      * a fresh input to chain.
      */
-    private void resetAll() {
+    private void resetCombo() {
         this.cancelAllowed = false;
         this.comboHit = false;
     }
@@ -998,8 +998,8 @@ public class BattleScene extends ClampedScroller {
      * Both a landed hit and the armed input are needed when the animation ends. Phase 6 is reached
      * only when fourthComboEnabled is set. Otherwise the combo ends in phase 33.
      */
-    private void attackMenu() {
-        if (this.handleEndAllAction()) {
+    private void handleCombo() {
+        if (this.resolveHit()) {
             this.comboHit = true;
         }
 
@@ -1041,7 +1041,7 @@ public class BattleScene extends ClampedScroller {
      * A fire press after frame 1 fires at once and restarts the shot animation from frame 1, so
      * rapid taps keep shooting. Otherwise the shot fires on the configured frame.
      */
-    private void handleInfo() {
+    private void handleShot() {
         if (sprite.getStep() > 1
                 && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.fireProjectile(
@@ -1062,7 +1062,7 @@ public class BattleScene extends ClampedScroller {
 
     }
 
-    private void handleCancel() {
+    private void handleCrouchShot() {
         if (sprite.getStep() > 1
                 && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.fireProjectile(
@@ -1150,9 +1150,9 @@ public class BattleScene extends ClampedScroller {
      * Resolves the hit for the current attack phase. Damage is applied only on the frame equal to
      * that phase's hitFrame, so each swing hits once. Phases that are not listed return false
      * straight away. The result is true if any trap, boss or breakable block was touched, and
-     * attackMenu uses it to unlock combo chaining.
+     * handleCombo uses it to unlock combo chaining.
      */
-    private boolean handleEndAllAction() {
+    private boolean resolveHit() {
         boolean hasActivity = false;
         int shakeOnHit = 0;
         byte phase = this.getElapsedCount();
@@ -1352,7 +1352,7 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private void handleRest() {
+    private void handleEnterDoor() {
         if (sprite.isLastStep()) {
             this.setState((byte) 1);
         }
@@ -1362,7 +1362,7 @@ public class BattleScene extends ClampedScroller {
      * When the fall animation ends, the effect counter and the death statistic are each bumped
      * once, and the entity moves on to phase 27.
      */
-    private void handleSkipTurn() {
+    private void handleDying() {
         if (sprite.isLastStep()) {
             this.incrementEffect();
             this.setState((byte) 27);
@@ -1425,7 +1425,7 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private void applyActionType(byte phase) {
+    private void applyBodyHeight(byte phase) {
         short height = this.header.standHeight;
         // Phases 9, 10 and 30 use the crouch height. Every other phase uses the standing height.
         if (this.isBattleType(phase)) {
@@ -1529,7 +1529,7 @@ public class BattleScene extends ClampedScroller {
         ++this.actionPhase;
     }
 
-    private void handleCursorRight() {
+    private void updateAirborne() {
         byte phase = this.getElapsedCount();
         int gravity = GameController.defaultLevel;
         // While the facing or straight jump key is held, gravity is reduced by the glide value,
@@ -1621,8 +1621,8 @@ public class BattleScene extends ClampedScroller {
      * using the current enter delay as its magnitude. With no hit, a grounded entity ends in phase
      * 33, and an airborne one holds its last frame until it lands.
      */
-    private void setActionSlot(byte phase, int speed) {
-        if (this.handleEndAllAction()) {
+    private void bounceOnHit(byte phase, int speed) {
+        if (this.resolveHit()) {
             this.setState(phase);
             this.applyGravity(GameController.defaultLevel, 20);
             this.updateEnter(speed, Math.abs(this.getEnterDelay()));
@@ -1641,7 +1641,7 @@ public class BattleScene extends ClampedScroller {
 
     }
 
-    private void handleTarget2() {
+    private void handleAirShot() {
         if (sprite.getCurrentCell() == this.header.airShotFrame) {
             this.fireProjectile(this.header.airShotOffsetX,
                     this.header.airShotOffsetY, (byte) 2);
@@ -1853,7 +1853,7 @@ public class BattleScene extends ClampedScroller {
         return this.maxHistory;
     }
 
-    private void updateStates() {
+    private void collectPickups() {
         if (this.isSpecialPhase(this.getElapsedCount())) {
             return;
         }
@@ -2005,7 +2005,7 @@ public class BattleScene extends ClampedScroller {
                 this.updateState();
                 break;
             case 2:
-                this.handleCancelAction();
+                this.updateScriptedAir();
                 if (this.getActionCount() == 1) {
                     this.handleSetPhase(event);
                 }
@@ -2020,14 +2020,14 @@ public class BattleScene extends ClampedScroller {
 
     private void updateEnd() {
         if (this.isActive()) {
-            this.updateStates();
+            this.collectPickups();
             this.updateTimers();
             this.handleAttackMove();
         }
 
     }
 
-    private void handleCancelAction() {
+    private void updateScriptedAir() {
         this.applyGravity(GameController.defaultLevel, 20);
         this.updateLong();
         if (this.specialJump) {
@@ -2095,7 +2095,7 @@ public class BattleScene extends ClampedScroller {
                 }
                 break;
             case 2:
-                this.handleCancelAction();
+                this.updateScriptedAir();
                 if (landY > 0 && this.getY() >= landY) {
                     this.setY(landY);
                     this.resetBattle((byte) 1);
@@ -2162,7 +2162,7 @@ public class BattleScene extends ClampedScroller {
                 this.updateState();
                 break;
             case 2:
-                this.handleCancelAction();
+                this.updateScriptedAir();
                 if (this.getActionCount() == 1) {
                     this.handleSetPhaseB(event);
                 }
@@ -2191,7 +2191,7 @@ public class BattleScene extends ClampedScroller {
         switch (this.getActionCount()) {
             case 1:
                 this.handleAttackMove();
-                this.handleEndAllAction();
+                this.resolveHit();
                 if (sprite.isLastStep()) {
                     this.setState((byte) 1);
                     done = true;
@@ -2200,7 +2200,7 @@ public class BattleScene extends ClampedScroller {
                 this.updateState();
                 break;
             case 2:
-                this.handleCancelAction();
+                this.updateScriptedAir();
                 break;
             default:
                 break;
@@ -2227,7 +2227,7 @@ public class BattleScene extends ClampedScroller {
         boolean done = false;
         switch (this.getActionCount()) {
             case 1:
-                this.handleEndAllAction();
+                this.resolveHit();
                 if (sprite.isLastStep()) {
                     this.setState((byte) 1);
                     done = true;
@@ -2240,7 +2240,7 @@ public class BattleScene extends ClampedScroller {
                 }
                 break;
             case 2:
-                this.handleCancelAction();
+                this.updateScriptedAir();
                 break;
             default:
                 break;
@@ -2266,7 +2266,7 @@ public class BattleScene extends ClampedScroller {
         boolean done = false;
         int landY = event.pixels[0];
         if (this.getElapsedCount() == 13) {
-            this.setActionSlot((byte) 12, this.header.airAttackBounce);
+            this.bounceOnHit((byte) 12, this.header.airAttackBounce);
         }
 
         switch (this.getActionCount()) {
@@ -2278,7 +2278,7 @@ public class BattleScene extends ClampedScroller {
                 done = true;
                 break;
             case 2:
-                this.handleCancelAction();
+                this.updateScriptedAir();
                 if (landY > 0 && this.getY() >= landY) {
                     this.setY(landY);
                     this.resetBattle((byte) 1);
@@ -2420,7 +2420,7 @@ public class BattleScene extends ClampedScroller {
         return done;
     }
 
-    private void handleDeathCheck() {
+    private void updateModeTimer() {
         if (this.isTimeStopped()) {
             return;
         }
