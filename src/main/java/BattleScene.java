@@ -544,27 +544,27 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleWait() {
-        if (this.tryCancel()) {
+        if (this.tryDash()) {
             return;
         }
-        if (this.trySelect()) {
+        if (this.tryJump()) {
             return;
         }
-        if (this.tryPrimary()) {
+        if (this.trySkill()) {
             return;
         }
         // Fire takes the first matching option: attack an overlapping trap, enter an open door,
         // attack a block, then use a walker from the list or the layer. If nothing matches, it
         // falls back to attacking.
         if (app.game.GameCanvas.controller.isHeld(keyAttack)) {
-            if (this.hasMoveTarget(GameController.getInstance().traps)) {
-                this.chooseCommand();
-            } else if (this.hasActiveWalker()) {
+            if (this.reachesAny(GameController.getInstance().traps)) {
+                this.startAttack();
+            } else if (this.hasOpenDoor()) {
                 this.setState((byte) 26);
-            } else if (this.hasMoveTarget(GameController.getInstance().entitiesType13)) {
-                this.chooseCommand();
+            } else if (this.reachesAny(GameController.getInstance().entitiesType13)) {
+                this.startAttack();
             } else if (!this.findWalkerInList() && !this.findWalkerInLayer()) {
-                this.chooseCommand();
+                this.startAttack();
             }
         } else if (app.game.GameCanvas.controller.isPressed(keyCrouch)) {
             this.setState((byte) 9);
@@ -597,7 +597,7 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private void chooseCommand() {
+    private void startAttack() {
         if (!this.hasAction()) {
             this.setState((byte) 3);
         } else {
@@ -605,7 +605,7 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private boolean hasMoveTarget(Vector targets) {
+    private boolean reachesAny(Vector targets) {
         Rect actionBounds = this.getAttackRect();
 
         for (int i = 0; i < targets.size(); ++i) {
@@ -617,7 +617,7 @@ public class BattleScene extends ClampedScroller {
         return false;
     }
 
-    private boolean hasActiveWalker() {
+    private boolean hasOpenDoor() {
         Vector doors = GameController.getInstance().entitiesType9;
 
         for (int i = 0; i < doors.size(); ++i) {
@@ -631,17 +631,17 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleWalk() {
-        if (this.tryCancel()) {
+        if (this.tryDash()) {
             return;
         }
-        if (this.trySelect()) {
+        if (this.tryJump()) {
             return;
         }
-        if (this.tryPrimary()) {
+        if (this.trySkill()) {
             return;
         }
         if (app.game.GameCanvas.controller.isHeld(keyAttack)) {
-            this.chooseCommand();
+            this.startAttack();
         } else if (app.game.GameCanvas.controller.isPressed(keyCrouch)) {
             this.setState((byte) 9);
         } else if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
@@ -664,10 +664,10 @@ public class BattleScene extends ClampedScroller {
     private void handleDash() {
         byte facing = this.getFacing();
         this.setCursor(Entity.directional(this.getMoveStep(this.header.dashSpeed), facing));
-        if (this.tryCancelAction()) {
+        if (this.tryFlip()) {
             return;
         }
-        if (this.tryConfirm()) {
+        if (this.tryDashStrike()) {
             return;
         }
         if (app.game.GameCanvas.controller.isHeld(keyLeft) && facing == 1
@@ -688,17 +688,17 @@ public class BattleScene extends ClampedScroller {
 
     private void handleRun() {
         byte facing = this.getFacing();
-        if (this.tryCancelAction()) {
+        if (this.tryFlip()) {
             return;
         }
-        if (this.tryConfirm()) {
+        if (this.tryDashStrike()) {
             return;
         }
         if (app.game.GameCanvas.controller.isHeld(keyLeft) && facing == 1) {
-            this.addEffectInfo(this.getX(), this.getY(), this.getFacing());
+            this.addRunTrail(this.getX(), this.getY(), this.getFacing());
             this.setCursor(-this.getMoveStep(this.header.runSpeed));
         } else if (app.game.GameCanvas.controller.isHeld(keyRight) && facing == 2) {
-            this.addEffectInfo(this.getX(), this.getY(), this.getFacing());
+            this.addRunTrail(this.getX(), this.getY(), this.getFacing());
             this.setCursor(this.getMoveStep(this.header.runSpeed));
         } else {
             this.setState((byte) 17);
@@ -708,12 +708,12 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleDashStop() {
-        this.addPending(this.getX(), this.getY(), this.getFacing());
+        this.addStopTrail(this.getX(), this.getY(), this.getFacing());
         this.handleAttackMove();
-        if (this.tryCancelAction()) {
+        if (this.tryFlip()) {
             return;
         }
-        if (this.tryConfirm()) {
+        if (this.tryDashStrike()) {
             return;
         }
 
@@ -734,7 +734,7 @@ public class BattleScene extends ClampedScroller {
         if (needAdd != 0) {
             byte facing = this.getFacing();
             int actionOffset = facing == 2 ? offset : -offset;
-            this.addPending(this.getX() + actionOffset, this.getY(), facing);
+            this.addStopTrail(this.getX() + actionOffset, this.getY(), facing);
         }
 
     }
@@ -747,7 +747,7 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private void addEffectInfo(int x, int y, byte facing) {
+    private void addRunTrail(int x, int y, byte facing) {
         int frame = sprite.getStep();
         // A negative animation index is shifted by 6 so the spawned trail frame stays
         // non-negative; -1 becomes 5.
@@ -758,7 +758,7 @@ public class BattleScene extends ClampedScroller {
         GameController.getInstance().addEffectAt((byte) 21, facing, x, y).setState((byte) frame);
     }
 
-    private void addPending(int x, int y, byte facing) {
+    private void addStopTrail(int x, int y, byte facing) {
         int frame = sprite.getStep();
         // This works the same way with a cycle of 5, so -1 becomes 4.
         if (frame < 0) {
@@ -768,7 +768,7 @@ public class BattleScene extends ClampedScroller {
         GameController.getInstance().addEffectAt((byte) 29, facing, x, y).setState((byte) frame);
     }
 
-    private boolean tryPrimary() {
+    private boolean trySkill() {
         boolean used = true;
         // Fires on a skill key press or when a hold passes 400 ms. If the selected stat is empty,
         // it returns false so the input falls through to the normal actions.
@@ -780,7 +780,7 @@ public class BattleScene extends ClampedScroller {
                 return false;
             }
 
-            this.setPhaseByIndex(this.getStatIndex());
+            this.useSkill(this.getStatIndex());
         }
 
         return used;
@@ -794,7 +794,7 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private boolean trySelect() {
+    private boolean tryJump() {
         boolean used = true;
         if (app.game.GameCanvas.controller.isPressed(keyJumpLeft)) {
             this.setAction((byte) 11, (byte) 1);
@@ -815,9 +815,9 @@ public class BattleScene extends ClampedScroller {
         return used;
     }
 
-    private boolean tryMoveInfo() {
+    private boolean tryAirJump() {
         boolean used = false;
-        if (this.airJumpEnabled && this.actionPhase == 1 && this.trySelect()) {
+        if (this.airJumpEnabled && this.actionPhase == 1 && this.tryJump()) {
             byte facing = this.getFacing();
             short x = this.getX();
             short y = this.getY();
@@ -828,7 +828,7 @@ public class BattleScene extends ClampedScroller {
         return used;
     }
 
-    private boolean trySkillUse() {
+    private boolean tryAirAttack() {
         if (this.airAttackEnabled && this.actionPhase == 1
                 && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.setState((byte) 13);
@@ -842,7 +842,7 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private boolean tryCancel() {
+    private boolean tryDash() {
         if (!this.dashEnabled) {
             return false;
         } else {
@@ -859,7 +859,7 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private boolean tryConfirm() {
+    private boolean tryDashStrike() {
         if (!this.dashStrikeEnabled) {
             return false;
         } else {
@@ -875,7 +875,7 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private boolean tryCancelAction() {
+    private boolean tryFlip() {
         if (!this.jumpCancelEnabled) {
             return false;
         } else {
@@ -894,16 +894,16 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private boolean tryItemUse() {
+    private boolean tryAirFlip() {
         boolean used = false;
-        if (this.airFlipEnabled && this.actionPhase == 1 && this.tryCancelAction()) {
+        if (this.airFlipEnabled && this.actionPhase == 1 && this.tryFlip()) {
             used = true;
         }
 
         return used;
     }
 
-    private boolean trySpecialUse() {
+    private boolean tryFlipAttack() {
         if (this.flipAttackEnabled && this.actionPhase == 1
                 && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.setState((byte) 23);
@@ -934,16 +934,16 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleCrouch() {
-        if (this.tryCancel()) {
+        if (this.tryDash()) {
             return;
         }
         if (app.game.GameCanvas.controller.isPressed(keyStand)) {
             this.setState((byte) 1);
         } else {
-            if (this.trySelect()) {
+            if (this.tryJump()) {
                 return;
             }
-            if (this.tryPrimary()) {
+            if (this.trySkill()) {
                 return;
             }
             if (app.game.GameCanvas.controller.isHeld(keyAttack)) {
@@ -1087,7 +1087,7 @@ public class BattleScene extends ClampedScroller {
      * Index 1 calls the first skill hook and index 2 the second. Both enter phase 7 and spend one
      * charge from the matching slot.
      */
-    private void setPhaseByIndex(int statIndex) {
+    private void useSkill(int statIndex) {
         if (statIndex == 1) {
             GameController.getInstance().summonHero();
         } else if (statIndex == 2) {
@@ -1098,7 +1098,7 @@ public class BattleScene extends ClampedScroller {
         this.subValue(this.toStatSlot(statIndex), 1);
     }
 
-    private Rect getBoundsFor(int statIndex) {
+    private Rect getSkillArea(int statIndex) {
         Rect bounds = null;
         if (statIndex == 1) {
             bounds = this.getNearRect();
@@ -1115,7 +1115,7 @@ public class BattleScene extends ClampedScroller {
      * knockback away from its own facing. The move count rises for each one this leaves inactive.
      */
     public void readyAll() {
-        Rect bounds = this.getBoundsFor(this.getStatIndex());
+        Rect bounds = this.getSkillArea(this.getStatIndex());
         Vector targets = GameController.getInstance().findTargets(bounds);
         int count = targets.size();
 
@@ -1428,18 +1428,18 @@ public class BattleScene extends ClampedScroller {
     private void applyBodyHeight(byte phase) {
         short height = this.header.standHeight;
         // Phases 9, 10 and 30 use the crouch height. Every other phase uses the standing height.
-        if (this.isBattleType(phase)) {
+        if (this.isCrouchPhase(phase)) {
             height = this.header.crouchHeight;
         }
 
         this.setFlag(height);
     }
 
-    public boolean isBattlePhase() {
-        return this.isBattleType(this.getElapsedCount());
+    public boolean isCrouching() {
+        return this.isCrouchPhase(this.getElapsedCount());
     }
 
-    private boolean isBattleType(byte phase) {
+    private boolean isCrouchPhase(byte phase) {
         return phase == 9
                 || (phase == 10
                 || phase == 30);
@@ -1503,8 +1503,8 @@ public class BattleScene extends ClampedScroller {
 
     /**
      * actionPhase counts takeoffs since the last landing, and resetBattle(1) sets it back to 0. A
-     * value of 1 means the first jump, and only then can tryMoveInfo add the air jump. Releasing
-     * the jump keys stops the same press from firing trySelect again on the next frame.
+     * value of 1 means the first jump, and only then can tryAirJump add the air jump. Releasing
+     * the jump keys stops the same press from firing tryJump again on the next frame.
      */
     protected void setBounds(int speed, int height) {
         super.setBounds(speed, height);
@@ -1556,11 +1556,11 @@ public class BattleScene extends ClampedScroller {
         if (this.specialJump) {
             this.setAirPhases((byte) 20, (byte) 21, (byte) 22);
             if (phase == 20 || phase == 21) {
-                if (this.tryItemUse()) {
+                if (this.tryAirFlip()) {
                     return;
                 }
 
-                if (this.trySpecialUse()) {
+                if (this.tryFlipAttack()) {
                     return;
                 }
             }
@@ -1577,7 +1577,7 @@ public class BattleScene extends ClampedScroller {
             // then gives an air shot (31) with a weapon, or an air attack without one. The return
             // skips nothing further but marks the frame as handled.
             if (phase == 11 || phase == 12) {
-                if (this.tryMoveInfo()) {
+                if (this.tryAirJump()) {
                     return;
                 }
 
@@ -1585,7 +1585,7 @@ public class BattleScene extends ClampedScroller {
                     if (this.hasAction()) {
                         this.setState((byte) 31);
                     } else {
-                        this.trySkillUse();
+                        this.tryAirAttack();
                     }
                 }
                 return;
@@ -2730,7 +2730,7 @@ public class BattleScene extends ClampedScroller {
 
     /**
      * statSlot must stay within 0..1, which nextStatSlot keeps by wrapping. The result is 1 or 2,
-     * the form that setPhaseByIndex and getBoundsFor expect.
+     * the form that useSkill and getSkillArea expect.
      */
     public int getStatIndex() {
         return this.statIndexes[this.statSlot];

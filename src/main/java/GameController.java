@@ -3192,7 +3192,7 @@ public class GameController {
         short margin = GameController.clipTop;
         // A crouching player uses scrollLimit instead of clipTop, which moves the camera so more
         // of the area below is shown.
-        if (entity.entityType == 1 && this.player.isBattlePhase()) {
+        if (entity.entityType == 1 && this.player.isCrouching()) {
             margin = GameController.scrollLimit;
         }
         return entity.getY() - margin;
