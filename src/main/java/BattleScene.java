@@ -14,7 +14,7 @@ public class BattleScene extends ClampedScroller {
     private int targetOffsetX;
     private int targetOffsetY;
 
-    private boolean cancelAllowed;
+    private boolean comboInput;
     private boolean comboHit;
     private boolean dashContinue;
 
@@ -32,8 +32,8 @@ public class BattleScene extends ClampedScroller {
     private Rect moveBounds;
     private Rect attackBounds;
 
-    private boolean statActive;
-    private short statFlags;
+    private boolean blinking;
+    private short blinkTicks;
 
     public LevelHeader header;
     private short waitTicks;
@@ -54,9 +54,9 @@ public class BattleScene extends ClampedScroller {
     private boolean flipAttackEnabled;
     private boolean secondFlipAttackEnabled;
 
-    private byte actionPhase;
-    private boolean specialJump;
-    private short maxLevel;
+    private byte jumpCount;
+    private boolean flipJump;
+    private short maxHpLimit;
     private int cursorX;
     private int previousCursorX;
 
@@ -75,7 +75,7 @@ public class BattleScene extends ClampedScroller {
     private byte actionMode;
     private int actionTimer;
 
-    private Vector actionList = new Vector();
+    private Vector bindingList = new Vector();
 
     private int selectedIndex = -1;
     private int previousIndex = -1;
@@ -133,8 +133,8 @@ public class BattleScene extends ClampedScroller {
     }
 
     /**
-     * The order matters here. The header must be present before the stat maxima and maxLevel are
-     * read. maxLevel has to be set before setMaxValue clamps against it. Bindings must exist
+     * The order matters here. The header must be present before the stat maxima and maxHpLimit are
+     * read. maxHpLimit has to be set before setMaxValue clamps against it. Bindings must exist
      * before selectBinding(0). items must not hold more than 2 entries, the size of the stat
      * arrays.
      */
@@ -143,7 +143,7 @@ public class BattleScene extends ClampedScroller {
             this.header = GameController.getInstance().config;
         }
 
-        this.clearActions();
+        this.clearBindings();
 
         int count = sceneData.counters.length;
 
@@ -159,7 +159,7 @@ public class BattleScene extends ClampedScroller {
             this.setValue(i, sceneData.items[i]);
         }
 
-        this.maxLevel = this.header.maxHpLimit;
+        this.maxHpLimit = this.header.maxHpLimit;
         this.setMaxValue(sceneData.unlockedLevel);
         this.setValue(sceneData.currentLevel);
         this.setMoveCount(sceneData.score);
@@ -174,7 +174,7 @@ public class BattleScene extends ClampedScroller {
         this.resetMoveBounds();
         this.resetAttackBounds();
         this.setActive(true);
-        this.resetCounters();
+        this.stopBlink();
         this.resetPending(false);
     }
 
@@ -277,11 +277,11 @@ public class BattleScene extends ClampedScroller {
                 break;
             case 24:
                 sprite.setFrame(14);
-                this.setFlagTimer(this.header.hurtBlinkTicks);
+                this.startBlink(this.header.hurtBlinkTicks);
                 break;
             case 25:
                 sprite.setFrame(16);
-                this.resetCounters();
+                this.stopBlink();
                 break;
             case 26:
                 sprite.setFrame(17);
@@ -421,7 +421,7 @@ public class BattleScene extends ClampedScroller {
 
             if (this.isActive()) {
                 this.collectPickups();
-                this.updateTimers();
+                this.updateBlink();
                 this.updateModeTimer();
                 this.handleAttackMove();
             }
@@ -476,7 +476,7 @@ public class BattleScene extends ClampedScroller {
         decreaseValue(damage);
         if (getValue() > 0) {
             this.setState((byte) 24);
-            this.setFlagTimer(this.header.hurtBlinkTicks);
+            this.startBlink(this.header.hurtBlinkTicks);
             GameController.getInstance().startHurtFlash();
         } else {
             this.setState((byte) 25);
@@ -598,7 +598,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void startAttack() {
-        if (!this.hasAction()) {
+        if (!this.hasWeapon()) {
             this.setState((byte) 3);
         } else {
             this.setState((byte) 29);
@@ -799,15 +799,15 @@ public class BattleScene extends ClampedScroller {
         if (app.game.GameCanvas.controller.isPressed(keyJumpLeft)) {
             this.setAction((byte) 11, (byte) 1);
             this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
-            this.specialJump = false;
+            this.flipJump = false;
         } else if (app.game.GameCanvas.controller.isPressed(keyJumpRight)) {
             this.setAction((byte) 11, (byte) 2);
             this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
-            this.specialJump = false;
+            this.flipJump = false;
         } else if (app.game.GameCanvas.controller.isPressed(keyJump)) {
             this.setState((byte) 11);
             this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
-            this.specialJump = false;
+            this.flipJump = false;
         } else {
             used = false;
         }
@@ -817,7 +817,7 @@ public class BattleScene extends ClampedScroller {
 
     private boolean tryAirJump() {
         boolean used = false;
-        if (this.airJumpEnabled && this.actionPhase == 1 && this.tryJump()) {
+        if (this.airJumpEnabled && this.jumpCount == 1 && this.tryJump()) {
             byte facing = this.getFacing();
             short x = this.getX();
             short y = this.getY();
@@ -829,11 +829,11 @@ public class BattleScene extends ClampedScroller {
     }
 
     private boolean tryAirAttack() {
-        if (this.airAttackEnabled && this.actionPhase == 1
+        if (this.airAttackEnabled && this.jumpCount == 1
                 && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.setState((byte) 13);
             return true;
-        } else if (this.secondAirAttackEnabled && this.actionPhase == 2
+        } else if (this.secondAirAttackEnabled && this.jumpCount == 2
                 && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.setState((byte) 13);
             return true;
@@ -896,7 +896,7 @@ public class BattleScene extends ClampedScroller {
 
     private boolean tryAirFlip() {
         boolean used = false;
-        if (this.airFlipEnabled && this.actionPhase == 1 && this.tryFlip()) {
+        if (this.airFlipEnabled && this.jumpCount == 1 && this.tryFlip()) {
             used = true;
         }
 
@@ -904,11 +904,11 @@ public class BattleScene extends ClampedScroller {
     }
 
     private boolean tryFlipAttack() {
-        if (this.flipAttackEnabled && this.actionPhase == 1
+        if (this.flipAttackEnabled && this.jumpCount == 1
                 && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.setState((byte) 23);
             return true;
-        } else if (this.secondFlipAttackEnabled && this.actionPhase == 2
+        } else if (this.secondFlipAttackEnabled && this.jumpCount == 2
                 && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.setState((byte) 23);
             return true;
@@ -921,7 +921,7 @@ public class BattleScene extends ClampedScroller {
         if (sprite.isLastStep()) {
             this.setState((byte) 20);
             this.setBounds(this.header.flipJumpSpeed, this.header.flipJumpHeight);
-            this.specialJump = true;
+            this.flipJump = true;
         }
     }
 
@@ -947,7 +947,7 @@ public class BattleScene extends ClampedScroller {
                 return;
             }
             if (app.game.GameCanvas.controller.isHeld(keyAttack)) {
-                if (this.hasAction()) {
+                if (this.hasWeapon()) {
                     this.setState((byte) 30);
                 } else {
                     this.setState((byte) 10);
@@ -989,7 +989,7 @@ public class BattleScene extends ClampedScroller {
      * a fresh input to chain.
      */
     private void resetCombo() {
-        this.cancelAllowed = false;
+        this.comboInput = false;
         this.comboHit = false;
     }
 
@@ -1007,15 +1007,15 @@ public class BattleScene extends ClampedScroller {
         if (phase != 3 && phase != 4) {
             if (phase == 5
                     && app.game.GameCanvas.controller.isHeld(keyStand)) {
-                this.cancelAllowed = true;
+                this.comboInput = true;
             }
         } else if (app.game.GameCanvas.controller.isHeld(keyAttack)) {
-            this.cancelAllowed = true;
+            this.comboInput = true;
         }
 
         if (sprite.isLastStep()) {
             // a landed hit plus a new press chains into the next combo step
-            if (this.comboHit && this.cancelAllowed) {
+            if (this.comboHit && this.comboInput) {
                 if (phase == 3) {
                     this.setState((byte) 4);
                     return;
@@ -1344,7 +1344,7 @@ public class BattleScene extends ClampedScroller {
      * a hit. It is also not hittable in phase 7, the stat skill, or when inactive.
      */
     public boolean isMovable() {
-        if (this.isActive() && !this.statActive
+        if (this.isActive() && !this.blinking
                 && this.getElapsedCount() != 7) {
             return true;
         } else {
@@ -1415,7 +1415,7 @@ public class BattleScene extends ClampedScroller {
         super.resetBattle(b);
         switch (b) {
             case 1:
-                this.actionPhase = 0;
+                this.jumpCount = 0;
                 break;
             case 2:
                 this.hoverWalker = null;
@@ -1502,31 +1502,31 @@ public class BattleScene extends ClampedScroller {
     }
 
     /**
-     * actionPhase counts takeoffs since the last landing, and resetBattle(1) sets it back to 0. A
+     * jumpCount counts takeoffs since the last landing, and resetBattle(1) sets it back to 0. A
      * value of 1 means the first jump, and only then can tryAirJump add the air jump. Releasing
      * the jump keys stops the same press from firing tryJump again on the next frame.
      */
     protected void setBounds(int speed, int height) {
         super.setBounds(speed, height);
-        ++this.actionPhase;
+        ++this.jumpCount;
         GameCanvas.controller.release(keyJumpLeft | keyJumpRight | keyJump);
     }
 
     /**
-     * Counts toward actionPhase like a jump, so bouncing off a hit uses up the air-jump allowance.
+     * Counts toward jumpCount like a jump, so bouncing off a hit uses up the air-jump allowance.
      */
     protected void updateEnter(int speed, int delay) {
         super.updateEnter(speed, delay);
-        ++this.actionPhase;
+        ++this.jumpCount;
     }
 
     /**
      * Leaving a walker without jumping also counts as a takeoff. A fall off an edge therefore
-     * leaves actionPhase at 1, so the air jump is still allowed.
+     * leaves jumpCount at 1, so the air jump is still allowed.
      */
     protected void updateSprites() {
         super.updateSprites();
-        ++this.actionPhase;
+        ++this.jumpCount;
     }
 
     private void updateAirborne() {
@@ -1535,7 +1535,7 @@ public class BattleScene extends ClampedScroller {
         // While the facing or straight jump key is held, gravity is reduced by the glide value,
         // which lengthens the airtime. This is skipped in the hurt and death phases (24, 25, 27).
         if (!this.isSpecialPhase(phase) && this.isHoldingJump()) {
-            gravity += this.specialJump ? -this.header.flipGlide
+            gravity += this.flipJump ? -this.header.flipGlide
                     : -this.header.jumpGlide;
         }
 
@@ -1553,7 +1553,7 @@ public class BattleScene extends ClampedScroller {
             }
         }
         this.updateLong();
-        if (this.specialJump) {
+        if (this.flipJump) {
             this.setAirPhases((byte) 20, (byte) 21, (byte) 22);
             if (phase == 20 || phase == 21) {
                 if (this.tryAirFlip()) {
@@ -1567,7 +1567,7 @@ public class BattleScene extends ClampedScroller {
         } else {
             // After a double jump the landing phase is 32, not 1. handleWait returns 32 to 1 once
             // its effect finishes.
-            if (this.actionPhase == 2) {
+            if (this.jumpCount == 2) {
                 this.setAirPhases((byte) 11, (byte) 12, (byte) 32);
             } else {
                 this.setAirPhases((byte) 11, (byte) 12, (byte) 1);
@@ -1582,7 +1582,7 @@ public class BattleScene extends ClampedScroller {
                 }
 
                 if (app.game.GameCanvas.controller.isPressed(keyAttack)) {
-                    if (this.hasAction()) {
+                    if (this.hasWeapon()) {
                         this.setState((byte) 31);
                     } else {
                         this.tryAirAttack();
@@ -1655,31 +1655,31 @@ public class BattleScene extends ClampedScroller {
 
     }
 
-    private void setFlagTimer(int ticks) {
-        this.statActive = true;
-        this.statFlags = (short) (byte) ticks;
+    private void startBlink(int ticks) {
+        this.blinking = true;
+        this.blinkTicks = (short) (byte) ticks;
     }
 
-    private void resetCounters() {
-        this.statActive = false;
-        this.statFlags = 0;
+    private void stopBlink() {
+        this.blinking = false;
+        this.blinkTicks = 0;
         sprite.setVisible(true);
     }
 
     /**
-     * Blink countdown. statFlags falls by one each active tick, and the sprite is visible only on
+     * Blink countdown. blinkTicks falls by one each active tick, and the sprite is visible only on
      * even counts. A start of 30 runs 31 ticks (30 down to 0) before the count goes negative.
-     * resetCounters then clears the flag and forces the sprite visible, so it never ends the blink
+     * stopBlink then clears the flag and forces the sprite visible, so it never ends the blink
      * hidden.
      */
-    private void updateTimers() {
-        if (this.statActive) {
+    private void updateBlink() {
+        if (this.blinking) {
             // blink: visible on even ticks
-            boolean visible = (this.statFlags & 1) == 0;
+            boolean visible = (this.blinkTicks & 1) == 0;
             sprite.setVisible(visible);
-            --this.statFlags;
-            if (this.statFlags < 0) {
-                this.resetCounters();
+            --this.blinkTicks;
+            if (this.blinkTicks < 0) {
+                this.stopBlink();
             }
         }
 
@@ -1707,18 +1707,18 @@ public class BattleScene extends ClampedScroller {
     public void setMaxValue(int value) {
         if (value < 1) {
             value = 1;
-        } else if (value > this.maxLevel) {
-            value = this.maxLevel;
+        } else if (value > this.maxHpLimit) {
+            value = this.maxHpLimit;
         }
 
-        // The stored cap is always between 1 and maxLevel. With maxLevel 5, an input of 0 becomes
-        // 1 and 9 becomes 5. maxLevel must already be set, which is why loadScene assigns it
+        // The stored cap is always between 1 and maxHpLimit. With maxHpLimit 5, an input of 0 becomes
+        // 1 and 9 becomes 5. maxHpLimit must already be set, which is why loadScene assigns it
         // before calling this.
         this.maxValue = (short) value;
     }
 
-    public int getMaxCombo() {
-        return this.maxLevel;
+    public int getMaxHpLimit() {
+        return this.maxHpLimit;
     }
 
     public void resetStats() {
@@ -1736,7 +1736,7 @@ public class BattleScene extends ClampedScroller {
             this.setValueTo(i);
         }
 
-        this.setFlagTimer(30);
+        this.startBlink(30);
     }
 
     public void addCost(int amount) {
@@ -2021,7 +2021,7 @@ public class BattleScene extends ClampedScroller {
     private void updateEnd() {
         if (this.isActive()) {
             this.collectPickups();
-            this.updateTimers();
+            this.updateBlink();
             this.handleAttackMove();
         }
 
@@ -2030,7 +2030,7 @@ public class BattleScene extends ClampedScroller {
     private void updateScriptedAir() {
         this.applyGravity(GameController.defaultLevel, 20);
         this.updateLong();
-        if (this.specialJump) {
+        if (this.flipJump) {
             this.setAirPhases((byte) 20, (byte) 21, (byte) 22);
         } else {
             this.setAirPhases((byte) 11, (byte) 12, (byte) 1);
@@ -2464,7 +2464,7 @@ public class BattleScene extends ClampedScroller {
 
         switch (mode) {
             case 1:
-                if (this.hasAction()) {
+                if (this.hasWeapon()) {
                     this.enterStateA(info);
                 }
 
@@ -2472,7 +2472,7 @@ public class BattleScene extends ClampedScroller {
                 this.queueAction((byte) 28);
                 break;
             case 2:
-                if (this.hasAction()) {
+                if (this.hasWeapon()) {
                     this.setStateB(info);
                 }
 
@@ -2512,7 +2512,7 @@ public class BattleScene extends ClampedScroller {
     public void clearAll() {
         switch (this.actionMode) {
             case 1:
-                if (this.hasAction()) {
+                if (this.hasWeapon()) {
                     this.binding.resetElapsed();
                 }
 
@@ -2520,7 +2520,7 @@ public class BattleScene extends ClampedScroller {
                 this.clearActionQueue((byte) 28);
                 break;
             case 2:
-                if (this.hasAction()) {
+                if (this.hasWeapon()) {
                     this.binding.resetDelay();
                 }
 
@@ -2581,13 +2581,13 @@ public class BattleScene extends ClampedScroller {
 
     }
 
-    public void clearActions() {
-        this.actionList.removeAllElements();
+    public void clearBindings() {
+        this.bindingList.removeAllElements();
     }
 
     public boolean hasBinding(int kindId) {
-        for (int i = 0; i < this.actionList.size(); ++i) {
-            if (((ProjectileTimer) this.actionList.elementAt(i)).unitType.id == kindId) {
+        for (int i = 0; i < this.bindingList.size(); ++i) {
+            if (((ProjectileTimer) this.bindingList.elementAt(i)).unitType.id == kindId) {
                 return true;
             }
         }
@@ -2599,7 +2599,7 @@ public class BattleScene extends ClampedScroller {
      * The empty-hand kind counts as having no weapon. This chooses between melee and shooting in
      * several handlers.
      */
-    public boolean hasAction() {
+    public boolean hasWeapon() {
         if (this.binding != null && this.binding.unitType.id != Weapon.NONE) {
             return true;
         } else {
@@ -2608,8 +2608,8 @@ public class BattleScene extends ClampedScroller {
     }
 
     public int addBinding(ProjectileTimer binding) {
-        this.actionList.addElement(binding);
-        return this.actionList.size() - 1;
+        this.bindingList.addElement(binding);
+        return this.bindingList.size() - 1;
     }
 
     public void nextBinding() {
@@ -2620,7 +2620,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     public boolean hasMultipleBindings() {
-        if (this.actionList.size() > 1) {
+        if (this.bindingList.size() > 1) {
             return true;
         } else {
             return false;
@@ -2628,11 +2628,11 @@ public class BattleScene extends ClampedScroller {
     }
 
     public int getBindingCount() {
-        return this.actionList.size();
+        return this.bindingList.size();
     }
 
     public ProjectileTimer getBinding(int index) {
-        return (ProjectileTimer) this.actionList.elementAt(index);
+        return (ProjectileTimer) this.bindingList.elementAt(index);
     }
 
     public int getSelectedKind() {
@@ -2657,7 +2657,7 @@ public class BattleScene extends ClampedScroller {
 
     /**
      * The weapon is equipped before the indices change, so previousIndex holds the old selection
-     * when the hooks run. The index must be valid for actionList.
+     * when the hooks run. The index must be valid for bindingList.
      */
     public void selectBinding(int index, boolean notify, boolean showEffect) {
         this.setBinding(this.getBinding(index));

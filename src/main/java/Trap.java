@@ -169,7 +169,7 @@ public class Trap extends Entity {
 			}
 			break;
 		case 3:
-			if (battleScene.getMaxValue() >= battleScene.getMaxCombo()) {
+			if (battleScene.getMaxValue() >= battleScene.getMaxHpLimit()) {
 				type = 6;
 				
 				battleScene.addCost(kind.getAmount() * GameController.reliveCost);
