@@ -60,13 +60,13 @@ public class BattleScene extends ClampedScroller {
     private int cursorX;
     private int previousCursorX;
 
-    private int moveCount;
+    private int killCount;
     private short counter;
-    private short effectCounter;
+    private short deathCount;
 
     private Vector actionHistory = new Vector();
-    private int historyIndex;
-    private int maxHistory;
+    private int comboHits;
+    private int maxCombo;
 
     private short waitTimer;
 
@@ -162,11 +162,11 @@ public class BattleScene extends ClampedScroller {
         this.maxHpLimit = this.header.maxHpLimit;
         this.setMaxValue(sceneData.unlockedLevel);
         this.setValue(sceneData.currentLevel);
-        this.setMoveCount(sceneData.score);
-        this.setMaxHistory(sceneData.lives);
-        this.setHistoryIndex(0);
-        this.setWaitTimer(sceneData.health);
-        this.setTimer(sceneData.energy);
+        this.setKillCount(sceneData.score);
+        this.setMaxCombo(sceneData.lives);
+        this.setComboHits(0);
+        this.setCounter(sceneData.health);
+        this.setDeathCount(sceneData.energy);
         this.setCursorPosition(sceneData.coins);
         this.applyOffsets(sceneData);
         this.hoverWalker = null;
@@ -481,7 +481,7 @@ public class BattleScene extends ClampedScroller {
         } else {
             this.setState((byte) 25);
         }
-        this.setHistoryIndex(0);
+        this.setComboHits(0);
         this.resetWait();
         GameController.getInstance();
         GameController.vibrate(500);
@@ -1112,7 +1112,7 @@ public class BattleScene extends ClampedScroller {
     /**
      * The area comes from the selected stat index: the near rect for 1 and the wide rect for 2.
      * For any other index it would be null. Every hittable entity inside takes special damage and
-     * knockback away from its own facing. The move count rises for each one this leaves inactive.
+     * knockback away from its own facing. The kill count rises for each one this leaves inactive.
      */
     public void readyAll() {
         Rect bounds = this.getSkillArea(this.getStatIndex());
@@ -1129,10 +1129,10 @@ public class BattleScene extends ClampedScroller {
                         (int) GameController.difficulty);
                 target.applySize(this.header.skillDamage);
                 if (!target.isActive()) {
-                    this.incrementMoveCount();
+                    this.incrementKillCount();
                 }
 
-                this.addHistory();
+                this.addComboHit();
             }
         }
 
@@ -1290,10 +1290,10 @@ public class BattleScene extends ClampedScroller {
             }
 
             if (!boss.isActive()) {
-                this.incrementMoveCount();
+                this.incrementKillCount();
             }
 
-            this.addHistory();
+            this.addComboHit();
             boss.applySize(damage);
         }
 
@@ -1325,10 +1325,10 @@ public class BattleScene extends ClampedScroller {
                 result.addElement(trap);
                 attacker.applyHit(trap, effect, true);
                 if (!trap.isActive()) {
-                    this.incrementMoveCount();
+                    this.incrementKillCount();
                 }
 
-                this.addHistory();
+                this.addComboHit();
                 trap.applySize(damage);
                 if (single) {
                     return result;
@@ -1364,7 +1364,7 @@ public class BattleScene extends ClampedScroller {
      */
     private void handleDying() {
         if (sprite.isLastStep()) {
-            this.incrementEffect();
+            this.incrementDeathCount();
             this.setState((byte) 27);
             ToolState.getInstance().add(ToolState.DEATHS, 1);
         }
@@ -1773,16 +1773,16 @@ public class BattleScene extends ClampedScroller {
         return this.previousCursorX;
     }
 
-    public void incrementMoveCount() {
-        ++this.moveCount;
+    public void incrementKillCount() {
+        ++this.killCount;
     }
 
-    public int getMoveCount() {
-        return this.moveCount;
+    public int getKillCount() {
+        return this.killCount;
     }
 
-    public void setMoveCount(int value) {
-        this.moveCount = value;
+    public void setKillCount(int value) {
+        this.killCount = value;
     }
 
     public void incrementCounter() {
@@ -1801,7 +1801,7 @@ public class BattleScene extends ClampedScroller {
      * Values above 32767 are capped before the short cast. Without the cap, 40000 would become
      * negative. Negative inputs pass through unchanged.
      */
-    public void setWaitTimer(int a) {
+    public void setCounter(int a) {
         if (a > 32767) {
             a = 32767;
         }
@@ -1809,48 +1809,48 @@ public class BattleScene extends ClampedScroller {
         this.counter = (short) a;
     }
 
-    public void incrementEffect() {
-        if (this.effectCounter < 32767) {
-            ++this.effectCounter;
+    public void incrementDeathCount() {
+        if (this.deathCount < 32767) {
+            ++this.deathCount;
         }
 
     }
 
-    public short getEffectCounter() {
-        return this.effectCounter;
+    public short getDeathCount() {
+        return this.deathCount;
     }
 
-    public void setTimer(int value) {
+    public void setDeathCount(int value) {
         if (value > 32767) {
             value = 32767;
         }
 
-        this.effectCounter = (short) value;
+        this.deathCount = (short) value;
     }
 
     /**
-     * The history index climbs by one per hit, and maxHistory tracks its peak. setHistoryIndex(0),
+     * The history index climbs by one per hit, and maxCombo tracks its peak. setComboHits(0),
      * which startTurn calls on damage, starts a new run.
      */
-    public void addHistory() {
-        ++this.historyIndex;
-        if (this.historyIndex > this.maxHistory) {
-            this.maxHistory = this.historyIndex;
+    public void addComboHit() {
+        ++this.comboHits;
+        if (this.comboHits > this.maxCombo) {
+            this.maxCombo = this.comboHits;
         }
 
-        this.actionHistory.addElement(new Integer(this.historyIndex));
+        this.actionHistory.addElement(new Integer(this.comboHits));
     }
 
-    public void setHistoryIndex(int value) {
-        this.historyIndex = value;
+    public void setComboHits(int value) {
+        this.comboHits = value;
     }
 
-    public void setMaxHistory(int value) {
-        this.maxHistory = value;
+    public void setMaxCombo(int value) {
+        this.maxCombo = value;
     }
 
-    public int getMaxHistory() {
-        return this.maxHistory;
+    public int getMaxCombo() {
+        return this.maxCombo;
     }
 
     private void collectPickups() {

@@ -3350,9 +3350,9 @@ public class GameController {
         for (int i = 0; i < weaponCount; ++i) {
             gameState.counters[i] = this.player.getBinding(i).unitType.id;
         }
-        gameState.health = (short)this.player.getMoveCount();
-        gameState.energy = this.player.getEffectCounter();
-        gameState.lives = this.player.getMaxHistory();
+        gameState.health = (short)this.player.getKillCount();
+        gameState.energy = this.player.getDeathCount();
+        gameState.lives = this.player.getMaxCombo();
         gameState.coins = this.player.getCursorX();
         gameState.score = this.player.getCursorX();
         gameState.bonusA = this.enemyCount;

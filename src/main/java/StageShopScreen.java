@@ -796,10 +796,10 @@ public class StageShopScreen {
         for (int i = 0; i < actionCount; i++) {
             mission.counters[i] = scene.getBinding(i).unitType.id;
         }
-        mission.score = scene.getMoveCount();
-        mission.lives = scene.getMaxHistory();
+        mission.score = scene.getKillCount();
+        mission.lives = scene.getMaxCombo();
         mission.health = scene.getCounter();
-        mission.energy = scene.getEffectCounter();
+        mission.energy = scene.getDeathCount();
         mission.coins = scene.getCursorX();
         Walker player = GameController.getInstance().getCheckpoint();
         mission.stage = player.getPosX();

@@ -184,7 +184,7 @@ public class SaveDataTest {
         assertEquals(7, player.getValue());
         assertEquals(8, player.getMaxValue());
         assertEquals(2, player.getBindingCount());
-        assertEquals(5, player.getMoveCount());
+        assertEquals(5, player.getKillCount());
         assertEquals(33, player.getCursorX());
         assertEquals(200, player.getX());
     }
