@@ -57,8 +57,8 @@ public class BattleScene extends ClampedScroller {
     private byte jumpCount;
     private boolean flipJump;
     private short maxHpLimit;
-    private int cursorX;
-    private int previousCursorX;
+    private int coins;
+    private int previousCoins;
 
     private int killCount;
     private short counter;
@@ -167,7 +167,7 @@ public class BattleScene extends ClampedScroller {
         this.setComboHits(0);
         this.setCounter(sceneData.health);
         this.setDeathCount(sceneData.energy);
-        this.setCursorPosition(sceneData.coins);
+        this.setCoins(sceneData.coins);
         this.applyOffsets(sceneData);
         this.hoverWalker = null;
         this.resetBattle((byte) 1);
@@ -1739,38 +1739,38 @@ public class BattleScene extends ClampedScroller {
         this.startBlink(30);
     }
 
-    public void addCost(int amount) {
-        this.setCursorPosition(this.cursorX + amount);
+    public void addCoins(int amount) {
+        this.setCoins(this.coins + amount);
         GameController.getInstance().scoreIncreased();
         short x = this.getX();
         int top = this.getBounds().y;
         GameController.getInstance().addFloatingIcon(x, top, amount);
     }
 
-    public void moveCursorLeft(int amount) {
-        this.setCursorPosition(this.cursorX - amount);
+    public void spendCoins(int amount) {
+        this.setCoins(this.coins - amount);
         GameController.getInstance().scoreDecreased();
     }
 
     /**
-     * previousCursorX takes the value from before this change. The new value is floored at 0, so
+     * previousCoins takes the value from before this change. The new value is floored at 0, so
      * spending 50 from 30 leaves 0.
      */
-    public void setCursorPosition(int value) {
-        this.previousCursorX = this.cursorX;
-        this.cursorX = value;
-        if (this.cursorX < 0) {
-            this.cursorX = 0;
+    public void setCoins(int value) {
+        this.previousCoins = this.coins;
+        this.coins = value;
+        if (this.coins < 0) {
+            this.coins = 0;
         }
 
     }
 
-    public int getCursorX() {
-        return this.cursorX;
+    public int getCoins() {
+        return this.coins;
     }
 
-    public int getPreviousCursorX() {
-        return this.previousCursorX;
+    public int getPreviousCoins() {
+        return this.previousCoins;
     }
 
     public void incrementKillCount() {
@@ -2436,7 +2436,7 @@ public class BattleScene extends ClampedScroller {
 
     /**
      * Picking up the active mode again does not restart it; it only awards that mode's bonus to
-     * cursorX and keeps the current timer. A different mode first clears the old one, which undoes
+     * coins and keeps the current timer. A different mode first clears the old one, which undoes
      * its weapon change and removes its effects. The weapon change is applied only when a real
      * weapon is equipped, and info must not be null.
      */
@@ -2455,7 +2455,7 @@ public class BattleScene extends ClampedScroller {
                         break;
                 }
 
-                this.addCost(bonus);
+                this.addCoins(bonus);
                 return;
             }
 

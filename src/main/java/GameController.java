@@ -1558,7 +1558,7 @@ public class GameController {
     }
 
     private void showScore() {
-        this.currentScoreDigits = this.toDigits(this.player.getCursorX());
+        this.currentScoreDigits = this.toDigits(this.player.getCoins());
     }
 
     private void rollScoreUp() {
@@ -1578,8 +1578,8 @@ public class GameController {
     }
 
     private void prepareScoreRoll() {
-        this.previousScoreDigits = this.toDigits(this.player.getPreviousCursorX());
-        this.currentScoreDigits = this.toDigits(this.player.getCursorX());
+        this.previousScoreDigits = this.toDigits(this.player.getPreviousCoins());
+        this.currentScoreDigits = this.toDigits(this.player.getCoins());
         Utils.fill(this.changedDigits, false);
         for (int i = 0; i < 4; ++i) {
             if (this.currentScoreDigits[i] != this.previousScoreDigits[i]) {
@@ -1948,7 +1948,7 @@ public class GameController {
         gameState.health = 0;
         gameState.energy = 0;
         gameState.lives = 0;
-        gameState.coins = this.player.getCursorX();
+        gameState.coins = this.player.getCoins();
         gameState.score = this.previousScore(this.chapter, this.stage);
         gameState.stage = -1;
         gameState.world = -1;
@@ -1960,7 +1960,7 @@ public class GameController {
 
     private void continueFromCheckpoint() {
         final GameState gameState = new GameState(this.checkpointState);
-        gameState.coins = this.player.getCursorX();
+        gameState.coins = this.player.getCoins();
         this.setLevelState(gameState);
         this.enterStage(this.chapter, this.stage);
         this.player.setState((byte)32);
@@ -3353,8 +3353,8 @@ public class GameController {
         gameState.health = (short)this.player.getKillCount();
         gameState.energy = this.player.getDeathCount();
         gameState.lives = this.player.getMaxCombo();
-        gameState.coins = this.player.getCursorX();
-        gameState.score = this.player.getCursorX();
+        gameState.coins = this.player.getCoins();
+        gameState.score = this.player.getCoins();
         gameState.bonusA = this.enemyCount;
         gameState.bonusB = this.enemyHpTotal;
         gameState.bonusC = this.coinTotal;

@@ -443,7 +443,7 @@ public class StageShopScreen {
     }
 
     private boolean canAfford(int cost) {
-        return GameController.getInstance().player.getCursorX() / cost >= 1;
+        return GameController.getInstance().player.getCoins() / cost >= 1;
     }
 
     private void showMessageAndIdle(String message) {
@@ -523,23 +523,23 @@ public class StageShopScreen {
             switch (tierSelector.getSelected()) {
                 case 0:
                     GameController.createProp(EntityType.HP_ITEM).trigger();
-                    scene.moveCursorLeft(Prices.costs[0]);
+                    scene.spendCoins(Prices.costs[0]);
                     break;
                 case 1:
                     GameController.createProp(EntityType.SP_ITEM).trigger();
-                    scene.moveCursorLeft(Prices.costs[1]);
+                    scene.spendCoins(Prices.costs[1]);
                     break;
                 case 2:
                     GameController.createProp(EntityType.ATTACK_ITEM).trigger();
-                    scene.moveCursorLeft(Prices.costs[2]);
+                    scene.spendCoins(Prices.costs[2]);
                     break;
                 case 3:
                     GameController.createProp(EntityType.FRIEND_ITEM).trigger();
-                    scene.moveCursorLeft(Prices.costs[3]);
+                    scene.spendCoins(Prices.costs[3]);
                     break;
                 case 4:
                     GameController.createProp(EntityType.STRENGTH_ITEM).trigger();
-                    scene.moveCursorLeft(Prices.costs[4]);
+                    scene.spendCoins(Prices.costs[4]);
                     break;
             }
 
@@ -800,7 +800,7 @@ public class StageShopScreen {
         mission.lives = scene.getMaxCombo();
         mission.health = scene.getCounter();
         mission.energy = scene.getDeathCount();
-        mission.coins = scene.getCursorX();
+        mission.coins = scene.getCoins();
         Walker player = GameController.getInstance().getCheckpoint();
         mission.stage = player.getPosX();
         mission.world = player.getPosY();
@@ -830,7 +830,7 @@ public class StageShopScreen {
         mission.lives = 0;
         mission.health = 0;
         mission.energy = 0;
-        mission.coins = scene.getCursorX();
+        mission.coins = scene.getCoins();
         Walker player = GameController.getInstance().getPortal();
         mission.stage = player.getPosX();
         mission.world = player.getPosY();

@@ -140,7 +140,7 @@ public class Trap extends Entity {
 			if (battleScene.getValue() >= battleScene.getMaxValue()) {
 				type = 6;
 				
-				battleScene.addCost(kind.getParam() * GameController.startCoins);
+				battleScene.addCoins(kind.getParam() * GameController.startCoins);
 			} else {
 				type = 1;
 			
@@ -162,7 +162,7 @@ public class Trap extends Entity {
 			if (battleScene.getStat(k) >= battleScene.getMaxStat(k)) {
 				type = 6;
 				
-				battleScene.addCost(kind.getCost() * GameController.buffDuration);
+				battleScene.addCoins(kind.getCost() * GameController.buffDuration);
 			} else {
 				battleScene.addValue(k, kind.getCost());
 				battleScene.selectStat(k, true, true);
@@ -172,7 +172,7 @@ public class Trap extends Entity {
 			if (battleScene.getMaxValue() >= battleScene.getMaxHpLimit()) {
 				type = 6;
 				
-				battleScene.addCost(kind.getAmount() * GameController.reliveCost);
+				battleScene.addCoins(kind.getAmount() * GameController.reliveCost);
 			} else {
 				battleScene.increaseMaxValue(kind.getAmount());
 			}
@@ -180,7 +180,7 @@ public class Trap extends Entity {
 		case 4:
 			type = 6;
 			
-			battleScene.addCost(kind.getTime());
+			battleScene.addCoins(kind.getTime());
 			break;
 		case 6:
 			
@@ -189,7 +189,7 @@ public class Trap extends Entity {
 			if (battleScene.hasBinding(spriteFrame)) {
 				type = 6;
 				
-				battleScene.addCost(GameController.comboTime);
+				battleScene.addCoins(GameController.comboTime);
 				// This break leaves the switch with type 6, so the spawn below still runs.
 				break;
 			}

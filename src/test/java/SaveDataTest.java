@@ -185,7 +185,7 @@ public class SaveDataTest {
         assertEquals(8, player.getMaxValue());
         assertEquals(2, player.getBindingCount());
         assertEquals(5, player.getKillCount());
-        assertEquals(33, player.getCursorX());
+        assertEquals(33, player.getCoins());
         assertEquals(200, player.getX());
     }
 

@@ -70,7 +70,7 @@ public class StageObjectsTest {
         StartTest.call(player, "applySize", 1);
         int hp = number(player, "getValue");
         int maxHp = number(player, "getMaxValue");
-        int milk = number(player, "getCursorX");
+        int milk = number(player, "getCoins");
         int skill1 = ((Number)StartTest.call(player, "getStat", 0)).intValue();
         // walk right onto the first pickups, then step onto the others (x 96 to 384)
         StartTest.press(-4, 1000);
@@ -87,7 +87,7 @@ public class StageObjectsTest {
         }
         assertEquals(maxHp + 1, number(player, "getMaxValue"));
         assertTrue("milk healed", number(player, "getValue") > hp);
-        assertEquals("the coin's 10 milk", milk + 10, number(player, "getCursorX"));
+        assertEquals("the coin's 10 milk", milk + 10, number(player, "getCoins"));
         assertTrue("skill point", ((Number)StartTest.call(player, "getStat", 0)).intValue() > skill1
                 || skill1 == ((Number)StartTest.call(player, "getMaxStat", 0)).intValue());
         for (int weapon = 2; weapon <= 4; weapon++) {

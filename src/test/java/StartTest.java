@@ -271,7 +271,7 @@ public class StartTest {
     public void g_shopSellsForMilkAndRefusesWithoutEnough() throws Exception {
         Object controller = controller();
         Object player = field(controller, "player");
-        call(player, "setCursorPosition", 25);
+        call(player, "setCoins", 25);
         short max = ((Short)call(player, "getMaxValue")).shortValue();
         call(player, "setValue", max - 1);
         tap(-7);
@@ -288,18 +288,18 @@ public class StartTest {
         assertEquals(new Byte((byte)4), waitFor(shop, "menuPhase", new Byte((byte)4), 2000));
         tap(-6);
         assertEquals(new Byte((byte)2), waitFor(shop, "menuPhase", new Byte((byte)2), 2000));
-        assertEquals(new Integer(5), call(player, "getCursorX"));
+        assertEquals(new Integer(5), call(player, "getCoins"));
         assertEquals(new Short(max), call(player, "getValue"));
         tap(-6);
         // 5 milk is too little: the message, and nothing is paid
         call(player, "setValue", max - 1);
         tap(-6);
         assertEquals(new Byte((byte)3), waitFor(shop, "menuPhase", new Byte((byte)3), 2000));
-        assertEquals(new Integer(5), call(player, "getCursorX"));
+        assertEquals(new Integer(5), call(player, "getCoins"));
         tap(-6);
         // with milk enough, each further row gives what it names: skill 1 points, skill 2 points,
         // the friend buff (action mode 2) and the strength buff (action mode 1)
-        call(player, "setCursorPosition", 200);
+        call(player, "setCoins", 200);
         Object[] gives = {new Short((short)(((Short)call(player, "getStat", 0)).shortValue() + 1)),
             new Short((short)(((Short)call(player, "getStat", 1)).shortValue() + 1)), new Byte((byte)2), new Byte((byte)1)};
         for (int row = 1; row <= 4; row++) {
@@ -310,7 +310,7 @@ public class StartTest {
             assertEquals("row " + row, gives[row - 1], row < 3 ? call(player, "getStat", row - 1) : call(player, "getActionMode"));
             tap(-6);
         }
-        assertEquals(new Integer(200 - 30 - 30 - 50 - 50), call(player, "getCursorX"));
+        assertEquals(new Integer(200 - 30 - 30 - 50 - 50), call(player, "getCoins"));
         tap(-7);
         assertEquals(GAME, waitFor(controller, "state", GAME, 3000));
     }
