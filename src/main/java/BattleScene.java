@@ -1873,40 +1873,40 @@ public class BattleScene extends ClampedScroller {
     public void handleEvent(Surface event) {
         switch (event.width) {
             case 101:
-                this.handleStartTurn(event);
+                this.startIdleEvent(event);
                 break;
             case 102:
-                this.handleSetPhase(event);
+                this.startMoveEvent(event);
                 break;
             case 103:
-                this.handleOrbit(event);
+                this.startJumpEvent(event);
                 break;
             case 104:
-                this.handleSetPhaseB(event);
+                this.startDashEvent(event);
                 break;
             case 105:
-                this.handleSetOrbit(event);
+                this.startPhaseEvent(event);
                 break;
             case 106:
-                this.handleTimer(event);
+                this.startAirAttackEvent(event);
                 break;
             case 107:
-                this.handleWaitEvent(event);
+                this.startStrikeEvent(event);
                 break;
             case 108:
-                this.handleNoop(event);
+                this.startSpecialEvent(event);
                 break;
             case 109:
-                this.handleSetTimer(event);
+                this.startWaitEvent(event);
                 break;
             case 110:
-                this.handleNoop2(event);
+                this.startVictoryEvent(event);
                 break;
             case 111:
-                this.handleEnd(event);
+                this.startPoseEvent(event);
                 break;
             case 112:
-                this.handleFinish(event);
+                this.startRecoverEvent(event);
                 break;
             default:
                 break;
@@ -1967,7 +1967,7 @@ public class BattleScene extends ClampedScroller {
         return done;
     }
 
-    public Surface newUnitSurface(int targetX, int targetY, int speed) {
+    public Surface createMoveEvent(int targetX, int targetY, int speed) {
         Surface event = new Surface();
         event.width = 102;
         event.pixels = new int[3];
@@ -1977,7 +1977,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleSetPhase(Surface event) {
+    private void startMoveEvent(Surface event) {
         if (this.getActionCount() == 1) {
             short x = this.getX();
             short y = this.getY();
@@ -2007,7 +2007,7 @@ public class BattleScene extends ClampedScroller {
             case 2:
                 this.updateScriptedAir();
                 if (this.getActionCount() == 1) {
-                    this.handleSetPhase(event);
+                    this.startMoveEvent(event);
                 }
                 break;
             default:
@@ -2058,7 +2058,7 @@ public class BattleScene extends ClampedScroller {
         return reached;
     }
 
-    public Surface newTemplateSurface(byte facing, int height) {
+    public Surface createJumpEvent(byte facing, int height) {
         return this.createJumpEvent(facing, height, this.header.jumpSpeed, this.header.jumpHeight, 0);
     }
 
@@ -2074,7 +2074,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleOrbit(Surface event) {
+    private void startJumpEvent(Surface event) {
         byte facing = (byte) event.pixels[0];
         int speed = event.pixels[2];
         int height = event.pixels[3];
@@ -2126,7 +2126,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleSetPhaseB(Surface event) {
+    private void startDashEvent(Surface event) {
         if (this.getActionCount() == 1) {
             short x = this.getX();
             short y = this.getY();
@@ -2164,7 +2164,7 @@ public class BattleScene extends ClampedScroller {
             case 2:
                 this.updateScriptedAir();
                 if (this.getActionCount() == 1) {
-                    this.handleSetPhaseB(event);
+                    this.startDashEvent(event);
                 }
                 break;
             default:
@@ -2181,7 +2181,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleWaitEvent(Surface event) {
+    private void startStrikeEvent(Surface event) {
         this.setState((byte) 18);
         this.setTarget(this.header.dashStrikeSpeed, GameController.difficulty);
     }
@@ -2210,7 +2210,7 @@ public class BattleScene extends ClampedScroller {
         return done;
     }
 
-    public Surface newCommandSurface(byte phase, boolean settle) {
+    public Surface createPhaseEvent(byte phase, boolean settle) {
         Surface event = new Surface();
         event.width = 105;
         event.pixels = new int[2];
@@ -2219,7 +2219,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleSetOrbit(Surface event) {
+    private void startPhaseEvent(Surface event) {
         this.setState((byte) event.pixels[0]);
     }
 
@@ -2258,7 +2258,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleTimer(Surface event) {
+    private void startAirAttackEvent(Surface event) {
         this.setState((byte) 13);
     }
 
@@ -2302,7 +2302,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleNoop(Surface event) {
+    private void startSpecialEvent(Surface event) {
     }
 
     private boolean updateSpecialEvent(Surface event) {
@@ -2316,7 +2316,7 @@ public class BattleScene extends ClampedScroller {
         return done;
     }
 
-    public Surface newLevelSurface(int ticks) {
+    public Surface createWaitEvent(int ticks) {
         Surface event = new Surface();
         event.width = 109;
         event.pixels = new int[1];
@@ -2324,7 +2324,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleSetTimer(Surface event) {
+    private void startWaitEvent(Surface event) {
         this.waitTimer = (short) event.pixels[0];
     }
 
@@ -2350,7 +2350,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleEnd(Surface event) {
+    private void startPoseEvent(Surface event) {
         this.setState((byte) 35);
     }
 
@@ -2369,7 +2369,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleNoop2(Surface event) {
+    private void startVictoryEvent(Surface event) {
         this.setState((byte) 34);
     }
 
@@ -2388,7 +2388,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleFinish(Surface event) {
+    private void startRecoverEvent(Surface event) {
         this.setState((byte) 33);
     }
 
@@ -2401,13 +2401,13 @@ public class BattleScene extends ClampedScroller {
         return done;
     }
 
-    public Surface newWaitEvent() {
+    public Surface createIdleEvent() {
         Surface event = new Surface();
         event.width = 101;
         return event;
     }
 
-    private void handleStartTurn(Surface event) {
+    private void startIdleEvent(Surface event) {
         this.setState((byte) 1);
     }
 

@@ -115,11 +115,11 @@ public final class PathPlanner {
         this.steps = new CommandArray(20);
 
         Point startPt = Entity.pointAt(49, 10);
-        unit = battle.newUnitSurface(startPt.x - 4, startPt.y, header.autoWalkStep);
+        unit = battle.createMoveEvent(startPt.x - 4, startPt.y, header.autoWalkStep);
         this.steps.put(0, unit);
         unit.height = 1;
 
-        unit = battle.newTemplateSurface((byte) 2, 21);
+        unit = battle.createJumpEvent((byte) 2, 21);
         this.steps.put(1, unit);
         unit.height = 2;
 
@@ -132,19 +132,19 @@ public final class PathPlanner {
         this.steps.put(3, unit);
         unit.height = 4;
 
-        unit = battle.newCommandSurface((byte) 3, true);
+        unit = battle.createPhaseEvent((byte) 3, true);
         this.steps.put(4, unit);
         unit.height = 5;
 
-        unit = battle.newCommandSurface((byte) 4, true);
+        unit = battle.createPhaseEvent((byte) 4, true);
         this.steps.put(5, unit);
         unit.height = 6;
 
-        unit = battle.newCommandSurface((byte) 5, true);
+        unit = battle.createPhaseEvent((byte) 5, true);
         this.steps.put(6, unit);
         unit.height = 7;
 
-        unit = battle.newTemplateSurface((byte) 2, 0);
+        unit = battle.createJumpEvent((byte) 2, 0);
         this.steps.put(7, unit);
         unit.height = 8;
 
@@ -162,25 +162,25 @@ public final class PathPlanner {
 
         this.steps = new CommandArray(20);
 
-        unit = battle.newLevelSurface(10);
+        unit = battle.createWaitEvent(10);
         this.steps.put(0, unit);
         unit.height = 1;
 
         Point p1 = Entity.pointAt(10, 13);
-        unit = battle.newUnitSurface(p1.x, p1.y, header.autoWalkStep);
+        unit = battle.createMoveEvent(p1.x, p1.y, header.autoWalkStep);
         this.steps.put(1, unit);
         unit.height = 2;
 
-        unit = battle.newTemplateSurface((byte) 2, 0);
+        unit = battle.createJumpEvent((byte) 2, 0);
         this.steps.put(2, unit);
         unit.height = 3;
 
-        unit = battle.newTemplateSurface((byte) 2, 21);
+        unit = battle.createJumpEvent((byte) 2, 21);
         this.steps.put(3, unit);
         unit.height = 4;
 
         Point p2 = Entity.pointAt(13, 13);
-        unit = battle.newUnitSurface(p2.x, p2.y, header.autoWalkStep);
+        unit = battle.createMoveEvent(p2.x, p2.y, header.autoWalkStep);
         this.steps.put(4, unit);
         unit.height = 5;
 
@@ -188,16 +188,16 @@ public final class PathPlanner {
         this.steps.put(5, unit);
         unit.height = 6;
 
-        unit = battle.newLevelSurface(20);
+        unit = battle.createWaitEvent(20);
         this.steps.put(6, unit);
         unit.height = 7;
 
         Point p3 = Entity.pointAt(10, 13);
-        unit = battle.newUnitSurface(p3.x, p3.y, header.autoWalkStep);
+        unit = battle.createMoveEvent(p3.x, p3.y, header.autoWalkStep);
         this.steps.put(7, unit);
         unit.height = 8;
 
-        unit = battle.newLevelSurface(25);
+        unit = battle.createWaitEvent(25);
         this.steps.put(8, unit);
         unit.height = -1;
     }
@@ -214,7 +214,7 @@ public final class PathPlanner {
         this.steps.put(0, node);
         node.height = 1;
 
-        node = battle.newUnitSurface(x, y, facing);
+        node = battle.createMoveEvent(x, y, facing);
         this.steps.put(1, node);
         node.height = 2;
 
@@ -230,7 +230,7 @@ public final class PathPlanner {
 
         this.steps = new CommandArray(1);
 
-        unit = battle.newUnitSurface(x, y, facing);
+        unit = battle.createMoveEvent(x, y, facing);
         this.steps.put(0, unit);
         unit.height = -1;
     }
@@ -253,7 +253,7 @@ public final class PathPlanner {
         this.steps.put(0, node);
         node.height = 1;
 
-        node = battle.newUnitSurface(x, y, facing);
+        node = battle.createMoveEvent(x, y, facing);
         this.steps.put(1, node);
         node.height = 2;
 
@@ -296,11 +296,11 @@ public final class PathPlanner {
         this.steps.put(0, node);
         node.height = 1;
 
-        node = battle.newUnitSurface(x, y, facing);
+        node = battle.createMoveEvent(x, y, facing);
         this.steps.put(1, node);
         node.height = 2;
 
-        node = battle.newLevelSurface(10);
+        node = battle.createWaitEvent(10);
         this.steps.put(2, node);
         node.height = 3;
 
@@ -341,7 +341,7 @@ public final class PathPlanner {
         // plan ends.
         battle.setClampEnd(true);
 
-        node = battle.newUnitSurface(x, y, facing);
+        node = battle.createMoveEvent(x, y, facing);
         this.steps.put(0, node);
         node.height = 1;
 
@@ -465,19 +465,19 @@ public final class PathPlanner {
 
         this.steps = new CommandArray(4);
 
-        event = battle.newCommandSurface((byte) 3, false);
+        event = battle.createPhaseEvent((byte) 3, false);
         this.steps.put(0, event);
         event.height = 1;
 
-        event = battle.newCommandSurface((byte) 4, false);
+        event = battle.createPhaseEvent((byte) 4, false);
         this.steps.put(1, event);
         event.height = 2;
 
-        event = battle.newCommandSurface((byte) 5, false);
+        event = battle.createPhaseEvent((byte) 5, false);
         this.steps.put(2, event);
         event.height = 3;
 
-        event = battle.newWaitEvent();
+        event = battle.createIdleEvent();
         this.steps.put(3, event);
         // Height 0 jumps back to the first step, so this plan repeats until it is replaced or
         // reset. planGuard and planHold loop the same way.
@@ -507,7 +507,7 @@ public final class PathPlanner {
 
         this.steps = new CommandArray(2);
 
-        event = battle.newWaitEvent();
+        event = battle.createIdleEvent();
         this.steps.put(0, event);
         event.height = 1;
 
