@@ -2443,7 +2443,7 @@ public class GameController {
             this.firstBoss.init();
         }
         if (this.hasSecondBoss) {
-            final int index = this.secondBoss.level.version - 1;
+            final int index = this.secondBoss.level.spriteId - 1;
             this.secondBoss.setSprite(this.bossImages[index], this.bossSpriteData[index]);
             this.secondBoss.reset();
         }

@@ -6,29 +6,29 @@ import java.io.IOException;
  * later field.
  */
 public class LevelDataReader {
-    public short version;
+    public short spriteId;
     public short flags;
-    public short[] tileIndices;
-    public short rootIndex;
-    public short rootBone;
-    public short unitCount;
-    public short spriteCount;
-    public short pageCount;
-    public short textureWidth;
+    public short[] actionFrames;
+    public short endFrame;
+    public short burstInterval;
+    public short shotOffsetX;
+    public short shotOffsetY;
+    public short effectW;
+    public short effectH;
     public short textureHeight;
     public short tileSize;
-    public short gridWidth;
-    public short gridHeight;
-    public short wallCount;
+    public short startWaitTicks;
+    public short moveSpeed;
+    public short moveMinCount;
     public short count;
-    public int[] offsets;
+    public int[] phaseWeapons;
 
-    public short edgeCount;
+    public short moveMaxCount;
     public short stepCount;
 
-    public short[] stepData;
-    public short lineCount;
-    public short colorIndex;
+    public short[] burstCounts;
+    public short sweepSpeed;
+    public short spawnPeriod;
     public short tileCount;
     public short lightCount;
     public short portalCount;
@@ -38,47 +38,47 @@ public class LevelDataReader {
     public short spawnY;
 
     public void load(final DataInputStream is) throws IOException {
-        this.version = is.readShort();
+        this.spriteId = is.readShort();
         this.flags = is.readShort();
 
         // Counts are signed shorts; a negative count makes the array allocation throw
         // NegativeArraySizeException.
-        final short tileIndexCount = is.readShort();
-        this.tileIndices = new short[tileIndexCount];
-        for (int i = 0; i < tileIndexCount; i++) {
+        final short actionFrameCount = is.readShort();
+        this.actionFrames = new short[actionFrameCount];
+        for (int i = 0; i < actionFrameCount; i++) {
             // The file stores indices from 1. Subtracting 1 makes them zero-based, so a stored 0
             // becomes -1.
-            this.tileIndices[i] = (short) (is.readShort() - 1);
+            this.actionFrames[i] = (short) (is.readShort() - 1);
         }
 
-        this.rootIndex = (short) (is.readShort() - 1);
-        this.rootBone = is.readShort();
-        this.unitCount = is.readShort();
-        this.spriteCount = is.readShort();
-        this.pageCount = is.readShort();
-        this.textureWidth = is.readShort();
+        this.endFrame = (short) (is.readShort() - 1);
+        this.burstInterval = is.readShort();
+        this.shotOffsetX = is.readShort();
+        this.shotOffsetY = is.readShort();
+        this.effectW = is.readShort();
+        this.effectH = is.readShort();
         this.textureHeight = is.readShort();
         this.tileSize = is.readShort();
-        this.gridWidth = is.readShort();
-        this.gridHeight = is.readShort();
-        this.wallCount = is.readShort();
+        this.startWaitTicks = is.readShort();
+        this.moveSpeed = is.readShort();
+        this.moveMinCount = is.readShort();
 
         this.count = is.readShort();
-        this.offsets = new int[this.count];
+        this.phaseWeapons = new int[this.count];
         for (int i = 0; i < this.count; i++) {
-            this.offsets[i] = is.readInt();
+            this.phaseWeapons[i] = is.readInt();
         }
 
-        this.edgeCount = is.readShort();
+        this.moveMaxCount = is.readShort();
 
         this.stepCount = is.readShort();
-        this.stepData = new short[this.stepCount];
+        this.burstCounts = new short[this.stepCount];
         for (int i = 0; i < this.stepCount; i++) {
-            this.stepData[i] = is.readShort();
+            this.burstCounts[i] = is.readShort();
         }
 
-        this.lineCount = is.readShort();
-        this.colorIndex = is.readShort();
+        this.sweepSpeed = is.readShort();
+        this.spawnPeriod = is.readShort();
         this.tileCount = is.readShort();
 
         this.lightCount = is.readShort();

@@ -152,59 +152,59 @@ public class Mission extends Boss {
     }
 
     /**
-     * Action numbers do not map to tileIndices in order, for example action 3 selects index 4 and
+     * Action numbers do not map to actionFrames in order, for example action 3 selects index 4 and
      * action 8 selects index 10. Unknown actions keep the current frame but still set the step
      * value.
      */
     protected void handleEvent(byte action, byte cfg) {
         switch(action) {
         case 1:
-            this.sprite.setFrame(this.level.tileIndices[0]);
+            this.sprite.setFrame(this.level.actionFrames[0]);
             break;
         case 2:
-            this.sprite.setFrame(this.level.tileIndices[1]);
+            this.sprite.setFrame(this.level.actionFrames[1]);
             break;
         case 3:
-            this.sprite.setFrame(this.level.tileIndices[4]);
+            this.sprite.setFrame(this.level.actionFrames[4]);
             break;
         case 4:
-            this.sprite.setFrame(this.level.tileIndices[5]);
+            this.sprite.setFrame(this.level.actionFrames[5]);
             break;
         case 5:
-            this.sprite.setFrame(this.level.tileIndices[6]);
+            this.sprite.setFrame(this.level.actionFrames[6]);
             break;
         case 6:
-            this.sprite.setFrame(this.level.tileIndices[7]);
+            this.sprite.setFrame(this.level.actionFrames[7]);
             break;
         case 7:
-            this.sprite.setFrame(this.level.tileIndices[8]);
+            this.sprite.setFrame(this.level.actionFrames[8]);
             break;
         case 8:
-            this.sprite.setFrame(this.level.tileIndices[10]);
+            this.sprite.setFrame(this.level.actionFrames[10]);
             break;
         case 9:
-            this.sprite.setFrame(this.level.tileIndices[9]);
+            this.sprite.setFrame(this.level.actionFrames[9]);
             break;
         case 10:
-            this.sprite.setFrame(this.level.tileIndices[2]);
+            this.sprite.setFrame(this.level.actionFrames[2]);
             break;
         case 11:
-            this.sprite.setFrame(this.level.tileIndices[3]);
+            this.sprite.setFrame(this.level.actionFrames[3]);
             break;
         case 12:
-            this.sprite.setFrame(this.level.tileIndices[11]);
+            this.sprite.setFrame(this.level.actionFrames[11]);
             break;
         case 13:
-            this.sprite.setFrame(this.level.tileIndices[12]);
+            this.sprite.setFrame(this.level.actionFrames[12]);
             break;
         case 14:
-            this.sprite.setFrame(this.level.tileIndices[13]);
+            this.sprite.setFrame(this.level.actionFrames[13]);
             break;
         case 15:
-            this.sprite.setFrame(this.level.tileIndices[14]);
+            this.sprite.setFrame(this.level.actionFrames[14]);
             break;
         case 16:
-            this.sprite.setFrame(this.level.tileIndices[15]);
+            this.sprite.setFrame(this.level.actionFrames[15]);
         }
 
         this.setDirection(cfg);
@@ -229,7 +229,7 @@ public class Mission extends Boss {
     }
 
     /**
-     * The phase stops at level.count - 1 and is later used as an index into level.offsets, so it
+     * The phase stops at level.count - 1 and is later used as an index into level.phaseWeapons, so it
      * never goes past the table's last entry.
      */
     private void nextPhase() {
@@ -253,9 +253,9 @@ public class Mission extends Boss {
      * The tick counter starts at the interval so that the first runBurst call fires right away.
      */
     private void startBurst() {
-        this.burstCount = this.level.stepData[this.stepIndex];
+        this.burstCount = this.level.burstCounts[this.stepIndex];
         this.burstActive = true;
-        this.burstTick = this.level.rootBone;
+        this.burstTick = this.level.burstInterval;
     }
 
     /**
@@ -265,8 +265,8 @@ public class Mission extends Boss {
     private void runBurst() {
         if (this.burstActive && this.burstCount > 0) {
             ++this.burstTick;
-            if (this.burstTick >= this.level.rootBone) {
-                this.fireProjectile(this.level.unitCount, this.level.spriteCount, (byte)1);
+            if (this.burstTick >= this.level.burstInterval) {
+                this.fireProjectile(this.level.shotOffsetX, this.level.shotOffsetY, (byte)1);
                 this.burstTick = 0;
                 --this.burstCount;
                 if (this.burstCount <= 0) {
@@ -365,8 +365,8 @@ public class Mission extends Boss {
         short h = 1;
         switch(type) {
         case 19:
-            w = this.level.pageCount;
-            h = this.level.textureWidth;
+            w = this.level.effectW;
+            h = this.level.effectH;
             break;
         case 20:
             short size = this.level.textureHeight;
@@ -441,11 +441,11 @@ public class Mission extends Boss {
     private void buildStates() {
         Object s = null;
         this.stateMachine = new CommandArray(20);
-        Surface state = this.makeWaitState(this.level.gridWidth);
+        Surface state = this.makeWaitState(this.level.startWaitTicks);
         this.stateMachine.put(0, state);
         state.height = 1;
         cueC = 0;
-        state = this.makeMoveState(this.wallX, this.wallY, this.level.gridHeight, this.level.wallCount, this.level.edgeCount);
+        state = this.makeMoveState(this.wallX, this.wallY, this.level.moveSpeed, this.level.moveMinCount, this.level.moveMaxCount);
         this.stateMachine.put(1, state);
         state.height = 2;
         state = this.makeWaitTimerState();
@@ -476,7 +476,7 @@ public class Mission extends Boss {
         this.stateMachine.put(9, state);
         state.height = 10;
         // Reuses goalY and spawnX as the bounds of the sweep.
-        state = this.makeCaseState(this.goalY, this.spawnX, this.level.lineCount);
+        state = this.makeCaseState(this.goalY, this.spawnX, this.level.sweepSpeed);
         this.stateMachine.put(10, state);
         state.height = 11;
         state = this.makeBranchState();
@@ -485,7 +485,7 @@ public class Mission extends Boss {
         state = this.makeFlagState();
         this.stateMachine.put(12, state);
         state.height = 13;
-        state = this.makeSpawnState(this.level.colorIndex);
+        state = this.makeSpawnState(this.level.spawnPeriod);
         this.stateMachine.put(13, state);
         // Closes the loop from 13 back to the cueA state.
         state.height = (short)cueA;
@@ -806,8 +806,8 @@ public class Mission extends Boss {
      * The rebind and the burst start only on the tick whose frame equals endFrame.
      */
     private boolean checkAnimEnd(Surface state) {
-        if (this.sprite.getCurrentCell() == this.level.rootIndex) {
-            this.rebind(this.level.offsets[this.phase]);
+        if (this.sprite.getCurrentCell() == this.level.endFrame) {
+            this.rebind(this.level.phaseWeapons[this.phase]);
             this.startBurst();
         }
 
