@@ -1,11 +1,11 @@
 /**
- * Holds the flag that lets entities of type 23 apply their status to the player (Walker). Nothing
- * sets it yet, so it stays off.
+ * Holds the switch that lets entities of type 23 start their story (Walker). Nothing sets it yet,
+ * so it stays off.
  */
 public class PlayerStats {
     private static PlayerStats instance;
 
-    public boolean flag;
+    public boolean storyEnabled;
 
     public static PlayerStats getInstance() {
         if (instance == null) {

@@ -1319,7 +1319,7 @@ public class Walker extends Entity {
                     case 1:
                         // The status is applied only when the flag is set, but the action is
                         // reported as applied either way.
-                        if (PlayerStats.getInstance().flag) {
+                        if (PlayerStats.getInstance().storyEnabled) {
                             GameController.getInstance().startStory(this.mode);
                         }
                         applied = true;
