@@ -168,7 +168,7 @@ public class BattleScene extends ClampedScroller {
         this.setCounter(sceneData.health);
         this.setDeathCount(sceneData.energy);
         this.setCoins(sceneData.coins);
-        this.applyOffsets(sceneData);
+        this.applyStartPosition(sceneData);
         this.hoverWalker = null;
         this.resetBattle((byte) 1);
         this.resetMoveBounds();
@@ -178,7 +178,7 @@ public class BattleScene extends ClampedScroller {
         this.resetPending(false);
     }
 
-    public void applyOffsets(GameState sceneData) {
+    public void applyStartPosition(GameState sceneData) {
         // A value of -1 in saved data means none was stored, so the level's start position or
         // facing is used.
         short x = sceneData.stage == -1 ? this.startX : sceneData.stage;
@@ -490,7 +490,7 @@ public class BattleScene extends ClampedScroller {
     /**
      * Ignored while inactive, already waiting or in phase 7, so a running wait is never restarted.
      */
-    public void endTurn(short waitValue) {
+    public void startWait(short waitValue) {
         if (canAct()) {
             this.setWaitValue(waitValue);
             this.setState((byte) 28);
@@ -513,8 +513,8 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private void setWaitValue(short bs) {
-        this.waitTicks = bs;
+    private void setWaitValue(short ticks) {
+        this.waitTicks = ticks;
     }
 
     private void resetWait() {
@@ -1114,7 +1114,7 @@ public class BattleScene extends ClampedScroller {
      * For any other index it would be null. Every hittable entity inside takes special damage and
      * knockback away from its own facing. The kill count rises for each one this leaves inactive.
      */
-    public void readyAll() {
+    public void hitSkillArea() {
         Rect bounds = this.getSkillArea(this.getStatIndex());
         Vector targets = GameController.getInstance().findTargets(bounds);
         int count = targets.size();
@@ -1149,7 +1149,7 @@ public class BattleScene extends ClampedScroller {
     /**
      * Resolves the hit for the current attack phase. Damage is applied only on the frame equal to
      * that phase's hitFrame, so each swing hits once. Phases that are not listed return false
-     * straight away. The result is true if any trap, boss or breakable block was touched, and
+     * straight away. The result is true if any enemy, boss or breakable block was touched, and
      * handleCombo uses it to unlock combo chaining.
      */
     private boolean resolveHit() {
@@ -1222,21 +1222,21 @@ public class BattleScene extends ClampedScroller {
 
             Rect area = sprite.createCurrentCell(0);
 
-            Vector trapList = this.hitTraps(this, area, damage, effect, facing, false);
+            Vector enemyList = this.hitEnemies(this, area, damage, effect, facing, false);
             Vector bossList = this.hitBoss(this, area, damage, effect, facing, false);
-            Vector walkerList = this.hitWalkers(this, area, false);
+            Vector blockList = this.hitBlocks(this, area, false);
 
-            int trapCount = trapList.size();
+            int enemyCount = enemyList.size();
             int bossCount = bossList.size();
-            int walkerCount = walkerList.size();
+            int blockCount = blockList.size();
 
-            if (trapCount > 0 || bossCount > 0 || walkerCount > 0) {
+            if (enemyCount > 0 || bossCount > 0 || blockCount > 0) {
                 hasActivity = true;
             }
 
-            // Only the combo 3 and finisher phases shake the screen, and only when a trap or the
+            // Only the combo 3 and finisher phases shake the screen, and only when an enemy or the
             // boss was hit; blocks alone do not trigger it.
-            if ((trapCount > 0 || bossCount > 0) && shakeOnHit != 0) {
+            if ((enemyCount > 0 || bossCount > 0) && shakeOnHit != 0) {
                 GameController.getInstance().shakeScreenWith(1, false);
             }
         }
@@ -1248,7 +1248,7 @@ public class BattleScene extends ClampedScroller {
      * Each intersecting block is broken open. With single set, the search stops at the first one.
      * The attacker argument is not used here.
      */
-    public Vector hitWalkers(Entity attacker, Rect area, boolean single) {
+    public Vector hitBlocks(Entity attacker, Rect area, boolean single) {
         Object unusedFirst = null;
         Vector blocks = GameController.getInstance().entitiesType13;
         Object unusedSecond = null;
@@ -1304,10 +1304,10 @@ public class BattleScene extends ClampedScroller {
      * The strike effect and history are recorded before damage is applied. Because of that,
      * isActive is checked before this hit lands, not after it.
      */
-    public Vector hitTraps(Entity attacker, Rect area, int damage,
+    public Vector hitEnemies(Entity attacker, Rect area, int damage,
                            int effect, byte facing, boolean single) {
         int unusedCount = 0;
-        Vector traps = GameController.getInstance().enemies;
+        Vector enemies = GameController.getInstance().enemies;
         Object unusedValue = null;
 
         Vector result;
@@ -1317,19 +1317,19 @@ public class BattleScene extends ClampedScroller {
             result = new Vector(5);
         }
 
-        int count = traps.size();
+        int count = enemies.size();
 
         for (int i = 0; i < count; ++i) {
-            CombatUnit trap = (CombatUnit) traps.elementAt(i);
-            if (trap.isMovable() && this.canHit(trap, area, damage)) {
-                result.addElement(trap);
-                attacker.applyHit(trap, effect, true);
-                if (!trap.isActive()) {
+            CombatUnit enemy = (CombatUnit) enemies.elementAt(i);
+            if (enemy.isMovable() && this.canHit(enemy, area, damage)) {
+                result.addElement(enemy);
+                attacker.applyHit(enemy, effect, true);
+                if (!enemy.isActive()) {
                     this.incrementKillCount();
                 }
 
                 this.addComboHit();
-                trap.applySize(damage);
+                enemy.applySize(damage);
                 if (single) {
                     return result;
                 }
@@ -1411,9 +1411,9 @@ public class BattleScene extends ClampedScroller {
      * Reset type 1 clears the jump count, as on landing. Type 2 drops the walker the entity stands
      * on.
      */
-    protected void resetBattle(byte b) {
-        super.resetBattle(b);
-        switch (b) {
+    protected void resetBattle(byte mode) {
+        super.resetBattle(mode);
+        switch (mode) {
             case 1:
                 this.jumpCount = 0;
                 break;
@@ -2307,7 +2307,7 @@ public class BattleScene extends ClampedScroller {
 
     private boolean updateSpecialEvent(Surface event) {
         boolean done = false;
-        this.readyAll();
+        this.hitSkillArea();
         if (sprite.isLastStep()) {
             this.setState((byte) 1);
             done = true;
@@ -2429,7 +2429,7 @@ public class BattleScene extends ClampedScroller {
         if (actionMode != 0 && actionTimer > 0) {
             --actionTimer;
             if (actionTimer == 0) {
-                clearAll();
+                clearMode();
             }
         }
     }
@@ -2459,25 +2459,25 @@ public class BattleScene extends ClampedScroller {
                 return;
             }
 
-            this.clearAll();
+            this.clearMode();
         }
 
         switch (mode) {
             case 1:
                 if (this.hasWeapon()) {
-                    this.enterStateA(info);
+                    this.applyIntervalBonus(info);
                 }
 
-                this.queueAction((byte) 3);
-                this.queueAction((byte) 28);
+                this.startModeEffect((byte) 3);
+                this.startModeEffect((byte) 28);
                 break;
             case 2:
                 if (this.hasWeapon()) {
-                    this.setStateB(info);
+                    this.applyLevelBonus(info);
                 }
 
-                this.queueAction((byte) 2);
-                this.queueAction((byte) 27);
+                this.startModeEffect((byte) 2);
+                this.startModeEffect((byte) 27);
                 break;
             default:
                 break;
@@ -2488,20 +2488,20 @@ public class BattleScene extends ClampedScroller {
         this.actionTimer = info.getDuration();
     }
 
-    private void queueAction(byte effect) {
+    private void startModeEffect(byte effect) {
         GameController.getInstance().spawnEffect(effect, getFacing(), this).setTimer(-1);
     }
 
-    private void clearActionQueue(byte effect) {
+    private void endModeEffect(byte effect) {
         GameController.getInstance().finishEffects(effect);
     }
 
-    private void enterStateA(ItemDef info) {
+    private void applyIntervalBonus(ItemDef info) {
         int interval = this.binding.getElapsed() * info.getMultiplier();
         this.binding.addElapsed(interval);
     }
 
-    private void setStateB(ItemDef info) {
+    private void applyLevelBonus(ItemDef info) {
         this.binding.addDelay(info.getLevelFor(this.binding.unitType.id));
     }
 
@@ -2509,23 +2509,23 @@ public class BattleScene extends ClampedScroller {
      * Undoes the weapon change of the current mode and removes both of its looping effects. It is
      * safe to call with no mode active, because then it only zeroes the fields.
      */
-    public void clearAll() {
+    public void clearMode() {
         switch (this.actionMode) {
             case 1:
                 if (this.hasWeapon()) {
                     this.binding.resetElapsed();
                 }
 
-                this.clearActionQueue((byte) 3);
-                this.clearActionQueue((byte) 28);
+                this.endModeEffect((byte) 3);
+                this.endModeEffect((byte) 28);
                 break;
             case 2:
                 if (this.hasWeapon()) {
                     this.binding.resetDelay();
                 }
 
-                this.clearActionQueue((byte) 2);
-                this.clearActionQueue((byte) 27);
+                this.endModeEffect((byte) 2);
+                this.endModeEffect((byte) 27);
                 break;
             default:
                 break;
@@ -2570,10 +2570,10 @@ public class BattleScene extends ClampedScroller {
         super.setBinding(binding);
         switch (this.actionMode) {
             case 1:
-                this.enterStateA(this.actionData);
+                this.applyIntervalBonus(this.actionData);
                 break;
             case 2:
-                this.setStateB(this.actionData);
+                this.applyLevelBonus(this.actionData);
                 break;
             default:
                 break;

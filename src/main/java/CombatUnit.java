@@ -583,7 +583,7 @@ public class CombatUnit extends ClampedScroller {
             && turnType == 1
             && !this.isBlocked(target)
         ) {
-            target.endTurn(template.timing);
+            target.startWait(template.timing);
         }
     }
 

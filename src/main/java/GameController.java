@@ -4196,7 +4196,7 @@ public class GameController {
     }
 
     public void finishHero() {
-        this.player.readyAll();
+        this.player.hitSkillArea();
         this.player.setState((byte)1);
         this.setState((byte)2);
         this.hero.stop();
@@ -4298,7 +4298,7 @@ public class GameController {
             this.armyUnits[i].update();
         }
         if (this.isArmyGone(this.player.getFacing())) {
-            this.player.readyAll();
+            this.player.hitSkillArea();
             this.player.setState((byte)1);
             this.setState((byte)2);
             for (int i = 0; i < this.armyUnits.length; ++i) {

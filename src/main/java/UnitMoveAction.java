@@ -442,7 +442,7 @@ public class UnitMoveAction extends Entity
 			group = 1;
 		}
 		
-		Vector list = battleScene.hitTraps(this, bounds, moveRange, maxMove, group, true);
+		Vector list = battleScene.hitEnemies(this, bounds, moveRange, maxMove, group, true);
 		
 		int count = list.size();
 		
@@ -468,7 +468,7 @@ public class UnitMoveAction extends Entity
 			return true;
 		}
 		
-		list = battleScene.hitWalkers(this, bounds, true);
+		list = battleScene.hitBlocks(this, bounds, true);
 		
 		count = list.size();
 		
