@@ -483,7 +483,6 @@ public class BattleScene extends ClampedScroller {
         }
         this.setComboHits(0);
         this.resetWait();
-        GameController.getInstance();
         GameController.vibrate(500);
     }
 
@@ -1249,9 +1248,7 @@ public class BattleScene extends ClampedScroller {
      * The attacker argument is not used here.
      */
     public Vector hitBlocks(Entity attacker, Rect area, boolean single) {
-        Object unusedFirst = null;
         Vector blocks = GameController.getInstance().entitiesType13;
-        Object unusedSecond = null;
 
         Vector result;
         if (single) {
@@ -1278,7 +1275,6 @@ public class BattleScene extends ClampedScroller {
 
     public Vector hitBoss(Entity attacker, Rect area, int damage,
                           int effect, byte facing, boolean single) {
-        int unusedCount = 0;
         ClampedScroller boss = GameController.getInstance().activeBoss;
         Vector result = new Vector(1);
         if (boss != null && boss.isMovable() && this.canHit(boss, area, damage)) {
@@ -1306,9 +1302,7 @@ public class BattleScene extends ClampedScroller {
      */
     public Vector hitEnemies(Entity attacker, Rect area, int damage,
                            int effect, byte facing, boolean single) {
-        int unusedCount = 0;
         Vector enemies = GameController.getInstance().enemies;
-        Object unusedValue = null;
 
         Vector result;
         if (single) {
@@ -1485,7 +1479,6 @@ public class BattleScene extends ClampedScroller {
     public void moveToTarget() {
         if (this.hoverWalker != null) {
             int direction = this.getPushDirection();
-            int step = 10;
             int dx;
             if (direction == 1) {
                 dx = 10;
@@ -2545,7 +2538,6 @@ public class BattleScene extends ClampedScroller {
      * looked up, and the method returns null when no kind is found.
      */
     public ProjectileTimer createBinding(int kindId) {
-        Object unused = null;
         Weapon kind;
         if (kindId == Weapon.NONE) {
             kind = new Weapon();
