@@ -1124,8 +1124,8 @@ public class BattleScene extends ClampedScroller {
                 GameController.getInstance().spawnEffect((byte) 4, (byte) 1, target);
                 target.applySize(this.header.skillDamage);
                 target.setAttacker(this);
-                target.knockBack(Entity.reverse(target.getFacing()), (int) this.header.skillKnockback,
-                        (int) GameController.difficulty);
+                target.knockBack(Entity.reverse(target.getFacing()), this.header.skillKnockback,
+                        GameController.difficulty);
                 target.applySize(this.header.skillDamage);
                 if (!target.isActive()) {
                     this.incrementKillCount();
