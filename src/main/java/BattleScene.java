@@ -1780,7 +1780,7 @@ public class BattleScene extends ClampedScroller {
 
     public void incrementCounter() {
         // These counters saturate at Short.MAX_VALUE instead of wrapping negative.
-        if (this.counter < 32767) {
+        if (this.counter < Short.MAX_VALUE) {
             ++this.counter;
         }
 
@@ -1795,15 +1795,15 @@ public class BattleScene extends ClampedScroller {
      * negative. Negative inputs pass through unchanged.
      */
     public void setCounter(int a) {
-        if (a > 32767) {
-            a = 32767;
+        if (a > Short.MAX_VALUE) {
+            a = Short.MAX_VALUE;
         }
 
         this.counter = (short) a;
     }
 
     public void incrementDeathCount() {
-        if (this.deathCount < 32767) {
+        if (this.deathCount < Short.MAX_VALUE) {
             ++this.deathCount;
         }
 
@@ -1814,8 +1814,8 @@ public class BattleScene extends ClampedScroller {
     }
 
     public void setDeathCount(int value) {
-        if (value > 32767) {
-            value = 32767;
+        if (value > Short.MAX_VALUE) {
+            value = Short.MAX_VALUE;
         }
 
         this.deathCount = (short) value;
