@@ -1686,13 +1686,13 @@ public class BattleScene extends ClampedScroller {
 
     }
 
-    public void decreaseValue(int a) {
-        super.decreaseValue(a);
+    public void decreaseValue(int amount) {
+        super.decreaseValue(amount);
         GameController.getInstance().showHpLoss();
     }
 
-    public void increaseValue(int a) {
-        super.increaseValue(a);
+    public void increaseValue(int amount) {
+        super.increaseValue(amount);
         super.setTimerValue(getMaxValue() - this.getValue());
         GameController.getInstance().showHpGain();
     }
@@ -1718,8 +1718,8 @@ public class BattleScene extends ClampedScroller {
         this.setValue(this.maxValue);
     }
 
-    public void setValueTo(int a) {
-        this.setValue(a, this.maxStats[a]);
+    public void setValueTo(int slot) {
+        this.setValue(slot, this.maxStats[slot]);
     }
 
     public void resetAllStats() {
@@ -1794,12 +1794,12 @@ public class BattleScene extends ClampedScroller {
      * Values above 32767 are capped before the short cast. Without the cap, 40000 would become
      * negative. Negative inputs pass through unchanged.
      */
-    public void setCounter(int a) {
-        if (a > Short.MAX_VALUE) {
-            a = Short.MAX_VALUE;
+    public void setCounter(int value) {
+        if (value > Short.MAX_VALUE) {
+            value = Short.MAX_VALUE;
         }
 
-        this.counter = (short) a;
+        this.counter = (short) value;
     }
 
     public void incrementDeathCount() {
