@@ -386,7 +386,7 @@ public class BattleScene extends ClampedScroller {
                 this.handleDying();
                 break;
             case 26:
-                this.handleEnterDoor();
+                this.handleRest();
                 break;
             case 28:
                 this.countdown();
@@ -448,7 +448,7 @@ public class BattleScene extends ClampedScroller {
         return false;
     }
 
-    private boolean findWalkerInLayer() {
+    private boolean tryOpenChest() {
         Vector walkers = GameController.getInstance().entitiesType9;
 
         for (int i = walkers.size() - 1; i >= 0; --i) {
@@ -558,11 +558,11 @@ public class BattleScene extends ClampedScroller {
         if (app.game.GameCanvas.controller.isHeld(keyAttack)) {
             if (this.reachesAny(GameController.getInstance().traps)) {
                 this.startAttack();
-            } else if (this.hasOpenDoor()) {
+            } else if (this.hasOpeningChest()) {
                 this.setState((byte) 26);
             } else if (this.reachesAny(GameController.getInstance().entitiesType13)) {
                 this.startAttack();
-            } else if (!this.findWalkerInList() && !this.findWalkerInLayer()) {
+            } else if (!this.findWalkerInList() && !this.tryOpenChest()) {
                 this.startAttack();
             }
         } else if (app.game.GameCanvas.controller.isPressed(keyCrouch)) {
@@ -616,11 +616,11 @@ public class BattleScene extends ClampedScroller {
         return false;
     }
 
-    private boolean hasOpenDoor() {
-        Vector doors = GameController.getInstance().entitiesType9;
+    private boolean hasOpeningChest() {
+        Vector chests = GameController.getInstance().entitiesType9;
 
-        for (int i = 0; i < doors.size(); ++i) {
-            Walker walker = (Walker) doors.elementAt(i);
+        for (int i = 0; i < chests.size(); ++i) {
+            Walker walker = (Walker) chests.elementAt(i);
             if (this.isTargetedBy(walker) && walker.isSecondState()) {
                 return true;
             }
@@ -1346,7 +1346,7 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private void handleEnterDoor() {
+    private void handleRest() {
         if (sprite.isLastStep()) {
             this.setState((byte) 1);
         }
