@@ -337,7 +337,7 @@ public class BattleScene extends ClampedScroller {
             case 32:
             case 33:
             case 35:
-                this.handleWait();
+                this.handleIdle();
                 break;
             case 2:
                 this.handleWalk();
@@ -542,7 +542,7 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private void handleWait() {
+    private void handleIdle() {
         if (this.tryDash()) {
             return;
         }
@@ -1558,7 +1558,7 @@ public class BattleScene extends ClampedScroller {
                 }
             }
         } else {
-            // After a double jump the landing phase is 32, not 1. handleWait returns 32 to 1 once
+            // After a double jump the landing phase is 32, not 1. handleIdle returns 32 to 1 once
             // its effect finishes.
             if (this.jumpCount == 2) {
                 this.setAirPhases((byte) 11, (byte) 12, (byte) 32);
