@@ -14,26 +14,26 @@ public class BattleScene extends ClampedScroller {
     private int targetOffsetX;
     private int targetOffsetY;
 
-    private boolean cancelAllowed;
+    private boolean comboInput;
     private boolean comboHit;
     private boolean dashContinue;
 
     // 键值
     public static long keyLeft;
     public static long keyRight;
-    public static long keyConfirm;
-    public static long keyCancel;
-    public static long keyAny;
-    public static long keyMenu;
-    public static long keyUp;
-    public static long keyDown;
-    public static long keyFire;
+    public static long keyStand;
+    public static long keyCrouch;
+    public static long keyAttack;
+    public static long keySkill;
+    public static long keyJumpLeft;
+    public static long keyJumpRight;
+    public static long keyJump;
 
     private Rect moveBounds;
     private Rect attackBounds;
 
-    private boolean statActive;
-    private short statFlags;
+    private boolean blinking;
+    private short blinkTicks;
 
     public LevelHeader header;
     private short waitTicks;
@@ -54,19 +54,19 @@ public class BattleScene extends ClampedScroller {
     private boolean flipAttackEnabled;
     private boolean secondFlipAttackEnabled;
 
-    private byte actionPhase;
-    private boolean specialJump;
-    private short maxLevel;
-    private int cursorX;
-    private int previousCursorX;
+    private byte jumpCount;
+    private boolean flipJump;
+    private short maxHpLimit;
+    private int coins;
+    private int previousCoins;
 
-    private int moveCount;
+    private int killCount;
     private short counter;
-    private short effectCounter;
+    private short deathCount;
 
     private Vector actionHistory = new Vector();
-    private int historyIndex;
-    private int maxHistory;
+    private int comboHits;
+    private int maxCombo;
 
     private short waitTimer;
 
@@ -75,7 +75,7 @@ public class BattleScene extends ClampedScroller {
     private byte actionMode;
     private int actionTimer;
 
-    private Vector actionList = new Vector();
+    private Vector bindingList = new Vector();
 
     private int selectedIndex = -1;
     private int previousIndex = -1;
@@ -98,13 +98,13 @@ public class BattleScene extends ClampedScroller {
     public static void initKeys() {
         keyLeft = Keys.LEFT;
         keyRight = Keys.RIGHT;
-        keyConfirm = Keys.UP;
-        keyCancel = Keys.DOWN;
-        keyAny = Keys.CENTER | Keys.FIRE;
-        keyMenu = Keys.SKILL;
-        keyFire = Keys.UP;
-        keyUp = Keys.UP_LEFT;
-        keyDown = Keys.UP_RIGHT;
+        keyStand = Keys.UP;
+        keyCrouch = Keys.DOWN;
+        keyAttack = Keys.CENTER | Keys.FIRE;
+        keySkill = Keys.SKILL;
+        keyJump = Keys.UP;
+        keyJumpLeft = Keys.UP_LEFT;
+        keyJumpRight = Keys.UP_RIGHT;
     }
 
     public void readState(DataInputStream stream) throws IOException {
@@ -133,8 +133,8 @@ public class BattleScene extends ClampedScroller {
     }
 
     /**
-     * The order matters here. The header must be present before the stat maxima and maxLevel are
-     * read. maxLevel has to be set before setMaxValue clamps against it. Bindings must exist
+     * The order matters here. The header must be present before the stat maxima and maxHpLimit are
+     * read. maxHpLimit has to be set before setMaxValue clamps against it. Bindings must exist
      * before selectBinding(0). items must not hold more than 2 entries, the size of the stat
      * arrays.
      */
@@ -143,7 +143,7 @@ public class BattleScene extends ClampedScroller {
             this.header = GameController.getInstance().config;
         }
 
-        this.clearActions();
+        this.clearBindings();
 
         int count = sceneData.counters.length;
 
@@ -155,30 +155,30 @@ public class BattleScene extends ClampedScroller {
         int itemCount = sceneData.items.length;
 
         for (int i = 0; i < itemCount; ++i) {
-            this.maxStats[i] = header.mapHeight;
+            this.maxStats[i] = header.maxSkillPoints;
             this.setValue(i, sceneData.items[i]);
         }
 
-        this.maxLevel = this.header.header56;
+        this.maxHpLimit = this.header.maxHpLimit;
         this.setMaxValue(sceneData.unlockedLevel);
         this.setValue(sceneData.currentLevel);
-        this.setMoveCount(sceneData.score);
-        this.setMaxHistory(sceneData.lives);
-        this.setHistoryIndex(0);
-        this.setWaitTimer(sceneData.health);
-        this.setTimer(sceneData.energy);
-        this.setCursorPosition(sceneData.coins);
-        this.applyOffsets(sceneData);
+        this.setKillCount(sceneData.score);
+        this.setMaxCombo(sceneData.lives);
+        this.setComboHits(0);
+        this.setCounter(sceneData.health);
+        this.setDeathCount(sceneData.energy);
+        this.setCoins(sceneData.coins);
+        this.applyStartPosition(sceneData);
         this.hoverWalker = null;
         this.resetBattle((byte) 1);
         this.resetMoveBounds();
         this.resetAttackBounds();
         this.setActive(true);
-        this.resetCounters();
+        this.stopBlink();
         this.resetPending(false);
     }
 
-    public void applyOffsets(GameState sceneData) {
+    public void applyStartPosition(GameState sceneData) {
         // A value of -1 in saved data means none was stored, so the level's start position or
         // facing is used.
         short x = sceneData.stage == -1 ? this.startX : sceneData.stage;
@@ -208,19 +208,19 @@ public class BattleScene extends ClampedScroller {
                 sprite.setFrame(2);
                 break;
             case 3:
-                this.resetAll();
+                this.resetCombo();
                 sprite.setFrame(5);
                 break;
             case 4:
-                this.resetAll();
+                this.resetCombo();
                 sprite.setFrame(6);
                 break;
             case 5:
-                this.resetAll();
+                this.resetCombo();
                 sprite.setFrame(7);
                 break;
             case 6:
-                this.resetAll();
+                this.resetCombo();
                 sprite.setFrame(5);
                 break;
             case 7:
@@ -277,11 +277,11 @@ public class BattleScene extends ClampedScroller {
                 break;
             case 24:
                 sprite.setFrame(14);
-                this.setFlagTimer(this.header.header19);
+                this.startBlink(this.header.hurtBlinkTicks);
                 break;
             case 25:
                 sprite.setFrame(16);
-                this.resetCounters();
+                this.stopBlink();
                 break;
             case 26:
                 sprite.setFrame(17);
@@ -314,7 +314,7 @@ public class BattleScene extends ClampedScroller {
                 sprite.setFrame(25);
         }
 
-        this.applyActionType(phase);
+        this.applyBodyHeight(phase);
         this.setDirection(subPhase);
     }
 
@@ -337,53 +337,53 @@ public class BattleScene extends ClampedScroller {
             case 32:
             case 33:
             case 35:
-                this.handleWait();
+                this.handleIdle();
                 break;
             case 2:
-                this.handleDefend();
+                this.handleWalk();
                 break;
             case 3:
             case 4:
             case 5:
             case 6:
-                this.attackMenu();
+                this.handleCombo();
                 break;
             case 7:
                 this.updateSpecialPhase();
                 break;
             case 9:
-                this.handleMove();
+                this.handleCrouch();
                 break;
             case 10:
-                this.handleItem();
+                this.handleCrouchAttack();
                 break;
             case 13:
-                this.handleSpecial();
+                this.handleAirAttack();
                 break;
             case 14:
-                this.handleAction();
+                this.handleDash();
                 break;
             case 15:
-                this.handleTargetA();
+                this.handleRun();
                 break;
             case 16:
             case 17:
-                this.handleAttack();
+                this.handleDashStop();
                 break;
             case 18:
-                this.handleEquip();
+                this.handleDashStrike();
                 break;
             case 19:
-                this.handleSkill();
+                this.handleFlipStart();
                 break;
             case 23:
-                this.handleSkillFinish();
+                this.handleFlipAttack();
                 break;
             case 24:
                 this.handleChange((byte) 1, (byte) 25);
                 break;
             case 25:
-                this.handleSkipTurn();
+                this.handleDying();
                 break;
             case 26:
                 this.handleRest();
@@ -392,16 +392,16 @@ public class BattleScene extends ClampedScroller {
                 this.countdown();
                 break;
             case 29:
-                this.handleInfo();
+                this.handleShot();
                 break;
             case 30:
-                this.handleCancel();
+                this.handleCrouchShot();
                 break;
             case 31:
-                this.handleTarget2();
+                this.handleAirShot();
                 break;
             case 34:
-                this.handleEndAll();
+                this.handleFinisher();
                 break;
             default:
                 break;
@@ -413,16 +413,16 @@ public class BattleScene extends ClampedScroller {
                     this.updateState();
                     break;
                 case 2:
-                    this.handleCursorRight();
+                    this.updateAirborne();
                     break;
                 default:
                     break;
             }
 
             if (this.isActive()) {
-                this.updateStates();
-                this.updateTimers();
-                this.handleDeathCheck();
+                this.collectPickups();
+                this.updateBlink();
+                this.updateModeTimer();
                 this.handleAttackMove();
             }
         }
@@ -448,7 +448,7 @@ public class BattleScene extends ClampedScroller {
         return false;
     }
 
-    private boolean findWalkerInLayer() {
+    private boolean tryOpenChest() {
         Vector walkers = GameController.getInstance().chests;
 
         for (int i = walkers.size() - 1; i >= 0; --i) {
@@ -476,21 +476,20 @@ public class BattleScene extends ClampedScroller {
         decreaseValue(damage);
         if (getValue() > 0) {
             this.setState((byte) 24);
-            this.setFlagTimer(this.header.header19);
+            this.startBlink(this.header.hurtBlinkTicks);
             GameController.getInstance().startHurtFlash();
         } else {
             this.setState((byte) 25);
         }
-        this.setHistoryIndex(0);
+        this.setComboHits(0);
         this.resetWait();
-        GameController.getInstance();
         GameController.vibrate(500);
     }
 
     /**
      * Ignored while inactive, already waiting or in phase 7, so a running wait is never restarted.
      */
-    public void endTurn(short waitValue) {
+    public void startWait(short waitValue) {
         if (canAct()) {
             this.setWaitValue(waitValue);
             this.setState((byte) 28);
@@ -513,8 +512,8 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private void setWaitValue(short bs) {
-        this.waitTicks = bs;
+    private void setWaitValue(short ticks) {
+        this.waitTicks = ticks;
     }
 
     private void resetWait() {
@@ -543,37 +542,37 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private void handleWait() {
-        if (this.tryCancel()) {
+    private void handleIdle() {
+        if (this.tryDash()) {
             return;
         }
-        if (this.trySelect()) {
+        if (this.tryJump()) {
             return;
         }
-        if (this.tryPrimary()) {
+        if (this.trySkill()) {
             return;
         }
         // Fire takes the first matching option: attack an overlapping trap, enter an open door,
         // attack a block, then use a walker from the list or the layer. If nothing matches, it
         // falls back to attacking.
-        if (app.game.GameCanvas.controller.isHeld(keyAny)) {
-            if (this.hasMoveTarget(GameController.getInstance().traps)) {
-                this.chooseCommand();
-            } else if (this.hasActiveWalker()) {
+        if (app.game.GameCanvas.controller.isHeld(keyAttack)) {
+            if (this.reachesAny(GameController.getInstance().traps)) {
+                this.startAttack();
+            } else if (this.hasOpeningChest()) {
                 this.setState((byte) 26);
-            } else if (this.hasMoveTarget(GameController.getInstance().switchBlocks)) {
-                this.chooseCommand();
-            } else if (!this.findWalkerInList() && !this.findWalkerInLayer()) {
-                this.chooseCommand();
+            } else if (this.reachesAny(GameController.getInstance().switchBlocks)) {
+                this.startAttack();
+            } else if (!this.findWalkerInList() && !this.tryOpenChest()) {
+                this.startAttack();
             }
-        } else if (app.game.GameCanvas.controller.isPressed(keyCancel)) {
+        } else if (app.game.GameCanvas.controller.isPressed(keyCrouch)) {
             this.setState((byte) 9);
         } else if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
             this.setAction((byte) 2, (byte) 1);
-            this.setCursor(-this.header.header03);
+            this.setCursor(-this.header.driftStep);
         } else if (app.game.GameCanvas.controller.isHeld(keyRight)) {
             this.setAction((byte) 2, (byte) 2);
-            this.setCursor(this.header.header03);
+            this.setCursor(this.header.driftStep);
         }
 
         byte phase = this.getElapsedCount();
@@ -589,23 +588,23 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private void handleEndAll() {
-        this.handleEndAllAction();
+    private void handleFinisher() {
+        this.resolveHit();
         if (sprite.isLastStep()) {
             this.incrementCounter();
             this.setState((byte) 1);
         }
     }
 
-    private void chooseCommand() {
-        if (!this.hasAction()) {
+    private void startAttack() {
+        if (!this.hasWeapon()) {
             this.setState((byte) 3);
         } else {
             this.setState((byte) 29);
         }
     }
 
-    private boolean hasMoveTarget(Vector targets) {
+    private boolean reachesAny(Vector targets) {
         Rect actionBounds = this.getAttackRect();
 
         for (int i = 0; i < targets.size(); ++i) {
@@ -617,11 +616,11 @@ public class BattleScene extends ClampedScroller {
         return false;
     }
 
-    private boolean hasActiveWalker() {
-        Vector doors = GameController.getInstance().chests;
+    private boolean hasOpeningChest() {
+        Vector chests = GameController.getInstance().chests;
 
-        for (int i = 0; i < doors.size(); ++i) {
-            Walker walker = (Walker) doors.elementAt(i);
+        for (int i = 0; i < chests.size(); ++i) {
+            Walker walker = (Walker) chests.elementAt(i);
             if (this.isTargetedBy(walker) && walker.isSecondState()) {
                 return true;
             }
@@ -630,44 +629,44 @@ public class BattleScene extends ClampedScroller {
         return false;
     }
 
-    private void handleDefend() {
-        if (this.tryCancel()) {
+    private void handleWalk() {
+        if (this.tryDash()) {
             return;
         }
-        if (this.trySelect()) {
+        if (this.tryJump()) {
             return;
         }
-        if (this.tryPrimary()) {
+        if (this.trySkill()) {
             return;
         }
-        if (app.game.GameCanvas.controller.isHeld(keyAny)) {
-            this.chooseCommand();
-        } else if (app.game.GameCanvas.controller.isPressed(keyCancel)) {
+        if (app.game.GameCanvas.controller.isHeld(keyAttack)) {
+            this.startAttack();
+        } else if (app.game.GameCanvas.controller.isPressed(keyCrouch)) {
             this.setState((byte) 9);
         } else if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
             if (this.getFacing() != 1) {
                 this.setAction((byte) 2, (byte) 1);
             }
 
-            this.setCursor(-this.getMoveStep(this.header.tileCount));
+            this.setCursor(-this.getMoveStep(this.header.walkStep));
         } else if (app.game.GameCanvas.controller.isHeld(keyRight)) {
             if (this.getFacing() != 2) {
                 this.setAction((byte) 2, (byte) 2);
             }
 
-            this.setCursor(this.getMoveStep(this.header.tileCount));
+            this.setCursor(this.getMoveStep(this.header.walkStep));
         } else {
             this.setState((byte) 1);
         }
     }
 
-    private void handleAction() {
+    private void handleDash() {
         byte facing = this.getFacing();
-        this.setCursor(Entity.directional(this.getMoveStep(this.header.header05), facing));
-        if (this.tryCancelAction()) {
+        this.setCursor(Entity.directional(this.getMoveStep(this.header.dashSpeed), facing));
+        if (this.tryFlip()) {
             return;
         }
-        if (this.tryConfirm()) {
+        if (this.tryDashStrike()) {
             return;
         }
         if (app.game.GameCanvas.controller.isHeld(keyLeft) && facing == 1
@@ -680,40 +679,40 @@ public class BattleScene extends ClampedScroller {
                 this.setState((byte) 15);
             } else {
                 this.setState((byte) 16);
-                this.setTarget(this.header.header05, GameController.slideFriction);
+                this.setTarget(this.header.dashSpeed, GameController.slideFriction);
             }
         }
 
     }
 
-    private void handleTargetA() {
+    private void handleRun() {
         byte facing = this.getFacing();
-        if (this.tryCancelAction()) {
+        if (this.tryFlip()) {
             return;
         }
-        if (this.tryConfirm()) {
+        if (this.tryDashStrike()) {
             return;
         }
         if (app.game.GameCanvas.controller.isHeld(keyLeft) && facing == 1) {
-            this.addEffectInfo(this.getX(), this.getY(), this.getFacing());
-            this.setCursor(-this.getMoveStep(this.header.header06));
+            this.addRunTrail(this.getX(), this.getY(), this.getFacing());
+            this.setCursor(-this.getMoveStep(this.header.runSpeed));
         } else if (app.game.GameCanvas.controller.isHeld(keyRight) && facing == 2) {
-            this.addEffectInfo(this.getX(), this.getY(), this.getFacing());
-            this.setCursor(this.getMoveStep(this.header.header06));
+            this.addRunTrail(this.getX(), this.getY(), this.getFacing());
+            this.setCursor(this.getMoveStep(this.header.runSpeed));
         } else {
             this.setState((byte) 17);
-            this.setTarget(this.header.header06, GameController.slideFriction);
+            this.setTarget(this.header.runSpeed, GameController.slideFriction);
         }
 
     }
 
-    private void handleAttack() {
-        this.addPending(this.getX(), this.getY(), this.getFacing());
+    private void handleDashStop() {
+        this.addStopTrail(this.getX(), this.getY(), this.getFacing());
         this.handleAttackMove();
-        if (this.tryCancelAction()) {
+        if (this.tryFlip()) {
             return;
         }
-        if (this.tryConfirm()) {
+        if (this.tryDashStrike()) {
             return;
         }
 
@@ -734,20 +733,20 @@ public class BattleScene extends ClampedScroller {
         if (needAdd != 0) {
             byte facing = this.getFacing();
             int actionOffset = facing == 2 ? offset : -offset;
-            this.addPending(this.getX() + actionOffset, this.getY(), facing);
+            this.addStopTrail(this.getX() + actionOffset, this.getY(), facing);
         }
 
     }
 
-    private void handleEquip() {
+    private void handleDashStrike() {
         this.handleAttackMove();
-        this.handleEndAllAction();
+        this.resolveHit();
         if (sprite.isLastStep()) {
             this.setState((byte) 33);
         }
     }
 
-    private void addEffectInfo(int x, int y, byte facing) {
+    private void addRunTrail(int x, int y, byte facing) {
         int frame = sprite.getStep();
         // A negative animation index is shifted by 6 so the spawned trail frame stays
         // non-negative; -1 becomes 5.
@@ -758,7 +757,7 @@ public class BattleScene extends ClampedScroller {
         GameController.getInstance().addEffectAt((byte) 21, facing, x, y).setState((byte) frame);
     }
 
-    private void addPending(int x, int y, byte facing) {
+    private void addStopTrail(int x, int y, byte facing) {
         int frame = sprite.getStep();
         // This works the same way with a cycle of 5, so -1 becomes 4.
         if (frame < 0) {
@@ -768,11 +767,11 @@ public class BattleScene extends ClampedScroller {
         GameController.getInstance().addEffectAt((byte) 29, facing, x, y).setState((byte) frame);
     }
 
-    private boolean tryPrimary() {
+    private boolean trySkill() {
         boolean used = true;
-        // Fires on a menu key press or when a hold passes 400 ms. If the selected stat is empty,
+        // Fires on a skill key press or when a hold passes 400 ms. If the selected stat is empty,
         // it returns false so the input falls through to the normal actions.
-        if (!app.game.GameCanvas.controller.isPressed(keyMenu)
+        if (!app.game.GameCanvas.controller.isPressed(keySkill)
                 && !MenuManager.getInstance().isHeldLongerThan(400L)) {
             used = false;
         } else {
@@ -780,7 +779,7 @@ public class BattleScene extends ClampedScroller {
                 return false;
             }
 
-            this.setPhaseByIndex(this.getStatIndex());
+            this.useSkill(this.getStatIndex());
         }
 
         return used;
@@ -794,20 +793,20 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private boolean trySelect() {
+    private boolean tryJump() {
         boolean used = true;
-        if (app.game.GameCanvas.controller.isPressed(keyUp)) {
+        if (app.game.GameCanvas.controller.isPressed(keyJumpLeft)) {
             this.setAction((byte) 11, (byte) 1);
-            this.setBounds(this.header.header08, this.header.header09);
-            this.specialJump = false;
-        } else if (app.game.GameCanvas.controller.isPressed(keyDown)) {
+            this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
+            this.flipJump = false;
+        } else if (app.game.GameCanvas.controller.isPressed(keyJumpRight)) {
             this.setAction((byte) 11, (byte) 2);
-            this.setBounds(this.header.header08, this.header.header09);
-            this.specialJump = false;
-        } else if (app.game.GameCanvas.controller.isPressed(keyFire)) {
+            this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
+            this.flipJump = false;
+        } else if (app.game.GameCanvas.controller.isPressed(keyJump)) {
             this.setState((byte) 11);
-            this.setBounds(this.header.header08, this.header.header09);
-            this.specialJump = false;
+            this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
+            this.flipJump = false;
         } else {
             used = false;
         }
@@ -815,9 +814,9 @@ public class BattleScene extends ClampedScroller {
         return used;
     }
 
-    private boolean tryMoveInfo() {
+    private boolean tryAirJump() {
         boolean used = false;
-        if (this.airJumpEnabled && this.actionPhase == 1 && this.trySelect()) {
+        if (this.airJumpEnabled && this.jumpCount == 1 && this.tryJump()) {
             byte facing = this.getFacing();
             short x = this.getX();
             short y = this.getY();
@@ -828,13 +827,13 @@ public class BattleScene extends ClampedScroller {
         return used;
     }
 
-    private boolean trySkillUse() {
-        if (this.airAttackEnabled && this.actionPhase == 1
-                && app.game.GameCanvas.controller.isPressed(keyAny)) {
+    private boolean tryAirAttack() {
+        if (this.airAttackEnabled && this.jumpCount == 1
+                && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.setState((byte) 13);
             return true;
-        } else if (this.secondAirAttackEnabled && this.actionPhase == 2
-                && app.game.GameCanvas.controller.isPressed(keyAny)) {
+        } else if (this.secondAirAttackEnabled && this.jumpCount == 2
+                && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.setState((byte) 13);
             return true;
         } else {
@@ -842,7 +841,7 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private boolean tryCancel() {
+    private boolean tryDash() {
         if (!this.dashEnabled) {
             return false;
         } else {
@@ -859,14 +858,14 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private boolean tryConfirm() {
+    private boolean tryDashStrike() {
         if (!this.dashStrikeEnabled) {
             return false;
         } else {
             boolean used = true;
-            if (app.game.GameCanvas.controller.isPressed(keyAny)) {
+            if (app.game.GameCanvas.controller.isPressed(keyAttack)) {
                 this.setState((byte) 18);
-                this.setTarget(this.header.header07, GameController.slideFriction);
+                this.setTarget(this.header.dashStrikeSpeed, GameController.slideFriction);
             } else {
                 used = false;
             }
@@ -875,16 +874,16 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private boolean tryCancelAction() {
+    private boolean tryFlip() {
         if (!this.jumpCancelEnabled) {
             return false;
         } else {
             boolean used = false;
             byte facing = this.getFacing();
             boolean pressed = false;
-            pressed |= app.game.GameCanvas.controller.isPressed(keyFire);
-            pressed |= app.game.GameCanvas.controller.isPressed(keyUp) && facing == 1;
-            pressed |= app.game.GameCanvas.controller.isPressed(keyDown) && facing == 2;
+            pressed |= app.game.GameCanvas.controller.isPressed(keyJump);
+            pressed |= app.game.GameCanvas.controller.isPressed(keyJumpLeft) && facing == 1;
+            pressed |= app.game.GameCanvas.controller.isPressed(keyJumpRight) && facing == 2;
             if (pressed) {
                 this.setState((byte) 19);
                 used = true;
@@ -894,22 +893,22 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private boolean tryItemUse() {
+    private boolean tryAirFlip() {
         boolean used = false;
-        if (this.airFlipEnabled && this.actionPhase == 1 && this.tryCancelAction()) {
+        if (this.airFlipEnabled && this.jumpCount == 1 && this.tryFlip()) {
             used = true;
         }
 
         return used;
     }
 
-    private boolean trySpecialUse() {
-        if (this.flipAttackEnabled && this.actionPhase == 1
-                && app.game.GameCanvas.controller.isPressed(keyAny)) {
+    private boolean tryFlipAttack() {
+        if (this.flipAttackEnabled && this.jumpCount == 1
+                && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.setState((byte) 23);
             return true;
-        } else if (this.secondFlipAttackEnabled && this.actionPhase == 2
-                && app.game.GameCanvas.controller.isPressed(keyAny)) {
+        } else if (this.secondFlipAttackEnabled && this.jumpCount == 2
+                && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.setState((byte) 23);
             return true;
         } else {
@@ -917,37 +916,37 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private void handleSkill() {
+    private void handleFlipStart() {
         if (sprite.isLastStep()) {
             this.setState((byte) 20);
-            this.setBounds(this.header.header11, this.header.header12);
-            this.specialJump = true;
+            this.setBounds(this.header.flipJumpSpeed, this.header.flipJumpHeight);
+            this.flipJump = true;
         }
     }
 
-    private void handleSpecial() {
-        this.setActionSlot((byte) 12, this.header.header60);
+    private void handleAirAttack() {
+        this.bounceOnHit((byte) 12, this.header.airAttackBounce);
     }
 
-    private void handleSkillFinish() {
-        this.setActionSlot((byte) 21, this.header.header61);
+    private void handleFlipAttack() {
+        this.bounceOnHit((byte) 21, this.header.flipAttackBounce);
     }
 
-    private void handleMove() {
-        if (this.tryCancel()) {
+    private void handleCrouch() {
+        if (this.tryDash()) {
             return;
         }
-        if (app.game.GameCanvas.controller.isPressed(keyConfirm)) {
+        if (app.game.GameCanvas.controller.isPressed(keyStand)) {
             this.setState((byte) 1);
         } else {
-            if (this.trySelect()) {
+            if (this.tryJump()) {
                 return;
             }
-            if (this.tryPrimary()) {
+            if (this.trySkill()) {
                 return;
             }
-            if (app.game.GameCanvas.controller.isHeld(keyAny)) {
-                if (this.hasAction()) {
+            if (app.game.GameCanvas.controller.isHeld(keyAttack)) {
+                if (this.hasWeapon()) {
                     this.setState((byte) 30);
                 } else {
                     this.setState((byte) 10);
@@ -955,14 +954,14 @@ public class BattleScene extends ClampedScroller {
             } else if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
                 if (this.getFacing() == 1) {
                     this.setState((byte) 2);
-                    this.setCursor(-this.header.header03);
+                    this.setCursor(-this.header.driftStep);
                 } else {
                     this.setDirection((byte) 1);
                 }
             } else if (app.game.GameCanvas.controller.isHeld(keyRight)) {
                 if (this.getFacing() == 2) {
                     this.setState((byte) 2);
-                    this.setCursor(this.header.header03);
+                    this.setCursor(this.header.driftStep);
                 } else {
                     this.setDirection((byte) 2);
                 }
@@ -971,14 +970,14 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private void handleItem() {
+    private void handleCrouchAttack() {
         if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
             this.setDirection((byte) 1);
         } else if (app.game.GameCanvas.controller.isHeld(keyRight)) {
             this.setDirection((byte) 2);
         }
 
-        this.handleEndAllAction();
+        this.resolveHit();
         if (sprite.isLastStep()) {
             this.setState((byte) 9);
         }
@@ -988,34 +987,34 @@ public class BattleScene extends ClampedScroller {
      * Clears the combo state at the start of each combo phase, so every step needs a fresh hit and
      * a fresh input to chain.
      */
-    private void resetAll() {
-        this.cancelAllowed = false;
+    private void resetCombo() {
+        this.comboInput = false;
         this.comboHit = false;
     }
 
     /**
-     * Phases 3 and 4 arm the chain on a held fire key, and phase 5 arms it on a held confirm key.
+     * Phases 3 and 4 arm the chain on a held fire key, and phase 5 arms it on a held up key.
      * Both a landed hit and the armed input are needed when the animation ends. Phase 6 is reached
      * only when fourthComboEnabled is set. Otherwise the combo ends in phase 33.
      */
-    private void attackMenu() {
-        if (this.handleEndAllAction()) {
+    private void handleCombo() {
+        if (this.resolveHit()) {
             this.comboHit = true;
         }
 
         byte phase = this.getElapsedCount();
         if (phase != 3 && phase != 4) {
             if (phase == 5
-                    && app.game.GameCanvas.controller.isHeld(keyConfirm)) {
-                this.cancelAllowed = true;
+                    && app.game.GameCanvas.controller.isHeld(keyStand)) {
+                this.comboInput = true;
             }
-        } else if (app.game.GameCanvas.controller.isHeld(keyAny)) {
-            this.cancelAllowed = true;
+        } else if (app.game.GameCanvas.controller.isHeld(keyAttack)) {
+            this.comboInput = true;
         }
 
         if (sprite.isLastStep()) {
             // a landed hit plus a new press chains into the next combo step
-            if (this.comboHit && this.cancelAllowed) {
+            if (this.comboHit && this.comboInput) {
                 if (phase == 3) {
                     this.setState((byte) 4);
                     return;
@@ -1041,18 +1040,18 @@ public class BattleScene extends ClampedScroller {
      * A fire press after frame 1 fires at once and restarts the shot animation from frame 1, so
      * rapid taps keep shooting. Otherwise the shot fires on the configured frame.
      */
-    private void handleInfo() {
+    private void handleShot() {
         if (sprite.getStep() > 1
-                && app.game.GameCanvas.controller.isPressed(keyAny)) {
+                && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.fireProjectile(
-                    this.header.header21, this.header.header22, (byte) 2);
+                    this.header.shotOffsetX, this.header.shotOffsetY, (byte) 2);
             this.setState((byte) 1);
             this.setState((byte) 29);
             sprite.setStep(1);
         } else {
-            if (sprite.getCurrentCell() == this.header.header20) {
+            if (sprite.getCurrentCell() == this.header.shotFrame) {
                 this.fireProjectile(
-                        this.header.header21, this.header.header22, (byte) 2);
+                        this.header.shotOffsetX, this.header.shotOffsetY, (byte) 2);
             }
 
             if (sprite.isLastStep()) {
@@ -1062,18 +1061,18 @@ public class BattleScene extends ClampedScroller {
 
     }
 
-    private void handleCancel() {
+    private void handleCrouchShot() {
         if (sprite.getStep() > 1
-                && app.game.GameCanvas.controller.isPressed(keyAny)) {
+                && app.game.GameCanvas.controller.isPressed(keyAttack)) {
             this.fireProjectile(
-                    this.header.header27, this.header.header28, (byte) 2);
+                    this.header.crouchShotOffsetX, this.header.crouchShotOffsetY, (byte) 2);
             this.setState((byte) 9);
             this.setState((byte) 30);
             sprite.setStep(1);
         } else {
-            if (sprite.getCurrentCell() == this.header.header26) {
+            if (sprite.getCurrentCell() == this.header.crouchShotFrame) {
                 this.fireProjectile(
-                        this.header.header27, this.header.header28, (byte) 2);
+                        this.header.crouchShotOffsetX, this.header.crouchShotOffsetY, (byte) 2);
             }
 
             if (sprite.isLastStep()) {
@@ -1087,7 +1086,7 @@ public class BattleScene extends ClampedScroller {
      * Index 1 calls the first skill hook and index 2 the second. Both enter phase 7 and spend one
      * charge from the matching slot.
      */
-    private void setPhaseByIndex(int statIndex) {
+    private void useSkill(int statIndex) {
         if (statIndex == 1) {
             GameController.getInstance().summonHero();
         } else if (statIndex == 2) {
@@ -1098,7 +1097,7 @@ public class BattleScene extends ClampedScroller {
         this.subValue(this.toStatSlot(statIndex), 1);
     }
 
-    private Rect getBoundsFor(int statIndex) {
+    private Rect getSkillArea(int statIndex) {
         Rect bounds = null;
         if (statIndex == 1) {
             bounds = this.getNearRect();
@@ -1112,10 +1111,10 @@ public class BattleScene extends ClampedScroller {
     /**
      * The area comes from the selected stat index: the near rect for 1 and the wide rect for 2.
      * For any other index it would be null. Every hittable entity inside takes special damage and
-     * knockback away from its own facing. The move count rises for each one this leaves inactive.
+     * knockback away from its own facing. The kill count rises for each one this leaves inactive.
      */
-    public void readyAll() {
-        Rect bounds = this.getBoundsFor(this.getStatIndex());
+    public void hitSkillArea() {
+        Rect bounds = this.getSkillArea(this.getStatIndex());
         Vector targets = GameController.getInstance().findTargets(bounds);
         int count = targets.size();
 
@@ -1123,16 +1122,16 @@ public class BattleScene extends ClampedScroller {
             ClampedScroller target = (ClampedScroller) targets.elementAt(i);
             if (target.isMovable()) {
                 GameController.getInstance().spawnEffect((byte) 4, (byte) 1, target);
-                target.applySize(this.header.header59);
+                target.applySize(this.header.skillDamage);
                 target.setAttacker(this);
-                target.knockBack(Entity.reverse(target.getFacing()), (int) this.header.header14,
-                        (int) GameController.slideFriction);
-                target.applySize(this.header.header59);
+                target.knockBack(Entity.reverse(target.getFacing()), this.header.skillKnockback,
+                        GameController.slideFriction);
+                target.applySize(this.header.skillDamage);
                 if (!target.isActive()) {
-                    this.incrementMoveCount();
+                    this.incrementKillCount();
                 }
 
-                this.addHistory();
+                this.addComboHit();
             }
         }
 
@@ -1149,10 +1148,10 @@ public class BattleScene extends ClampedScroller {
     /**
      * Resolves the hit for the current attack phase. Damage is applied only on the frame equal to
      * that phase's hitFrame, so each swing hits once. Phases that are not listed return false
-     * straight away. The result is true if any trap, boss or breakable block was touched, and
-     * attackMenu uses it to unlock combo chaining.
+     * straight away. The result is true if any enemy, boss or breakable block was touched, and
+     * handleCombo uses it to unlock combo chaining.
      */
-    private boolean handleEndAllAction() {
+    private boolean resolveHit() {
         boolean hasActivity = false;
         int shakeOnHit = 0;
         byte phase = this.getElapsedCount();
@@ -1163,50 +1162,50 @@ public class BattleScene extends ClampedScroller {
 
         switch (phase) {
             case 3:
-                hitFrame = this.header.header29;
-                damage = this.header.header30;
-                effect = this.header.header31;
+                hitFrame = this.header.combo1HitFrame;
+                damage = this.header.combo1Damage;
+                effect = this.header.combo1Effect;
                 break;
             case 4:
-                hitFrame = this.header.header32;
-                damage = this.header.header33;
-                effect = this.header.header34;
+                hitFrame = this.header.combo2HitFrame;
+                damage = this.header.combo2Damage;
+                effect = this.header.combo2Effect;
                 break;
             case 5:
-                hitFrame = this.header.header35;
-                damage = this.header.header36;
-                effect = this.header.header37;
+                hitFrame = this.header.combo3HitFrame;
+                damage = this.header.combo3Damage;
+                effect = this.header.combo3Effect;
                 shakeOnHit = 1;
                 break;
             case 6:
-                hitFrame = this.header.header38;
-                damage = this.header.header39;
-                effect = this.header.header40;
+                hitFrame = this.header.combo4HitFrame;
+                damage = this.header.combo4Damage;
+                effect = this.header.combo4Effect;
                 break;
             case 10:
-                hitFrame = this.header.header47;
-                damage = this.header.header48;
-                effect = this.header.header49;
+                hitFrame = this.header.crouchAttackHitFrame;
+                damage = this.header.crouchAttackDamage;
+                effect = this.header.crouchAttackEffect;
                 break;
             case 13:
-                hitFrame = this.header.header44;
-                damage = this.header.header45;
-                effect = this.header.header46;
+                hitFrame = this.header.airAttackHitFrame;
+                damage = this.header.airAttackDamage;
+                effect = this.header.airAttackEffect;
                 break;
             case 18:
-                hitFrame = this.header.header50;
-                damage = this.header.header51;
-                effect = this.header.header52;
+                hitFrame = this.header.dashStrikeHitFrame;
+                damage = this.header.dashStrikeDamage;
+                effect = this.header.dashStrikeEffect;
                 break;
             case 23:
-                hitFrame = this.header.header53;
-                damage = this.header.header54;
-                effect = this.header.header55;
+                hitFrame = this.header.flipAttackHitFrame;
+                damage = this.header.flipAttackDamage;
+                effect = this.header.flipAttackEffect;
                 break;
             case 34:
-                hitFrame = this.header.header41;
-                damage = this.header.header42;
-                effect = this.header.header43;
+                hitFrame = this.header.finisherHitFrame;
+                damage = this.header.finisherDamage;
+                effect = this.header.finisherEffect;
                 shakeOnHit = 1;
                 break;
             default:
@@ -1222,21 +1221,21 @@ public class BattleScene extends ClampedScroller {
 
             Rect area = sprite.createCurrentCell(0);
 
-            Vector trapList = this.hitTraps(this, area, damage, effect, facing, false);
+            Vector enemyList = this.hitEnemies(this, area, damage, effect, facing, false);
             Vector bossList = this.hitBoss(this, area, damage, effect, facing, false);
-            Vector walkerList = this.hitWalkers(this, area, false);
+            Vector blockList = this.hitBlocks(this, area, false);
 
-            int trapCount = trapList.size();
+            int enemyCount = enemyList.size();
             int bossCount = bossList.size();
-            int walkerCount = walkerList.size();
+            int blockCount = blockList.size();
 
-            if (trapCount > 0 || bossCount > 0 || walkerCount > 0) {
+            if (enemyCount > 0 || bossCount > 0 || blockCount > 0) {
                 hasActivity = true;
             }
 
-            // Only the combo 3 and finisher phases shake the screen, and only when a trap or the
+            // Only the combo 3 and finisher phases shake the screen, and only when an enemy or the
             // boss was hit; blocks alone do not trigger it.
-            if ((trapCount > 0 || bossCount > 0) && shakeOnHit != 0) {
+            if ((enemyCount > 0 || bossCount > 0) && shakeOnHit != 0) {
                 GameController.getInstance().shakeScreenWith(1, false);
             }
         }
@@ -1248,10 +1247,8 @@ public class BattleScene extends ClampedScroller {
      * Each intersecting block is broken open. With single set, the search stops at the first one.
      * The attacker argument is not used here.
      */
-    public Vector hitWalkers(Entity attacker, Rect area, boolean single) {
-        Object unusedFirst = null;
+    public Vector hitBlocks(Entity attacker, Rect area, boolean single) {
         Vector blocks = GameController.getInstance().switchBlocks;
-        Object unusedSecond = null;
 
         Vector result;
         if (single) {
@@ -1278,7 +1275,6 @@ public class BattleScene extends ClampedScroller {
 
     public Vector hitBoss(Entity attacker, Rect area, int damage,
                           int effect, byte facing, boolean single) {
-        int unusedCount = 0;
         ClampedScroller boss = GameController.getInstance().activeBoss;
         Vector result = new Vector(1);
         if (boss != null && boss.isMovable() && this.canHit(boss, area, damage)) {
@@ -1290,10 +1286,10 @@ public class BattleScene extends ClampedScroller {
             }
 
             if (!boss.isActive()) {
-                this.incrementMoveCount();
+                this.incrementKillCount();
             }
 
-            this.addHistory();
+            this.addComboHit();
             boss.applySize(damage);
         }
 
@@ -1304,11 +1300,9 @@ public class BattleScene extends ClampedScroller {
      * The strike effect and history are recorded before damage is applied. Because of that,
      * isActive is checked before this hit lands, not after it.
      */
-    public Vector hitTraps(Entity attacker, Rect area, int damage,
+    public Vector hitEnemies(Entity attacker, Rect area, int damage,
                            int effect, byte facing, boolean single) {
-        int unusedCount = 0;
-        Vector traps = GameController.getInstance().enemies;
-        Object unusedValue = null;
+        Vector enemies = GameController.getInstance().enemies;
 
         Vector result;
         if (single) {
@@ -1317,19 +1311,19 @@ public class BattleScene extends ClampedScroller {
             result = new Vector(5);
         }
 
-        int count = traps.size();
+        int count = enemies.size();
 
         for (int i = 0; i < count; ++i) {
-            CombatUnit trap = (CombatUnit) traps.elementAt(i);
-            if (trap.isMovable() && this.canHit(trap, area, damage)) {
-                result.addElement(trap);
-                attacker.applyHit(trap, effect, true);
-                if (!trap.isActive()) {
-                    this.incrementMoveCount();
+            CombatUnit enemy = (CombatUnit) enemies.elementAt(i);
+            if (enemy.isMovable() && this.canHit(enemy, area, damage)) {
+                result.addElement(enemy);
+                attacker.applyHit(enemy, effect, true);
+                if (!enemy.isActive()) {
+                    this.incrementKillCount();
                 }
 
-                this.addHistory();
-                trap.applySize(damage);
+                this.addComboHit();
+                enemy.applySize(damage);
                 if (single) {
                     return result;
                 }
@@ -1344,7 +1338,7 @@ public class BattleScene extends ClampedScroller {
      * a hit. It is also not hittable in phase 7, the stat skill, or when inactive.
      */
     public boolean isMovable() {
-        if (this.isActive() && !this.statActive
+        if (this.isActive() && !this.blinking
                 && this.getElapsedCount() != 7) {
             return true;
         } else {
@@ -1362,9 +1356,9 @@ public class BattleScene extends ClampedScroller {
      * When the fall animation ends, the effect counter and the death statistic are each bumped
      * once, and the entity moves on to phase 27.
      */
-    private void handleSkipTurn() {
+    private void handleDying() {
         if (sprite.isLastStep()) {
-            this.incrementEffect();
+            this.incrementDeathCount();
             this.setState((byte) 27);
             ToolState.getInstance().add(ToolState.DEATHS, 1);
         }
@@ -1411,11 +1405,11 @@ public class BattleScene extends ClampedScroller {
      * Reset type 1 clears the jump count, as on landing. Type 2 drops the walker the entity stands
      * on.
      */
-    protected void resetBattle(byte b) {
-        super.resetBattle(b);
-        switch (b) {
+    protected void resetBattle(byte mode) {
+        super.resetBattle(mode);
+        switch (mode) {
             case 1:
-                this.actionPhase = 0;
+                this.jumpCount = 0;
                 break;
             case 2:
                 this.hoverWalker = null;
@@ -1425,21 +1419,21 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private void applyActionType(byte phase) {
-        short height = this.header.header15;
+    private void applyBodyHeight(byte phase) {
+        short height = this.header.standHeight;
         // Phases 9, 10 and 30 use the crouch height. Every other phase uses the standing height.
-        if (this.isBattleType(phase)) {
-            height = this.header.header16;
+        if (this.isCrouchPhase(phase)) {
+            height = this.header.crouchHeight;
         }
 
         this.setFlag(height);
     }
 
-    public boolean isBattlePhase() {
-        return this.isBattleType(this.getElapsedCount());
+    public boolean isCrouching() {
+        return this.isCrouchPhase(this.getElapsedCount());
     }
 
-    private boolean isBattleType(byte phase) {
+    private boolean isCrouchPhase(byte phase) {
         return phase == 9
                 || (phase == 10
                 || phase == 30);
@@ -1450,8 +1444,8 @@ public class BattleScene extends ClampedScroller {
      * gives x -10..10 and y -30..0.
      */
     private void resetMoveBounds() {
-        moveBounds = new Rect(-(this.header.header17 >> 1), -this.header.header18,
-                this.header.header17, this.header.header18);
+        moveBounds = new Rect(-(this.header.bodyWidth >> 1), -this.header.bodyHeight,
+                this.header.bodyWidth, this.header.bodyHeight);
     }
 
     public Rect getMoveBounds() {
@@ -1459,8 +1453,8 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void resetAttackBounds() {
-        this.attackBounds = new Rect(-(this.header.header57 >> 1),
-                -this.header.header58, this.header.header57, this.header.header58);
+        this.attackBounds = new Rect(-(this.header.attackWidth >> 1),
+                -this.header.attackHeight, this.header.attackWidth, this.header.attackHeight);
     }
 
     public Rect getAttackRect() {
@@ -1485,7 +1479,6 @@ public class BattleScene extends ClampedScroller {
     public void moveToTarget() {
         if (this.hoverWalker != null) {
             int direction = this.getPushDirection();
-            int step = 10;
             int dx;
             if (direction == 1) {
                 dx = 10;
@@ -1502,41 +1495,41 @@ public class BattleScene extends ClampedScroller {
     }
 
     /**
-     * actionPhase counts takeoffs since the last landing, and resetBattle(1) sets it back to 0. A
-     * value of 1 means the first jump, and only then can tryMoveInfo add the air jump. Releasing
-     * the jump keys stops the same press from firing trySelect again on the next frame.
+     * jumpCount counts takeoffs since the last landing, and resetBattle(1) sets it back to 0. A
+     * value of 1 means the first jump, and only then can tryAirJump add the air jump. Releasing
+     * the jump keys stops the same press from firing tryJump again on the next frame.
      */
     protected void setBounds(int speed, int height) {
         super.setBounds(speed, height);
-        ++this.actionPhase;
-        GameCanvas.controller.release(keyUp | keyDown | keyFire);
+        ++this.jumpCount;
+        GameCanvas.controller.release(keyJumpLeft | keyJumpRight | keyJump);
     }
 
     /**
-     * Counts toward actionPhase like a jump, so bouncing off a hit uses up the air-jump allowance.
+     * Counts toward jumpCount like a jump, so bouncing off a hit uses up the air-jump allowance.
      */
     protected void updateEnter(int speed, int delay) {
         super.updateEnter(speed, delay);
-        ++this.actionPhase;
+        ++this.jumpCount;
     }
 
     /**
      * Leaving a walker without jumping also counts as a takeoff. A fall off an edge therefore
-     * leaves actionPhase at 1, so the air jump is still allowed.
+     * leaves jumpCount at 1, so the air jump is still allowed.
      */
     protected void updateSprites() {
         super.updateSprites();
-        ++this.actionPhase;
+        ++this.jumpCount;
     }
 
-    private void handleCursorRight() {
+    private void updateAirborne() {
         byte phase = this.getElapsedCount();
         int gravity = GameController.defaultGravity;
-        // While the jump direction or fire key is held, gravity is reduced by the glide value,
+        // While the facing or straight jump key is held, gravity is reduced by the glide value,
         // which lengthens the airtime. This is skipped in the hurt and death phases (24, 25, 27).
-        if (!this.isSpecialPhase(phase) && this.isHoldingFire()) {
-            gravity += this.specialJump ? -this.header.header13
-                    : -this.header.header10;
+        if (!this.isSpecialPhase(phase) && this.isHoldingJump()) {
+            gravity += this.flipJump ? -this.header.flipGlide
+                    : -this.header.jumpGlide;
         }
 
         this.applyGravity(gravity, 20);
@@ -1545,29 +1538,29 @@ public class BattleScene extends ClampedScroller {
         if (!this.isSpecialPhase(phase)) {
             byte facing = this.getFacing();
             if (app.game.GameCanvas.controller.isHeld(keyLeft)
-                    || facing == 1 && app.game.GameCanvas.controller.isHeld(keyUp)) {
-                this.setCursor(-this.header.header03);
+                    || facing == 1 && app.game.GameCanvas.controller.isHeld(keyJumpLeft)) {
+                this.setCursor(-this.header.driftStep);
             } else if (app.game.GameCanvas.controller.isHeld(keyRight)
-                    || facing == 2 && app.game.GameCanvas.controller.isHeld(keyDown)) {
-                this.setCursor(this.header.header03);
+                    || facing == 2 && app.game.GameCanvas.controller.isHeld(keyJumpRight)) {
+                this.setCursor(this.header.driftStep);
             }
         }
         this.updateLong();
-        if (this.specialJump) {
+        if (this.flipJump) {
             this.setAirPhases((byte) 20, (byte) 21, (byte) 22);
             if (phase == 20 || phase == 21) {
-                if (this.tryItemUse()) {
+                if (this.tryAirFlip()) {
                     return;
                 }
 
-                if (this.trySpecialUse()) {
+                if (this.tryFlipAttack()) {
                     return;
                 }
             }
         } else {
-            // After a double jump the landing phase is 32, not 1. handleWait returns 32 to 1 once
+            // After a double jump the landing phase is 32, not 1. handleIdle returns 32 to 1 once
             // its effect finishes.
-            if (this.actionPhase == 2) {
+            if (this.jumpCount == 2) {
                 this.setAirPhases((byte) 11, (byte) 12, (byte) 32);
             } else {
                 this.setAirPhases((byte) 11, (byte) 12, (byte) 1);
@@ -1577,15 +1570,15 @@ public class BattleScene extends ClampedScroller {
             // then gives an air shot (31) with a weapon, or an air attack without one. The return
             // skips nothing further but marks the frame as handled.
             if (phase == 11 || phase == 12) {
-                if (this.tryMoveInfo()) {
+                if (this.tryAirJump()) {
                     return;
                 }
 
-                if (app.game.GameCanvas.controller.isPressed(keyAny)) {
-                    if (this.hasAction()) {
+                if (app.game.GameCanvas.controller.isPressed(keyAttack)) {
+                    if (this.hasWeapon()) {
                         this.setState((byte) 31);
                     } else {
-                        this.trySkillUse();
+                        this.tryAirAttack();
                     }
                 }
                 return;
@@ -1594,14 +1587,14 @@ public class BattleScene extends ClampedScroller {
 
     }
 
-    private boolean isHoldingFire() {
+    private boolean isHoldingJump() {
         boolean holding = false;
         byte facing = this.getFacing();
         if (facing == 1) {
-            if (app.game.GameCanvas.controller.isHeld(keyFire | keyUp)) {
+            if (app.game.GameCanvas.controller.isHeld(keyJump | keyJumpLeft)) {
                 holding = true;
             }
-        } else if (facing == 2 && app.game.GameCanvas.controller.isHeld(keyFire | keyDown)) {
+        } else if (facing == 2 && app.game.GameCanvas.controller.isHeld(keyJump | keyJumpRight)) {
             holding = true;
         }
 
@@ -1621,8 +1614,8 @@ public class BattleScene extends ClampedScroller {
      * using the current enter delay as its magnitude. With no hit, a grounded entity ends in phase
      * 33, and an airborne one holds its last frame until it lands.
      */
-    private void setActionSlot(byte phase, int speed) {
-        if (this.handleEndAllAction()) {
+    private void bounceOnHit(byte phase, int speed) {
+        if (this.resolveHit()) {
             this.setState(phase);
             this.applyGravity(GameController.defaultGravity, 20);
             this.updateEnter(speed, Math.abs(this.getEnterDelay()));
@@ -1641,10 +1634,10 @@ public class BattleScene extends ClampedScroller {
 
     }
 
-    private void handleTarget2() {
-        if (sprite.getCurrentCell() == this.header.header23) {
-            this.fireProjectile(this.header.header24,
-                    this.header.header25, (byte) 2);
+    private void handleAirShot() {
+        if (sprite.getCurrentCell() == this.header.airShotFrame) {
+            this.fireProjectile(this.header.airShotOffsetX,
+                    this.header.airShotOffsetY, (byte) 2);
         }
 
         if (sprite.isLastStep()) {
@@ -1655,31 +1648,31 @@ public class BattleScene extends ClampedScroller {
 
     }
 
-    private void setFlagTimer(int ticks) {
-        this.statActive = true;
-        this.statFlags = (short) (byte) ticks;
+    private void startBlink(int ticks) {
+        this.blinking = true;
+        this.blinkTicks = (short) (byte) ticks;
     }
 
-    private void resetCounters() {
-        this.statActive = false;
-        this.statFlags = 0;
+    private void stopBlink() {
+        this.blinking = false;
+        this.blinkTicks = 0;
         sprite.setVisible(true);
     }
 
     /**
-     * Blink countdown. statFlags falls by one each active tick, and the sprite is visible only on
+     * Blink countdown. blinkTicks falls by one each active tick, and the sprite is visible only on
      * even counts. A start of 30 runs 31 ticks (30 down to 0) before the count goes negative.
-     * resetCounters then clears the flag and forces the sprite visible, so it never ends the blink
+     * stopBlink then clears the flag and forces the sprite visible, so it never ends the blink
      * hidden.
      */
-    private void updateTimers() {
-        if (this.statActive) {
+    private void updateBlink() {
+        if (this.blinking) {
             // blink: visible on even ticks
-            boolean visible = (this.statFlags & 1) == 0;
+            boolean visible = (this.blinkTicks & 1) == 0;
             sprite.setVisible(visible);
-            --this.statFlags;
-            if (this.statFlags < 0) {
-                this.resetCounters();
+            --this.blinkTicks;
+            if (this.blinkTicks < 0) {
+                this.stopBlink();
             }
         }
 
@@ -1693,13 +1686,13 @@ public class BattleScene extends ClampedScroller {
 
     }
 
-    public void decreaseValue(int a) {
-        super.decreaseValue(a);
+    public void decreaseValue(int amount) {
+        super.decreaseValue(amount);
         GameController.getInstance().showHpLoss();
     }
 
-    public void increaseValue(int a) {
-        super.increaseValue(a);
+    public void increaseValue(int amount) {
+        super.increaseValue(amount);
         super.setTimerValue(getMaxValue() - this.getValue());
         GameController.getInstance().showHpGain();
     }
@@ -1707,26 +1700,26 @@ public class BattleScene extends ClampedScroller {
     public void setMaxValue(int value) {
         if (value < 1) {
             value = 1;
-        } else if (value > this.maxLevel) {
-            value = this.maxLevel;
+        } else if (value > this.maxHpLimit) {
+            value = this.maxHpLimit;
         }
 
-        // The stored cap is always between 1 and maxLevel. With maxLevel 5, an input of 0 becomes
-        // 1 and 9 becomes 5. maxLevel must already be set, which is why loadScene assigns it
+        // The stored cap is always between 1 and maxHpLimit. With maxHpLimit 5, an input of 0 becomes
+        // 1 and 9 becomes 5. maxHpLimit must already be set, which is why loadScene assigns it
         // before calling this.
         this.maxValue = (short) value;
     }
 
-    public int getMaxCombo() {
-        return this.maxLevel;
+    public int getMaxHpLimit() {
+        return this.maxHpLimit;
     }
 
     public void resetStats() {
         this.setValue(this.maxValue);
     }
 
-    public void setValueTo(int a) {
-        this.setValue(a, this.maxStats[a]);
+    public void setValueTo(int slot) {
+        this.setValue(slot, this.maxStats[slot]);
     }
 
     public void resetAllStats() {
@@ -1736,58 +1729,58 @@ public class BattleScene extends ClampedScroller {
             this.setValueTo(i);
         }
 
-        this.setFlagTimer(30);
+        this.startBlink(30);
     }
 
-    public void addCost(int amount) {
-        this.setCursorPosition(this.cursorX + amount);
+    public void addCoins(int amount) {
+        this.setCoins(this.coins + amount);
         GameController.getInstance().scoreIncreased();
         short x = this.getX();
         int top = this.getBounds().y;
         GameController.getInstance().addFloatingIcon(x, top, amount);
     }
 
-    public void moveCursorLeft(int amount) {
-        this.setCursorPosition(this.cursorX - amount);
+    public void spendCoins(int amount) {
+        this.setCoins(this.coins - amount);
         GameController.getInstance().scoreDecreased();
     }
 
     /**
-     * previousCursorX takes the value from before this change. The new value is floored at 0, so
+     * previousCoins takes the value from before this change. The new value is floored at 0, so
      * spending 50 from 30 leaves 0.
      */
-    public void setCursorPosition(int value) {
-        this.previousCursorX = this.cursorX;
-        this.cursorX = value;
-        if (this.cursorX < 0) {
-            this.cursorX = 0;
+    public void setCoins(int value) {
+        this.previousCoins = this.coins;
+        this.coins = value;
+        if (this.coins < 0) {
+            this.coins = 0;
         }
 
     }
 
-    public int getCursorX() {
-        return this.cursorX;
+    public int getCoins() {
+        return this.coins;
     }
 
-    public int getPreviousCursorX() {
-        return this.previousCursorX;
+    public int getPreviousCoins() {
+        return this.previousCoins;
     }
 
-    public void incrementMoveCount() {
-        ++this.moveCount;
+    public void incrementKillCount() {
+        ++this.killCount;
     }
 
-    public int getMoveCount() {
-        return this.moveCount;
+    public int getKillCount() {
+        return this.killCount;
     }
 
-    public void setMoveCount(int value) {
-        this.moveCount = value;
+    public void setKillCount(int value) {
+        this.killCount = value;
     }
 
     public void incrementCounter() {
         // These counters saturate at Short.MAX_VALUE instead of wrapping negative.
-        if (this.counter < 32767) {
+        if (this.counter < Short.MAX_VALUE) {
             ++this.counter;
         }
 
@@ -1801,59 +1794,59 @@ public class BattleScene extends ClampedScroller {
      * Values above 32767 are capped before the short cast. Without the cap, 40000 would become
      * negative. Negative inputs pass through unchanged.
      */
-    public void setWaitTimer(int a) {
-        if (a > 32767) {
-            a = 32767;
+    public void setCounter(int value) {
+        if (value > Short.MAX_VALUE) {
+            value = Short.MAX_VALUE;
         }
 
-        this.counter = (short) a;
+        this.counter = (short) value;
     }
 
-    public void incrementEffect() {
-        if (this.effectCounter < 32767) {
-            ++this.effectCounter;
+    public void incrementDeathCount() {
+        if (this.deathCount < Short.MAX_VALUE) {
+            ++this.deathCount;
         }
 
     }
 
-    public short getEffectCounter() {
-        return this.effectCounter;
+    public short getDeathCount() {
+        return this.deathCount;
     }
 
-    public void setTimer(int value) {
-        if (value > 32767) {
-            value = 32767;
+    public void setDeathCount(int value) {
+        if (value > Short.MAX_VALUE) {
+            value = Short.MAX_VALUE;
         }
 
-        this.effectCounter = (short) value;
+        this.deathCount = (short) value;
     }
 
     /**
-     * The history index climbs by one per hit, and maxHistory tracks its peak. setHistoryIndex(0),
+     * The history index climbs by one per hit, and maxCombo tracks its peak. setComboHits(0),
      * which startTurn calls on damage, starts a new run.
      */
-    public void addHistory() {
-        ++this.historyIndex;
-        if (this.historyIndex > this.maxHistory) {
-            this.maxHistory = this.historyIndex;
+    public void addComboHit() {
+        ++this.comboHits;
+        if (this.comboHits > this.maxCombo) {
+            this.maxCombo = this.comboHits;
         }
 
-        this.actionHistory.addElement(new Integer(this.historyIndex));
+        this.actionHistory.addElement(new Integer(this.comboHits));
     }
 
-    public void setHistoryIndex(int value) {
-        this.historyIndex = value;
+    public void setComboHits(int value) {
+        this.comboHits = value;
     }
 
-    public void setMaxHistory(int value) {
-        this.maxHistory = value;
+    public void setMaxCombo(int value) {
+        this.maxCombo = value;
     }
 
-    public int getMaxHistory() {
-        return this.maxHistory;
+    public int getMaxCombo() {
+        return this.maxCombo;
     }
 
-    private void updateStates() {
+    private void collectPickups() {
         if (this.isSpecialPhase(this.getElapsedCount())) {
             return;
         }
@@ -1873,40 +1866,40 @@ public class BattleScene extends ClampedScroller {
     public void handleEvent(Surface event) {
         switch (event.width) {
             case 101:
-                this.handleStartTurn(event);
+                this.startIdleEvent(event);
                 break;
             case 102:
-                this.handleSetPhase(event);
+                this.startMoveEvent(event);
                 break;
             case 103:
-                this.handleOrbit(event);
+                this.startJumpEvent(event);
                 break;
             case 104:
-                this.handleSetPhaseB(event);
+                this.startDashEvent(event);
                 break;
             case 105:
-                this.handleSetOrbit(event);
+                this.startPhaseEvent(event);
                 break;
             case 106:
-                this.handleTimer(event);
+                this.startAirAttackEvent(event);
                 break;
             case 107:
-                this.handleWaitEvent(event);
+                this.startStrikeEvent(event);
                 break;
             case 108:
-                this.handleNoop(event);
+                this.startSpecialEvent(event);
                 break;
             case 109:
-                this.handleSetTimer(event);
+                this.startWaitEvent(event);
                 break;
             case 110:
-                this.handleNoop2(event);
+                this.startVictoryEvent(event);
                 break;
             case 111:
-                this.handleEnd(event);
+                this.startPoseEvent(event);
                 break;
             case 112:
-                this.handleFinish(event);
+                this.startRecoverEvent(event);
                 break;
             default:
                 break;
@@ -1967,7 +1960,7 @@ public class BattleScene extends ClampedScroller {
         return done;
     }
 
-    public Surface newUnitSurface(int targetX, int targetY, int speed) {
+    public Surface createMoveEvent(int targetX, int targetY, int speed) {
         Surface event = new Surface();
         event.width = 102;
         event.pixels = new int[3];
@@ -1977,7 +1970,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleSetPhase(Surface event) {
+    private void startMoveEvent(Surface event) {
         if (this.getActionCount() == 1) {
             short x = this.getX();
             short y = this.getY();
@@ -2005,9 +1998,9 @@ public class BattleScene extends ClampedScroller {
                 this.updateState();
                 break;
             case 2:
-                this.handleCancelAction();
+                this.updateScriptedAir();
                 if (this.getActionCount() == 1) {
-                    this.handleSetPhase(event);
+                    this.startMoveEvent(event);
                 }
                 break;
             default:
@@ -2020,17 +2013,17 @@ public class BattleScene extends ClampedScroller {
 
     private void updateEnd() {
         if (this.isActive()) {
-            this.updateStates();
-            this.updateTimers();
+            this.collectPickups();
+            this.updateBlink();
             this.handleAttackMove();
         }
 
     }
 
-    private void handleCancelAction() {
+    private void updateScriptedAir() {
         this.applyGravity(GameController.defaultGravity, 20);
         this.updateLong();
-        if (this.specialJump) {
+        if (this.flipJump) {
             this.setAirPhases((byte) 20, (byte) 21, (byte) 22);
         } else {
             this.setAirPhases((byte) 11, (byte) 12, (byte) 1);
@@ -2058,8 +2051,8 @@ public class BattleScene extends ClampedScroller {
         return reached;
     }
 
-    public Surface newTemplateSurface(byte facing, int height) {
-        return this.createJumpEvent(facing, height, this.header.header08, this.header.header09, 0);
+    public Surface createJumpEvent(byte facing, int height) {
+        return this.createJumpEvent(facing, height, this.header.jumpSpeed, this.header.jumpHeight, 0);
     }
 
     public Surface createJumpEvent(byte facing, int height, int speed, int jumpHeight, int landY) {
@@ -2074,7 +2067,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleOrbit(Surface event) {
+    private void startJumpEvent(Surface event) {
         byte facing = (byte) event.pixels[0];
         int speed = event.pixels[2];
         int height = event.pixels[3];
@@ -2095,7 +2088,7 @@ public class BattleScene extends ClampedScroller {
                 }
                 break;
             case 2:
-                this.handleCancelAction();
+                this.updateScriptedAir();
                 if (landY > 0 && this.getY() >= landY) {
                     this.setY(landY);
                     this.resetBattle((byte) 1);
@@ -2126,7 +2119,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleSetPhaseB(Surface event) {
+    private void startDashEvent(Surface event) {
         if (this.getActionCount() == 1) {
             short x = this.getX();
             short y = this.getY();
@@ -2145,13 +2138,13 @@ public class BattleScene extends ClampedScroller {
                 int targetY = event.pixels[1];
                 byte phase = this.getElapsedCount();
                 if (phase == 14) {
-                    done = this.checkRange(targetX, targetY, this.header.header05);
+                    done = this.checkRange(targetX, targetY, this.header.dashSpeed);
                     if (sprite.isLastStep()) {
                         this.setState((byte) 15);
                     }
                 } else if (phase == 15) {
                     done = this.checkRange(targetX, targetY,
-                            this.header.header06);
+                            this.header.runSpeed);
                 }
 
                 if (done) {
@@ -2162,9 +2155,9 @@ public class BattleScene extends ClampedScroller {
                 this.updateState();
                 break;
             case 2:
-                this.handleCancelAction();
+                this.updateScriptedAir();
                 if (this.getActionCount() == 1) {
-                    this.handleSetPhaseB(event);
+                    this.startDashEvent(event);
                 }
                 break;
             default:
@@ -2181,9 +2174,9 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleWaitEvent(Surface event) {
+    private void startStrikeEvent(Surface event) {
         this.setState((byte) 18);
-        this.setTarget(this.header.header07, GameController.slideFriction);
+        this.setTarget(this.header.dashStrikeSpeed, GameController.slideFriction);
     }
 
     private boolean updateStrikeEvent(Surface event) {
@@ -2191,7 +2184,7 @@ public class BattleScene extends ClampedScroller {
         switch (this.getActionCount()) {
             case 1:
                 this.handleAttackMove();
-                this.handleEndAllAction();
+                this.resolveHit();
                 if (sprite.isLastStep()) {
                     this.setState((byte) 1);
                     done = true;
@@ -2200,7 +2193,7 @@ public class BattleScene extends ClampedScroller {
                 this.updateState();
                 break;
             case 2:
-                this.handleCancelAction();
+                this.updateScriptedAir();
                 break;
             default:
                 break;
@@ -2210,7 +2203,7 @@ public class BattleScene extends ClampedScroller {
         return done;
     }
 
-    public Surface newCommandSurface(byte phase, boolean settle) {
+    public Surface createPhaseEvent(byte phase, boolean settle) {
         Surface event = new Surface();
         event.width = 105;
         event.pixels = new int[2];
@@ -2219,7 +2212,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleSetOrbit(Surface event) {
+    private void startPhaseEvent(Surface event) {
         this.setState((byte) event.pixels[0]);
     }
 
@@ -2227,7 +2220,7 @@ public class BattleScene extends ClampedScroller {
         boolean done = false;
         switch (this.getActionCount()) {
             case 1:
-                this.handleEndAllAction();
+                this.resolveHit();
                 if (sprite.isLastStep()) {
                     this.setState((byte) 1);
                     done = true;
@@ -2240,7 +2233,7 @@ public class BattleScene extends ClampedScroller {
                 }
                 break;
             case 2:
-                this.handleCancelAction();
+                this.updateScriptedAir();
                 break;
             default:
                 break;
@@ -2258,7 +2251,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleTimer(Surface event) {
+    private void startAirAttackEvent(Surface event) {
         this.setState((byte) 13);
     }
 
@@ -2266,7 +2259,7 @@ public class BattleScene extends ClampedScroller {
         boolean done = false;
         int landY = event.pixels[0];
         if (this.getElapsedCount() == 13) {
-            this.setActionSlot((byte) 12, this.header.header60);
+            this.bounceOnHit((byte) 12, this.header.airAttackBounce);
         }
 
         switch (this.getActionCount()) {
@@ -2278,7 +2271,7 @@ public class BattleScene extends ClampedScroller {
                 done = true;
                 break;
             case 2:
-                this.handleCancelAction();
+                this.updateScriptedAir();
                 if (landY > 0 && this.getY() >= landY) {
                     this.setY(landY);
                     this.resetBattle((byte) 1);
@@ -2302,12 +2295,12 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleNoop(Surface event) {
+    private void startSpecialEvent(Surface event) {
     }
 
     private boolean updateSpecialEvent(Surface event) {
         boolean done = false;
-        this.readyAll();
+        this.hitSkillArea();
         if (sprite.isLastStep()) {
             this.setState((byte) 1);
             done = true;
@@ -2316,7 +2309,7 @@ public class BattleScene extends ClampedScroller {
         return done;
     }
 
-    public Surface newLevelSurface(int ticks) {
+    public Surface createWaitEvent(int ticks) {
         Surface event = new Surface();
         event.width = 109;
         event.pixels = new int[1];
@@ -2324,7 +2317,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleSetTimer(Surface event) {
+    private void startWaitEvent(Surface event) {
         this.waitTimer = (short) event.pixels[0];
     }
 
@@ -2350,7 +2343,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleEnd(Surface event) {
+    private void startPoseEvent(Surface event) {
         this.setState((byte) 35);
     }
 
@@ -2369,7 +2362,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleNoop2(Surface event) {
+    private void startVictoryEvent(Surface event) {
         this.setState((byte) 34);
     }
 
@@ -2388,7 +2381,7 @@ public class BattleScene extends ClampedScroller {
         return event;
     }
 
-    private void handleFinish(Surface event) {
+    private void startRecoverEvent(Surface event) {
         this.setState((byte) 33);
     }
 
@@ -2401,13 +2394,13 @@ public class BattleScene extends ClampedScroller {
         return done;
     }
 
-    public Surface newWaitEvent() {
+    public Surface createIdleEvent() {
         Surface event = new Surface();
         event.width = 101;
         return event;
     }
 
-    private void handleStartTurn(Surface event) {
+    private void startIdleEvent(Surface event) {
         this.setState((byte) 1);
     }
 
@@ -2420,7 +2413,7 @@ public class BattleScene extends ClampedScroller {
         return done;
     }
 
-    private void handleDeathCheck() {
+    private void updateModeTimer() {
         if (this.isTimeStopped()) {
             return;
         }
@@ -2429,14 +2422,14 @@ public class BattleScene extends ClampedScroller {
         if (actionMode != 0 && actionTimer > 0) {
             --actionTimer;
             if (actionTimer == 0) {
-                clearAll();
+                clearMode();
             }
         }
     }
 
     /**
      * Picking up the active mode again does not restart it; it only awards that mode's bonus to
-     * cursorX and keeps the current timer. A different mode first clears the old one, which undoes
+     * coins and keeps the current timer. A different mode first clears the old one, which undoes
      * its weapon change and removes its effects. The weapon change is applied only when a real
      * weapon is equipped, and info must not be null.
      */
@@ -2455,29 +2448,29 @@ public class BattleScene extends ClampedScroller {
                         break;
                 }
 
-                this.addCost(bonus);
+                this.addCoins(bonus);
                 return;
             }
 
-            this.clearAll();
+            this.clearMode();
         }
 
         switch (mode) {
             case 1:
-                if (this.hasAction()) {
-                    this.enterStateA(info);
+                if (this.hasWeapon()) {
+                    this.applyIntervalBonus(info);
                 }
 
-                this.queueAction((byte) 3);
-                this.queueAction((byte) 28);
+                this.startModeEffect((byte) 3);
+                this.startModeEffect((byte) 28);
                 break;
             case 2:
-                if (this.hasAction()) {
-                    this.setStateB(info);
+                if (this.hasWeapon()) {
+                    this.applyLevelBonus(info);
                 }
 
-                this.queueAction((byte) 2);
-                this.queueAction((byte) 27);
+                this.startModeEffect((byte) 2);
+                this.startModeEffect((byte) 27);
                 break;
             default:
                 break;
@@ -2488,20 +2481,20 @@ public class BattleScene extends ClampedScroller {
         this.actionTimer = info.getDuration();
     }
 
-    private void queueAction(byte effect) {
+    private void startModeEffect(byte effect) {
         GameController.getInstance().spawnEffect(effect, getFacing(), this).setTimer(-1);
     }
 
-    private void clearActionQueue(byte effect) {
+    private void endModeEffect(byte effect) {
         GameController.getInstance().finishEffects(effect);
     }
 
-    private void enterStateA(ItemDef info) {
+    private void applyIntervalBonus(ItemDef info) {
         int interval = this.binding.getElapsed() * info.getMultiplier();
         this.binding.addElapsed(interval);
     }
 
-    private void setStateB(ItemDef info) {
+    private void applyLevelBonus(ItemDef info) {
         this.binding.addDelay(info.getLevelFor(this.binding.unitType.id));
     }
 
@@ -2509,23 +2502,23 @@ public class BattleScene extends ClampedScroller {
      * Undoes the weapon change of the current mode and removes both of its looping effects. It is
      * safe to call with no mode active, because then it only zeroes the fields.
      */
-    public void clearAll() {
+    public void clearMode() {
         switch (this.actionMode) {
             case 1:
-                if (this.hasAction()) {
+                if (this.hasWeapon()) {
                     this.binding.resetElapsed();
                 }
 
-                this.clearActionQueue((byte) 3);
-                this.clearActionQueue((byte) 28);
+                this.endModeEffect((byte) 3);
+                this.endModeEffect((byte) 28);
                 break;
             case 2:
-                if (this.hasAction()) {
+                if (this.hasWeapon()) {
                     this.binding.resetDelay();
                 }
 
-                this.clearActionQueue((byte) 2);
-                this.clearActionQueue((byte) 27);
+                this.endModeEffect((byte) 2);
+                this.endModeEffect((byte) 27);
                 break;
             default:
                 break;
@@ -2545,7 +2538,6 @@ public class BattleScene extends ClampedScroller {
      * looked up, and the method returns null when no kind is found.
      */
     public ProjectileTimer createBinding(int kindId) {
-        Object unused = null;
         Weapon kind;
         if (kindId == Weapon.NONE) {
             kind = new Weapon();
@@ -2570,10 +2562,10 @@ public class BattleScene extends ClampedScroller {
         super.setBinding(binding);
         switch (this.actionMode) {
             case 1:
-                this.enterStateA(this.actionData);
+                this.applyIntervalBonus(this.actionData);
                 break;
             case 2:
-                this.setStateB(this.actionData);
+                this.applyLevelBonus(this.actionData);
                 break;
             default:
                 break;
@@ -2581,13 +2573,13 @@ public class BattleScene extends ClampedScroller {
 
     }
 
-    public void clearActions() {
-        this.actionList.removeAllElements();
+    public void clearBindings() {
+        this.bindingList.removeAllElements();
     }
 
     public boolean hasBinding(int kindId) {
-        for (int i = 0; i < this.actionList.size(); ++i) {
-            if (((ProjectileTimer) this.actionList.elementAt(i)).unitType.id == kindId) {
+        for (int i = 0; i < this.bindingList.size(); ++i) {
+            if (((ProjectileTimer) this.bindingList.elementAt(i)).unitType.id == kindId) {
                 return true;
             }
         }
@@ -2599,7 +2591,7 @@ public class BattleScene extends ClampedScroller {
      * The empty-hand kind counts as having no weapon. This chooses between melee and shooting in
      * several handlers.
      */
-    public boolean hasAction() {
+    public boolean hasWeapon() {
         if (this.binding != null && this.binding.unitType.id != Weapon.NONE) {
             return true;
         } else {
@@ -2608,8 +2600,8 @@ public class BattleScene extends ClampedScroller {
     }
 
     public int addBinding(ProjectileTimer binding) {
-        this.actionList.addElement(binding);
-        return this.actionList.size() - 1;
+        this.bindingList.addElement(binding);
+        return this.bindingList.size() - 1;
     }
 
     public void nextBinding() {
@@ -2620,7 +2612,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     public boolean hasMultipleBindings() {
-        if (this.actionList.size() > 1) {
+        if (this.bindingList.size() > 1) {
             return true;
         } else {
             return false;
@@ -2628,11 +2620,11 @@ public class BattleScene extends ClampedScroller {
     }
 
     public int getBindingCount() {
-        return this.actionList.size();
+        return this.bindingList.size();
     }
 
     public ProjectileTimer getBinding(int index) {
-        return (ProjectileTimer) this.actionList.elementAt(index);
+        return (ProjectileTimer) this.bindingList.elementAt(index);
     }
 
     public int getSelectedKind() {
@@ -2657,7 +2649,7 @@ public class BattleScene extends ClampedScroller {
 
     /**
      * The weapon is equipped before the indices change, so previousIndex holds the old selection
-     * when the hooks run. The index must be valid for actionList.
+     * when the hooks run. The index must be valid for bindingList.
      */
     public void selectBinding(int index, boolean notify, boolean showEffect) {
         this.setBinding(this.getBinding(index));
@@ -2730,7 +2722,7 @@ public class BattleScene extends ClampedScroller {
 
     /**
      * statSlot must stay within 0..1, which nextStatSlot keeps by wrapping. The result is 1 or 2,
-     * the form that setPhaseByIndex and getBoundsFor expect.
+     * the form that useSkill and getSkillArea expect.
      */
     public int getStatIndex() {
         return this.statIndexes[this.statSlot];

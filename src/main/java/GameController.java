@@ -1558,7 +1558,7 @@ public class GameController {
     }
 
     private void showScore() {
-        this.currentScoreDigits = this.toDigits(this.player.getCursorX());
+        this.currentScoreDigits = this.toDigits(this.player.getCoins());
     }
 
     private void rollScoreUp() {
@@ -1578,8 +1578,8 @@ public class GameController {
     }
 
     private void prepareScoreRoll() {
-        this.previousScoreDigits = this.toDigits(this.player.getPreviousCursorX());
-        this.currentScoreDigits = this.toDigits(this.player.getCursorX());
+        this.previousScoreDigits = this.toDigits(this.player.getPreviousCoins());
+        this.currentScoreDigits = this.toDigits(this.player.getCoins());
         Utils.fill(this.changedDigits, false);
         for (int i = 0; i < 4; ++i) {
             if (this.currentScoreDigits[i] != this.previousScoreDigits[i]) {
@@ -1948,7 +1948,7 @@ public class GameController {
         gameState.health = 0;
         gameState.energy = 0;
         gameState.lives = 0;
-        gameState.coins = this.player.getCursorX();
+        gameState.coins = this.player.getCoins();
         gameState.score = this.previousScore(this.chapter, this.stage);
         gameState.stage = -1;
         gameState.world = -1;
@@ -1960,7 +1960,7 @@ public class GameController {
 
     private void continueFromCheckpoint() {
         final GameState gameState = new GameState(this.checkpointState);
-        gameState.coins = this.player.getCursorX();
+        gameState.coins = this.player.getCoins();
         this.setLevelState(gameState);
         this.enterStage(this.chapter, this.stage);
         this.player.setState((byte)32);
@@ -2443,7 +2443,7 @@ public class GameController {
             this.firstBoss.init();
         }
         if (this.hasSecondBoss) {
-            final int index = this.secondBoss.level.version - 1;
+            final int index = this.secondBoss.level.spriteId - 1;
             this.secondBoss.setSprite(this.bossImages[index], this.bossSpriteData[index]);
             this.secondBoss.reset();
         }
@@ -3190,7 +3190,7 @@ public class GameController {
         short margin = GameController.standingScreenY;
         // A crouching player uses crouchingScreenY instead of standingScreenY, which moves the
         // camera so more of the area below is shown.
-        if (entity.entityType == 1 && this.player.isBattlePhase()) {
+        if (entity.entityType == 1 && this.player.isCrouching()) {
             margin = GameController.crouchingScreenY;
         }
         return entity.getY() - margin;
@@ -3348,11 +3348,11 @@ public class GameController {
         for (int i = 0; i < weaponCount; ++i) {
             gameState.counters[i] = this.player.getBinding(i).unitType.id;
         }
-        gameState.health = (short)this.player.getMoveCount();
-        gameState.energy = this.player.getEffectCounter();
-        gameState.lives = this.player.getMaxHistory();
-        gameState.coins = this.player.getCursorX();
-        gameState.score = this.player.getCursorX();
+        gameState.health = (short)this.player.getKillCount();
+        gameState.energy = this.player.getDeathCount();
+        gameState.lives = this.player.getMaxCombo();
+        gameState.coins = this.player.getCoins();
+        gameState.score = this.player.getCoins();
         gameState.bonusA = this.enemyCount;
         gameState.bonusB = this.enemyHpTotal;
         gameState.bonusC = this.coinTotal;
@@ -3930,7 +3930,7 @@ public class GameController {
     private void enterStageFresh(final int chapter, final int stage, final boolean unused) {
         final GameState gameState = new GameState();
         gameState.unlockedLevel = SaveData.getInstance().maxHp;
-        gameState.currentLevel = this.config.header62;
+        gameState.currentLevel = this.config.defaultHp;
         gameState.health = 0;
         gameState.energy = 0;
         gameState.lives = 0;
@@ -4194,7 +4194,7 @@ public class GameController {
     }
 
     public void finishHero() {
-        this.player.readyAll();
+        this.player.hitSkillArea();
         this.player.setState((byte)1);
         this.setState((byte)2);
         this.hero.stop();
@@ -4296,7 +4296,7 @@ public class GameController {
             this.armyUnits[i].update();
         }
         if (this.isArmyGone(this.player.getFacing())) {
-            this.player.readyAll();
+            this.player.hitSkillArea();
             this.player.setState((byte)1);
             this.setState((byte)2);
             for (int i = 0; i < this.armyUnits.length; ++i) {
@@ -4443,10 +4443,10 @@ public class GameController {
 
     public short previousMaxHp(final int chapter, final int stage) {
         final GameState gameState = this.previousStageState(chapter, stage);
-        short maxHp = (gameState != null) ? gameState.unlockedLevel : this.config.header62;
+        short maxHp = (gameState != null) ? gameState.unlockedLevel : this.config.defaultHp;
         // A saved 0 counts as unset and falls back to the default HP, the same rule as previousHp.
         if (maxHp == 0) {
-            maxHp = this.config.header62;
+            maxHp = this.config.defaultHp;
         }
         return maxHp;
     }
@@ -4465,9 +4465,9 @@ public class GameController {
 
     public short previousHp(final int chapter, final int stage) {
         final GameState gameState = this.previousStageState(chapter, stage);
-        short hp = (gameState != null) ? gameState.currentLevel : this.config.header62;
+        short hp = (gameState != null) ? gameState.currentLevel : this.config.defaultHp;
         if (hp == 0) {
-            hp = this.config.header62;
+            hp = this.config.defaultHp;
         }
         return hp;
     }

@@ -140,7 +140,7 @@ public class Trap extends Entity {
 			if (battleScene.getValue() >= battleScene.getMaxValue()) {
 				type = 6;
 				
-				battleScene.addCost(kind.getParam() * GameController.spareHpScore);
+				battleScene.addCoins(kind.getParam() * GameController.spareHpScore);
 			} else {
 				type = 1;
 			
@@ -162,17 +162,17 @@ public class Trap extends Entity {
 			if (battleScene.getStat(k) >= battleScene.getMaxStat(k)) {
 				type = 6;
 				
-				battleScene.addCost(kind.getCost() * GameController.spareSkillScore);
+				battleScene.addCoins(kind.getCost() * GameController.spareSkillScore);
 			} else {
 				battleScene.addValue(k, kind.getCost());
 				battleScene.selectStat(k, true, true);
 			}
 			break;
 		case 3:
-			if (battleScene.getMaxValue() >= battleScene.getMaxCombo()) {
+			if (battleScene.getMaxValue() >= battleScene.getMaxHpLimit()) {
 				type = 6;
 				
-				battleScene.addCost(kind.getAmount() * GameController.spareMaxHpScore);
+				battleScene.addCoins(kind.getAmount() * GameController.spareMaxHpScore);
 			} else {
 				battleScene.increaseMaxValue(kind.getAmount());
 			}
@@ -180,7 +180,7 @@ public class Trap extends Entity {
 		case 4:
 			type = 6;
 			
-			battleScene.addCost(kind.getTime());
+			battleScene.addCoins(kind.getTime());
 			break;
 		case 6:
 			
@@ -189,7 +189,7 @@ public class Trap extends Entity {
 			if (battleScene.hasBinding(spriteFrame)) {
 				type = 6;
 				
-				battleScene.addCost(GameController.spareWeaponScore);
+				battleScene.addCoins(GameController.spareWeaponScore);
 				// This break leaves the switch with type 6, so the spawn below still runs.
 				break;
 			}

@@ -184,8 +184,8 @@ public class SaveDataTest {
         assertEquals(7, player.getValue());
         assertEquals(8, player.getMaxValue());
         assertEquals(2, player.getBindingCount());
-        assertEquals(5, player.getMoveCount());
-        assertEquals(33, player.getCursorX());
+        assertEquals(5, player.getKillCount());
+        assertEquals(33, player.getCoins());
         assertEquals(200, player.getX());
     }
 
