@@ -188,7 +188,7 @@ public class Actor extends Entity {
                 // initialFrame is always 0 here, so the default kinds start on frame 0.
                 frame = (byte) initialFrame;
                 setState((byte) 1); 
-                resetState();
+                tickStateTime();
                 break;
         }
     }
@@ -400,7 +400,7 @@ public class Actor extends Entity {
      */
     public void initPath(int speed, int turnRate, int startHeading) {
         setState((byte) 1);
-        resetState();
+        tickStateTime();
         
         route = new Route();
         // Speed, turn rate and start heading are converted to fixed point before build consumes
@@ -412,7 +412,7 @@ public class Actor extends Entity {
     }
     
     private void updateRouting() {
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 1:
                 alignToTarget();
                 break;
@@ -461,7 +461,7 @@ public class Actor extends Entity {
      * Checks if the actor is in its exit phase.
      */
     public boolean isFinished() {
-        return getElapsedCount() == 2;
+        return getState() == 2;
     }
 
     // Chasing Behavior (kinds 19 and 20)
@@ -475,7 +475,7 @@ public class Actor extends Entity {
                 setState((byte) 3);
                 break;
         }
-        resetState();
+        tickStateTime();
     }
     
     private void setAnimFrame(byte index, byte state) {
@@ -489,7 +489,7 @@ public class Actor extends Entity {
     
     private void updateChase() {
         // Animation Logic
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 1:
             case 3:
                 if (sprite.isLastStep()) {
@@ -504,7 +504,7 @@ public class Actor extends Entity {
             followPath();
         }
         
-        resetState();
+        tickStateTime();
         
         // Collision Logic (every frame)
         if (tryGrab(sprite.createCurrentCell(0))) {

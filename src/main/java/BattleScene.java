@@ -327,11 +327,11 @@ public class BattleScene extends ClampedScroller {
         if (this.isPaused()) {
             return;
         }
-        this.resetState();
+        this.tickStateTime();
         this.updateStatus(false);
         this.updateEvents();
 
-        switch (this.getElapsedCount()) {
+        switch (this.getState()) {
             case 1:
             case 22:
             case 32:
@@ -506,7 +506,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private boolean isWaiting() {
-        if (this.getElapsedCount() == 28) {
+        if (this.getState() == 28) {
             return true;
         } else {
             return false;
@@ -576,7 +576,7 @@ public class BattleScene extends ClampedScroller {
             this.setCursor(this.header.header03);
         }
 
-        byte phase = this.getElapsedCount();
+        byte phase = this.getState();
         if (phase == 1) {
             // After more than 30 idle ticks the entity switches to the idle pose (35). It returns
             // to 1 when that animation finishes.
@@ -787,7 +787,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     public boolean isTimeStopped() {
-        if (this.getElapsedCount() == 7) {
+        if (this.getState() == 7) {
             return true;
         } else {
             return false;
@@ -1003,7 +1003,7 @@ public class BattleScene extends ClampedScroller {
             this.comboHit = true;
         }
 
-        byte phase = this.getElapsedCount();
+        byte phase = this.getState();
         if (phase != 3 && phase != 4) {
             if (phase == 5
                     && app.game.GameCanvas.controller.isHeld(keyConfirm)) {
@@ -1155,7 +1155,7 @@ public class BattleScene extends ClampedScroller {
     private boolean handleEndAllAction() {
         boolean hasActivity = false;
         int shakeOnHit = 0;
-        byte phase = this.getElapsedCount();
+        byte phase = this.getState();
         byte facing = this.getFacing();
         short hitFrame;
         int damage;
@@ -1345,7 +1345,7 @@ public class BattleScene extends ClampedScroller {
      */
     public boolean isMovable() {
         if (this.isActive() && !this.statActive
-                && this.getElapsedCount() != 7) {
+                && this.getState() != 7) {
             return true;
         } else {
             return false;
@@ -1376,7 +1376,7 @@ public class BattleScene extends ClampedScroller {
      * the entity leaves the ground and falls (phase 12), except in phase 7 and the special phases.
      */
     protected void updateState() {
-        byte phase = this.getElapsedCount();
+        byte phase = this.getState();
         if (phase == 7) {
             return;
         }
@@ -1436,7 +1436,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     public boolean isBattlePhase() {
-        return this.isBattleType(this.getElapsedCount());
+        return this.isBattleType(this.getState());
     }
 
     private boolean isBattleType(byte phase) {
@@ -1530,7 +1530,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleCursorRight() {
-        byte phase = this.getElapsedCount();
+        byte phase = this.getState();
         int gravity = GameController.defaultLevel;
         // While the jump direction or fire key is held, gravity is reduced by the glide value,
         // which lengthens the airtime. This is skipped in the hurt and death phases (24, 25, 27).
@@ -1648,7 +1648,7 @@ public class BattleScene extends ClampedScroller {
         }
 
         if (sprite.isLastStep()) {
-            this.setState(this.getCurrentPhase());
+            this.setState(this.getPreviousState());
             // A shot that ended on the ground (landed during it) lands the jump it came from.
             this.setAirPhases((byte) 11, (byte) 12, (byte) 1);
         }
@@ -1854,7 +1854,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void updateStates() {
-        if (this.isSpecialPhase(this.getElapsedCount())) {
+        if (this.isSpecialPhase(this.getState())) {
             return;
         }
         Vector pickups = GameController.getInstance().traps;
@@ -1919,7 +1919,7 @@ public class BattleScene extends ClampedScroller {
      * recorded with setResult.
      */
     public boolean updateEvent(Surface event) {
-        this.resetState();
+        this.tickStateTime();
         this.updateStatus(false);
         boolean done = false;
         switch (event.width) {
@@ -2143,7 +2143,7 @@ public class BattleScene extends ClampedScroller {
             case 1:
                 int targetX = event.pixels[0];
                 int targetY = event.pixels[1];
-                byte phase = this.getElapsedCount();
+                byte phase = this.getState();
                 if (phase == 14) {
                     done = this.checkRange(targetX, targetY, this.header.header05);
                     if (sprite.isLastStep()) {
@@ -2265,7 +2265,7 @@ public class BattleScene extends ClampedScroller {
     private boolean updateAirAttackEvent(Surface event) {
         boolean done = false;
         int landY = event.pixels[0];
-        if (this.getElapsedCount() == 13) {
+        if (this.getState() == 13) {
             this.setActionSlot((byte) 12, this.header.header60);
         }
 

@@ -73,9 +73,9 @@ public abstract class ClampedScroller extends Entity {
   public abstract void applySize(int paramInt);
   
   protected void handleChange(byte whenValue, byte whenEmpty) {
-    byte state = getElapsedCount();
+    byte state = getState();
     if (state == 1)
-      resetState(); 
+      tickStateTime(); 
     if (sprite.isLastStep()) {
       if (state == 2) {
         sprite.setStep(sprite.getStep() - 1);

@@ -155,7 +155,7 @@ public class CombatUnit extends ClampedScroller {
         if (isRemoved()) {
             return;
         }
-        resetState();
+        tickStateTime();
         updateStatus(false);
         switch (this.template.height) {
             case 1:
@@ -210,7 +210,7 @@ public class CombatUnit extends ClampedScroller {
     // ---- tick ----
     private void chooseAction() {
         // 先按自身状态与阶段决定
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 1:
             case 2:
                 switch (phase) {
@@ -292,7 +292,7 @@ public class CombatUnit extends ClampedScroller {
 
     // 交战阶段: 追逐与攻守分流
     private void chaseTarget() {
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 1:
             case 2: {
                 boolean inBody = isTargetInBody();
@@ -356,7 +356,7 @@ public class CombatUnit extends ClampedScroller {
 
     // 待机阶段: 巡逻, 目标进入范围时转入交战
     private void tryHitTarget() {
-        byte state = getElapsedCount();
+        byte state = getState();
         byte move = getFacing();
         int set = 1;
         switch (state) {
@@ -520,7 +520,7 @@ public class CombatUnit extends ClampedScroller {
             BattleScene target = GameController.getInstance().player;
             // A target in state 33 is switched to 34 instead of being hit, unless this unit's kind
             // is 3.
-            if (target.getElapsedCount() == 33 && getKind() != 3) {
+            if (target.getState() == 33 && getKind() != 3) {
                 target.setState((byte) 34);
             } else if (
                     target.isMovable()
@@ -664,7 +664,7 @@ public class CombatUnit extends ClampedScroller {
         }
         updateSprites();
         // After the fall step, states 5 and 6 are replaced by state 4.
-        if (isAirborne(getElapsedCount())) {
+        if (isAirborne(getState())) {
             setState((byte) 4);
         }
     }
@@ -705,7 +705,7 @@ public class CombatUnit extends ClampedScroller {
 
     // ---- tick ----
     private void updateWait() {
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 1:
                 tryEngage();
                 break;
@@ -827,7 +827,7 @@ public class CombatUnit extends ClampedScroller {
             enterIdle();
             return;
         }
-        byte state = getElapsedCount();
+        byte state = getState();
         // Sub-state 1 charges downward until it reaches bounds[3]. Sub-state 2 then cycles: wait
         // stunDuration in state 1, play state 3 until its animation ends, strike in state 4, then
         // wait again.

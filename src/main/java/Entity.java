@@ -205,11 +205,11 @@ public abstract class Entity {
     protected void handleEvent(byte action, byte param) {
     }
 
-    public byte getElapsedCount() {
+    public byte getState() {
         return state;
     }
 
-    public byte getCurrentPhase() {
+    public byte getPreviousState() {
         return previousState;
     }
 
@@ -218,7 +218,7 @@ public abstract class Entity {
     }
 
     /** Start of a tick: counts the time spent in the state. */
-    public void resetState() {
+    public void tickStateTime() {
         stateTime++;
     }
 

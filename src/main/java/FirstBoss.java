@@ -44,7 +44,7 @@ public class FirstBoss extends Boss {
     }
 
     public void update() {
-        this.resetState();
+        this.tickStateTime();
         if (this.hurtTicks > 0) {
             --this.hurtTicks;
         }

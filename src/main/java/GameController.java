@@ -2142,7 +2142,7 @@ public class GameController {
     }
 
     private void checkStageEnd() {
-        if (this.player.getElapsedCount() == 27) {
+        if (this.player.getState() == 27) {
             this.transitionToGameOver();
         }
     }

@@ -135,7 +135,7 @@ public class Mission extends Boss {
         if (!this.hasValue()) {
             return false;
         } else {
-            byte ctype = this.getElapsedCount();
+            byte ctype = this.getState();
             if (ctype != 1 && ctype != 2 && ctype != 3) {
                 return false;
             } else {
@@ -311,7 +311,7 @@ public class Mission extends Boss {
      * cueD after a hit that took value).
      */
     public boolean isHurt() {
-        return this.getElapsedCount() == 12;
+        return this.getState() == 12;
     }
 
     /** After the chapter statistics the beaten boss drops out of the HUD and the hit tests. */
@@ -562,7 +562,7 @@ public class Mission extends Boss {
      * skipped once the value is used up.
      */
     public boolean step(Surface state) {
-        this.resetState();
+        this.tickStateTime();
         this.updateStatus(false);
         boolean done = false;
         switch(state.width) {
@@ -959,7 +959,7 @@ public class Mission extends Boss {
      * Once the animation finishes, the machine jumps to cueB, which starts the 6 to 13 chain.
      */
     private boolean runEnd() {
-        this.resetState();
+        this.tickStateTime();
         if (this.sprite.isLastStep()) {
             this.playCueB();
             return true;

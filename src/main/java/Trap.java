@@ -120,7 +120,7 @@ public class Trap extends Entity {
 
 	
 	public boolean isReady() {
-		byte state = getElapsedCount();
+		byte state = getState();
 		// An active trap is ready in any state; an inactive one only in state 1.
 		boolean ready = active || state == 1;
 		return ready;
@@ -276,7 +276,7 @@ public class Trap extends Entity {
 		
 		
 		if (!active) {
-			switch (getElapsedCount()) {
+			switch (getState()) {
 			case 1 :
 				updateMove();
 				break;
@@ -360,7 +360,7 @@ public class Trap extends Entity {
 	}
 
 	public boolean handleMessage(Surface message) {
-		resetState();
+		tickStateTime();
 		updateStatus(false);
 		
 		boolean moveComplete = false;

@@ -92,7 +92,7 @@ public class UnitMoveAction extends Entity
 		
 		updateStatus(false);
 
-		byte state = getElapsedCount();
+		byte state = getState();
 
 		// States 1 and 3 both chase the target; only state 1 checks range, so once switched to 3
 		// the range test is skipped.
@@ -523,7 +523,7 @@ public class UnitMoveAction extends Entity
 					
 					if (time == 0 || time == Weapon.NO_ITEM)
 					{
-						byte state = getElapsedCount();
+						byte state = getState();
 						
 						if (state == 1 || state == 3)
 						{

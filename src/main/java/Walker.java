@@ -549,7 +549,7 @@ public class Walker extends Entity {
     }
 
     private void updateCountdown() {
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 1:
                 updatePath();
                 return;
@@ -578,14 +578,14 @@ public class Walker extends Entity {
     // 반복 설정이 켜져 있으면 상태 2로 전환한다.
     public void checkRepeat() {
         // This does not restart a repeat while state 2 is already running.
-        if (this.repeats && getElapsedCount() != 2) {
+        if (this.repeats && getState() != 2) {
             setState((byte) 2);
         }
     }
 
     // 상태 3인지 확인한다.
     public boolean isWaiting() {
-        if (getElapsedCount() == 3) {
+        if (getState() == 3) {
             return true;
         }
         return false;
@@ -753,7 +753,7 @@ public class Walker extends Entity {
 
     private void updateSwitch() {
         ClampedScroller currentPlayer = GameController.getInstance().player;
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 1:
                 if (Entity.isHit(currentPlayer, hitIndexOf(this.prevRect))) {
                     setState((byte) 3);
@@ -875,13 +875,13 @@ public class Walker extends Entity {
     }
 
     public void startChain() {
-        if (getElapsedCount() == 1) {
+        if (getState() == 1) {
             setState((byte) 2);
         }
     }
 
     private void updateTimerEvent() {
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 2:
                 if (this.sprite.isLastStep()) {
                     setFinished(true);
@@ -895,7 +895,7 @@ public class Walker extends Entity {
     }
 
     public boolean isSecondState() {
-        if (getElapsedCount() == 2) {
+        if (getState() == 2) {
             return true;
         }
         return false;
@@ -930,7 +930,7 @@ public class Walker extends Entity {
     }
 
     private void checkTrigger() {
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 2:
                 if (this.sprite.isLastStep()) {
                     setFinished(true);
@@ -1163,7 +1163,7 @@ public class Walker extends Entity {
     }
 
     public boolean tryAdvanceOnHit() {
-        if (getElapsedCount() == 1 && hasRemaining()) {
+        if (getState() == 1 && hasRemaining()) {
             boolean setTriggered2 = false;
             for (int index = 0; index < this.pairCount; index++) {
                 Walker matchedEntity2 = GameController.getInstance().findEntity((byte) this.targetTypes[index], this.targetKeys[index]);
@@ -1184,7 +1184,7 @@ public class Walker extends Entity {
     }
 
     private void updateRelease() {
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 2:
                 if (this.sprite.isLastStep()) {
                     setState((byte) 1);
@@ -1421,7 +1421,7 @@ public class Walker extends Entity {
 
     // 상태 1에서 플레이어가 닿으면 홀드를 시작하고, 벗어나면 해제한다.
     private void updateHold() {
-        byte eventCount = getElapsedCount();
+        byte eventCount = getState();
         if (eventCount == 1) {
             ClampedScroller currentPlayer = GameController.getInstance().player;
             if (!this.reversed) {
@@ -1456,7 +1456,7 @@ public class Walker extends Entity {
     }
 
     public void requestNext() {
-        if (getElapsedCount() == 1) {
+        if (getState() == 1) {
             setState((byte) 2);
         }
     }
@@ -1466,7 +1466,7 @@ public class Walker extends Entity {
     }
 
     public boolean isDone() {
-        if (getElapsedCount() == 3) {
+        if (getState() == 3) {
             return true;
         }
         return false;
@@ -1525,7 +1525,7 @@ public class Walker extends Entity {
     // 상태 1에서 플레이어와 겹치면 상태 2로 전환한다.
     private void updateSign() {
         ClampedScroller currentPlayer = GameController.getInstance().player;
-        if (getElapsedCount() == 1 && Entity.isHit(this, currentPlayer.getMoveBounds())) {
+        if (getState() == 1 && Entity.isHit(this, currentPlayer.getMoveBounds())) {
             setState((byte) 2);
         }
     }
@@ -1898,7 +1898,7 @@ public class Walker extends Entity {
         } else if (currentPlayer.hasValue() && !isTargetedBy(currentPlayer)) {
             stopHold();
         }
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 1:
                 // Appearing in state 1 runs into state 2 when the animation finishes. After state
                 // 3 finishes, the sprite is hidden until touched again.

@@ -60,9 +60,9 @@ public class FightTest {
         StartTest.call(enemy, "applySize", 1);
         assertEquals(hp - 1, ((Short)StartTest.call(enemy, "getValue")).shortValue());
         // the hurt state (5), then at no HP the death (6), whose end removes the enemy
-        assertEquals(new Byte((byte)5), StartTest.call(enemy, "getElapsedCount"));
+        assertEquals(new Byte((byte)5), StartTest.call(enemy, "getState"));
         StartTest.call(enemy, "applySize", hp);
-        assertEquals(new Byte((byte)6), StartTest.call(enemy, "getElapsedCount"));
+        assertEquals(new Byte((byte)6), StartTest.call(enemy, "getState"));
         long end = System.currentTimeMillis() + 5000;
         while (enemies.contains(enemy) && System.currentTimeMillis() < end) {
             Thread.sleep(20);

@@ -128,7 +128,7 @@ public class StageObjectsTest {
         StartTest.press(-5, 60);
         Thread.sleep(1000);
         assertEquals(336, number(player, "getY"));
-        assertEquals("standing, not falling", 1, number(player, "getElapsedCount"));
+        assertEquals("standing, not falling", 1, number(player, "getState"));
     }
 
     @Test
@@ -161,10 +161,10 @@ public class StageObjectsTest {
     @Test
     public void e1_thePlankOverThePitCrumblesOnceSteppedOn() throws Exception {
         Object plank = walker(1);
-        assertEquals(1, number(plank, "getElapsedCount"));
+        assertEquals(1, number(plank, "getState"));
         moveTo(29 * 16, 21 * 16);
         Thread.sleep(300);
-        assertEquals("cracking", 2, number(plank, "getElapsedCount"));
+        assertEquals("cracking", 2, number(plank, "getState"));
         // it breaks once the player is off it
         moveTo(26 * 16, 21 * 16);
         long end = System.currentTimeMillis() + 5000;
