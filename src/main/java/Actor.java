@@ -338,7 +338,7 @@ public class Actor extends Entity {
         if (isRemoved()) return;
         
         // Cleared on every live tick before any branch can mark the actor again.
-        updateStatus(false);
+        setBlocked(false);
         
         // 1. Logic Dispatch
         switch (type) {

@@ -175,7 +175,7 @@ public class BattleScene extends ClampedScroller {
         this.resetAttackBounds();
         this.setActive(true);
         this.resetCounters();
-        this.resetPending(false);
+        this.setPaused(false);
     }
 
     public void applyOffsets(GameState sceneData) {
@@ -328,7 +328,7 @@ public class BattleScene extends ClampedScroller {
             return;
         }
         this.tickStateTime();
-        this.updateStatus(false);
+        this.setBlocked(false);
         this.updateEvents();
 
         switch (this.getState()) {
@@ -1920,7 +1920,7 @@ public class BattleScene extends ClampedScroller {
      */
     public boolean updateEvent(Surface event) {
         this.tickStateTime();
-        this.updateStatus(false);
+        this.setBlocked(false);
         boolean done = false;
         switch (event.width) {
             case 101:

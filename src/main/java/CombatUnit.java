@@ -156,7 +156,7 @@ public class CombatUnit extends ClampedScroller {
             return;
         }
         tickStateTime();
-        updateStatus(false);
+        setBlocked(false);
         switch (this.template.height) {
             case 1:
                 chooseAction();

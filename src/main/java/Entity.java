@@ -154,7 +154,7 @@ public abstract class Entity {
         sprite.setFrame(frame);
     }
 
-    public void selectTarget(int cell) {
+    public void setFixedCell(int cell) {
         fixedCell = cell;
     }
 
@@ -222,7 +222,7 @@ public abstract class Entity {
         stateTime++;
     }
 
-    public void updateStatus(boolean value) {
+    public void setBlocked(boolean value) {
         blocked = value;
     }
 
@@ -279,7 +279,7 @@ public abstract class Entity {
 
     /** Finished entities are dropped from their lists. */
     /** The drop of a removed entity: one roll on drop table tableId, falling from the centre. */
-    public void startTimer(int tableId) {
+    public void dropLoot(int tableId) {
         dropFrom(tableId, getCenterX(), getCenterY(), facing);
     }
 
@@ -309,7 +309,7 @@ public abstract class Entity {
         return active;
     }
 
-    public void resetPending(boolean paused) {
+    public void setPaused(boolean paused) {
         this.paused = paused;
     }
 
@@ -393,7 +393,7 @@ public abstract class Entity {
         this.speed = speed;
     }
 
-    public int getDelta() {
+    public int getSpeed() {
         return speed;
     }
 

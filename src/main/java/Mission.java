@@ -97,7 +97,7 @@ public class Mission extends Boss {
      */
     public void reset() {
         this.value = this.maxValue;
-        this.resetPending(false);
+        this.setPaused(false);
         this.getBonus((byte)this.level.flags);
         this.setPosition(this.startX, this.startY);
         this.setDirection(this.startFlag);
@@ -563,7 +563,7 @@ public class Mission extends Boss {
      */
     public boolean step(Surface state) {
         this.tickStateTime();
-        this.updateStatus(false);
+        this.setBlocked(false);
         boolean done = false;
         switch(state.width) {
         case 301:
@@ -689,7 +689,7 @@ public class Mission extends Boss {
      */
     private boolean runMove(Surface state) {
         short px = this.getX();
-        int sp = this.getDelta();
+        int sp = this.getSpeed();
         int next = px + sp;
         int min = state.pixels[0];
         int max = state.pixels[1];
@@ -864,7 +864,7 @@ public class Mission extends Boss {
      */
     private boolean runCase(Surface state) {
         short px = this.getX();
-        int sp = this.getDelta();
+        int sp = this.getSpeed();
         int next = px + sp;
         int min = state.pixels[0];
         int max = state.pixels[1];

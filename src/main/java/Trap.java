@@ -361,7 +361,7 @@ public class Trap extends Entity {
 
 	public boolean handleMessage(Surface message) {
 		tickStateTime();
-		updateStatus(false);
+		setBlocked(false);
 		
 		boolean moveComplete = false;
 		
@@ -412,7 +412,7 @@ public class Trap extends Entity {
 		
 		int x = getX();
 	
-		int speedx = getDelta();
+		int speedx = getSpeed();
 		
 		
 		

@@ -90,7 +90,7 @@ public class UnitMoveAction extends Entity
 			return;
 		}
 		
-		updateStatus(false);
+		setBlocked(false);
 
 		byte state = getState();
 

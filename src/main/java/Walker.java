@@ -283,7 +283,7 @@ public class Walker extends Entity {
         }
         // The updating flag is cleared before the type handler runs, which lets a handler set it
         // again for this frame.
-        updateStatus(false);
+        setBlocked(false);
         switch (this.type) {
             case 1:
             case 2:
@@ -527,7 +527,7 @@ public class Walker extends Entity {
 
     private void finishInit() {
         setState((byte) 1);
-        selectTarget(this.targetIndex);
+        setFixedCell(this.targetIndex);
         this.counter = this.resetValue;
         this.active = this.enabled;
     }
@@ -614,7 +614,7 @@ public class Walker extends Entity {
 
     private void setupPlayback() {
         setState((byte) 1);
-        selectTarget(this.targetIndex);
+        setFixedCell(this.targetIndex);
     }
 
     private void applyTryAction(byte eventCode, byte parameter) {
@@ -660,7 +660,7 @@ public class Walker extends Entity {
         }
         snapToPoint();
         setState((byte) 1);
-        selectTarget(this.targetIndex);
+        setFixedCell(this.targetIndex);
         this.boundsRect = new Rect(this.bounds.getBaseRect());
         this.clipRect = computeBounds();
         int gridTarget = getTargetIndex();
@@ -725,7 +725,7 @@ public class Walker extends Entity {
         alignTop();
         snapToPoint();
         setState((byte) 1);
-        selectTarget(this.targetIndex);
+        setFixedCell(this.targetIndex);
         int gridTarget2 = getTargetIndex();
         this.startRect = this.sprite.level.getCellRect(gridTarget2, 1);
         this.prevRect = this.sprite.level.getCellRect(gridTarget2, 2);
@@ -795,7 +795,7 @@ public class Walker extends Entity {
         addPoint(this.startIndex);
         snapToPoint();
         setState((byte) 1);
-        selectTarget(this.targetIndex);
+        setFixedCell(this.targetIndex);
         this.boundsRect = new Rect(this.bounds.getBaseRect());
         this.clipRect = computeBounds();
     }
@@ -858,7 +858,7 @@ public class Walker extends Entity {
         alignTop();
         snapToPoint();
         setState((byte) 1);
-        selectTarget(this.targetIndex);
+        setFixedCell(this.targetIndex);
     }
 
     private void applySimpleAction(byte eventCode, byte parameter) {
@@ -885,7 +885,7 @@ public class Walker extends Entity {
             case 2:
                 if (this.sprite.isLastStep()) {
                     setFinished(true);
-                    startTimer(this.timer);
+                    dropLoot(this.timer);
                     return;
                 }
                 return;
@@ -912,7 +912,7 @@ public class Walker extends Entity {
         alignTop();
         snapToPoint();
         setState((byte) 1);
-        selectTarget(this.targetIndex);
+        setFixedCell(this.targetIndex);
         this.counter = this.resetValue;
     }
 
@@ -1146,7 +1146,7 @@ public class Walker extends Entity {
         resetPosition();
         snapToPoint();
         setState((byte) 1);
-        selectTarget(this.targetIndex);
+        setFixedCell(this.targetIndex);
     }
 
     private void applyCaseAction(byte eventCode, byte parameter) {
@@ -1400,7 +1400,7 @@ public class Walker extends Entity {
         alignTop();
         snapToPoint();
         setState((byte) 1);
-        selectTarget(this.targetIndex);
+        setFixedCell(this.targetIndex);
     }
 
     private void applyCharAction(byte eventCode, byte parameter) {
@@ -1752,7 +1752,7 @@ public class Walker extends Entity {
         alignCenterX();
         snapToPoint();
         setState((byte) 1);
-        selectTarget(this.targetIndex);
+        setFixedCell(this.targetIndex);
     }
 
     private void applyCountdownAction(byte eventCode, byte parameter) {
@@ -1883,7 +1883,7 @@ public class Walker extends Entity {
     private void initHold() {
         alignCenterX();
         snapToPoint();
-        selectTarget(this.targetIndex);
+        setFixedCell(this.targetIndex);
         // The sprite starts hidden and appears only after startHold.
         this.sprite.setVisible(false);
     }
