@@ -423,7 +423,7 @@ public class BattleScene extends ClampedScroller {
                 this.updateStates();
                 this.updateTimers();
                 this.handleDeathCheck();
-                this.handleAttackMove();
+                this.updateSlide();
             }
         }
 
@@ -570,10 +570,10 @@ public class BattleScene extends ClampedScroller {
             this.setState((byte) 9);
         } else if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
             this.setAction((byte) 2, (byte) 1);
-            this.setCursor(-this.header.header03);
+            this.walk(-this.header.header03);
         } else if (app.game.GameCanvas.controller.isHeld(keyRight)) {
             this.setAction((byte) 2, (byte) 2);
-            this.setCursor(this.header.header03);
+            this.walk(this.header.header03);
         }
 
         byte phase = this.getState();
@@ -649,13 +649,13 @@ public class BattleScene extends ClampedScroller {
                 this.setAction((byte) 2, (byte) 1);
             }
 
-            this.setCursor(-this.getMoveStep(this.header.tileCount));
+            this.walk(-this.getMoveStep(this.header.tileCount));
         } else if (app.game.GameCanvas.controller.isHeld(keyRight)) {
             if (this.getFacing() != 2) {
                 this.setAction((byte) 2, (byte) 2);
             }
 
-            this.setCursor(this.getMoveStep(this.header.tileCount));
+            this.walk(this.getMoveStep(this.header.tileCount));
         } else {
             this.setState((byte) 1);
         }
@@ -663,7 +663,7 @@ public class BattleScene extends ClampedScroller {
 
     private void handleAction() {
         byte facing = this.getFacing();
-        this.setCursor(Entity.directional(this.getMoveStep(this.header.header05), facing));
+        this.walk(Entity.directional(this.getMoveStep(this.header.header05), facing));
         if (this.tryCancelAction()) {
             return;
         }
@@ -680,7 +680,7 @@ public class BattleScene extends ClampedScroller {
                 this.setState((byte) 15);
             } else {
                 this.setState((byte) 16);
-                this.setTarget(this.header.header05, GameController.difficulty);
+                this.startSlide(this.header.header05, GameController.difficulty);
             }
         }
 
@@ -696,20 +696,20 @@ public class BattleScene extends ClampedScroller {
         }
         if (app.game.GameCanvas.controller.isHeld(keyLeft) && facing == 1) {
             this.addEffectInfo(this.getX(), this.getY(), this.getFacing());
-            this.setCursor(-this.getMoveStep(this.header.header06));
+            this.walk(-this.getMoveStep(this.header.header06));
         } else if (app.game.GameCanvas.controller.isHeld(keyRight) && facing == 2) {
             this.addEffectInfo(this.getX(), this.getY(), this.getFacing());
-            this.setCursor(this.getMoveStep(this.header.header06));
+            this.walk(this.getMoveStep(this.header.header06));
         } else {
             this.setState((byte) 17);
-            this.setTarget(this.header.header06, GameController.difficulty);
+            this.startSlide(this.header.header06, GameController.difficulty);
         }
 
     }
 
     private void handleAttack() {
         this.addPending(this.getX(), this.getY(), this.getFacing());
-        this.handleAttackMove();
+        this.updateSlide();
         if (this.tryCancelAction()) {
             return;
         }
@@ -740,7 +740,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleEquip() {
-        this.handleAttackMove();
+        this.updateSlide();
         this.handleEndAllAction();
         if (sprite.isLastStep()) {
             this.setState((byte) 33);
@@ -866,7 +866,7 @@ public class BattleScene extends ClampedScroller {
             boolean used = true;
             if (app.game.GameCanvas.controller.isPressed(keyAny)) {
                 this.setState((byte) 18);
-                this.setTarget(this.header.header07, GameController.difficulty);
+                this.startSlide(this.header.header07, GameController.difficulty);
             } else {
                 used = false;
             }
@@ -955,14 +955,14 @@ public class BattleScene extends ClampedScroller {
             } else if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
                 if (this.getFacing() == 1) {
                     this.setState((byte) 2);
-                    this.setCursor(-this.header.header03);
+                    this.walk(-this.header.header03);
                 } else {
                     this.setDirection((byte) 1);
                 }
             } else if (app.game.GameCanvas.controller.isHeld(keyRight)) {
                 if (this.getFacing() == 2) {
                     this.setState((byte) 2);
-                    this.setCursor(this.header.header03);
+                    this.walk(this.header.header03);
                 } else {
                     this.setDirection((byte) 2);
                 }
@@ -1546,10 +1546,10 @@ public class BattleScene extends ClampedScroller {
             byte facing = this.getFacing();
             if (app.game.GameCanvas.controller.isHeld(keyLeft)
                     || facing == 1 && app.game.GameCanvas.controller.isHeld(keyUp)) {
-                this.setCursor(-this.header.header03);
+                this.walk(-this.header.header03);
             } else if (app.game.GameCanvas.controller.isHeld(keyRight)
                     || facing == 2 && app.game.GameCanvas.controller.isHeld(keyDown)) {
-                this.setCursor(this.header.header03);
+                this.walk(this.header.header03);
             }
         }
         this.updateLong();
@@ -2022,7 +2022,7 @@ public class BattleScene extends ClampedScroller {
         if (this.isActive()) {
             this.updateStates();
             this.updateTimers();
-            this.handleAttackMove();
+            this.updateSlide();
         }
 
     }
@@ -2045,7 +2045,7 @@ public class BattleScene extends ClampedScroller {
     private boolean checkRange(int targetX, int targetY, int speed) {
         boolean reached = false;
         byte facing = this.getFacing();
-        this.setCursor(Entity.directional(speed, facing));
+        this.walk(Entity.directional(speed, facing));
         short x = this.getX();
         if (facing == 2) {
             if (x >= targetX) {
@@ -2183,14 +2183,14 @@ public class BattleScene extends ClampedScroller {
 
     private void handleWaitEvent(Surface event) {
         this.setState((byte) 18);
-        this.setTarget(this.header.header07, GameController.difficulty);
+        this.startSlide(this.header.header07, GameController.difficulty);
     }
 
     private boolean updateStrikeEvent(Surface event) {
         boolean done = false;
         switch (this.getActionCount()) {
             case 1:
-                this.handleAttackMove();
+                this.updateSlide();
                 this.handleEndAllAction();
                 if (sprite.isLastStep()) {
                     this.setState((byte) 1);

@@ -365,7 +365,7 @@ public class CombatUnit extends ClampedScroller {
                 // current animation have passed.
                 if (chaseRange > 0 && getStateTime() >= sprite.getStepCount() * 3) {
                     setAction((byte) 2, Entity.forDirection(move));
-                    setCursor(Entity.directional(chaseRange, getFacing()));
+                    walk(Entity.directional(chaseRange, getFacing()));
                 }
                 break;
             }
@@ -373,7 +373,7 @@ public class CombatUnit extends ClampedScroller {
                 if (chaseRange > 0) {
                     int offset = Entity.directional(chaseRange, move);
                     // Direction 2 turns back at rangeMax and direction 1 at rangeMin. Reaching
-                    // either end, meeting an obstacle, or a setCursor returning true all drop back
+                    // either end, meeting an obstacle, or a walk returning true all drop back
                     // to state 1.
                     if (move == 2 && getX() >= rangeMax || move == 1 && getX() <= rangeMin) {
                         setState((byte) 1);
@@ -383,7 +383,7 @@ public class CombatUnit extends ClampedScroller {
                         setState((byte) 1);
                         break;
                     }
-                    if (setCursor(offset)) {
+                    if (walk(offset)) {
                         setState((byte) 1);
                     }
                     break;
@@ -607,7 +607,7 @@ public class CombatUnit extends ClampedScroller {
                 setState((byte) 1);
             }
         } else {
-            if (setCursor(Entity.directional(attackRange, dir))) {
+            if (walk(Entity.directional(attackRange, dir))) {
                 setState((byte) 1);
             } else {
                 setState(restState);

@@ -440,7 +440,7 @@ public abstract class Entity {
     }
 
     /** Walks dx as far as the map allows; false when the walk was cut short. */
-    public boolean setCursor(int dx) {
+    public boolean walk(int dx) {
         int allowed = clampX(dx);
         setX(x + allowed);
         if (allowed != dx) {
@@ -462,7 +462,7 @@ public abstract class Entity {
     }
 
     /** Starts a slide at speed in the facing direction, slowed by friction each tick. */
-    public void setTarget(int speed, int friction) {
+    public void startSlide(int speed, int friction) {
         slideSpeed = directional(speed, facing);
         this.friction = friction;
     }
@@ -473,8 +473,8 @@ public abstract class Entity {
     }
 
     /** One tick of the slide. */
-    public void handleAttackMove() {
-        setCursor(slideSpeed);
+    public void updateSlide() {
+        walk(slideSpeed);
         if (slideSpeed > 0) {
             slideSpeed = Math.max(0, slideSpeed - friction);
         } else {

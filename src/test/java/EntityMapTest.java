@@ -23,11 +23,11 @@ public class EntityMapTest {
     @Test
     public void walkStopsAtASolidTileAndStandsOnAPlatform() throws Exception {
         Walker walker = walkerAt(8, 16);
-        assertFalse(walker.setCursor(20));
+        assertFalse(walker.walk(20));
         assertEquals(12, walker.getX());
         assertTrue(walker.checkHold());
         // touching the wall does not hold a walk away from it
-        assertTrue(walker.setCursor(-4));
+        assertTrue(walker.walk(-4));
         assertEquals(8, walker.getX());
     }
 
