@@ -170,7 +170,7 @@ public class BattleScene extends ClampedScroller {
         this.setCursorPosition(sceneData.coins);
         this.applyOffsets(sceneData);
         this.hoverWalker = null;
-        this.resetBattle((byte) 1);
+        this.setMoveMode((byte) 1);
         this.resetMoveBounds();
         this.resetAttackBounds();
         this.setActive(true);
@@ -320,7 +320,7 @@ public class BattleScene extends ClampedScroller {
 
     /**
      * Nothing runs while animating. The phase handler runs first. Then movement runs according to
-     * getActionCount(): 1 for grounded support checks and 2 for airborne physics. Timers and
+     * getMoveMode(): 1 for grounded support checks and 2 for airborne physics. Timers and
      * pickups are updated only while active. The effect player advances unless paused.
      */
     public void update() {
@@ -408,7 +408,7 @@ public class BattleScene extends ClampedScroller {
         }
 
         if (!this.isPaused()) {
-            switch (this.getActionCount()) {
+            switch (this.getMoveMode()) {
                 case 1:
                     this.updateState();
                     break;
@@ -798,15 +798,15 @@ public class BattleScene extends ClampedScroller {
         boolean used = true;
         if (app.game.GameCanvas.controller.isPressed(keyUp)) {
             this.setAction((byte) 11, (byte) 1);
-            this.setBounds(this.header.header08, this.header.header09);
+            this.jump(this.header.header08, this.header.header09);
             this.specialJump = false;
         } else if (app.game.GameCanvas.controller.isPressed(keyDown)) {
             this.setAction((byte) 11, (byte) 2);
-            this.setBounds(this.header.header08, this.header.header09);
+            this.jump(this.header.header08, this.header.header09);
             this.specialJump = false;
         } else if (app.game.GameCanvas.controller.isPressed(keyFire)) {
             this.setState((byte) 11);
-            this.setBounds(this.header.header08, this.header.header09);
+            this.jump(this.header.header08, this.header.header09);
             this.specialJump = false;
         } else {
             used = false;
@@ -920,7 +920,7 @@ public class BattleScene extends ClampedScroller {
     private void handleSkill() {
         if (sprite.isLastStep()) {
             this.setState((byte) 20);
-            this.setBounds(this.header.header11, this.header.header12);
+            this.jump(this.header.header11, this.header.header12);
             this.specialJump = true;
         }
     }
@@ -1380,7 +1380,7 @@ public class BattleScene extends ClampedScroller {
         if (phase == 7) {
             return;
         }
-        if (this.checkHold()) {
+        if (this.isOnGround()) {
             this.hoverWalker = null;
             return;
         }
@@ -1401,7 +1401,7 @@ public class BattleScene extends ClampedScroller {
             this.updateOffsets();
             return;
         }
-        this.updateSprites();
+        this.startFall();
         if (!this.isSpecialPhase(phase)) {
             this.setState((byte) 12);
         }
@@ -1411,8 +1411,8 @@ public class BattleScene extends ClampedScroller {
      * Reset type 1 clears the jump count, as on landing. Type 2 drops the walker the entity stands
      * on.
      */
-    protected void resetBattle(byte b) {
-        super.resetBattle(b);
+    protected void setMoveMode(byte b) {
+        super.setMoveMode(b);
         switch (b) {
             case 1:
                 this.actionPhase = 0;
@@ -1502,12 +1502,12 @@ public class BattleScene extends ClampedScroller {
     }
 
     /**
-     * actionPhase counts takeoffs since the last landing, and resetBattle(1) sets it back to 0. A
+     * actionPhase counts takeoffs since the last landing, and setMoveMode(1) sets it back to 0. A
      * value of 1 means the first jump, and only then can tryMoveInfo add the air jump. Releasing
      * the jump keys stops the same press from firing trySelect again on the next frame.
      */
-    protected void setBounds(int speed, int height) {
-        super.setBounds(speed, height);
+    protected void jump(int speed, int height) {
+        super.jump(speed, height);
         ++this.actionPhase;
         GameCanvas.controller.release(keyUp | keyDown | keyFire);
     }
@@ -1515,8 +1515,8 @@ public class BattleScene extends ClampedScroller {
     /**
      * Counts toward actionPhase like a jump, so bouncing off a hit uses up the air-jump allowance.
      */
-    protected void updateEnter(int speed, int delay) {
-        super.updateEnter(speed, delay);
+    protected void bounce(int speed, int delay) {
+        super.bounce(speed, delay);
         ++this.actionPhase;
     }
 
@@ -1524,8 +1524,8 @@ public class BattleScene extends ClampedScroller {
      * Leaving a walker without jumping also counts as a takeoff. A fall off an edge therefore
      * leaves actionPhase at 1, so the air jump is still allowed.
      */
-    protected void updateSprites() {
-        super.updateSprites();
+    protected void startFall() {
+        super.startFall();
         ++this.actionPhase;
     }
 
@@ -1552,7 +1552,7 @@ public class BattleScene extends ClampedScroller {
                 this.walk(this.header.header03);
             }
         }
-        this.updateLong();
+        this.updateInAir();
         if (this.specialJump) {
             this.setAirPhases((byte) 20, (byte) 21, (byte) 22);
             if (phase == 20 || phase == 21) {
@@ -1625,9 +1625,9 @@ public class BattleScene extends ClampedScroller {
         if (this.handleEndAllAction()) {
             this.setState(phase);
             this.applyGravity(GameController.defaultLevel, 20);
-            this.updateEnter(speed, Math.abs(this.getEnterDelay()));
+            this.bounce(speed, Math.abs(this.getRiseHeight()));
         } else if (sprite.isLastStep()) {
-            switch (this.getActionCount()) {
+            switch (this.getMoveMode()) {
                 case 1:
                     this.setState((byte) 33);
                     break;
@@ -1978,11 +1978,11 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleSetPhase(Surface event) {
-        if (this.getActionCount() == 1) {
+        if (this.getMoveMode() == 1) {
             short x = this.getX();
             short y = this.getY();
             // The entity faces right (2) when the target is at or beyond x, and left otherwise.
-            // This only happens when getActionCount() is 1.
+            // This only happens when getMoveMode() is 1.
             this.setAction((byte) 2,
                     x <= event.pixels[0] ? (byte) 2 : (byte) 1);
             this.setPosition(x, y);
@@ -1992,7 +1992,7 @@ public class BattleScene extends ClampedScroller {
 
     private boolean updateMoveEvent(Surface event) {
         boolean done = false;
-        switch (this.getActionCount()) {
+        switch (this.getMoveMode()) {
             case 1:
                 int targetX = event.pixels[0];
                 int targetY = event.pixels[1];
@@ -2006,7 +2006,7 @@ public class BattleScene extends ClampedScroller {
                 break;
             case 2:
                 this.handleCancelAction();
-                if (this.getActionCount() == 1) {
+                if (this.getMoveMode() == 1) {
                     this.handleSetPhase(event);
                 }
                 break;
@@ -2029,7 +2029,7 @@ public class BattleScene extends ClampedScroller {
 
     private void handleCancelAction() {
         this.applyGravity(GameController.defaultLevel, 20);
-        this.updateLong();
+        this.updateInAir();
         if (this.specialJump) {
             this.setAirPhases((byte) 20, (byte) 21, (byte) 22);
         } else {
@@ -2079,13 +2079,13 @@ public class BattleScene extends ClampedScroller {
         int speed = event.pixels[2];
         int height = event.pixels[3];
         this.setAction((byte) 11, facing);
-        this.setBounds(speed, height);
+        this.jump(speed, height);
     }
 
     private boolean updateJumpEvent(Surface event) {
         boolean done = false;
         int landY = event.pixels[4];
-        switch (this.getActionCount()) {
+        switch (this.getMoveMode()) {
             case 1:
                 done = true;
                 // A landY of 0 or less means there is no forced landing height, and normal ground
@@ -2098,14 +2098,14 @@ public class BattleScene extends ClampedScroller {
                 this.handleCancelAction();
                 if (landY > 0 && this.getY() >= landY) {
                     this.setY(landY);
-                    this.resetBattle((byte) 1);
+                    this.setMoveMode((byte) 1);
                 }
 
-                if (this.getEnterDelay() >= event.pixels[1]) {
+                if (this.getRiseHeight() >= event.pixels[1]) {
                     done = true;
                 }
 
-                if (this.getActionCount() == 1) {
+                if (this.getMoveMode() == 1) {
                     done = true;
                 }
                 break;
@@ -2127,7 +2127,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleSetPhaseB(Surface event) {
-        if (this.getActionCount() == 1) {
+        if (this.getMoveMode() == 1) {
             short x = this.getX();
             short y = this.getY();
             this.setAction((byte) 14,
@@ -2139,7 +2139,7 @@ public class BattleScene extends ClampedScroller {
 
     private boolean updateDashEvent(Surface event) {
         boolean done = false;
-        switch (this.getActionCount()) {
+        switch (this.getMoveMode()) {
             case 1:
                 int targetX = event.pixels[0];
                 int targetY = event.pixels[1];
@@ -2163,7 +2163,7 @@ public class BattleScene extends ClampedScroller {
                 break;
             case 2:
                 this.handleCancelAction();
-                if (this.getActionCount() == 1) {
+                if (this.getMoveMode() == 1) {
                     this.handleSetPhaseB(event);
                 }
                 break;
@@ -2188,7 +2188,7 @@ public class BattleScene extends ClampedScroller {
 
     private boolean updateStrikeEvent(Surface event) {
         boolean done = false;
-        switch (this.getActionCount()) {
+        switch (this.getMoveMode()) {
             case 1:
                 this.updateSlide();
                 this.handleEndAllAction();
@@ -2225,7 +2225,7 @@ public class BattleScene extends ClampedScroller {
 
     private boolean updatePhaseEvent(Surface event) {
         boolean done = false;
-        switch (this.getActionCount()) {
+        switch (this.getMoveMode()) {
             case 1:
                 this.handleEndAllAction();
                 if (sprite.isLastStep()) {
@@ -2269,7 +2269,7 @@ public class BattleScene extends ClampedScroller {
             this.setActionSlot((byte) 12, this.header.header60);
         }
 
-        switch (this.getActionCount()) {
+        switch (this.getMoveMode()) {
             case 1:
                 if (landY <= 0) {
                     this.updateState();
@@ -2281,10 +2281,10 @@ public class BattleScene extends ClampedScroller {
                 this.handleCancelAction();
                 if (landY > 0 && this.getY() >= landY) {
                     this.setY(landY);
-                    this.resetBattle((byte) 1);
+                    this.setMoveMode((byte) 1);
                 }
 
-                if (this.getActionCount() == 1) {
+                if (this.getMoveMode() == 1) {
                     done = true;
                 }
                 break;

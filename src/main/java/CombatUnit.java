@@ -250,7 +250,7 @@ public class CombatUnit extends ClampedScroller {
 
 
         if (!isRemoved()) {
-            switch (getActionCount()) {
+            switch (getMoveMode()) {
                 case 1:
                     updateAir();
                     break;
@@ -576,7 +576,7 @@ public class CombatUnit extends ClampedScroller {
     private void pushTarget() {
         BattleScene target = GameController.getInstance().player;
         int dist = Math.abs(getY() - target.getY());
-        byte turnType = target.getActionCount();
+        byte turnType = target.getMoveMode();
         // The push applies only when the vertical gap is at most 5 and the target's move state is
         // 1.
         if (dist <= 5
@@ -654,15 +654,15 @@ public class CombatUnit extends ClampedScroller {
 
     private void playEffect() {
         applyGravity(GameController.defaultLevel, 20);
-        updateLong();
+        updateInAir();
         setAirPhases((byte) 3, (byte) 4, (byte) 1);
     }
 
     protected void updateAir() {
-        if (checkHold()) {
+        if (isOnGround()) {
             return;
         }
-        updateSprites();
+        startFall();
         // After the fall step, states 5 and 6 are replaced by state 4.
         if (isAirborne(getState())) {
             setState((byte) 4);

@@ -484,12 +484,12 @@ public abstract class Entity {
 
     // ---- ground and air ----
 
-    public byte getActionCount() {
+    public byte getMoveMode() {
         return moveMode;
     }
 
     /** 1 puts the entity on the ground, 2 in the air. */
-    protected void resetBattle(byte mode) {
+    protected void setMoveMode(byte mode) {
         moveMode = mode;
         if (mode == 1) {
             fallSpeed = 0;
@@ -502,22 +502,22 @@ public abstract class Entity {
     }
 
     /** Stands on the map: the feet cannot move one pixel down. */
-    public boolean checkHold() {
+    public boolean isOnGround() {
         return clampY(1) < 1;
     }
 
     /** Leaves the ground without a jump. */
-    protected void updateSprites() {
+    protected void startFall() {
         takeoff(0, 0);
     }
 
     /** Jumps up at speed, rising at most height. */
-    protected void setBounds(int speed, int height) {
+    protected void jump(int speed, int height) {
         takeoff(speed, height);
     }
 
     /** Bounces up at speed, rising at most height. */
-    protected void updateEnter(int speed, int height) {
+    protected void bounce(int speed, int height) {
         takeoff(speed, height);
     }
 
@@ -529,21 +529,21 @@ public abstract class Entity {
     }
 
     /** Height risen since the takeoff. */
-    public int getEnterDelay() {
+    public int getRiseHeight() {
         return takeoffY - y;
     }
 
     /** One tick in the air: gravity, the rise limit, then the move; a floor lands the entity. */
-    public void updateLong() {
+    public void updateInAir() {
         fallSpeed = Math.min(fallSpeed + gravity, maxFall);
-        if (fallSpeed < 0 && getEnterDelay() >= jumpHeight) {
+        if (fallSpeed < 0 && getRiseHeight() >= jumpHeight) {
             fallSpeed = 0;
         }
         int dy = clampY(fallSpeed);
         setY(y + dy);
         if (dy != fallSpeed) {
             if (fallSpeed > 0) {
-                resetBattle((byte) 1);
+                setMoveMode((byte) 1);
             } else {
                 fallSpeed = 0;
             }

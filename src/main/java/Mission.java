@@ -769,7 +769,7 @@ public class Mission extends Boss {
         this.setPosition(tx, ty);
         this.applyRepeatTarget();
         this.setState((byte)11);
-        this.resetBattle((byte)1);
+        this.setMoveMode((byte)1);
     }
 
     /**
@@ -991,12 +991,12 @@ public class Mission extends Boss {
     private void enterLong(Surface state) {
         this.setState((byte)14);
         this.applyGravity(GameController.defaultLevel, 20);
-        this.updateSprites();
+        this.startFall();
     }
 
     private boolean checkLong(Surface state) {
-        this.updateLong();
-        return this.checkHold();
+        this.updateInAir();
+        return this.isOnGround();
     }
 
     public Surface makeScoreState() {

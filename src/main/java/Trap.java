@@ -312,16 +312,16 @@ public class Trap extends Entity {
 
 	private void fireShot() {
 		applyGravity(GameController.defaultLevel, 20);
-		updateLong();
+		updateInAir();
 		setAirPhases((byte)1, (byte)1, (byte)1);
 	}
 
 	protected void updateMove() {
-		if (checkHold()) {
+		if (isOnGround()) {
 			return;
 		}
 		
-		updateSprites();
+		startFall();
 	}
 
 	public void paint(Graphics g) {

@@ -25,7 +25,7 @@ public class EntityMapTest {
         Walker walker = walkerAt(8, 16);
         assertFalse(walker.walk(20));
         assertEquals(12, walker.getX());
-        assertTrue(walker.checkHold());
+        assertTrue(walker.isOnGround());
         // touching the wall does not hold a walk away from it
         assertTrue(walker.walk(-4));
         assertEquals(8, walker.getX());
@@ -35,11 +35,11 @@ public class EntityMapTest {
     public void fallLandsOnThePlatformBelow() throws Exception {
         Walker walker = walkerAt(8, 2);
         walker.applyGravity(3, 10);
-        walker.updateSprites();
-        for (int i = 0; i < 10 && walker.getActionCount() == 2; i++) {
-            walker.updateLong();
+        walker.startFall();
+        for (int i = 0; i < 10 && walker.getMoveMode() == 2; i++) {
+            walker.updateInAir();
         }
-        assertEquals(1, walker.getActionCount());
+        assertEquals(1, walker.getMoveMode());
         assertEquals(16, walker.getY());
     }
 
