@@ -551,7 +551,7 @@ public class Actor extends Entity {
             
             // heading and originX are read here, so setHeading and setOriginX must be called
             // before a grab can happen.
-            battleScene.applySize(heading);
+            battleScene.takeDamage(heading);
             battleScene.knockBack(eventType, (int)originX, (int)GameController.difficulty);
             return true;
         }

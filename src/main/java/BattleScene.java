@@ -469,7 +469,7 @@ public class BattleScene extends ClampedScroller {
      * A player with no HP left takes no further hit, so a touch that goes on hitting doesn't
      * restart the fall of phase 25 on every tick.
      */
-    public void applySize(int damage) {
+    public void takeDamage(int damage) {
         if (damage <= 0 || !this.hasValue()) {
             return;
         }
@@ -1123,11 +1123,11 @@ public class BattleScene extends ClampedScroller {
             ClampedScroller target = (ClampedScroller) targets.elementAt(i);
             if (target.isMovable()) {
                 GameController.getInstance().spawnEffect((byte) 4, (byte) 1, target);
-                target.applySize(this.header.header59);
+                target.takeDamage(this.header.header59);
                 target.setAttacker(this);
                 target.knockBack(Entity.reverse(target.getFacing()), (int) this.header.header14,
                         (int) GameController.difficulty);
-                target.applySize(this.header.header59);
+                target.takeDamage(this.header.header59);
                 if (!target.isActive()) {
                     this.incrementMoveCount();
                 }
@@ -1294,7 +1294,7 @@ public class BattleScene extends ClampedScroller {
             }
 
             this.addHistory();
-            boss.applySize(damage);
+            boss.takeDamage(damage);
         }
 
         return result;
@@ -1329,7 +1329,7 @@ public class BattleScene extends ClampedScroller {
                 }
 
                 this.addHistory();
-                trap.applySize(damage);
+                trap.takeDamage(damage);
                 if (single) {
                     return result;
                 }
@@ -1432,7 +1432,7 @@ public class BattleScene extends ClampedScroller {
             height = this.header.header16;
         }
 
-        this.setFlag(height);
+        this.setBoundsHeight(height);
     }
 
     public boolean isBattlePhase() {
@@ -1455,7 +1455,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     public Rect getMoveBounds() {
-        return this.hitIndexOf(this.moveBounds);
+        return this.toMapRect(this.moveBounds);
     }
 
     private void resetAttackBounds() {
@@ -1464,7 +1464,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     public Rect getAttackRect() {
-        return this.hitIndexOf(this.attackBounds);
+        return this.toMapRect(this.attackBounds);
     }
 
     /**

@@ -70,7 +70,7 @@ public abstract class ClampedScroller extends Entity {
   
   public abstract boolean isMovable();
   
-  public abstract void applySize(int paramInt);
+  public abstract void takeDamage(int paramInt);
   
   protected void handleChange(byte whenValue, byte whenEmpty) {
     byte state = getState();
@@ -137,15 +137,15 @@ public abstract class ClampedScroller extends Entity {
   
   protected void updateSize() {
     if ((getBounds()).y + 16 >= canvas.getHeight()) {
-      applySize(this.maxValue);
+      takeDamage(this.maxValue);
     } else if (isMovable()) {
       // The tile bits under the feet: 8 takes one point, 16 the whole value.
       switch (getFlagBits(24)) {
         case 8:
-          applySize(1);
+          takeDamage(1);
           break;
         case 16:
-          applySize(this.maxValue);
+          takeDamage(this.maxValue);
           break;
       } 
     } 

@@ -275,16 +275,16 @@ public class CombatUnit extends ClampedScroller {
         // Within 16 of the world bottom, the full value is taken at once and the flag check is
         // skipped.
         if (getBounds().y + 16 >= Entity.canvas.getHeight()) {
-            applySize(maxValue);
+            takeDamage(maxValue);
         } else if (isMovable()) {
             // Only a result of exactly 8 (one point) or exactly 16 (full value) deals damage. Any
             // other result, including 0 or 24, does nothing.
             switch (getFlagBits(24)) {
                 case 8:
-                    applySize(1);
+                    takeDamage(1);
                     break;
                 case 16:
-                    applySize(maxValue);
+                    takeDamage(maxValue);
                     break;
             }
         }
@@ -412,7 +412,7 @@ public class CombatUnit extends ClampedScroller {
         }
     }
 
-    public void applySize(int size) {
+    public void takeDamage(int size) {
         short kind = getKind();
         int effectId = 0;
         if (kind == 7) {
@@ -481,17 +481,17 @@ public class CombatUnit extends ClampedScroller {
     private boolean isTargetInBody() {
         ClampedScroller target = GameController.getInstance().player;
         if (target.hasValue()) {
-            return Entity.isHit(target, hitIndexOf(bodyRect));
+            return Entity.isHit(target, toMapRect(bodyRect));
         }
         return false;
     }
 
     private boolean isTargetInPush() {
-        return Entity.isHit(GameController.getInstance().player, hitIndexOf(pushRect));
+        return Entity.isHit(GameController.getInstance().player, toMapRect(pushRect));
     }
 
     private boolean isTargetInFront() {
-        return Entity.isHit(GameController.getInstance().player, hitIndexOf(frontRect));
+        return Entity.isHit(GameController.getInstance().player, toMapRect(frontRect));
     }
 
     private boolean isGuardReady() {
@@ -734,10 +734,10 @@ public class CombatUnit extends ClampedScroller {
             turnToward(target);
             computeDirection();
             // The hit is tested against this unit's own bounds. Landing a hit also applies this
-            // unit's full maxValue to itself through applySize.
+            // unit's full maxValue to itself through takeDamage.
             if (canHit(target, getBounds(), hitPower)) {
                 applyHit(target, template.flagsA, true);
-                applySize(maxValue);
+                takeDamage(maxValue);
             }
         }
     }

@@ -572,7 +572,7 @@ public abstract class Entity {
     }
 
     /** A rectangle given relative to the feet, facing right, placed on the map. */
-    public Rect hitIndexOf(Rect local) {
+    public Rect toMapRect(Rect local) {
         Rect r = new Rect(local);
         if (facing == 1) {
             r.x = -(r.x + r.width);
@@ -599,7 +599,7 @@ public abstract class Entity {
     }
 
     /** Sets the height of the bounds above the feet, keeping their width. */
-    public void setFlag(int height) {
+    public void setBoundsHeight(int height) {
         Rect base = bounds.getBaseRect();
         bounds.setBounds(base.x, -height, base.width, height);
     }
@@ -626,11 +626,11 @@ public abstract class Entity {
     }
 
     /** Damage taken; an entity without a value takes none. */
-    public void applySize(int amount) {
+    public void takeDamage(int amount) {
     }
 
     public void applyHit(Entity target, int amount, boolean hit) {
-        target.applySize(amount);
+        target.takeDamage(amount);
     }
 
     public boolean canHit(Entity target, Rect area, int amount) {

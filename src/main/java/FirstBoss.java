@@ -54,7 +54,7 @@ public class FirstBoss extends Boss {
     }
 
     /** The last hit ends chapter 1. */
-    public void applySize(final int amount) {
+    public void takeDamage(final int amount) {
         this.decreaseValue(amount);
         this.hurtTicks = HURT_TIME;
         if (!this.hasValue()) {

@@ -112,7 +112,7 @@ public class Mission extends Boss {
      * The timer is decreased every call, but the value loss and the advanceState call happen only
      * on the tick where the timer sits at 0.
      */
-    public void applySize(int amount) {
+    public void takeDamage(int amount) {
         this.reduceTimer(1);
         this.nextPhase();
         if (this.timer == 0) {

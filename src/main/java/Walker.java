@@ -637,7 +637,7 @@ public class Walker extends Entity {
 
     private void applyEffect(ClampedScroller cursor, int radius, int effectType) {
         byte currentSide = cursor.getFacing();
-        cursor.applySize(radius);
+        cursor.takeDamage(radius);
         cursor.knockBack(Entity.reverse(currentSide), effectType, GameController.difficulty);
     }
 
@@ -695,10 +695,10 @@ public class Walker extends Entity {
         }
         // Damage from the far rect applies only while the path is rising. Damage from the start
         // rect applies on every frame.
-        if (isPathStopped() && this.durations[1] > 0 && Entity.isHit(currentPlayer, hitIndexOf(this.prevRect))) {
+        if (isPathStopped() && this.durations[1] > 0 && Entity.isHit(currentPlayer, toMapRect(this.prevRect))) {
             applyEffect(currentPlayer, this.durations[1], 8);
         }
-        if (this.durations[0] > 0 && Entity.isHit(currentPlayer, hitIndexOf(this.startRect))) {
+        if (this.durations[0] > 0 && Entity.isHit(currentPlayer, toMapRect(this.startRect))) {
             applyEffect(currentPlayer, this.durations[0], 8);
         }
     }
@@ -755,13 +755,13 @@ public class Walker extends Entity {
         ClampedScroller currentPlayer = GameController.getInstance().player;
         switch (getState()) {
             case 1:
-                if (Entity.isHit(currentPlayer, hitIndexOf(this.prevRect))) {
+                if (Entity.isHit(currentPlayer, toMapRect(this.prevRect))) {
                     setState((byte) 3);
                     return;
                 }
                 return;
             case 2:
-                if (currentPlayer.isActive() && Entity.isHit(currentPlayer, hitIndexOf(this.startRect))) {
+                if (currentPlayer.isActive() && Entity.isHit(currentPlayer, toMapRect(this.startRect))) {
                     applyEffect(currentPlayer, this.durations[0], 8);
                 }
                 this.counter = (short) (this.counter + 1);

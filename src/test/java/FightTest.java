@@ -57,11 +57,11 @@ public class FightTest {
         assertEquals(2, enemies.size());
         Object enemy = enemies.elementAt(0);
         short hp = ((Short)StartTest.call(enemy, "getValue")).shortValue();
-        StartTest.call(enemy, "applySize", 1);
+        StartTest.call(enemy, "takeDamage", 1);
         assertEquals(hp - 1, ((Short)StartTest.call(enemy, "getValue")).shortValue());
         // the hurt state (5), then at no HP the death (6), whose end removes the enemy
         assertEquals(new Byte((byte)5), StartTest.call(enemy, "getState"));
-        StartTest.call(enemy, "applySize", hp);
+        StartTest.call(enemy, "takeDamage", hp);
         assertEquals(new Byte((byte)6), StartTest.call(enemy, "getState"));
         long end = System.currentTimeMillis() + 5000;
         while (enemies.contains(enemy) && System.currentTimeMillis() < end) {
@@ -81,7 +81,7 @@ public class FightTest {
         StartTest.waitFor(story, "state", new Byte((byte)2), 20000);
         StartTest.key("keyReleased", -4);
         assertEquals(new Byte((byte)2), StartTest.field(controller, "playPhase"));
-        StartTest.call(boss, "applySize", ((Short)StartTest.call(boss, "getValue")).intValue());
+        StartTest.call(boss, "takeDamage", ((Short)StartTest.call(boss, "getValue")).intValue());
         assertEquals(new Byte((byte)3), StartTest.waitFor(controller, "state", new Byte((byte)3), 2000));
         // the panel slides in (2), then takes OK (1) and slides out back to play
         Object panel = controller.getClass().getClassLoader().loadClass("StatusPanel").getMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
@@ -128,7 +128,7 @@ public class FightTest {
         long end = System.currentTimeMillis() + 10000;
         while (!new Byte((byte)3).equals(StartTest.field(controller, "state")) && System.currentTimeMillis() < end) {
             if (((Short)StartTest.call(boss, "getValue")).shortValue() > 0) {
-                StartTest.call(boss, "applySize", hp);
+                StartTest.call(boss, "takeDamage", hp);
             }
             Thread.sleep(100);
         }
@@ -143,7 +143,7 @@ public class FightTest {
         // the first enemy is kind 2, whose table 2 always drops milk or a coin
         Object enemy = enemies.elementAt(0);
         int before = traps.size();
-        StartTest.call(enemy, "applySize", ((Short)StartTest.call(enemy, "getValue")).intValue());
+        StartTest.call(enemy, "takeDamage", ((Short)StartTest.call(enemy, "getValue")).intValue());
         long end = System.currentTimeMillis() + 5000;
         while (enemies.contains(enemy) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -187,7 +187,7 @@ public class FightTest {
         for (int i = 0; i < orbiters.size(); ++i) {
             StartTest.call(orbiters.elementAt(i), "stop");
         }
-        StartTest.call(boss, "applySize", 0);
+        StartTest.call(boss, "takeDamage", 0);
     }
 
     @Test

@@ -67,7 +67,7 @@ public class StageObjectsTest {
     @Test
     public void a_theFloorsPickupsEachGiveTheirEffect() throws Exception {
         // a hurt player at the start: milk heals, the HP cap rises, points and weapons come
-        StartTest.call(player, "applySize", 1);
+        StartTest.call(player, "takeDamage", 1);
         int hp = number(player, "getValue");
         int maxHp = number(player, "getMaxValue");
         int milk = number(player, "getCursorX");
@@ -227,7 +227,7 @@ public class StageObjectsTest {
     @Test
     public void e4_aHitFlashesTheScreensEdges() throws Exception {
         assertEquals(0, ((Number)StartTest.field(controller, "hurtFlashStep")).intValue());
-        StartTest.call(player, "applySize", 1);
+        StartTest.call(player, "takeDamage", 1);
         assertTrue(((Number)StartTest.field(controller, "hurtFlashStep")).intValue() > 0);
     }
 

@@ -185,9 +185,9 @@ public class StartTest {
         Object controller = controllerClass.getMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
         Object player = field(controller, "player");
         short hp = ((Short)call(player, "getValue")).shortValue();
-        call(player, "applySize", 1);
+        call(player, "takeDamage", 1);
         assertEquals(hp - 1, ((Short)call(player, "getValue")).shortValue());
-        call(player, "applySize", 99);
+        call(player, "takeDamage", 99);
         assertEquals(0, ((Short)call(player, "getValue")).shortValue());
         // the death runs its course, then the tile transition hands over to game over (state 8)
         assertEquals(new Byte((byte)8), waitFor(controller, "state", new Byte((byte)8), 20000));
