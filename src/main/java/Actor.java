@@ -204,14 +204,14 @@ public class Actor extends Entity {
     /**
      * Creates an actor at a specific screen position.
      * @param type Actor type
-     * @param priority Value passed to setSpeed
+     * @param dir Facing passed to setDirection
      * @param x X
      * @param y Y
      * @return The created actor instance
      */
-    public static Actor createAt(byte type, byte priority, int x, int y) {
+    public static Actor createAt(byte type, byte dir, int x, int y) {
         Actor a = new Actor(type);
-        a.setDirection(priority);
+        a.setDirection(dir);
         a.setPosition(x, y);
         return a;
     }
@@ -219,13 +219,13 @@ public class Actor extends Entity {
     /**
      * Creates an actor that sticks to a target object.
      * @param type Actor type
-     * @param priority Value passed to setSpeed
+     * @param dir Facing passed to setDirection
      * @param target Target entity
      * @return The created actor instance
      */
-    public static Actor createTargeted(byte type, byte priority, Entity target) {
+    public static Actor createTargeted(byte type, byte dir, Entity target) {
         Actor a = new Actor(type);
-        a.setDirection(priority);
+        a.setDirection(dir);
         a.target = target;
         // Needs the target set first; alignToTarget returns early when target is null.
         a.alignToTarget();
@@ -235,11 +235,11 @@ public class Actor extends Entity {
     /**
      * Creates a kind-18 actor that moves along a route toward the source.
      */
-    public static Actor createPath(Entity source, int speed, int arg1, int arg2) {
+    public static Actor createPath(Entity source, int speed, int turnRate, int startHeading) {
         // The route is built in initPath before alignToTarget, since kind 18 alignment steps the
         // route and would fail on a null route.
         Actor a = new Actor((byte) 18);
-        a.initPath(speed, arg1, arg2);
+        a.initPath(speed, turnRate, startHeading);
         a.target = source;
         a.alignToTarget();
         return a;
@@ -249,14 +249,14 @@ public class Actor extends Entity {
      * Creates an actor placed relative to the mission and given a delay.
      * @param type Actor type
      * @param target Target entity
-     * @param distance Value passed to setDelay
+     * @param repeats Value passed to setTimer
      */
-    public static Actor createChasing(byte type, Entity target, int distance) {
+    public static Actor createChasing(byte type, Entity target, int repeats) {
         Actor a = new Actor(type);
         a.target = target;
         // Initialize position from the mission
-        a.followPath();
-        a.setTimer(distance);
+        a.followMission();
+        a.setTimer(repeats);
         return a;
     }
     
@@ -501,7 +501,7 @@ public class Actor extends Entity {
         }
         
         if (target != null) {
-            followPath();
+            followMission();
         }
         
         tickStateTime();
@@ -516,7 +516,7 @@ public class Actor extends Entity {
      * Places the actor at the mission's position, offset by the bonus for this kind
      * and mirrored when the mission faces direction 2.
      */
-    private void followPath() {
+    private void followMission() {
         Mission mission = GameController.getInstance().secondBoss;
         
         short mx = mission.getCenterX();
@@ -547,12 +547,12 @@ public class Actor extends Entity {
         // enough.
         if (battleScene.isActive() && battleScene.getBounds().containsRect(bounds)) {
 
-            byte eventType = Entity.reverse(battleScene.getFacing());
+            byte backDir = Entity.reverse(battleScene.getFacing());
             
             // heading and originX are read here, so setHeading and setOriginX must be called
             // before a grab can happen.
             battleScene.takeDamage(heading);
-            battleScene.knockBack(eventType, (int)originX, (int)GameController.difficulty);
+            battleScene.knockBack(backDir, (int)originX, (int)GameController.difficulty);
             return true;
         }
         return false;
