@@ -32,8 +32,8 @@ public class Actor extends Entity {
      */
     private short timer = 1;
     private Entity target;
-    private short heading;
-    private short originX;
+    private short damage;
+    private short knockSpeed;
     private Route route;
 
     /**
@@ -549,10 +549,10 @@ public class Actor extends Entity {
 
             byte backDir = Entity.reverse(battleScene.getFacing());
             
-            // heading and originX are read here, so setHeading and setOriginX must be called
+            // damage and knockSpeed are read here, so setDamage and setKnockSpeed must be called
             // before a grab can happen.
-            battleScene.takeDamage(heading);
-            battleScene.knockBack(backDir, (int)originX, (int)GameController.difficulty);
+            battleScene.takeDamage(damage);
+            battleScene.knockBack(backDir, (int)knockSpeed, (int)GameController.difficulty);
             return true;
         }
         return false;
@@ -584,8 +584,8 @@ public class Actor extends Entity {
         super.paint(g);
     }
     
-    public void setHeading(short h) { this.heading = h; }
-    public void setOriginX(short x) { this.originX = x; }
+    public void setDamage(short h) { this.damage = h; }
+    public void setKnockSpeed(short x) { this.knockSpeed = x; }
     
     // Mapping Helpers
     

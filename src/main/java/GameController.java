@@ -2642,8 +2642,8 @@ public class GameController {
 
     public Actor addTimedEffect(final byte type, final Entity entity, final int value, final short from, final short to) {
         final Actor actor = Actor.createChasing(type, entity, value);
-        actor.setHeading(from);
-        actor.setOriginX(to);
+        actor.setDamage(from);
+        actor.setKnockSpeed(to);
         this.effects.addElement(actor);
         return actor;
     }
