@@ -552,7 +552,7 @@ public class Actor extends Entity {
             // damage and knockSpeed are read here, so setDamage and setKnockSpeed must be called
             // before a grab can happen.
             battleScene.takeDamage(damage);
-            battleScene.knockBack(backDir, (int)knockSpeed, (int)GameController.difficulty);
+            battleScene.knockBack(backDir, knockSpeed, GameController.difficulty);
             return true;
         }
         return false;
