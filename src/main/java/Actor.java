@@ -300,31 +300,31 @@ public class Actor extends Entity {
     /**
      * Configure frame and mirror based on state.
      */
-    protected void handleEvent(byte index, byte state) {
+    protected void handleEvent(byte index, byte dir) {
         switch (type) {
             case 7:
             case 8:
                 sprite.setFrame(frame);
-                setDirection(state);
+                setDirection(dir);
                 break;
             case 15:
             case 24:
                 sprite.setFrame(frame);
-                setDirection(state);
+                setDirection(dir);
                 break;
             case 18:
-                setDirectionFrame(index, state);
+                setDirectionFrame(index, dir);
                 break;
             case 19:
             case 20:
-                setAnimFrame(index, state);
+                setAnimFrame(index, dir);
                 break;
             case 21:
             case 29:
                 // Second set of atlas frames starts at 6
                 int f = index;
-                // State 1 selects the second set, e.g. index 2 gives frame 8.
-                if (state == 1) f += 6;
+                // Facing 1 selects the second set, e.g. index 2 gives frame 8.
+                if (dir == 1) f += 6;
                 sprite.setFrame(f);
                 break;
             default:
@@ -446,7 +446,7 @@ public class Actor extends Entity {
     /**
      * Only indices 1 and 2 change the frame; any other index leaves the current frame as it is.
      */
-    private void setDirectionFrame(byte index, byte state) {
+    private void setDirectionFrame(byte index, byte dir) {
         switch (index) {
             case 1:  sprite.setFrame(0); break;
             case 2: sprite.setFrame(1); break;
@@ -478,7 +478,7 @@ public class Actor extends Entity {
         tickStateTime();
     }
     
-    private void setAnimFrame(byte index, byte state) {
+    private void setAnimFrame(byte index, byte dir) {
         switch (index) {
             case 1: sprite.setFrame(0); break;
             case 2: sprite.setFrame(1); break;
