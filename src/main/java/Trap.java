@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public class Trap extends Entity {
 	private short posX;
 	private short posY;
-	private byte startPhase;
+	private byte startFacing;
 	private short effectId;
 	private ActionSequence script;
 	private boolean hidden;
@@ -20,7 +20,7 @@ public class Trap extends Entity {
 	}
 	/**
 	 * Field order here is the stream format: entity id, item kind id as an int, x and y, start
-	 * phase read as a short then narrowed to a byte, effect id, then the action script. Reading
+	 * facing read as a short then narrowed to a byte, effect id, then the action script. Reading
 	 * out of order shifts every later field.
 	 */
 	public void readState(DataInputStream is) throws IOException {
@@ -31,7 +31,7 @@ public class Trap extends Entity {
 		kind = GameController.getInstance().findItemDef(k);
 		posX = is.readShort();
 		posY = is.readShort();
-		startPhase = (byte)is.readShort();
+		startFacing = (byte)is.readShort();
 		effectId = is.readShort();
 		script = new ActionSequence();
 		script.read(is);
@@ -42,7 +42,7 @@ public class Trap extends Entity {
 	 * Phase is set before setState so its countdown rule sees phase 1.
 	 */
 	public void enter() {
-		setAction((byte)1, startPhase);
+		setAction((byte)1, startFacing);
 		setBaseFrame(kind.spriteFrame);
 		
 		
@@ -82,8 +82,8 @@ public class Trap extends Entity {
 	 * Kind type 3 stays visible; every other kind starts hidden, which with the inactive state 1
 	 * arms the 30-tick countdown in setState.
 	 */
-	public void init(int x, int y, byte startPhase) {
-		setAction((byte)1, startPhase);
+	public void init(int x, int y, byte startFacing) {
+		setAction((byte)1, startFacing);
 		setBaseFrame(kind.spriteFrame);
 	
 		
@@ -281,7 +281,7 @@ public class Trap extends Entity {
 				updateMove();
 				break;
 			case 2 :
-				fireShot();
+				fall();
 				break;
 			}
 		}
@@ -310,7 +310,7 @@ public class Trap extends Entity {
 		sprite.nextStep();
 	}
 
-	private void fireShot() {
+	private void fall() {
 		applyGravity(GameController.defaultLevel, 20);
 		updateInAir();
 		setAirPhases((byte)1, (byte)1, (byte)1);
@@ -380,26 +380,26 @@ public class Trap extends Entity {
 	/**
 	 * The move packs target x, velocity and acceleration into pixels, in that order.
 	 */
-	public Surface makeMove(int p, int vel, int acc) {
+	public Surface makeMove(int targetX, int vel, int acc) {
 		Surface message = new Surface();
 		message.width = 401;
 	
 	
 		
 		message.pixels = new int[3];
-		message.pixels[0] = p;
+		message.pixels[0] = targetX;
 		message.pixels[1] = vel;
 		message.pixels[2] = acc;
 		return message;
 	}
 
 	private void applyMove(Surface message) {
-		int p = message.pixels[0];
+		int targetX = message.pixels[0];
 		int vel = message.pixels[1];
 		int acc = message.pixels[2];
 		// A target left of the trap flips both velocity and acceleration so the move heads toward
 		// it.
-		if (p < getX()) {
+		if (targetX < getX()) {
 			vel = -vel;
 			acc = -acc;
 		}
@@ -416,14 +416,14 @@ public class Trap extends Entity {
 		
 		
 		
-		int speedy = getSpeedY();
+		int acc = getSpeedY();
 		
 		
 		x += speedx;
 		
 	
 		// Speed changes after the position step, so acceleration affects the next tick's move.
-		speedx += speedy;
+		speedx += acc;
 		
 		
 		
