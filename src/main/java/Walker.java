@@ -100,13 +100,13 @@ public class Walker extends Entity {
                 initWaiting();
                 return;
             case 14:
-                initWait();
+                initPortal();
                 return;
             case 15:
                 initStatic();
                 return;
             case 16:
-                initWait2();
+                initCheckpoint();
                 return;
             case 17:
                 initWalk();
@@ -118,7 +118,7 @@ public class Walker extends Entity {
                 layoutGrid();
                 return;
             case 20:
-                initIdle2();
+                initSign();
                 return;
             case 21:
                 updateModeValues();
@@ -213,13 +213,13 @@ public class Walker extends Entity {
             case 1:
             case 2:
             case 3:
-                applyByteAction(eventCode, parameter);
+                applyMovingAction(eventCode, parameter);
                 return;
             case 6:
-                applyFirstAction(eventCode, parameter);
+                applyPathAction(eventCode, parameter);
                 return;
             case 7:
-                applyIntAction(eventCode, parameter);
+                applySwitchAction(eventCode, parameter);
                 return;
             case 8:
                 applyAnchoredAction(eventCode, parameter);
@@ -231,22 +231,22 @@ public class Walker extends Entity {
                 applyCounterAction(eventCode, parameter);
                 return;
             case 11:
-                applyElseAction(eventCode, parameter);
+                applyHiddenAction(eventCode, parameter);
                 return;
             case 13:
-                applyCaseAction(eventCode, parameter);
+                applyWaitingAction(eventCode, parameter);
                 return;
             case 15:
-                applyLongAction(eventCode, parameter);
+                applyStaticAction(eventCode, parameter);
                 return;
             case 16:
-                applyCharAction(eventCode, parameter);
+                applyCheckpointAction(eventCode, parameter);
                 return;
             case 17:
-                applyVoidAction(eventCode, parameter);
+                applyWalkAction(eventCode, parameter);
                 return;
             case 20:
-                applyNewAction(eventCode, parameter);
+                applySignAction(eventCode, parameter);
                 return;
             case 24:
                 applyTimedAction(eventCode, parameter);
@@ -255,10 +255,10 @@ public class Walker extends Entity {
                 applyCountdownAction(eventCode, parameter);
                 return;
             case 26:
-                applyNullAction(eventCode, parameter);
+                applyDirectionalAction(eventCode, parameter);
                 return;
             case 27:
-                applyGotoAction(eventCode, parameter);
+                applyAnimAfterAction(eventCode, parameter);
                 return;
             case 29:
                 applyHoldStateAction(eventCode, parameter);
@@ -266,7 +266,7 @@ public class Walker extends Entity {
             case 4:
             case 5:
             case 18:
-                applyTryAction(eventCode, parameter);
+                applyHazardAction(eventCode, parameter);
                 return;
             default:
                 return;
@@ -532,7 +532,7 @@ public class Walker extends Entity {
         this.active = this.enabled;
     }
 
-    private void applyByteAction(byte eventCode, byte parameter) {
+    private void applyMovingAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -617,7 +617,7 @@ public class Walker extends Entity {
         setFixedCell(this.targetIndex);
     }
 
-    private void applyTryAction(byte eventCode, byte parameter) {
+    private void applyHazardAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -668,7 +668,7 @@ public class Walker extends Entity {
         this.prevRect = this.sprite.level.getCellRect(gridTarget, 2);
     }
 
-    private void applyFirstAction(byte eventCode, byte parameter) {
+    private void applyPathAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -731,7 +731,7 @@ public class Walker extends Entity {
         this.prevRect = this.sprite.level.getCellRect(gridTarget2, 2);
     }
 
-    private void applyIntAction(byte eventCode, byte parameter) {
+    private void applySwitchAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -1124,7 +1124,7 @@ public class Walker extends Entity {
         this.sprite.setVisible(false);
     }
 
-    private void applyElseAction(byte eventCode, byte parameter) {
+    private void applyHiddenAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -1149,7 +1149,7 @@ public class Walker extends Entity {
         setFixedCell(this.targetIndex);
     }
 
-    private void applyCaseAction(byte eventCode, byte parameter) {
+    private void applyWaitingAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -1336,7 +1336,7 @@ public class Walker extends Entity {
         return applied;
     }
 
-    private void initWait() {
+    private void initPortal() {
         resetPosition();
         applyViewport(2, 0);
     }
@@ -1383,7 +1383,7 @@ public class Walker extends Entity {
         useDefaultAnimation();
     }
 
-    private void applyLongAction(byte eventCode, byte parameter) {
+    private void applyStaticAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -1396,14 +1396,14 @@ public class Walker extends Entity {
     private void doNothing() {
     }
 
-    private void initWait2() {
+    private void initCheckpoint() {
         alignTop();
         snapToPoint();
         setState((byte) 1);
         setFixedCell(this.targetIndex);
     }
 
-    private void applyCharAction(byte eventCode, byte parameter) {
+    private void applyCheckpointAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -1492,7 +1492,7 @@ public class Walker extends Entity {
         useDefaultAnimation();
     }
 
-    private void applyVoidAction(byte eventCode, byte parameter) {
+    private void applyWalkAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -1502,14 +1502,14 @@ public class Walker extends Entity {
         }
     }
 
-    private void initIdle2() {
+    private void initSign() {
         alignTop();
         snapToPoint();
         setState((byte) 1);
         useDefaultAnimation();
     }
 
-    private void applyNewAction(byte eventCode, byte parameter) {
+    private void applySignAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -1797,7 +1797,7 @@ public class Walker extends Entity {
         setX(nextPos);
     }
 
-    private void applyNullAction(byte eventCode, byte parameter) {
+    private void applyDirectionalAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -1813,7 +1813,7 @@ public class Walker extends Entity {
         useDefaultAnimation();
     }
 
-    private void applyGotoAction(byte eventCode, byte parameter) {
+    private void applyAnimAfterAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
