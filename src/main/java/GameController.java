@@ -2768,7 +2768,7 @@ public class GameController {
             final Walker entry = new Walker();
             entry.load(dataInputStream);
             // This branch is empty; entries are added whether or not they use an image.
-            if (!entry.looping) {
+            if (!entry.usesImage) {
             }
             vector.addElement(entry);
         }
@@ -2868,12 +2868,12 @@ public class GameController {
             final Walker entry = (Walker)vector.elementAt(i);
             final int index = entry.getGroup() - 1;
             if (index >= 0) {
-                if (entry.looping) {
+                if (entry.usesImage) {
                     entry.setSprite(this.entityImages[index], this.entitySpriteData[index]);
                 }
                 else {
                     entry.setSprite(this.entityRawImages[index], this.entitySpriteData[index]);
-                    entry.sprite.selectAtlasFrame(entry.spriteSet);
+                    entry.sprite.selectAtlasFrame(entry.alpha);
                 }
             }
             entry.runAction();

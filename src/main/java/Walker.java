@@ -20,14 +20,14 @@ public class Walker extends Entity {
     private boolean locked;            // 위치 잠금 여부
     private short type;                // 이동 타입
     private short step;                // 이동 속도
-    public boolean looping;            // 반복 여부
+    public boolean usesImage;            // 반복 여부
     private short startIndex;          // 시작 포인트 인덱스
-    private short targetIndex;         // 애니메이션 인덱스 (-1이면 스프라이트 기본값)
+    private short fixedCell;         // 애니메이션 인덱스 (-1이면 스프라이트 기본값)
     private short delay;               // 딜레이 (프레임 수)
     private short limit;               // 대기 프레임 수
-    public short spriteSet;            // 스프라이트 셋
+    public short alpha;            // 스프라이트 셋
     private short resetValue;          // 카운터 리셋 값
-    private short[] durations;         // 효과 값 배열
+    private short[] damages;         // 효과 값 배열
     private boolean repeats;           // 반복 플래그
     private short counter;             // 내부 카운터
     private boolean reversed;          // 상태 플래그 (역방향 이동, 접촉 여부 등)
@@ -44,7 +44,7 @@ public class Walker extends Entity {
     private short[] targetTypes;       // 타겟 타입 배열 (트리거용)
     private short mode;                // 모드 (동작 방식)
     private Rect clipRect;            // 클립 영역
-    private short durationCount;       // 효과 값 개수
+    private short damageCount;       // 효과 값 개수
     private CommandQueue pathBuilder;     // 이동 패스 빌더
     private Sprite[] frames;              // 노드별 스프라이트 배열
     private short group;                  // 그룹 ID
@@ -159,8 +159,8 @@ public class Walker extends Entity {
         // every frame index.
         this.indexOffset = (short) (byte) (data.readShort() - 1);
         this.locked = data.readBoolean();
-        this.looping = data.readBoolean();
-        this.spriteSet = (short) ColorUtil.percentToAlpha(data.readShort());
+        this.usesImage = data.readBoolean();
+        this.alpha = (short) ColorUtil.percentToAlpha(data.readShort());
         // The outer count sets how many points there are and each inner count sets how many values
         // that point holds. Most callers read [0] and [1] as x and y, and several read points[1],
         // so those types need at least two points with two values each. Mode 9 of
@@ -179,14 +179,14 @@ public class Walker extends Entity {
         this.delay = data.readShort();
         this.repeats = data.readBoolean();
         this.resetValue = data.readShort();
-        this.durationCount = data.readShort();
-        this.durations = new short[this.durationCount];
-        for (int durationIndex = 0; durationIndex < this.durationCount; durationIndex++) {
-            this.durations[durationIndex] = data.readShort();
+        this.damageCount = data.readShort();
+        this.damages = new short[this.damageCount];
+        for (int damageIndex = 0; damageIndex < this.damageCount; damageIndex++) {
+            this.damages[damageIndex] = data.readShort();
         }
-        // A file value of 0 becomes -1, which getTargetIndex reads as "use the sprite's current
+        // A file value of 0 becomes -1, which getDrawnCell reads as "use the sprite's current
         // cell" instead of a fixed cell.
-        this.targetIndex = (short) (data.readShort() - 1);
+        this.fixedCell = (short) (data.readShort() - 1);
         this.offsetY = data.readShort();
         this.posX = data.readShort();
         this.posY = data.readShort();
@@ -527,7 +527,7 @@ public class Walker extends Entity {
 
     private void finishInit() {
         setState((byte) 1);
-        setFixedCell(this.targetIndex);
+        setFixedCell(this.fixedCell);
         this.counter = this.resetValue;
         this.active = this.enabled;
     }
@@ -614,7 +614,7 @@ public class Walker extends Entity {
 
     private void setupPlayback() {
         setState((byte) 1);
-        setFixedCell(this.targetIndex);
+        setFixedCell(this.fixedCell);
     }
 
     private void applyHazardAction(byte eventCode, byte parameter) {
@@ -631,7 +631,7 @@ public class Walker extends Entity {
         updatePath();
         ClampedScroller currentPlayer = GameController.getInstance().player;
         if (currentPlayer.isActive() && isTargetedBy(currentPlayer)) {
-            applyEffect(currentPlayer, this.durations[0], 8);
+            applyEffect(currentPlayer, this.damages[0], 8);
         }
     }
 
@@ -660,10 +660,10 @@ public class Walker extends Entity {
         }
         snapToPoint();
         setState((byte) 1);
-        setFixedCell(this.targetIndex);
+        setFixedCell(this.fixedCell);
         this.boundsRect = new Rect(this.bounds.getBaseRect());
         this.clipRect = computeBounds();
-        int gridTarget = getTargetIndex();
+        int gridTarget = getDrawnCell();
         this.startRect = this.sprite.level.getCellRect(gridTarget, 1);
         this.prevRect = this.sprite.level.getCellRect(gridTarget, 2);
     }
@@ -681,9 +681,9 @@ public class Walker extends Entity {
     private void updateDisplay() {
         updatePath();
         syncBounds();
-        // Entity 5 is spawned at the bottom centre of the rect only when both durations are
+        // Entity 5 is spawned at the bottom centre of the rect only when both damages are
         // positive, and only on frames where the path has reached point 1.
-        if (this.durations[0] > 0 && this.durations[1] > 0 && isAtLastPoint()) {
+        if (this.damages[0] > 0 && this.damages[1] > 0 && isAtLastPoint()) {
             Rect currentRect = getBounds();
             int spawnX = currentRect.x + (currentRect.width / 2);
             int spawnY = currentRect.y + currentRect.height;
@@ -695,11 +695,11 @@ public class Walker extends Entity {
         }
         // Damage from the far rect applies only while the path is rising. Damage from the start
         // rect applies on every frame.
-        if (isPathStopped() && this.durations[1] > 0 && Entity.isHit(currentPlayer, toMapRect(this.prevRect))) {
-            applyEffect(currentPlayer, this.durations[1], 8);
+        if (isPathStopped() && this.damages[1] > 0 && Entity.isHit(currentPlayer, toMapRect(this.prevRect))) {
+            applyEffect(currentPlayer, this.damages[1], 8);
         }
-        if (this.durations[0] > 0 && Entity.isHit(currentPlayer, toMapRect(this.startRect))) {
-            applyEffect(currentPlayer, this.durations[0], 8);
+        if (this.damages[0] > 0 && Entity.isHit(currentPlayer, toMapRect(this.startRect))) {
+            applyEffect(currentPlayer, this.damages[0], 8);
         }
     }
 
@@ -725,8 +725,8 @@ public class Walker extends Entity {
         alignTop();
         snapToPoint();
         setState((byte) 1);
-        setFixedCell(this.targetIndex);
-        int gridTarget2 = getTargetIndex();
+        setFixedCell(this.fixedCell);
+        int gridTarget2 = getDrawnCell();
         this.startRect = this.sprite.level.getCellRect(gridTarget2, 1);
         this.prevRect = this.sprite.level.getCellRect(gridTarget2, 2);
     }
@@ -762,7 +762,7 @@ public class Walker extends Entity {
                 return;
             case 2:
                 if (currentPlayer.isActive() && Entity.isHit(currentPlayer, toMapRect(this.startRect))) {
-                    applyEffect(currentPlayer, this.durations[0], 8);
+                    applyEffect(currentPlayer, this.damages[0], 8);
                 }
                 this.counter = (short) (this.counter + 1);
                 // The counter counts up from zero, reset by event 2, and switches to state 4 when
@@ -795,7 +795,7 @@ public class Walker extends Entity {
         addPoint(this.startIndex);
         snapToPoint();
         setState((byte) 1);
-        setFixedCell(this.targetIndex);
+        setFixedCell(this.fixedCell);
         this.boundsRect = new Rect(this.bounds.getBaseRect());
         this.clipRect = computeBounds();
     }
@@ -858,7 +858,7 @@ public class Walker extends Entity {
         alignTop();
         snapToPoint();
         setState((byte) 1);
-        setFixedCell(this.targetIndex);
+        setFixedCell(this.fixedCell);
     }
 
     private void applySimpleAction(byte eventCode, byte parameter) {
@@ -912,7 +912,7 @@ public class Walker extends Entity {
         alignTop();
         snapToPoint();
         setState((byte) 1);
-        setFixedCell(this.targetIndex);
+        setFixedCell(this.fixedCell);
         this.counter = this.resetValue;
     }
 
@@ -1146,7 +1146,7 @@ public class Walker extends Entity {
         resetPosition();
         snapToPoint();
         setState((byte) 1);
-        setFixedCell(this.targetIndex);
+        setFixedCell(this.fixedCell);
     }
 
     private void applyWaitingAction(byte eventCode, byte parameter) {
@@ -1400,7 +1400,7 @@ public class Walker extends Entity {
         alignTop();
         snapToPoint();
         setState((byte) 1);
-        setFixedCell(this.targetIndex);
+        setFixedCell(this.fixedCell);
     }
 
     private void applyCheckpointAction(byte eventCode, byte parameter) {
@@ -1540,7 +1540,7 @@ public class Walker extends Entity {
         int gridOriginY = 0;
         int gridWidth = 0;
         int gridHeight = 0;
-        int sourceCell = getTargetIndex();
+        int sourceCell = getDrawnCell();
         int snappedX = this.sprite.level.getCellOffsetX(sourceCell);
         int snappedY = this.sprite.level.getCellSpanY(sourceCell);
         if (this.reversed) {
@@ -1554,7 +1554,7 @@ public class Walker extends Entity {
     }
 
     private void paintRow(Graphics g) {
-        int sourceCell = getTargetIndex();
+        int sourceCell = getDrawnCell();
         int middleCell = sourceCell + 1;
         int repeatCell = middleCell + 1;
         if (this.reversed) {
@@ -1652,8 +1652,8 @@ public class Walker extends Entity {
     /**
      * -1 means no fixed target, so the sprite's current cell is used.
      */
-    protected int getTargetIndex() {
-        return this.targetIndex == -1 ? this.sprite.getCurrentCell() : this.targetIndex;
+    protected int getDrawnCell() {
+        return this.fixedCell == -1 ? this.sprite.getCurrentCell() : this.fixedCell;
     }
 
     private void updatePath() {
@@ -1752,7 +1752,7 @@ public class Walker extends Entity {
         alignCenterX();
         snapToPoint();
         setState((byte) 1);
-        setFixedCell(this.targetIndex);
+        setFixedCell(this.fixedCell);
     }
 
     private void applyCountdownAction(byte eventCode, byte parameter) {
@@ -1883,7 +1883,7 @@ public class Walker extends Entity {
     private void initHold() {
         alignCenterX();
         snapToPoint();
-        setFixedCell(this.targetIndex);
+        setFixedCell(this.fixedCell);
         // The sprite starts hidden and appears only after startHold.
         this.sprite.setVisible(false);
     }
