@@ -115,7 +115,7 @@ public class Walker extends Entity {
                 initIdle();
                 return;
             case 19:
-                layoutGrid();
+                layoutRow();
                 return;
             case 20:
                 initSign();
@@ -446,7 +446,7 @@ public class Walker extends Entity {
     }
 
     // 현재 이동 단계가 상승 중인지 확인한다.
-    private boolean isPathStopped() {
+    private boolean isPathRising() {
         Tween pathStep = this.pathBuilder.getStep();
         if (pathStep != null && pathStep.getKind() == 2 && pathStep.isMovingUp()) {
             return true;
@@ -455,9 +455,9 @@ public class Walker extends Entity {
     }
 
     // 현재 이동 단계가 하강 중인지 확인한다.
-    private boolean isPathWaiting() {
-        Tween followerStep = this.pathBuilder.getStep();
-        if (followerStep != null && followerStep.getKind() == 2 && followerStep.isMovingDown()) {
+    private boolean isPathFalling() {
+        Tween pathStep = this.pathBuilder.getStep();
+        if (pathStep != null && pathStep.getKind() == 2 && pathStep.isMovingDown()) {
             return true;
         }
         return false;
@@ -695,7 +695,7 @@ public class Walker extends Entity {
         }
         // Damage from the far rect applies only while the path is rising. Damage from the start
         // rect applies on every frame.
-        if (isPathStopped() && this.damages[1] > 0 && Entity.isHit(currentPlayer, toMapRect(this.prevRect))) {
+        if (isPathRising() && this.damages[1] > 0 && Entity.isHit(currentPlayer, toMapRect(this.prevRect))) {
             applyEffect(currentPlayer, this.damages[1], 8);
         }
         if (this.damages[0] > 0 && Entity.isHit(currentPlayer, toMapRect(this.startRect))) {
@@ -813,7 +813,7 @@ public class Walker extends Entity {
     private void updatePosition() {
         updatePath();
         syncBounds();
-        updateModeBounds();
+        updateSparks();
     }
 
     private void syncBounds() {
@@ -826,30 +826,30 @@ public class Walker extends Entity {
         this.bounds.setBounds(mappedBounds);
     }
 
-    private void updateModeBounds() {
-        Stage runner = GameController.getInstance().sparkEmitter;
+    private void updateSparks() {
+        Stage sparks = GameController.getInstance().sparkEmitter;
         // While armed, the track position is re-seeked every frame to the entity's bottom centre.
-        if (this.reversed && runner.isActive()) {
+        if (this.reversed && sparks.isActive()) {
             Rect currentRect = getBounds();
             int trackX = currentRect.getCenterX();
             int trackY = currentRect.getCenterY() + currentRect.getBottomOffset();
-            runner.getEmitter().setPosition(trackX, trackY);
-            runner.spawnSprites(3);
+            sparks.getEmitter().setPosition(trackX, trackY);
+            sparks.spawnSprites(3);
         }
         if (!this.reversed) {
             // Playback starts only while the path is descending and at least 32 units remain
             // before the last point's Y. The reversed flag then prevents it from restarting until
             // the entity returns to the start point.
-            if (isPathWaiting() && remainingSteps() >= 32) {
-                runner.start();
-                runner.getEmitter().enable();
+            if (isPathFalling() && remainingSteps() >= 32) {
+                sparks.start();
+                sparks.getEmitter().enable();
                 this.reversed = true;
                 return;
             }
             return;
         }
         if (isAtStartPoint()) {
-            runner.getEmitter().disable();
+            sparks.getEmitter().disable();
             this.reversed = false;
         }
     }
@@ -1100,7 +1100,7 @@ public class Walker extends Entity {
         resetPosition();
     }
 
-    private void setBoundsFromPoints() {
+    private void setViewportFromPoints() {
         int boundsWidth = Entity.canvas.getWidth();
         int boundsHeight = Entity.canvas.getHeight();
         short minX = this.points[0][0];
@@ -1112,7 +1112,7 @@ public class Walker extends Entity {
         Entity.canvas.setViewport(minX, minY, maxX - minX, maxY - minY);
     }
 
-    private void resetGridOverlay() {
+    private void resetViewport() {
         Entity.canvas.setViewport(0, 0, Entity.canvas.getWidth(), Entity.canvas.getHeight());
     }
 
@@ -1305,11 +1305,11 @@ public class Walker extends Entity {
             case 22:
                 switch (actionId) {
                     case 1:
-                        setBoundsFromPoints();
+                        setViewportFromPoints();
                         applied = true;
                         break;
                     case 2:
-                        resetGridOverlay();
+                        resetViewport();
                         applied = true;
                         break;
                 }
@@ -1530,7 +1530,7 @@ public class Walker extends Entity {
         }
     }
 
-    private void layoutGrid() {
+    private void layoutRow() {
         alignTop();
         snapToPoint();
         // If both points share a Y, the row is laid out horizontally. Otherwise it is laid out
