@@ -635,10 +635,10 @@ public class Walker extends Entity {
         }
     }
 
-    private void applyEffect(ClampedScroller cursor, int radius, int effectType) {
-        byte currentSide = cursor.getFacing();
-        cursor.takeDamage(radius);
-        cursor.knockBack(Entity.reverse(currentSide), effectType, GameController.difficulty);
+    private void applyEffect(ClampedScroller target, int damage, int knockSpeed) {
+        byte currentSide = target.getFacing();
+        target.takeDamage(damage);
+        target.knockBack(Entity.reverse(currentSide), knockSpeed, GameController.difficulty);
     }
 
     // 왕복 경로, 바운드, 히트 영역을 초기화한다.
@@ -663,9 +663,9 @@ public class Walker extends Entity {
         setFixedCell(this.fixedCell);
         this.boundsRect = new Rect(this.bounds.getBaseRect());
         this.clipRect = computeBounds();
-        int gridTarget = getDrawnCell();
-        this.startRect = this.sprite.level.getCellRect(gridTarget, 1);
-        this.prevRect = this.sprite.level.getCellRect(gridTarget, 2);
+        int hitCell = getDrawnCell();
+        this.startRect = this.sprite.level.getCellRect(hitCell, 1);
+        this.prevRect = this.sprite.level.getCellRect(hitCell, 2);
     }
 
     private void applyPathAction(byte eventCode, byte parameter) {
@@ -726,9 +726,9 @@ public class Walker extends Entity {
         snapToPoint();
         setState((byte) 1);
         setFixedCell(this.fixedCell);
-        int gridTarget2 = getDrawnCell();
-        this.startRect = this.sprite.level.getCellRect(gridTarget2, 1);
-        this.prevRect = this.sprite.level.getCellRect(gridTarget2, 2);
+        int hitCell = getDrawnCell();
+        this.startRect = this.sprite.level.getCellRect(hitCell, 1);
+        this.prevRect = this.sprite.level.getCellRect(hitCell, 2);
     }
 
     private void applySwitchAction(byte eventCode, byte parameter) {
@@ -953,16 +953,16 @@ public class Walker extends Entity {
         // leaves.
         this.reversed = true;
         if (hasRemaining()) {
-            boolean setTriggered = false;
+            boolean triggered = false;
             // Every matching target is tried, but a single use is consumed for the whole batch,
             // and only if at least one target accepted the action.
             for (int index = 0; index < this.pairCount; index++) {
                 Walker matchedEntity = GameController.getInstance().findEntity((byte) this.targetTypes[index], this.targetKeys[index]);
                 if (matchedEntity != null && matchedEntity.triggerAction(this.mode)) {
-                    setTriggered = true;
+                    triggered = true;
                 }
             }
-            if (setTriggered) {
+            if (triggered) {
                 consumeRemaining();
             }
         }
@@ -1164,17 +1164,17 @@ public class Walker extends Entity {
 
     public boolean tryAdvanceOnHit() {
         if (getState() == 1 && hasRemaining()) {
-            boolean setTriggered2 = false;
+            boolean triggered = false;
             for (int index = 0; index < this.pairCount; index++) {
-                Walker matchedEntity2 = GameController.getInstance().findEntity((byte) this.targetTypes[index], this.targetKeys[index]);
-                if (matchedEntity2 != null && matchedEntity2.triggerAction(this.mode)) {
-                    setTriggered2 = true;
+                Walker matchedEntity = GameController.getInstance().findEntity((byte) this.targetTypes[index], this.targetKeys[index]);
+                if (matchedEntity != null && matchedEntity.triggerAction(this.mode)) {
+                    triggered = true;
                     // Each accepting target's limit overwrites the reset value in turn, so with
                     // several matches the last one decides the counter.
-                    setInitial(matchedEntity2.limit);
+                    setInitial(matchedEntity.limit);
                 }
             }
-            if (setTriggered2) {
+            if (triggered) {
                 setState((byte) 2);
                 consumeRemaining();
                 return true;
@@ -1421,8 +1421,8 @@ public class Walker extends Entity {
 
     // 상태 1에서 플레이어가 닿으면 홀드를 시작하고, 벗어나면 해제한다.
     private void updateHold() {
-        byte eventCount = getState();
-        if (eventCount == 1) {
+        byte state = getState();
+        if (state == 1) {
             ClampedScroller currentPlayer = GameController.getInstance().player;
             if (!this.reversed) {
                 if (currentPlayer.hasValue() && isTargetedBy(currentPlayer)) {
@@ -1434,7 +1434,7 @@ public class Walker extends Entity {
         }
         // State 2 ends on the sprite's last step and moves to state 3. State 1 contact is handled
         // above.
-        switch (eventCount) {
+        switch (state) {
             case 2:
                 if (this.sprite.isLastStep()) {
                     setState((byte) 3);
@@ -1625,13 +1625,13 @@ public class Walker extends Entity {
         }
     }
 
-    private void shiftPosition(int xCells, int yCells) {
+    private void shiftPosition(int dx, int dy) {
         int cellWidth = Entity.canvas.getWidth() >> 1;
         int cellHeight = Entity.canvas.getHeight() >> 1;
         // The half-canvas offset is added after mapping. Like shiftPoints, it changes the fields
         // in place and is meant to run once per load.
-        this.posX = (short) (Entity.canvas.tileToPixelX(this.posX) + cellWidth + xCells);
-        this.posY = (short) (Entity.canvas.tileToPixelY(this.posY) + cellHeight + yCells);
+        this.posX = (short) (Entity.canvas.tileToPixelX(this.posX) + cellWidth + dx);
+        this.posY = (short) (Entity.canvas.tileToPixelY(this.posY) + cellHeight + dy);
     }
 
     private void scaleSize() {
