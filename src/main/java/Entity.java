@@ -90,16 +90,16 @@ public abstract class Entity {
     }
 
     /** Converts a stored tile column to pixels. */
-    public static int stepX(int tileX) {
+    public static int tileToX(int tileX) {
         return tileX * canvas.getTileWidth();
     }
 
-    public static int stepY(int tileY) {
+    public static int tileToY(int tileY) {
         return tileY * canvas.getTileHeight();
     }
 
     public static Point pointAt(int tileX, int tileY) {
-        return new Point(stepX(tileX), stepY(tileY));
+        return new Point(tileToX(tileX), tileToY(tileY));
     }
 
     /**

@@ -1016,8 +1016,8 @@ public class Mission extends Boss {
     public void begin() {
         this.script.evaluate();
         this.resetFlagsStub();
-        int pos = Entity.stepX(36);
-        int tx = Entity.stepY(15);
+        int pos = Entity.tileToX(36);
+        int tx = Entity.tileToY(15);
         PathPlanner.getInstance().planStop(pos, tx, 6);
         GameController.getInstance().setPlayPhase((byte)2);
     }

@@ -1010,22 +1010,22 @@ public class Walker extends Entity {
         switch (this.mode) {
             case 1:
             case 2:
-                this.posX = (short) Entity.stepX(this.posX);
-                this.posY = (short) Entity.stepY(this.posY);
+                this.posX = (short) Entity.tileToX(this.posX);
+                this.posY = (short) Entity.tileToY(this.posY);
                 return;
             case 5:
-                this.posY = (short) Entity.stepY(this.posY);
+                this.posY = (short) Entity.tileToY(this.posY);
                 return;
             case 6:
-                this.posX = (short) Entity.stepX(this.posX);
-                this.posY = (short) Entity.stepY(this.posY);
+                this.posX = (short) Entity.tileToX(this.posX);
+                this.posY = (short) Entity.tileToY(this.posY);
                 // The scale value is rebased against half the canvas width, as posX and posY are
                 // stepped.
                 this.scale = (short) GameController.packPosition(this.scale, Entity.canvas.getWidth() / 2);
                 return;
             case 7:
-                this.posX = (short) Entity.stepX(this.posX);
-                this.posY = (short) Entity.stepY(this.posY);
+                this.posX = (short) Entity.tileToX(this.posX);
+                this.posY = (short) Entity.tileToY(this.posY);
                 return;
             default:
                 return;
