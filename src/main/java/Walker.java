@@ -1039,7 +1039,7 @@ public class Walker extends Entity {
                 PathPlanner.getInstance().planPathTo(this.posX, this.posY, this.step);
                 break;
             case 2:
-                PathPlanner.getInstance().planSingleMove((int) this.posX, (int) this.posY, (int) this.step);
+                PathPlanner.getInstance().planSingleMove(this.posX, this.posY, this.step);
                 break;
             case 3:
                 break;
