@@ -1536,8 +1536,6 @@ public class Walker extends Entity {
         // If both points share a Y, the row is laid out horizontally. Otherwise it is laid out
         // vertically, and paintRow uses the same flag to choose its axis.
         this.reversed = this.points[0][1] == this.points[1][1];
-        int gridOriginX = 0;
-        int gridOriginY = 0;
         int gridWidth = 0;
         int gridHeight = 0;
         int sourceCell = getDrawnCell();
