@@ -32,8 +32,8 @@ public class Actor extends Entity {
      */
     private short timer = 1;
     private Entity target;
-    private short heading;
-    private short originX;
+    private short damage;
+    private short knockSpeed;
     private Route route;
 
     /**
@@ -188,7 +188,7 @@ public class Actor extends Entity {
                 // initialFrame is always 0 here, so the default kinds start on frame 0.
                 frame = (byte) initialFrame;
                 setState((byte) 1); 
-                resetState();
+                tickStateTime();
                 break;
         }
     }
@@ -204,14 +204,14 @@ public class Actor extends Entity {
     /**
      * Creates an actor at a specific screen position.
      * @param type Actor type
-     * @param priority Value passed to setSpeed
+     * @param dir Facing passed to setDirection
      * @param x X
      * @param y Y
      * @return The created actor instance
      */
-    public static Actor createAt(byte type, byte priority, int x, int y) {
+    public static Actor createAt(byte type, byte dir, int x, int y) {
         Actor a = new Actor(type);
-        a.setDirection(priority);
+        a.setDirection(dir);
         a.setPosition(x, y);
         return a;
     }
@@ -219,13 +219,13 @@ public class Actor extends Entity {
     /**
      * Creates an actor that sticks to a target object.
      * @param type Actor type
-     * @param priority Value passed to setSpeed
+     * @param dir Facing passed to setDirection
      * @param target Target entity
      * @return The created actor instance
      */
-    public static Actor createTargeted(byte type, byte priority, Entity target) {
+    public static Actor createTargeted(byte type, byte dir, Entity target) {
         Actor a = new Actor(type);
-        a.setDirection(priority);
+        a.setDirection(dir);
         a.target = target;
         // Needs the target set first; alignToTarget returns early when target is null.
         a.alignToTarget();
@@ -235,11 +235,11 @@ public class Actor extends Entity {
     /**
      * Creates a kind-18 actor that moves along a route toward the source.
      */
-    public static Actor createPath(Entity source, int speed, int arg1, int arg2) {
+    public static Actor createPath(Entity source, int speed, int turnRate, int startHeading) {
         // The route is built in initPath before alignToTarget, since kind 18 alignment steps the
         // route and would fail on a null route.
         Actor a = new Actor((byte) 18);
-        a.initPath(speed, arg1, arg2);
+        a.initPath(speed, turnRate, startHeading);
         a.target = source;
         a.alignToTarget();
         return a;
@@ -249,14 +249,14 @@ public class Actor extends Entity {
      * Creates an actor placed relative to the mission and given a delay.
      * @param type Actor type
      * @param target Target entity
-     * @param distance Value passed to setDelay
+     * @param repeats Value passed to setTimer
      */
-    public static Actor createChasing(byte type, Entity target, int distance) {
+    public static Actor createChasing(byte type, Entity target, int repeats) {
         Actor a = new Actor(type);
         a.target = target;
         // Initialize position from the mission
-        a.followPath();
-        a.setTimer(distance);
+        a.followMission();
+        a.setTimer(repeats);
         return a;
     }
     
@@ -300,31 +300,31 @@ public class Actor extends Entity {
     /**
      * Configure frame and mirror based on state.
      */
-    protected void handleEvent(byte index, byte state) {
+    protected void handleEvent(byte index, byte dir) {
         switch (type) {
             case 7:
             case 8:
                 sprite.setFrame(frame);
-                setDirection(state);
+                setDirection(dir);
                 break;
             case 15:
             case 24:
                 sprite.setFrame(frame);
-                setDirection(state);
+                setDirection(dir);
                 break;
             case 18:
-                setDirectionFrame(index, state);
+                setDirectionFrame(index, dir);
                 break;
             case 19:
             case 20:
-                setAnimFrame(index, state);
+                setAnimFrame(index, dir);
                 break;
             case 21:
             case 29:
                 // Second set of atlas frames starts at 6
                 int f = index;
-                // State 1 selects the second set, e.g. index 2 gives frame 8.
-                if (state == 1) f += 6;
+                // Facing 1 selects the second set, e.g. index 2 gives frame 8.
+                if (dir == 1) f += 6;
                 sprite.setFrame(f);
                 break;
             default:
@@ -338,7 +338,7 @@ public class Actor extends Entity {
         if (isRemoved()) return;
         
         // Cleared on every live tick before any branch can mark the actor again.
-        updateStatus(false);
+        setBlocked(false);
         
         // 1. Logic Dispatch
         switch (type) {
@@ -400,7 +400,7 @@ public class Actor extends Entity {
      */
     public void initPath(int speed, int turnRate, int startHeading) {
         setState((byte) 1);
-        resetState();
+        tickStateTime();
         
         route = new Route();
         // Speed, turn rate and start heading are converted to fixed point before build consumes
@@ -412,7 +412,7 @@ public class Actor extends Entity {
     }
     
     private void updateRouting() {
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 1:
                 alignToTarget();
                 break;
@@ -446,7 +446,7 @@ public class Actor extends Entity {
     /**
      * Only indices 1 and 2 change the frame; any other index leaves the current frame as it is.
      */
-    private void setDirectionFrame(byte index, byte state) {
+    private void setDirectionFrame(byte index, byte dir) {
         switch (index) {
             case 1:  sprite.setFrame(0); break;
             case 2: sprite.setFrame(1); break;
@@ -461,7 +461,7 @@ public class Actor extends Entity {
      * Checks if the actor is in its exit phase.
      */
     public boolean isFinished() {
-        return getElapsedCount() == 2;
+        return getState() == 2;
     }
 
     // Chasing Behavior (kinds 19 and 20)
@@ -475,10 +475,10 @@ public class Actor extends Entity {
                 setState((byte) 3);
                 break;
         }
-        resetState();
+        tickStateTime();
     }
     
-    private void setAnimFrame(byte index, byte state) {
+    private void setAnimFrame(byte index, byte dir) {
         switch (index) {
             case 1: sprite.setFrame(0); break;
             case 2: sprite.setFrame(1); break;
@@ -489,7 +489,7 @@ public class Actor extends Entity {
     
     private void updateChase() {
         // Animation Logic
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 1:
             case 3:
                 if (sprite.isLastStep()) {
@@ -501,10 +501,10 @@ public class Actor extends Entity {
         }
         
         if (target != null) {
-            followPath();
+            followMission();
         }
         
-        resetState();
+        tickStateTime();
         
         // Collision Logic (every frame)
         if (tryGrab(sprite.createCurrentCell(0))) {
@@ -516,7 +516,7 @@ public class Actor extends Entity {
      * Places the actor at the mission's position, offset by the bonus for this kind
      * and mirrored when the mission faces direction 2.
      */
-    private void followPath() {
+    private void followMission() {
         Mission mission = GameController.getInstance().secondBoss;
         
         short mx = mission.getCenterX();
@@ -547,12 +547,12 @@ public class Actor extends Entity {
         // enough.
         if (battleScene.isActive() && battleScene.getBounds().containsRect(bounds)) {
 
-            byte eventType = Entity.reverse(battleScene.getFacing());
+            byte backDir = Entity.reverse(battleScene.getFacing());
             
-            // heading and originX are read here, so setHeading and setOriginX must be called
+            // damage and knockSpeed are read here, so setDamage and setKnockSpeed must be called
             // before a grab can happen.
-            battleScene.applySize(heading);
-            battleScene.knockBack(eventType, (int)originX, (int)GameController.slideFriction);
+            battleScene.takeDamage(damage);
+            battleScene.knockBack(backDir, knockSpeed, GameController.slideFriction);
             return true;
         }
         return false;
@@ -584,8 +584,8 @@ public class Actor extends Entity {
         super.paint(g);
     }
     
-    public void setHeading(short h) { this.heading = h; }
-    public void setOriginX(short x) { this.originX = x; }
+    public void setDamage(short h) { this.damage = h; }
+    public void setKnockSpeed(short x) { this.knockSpeed = x; }
     
     // Mapping Helpers
     

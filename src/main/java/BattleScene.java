@@ -170,12 +170,12 @@ public class BattleScene extends ClampedScroller {
         this.setCoins(sceneData.coins);
         this.applyStartPosition(sceneData);
         this.hoverWalker = null;
-        this.resetBattle((byte) 1);
+        this.setMoveMode((byte) 1);
         this.resetMoveBounds();
         this.resetAttackBounds();
         this.setActive(true);
         this.stopBlink();
-        this.resetPending(false);
+        this.setPaused(false);
     }
 
     public void applyStartPosition(GameState sceneData) {
@@ -320,18 +320,18 @@ public class BattleScene extends ClampedScroller {
 
     /**
      * Nothing runs while animating. The phase handler runs first. Then movement runs according to
-     * getActionCount(): 1 for grounded support checks and 2 for airborne physics. Timers and
+     * getMoveMode(): 1 for grounded support checks and 2 for airborne physics. Timers and
      * pickups are updated only while active. The effect player advances unless paused.
      */
     public void update() {
         if (this.isPaused()) {
             return;
         }
-        this.resetState();
-        this.updateStatus(false);
+        this.tickStateTime();
+        this.setBlocked(false);
         this.updateEvents();
 
-        switch (this.getElapsedCount()) {
+        switch (this.getState()) {
             case 1:
             case 22:
             case 32:
@@ -408,7 +408,7 @@ public class BattleScene extends ClampedScroller {
         }
 
         if (!this.isPaused()) {
-            switch (this.getActionCount()) {
+            switch (this.getMoveMode()) {
                 case 1:
                     this.updateState();
                     break;
@@ -423,7 +423,7 @@ public class BattleScene extends ClampedScroller {
                 this.collectPickups();
                 this.updateBlink();
                 this.updateModeTimer();
-                this.handleAttackMove();
+                this.updateSlide();
             }
         }
 
@@ -469,7 +469,7 @@ public class BattleScene extends ClampedScroller {
      * A player with no HP left takes no further hit, so a touch that goes on hitting doesn't
      * restart the fall of phase 25 on every tick.
      */
-    public void applySize(int damage) {
+    public void takeDamage(int damage) {
         if (damage <= 0 || !this.hasValue()) {
             return;
         }
@@ -505,7 +505,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private boolean isWaiting() {
-        if (this.getElapsedCount() == 28) {
+        if (this.getState() == 28) {
             return true;
         } else {
             return false;
@@ -569,13 +569,13 @@ public class BattleScene extends ClampedScroller {
             this.setState((byte) 9);
         } else if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
             this.setAction((byte) 2, (byte) 1);
-            this.setCursor(-this.header.driftStep);
+            this.walk(-this.header.driftStep);
         } else if (app.game.GameCanvas.controller.isHeld(keyRight)) {
             this.setAction((byte) 2, (byte) 2);
-            this.setCursor(this.header.driftStep);
+            this.walk(this.header.driftStep);
         }
 
-        byte phase = this.getElapsedCount();
+        byte phase = this.getState();
         if (phase == 1) {
             // After more than 30 idle ticks the entity switches to the idle pose (35). It returns
             // to 1 when that animation finishes.
@@ -648,13 +648,13 @@ public class BattleScene extends ClampedScroller {
                 this.setAction((byte) 2, (byte) 1);
             }
 
-            this.setCursor(-this.getMoveStep(this.header.walkStep));
+            this.walk(-this.getMoveStep(this.header.walkStep));
         } else if (app.game.GameCanvas.controller.isHeld(keyRight)) {
             if (this.getFacing() != 2) {
                 this.setAction((byte) 2, (byte) 2);
             }
 
-            this.setCursor(this.getMoveStep(this.header.walkStep));
+            this.walk(this.getMoveStep(this.header.walkStep));
         } else {
             this.setState((byte) 1);
         }
@@ -662,7 +662,7 @@ public class BattleScene extends ClampedScroller {
 
     private void handleDash() {
         byte facing = this.getFacing();
-        this.setCursor(Entity.directional(this.getMoveStep(this.header.dashSpeed), facing));
+        this.walk(Entity.directional(this.getMoveStep(this.header.dashSpeed), facing));
         if (this.tryFlip()) {
             return;
         }
@@ -679,7 +679,7 @@ public class BattleScene extends ClampedScroller {
                 this.setState((byte) 15);
             } else {
                 this.setState((byte) 16);
-                this.setTarget(this.header.dashSpeed, GameController.slideFriction);
+                this.startSlide(this.header.dashSpeed, GameController.slideFriction);
             }
         }
 
@@ -695,20 +695,20 @@ public class BattleScene extends ClampedScroller {
         }
         if (app.game.GameCanvas.controller.isHeld(keyLeft) && facing == 1) {
             this.addRunTrail(this.getX(), this.getY(), this.getFacing());
-            this.setCursor(-this.getMoveStep(this.header.runSpeed));
+            this.walk(-this.getMoveStep(this.header.runSpeed));
         } else if (app.game.GameCanvas.controller.isHeld(keyRight) && facing == 2) {
             this.addRunTrail(this.getX(), this.getY(), this.getFacing());
-            this.setCursor(this.getMoveStep(this.header.runSpeed));
+            this.walk(this.getMoveStep(this.header.runSpeed));
         } else {
             this.setState((byte) 17);
-            this.setTarget(this.header.runSpeed, GameController.slideFriction);
+            this.startSlide(this.header.runSpeed, GameController.slideFriction);
         }
 
     }
 
     private void handleDashStop() {
         this.addStopTrail(this.getX(), this.getY(), this.getFacing());
-        this.handleAttackMove();
+        this.updateSlide();
         if (this.tryFlip()) {
             return;
         }
@@ -739,7 +739,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void handleDashStrike() {
-        this.handleAttackMove();
+        this.updateSlide();
         this.resolveHit();
         if (sprite.isLastStep()) {
             this.setState((byte) 33);
@@ -786,7 +786,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     public boolean isTimeStopped() {
-        if (this.getElapsedCount() == 7) {
+        if (this.getState() == 7) {
             return true;
         } else {
             return false;
@@ -797,15 +797,15 @@ public class BattleScene extends ClampedScroller {
         boolean used = true;
         if (app.game.GameCanvas.controller.isPressed(keyJumpLeft)) {
             this.setAction((byte) 11, (byte) 1);
-            this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
+            this.jump(this.header.jumpSpeed, this.header.jumpHeight);
             this.flipJump = false;
         } else if (app.game.GameCanvas.controller.isPressed(keyJumpRight)) {
             this.setAction((byte) 11, (byte) 2);
-            this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
+            this.jump(this.header.jumpSpeed, this.header.jumpHeight);
             this.flipJump = false;
         } else if (app.game.GameCanvas.controller.isPressed(keyJump)) {
             this.setState((byte) 11);
-            this.setBounds(this.header.jumpSpeed, this.header.jumpHeight);
+            this.jump(this.header.jumpSpeed, this.header.jumpHeight);
             this.flipJump = false;
         } else {
             used = false;
@@ -865,7 +865,7 @@ public class BattleScene extends ClampedScroller {
             boolean used = true;
             if (app.game.GameCanvas.controller.isPressed(keyAttack)) {
                 this.setState((byte) 18);
-                this.setTarget(this.header.dashStrikeSpeed, GameController.slideFriction);
+                this.startSlide(this.header.dashStrikeSpeed, GameController.slideFriction);
             } else {
                 used = false;
             }
@@ -919,7 +919,7 @@ public class BattleScene extends ClampedScroller {
     private void handleFlipStart() {
         if (sprite.isLastStep()) {
             this.setState((byte) 20);
-            this.setBounds(this.header.flipJumpSpeed, this.header.flipJumpHeight);
+            this.jump(this.header.flipJumpSpeed, this.header.flipJumpHeight);
             this.flipJump = true;
         }
     }
@@ -954,14 +954,14 @@ public class BattleScene extends ClampedScroller {
             } else if (app.game.GameCanvas.controller.isHeld(keyLeft)) {
                 if (this.getFacing() == 1) {
                     this.setState((byte) 2);
-                    this.setCursor(-this.header.driftStep);
+                    this.walk(-this.header.driftStep);
                 } else {
                     this.setDirection((byte) 1);
                 }
             } else if (app.game.GameCanvas.controller.isHeld(keyRight)) {
                 if (this.getFacing() == 2) {
                     this.setState((byte) 2);
-                    this.setCursor(this.header.driftStep);
+                    this.walk(this.header.driftStep);
                 } else {
                     this.setDirection((byte) 2);
                 }
@@ -1002,7 +1002,7 @@ public class BattleScene extends ClampedScroller {
             this.comboHit = true;
         }
 
-        byte phase = this.getElapsedCount();
+        byte phase = this.getState();
         if (phase != 3 && phase != 4) {
             if (phase == 5
                     && app.game.GameCanvas.controller.isHeld(keyStand)) {
@@ -1122,11 +1122,11 @@ public class BattleScene extends ClampedScroller {
             ClampedScroller target = (ClampedScroller) targets.elementAt(i);
             if (target.isMovable()) {
                 GameController.getInstance().spawnEffect((byte) 4, (byte) 1, target);
-                target.applySize(this.header.skillDamage);
+                target.takeDamage(this.header.skillDamage);
                 target.setAttacker(this);
                 target.knockBack(Entity.reverse(target.getFacing()), this.header.skillKnockback,
                         GameController.slideFriction);
-                target.applySize(this.header.skillDamage);
+                target.takeDamage(this.header.skillDamage);
                 if (!target.isActive()) {
                     this.incrementKillCount();
                 }
@@ -1154,7 +1154,7 @@ public class BattleScene extends ClampedScroller {
     private boolean resolveHit() {
         boolean hasActivity = false;
         int shakeOnHit = 0;
-        byte phase = this.getElapsedCount();
+        byte phase = this.getState();
         byte facing = this.getFacing();
         short hitFrame;
         int damage;
@@ -1290,7 +1290,7 @@ public class BattleScene extends ClampedScroller {
             }
 
             this.addComboHit();
-            boss.applySize(damage);
+            boss.takeDamage(damage);
         }
 
         return result;
@@ -1323,7 +1323,7 @@ public class BattleScene extends ClampedScroller {
                 }
 
                 this.addComboHit();
-                enemy.applySize(damage);
+                enemy.takeDamage(damage);
                 if (single) {
                     return result;
                 }
@@ -1339,7 +1339,7 @@ public class BattleScene extends ClampedScroller {
      */
     public boolean isMovable() {
         if (this.isActive() && !this.blinking
-                && this.getElapsedCount() != 7) {
+                && this.getState() != 7) {
             return true;
         } else {
             return false;
@@ -1370,11 +1370,11 @@ public class BattleScene extends ClampedScroller {
      * the entity leaves the ground and falls (phase 12), except in phase 7 and the special phases.
      */
     protected void updateState() {
-        byte phase = this.getElapsedCount();
+        byte phase = this.getState();
         if (phase == 7) {
             return;
         }
-        if (this.checkHold()) {
+        if (this.isOnGround()) {
             this.hoverWalker = null;
             return;
         }
@@ -1395,7 +1395,7 @@ public class BattleScene extends ClampedScroller {
             this.updateOffsets();
             return;
         }
-        this.updateSprites();
+        this.startFall();
         if (!this.isSpecialPhase(phase)) {
             this.setState((byte) 12);
         }
@@ -1405,8 +1405,8 @@ public class BattleScene extends ClampedScroller {
      * Reset type 1 clears the jump count, as on landing. Type 2 drops the walker the entity stands
      * on.
      */
-    protected void resetBattle(byte mode) {
-        super.resetBattle(mode);
+    protected void setMoveMode(byte mode) {
+        super.setMoveMode(mode);
         switch (mode) {
             case 1:
                 this.jumpCount = 0;
@@ -1426,11 +1426,11 @@ public class BattleScene extends ClampedScroller {
             height = this.header.crouchHeight;
         }
 
-        this.setFlag(height);
+        this.setBoundsHeight(height);
     }
 
     public boolean isCrouching() {
-        return this.isCrouchPhase(this.getElapsedCount());
+        return this.isCrouchPhase(this.getState());
     }
 
     private boolean isCrouchPhase(byte phase) {
@@ -1449,7 +1449,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     public Rect getMoveBounds() {
-        return this.hitIndexOf(this.moveBounds);
+        return this.toMapRect(this.moveBounds);
     }
 
     private void resetAttackBounds() {
@@ -1458,7 +1458,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     public Rect getAttackRect() {
-        return this.hitIndexOf(this.attackBounds);
+        return this.toMapRect(this.attackBounds);
     }
 
     /**
@@ -1495,12 +1495,12 @@ public class BattleScene extends ClampedScroller {
     }
 
     /**
-     * jumpCount counts takeoffs since the last landing, and resetBattle(1) sets it back to 0. A
+     * jumpCount counts takeoffs since the last landing, and setMoveMode(1) sets it back to 0. A
      * value of 1 means the first jump, and only then can tryAirJump add the air jump. Releasing
      * the jump keys stops the same press from firing tryJump again on the next frame.
      */
-    protected void setBounds(int speed, int height) {
-        super.setBounds(speed, height);
+    protected void jump(int speed, int height) {
+        super.jump(speed, height);
         ++this.jumpCount;
         GameCanvas.controller.release(keyJumpLeft | keyJumpRight | keyJump);
     }
@@ -1508,8 +1508,8 @@ public class BattleScene extends ClampedScroller {
     /**
      * Counts toward jumpCount like a jump, so bouncing off a hit uses up the air-jump allowance.
      */
-    protected void updateEnter(int speed, int delay) {
-        super.updateEnter(speed, delay);
+    protected void bounce(int speed, int delay) {
+        super.bounce(speed, delay);
         ++this.jumpCount;
     }
 
@@ -1517,13 +1517,13 @@ public class BattleScene extends ClampedScroller {
      * Leaving a walker without jumping also counts as a takeoff. A fall off an edge therefore
      * leaves jumpCount at 1, so the air jump is still allowed.
      */
-    protected void updateSprites() {
-        super.updateSprites();
+    protected void startFall() {
+        super.startFall();
         ++this.jumpCount;
     }
 
     private void updateAirborne() {
-        byte phase = this.getElapsedCount();
+        byte phase = this.getState();
         int gravity = GameController.defaultGravity;
         // While the facing or straight jump key is held, gravity is reduced by the glide value,
         // which lengthens the airtime. This is skipped in the hurt and death phases (24, 25, 27).
@@ -1539,13 +1539,13 @@ public class BattleScene extends ClampedScroller {
             byte facing = this.getFacing();
             if (app.game.GameCanvas.controller.isHeld(keyLeft)
                     || facing == 1 && app.game.GameCanvas.controller.isHeld(keyJumpLeft)) {
-                this.setCursor(-this.header.driftStep);
+                this.walk(-this.header.driftStep);
             } else if (app.game.GameCanvas.controller.isHeld(keyRight)
                     || facing == 2 && app.game.GameCanvas.controller.isHeld(keyJumpRight)) {
-                this.setCursor(this.header.driftStep);
+                this.walk(this.header.driftStep);
             }
         }
-        this.updateLong();
+        this.updateInAir();
         if (this.flipJump) {
             this.setAirPhases((byte) 20, (byte) 21, (byte) 22);
             if (phase == 20 || phase == 21) {
@@ -1618,9 +1618,9 @@ public class BattleScene extends ClampedScroller {
         if (this.resolveHit()) {
             this.setState(phase);
             this.applyGravity(GameController.defaultGravity, 20);
-            this.updateEnter(speed, Math.abs(this.getEnterDelay()));
+            this.bounce(speed, Math.abs(this.getRiseHeight()));
         } else if (sprite.isLastStep()) {
-            switch (this.getActionCount()) {
+            switch (this.getMoveMode()) {
                 case 1:
                     this.setState((byte) 33);
                     break;
@@ -1641,7 +1641,7 @@ public class BattleScene extends ClampedScroller {
         }
 
         if (sprite.isLastStep()) {
-            this.setState(this.getCurrentPhase());
+            this.setState(this.getPreviousState());
             // A shot that ended on the ground (landed during it) lands the jump it came from.
             this.setAirPhases((byte) 11, (byte) 12, (byte) 1);
         }
@@ -1847,7 +1847,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void collectPickups() {
-        if (this.isSpecialPhase(this.getElapsedCount())) {
+        if (this.isSpecialPhase(this.getState())) {
             return;
         }
         Vector pickups = GameController.getInstance().traps;
@@ -1912,8 +1912,8 @@ public class BattleScene extends ClampedScroller {
      * recorded with setResult.
      */
     public boolean updateEvent(Surface event) {
-        this.resetState();
-        this.updateStatus(false);
+        this.tickStateTime();
+        this.setBlocked(false);
         boolean done = false;
         switch (event.width) {
             case 101:
@@ -1971,11 +1971,11 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void startMoveEvent(Surface event) {
-        if (this.getActionCount() == 1) {
+        if (this.getMoveMode() == 1) {
             short x = this.getX();
             short y = this.getY();
             // The entity faces right (2) when the target is at or beyond x, and left otherwise.
-            // This only happens when getActionCount() is 1.
+            // This only happens when getMoveMode() is 1.
             this.setAction((byte) 2,
                     x <= event.pixels[0] ? (byte) 2 : (byte) 1);
             this.setPosition(x, y);
@@ -1985,7 +1985,7 @@ public class BattleScene extends ClampedScroller {
 
     private boolean updateMoveEvent(Surface event) {
         boolean done = false;
-        switch (this.getActionCount()) {
+        switch (this.getMoveMode()) {
             case 1:
                 int targetX = event.pixels[0];
                 int targetY = event.pixels[1];
@@ -1999,7 +1999,7 @@ public class BattleScene extends ClampedScroller {
                 break;
             case 2:
                 this.updateScriptedAir();
-                if (this.getActionCount() == 1) {
+                if (this.getMoveMode() == 1) {
                     this.startMoveEvent(event);
                 }
                 break;
@@ -2015,14 +2015,14 @@ public class BattleScene extends ClampedScroller {
         if (this.isActive()) {
             this.collectPickups();
             this.updateBlink();
-            this.handleAttackMove();
+            this.updateSlide();
         }
 
     }
 
     private void updateScriptedAir() {
         this.applyGravity(GameController.defaultGravity, 20);
-        this.updateLong();
+        this.updateInAir();
         if (this.flipJump) {
             this.setAirPhases((byte) 20, (byte) 21, (byte) 22);
         } else {
@@ -2038,7 +2038,7 @@ public class BattleScene extends ClampedScroller {
     private boolean checkRange(int targetX, int targetY, int speed) {
         boolean reached = false;
         byte facing = this.getFacing();
-        this.setCursor(Entity.directional(speed, facing));
+        this.walk(Entity.directional(speed, facing));
         short x = this.getX();
         if (facing == 2) {
             if (x >= targetX) {
@@ -2072,13 +2072,13 @@ public class BattleScene extends ClampedScroller {
         int speed = event.pixels[2];
         int height = event.pixels[3];
         this.setAction((byte) 11, facing);
-        this.setBounds(speed, height);
+        this.jump(speed, height);
     }
 
     private boolean updateJumpEvent(Surface event) {
         boolean done = false;
         int landY = event.pixels[4];
-        switch (this.getActionCount()) {
+        switch (this.getMoveMode()) {
             case 1:
                 done = true;
                 // A landY of 0 or less means there is no forced landing height, and normal ground
@@ -2091,14 +2091,14 @@ public class BattleScene extends ClampedScroller {
                 this.updateScriptedAir();
                 if (landY > 0 && this.getY() >= landY) {
                     this.setY(landY);
-                    this.resetBattle((byte) 1);
+                    this.setMoveMode((byte) 1);
                 }
 
-                if (this.getEnterDelay() >= event.pixels[1]) {
+                if (this.getRiseHeight() >= event.pixels[1]) {
                     done = true;
                 }
 
-                if (this.getActionCount() == 1) {
+                if (this.getMoveMode() == 1) {
                     done = true;
                 }
                 break;
@@ -2120,7 +2120,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void startDashEvent(Surface event) {
-        if (this.getActionCount() == 1) {
+        if (this.getMoveMode() == 1) {
             short x = this.getX();
             short y = this.getY();
             this.setAction((byte) 14,
@@ -2132,11 +2132,11 @@ public class BattleScene extends ClampedScroller {
 
     private boolean updateDashEvent(Surface event) {
         boolean done = false;
-        switch (this.getActionCount()) {
+        switch (this.getMoveMode()) {
             case 1:
                 int targetX = event.pixels[0];
                 int targetY = event.pixels[1];
-                byte phase = this.getElapsedCount();
+                byte phase = this.getState();
                 if (phase == 14) {
                     done = this.checkRange(targetX, targetY, this.header.dashSpeed);
                     if (sprite.isLastStep()) {
@@ -2156,7 +2156,7 @@ public class BattleScene extends ClampedScroller {
                 break;
             case 2:
                 this.updateScriptedAir();
-                if (this.getActionCount() == 1) {
+                if (this.getMoveMode() == 1) {
                     this.startDashEvent(event);
                 }
                 break;
@@ -2176,14 +2176,14 @@ public class BattleScene extends ClampedScroller {
 
     private void startStrikeEvent(Surface event) {
         this.setState((byte) 18);
-        this.setTarget(this.header.dashStrikeSpeed, GameController.slideFriction);
+        this.startSlide(this.header.dashStrikeSpeed, GameController.slideFriction);
     }
 
     private boolean updateStrikeEvent(Surface event) {
         boolean done = false;
-        switch (this.getActionCount()) {
+        switch (this.getMoveMode()) {
             case 1:
-                this.handleAttackMove();
+                this.updateSlide();
                 this.resolveHit();
                 if (sprite.isLastStep()) {
                     this.setState((byte) 1);
@@ -2218,7 +2218,7 @@ public class BattleScene extends ClampedScroller {
 
     private boolean updatePhaseEvent(Surface event) {
         boolean done = false;
-        switch (this.getActionCount()) {
+        switch (this.getMoveMode()) {
             case 1:
                 this.resolveHit();
                 if (sprite.isLastStep()) {
@@ -2258,11 +2258,11 @@ public class BattleScene extends ClampedScroller {
     private boolean updateAirAttackEvent(Surface event) {
         boolean done = false;
         int landY = event.pixels[0];
-        if (this.getElapsedCount() == 13) {
+        if (this.getState() == 13) {
             this.bounceOnHit((byte) 12, this.header.airAttackBounce);
         }
 
-        switch (this.getActionCount()) {
+        switch (this.getMoveMode()) {
             case 1:
                 if (landY <= 0) {
                     this.updateState();
@@ -2274,10 +2274,10 @@ public class BattleScene extends ClampedScroller {
                 this.updateScriptedAir();
                 if (landY > 0 && this.getY() >= landY) {
                     this.setY(landY);
-                    this.resetBattle((byte) 1);
+                    this.setMoveMode((byte) 1);
                 }
 
-                if (this.getActionCount() == 1) {
+                if (this.getMoveMode() == 1) {
                     done = true;
                 }
                 break;

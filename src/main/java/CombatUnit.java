@@ -155,8 +155,8 @@ public class CombatUnit extends ClampedScroller {
         if (isRemoved()) {
             return;
         }
-        resetState();
-        updateStatus(false);
+        tickStateTime();
+        setBlocked(false);
         switch (this.template.height) {
             case 1:
                 chooseAction();
@@ -210,7 +210,7 @@ public class CombatUnit extends ClampedScroller {
     // ---- tick ----
     private void chooseAction() {
         // 先按自身状态与阶段决定
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 1:
             case 2:
                 switch (phase) {
@@ -250,7 +250,7 @@ public class CombatUnit extends ClampedScroller {
 
 
         if (!isRemoved()) {
-            switch (getActionCount()) {
+            switch (getMoveMode()) {
                 case 1:
                     updateAir();
                     break;
@@ -275,16 +275,16 @@ public class CombatUnit extends ClampedScroller {
         // Within 16 of the world bottom, the full value is taken at once and the flag check is
         // skipped.
         if (getBounds().y + 16 >= Entity.canvas.getHeight()) {
-            applySize(maxValue);
+            takeDamage(maxValue);
         } else if (isMovable()) {
             // Only a result of exactly 8 (one point) or exactly 16 (full value) deals damage. Any
             // other result, including 0 or 24, does nothing.
             switch (getFlagBits(24)) {
                 case 8:
-                    applySize(1);
+                    takeDamage(1);
                     break;
                 case 16:
-                    applySize(maxValue);
+                    takeDamage(maxValue);
                     break;
             }
         }
@@ -292,7 +292,7 @@ public class CombatUnit extends ClampedScroller {
 
     // 交战阶段: 追逐与攻守分流
     private void chaseTarget() {
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 1:
             case 2: {
                 boolean inBody = isTargetInBody();
@@ -356,7 +356,7 @@ public class CombatUnit extends ClampedScroller {
 
     // 待机阶段: 巡逻, 目标进入范围时转入交战
     private void tryHitTarget() {
-        byte state = getElapsedCount();
+        byte state = getState();
         byte move = getFacing();
         int set = 1;
         switch (state) {
@@ -365,7 +365,7 @@ public class CombatUnit extends ClampedScroller {
                 // current animation have passed.
                 if (chaseRange > 0 && getStateTime() >= sprite.getStepCount() * 3) {
                     setAction((byte) 2, Entity.forDirection(move));
-                    setCursor(Entity.directional(chaseRange, getFacing()));
+                    walk(Entity.directional(chaseRange, getFacing()));
                 }
                 break;
             }
@@ -373,7 +373,7 @@ public class CombatUnit extends ClampedScroller {
                 if (chaseRange > 0) {
                     int offset = Entity.directional(chaseRange, move);
                     // Direction 2 turns back at rangeMax and direction 1 at rangeMin. Reaching
-                    // either end, meeting an obstacle, or a setCursor returning true all drop back
+                    // either end, meeting an obstacle, or a walk returning true all drop back
                     // to state 1.
                     if (move == 2 && getX() >= rangeMax || move == 1 && getX() <= rangeMin) {
                         setState((byte) 1);
@@ -383,7 +383,7 @@ public class CombatUnit extends ClampedScroller {
                         setState((byte) 1);
                         break;
                     }
-                    if (setCursor(offset)) {
+                    if (walk(offset)) {
                         setState((byte) 1);
                     }
                     break;
@@ -412,7 +412,7 @@ public class CombatUnit extends ClampedScroller {
         }
     }
 
-    public void applySize(int size) {
+    public void takeDamage(int size) {
         short kind = getKind();
         int effectId = 0;
         if (kind == 7) {
@@ -481,17 +481,17 @@ public class CombatUnit extends ClampedScroller {
     private boolean isTargetInBody() {
         ClampedScroller target = GameController.getInstance().player;
         if (target.hasValue()) {
-            return Entity.isHit(target, hitIndexOf(bodyRect));
+            return Entity.isHit(target, toMapRect(bodyRect));
         }
         return false;
     }
 
     private boolean isTargetInPush() {
-        return Entity.isHit(GameController.getInstance().player, hitIndexOf(pushRect));
+        return Entity.isHit(GameController.getInstance().player, toMapRect(pushRect));
     }
 
     private boolean isTargetInFront() {
-        return Entity.isHit(GameController.getInstance().player, hitIndexOf(frontRect));
+        return Entity.isHit(GameController.getInstance().player, toMapRect(frontRect));
     }
 
     private boolean isGuardReady() {
@@ -520,7 +520,7 @@ public class CombatUnit extends ClampedScroller {
             BattleScene target = GameController.getInstance().player;
             // A target in state 33 is switched to 34 instead of being hit, unless this unit's kind
             // is 3.
-            if (target.getElapsedCount() == 33 && getKind() != 3) {
+            if (target.getState() == 33 && getKind() != 3) {
                 target.setState((byte) 34);
             } else if (
                     target.isMovable()
@@ -576,7 +576,7 @@ public class CombatUnit extends ClampedScroller {
     private void pushTarget() {
         BattleScene target = GameController.getInstance().player;
         int dist = Math.abs(getY() - target.getY());
-        byte turnType = target.getActionCount();
+        byte turnType = target.getMoveMode();
         // The push applies only when the vertical gap is at most 5 and the target's move state is
         // 1.
         if (dist <= 5
@@ -607,7 +607,7 @@ public class CombatUnit extends ClampedScroller {
                 setState((byte) 1);
             }
         } else {
-            if (setCursor(Entity.directional(attackRange, dir))) {
+            if (walk(Entity.directional(attackRange, dir))) {
                 setState((byte) 1);
             } else {
                 setState(restState);
@@ -654,17 +654,17 @@ public class CombatUnit extends ClampedScroller {
 
     private void playEffect() {
         applyGravity(GameController.defaultGravity, 20);
-        updateLong();
+        updateInAir();
         setAirPhases((byte) 3, (byte) 4, (byte) 1);
     }
 
     protected void updateAir() {
-        if (checkHold()) {
+        if (isOnGround()) {
             return;
         }
-        updateSprites();
+        startFall();
         // After the fall step, states 5 and 6 are replaced by state 4.
-        if (isAirborne(getElapsedCount())) {
+        if (isAirborne(getState())) {
             setState((byte) 4);
         }
     }
@@ -705,7 +705,7 @@ public class CombatUnit extends ClampedScroller {
 
     // ---- tick ----
     private void updateWait() {
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 1:
                 tryEngage();
                 break;
@@ -734,10 +734,10 @@ public class CombatUnit extends ClampedScroller {
             turnToward(target);
             computeDirection();
             // The hit is tested against this unit's own bounds. Landing a hit also applies this
-            // unit's full maxValue to itself through applySize.
+            // unit's full maxValue to itself through takeDamage.
             if (canHit(target, getBounds(), hitPower)) {
                 applyHit(target, template.flagsA, true);
-                applySize(maxValue);
+                takeDamage(maxValue);
             }
         }
     }
@@ -827,7 +827,7 @@ public class CombatUnit extends ClampedScroller {
             enterIdle();
             return;
         }
-        byte state = getElapsedCount();
+        byte state = getState();
         // Sub-state 1 charges downward until it reaches bounds[3]. Sub-state 2 then cycles: wait
         // stunDuration in state 1, play state 3 until its animation ends, strike in state 4, then
         // wait again.

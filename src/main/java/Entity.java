@@ -90,16 +90,16 @@ public abstract class Entity {
     }
 
     /** Converts a stored tile column to pixels. */
-    public static int stepX(int tileX) {
+    public static int tileToX(int tileX) {
         return tileX * canvas.getTileWidth();
     }
 
-    public static int stepY(int tileY) {
+    public static int tileToY(int tileY) {
         return tileY * canvas.getTileHeight();
     }
 
     public static Point pointAt(int tileX, int tileY) {
-        return new Point(stepX(tileX), stepY(tileY));
+        return new Point(tileToX(tileX), tileToY(tileY));
     }
 
     /**
@@ -154,7 +154,7 @@ public abstract class Entity {
         sprite.setFrame(frame);
     }
 
-    public void selectTarget(int cell) {
+    public void setFixedCell(int cell) {
         fixedCell = cell;
     }
 
@@ -205,11 +205,11 @@ public abstract class Entity {
     protected void handleEvent(byte action, byte param) {
     }
 
-    public byte getElapsedCount() {
+    public byte getState() {
         return state;
     }
 
-    public byte getCurrentPhase() {
+    public byte getPreviousState() {
         return previousState;
     }
 
@@ -218,11 +218,11 @@ public abstract class Entity {
     }
 
     /** Start of a tick: counts the time spent in the state. */
-    public void resetState() {
+    public void tickStateTime() {
         stateTime++;
     }
 
-    public void updateStatus(boolean value) {
+    public void setBlocked(boolean value) {
         blocked = value;
     }
 
@@ -279,7 +279,7 @@ public abstract class Entity {
 
     /** Finished entities are dropped from their lists. */
     /** The drop of a removed entity: one roll on drop table tableId, falling from the centre. */
-    public void startTimer(int tableId) {
+    public void dropLoot(int tableId) {
         dropFrom(tableId, getCenterX(), getCenterY(), facing);
     }
 
@@ -309,7 +309,7 @@ public abstract class Entity {
         return active;
     }
 
-    public void resetPending(boolean paused) {
+    public void setPaused(boolean paused) {
         this.paused = paused;
     }
 
@@ -393,7 +393,7 @@ public abstract class Entity {
         this.speed = speed;
     }
 
-    public int getDelta() {
+    public int getSpeed() {
         return speed;
     }
 
@@ -440,7 +440,7 @@ public abstract class Entity {
     }
 
     /** Walks dx as far as the map allows; false when the walk was cut short. */
-    public boolean setCursor(int dx) {
+    public boolean walk(int dx) {
         int allowed = clampX(dx);
         setX(x + allowed);
         if (allowed != dx) {
@@ -462,7 +462,7 @@ public abstract class Entity {
     }
 
     /** Starts a slide at speed in the facing direction, slowed by friction each tick. */
-    public void setTarget(int speed, int friction) {
+    public void startSlide(int speed, int friction) {
         slideSpeed = directional(speed, facing);
         this.friction = friction;
     }
@@ -473,8 +473,8 @@ public abstract class Entity {
     }
 
     /** One tick of the slide. */
-    public void handleAttackMove() {
-        setCursor(slideSpeed);
+    public void updateSlide() {
+        walk(slideSpeed);
         if (slideSpeed > 0) {
             slideSpeed = Math.max(0, slideSpeed - friction);
         } else {
@@ -484,12 +484,12 @@ public abstract class Entity {
 
     // ---- ground and air ----
 
-    public byte getActionCount() {
+    public byte getMoveMode() {
         return moveMode;
     }
 
     /** 1 puts the entity on the ground, 2 in the air. */
-    protected void resetBattle(byte mode) {
+    protected void setMoveMode(byte mode) {
         moveMode = mode;
         if (mode == 1) {
             fallSpeed = 0;
@@ -502,22 +502,22 @@ public abstract class Entity {
     }
 
     /** Stands on the map: the feet cannot move one pixel down. */
-    public boolean checkHold() {
+    public boolean isOnGround() {
         return clampY(1) < 1;
     }
 
     /** Leaves the ground without a jump. */
-    protected void updateSprites() {
+    protected void startFall() {
         takeoff(0, 0);
     }
 
     /** Jumps up at speed, rising at most height. */
-    protected void setBounds(int speed, int height) {
+    protected void jump(int speed, int height) {
         takeoff(speed, height);
     }
 
     /** Bounces up at speed, rising at most height. */
-    protected void updateEnter(int speed, int height) {
+    protected void bounce(int speed, int height) {
         takeoff(speed, height);
     }
 
@@ -529,21 +529,21 @@ public abstract class Entity {
     }
 
     /** Height risen since the takeoff. */
-    public int getEnterDelay() {
+    public int getRiseHeight() {
         return takeoffY - y;
     }
 
     /** One tick in the air: gravity, the rise limit, then the move; a floor lands the entity. */
-    public void updateLong() {
+    public void updateInAir() {
         fallSpeed = Math.min(fallSpeed + gravity, maxFall);
-        if (fallSpeed < 0 && getEnterDelay() >= jumpHeight) {
+        if (fallSpeed < 0 && getRiseHeight() >= jumpHeight) {
             fallSpeed = 0;
         }
         int dy = clampY(fallSpeed);
         setY(y + dy);
         if (dy != fallSpeed) {
             if (fallSpeed > 0) {
-                resetBattle((byte) 1);
+                setMoveMode((byte) 1);
             } else {
                 fallSpeed = 0;
             }
@@ -572,7 +572,7 @@ public abstract class Entity {
     }
 
     /** A rectangle given relative to the feet, facing right, placed on the map. */
-    public Rect hitIndexOf(Rect local) {
+    public Rect toMapRect(Rect local) {
         Rect r = new Rect(local);
         if (facing == 1) {
             r.x = -(r.x + r.width);
@@ -599,7 +599,7 @@ public abstract class Entity {
     }
 
     /** Sets the height of the bounds above the feet, keeping their width. */
-    public void setFlag(int height) {
+    public void setBoundsHeight(int height) {
         Rect base = bounds.getBaseRect();
         bounds.setBounds(base.x, -height, base.width, height);
     }
@@ -626,11 +626,11 @@ public abstract class Entity {
     }
 
     /** Damage taken; an entity without a value takes none. */
-    public void applySize(int amount) {
+    public void takeDamage(int amount) {
     }
 
     public void applyHit(Entity target, int amount, boolean hit) {
-        target.applySize(amount);
+        target.takeDamage(amount);
     }
 
     public boolean canHit(Entity target, Rect area, int amount) {

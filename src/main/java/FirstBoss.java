@@ -44,7 +44,7 @@ public class FirstBoss extends Boss {
     }
 
     public void update() {
-        this.resetState();
+        this.tickStateTime();
         if (this.hurtTicks > 0) {
             --this.hurtTicks;
         }
@@ -54,7 +54,7 @@ public class FirstBoss extends Boss {
     }
 
     /** The last hit ends chapter 1. */
-    public void applySize(final int amount) {
+    public void takeDamage(final int amount) {
         this.decreaseValue(amount);
         this.hurtTicks = HURT_TIME;
         if (!this.hasValue()) {

@@ -2142,7 +2142,7 @@ public class GameController {
     }
 
     private void checkStageEnd() {
-        if (this.player.getElapsedCount() == 27) {
+        if (this.player.getState() == 27) {
             this.transitionToGameOver();
         }
     }
@@ -2642,8 +2642,8 @@ public class GameController {
 
     public Actor addTimedEffect(final byte type, final Entity entity, final int value, final short from, final short to) {
         final Actor actor = Actor.createChasing(type, entity, value);
-        actor.setHeading(from);
-        actor.setOriginX(to);
+        actor.setDamage(from);
+        actor.setKnockSpeed(to);
         this.effects.addElement(actor);
         return actor;
     }
@@ -2767,7 +2767,7 @@ public class GameController {
             final Walker entry = new Walker();
             entry.load(dataInputStream);
             // This branch is empty; entries are added whether or not they use an image.
-            if (!entry.looping) {
+            if (!entry.usesImage) {
             }
             vector.addElement(entry);
         }
@@ -2867,12 +2867,12 @@ public class GameController {
             final Walker entry = (Walker)vector.elementAt(i);
             final int index = entry.getGroup() - 1;
             if (index >= 0) {
-                if (entry.looping) {
+                if (entry.usesImage) {
                     entry.setSprite(this.entityImages[index], this.entitySpriteData[index]);
                 }
                 else {
                     entry.setSprite(this.entityRawImages[index], this.entitySpriteData[index]);
-                    entry.sprite.selectAtlasFrame(entry.spriteSet);
+                    entry.sprite.selectAtlasFrame(entry.alpha);
                 }
             }
             entry.runAction();

@@ -97,7 +97,7 @@ public class Mission extends Boss {
      */
     public void reset() {
         this.value = this.maxValue;
-        this.resetPending(false);
+        this.setPaused(false);
         this.getBonus((byte)this.level.flags);
         this.setPosition(this.startX, this.startY);
         this.setDirection(this.startFlag);
@@ -112,7 +112,7 @@ public class Mission extends Boss {
      * The timer is decreased every call, but the value loss and the advanceState call happen only
      * on the tick where the timer sits at 0.
      */
-    public void applySize(int amount) {
+    public void takeDamage(int amount) {
         this.reduceTimer(1);
         this.nextPhase();
         if (this.timer == 0) {
@@ -135,7 +135,7 @@ public class Mission extends Boss {
         if (!this.hasValue()) {
             return false;
         } else {
-            byte ctype = this.getElapsedCount();
+            byte ctype = this.getState();
             if (ctype != 1 && ctype != 2 && ctype != 3) {
                 return false;
             } else {
@@ -311,7 +311,7 @@ public class Mission extends Boss {
      * cueD after a hit that took value).
      */
     public boolean isHurt() {
-        return this.getElapsedCount() == 12;
+        return this.getState() == 12;
     }
 
     /** After the chapter statistics the beaten boss drops out of the HUD and the hit tests. */
@@ -562,8 +562,8 @@ public class Mission extends Boss {
      * skipped once the value is used up.
      */
     public boolean step(Surface state) {
-        this.resetState();
-        this.updateStatus(false);
+        this.tickStateTime();
+        this.setBlocked(false);
         boolean done = false;
         switch(state.width) {
         case 301:
@@ -689,7 +689,7 @@ public class Mission extends Boss {
      */
     private boolean runMove(Surface state) {
         short px = this.getX();
-        int sp = this.getDelta();
+        int sp = this.getSpeed();
         int next = px + sp;
         int min = state.pixels[0];
         int max = state.pixels[1];
@@ -769,7 +769,7 @@ public class Mission extends Boss {
         this.setPosition(tx, ty);
         this.applyRepeatTarget();
         this.setState((byte)11);
-        this.resetBattle((byte)1);
+        this.setMoveMode((byte)1);
     }
 
     /**
@@ -864,7 +864,7 @@ public class Mission extends Boss {
      */
     private boolean runCase(Surface state) {
         short px = this.getX();
-        int sp = this.getDelta();
+        int sp = this.getSpeed();
         int next = px + sp;
         int min = state.pixels[0];
         int max = state.pixels[1];
@@ -959,7 +959,7 @@ public class Mission extends Boss {
      * Once the animation finishes, the machine jumps to cueB, which starts the 6 to 13 chain.
      */
     private boolean runEnd() {
-        this.resetState();
+        this.tickStateTime();
         if (this.sprite.isLastStep()) {
             this.playCueB();
             return true;
@@ -991,12 +991,12 @@ public class Mission extends Boss {
     private void enterLong(Surface state) {
         this.setState((byte)14);
         this.applyGravity(GameController.defaultGravity, 20);
-        this.updateSprites();
+        this.startFall();
     }
 
     private boolean checkLong(Surface state) {
-        this.updateLong();
-        return this.checkHold();
+        this.updateInAir();
+        return this.isOnGround();
     }
 
     public Surface makeScoreState() {
@@ -1016,8 +1016,8 @@ public class Mission extends Boss {
     public void begin() {
         this.script.evaluate();
         this.resetFlagsStub();
-        int pos = Entity.stepX(36);
-        int tx = Entity.stepY(15);
+        int pos = Entity.tileToX(36);
+        int tx = Entity.tileToY(15);
         PathPlanner.getInstance().planStop(pos, tx, 6);
         GameController.getInstance().setPlayPhase((byte)2);
     }

@@ -20,14 +20,14 @@ public class Walker extends Entity {
     private boolean locked;            // 위치 잠금 여부
     private short type;                // 이동 타입
     private short step;                // 이동 속도
-    public boolean looping;            // 반복 여부
+    public boolean usesImage;            // 반복 여부
     private short startIndex;          // 시작 포인트 인덱스
-    private short targetIndex;         // 애니메이션 인덱스 (-1이면 스프라이트 기본값)
+    private short fixedCell;         // 애니메이션 인덱스 (-1이면 스프라이트 기본값)
     private short delay;               // 딜레이 (프레임 수)
     private short limit;               // 대기 프레임 수
-    public short spriteSet;            // 스프라이트 셋
+    public short alpha;            // 스프라이트 셋
     private short resetValue;          // 카운터 리셋 값
-    private short[] durations;         // 효과 값 배열
+    private short[] damages;         // 효과 값 배열
     private boolean repeats;           // 반복 플래그
     private short counter;             // 내부 카운터
     private boolean reversed;          // 상태 플래그 (역방향 이동, 접촉 여부 등)
@@ -44,7 +44,7 @@ public class Walker extends Entity {
     private short[] targetTypes;       // 타겟 타입 배열 (트리거용)
     private short mode;                // 모드 (동작 방식)
     private Rect clipRect;            // 클립 영역
-    private short durationCount;       // 효과 값 개수
+    private short damageCount;       // 효과 값 개수
     private CommandQueue pathBuilder;     // 이동 패스 빌더
     private Sprite[] frames;              // 노드별 스프라이트 배열
     private short group;                  // 그룹 ID
@@ -100,13 +100,13 @@ public class Walker extends Entity {
                 initWaiting();
                 return;
             case 14:
-                initWait();
+                initPortal();
                 return;
             case 15:
                 initStatic();
                 return;
             case 16:
-                initWait2();
+                initCheckpoint();
                 return;
             case 17:
                 initWalk();
@@ -115,10 +115,10 @@ public class Walker extends Entity {
                 initIdle();
                 return;
             case 19:
-                layoutGrid();
+                layoutRow();
                 return;
             case 20:
-                initIdle2();
+                initSign();
                 return;
             case 21:
                 updateModeValues();
@@ -159,8 +159,8 @@ public class Walker extends Entity {
         // every frame index.
         this.indexOffset = (short) (byte) (data.readShort() - 1);
         this.locked = data.readBoolean();
-        this.looping = data.readBoolean();
-        this.spriteSet = (short) ColorUtil.percentToAlpha(data.readShort());
+        this.usesImage = data.readBoolean();
+        this.alpha = (short) ColorUtil.percentToAlpha(data.readShort());
         // The outer count sets how many points there are and each inner count sets how many values
         // that point holds. Most callers read [0] and [1] as x and y, and several read points[1],
         // so those types need at least two points with two values each. Mode 9 of
@@ -179,14 +179,14 @@ public class Walker extends Entity {
         this.delay = data.readShort();
         this.repeats = data.readBoolean();
         this.resetValue = data.readShort();
-        this.durationCount = data.readShort();
-        this.durations = new short[this.durationCount];
-        for (int durationIndex = 0; durationIndex < this.durationCount; durationIndex++) {
-            this.durations[durationIndex] = data.readShort();
+        this.damageCount = data.readShort();
+        this.damages = new short[this.damageCount];
+        for (int damageIndex = 0; damageIndex < this.damageCount; damageIndex++) {
+            this.damages[damageIndex] = data.readShort();
         }
-        // A file value of 0 becomes -1, which getTargetIndex reads as "use the sprite's current
+        // A file value of 0 becomes -1, which getDrawnCell reads as "use the sprite's current
         // cell" instead of a fixed cell.
-        this.targetIndex = (short) (data.readShort() - 1);
+        this.fixedCell = (short) (data.readShort() - 1);
         this.offsetY = data.readShort();
         this.posX = data.readShort();
         this.posY = data.readShort();
@@ -213,13 +213,13 @@ public class Walker extends Entity {
             case 1:
             case 2:
             case 3:
-                applyByteAction(eventCode, parameter);
+                applyMovingAction(eventCode, parameter);
                 return;
             case 6:
-                applyFirstAction(eventCode, parameter);
+                applyPathAction(eventCode, parameter);
                 return;
             case 7:
-                applyIntAction(eventCode, parameter);
+                applySwitchAction(eventCode, parameter);
                 return;
             case 8:
                 applyAnchoredAction(eventCode, parameter);
@@ -231,22 +231,22 @@ public class Walker extends Entity {
                 applyCounterAction(eventCode, parameter);
                 return;
             case 11:
-                applyElseAction(eventCode, parameter);
+                applyHiddenAction(eventCode, parameter);
                 return;
             case 13:
-                applyCaseAction(eventCode, parameter);
+                applyWaitingAction(eventCode, parameter);
                 return;
             case 15:
-                applyLongAction(eventCode, parameter);
+                applyStaticAction(eventCode, parameter);
                 return;
             case 16:
-                applyCharAction(eventCode, parameter);
+                applyCheckpointAction(eventCode, parameter);
                 return;
             case 17:
-                applyVoidAction(eventCode, parameter);
+                applyWalkAction(eventCode, parameter);
                 return;
             case 20:
-                applyNewAction(eventCode, parameter);
+                applySignAction(eventCode, parameter);
                 return;
             case 24:
                 applyTimedAction(eventCode, parameter);
@@ -255,10 +255,10 @@ public class Walker extends Entity {
                 applyCountdownAction(eventCode, parameter);
                 return;
             case 26:
-                applyNullAction(eventCode, parameter);
+                applyDirectionalAction(eventCode, parameter);
                 return;
             case 27:
-                applyGotoAction(eventCode, parameter);
+                applyAnimAfterAction(eventCode, parameter);
                 return;
             case 29:
                 applyHoldStateAction(eventCode, parameter);
@@ -266,7 +266,7 @@ public class Walker extends Entity {
             case 4:
             case 5:
             case 18:
-                applyTryAction(eventCode, parameter);
+                applyHazardAction(eventCode, parameter);
                 return;
             default:
                 return;
@@ -283,7 +283,7 @@ public class Walker extends Entity {
         }
         // The updating flag is cleared before the type handler runs, which lets a handler set it
         // again for this frame.
-        updateStatus(false);
+        setBlocked(false);
         switch (this.type) {
             case 1:
             case 2:
@@ -446,7 +446,7 @@ public class Walker extends Entity {
     }
 
     // 현재 이동 단계가 상승 중인지 확인한다.
-    private boolean isPathStopped() {
+    private boolean isPathRising() {
         Tween pathStep = this.pathBuilder.getStep();
         if (pathStep != null && pathStep.getKind() == 2 && pathStep.isMovingUp()) {
             return true;
@@ -455,9 +455,9 @@ public class Walker extends Entity {
     }
 
     // 현재 이동 단계가 하강 중인지 확인한다.
-    private boolean isPathWaiting() {
-        Tween followerStep = this.pathBuilder.getStep();
-        if (followerStep != null && followerStep.getKind() == 2 && followerStep.isMovingDown()) {
+    private boolean isPathFalling() {
+        Tween pathStep = this.pathBuilder.getStep();
+        if (pathStep != null && pathStep.getKind() == 2 && pathStep.isMovingDown()) {
             return true;
         }
         return false;
@@ -527,12 +527,12 @@ public class Walker extends Entity {
 
     private void finishInit() {
         setState((byte) 1);
-        selectTarget(this.targetIndex);
+        setFixedCell(this.fixedCell);
         this.counter = this.resetValue;
         this.active = this.enabled;
     }
 
-    private void applyByteAction(byte eventCode, byte parameter) {
+    private void applyMovingAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -549,7 +549,7 @@ public class Walker extends Entity {
     }
 
     private void updateCountdown() {
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 1:
                 updatePath();
                 return;
@@ -578,14 +578,14 @@ public class Walker extends Entity {
     // 반복 설정이 켜져 있으면 상태 2로 전환한다.
     public void checkRepeat() {
         // This does not restart a repeat while state 2 is already running.
-        if (this.repeats && getElapsedCount() != 2) {
+        if (this.repeats && getState() != 2) {
             setState((byte) 2);
         }
     }
 
     // 상태 3인지 확인한다.
     public boolean isWaiting() {
-        if (getElapsedCount() == 3) {
+        if (getState() == 3) {
             return true;
         }
         return false;
@@ -614,10 +614,10 @@ public class Walker extends Entity {
 
     private void setupPlayback() {
         setState((byte) 1);
-        selectTarget(this.targetIndex);
+        setFixedCell(this.fixedCell);
     }
 
-    private void applyTryAction(byte eventCode, byte parameter) {
+    private void applyHazardAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -631,14 +631,14 @@ public class Walker extends Entity {
         updatePath();
         ClampedScroller currentPlayer = GameController.getInstance().player;
         if (currentPlayer.isActive() && isTargetedBy(currentPlayer)) {
-            applyEffect(currentPlayer, this.durations[0], 8);
+            applyEffect(currentPlayer, this.damages[0], 8);
         }
     }
 
-    private void applyEffect(ClampedScroller cursor, int radius, int effectType) {
-        byte currentSide = cursor.getFacing();
-        cursor.applySize(radius);
-        cursor.knockBack(Entity.reverse(currentSide), effectType, GameController.slideFriction);
+    private void applyEffect(ClampedScroller target, int damage, int knockSpeed) {
+        byte currentSide = target.getFacing();
+        target.takeDamage(damage);
+        target.knockBack(Entity.reverse(currentSide), knockSpeed, GameController.slideFriction);
     }
 
     // 왕복 경로, 바운드, 히트 영역을 초기화한다.
@@ -660,15 +660,15 @@ public class Walker extends Entity {
         }
         snapToPoint();
         setState((byte) 1);
-        selectTarget(this.targetIndex);
+        setFixedCell(this.fixedCell);
         this.boundsRect = new Rect(this.bounds.getBaseRect());
         this.clipRect = computeBounds();
-        int gridTarget = getTargetIndex();
-        this.startRect = this.sprite.level.getCellRect(gridTarget, 1);
-        this.prevRect = this.sprite.level.getCellRect(gridTarget, 2);
+        int hitCell = getDrawnCell();
+        this.startRect = this.sprite.level.getCellRect(hitCell, 1);
+        this.prevRect = this.sprite.level.getCellRect(hitCell, 2);
     }
 
-    private void applyFirstAction(byte eventCode, byte parameter) {
+    private void applyPathAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -681,9 +681,9 @@ public class Walker extends Entity {
     private void updateDisplay() {
         updatePath();
         syncBounds();
-        // Entity 5 is spawned at the bottom centre of the rect only when both durations are
+        // Entity 5 is spawned at the bottom centre of the rect only when both damages are
         // positive, and only on frames where the path has reached point 1.
-        if (this.durations[0] > 0 && this.durations[1] > 0 && isAtLastPoint()) {
+        if (this.damages[0] > 0 && this.damages[1] > 0 && isAtLastPoint()) {
             Rect currentRect = getBounds();
             int spawnX = currentRect.x + (currentRect.width / 2);
             int spawnY = currentRect.y + currentRect.height;
@@ -695,11 +695,11 @@ public class Walker extends Entity {
         }
         // Damage from the far rect applies only while the path is rising. Damage from the start
         // rect applies on every frame.
-        if (isPathStopped() && this.durations[1] > 0 && Entity.isHit(currentPlayer, hitIndexOf(this.prevRect))) {
-            applyEffect(currentPlayer, this.durations[1], 8);
+        if (isPathRising() && this.damages[1] > 0 && Entity.isHit(currentPlayer, toMapRect(this.prevRect))) {
+            applyEffect(currentPlayer, this.damages[1], 8);
         }
-        if (this.durations[0] > 0 && Entity.isHit(currentPlayer, hitIndexOf(this.startRect))) {
-            applyEffect(currentPlayer, this.durations[0], 8);
+        if (this.damages[0] > 0 && Entity.isHit(currentPlayer, toMapRect(this.startRect))) {
+            applyEffect(currentPlayer, this.damages[0], 8);
         }
     }
 
@@ -725,13 +725,13 @@ public class Walker extends Entity {
         alignTop();
         snapToPoint();
         setState((byte) 1);
-        selectTarget(this.targetIndex);
-        int gridTarget2 = getTargetIndex();
-        this.startRect = this.sprite.level.getCellRect(gridTarget2, 1);
-        this.prevRect = this.sprite.level.getCellRect(gridTarget2, 2);
+        setFixedCell(this.fixedCell);
+        int hitCell = getDrawnCell();
+        this.startRect = this.sprite.level.getCellRect(hitCell, 1);
+        this.prevRect = this.sprite.level.getCellRect(hitCell, 2);
     }
 
-    private void applyIntAction(byte eventCode, byte parameter) {
+    private void applySwitchAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -753,16 +753,16 @@ public class Walker extends Entity {
 
     private void updateSwitch() {
         ClampedScroller currentPlayer = GameController.getInstance().player;
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 1:
-                if (Entity.isHit(currentPlayer, hitIndexOf(this.prevRect))) {
+                if (Entity.isHit(currentPlayer, toMapRect(this.prevRect))) {
                     setState((byte) 3);
                     return;
                 }
                 return;
             case 2:
-                if (currentPlayer.isActive() && Entity.isHit(currentPlayer, hitIndexOf(this.startRect))) {
-                    applyEffect(currentPlayer, this.durations[0], 8);
+                if (currentPlayer.isActive() && Entity.isHit(currentPlayer, toMapRect(this.startRect))) {
+                    applyEffect(currentPlayer, this.damages[0], 8);
                 }
                 this.counter = (short) (this.counter + 1);
                 // The counter counts up from zero, reset by event 2, and switches to state 4 when
@@ -795,7 +795,7 @@ public class Walker extends Entity {
         addPoint(this.startIndex);
         snapToPoint();
         setState((byte) 1);
-        selectTarget(this.targetIndex);
+        setFixedCell(this.fixedCell);
         this.boundsRect = new Rect(this.bounds.getBaseRect());
         this.clipRect = computeBounds();
     }
@@ -813,7 +813,7 @@ public class Walker extends Entity {
     private void updatePosition() {
         updatePath();
         syncBounds();
-        updateModeBounds();
+        updateSparks();
     }
 
     private void syncBounds() {
@@ -826,30 +826,30 @@ public class Walker extends Entity {
         this.bounds.setBounds(mappedBounds);
     }
 
-    private void updateModeBounds() {
-        Stage runner = GameController.getInstance().sparkEmitter;
+    private void updateSparks() {
+        Stage sparks = GameController.getInstance().sparkEmitter;
         // While armed, the track position is re-seeked every frame to the entity's bottom centre.
-        if (this.reversed && runner.isActive()) {
+        if (this.reversed && sparks.isActive()) {
             Rect currentRect = getBounds();
             int trackX = currentRect.getCenterX();
             int trackY = currentRect.getCenterY() + currentRect.getBottomOffset();
-            runner.getEmitter().setPosition(trackX, trackY);
-            runner.spawnSprites(3);
+            sparks.getEmitter().setPosition(trackX, trackY);
+            sparks.spawnSprites(3);
         }
         if (!this.reversed) {
             // Playback starts only while the path is descending and at least 32 units remain
             // before the last point's Y. The reversed flag then prevents it from restarting until
             // the entity returns to the start point.
-            if (isPathWaiting() && remainingSteps() >= 32) {
-                runner.start();
-                runner.getEmitter().enable();
+            if (isPathFalling() && remainingSteps() >= 32) {
+                sparks.start();
+                sparks.getEmitter().enable();
                 this.reversed = true;
                 return;
             }
             return;
         }
         if (isAtStartPoint()) {
-            runner.getEmitter().disable();
+            sparks.getEmitter().disable();
             this.reversed = false;
         }
     }
@@ -858,7 +858,7 @@ public class Walker extends Entity {
         alignTop();
         snapToPoint();
         setState((byte) 1);
-        selectTarget(this.targetIndex);
+        setFixedCell(this.fixedCell);
     }
 
     private void applySimpleAction(byte eventCode, byte parameter) {
@@ -875,17 +875,17 @@ public class Walker extends Entity {
     }
 
     public void startChain() {
-        if (getElapsedCount() == 1) {
+        if (getState() == 1) {
             setState((byte) 2);
         }
     }
 
     private void updateTimerEvent() {
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 2:
                 if (this.sprite.isLastStep()) {
                     setFinished(true);
-                    startTimer(this.timer);
+                    dropLoot(this.timer);
                     return;
                 }
                 return;
@@ -895,7 +895,7 @@ public class Walker extends Entity {
     }
 
     public boolean isSecondState() {
-        if (getElapsedCount() == 2) {
+        if (getState() == 2) {
             return true;
         }
         return false;
@@ -912,7 +912,7 @@ public class Walker extends Entity {
         alignTop();
         snapToPoint();
         setState((byte) 1);
-        selectTarget(this.targetIndex);
+        setFixedCell(this.fixedCell);
         this.counter = this.resetValue;
     }
 
@@ -930,7 +930,7 @@ public class Walker extends Entity {
     }
 
     private void checkTrigger() {
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 2:
                 if (this.sprite.isLastStep()) {
                     setFinished(true);
@@ -953,16 +953,16 @@ public class Walker extends Entity {
         // leaves.
         this.reversed = true;
         if (hasRemaining()) {
-            boolean setTriggered = false;
+            boolean triggered = false;
             // Every matching target is tried, but a single use is consumed for the whole batch,
             // and only if at least one target accepted the action.
             for (int index = 0; index < this.pairCount; index++) {
                 Walker matchedEntity = GameController.getInstance().findEntity((byte) this.targetTypes[index], this.targetKeys[index]);
                 if (matchedEntity != null && matchedEntity.triggerAction(this.mode)) {
-                    setTriggered = true;
+                    triggered = true;
                 }
             }
-            if (setTriggered) {
+            if (triggered) {
                 consumeRemaining();
             }
         }
@@ -1010,22 +1010,22 @@ public class Walker extends Entity {
         switch (this.mode) {
             case 1:
             case 2:
-                this.posX = (short) Entity.stepX(this.posX);
-                this.posY = (short) Entity.stepY(this.posY);
+                this.posX = (short) Entity.tileToX(this.posX);
+                this.posY = (short) Entity.tileToY(this.posY);
                 return;
             case 5:
-                this.posY = (short) Entity.stepY(this.posY);
+                this.posY = (short) Entity.tileToY(this.posY);
                 return;
             case 6:
-                this.posX = (short) Entity.stepX(this.posX);
-                this.posY = (short) Entity.stepY(this.posY);
+                this.posX = (short) Entity.tileToX(this.posX);
+                this.posY = (short) Entity.tileToY(this.posY);
                 // The scale value is rebased against half the canvas width, as posX and posY are
                 // stepped.
                 this.scale = (short) GameController.packPosition(this.scale, Entity.canvas.getWidth() / 2);
                 return;
             case 7:
-                this.posX = (short) Entity.stepX(this.posX);
-                this.posY = (short) Entity.stepY(this.posY);
+                this.posX = (short) Entity.tileToX(this.posX);
+                this.posY = (short) Entity.tileToY(this.posY);
                 return;
             default:
                 return;
@@ -1039,7 +1039,7 @@ public class Walker extends Entity {
                 PathPlanner.getInstance().planPathTo(this.posX, this.posY, this.step);
                 break;
             case 2:
-                PathPlanner.getInstance().planSingleMove((int) this.posX, (int) this.posY, (int) this.step);
+                PathPlanner.getInstance().planSingleMove(this.posX, this.posY, this.step);
                 break;
             case 3:
                 break;
@@ -1100,7 +1100,7 @@ public class Walker extends Entity {
         resetPosition();
     }
 
-    private void setBoundsFromPoints() {
+    private void setViewportFromPoints() {
         int boundsWidth = Entity.canvas.getWidth();
         int boundsHeight = Entity.canvas.getHeight();
         short minX = this.points[0][0];
@@ -1112,7 +1112,7 @@ public class Walker extends Entity {
         Entity.canvas.setViewport(minX, minY, maxX - minX, maxY - minY);
     }
 
-    private void resetGridOverlay() {
+    private void resetViewport() {
         Entity.canvas.setViewport(0, 0, Entity.canvas.getWidth(), Entity.canvas.getHeight());
     }
 
@@ -1124,7 +1124,7 @@ public class Walker extends Entity {
         this.sprite.setVisible(false);
     }
 
-    private void applyElseAction(byte eventCode, byte parameter) {
+    private void applyHiddenAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -1146,10 +1146,10 @@ public class Walker extends Entity {
         resetPosition();
         snapToPoint();
         setState((byte) 1);
-        selectTarget(this.targetIndex);
+        setFixedCell(this.fixedCell);
     }
 
-    private void applyCaseAction(byte eventCode, byte parameter) {
+    private void applyWaitingAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -1163,18 +1163,18 @@ public class Walker extends Entity {
     }
 
     public boolean tryAdvanceOnHit() {
-        if (getElapsedCount() == 1 && hasRemaining()) {
-            boolean setTriggered2 = false;
+        if (getState() == 1 && hasRemaining()) {
+            boolean triggered = false;
             for (int index = 0; index < this.pairCount; index++) {
-                Walker matchedEntity2 = GameController.getInstance().findEntity((byte) this.targetTypes[index], this.targetKeys[index]);
-                if (matchedEntity2 != null && matchedEntity2.triggerAction(this.mode)) {
-                    setTriggered2 = true;
+                Walker matchedEntity = GameController.getInstance().findEntity((byte) this.targetTypes[index], this.targetKeys[index]);
+                if (matchedEntity != null && matchedEntity.triggerAction(this.mode)) {
+                    triggered = true;
                     // Each accepting target's limit overwrites the reset value in turn, so with
                     // several matches the last one decides the counter.
-                    setInitial(matchedEntity2.limit);
+                    setInitial(matchedEntity.limit);
                 }
             }
-            if (setTriggered2) {
+            if (triggered) {
                 setState((byte) 2);
                 consumeRemaining();
                 return true;
@@ -1184,7 +1184,7 @@ public class Walker extends Entity {
     }
 
     private void updateRelease() {
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 2:
                 if (this.sprite.isLastStep()) {
                     setState((byte) 1);
@@ -1305,11 +1305,11 @@ public class Walker extends Entity {
             case 22:
                 switch (actionId) {
                     case 1:
-                        setBoundsFromPoints();
+                        setViewportFromPoints();
                         applied = true;
                         break;
                     case 2:
-                        resetGridOverlay();
+                        resetViewport();
                         applied = true;
                         break;
                 }
@@ -1336,7 +1336,7 @@ public class Walker extends Entity {
         return applied;
     }
 
-    private void initWait() {
+    private void initPortal() {
         resetPosition();
         applyViewport(2, 0);
     }
@@ -1383,7 +1383,7 @@ public class Walker extends Entity {
         useDefaultAnimation();
     }
 
-    private void applyLongAction(byte eventCode, byte parameter) {
+    private void applyStaticAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -1396,14 +1396,14 @@ public class Walker extends Entity {
     private void doNothing() {
     }
 
-    private void initWait2() {
+    private void initCheckpoint() {
         alignTop();
         snapToPoint();
         setState((byte) 1);
-        selectTarget(this.targetIndex);
+        setFixedCell(this.fixedCell);
     }
 
-    private void applyCharAction(byte eventCode, byte parameter) {
+    private void applyCheckpointAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -1421,8 +1421,8 @@ public class Walker extends Entity {
 
     // 상태 1에서 플레이어가 닿으면 홀드를 시작하고, 벗어나면 해제한다.
     private void updateHold() {
-        byte eventCount = getElapsedCount();
-        if (eventCount == 1) {
+        byte state = getState();
+        if (state == 1) {
             ClampedScroller currentPlayer = GameController.getInstance().player;
             if (!this.reversed) {
                 if (currentPlayer.hasValue() && isTargetedBy(currentPlayer)) {
@@ -1434,7 +1434,7 @@ public class Walker extends Entity {
         }
         // State 2 ends on the sprite's last step and moves to state 3. State 1 contact is handled
         // above.
-        switch (eventCount) {
+        switch (state) {
             case 2:
                 if (this.sprite.isLastStep()) {
                     setState((byte) 3);
@@ -1456,7 +1456,7 @@ public class Walker extends Entity {
     }
 
     public void requestNext() {
-        if (getElapsedCount() == 1) {
+        if (getState() == 1) {
             setState((byte) 2);
         }
     }
@@ -1466,7 +1466,7 @@ public class Walker extends Entity {
     }
 
     public boolean isDone() {
-        if (getElapsedCount() == 3) {
+        if (getState() == 3) {
             return true;
         }
         return false;
@@ -1492,7 +1492,7 @@ public class Walker extends Entity {
         useDefaultAnimation();
     }
 
-    private void applyVoidAction(byte eventCode, byte parameter) {
+    private void applyWalkAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -1502,14 +1502,14 @@ public class Walker extends Entity {
         }
     }
 
-    private void initIdle2() {
+    private void initSign() {
         alignTop();
         snapToPoint();
         setState((byte) 1);
         useDefaultAnimation();
     }
 
-    private void applyNewAction(byte eventCode, byte parameter) {
+    private void applySignAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -1525,22 +1525,20 @@ public class Walker extends Entity {
     // 상태 1에서 플레이어와 겹치면 상태 2로 전환한다.
     private void updateSign() {
         ClampedScroller currentPlayer = GameController.getInstance().player;
-        if (getElapsedCount() == 1 && Entity.isHit(this, currentPlayer.getMoveBounds())) {
+        if (getState() == 1 && Entity.isHit(this, currentPlayer.getMoveBounds())) {
             setState((byte) 2);
         }
     }
 
-    private void layoutGrid() {
+    private void layoutRow() {
         alignTop();
         snapToPoint();
         // If both points share a Y, the row is laid out horizontally. Otherwise it is laid out
         // vertically, and paintRow uses the same flag to choose its axis.
         this.reversed = this.points[0][1] == this.points[1][1];
-        int gridOriginX = 0;
-        int gridOriginY = 0;
         int gridWidth = 0;
         int gridHeight = 0;
-        int sourceCell = getTargetIndex();
+        int sourceCell = getDrawnCell();
         int snappedX = this.sprite.level.getCellOffsetX(sourceCell);
         int snappedY = this.sprite.level.getCellSpanY(sourceCell);
         if (this.reversed) {
@@ -1554,7 +1552,7 @@ public class Walker extends Entity {
     }
 
     private void paintRow(Graphics g) {
-        int sourceCell = getTargetIndex();
+        int sourceCell = getDrawnCell();
         int middleCell = sourceCell + 1;
         int repeatCell = middleCell + 1;
         if (this.reversed) {
@@ -1625,13 +1623,13 @@ public class Walker extends Entity {
         }
     }
 
-    private void shiftPosition(int xCells, int yCells) {
+    private void shiftPosition(int dx, int dy) {
         int cellWidth = Entity.canvas.getWidth() >> 1;
         int cellHeight = Entity.canvas.getHeight() >> 1;
         // The half-canvas offset is added after mapping. Like shiftPoints, it changes the fields
         // in place and is meant to run once per load.
-        this.posX = (short) (Entity.canvas.tileToPixelX(this.posX) + cellWidth + xCells);
-        this.posY = (short) (Entity.canvas.tileToPixelY(this.posY) + cellHeight + yCells);
+        this.posX = (short) (Entity.canvas.tileToPixelX(this.posX) + cellWidth + dx);
+        this.posY = (short) (Entity.canvas.tileToPixelY(this.posY) + cellHeight + dy);
     }
 
     private void scaleSize() {
@@ -1652,8 +1650,8 @@ public class Walker extends Entity {
     /**
      * -1 means no fixed target, so the sprite's current cell is used.
      */
-    protected int getTargetIndex() {
-        return this.targetIndex == -1 ? this.sprite.getCurrentCell() : this.targetIndex;
+    protected int getDrawnCell() {
+        return this.fixedCell == -1 ? this.sprite.getCurrentCell() : this.fixedCell;
     }
 
     private void updatePath() {
@@ -1752,7 +1750,7 @@ public class Walker extends Entity {
         alignCenterX();
         snapToPoint();
         setState((byte) 1);
-        selectTarget(this.targetIndex);
+        setFixedCell(this.fixedCell);
     }
 
     private void applyCountdownAction(byte eventCode, byte parameter) {
@@ -1797,7 +1795,7 @@ public class Walker extends Entity {
         setX(nextPos);
     }
 
-    private void applyNullAction(byte eventCode, byte parameter) {
+    private void applyDirectionalAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -1813,7 +1811,7 @@ public class Walker extends Entity {
         useDefaultAnimation();
     }
 
-    private void applyGotoAction(byte eventCode, byte parameter) {
+    private void applyAnimAfterAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -1883,7 +1881,7 @@ public class Walker extends Entity {
     private void initHold() {
         alignCenterX();
         snapToPoint();
-        selectTarget(this.targetIndex);
+        setFixedCell(this.fixedCell);
         // The sprite starts hidden and appears only after startHold.
         this.sprite.setVisible(false);
     }
@@ -1898,7 +1896,7 @@ public class Walker extends Entity {
         } else if (currentPlayer.hasValue() && !isTargetedBy(currentPlayer)) {
             stopHold();
         }
-        switch (getElapsedCount()) {
+        switch (getState()) {
             case 1:
                 // Appearing in state 1 runs into state 2 when the animation finishes. After state
                 // 3 finishes, the sprite is hidden until touched again.
