@@ -7,14 +7,14 @@ import app.shape.Shape;
  * Tracks a shot budget for one item kind. A delay below zero means unlimited shots.
  */
 public class ProjectileTimer {
-    public Entity world;
+    public Entity owner;
     public Weapon unitType;
     private short elapsed;
     private short delay;
     private short remaining;
 
-    public ProjectileTimer(final ClampedScroller world, final Weapon unitType) {
-        this.world = world;
+    public ProjectileTimer(final ClampedScroller owner, final Weapon unitType) {
+        this.owner = owner;
         this.unitType = unitType;
 
         this.resetElapsed();

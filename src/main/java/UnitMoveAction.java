@@ -80,7 +80,7 @@ public class UnitMoveAction extends Entity
 	
 	public byte getMode()
 	{
-		return gameState.world.entityType;
+		return gameState.owner.entityType;
 	}
 	
 	public void update()
