@@ -2497,8 +2497,8 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void enterStateA(ItemDef info) {
-        int interval = this.binding.getElapsed() * info.getMultiplier();
-        this.binding.addElapsed(interval);
+        int interval = this.binding.getDamage() * info.getMultiplier();
+        this.binding.addDamage(interval);
     }
 
     private void setStateB(ItemDef info) {
@@ -2513,7 +2513,7 @@ public class BattleScene extends ClampedScroller {
         switch (this.actionMode) {
             case 1:
                 if (this.hasAction()) {
-                    this.binding.resetElapsed();
+                    this.binding.resetDamage();
                 }
 
                 this.clearActionQueue((byte) 3);

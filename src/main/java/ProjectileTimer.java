@@ -9,7 +9,7 @@ import app.shape.Shape;
 public class ProjectileTimer {
     public Entity owner;
     public Weapon unitType;
-    private short elapsed;
+    private short damage;
     private short delay;
     private short remaining;
 
@@ -17,21 +17,21 @@ public class ProjectileTimer {
         this.owner = owner;
         this.unitType = unitType;
 
-        this.resetElapsed();
+        this.resetDamage();
         this.resetDelay();
     }
 
-    public void addElapsed(final int time) {
+    public void addDamage(final int amount) {
         // The compound assignment narrows to short, so totals past 32767 wrap negative.
-        this.elapsed += time;
+        this.damage += amount;
     }
 
-    public short getElapsed() {
-        return this.elapsed;
+    public short getDamage() {
+        return this.damage;
     }
 
-    public void resetElapsed() {
-        this.elapsed = this.unitType.initialElapsed;
+    public void resetDamage() {
+        this.damage = this.unitType.baseDamage;
     }
 
     public void addDelay(final int delay) {
@@ -93,7 +93,7 @@ public class ProjectileTimer {
         byte dir = 2;
         // Angles within minAngle..maxAngle give direction 1, all others 2.
         if (angle_fp >= Shape.minAngle && angle_fp <= Shape.maxAngle) dir = 1;
-        action.startAction(shape, this.elapsed, dir);
+        action.startAction(shape, this.damage, dir);
         gc.addMover(action);
     }
 

@@ -24,7 +24,7 @@ public class UnitMoveAction extends Entity
 	private Shape target;
 	
 	private short maxMove;
-	private short moveRange;
+	private short damage;
 	private short radius;
 	private short startX;
 	
@@ -49,10 +49,10 @@ public class UnitMoveAction extends Entity
 	 * The target's pixel position becomes the starting position, and
 	 * its tile X is kept as the anchor for the on-screen marker.
 	 */
-	public void startAction(Shape target, short range, byte direction)
+	public void startAction(Shape target, short damage, byte direction)
 	{
 		this.target = target;
-		this.moveRange = range;
+		this.damage = damage;
 		
 		setAction((byte) 1, direction);
 		
@@ -400,7 +400,7 @@ public class UnitMoveAction extends Entity
 		{
 			Rect bounds = getBounds();
 
-			canAttack = canHit(battleScene, bounds, moveRange);
+			canAttack = canHit(battleScene, bounds, damage);
 			
 			Vector list = new Vector();
 			
@@ -442,7 +442,7 @@ public class UnitMoveAction extends Entity
 			group = 1;
 		}
 		
-		Vector list = battleScene.hitTraps(this, bounds, moveRange, maxMove, group, true);
+		Vector list = battleScene.hitTraps(this, bounds, damage, maxMove, group, true);
 		
 		int count = list.size();
 		
@@ -455,7 +455,7 @@ public class UnitMoveAction extends Entity
 			return true;
 		}
 		
-		list = battleScene.hitBoss(this, bounds, moveRange, maxMove, group, true);
+		list = battleScene.hitBoss(this, bounds, damage, maxMove, group, true);
 		
 		count = list.size();
 		

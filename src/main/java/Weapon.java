@@ -7,7 +7,7 @@ import java.io.IOException;
  * UnitMoveAction builds each shot from (shot image, start cell, move frames).
  *
  * Stream format, in this order: int id; short kindId; byte shapeType (1 line, 2 arc); short speed;
- * short accel; short initialElapsed; short baseDelay; short shotCount, then that many short
+ * short accel; short baseDamage; short baseDelay; short shotCount, then that many short
  * shotOffsets (angles in degrees); short radius (below zero: no range limit); short maxMove;
  * byte lockMode; byte canAttack; byte unitKind; short count, then that many long timeline
  * entries; short tierCount (the one-based shot image, 0 for none); short startPos; short count,
@@ -28,7 +28,7 @@ public class Weapon {
     public byte shapeType;
     public short speed;
     public short accel;
-    public short initialElapsed;
+    public short baseDamage;
     public short baseDelay;
     public short shotCount;
     public short[] shotOffsets;
@@ -48,7 +48,7 @@ public class Weapon {
         shapeType = in.readByte();
         speed = in.readShort();
         accel = in.readShort();
-        initialElapsed = in.readShort();
+        baseDamage = in.readShort();
         baseDelay = in.readShort();
         shotCount = in.readShort();
         shotOffsets = new short[shotCount];
