@@ -2502,7 +2502,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void setStateB(ItemDef info) {
-        this.binding.addDelay(info.getLevelFor(this.binding.unitType.id));
+        this.binding.addBudget(info.getLevelFor(this.binding.unitType.id));
     }
 
     /**
@@ -2521,7 +2521,7 @@ public class BattleScene extends ClampedScroller {
                 break;
             case 2:
                 if (this.hasAction()) {
-                    this.binding.resetDelay();
+                    this.binding.resetBudget();
                 }
 
                 this.clearActionQueue((byte) 2);

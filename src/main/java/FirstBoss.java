@@ -65,11 +65,11 @@ public class FirstBoss extends Boss {
 
     /**
      * One of its shots hit the player (UnitMoveAction): its shots go one level up, as the player's
-     * power mode raises a binding's level (ProjectileTimer.addDelay).
+     * power mode raises a binding's level (ProjectileTimer.addBudget).
      */
     public void advanceLevel() {
         if (this.hasBinding()) {
-            this.binding.addDelay(1);
+            this.binding.addBudget(1);
         }
     }
 

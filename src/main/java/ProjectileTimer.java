@@ -4,21 +4,21 @@ import app.shape.LineShape;
 import app.shape.Shape;
 
 /**
- * Tracks a shot budget for one item kind. A delay below zero means unlimited shots.
+ * Tracks a shot budget for one item kind. A budget below zero means unlimited shots.
  */
 public class ProjectileTimer {
     public Entity owner;
     public Weapon unitType;
     private short damage;
-    private short delay;
-    private short remaining;
+    private short budget;
+    private short liveShots;
 
     public ProjectileTimer(final ClampedScroller owner, final Weapon unitType) {
         this.owner = owner;
         this.unitType = unitType;
 
         this.resetDamage();
-        this.resetDelay();
+        this.resetBudget();
     }
 
     public void addDamage(final int amount) {
@@ -34,15 +34,15 @@ public class ProjectileTimer {
         this.damage = this.unitType.baseDamage;
     }
 
-    public void addDelay(final int delay) {
-        // The product is cast to short before adding. With shotCount 3, addDelay(2) adds 6.
-        this.delay += (short) (delay * this.unitType.shotCount);
+    public void addBudget(final int levels) {
+        // The product is cast to short before adding. With shotCount 3, addBudget(2) adds 6.
+        this.budget += (short) (levels * this.unitType.shotCount);
     }
 
-    public void resetDelay() {
-        // The budget counts single shots: baseDelay 3 and shotCount 2 give 6.
-        this.delay = (short) (this.unitType.baseDelay * this.unitType.shotCount);
-        this.remaining = 0;
+    public void resetBudget() {
+        // The budget counts single shots: baseBudget 3 and shotCount 2 give 6.
+        this.budget = (short) (this.unitType.baseBudget * this.unitType.shotCount);
+        this.liveShots = 0;
     }
 
     public boolean fire(final int sourceX, final int sourceY, final byte sourceDir, final byte targetDir) {
@@ -60,7 +60,7 @@ public class ProjectileTimer {
             this.spawnShot(sx_fp, sy_fp, angle_fp);
 
             // Shots are counted only when the budget is limited; countdown releases one per call.
-            if (this.isActive()) this.remaining++;
+            if (this.isLimited()) this.liveShots++;
         }
         return true;
     }
@@ -98,22 +98,22 @@ public class ProjectileTimer {
     }
 
     private boolean hasShotsLeft() {
-        if (!this.isActive()) return true; // Unlimited
-        final int hitsLeft = this.delay - this.remaining;
-        // Needs at least one full volley. With delay 6 and shotCount 2, remaining 4 gives 2/2 = 1
-        // (allowed), while remaining 6 gives 0 (refused). shotCount must be nonzero while the
+        if (!this.isLimited()) return true; // Unlimited
+        final int hitsLeft = this.budget - this.liveShots;
+        // Needs at least one full volley. With budget 6 and shotCount 2, liveShots 4 gives 2/2 = 1
+        // (allowed), while liveShots 6 gives 0 (refused). shotCount must be nonzero while the
         // budget is limited.
         if (hitsLeft / this.unitType.shotCount > 0) return true;
         return false; // No shots left
     }
 
-    private boolean isActive() {
-        if (this.delay < 0) return false;
+    private boolean isLimited() {
+        if (this.budget < 0) return false;
         return true;
     }
 
     public void countdown() {
-        if (this.isActive() && this.remaining > 0) this.remaining--;
+        if (this.isLimited() && this.liveShots > 0) this.liveShots--;
     }
 
     public static long wrapAngle(final long angle_fp) {

@@ -7,7 +7,7 @@ import java.io.IOException;
  * UnitMoveAction builds each shot from (shot image, start cell, move frames).
  *
  * Stream format, in this order: int id; short kindId; byte shapeType (1 line, 2 arc); short speed;
- * short accel; short baseDamage; short baseDelay; short shotCount, then that many short
+ * short accel; short baseDamage; short baseBudget; short shotCount, then that many short
  * shotOffsets (angles in degrees); short radius (below zero: no range limit); short maxMove;
  * byte lockMode; byte canAttack; byte unitKind; short count, then that many long timeline
  * entries; short tierCount (the one-based shot image, 0 for none); short startPos; short count,
@@ -29,7 +29,7 @@ public class Weapon {
     public short speed;
     public short accel;
     public short baseDamage;
-    public short baseDelay;
+    public short baseBudget;
     public short shotCount;
     public short[] shotOffsets;
     public short radius;
@@ -49,7 +49,7 @@ public class Weapon {
         speed = in.readShort();
         accel = in.readShort();
         baseDamage = in.readShort();
-        baseDelay = in.readShort();
+        baseBudget = in.readShort();
         shotCount = in.readShort();
         shotOffsets = new short[shotCount];
         for (int i = 0; i < shotCount; i++) {
