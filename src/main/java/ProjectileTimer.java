@@ -82,13 +82,13 @@ public class ProjectileTimer {
             shape = as;
         }
         final GameController gc = GameController.getInstance();
-        final Weapon matrix = gc.findWeapon(this.unitType.kindId);
-        final UnitMoveAction action = new UnitMoveAction(this, matrix);
+        final Weapon shotType = gc.findWeapon(this.unitType.kindId);
+        final UnitMoveAction action = new UnitMoveAction(this, shotType);
 
-        // tierCount is the one-based shot image (shot<n>.png/.sprite); 0 gives -1 and sets no sprite.
-        final int dc = matrix.tierCount - 1;
-        if (dc >= 0) {
-            action.setSprite(gc.shotImages[dc], gc.shotSpriteData[dc]);
+        // shotImage is the one-based shot image (shot<n>.png/.sprite); 0 gives -1 and sets no sprite.
+        final int imageIndex = shotType.shotImage - 1;
+        if (imageIndex >= 0) {
+            action.setSprite(gc.shotImages[imageIndex], gc.shotSpriteData[imageIndex]);
         }
         byte dir = 2;
         // Angles within minAngle..maxAngle give direction 1, all others 2.

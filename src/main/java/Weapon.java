@@ -10,7 +10,7 @@ import java.io.IOException;
  * short accel; short baseDamage; short baseBudget; short shotCount, then that many short
  * shotOffsets (angles in degrees); short radius (below zero: no range limit); short maxMove;
  * byte lockMode; byte canAttack; byte unitKind; short count, then that many long timeline
- * entries; short tierCount (the one-based shot image, 0 for none); short startPos; short count,
+ * entries; short shotImage (the one-based shot image, 0 for none); short startPos; short count,
  * then that many short moveSprites.
  */
 public class Weapon {
@@ -38,7 +38,7 @@ public class Weapon {
     public byte canAttack;
     public byte unitKind;
     public long[] timeline;
-    public short tierCount;
+    public short shotImage;
     public short startPos;
     public short[] moveSprites;
 
@@ -65,7 +65,7 @@ public class Weapon {
         for (int i = 0; i < count; i++) {
             timeline[i] = in.readLong();
         }
-        tierCount = in.readShort();
+        shotImage = in.readShort();
         startPos = in.readShort();
         count = in.readShort();
         moveSprites = new short[count];
