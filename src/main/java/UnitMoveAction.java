@@ -17,7 +17,7 @@ import engine.map.Viewport;
  */
 public class UnitMoveAction extends Entity
 {
-	private ProjectileTimer gameState;
+	private ProjectileTimer timer;
 
 	private Weapon level;
 	
@@ -33,16 +33,16 @@ public class UnitMoveAction extends Entity
 	private static ColorGradient attackMarker;
 	private static ColorGradient moveMarker;
 	
-	public UnitMoveAction(ProjectileTimer gameState, Weapon level)
+	public UnitMoveAction(ProjectileTimer timer, Weapon level)
 	{
 		super();
 		
 		this.entityType = 7;
-		this.gameState = gameState;
+		this.timer = timer;
 		this.level = level;
 
-		this.radius = gameState.unitType.radius;
-		this.maxMove = gameState.unitType.maxMove;
+		this.radius = timer.unitType.radius;
+		this.maxMove = timer.unitType.maxMove;
 	}
 	
 	/**
@@ -80,7 +80,7 @@ public class UnitMoveAction extends Entity
 	
 	public byte getMode()
 	{
-		return gameState.owner.entityType;
+		return timer.owner.entityType;
 	}
 	
 	public void update()
@@ -352,7 +352,7 @@ public class UnitMoveAction extends Entity
 	{
 		if (!finished)
 		{
-			this.gameState.countdown();
+			this.timer.countdown();
 			
 			finished = true;
 		}
@@ -515,11 +515,11 @@ public class UnitMoveAction extends Entity
 		// timeline entry is 0 or NO_ITEM, while still chasing.
 		if (getMode() == 1)
 		{
-			if (this.gameState.unitType.lockMode == 1)
+			if (this.timer.unitType.lockMode == 1)
 			{
-				if (this.gameState.unitType.canAttack == 1)
+				if (this.timer.unitType.canAttack == 1)
 				{
-					long time = gameState.unitType.timeline[0];
+					long time = timer.unitType.timeline[0];
 					
 					if (time == 0 || time == Weapon.NO_ITEM)
 					{
@@ -527,11 +527,11 @@ public class UnitMoveAction extends Entity
 						
 						if (state == 1 || state == 3)
 						{
-							if (gameState.unitType.unitKind == UnitKind.KIND_FIRST)
+							if (timer.unitType.unitKind == UnitKind.KIND_FIRST)
 							{
 								drawMarker(g, attackMarker, startX);
 							}
-							else if (gameState.unitType.unitKind == UnitKind.KIND_SECOND)
+							else if (timer.unitType.unitKind == UnitKind.KIND_SECOND)
 							{
 								drawMarker(g, moveMarker, startX);
 							}
