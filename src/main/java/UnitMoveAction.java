@@ -23,7 +23,7 @@ public class UnitMoveAction extends Entity
 	
 	private Shape target;
 	
-	private short maxMove;
+	private short hitAmount;
 	private short damage;
 	private short radius;
 	private short startX;
@@ -42,7 +42,7 @@ public class UnitMoveAction extends Entity
 		this.level = level;
 
 		this.radius = timer.unitType.radius;
-		this.maxMove = timer.unitType.maxMove;
+		this.hitAmount = timer.unitType.hitAmount;
 	}
 	
 	/**
@@ -410,7 +410,7 @@ public class UnitMoveAction extends Entity
 			{
 				battleScene.setAttacker(this);
 				
-				applyHit(battleScene, maxMove, false);
+				applyHit(battleScene, hitAmount, false);
 				
 				queueEffects(list, battleScene.getFacing());
 
@@ -442,7 +442,7 @@ public class UnitMoveAction extends Entity
 			group = 1;
 		}
 		
-		Vector list = battleScene.hitTraps(this, bounds, damage, maxMove, group, true);
+		Vector list = battleScene.hitTraps(this, bounds, damage, hitAmount, group, true);
 		
 		int count = list.size();
 		
@@ -455,7 +455,7 @@ public class UnitMoveAction extends Entity
 			return true;
 		}
 		
-		list = battleScene.hitBoss(this, bounds, damage, maxMove, group, true);
+		list = battleScene.hitBoss(this, bounds, damage, hitAmount, group, true);
 		
 		count = list.size();
 		

@@ -8,7 +8,7 @@ import java.io.IOException;
  *
  * Stream format, in this order: int id; short kindId; byte shapeType (1 line, 2 arc); short speed;
  * short accel; short baseDamage; short baseBudget; short shotCount, then that many short
- * shotOffsets (angles in degrees); short radius (below zero: no range limit); short maxMove;
+ * shotOffsets (angles in degrees); short radius (below zero: no range limit); short hitAmount;
  * byte lockMode; byte canAttack; byte unitKind; short count, then that many long timeline
  * entries; short shotImage (the one-based shot image, 0 for none); short startPos; short count,
  * then that many short moveSprites.
@@ -33,7 +33,7 @@ public class Weapon {
     public short shotCount;
     public short[] shotOffsets;
     public short radius;
-    public short maxMove;
+    public short hitAmount;
     public byte lockMode;
     public byte canAttack;
     public byte unitKind;
@@ -56,7 +56,7 @@ public class Weapon {
             shotOffsets[i] = in.readShort();
         }
         radius = in.readShort();
-        maxMove = in.readShort();
+        hitAmount = in.readShort();
         lockMode = in.readByte();
         canAttack = in.readByte();
         unitKind = in.readByte();
