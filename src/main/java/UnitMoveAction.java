@@ -190,8 +190,8 @@ public class UnitMoveAction extends Entity
 	
 	private void issueMove(int dx, int dy, boolean canMoveX, boolean canMoveY)
 	{
-		int tileX = getX();
-		int tileY = getY();
+		int effectX = getX();
+		int effectY = getY();
 		
 		byte group = getFacing();
 
@@ -220,11 +220,11 @@ public class UnitMoveAction extends Entity
 			{
 				if (dx > 0)
 				{
-					tileX = sprite.x + sprite.width;
+					effectX = sprite.x + sprite.width;
 				}
 				else if (dx < 0)
 				{
-					tileX = sprite.x;
+					effectX = sprite.x;
 				}
 			}
 			
@@ -232,11 +232,11 @@ public class UnitMoveAction extends Entity
 			{
 				if (dy > 0)
 				{
-					tileY = sprite.y + sprite.height;
+					effectY = sprite.y + sprite.height;
 				}
 				else if (dy < 0)
 				{
-					tileY = sprite.y;
+					effectY = sprite.y;
 				}
 			}
 			
@@ -256,7 +256,7 @@ public class UnitMoveAction extends Entity
 				action = 7;
 			}
 			
-			GameController.getInstance().addEffectAt((byte)action, group, tileX, tileY).setTimer(1);
+			GameController.getInstance().addEffectAt((byte)action, group, effectX, effectY).setTimer(1);
 
 			finishAction();
 		}
@@ -593,16 +593,16 @@ public class UnitMoveAction extends Entity
 	{
 		int span = 128;
 		// Both markers share the same 70% and 30% alpha offsets and a span of 128.
-		int sx = ColorUtil.percentToAlpha(70);
-		int sy = ColorUtil.percentToAlpha(30);
+		int fromAlpha = ColorUtil.percentToAlpha(70);
+		int toAlpha = ColorUtil.percentToAlpha(30);
 		
 		attackMarker = new ColorGradient(span, false);
 		attackMarker.setColors(0xff3f3f, 0xfff7bf);
-		attackMarker.setPosition(sx, sy);
+		attackMarker.setPosition(fromAlpha, toAlpha);
 
 		moveMarker = new ColorGradient(span, false);
 		moveMarker.setColors(0x5cbcff, 0xffffff);
-		moveMarker.setPosition(sx, sy);
+		moveMarker.setPosition(fromAlpha, toAlpha);
 	}
 
 	static
