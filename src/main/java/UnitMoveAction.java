@@ -19,7 +19,7 @@ public class UnitMoveAction extends Entity
 {
 	private ProjectileTimer timer;
 
-	private Weapon level;
+	private Weapon shotType;
 	
 	private Shape target;
 	
@@ -33,13 +33,13 @@ public class UnitMoveAction extends Entity
 	private static ColorGradient attackMarker;
 	private static ColorGradient moveMarker;
 	
-	public UnitMoveAction(ProjectileTimer timer, Weapon level)
+	public UnitMoveAction(ProjectileTimer timer, Weapon shotType)
 	{
 		super();
 		
 		this.entityType = 7;
 		this.timer = timer;
-		this.level = level;
+		this.shotType = shotType;
 
 		this.radius = timer.unitType.radius;
 		this.hitAmount = timer.unitType.hitAmount;
@@ -56,7 +56,7 @@ public class UnitMoveAction extends Entity
 		
 		setAction((byte) 1, direction);
 		
-		this.bounds.setBounds(this.sprite.level.getCellRect(this.level.startPos, 0));
+		this.bounds.setBounds(this.sprite.level.getCellRect(this.shotType.startPos, 0));
 		
 		Point pos = readPosition(target);
 		setPosition(pos.x, pos.y);
@@ -214,7 +214,7 @@ public class UnitMoveAction extends Entity
 		{
 			// When an axis was clamped, the spawn point moves to the sprite edge facing the
 			// direction of travel.
-			Rect sprite = this.sprite.createCell(this.level.startPos, 0);
+			Rect sprite = this.sprite.createCell(this.shotType.startPos, 0);
 			
 			if (canMoveX)
 			{
@@ -363,15 +363,15 @@ public class UnitMoveAction extends Entity
 		switch (code)
 		{
 			case 1:
-				sprite.setFrame(this.level.moveSprites[0]);
+				sprite.setFrame(this.shotType.moveSprites[0]);
 			break;
 			
 			case 2:
-				sprite.setFrame(this.level.moveSprites[1]);
+				sprite.setFrame(this.shotType.moveSprites[1]);
 			break;
 			
 			case 3:
-				sprite.setFrame(this.level.moveSprites[2]);
+				sprite.setFrame(this.shotType.moveSprites[2]);
 			break;
 		}
 
