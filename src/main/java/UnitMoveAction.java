@@ -214,17 +214,17 @@ public class UnitMoveAction extends Entity
 		{
 			// When an axis was clamped, the spawn point moves to the sprite edge facing the
 			// direction of travel.
-			Rect sprite = this.sprite.createCell(this.shotType.startPos, 0);
+			Rect cell = this.sprite.createCell(this.shotType.startPos, 0);
 			
 			if (canMoveX)
 			{
 				if (dx > 0)
 				{
-					effectX = sprite.x + sprite.width;
+					effectX = cell.x + cell.width;
 				}
 				else if (dx < 0)
 				{
-					effectX = sprite.x;
+					effectX = cell.x;
 				}
 			}
 			
@@ -232,11 +232,11 @@ public class UnitMoveAction extends Entity
 			{
 				if (dy > 0)
 				{
-					effectY = sprite.y + sprite.height;
+					effectY = cell.y + cell.height;
 				}
 				else if (dy < 0)
 				{
-					effectY = sprite.y;
+					effectY = cell.y;
 				}
 			}
 			
