@@ -478,9 +478,7 @@ public class UnitMoveAction extends Entity
 			{
 				Walker walker = (Walker)list.elementAt(i);
 				
-				int tx = walker.getPosX();
-				
-				int x = tx;
+				int x = walker.getPosX();
 				int y = getY();
 				
 				GameController.getInstance().addEffectAt((byte)7, group, x, y).setTimer(1);
