@@ -38,107 +38,107 @@ public class UnitMover {
     }
 
     public void moveLeft() {
-        final int startX = 0;
-        final int startY = this.baseY;
-        final int endX = 0;
-        final int w = 48;
-        final int h = 48;
+        final int from = 0;
+        final int to = this.baseY;
+        final int initial = 0;
+        final int speed = 48;
+        final int accel = 48;
         // The count given to allocate matches the rects queued before begin: one here, two in the
         // two-part moves.
         this.cursor.allocate(1);
-        this.cursor.enqueueRect(startX, startY, w, h);
+        this.cursor.enqueueRect(from, to, speed, accel);
         this.cursor.begin();
         // Targets set here are provisional; commitAnchor or commitAlternateAnchor overwrites one
         // axis later.
         this.targetX = this.baseX;
-        this.targetY = endX;
+        this.targetY = initial;
         this.direction = 2;
     }
 
     public void moveUp() {
-        final int startX = this.baseY;
-        // Starts one screen height beyond baseY.
-        final int startY = this.baseY + GameCanvas.screenHeight;
-        final int endX = this.baseY;
-        final int w = 64;
-        final int h = 16;
+        final int from = this.baseY;
+        // Ends one screen height beyond baseY.
+        final int to = this.baseY + GameCanvas.screenHeight;
+        final int initial = this.baseY;
+        final int speed = 64;
+        final int accel = 16;
         this.cursor.allocate(1);
-        this.cursor.enqueueRect(startX, startY, w, h);
+        this.cursor.enqueueRect(from, to, speed, accel);
         this.cursor.begin();
         this.targetX = this.baseX;
-        this.targetY = endX;
+        this.targetY = initial;
         this.direction = 3;
     }
 
     public void moveDown() {
         // Starts one screen width beyond baseX.
-        final int startX = GameCanvas.screenWidth + this.baseX;
-        final int startY = this.baseX - 16;
-        final int endX = this.baseX - 16;
-        final int endY = this.baseX;
-        final int w = -32;
-        final int h = -48;
-        final int w2 = 8;
-        final int h2 = -2;
+        final int from = GameCanvas.screenWidth + this.baseX;
+        final int to = this.baseX - 16;
+        final int from2 = this.baseX - 16;
+        final int to2 = this.baseX;
+        final int speed = -32;
+        final int accel = -48;
+        final int speed2 = 8;
+        final int accel2 = -2;
         this.cursor.allocate(2);
-        this.cursor.enqueueRect(startX, startY, w, h);
-        this.cursor.enqueueRect(endX, endY, w2, h2);
+        this.cursor.enqueueRect(from, to, speed, accel);
+        this.cursor.enqueueRect(from2, to2, speed2, accel2);
         this.cursor.begin();
-        this.targetX = startX;
+        this.targetX = from;
         this.targetY = this.baseY;
         this.direction = 4;
     }
 
     public void moveRight() {
-        final int startX = this.baseX;
-        final int startY = this.baseX + 16;
-        final int endX = this.baseX + 16;
-        final int endY = -this.baseX;
-        final int w = 8;
-        final int h = -2;
-        final int w2 = -32;
-        final int h2 = -48;
+        final int from = this.baseX;
+        final int to = this.baseX + 16;
+        final int from2 = this.baseX + 16;
+        final int to2 = -this.baseX;
+        final int speed = 8;
+        final int accel = -2;
+        final int speed2 = -32;
+        final int accel2 = -48;
         this.cursor.allocate(2);
-        this.cursor.enqueueRect(startX, startY, w, h);
-        this.cursor.enqueueRect(endX, endY, w2, h2);
+        this.cursor.enqueueRect(from, to, speed, accel);
+        this.cursor.enqueueRect(from2, to2, speed2, accel2);
         this.cursor.begin();
-        this.targetX = startX;
+        this.targetX = from;
         this.targetY = this.baseY;
         this.direction = 5;
     }
 
     public void turnAround() {
-        final int startX = -this.baseX;
-        final int startY = this.baseX + 16;
-        final int endX = this.baseX + 16;
-        final int endY = this.baseX;
-        final int w = 32;
-        final int h = 48;
-        final int w2 = -8;
-        final int h2 = 2;
+        final int from = -this.baseX;
+        final int to = this.baseX + 16;
+        final int from2 = this.baseX + 16;
+        final int to2 = this.baseX;
+        final int speed = 32;
+        final int accel = 48;
+        final int speed2 = -8;
+        final int accel2 = 2;
         this.cursor.allocate(2);
-        this.cursor.enqueueRect(startX, startY, w, h);
-        this.cursor.enqueueRect(endX, endY, w2, h2);
+        this.cursor.enqueueRect(from, to, speed, accel);
+        this.cursor.enqueueRect(from2, to2, speed2, accel2);
         this.cursor.begin();
-        this.targetX = startX;
+        this.targetX = from;
         this.targetY = this.baseY;
         this.direction = 6;
     }
 
     public void stepForward() {
-        final int startX = this.baseX;
-        final int startY = this.baseX - 16;
-        final int endX = this.baseX - 16;
-        final int endY = GameCanvas.screenWidth + this.baseX;
-        final int w = -8;
-        final int h = 2;
-        final int w2 = 32;
-        final int h2 = 48;
+        final int from = this.baseX;
+        final int to = this.baseX - 16;
+        final int from2 = this.baseX - 16;
+        final int to2 = GameCanvas.screenWidth + this.baseX;
+        final int speed = -8;
+        final int accel = 2;
+        final int speed2 = 32;
+        final int accel2 = 48;
         this.cursor.allocate(2);
-        this.cursor.enqueueRect(startX, startY, w, h);
-        this.cursor.enqueueRect(endX, endY, w2, h2);
+        this.cursor.enqueueRect(from, to, speed, accel);
+        this.cursor.enqueueRect(from2, to2, speed2, accel2);
         this.cursor.begin();
-        this.targetX = startX;
+        this.targetX = from;
         this.targetY = this.baseY;
         this.direction = 7;
     }
