@@ -135,7 +135,7 @@ public abstract class ClampedScroller extends Entity {
     setMaxValue(this.maxValue + amount);
   }
   
-  protected void updateSize() {
+  protected void applyHazards() {
     if ((getBounds()).y + 16 >= canvas.getHeight()) {
       applySize(this.maxValue);
     } else if (isMovable()) {
@@ -151,7 +151,7 @@ public abstract class ClampedScroller extends Entity {
     } 
   }
   
-  public void syncWith(ClampedScroller other, short range, short amount) {
+  public void hitIfInRange(ClampedScroller other, short range, short amount) {
     if (other.isMovable() && 
       isInRange(other, getBounds(), range))
       applyHit(other, amount, true); 

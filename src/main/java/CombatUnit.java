@@ -261,8 +261,8 @@ public class CombatUnit extends ClampedScroller {
             // Tracking, fall and flag damage, cooldown ticks and bar animation all run only while
             // hasValue() holds.
             if (hasValue()) {
-                syncWith(GameController.getInstance().player, GameController.startHp, GameController.hpLimit);
-                updateSize();
+                hitIfInRange(GameController.getInstance().player, GameController.startHp, GameController.hpLimit);
+                applyHazards();
                 tickGuard();
                 tickStun();
                 finishAnim();
@@ -271,7 +271,7 @@ public class CombatUnit extends ClampedScroller {
     }
 
     // 落出下边界时一次扣满; 否则按标志位扣减
-    protected void updateSize() {
+    protected void applyHazards() {
         // Within 16 of the world bottom, the full value is taken at once and the flag check is
         // skipped.
         if (getBounds().y + 16 >= Entity.canvas.getHeight()) {
@@ -816,7 +816,7 @@ public class CombatUnit extends ClampedScroller {
                 break;
         }
         if (hasValue()) {
-            syncWith(GameController.getInstance().player, GameController.startHp, GameController.hpLimit);
+            hitIfInRange(GameController.getInstance().player, GameController.startHp, GameController.hpLimit);
         }
     }
 
