@@ -100,7 +100,7 @@ public class CombatUnit extends ClampedScroller {
 
         short boundsSize = stream.readShort();
         // A negative stored length throws NegativeArraySizeException. Type 3 units write indices 0
-        // to 3 in enterFinish, so they need at least four entries.
+        // to 3 in initHanger, so they need at least four entries.
         this.bounds = new short[boundsSize];
         for (int boundsIndex = 0; boundsIndex < boundsSize; boundsIndex++) {
             bounds[boundsIndex] = stream.readShort();
@@ -117,13 +117,13 @@ public class CombatUnit extends ClampedScroller {
         // still resets the flags.
         switch (template.height) {
             case 1:
-                enterCharge();
+                initPatroller();
                 break;
             case 2:
                 enterWait();
                 break;
             case 3:
-                enterFinish();
+                initHanger();
                 break;
         }
         resetFlags();
@@ -137,16 +137,16 @@ public class CombatUnit extends ClampedScroller {
         return template.frameCount;
     }
 
-    protected void handleEvent(byte frameIndex, byte frameSpeed) {
+    protected void handleEvent(byte frameIndex, byte facing) {
         switch (this.template.height) {
             case 1:
-                applyWeaponEffect(frameIndex, frameSpeed);
+                pickFrame(frameIndex, facing);
                 break;
             case 2:
-                applyWeaponEffectB(frameIndex, frameSpeed);
+                pickFrameB(frameIndex, facing);
                 break;
             case 3:
-                applyWeaponEffectC(frameIndex, frameSpeed);
+                pickFrameC(frameIndex, facing);
                 break;
         }
     }
@@ -165,7 +165,7 @@ public class CombatUnit extends ClampedScroller {
                 updateWait();
                 break;
             case 3:
-                updateFinal();
+                updateHanger();
                 break;
         }
         if (!isPaused()) {
@@ -175,9 +175,9 @@ public class CombatUnit extends ClampedScroller {
         }
     }
 
-    protected void applyWeaponEffect(byte frameIndex, byte frameSpeed) {
+    protected void pickFrame(byte frameIndex, byte facing) {
         // Frame index n selects frameTable[n-1]. Any other index keeps the current sequence but
-        // still changes the speed.
+        // still changes the facing.
         switch (frameIndex) {
             case 1:
                 sprite.setFrame(template.frameTable[0]);
@@ -204,7 +204,7 @@ public class CombatUnit extends ClampedScroller {
                 sprite.setFrame(template.frameTable[7]);
                 break;
         }
-        setDirection(frameSpeed);
+        setDirection(facing);
     }
 
     // ---- tick ----
@@ -215,7 +215,7 @@ public class CombatUnit extends ClampedScroller {
             case 2:
                 switch (phase) {
                     case 1:
-                        tryHitTarget();
+                        patrol();
                         break;
                     case 2:
                         chaseTarget();
@@ -355,7 +355,7 @@ public class CombatUnit extends ClampedScroller {
     }
 
     // 待机阶段: 巡逻, 目标进入范围时转入交战
-    private void tryHitTarget() {
+    private void patrol() {
         byte state = getElapsedCount();
         byte move = getFacing();
         int set = 1;
@@ -440,7 +440,7 @@ public class CombatUnit extends ClampedScroller {
     }
 
     // ---- 攻守区 ----
-    private void enterCharge() {
+    private void initPatroller() {
         short maxHp = maxValue;
         this.value = maxHp;
         setBaseFrame(template.firstFrame);
@@ -450,7 +450,7 @@ public class CombatUnit extends ClampedScroller {
         setAction((byte) 1, moveSpeed);
         if (!mirrored) setPosition(hitWidth, hitHeight);
         else setPosition(hitWidth, hitHeight);
-        // The loaded width is in tiles and is scaled to pixels in place. Calling enterCharge again
+        // The loaded width is in tiles and is scaled to pixels in place. Calling initPatroller again
         // without reloading would scale it a second time.
         attackWidth *= Entity.canvas.getTileWidth();
         saveRange();
@@ -687,7 +687,7 @@ public class CombatUnit extends ClampedScroller {
         setPosition(hitWidth, hitHeight);
     }
 
-    private void applyWeaponEffectB(byte frameIndex, byte frameSpeed) {
+    private void pickFrameB(byte frameIndex, byte facing) {
         // Index 6 maps to frameTable[2]; indices 3, 4 and 5 select nothing in this variant.
         switch (frameIndex) {
             case 1:
@@ -700,7 +700,7 @@ public class CombatUnit extends ClampedScroller {
                 sprite.setFrame(template.frameTable[2]);
                 break;
         }
-        setDirection(frameSpeed);
+        setDirection(facing);
     }
 
     // ---- tick ----
@@ -760,7 +760,7 @@ public class CombatUnit extends ClampedScroller {
     }
 
     // ---- 初始化 ----
-    private void enterFinish() {
+    private void initHanger() {
         short maxHp = maxValue;
         this.value = maxHp;
         setBaseFrame(template.firstFrame);
@@ -779,8 +779,8 @@ public class CombatUnit extends ClampedScroller {
         enterIdle();
     }
 
-    private void applyWeaponEffectC(byte frameIndex, byte frameSpeed) {
-        // Unlike the other two variants, this one never calls setSpeed.
+    private void pickFrameC(byte frameIndex, byte facing) {
+        // Unlike the other two variants, this one never calls setDirection.
         switch (frameIndex) {
             case 1:
                 sprite.setFrame(template.frameTable[0]);
@@ -804,7 +804,7 @@ public class CombatUnit extends ClampedScroller {
     }
 
     // ---- tick ----
-    private void updateFinal() {
+    private void updateHanger() {
         switch (phase) {
             case 1:
                 if (isTargetInBody()) {
