@@ -32,9 +32,9 @@ public class CombatUnit extends ClampedScroller {
     private boolean hasGuard;
     private boolean hasCounter;
     private boolean canRecover;
-    private short attackRange;
-    private short chaseRange;
-    private short recoilDistance;
+    private short moveStep;
+    private short patrolStep;
+    private short recoilFriction;
     private short bodyLeft;
     private short bodyRight;
     private short bodyTop;
@@ -52,10 +52,10 @@ public class CombatUnit extends ClampedScroller {
     private short dropX;
     private short dropY;
     private byte dropDir;
-    private short attackWidth;
-    private short hitWidth;
-    private short hitHeight;
-    private byte moveSpeed;         // 移动速度
+    private short patrolReach;
+    private short startX;
+    private short startY;
+    private byte startFacing;       // 初始朝向
     private short[] bounds;
 
     public CombatUnit() {
@@ -74,9 +74,9 @@ public class CombatUnit extends ClampedScroller {
         hasGuard = stream.readBoolean();
         hasCounter = stream.readBoolean();
         canRecover = stream.readBoolean();
-        attackRange = stream.readShort();
-        chaseRange = stream.readShort();
-        recoilDistance = stream.readShort();
+        moveStep = stream.readShort();
+        patrolStep = stream.readShort();
+        recoilFriction = stream.readShort();
         bodyLeft = stream.readShort();
         bodyRight = stream.readShort();
         bodyTop = stream.readShort();
@@ -91,12 +91,12 @@ public class CombatUnit extends ClampedScroller {
         effectY = stream.readShort();
         effectZ = stream.readShort();
         effectDuration = stream.readInt();
-        attackWidth = stream.readShort();
+        patrolReach = stream.readShort();
         maxValue = stream.readShort();
-        hitWidth = stream.readShort();
-        hitHeight = stream.readShort();
-        // Only the low byte of the stored short is kept, so the speed is a signed byte.
-        moveSpeed = (byte) stream.readShort();
+        startX = stream.readShort();
+        startY = stream.readShort();
+        // Only the low byte of the stored short is kept, so the facing is a signed byte.
+        startFacing = (byte) stream.readShort();
 
         short boundsSize = stream.readShort();
         // A negative stored length throws NegativeArraySizeException. Type 3 units write indices 0
@@ -314,10 +314,10 @@ public class CombatUnit extends ClampedScroller {
                         if (getKind() == 7) {
                             if (isStunReady()) {
                                 byte dir = getFacing();
-                                // Kind 7 counters only when the path attackRange ahead is clear;
+                                // Kind 7 counters only when the path moveStep ahead is clear;
                                 // if it is blocked, the unit stands in state 1. If the cooldown is
                                 // still running, kind 7 advances or backs off instead.
-                                boolean inPushAfter = isObstructed(Entity.directional(attackRange, dir));
+                                boolean inPushAfter = isObstructed(Entity.directional(moveStep, dir));
                                 if (inPushAfter) {
                                     setState((byte) 1);
                                 } else {
@@ -333,10 +333,10 @@ public class CombatUnit extends ClampedScroller {
                             return;
                         }
                     }
-                    // With no zone matched and a non-zero attackRange, the unit advances or backs
-                    // off. A matched zone whose cooldown is still running, or an attackRange of 0,
+                    // With no zone matched and a non-zero moveStep, the unit advances or backs
+                    // off. A matched zone whose cooldown is still running, or a moveStep of 0,
                     // leaves the unit standing.
-                    if (attack == 0 && guard == 0 && attackRange > 0) {
+                    if (attack == 0 && guard == 0 && moveStep > 0) {
                         attackOrRetreat((byte) 2);
                         break;
                     }
@@ -363,15 +363,15 @@ public class CombatUnit extends ClampedScroller {
             case 1: {
                 // While standing (state 1), patrol resumes only after three full lengths of the
                 // current animation have passed.
-                if (chaseRange > 0 && getStateTime() >= sprite.getStepCount() * 3) {
+                if (patrolStep > 0 && getStateTime() >= sprite.getStepCount() * 3) {
                     setAction((byte) 2, Entity.forDirection(move));
-                    setCursor(Entity.directional(chaseRange, getFacing()));
+                    setCursor(Entity.directional(patrolStep, getFacing()));
                 }
                 break;
             }
             case 2: {
-                if (chaseRange > 0) {
-                    int offset = Entity.directional(chaseRange, move);
+                if (patrolStep > 0) {
+                    int offset = Entity.directional(patrolStep, move);
                     // Direction 2 turns back at rangeMax and direction 1 at rangeMin. Reaching
                     // either end, meeting an obstacle, or a setCursor returning true all drop back
                     // to state 1.
@@ -447,22 +447,22 @@ public class CombatUnit extends ClampedScroller {
         makeBodyRect();
         makePushRect();
         makeFrontRect();
-        setAction((byte) 1, moveSpeed);
-        if (!mirrored) setPosition(hitWidth, hitHeight);
-        else setPosition(hitWidth, hitHeight);
+        setAction((byte) 1, startFacing);
+        if (!mirrored) setPosition(startX, startY);
+        else setPosition(startX, startY);
         // The loaded width is in tiles and is scaled to pixels in place. Calling initPatroller again
         // without reloading would scale it a second time.
-        attackWidth *= Entity.canvas.getTileWidth();
+        patrolReach *= Entity.canvas.getTileWidth();
         saveRange();
         phase = 1;
         setState((byte) 1);
     }
 
     private void saveRange() {
-        // The patrol band is centred on the current X. For example, x 100 with attackWidth 48
+        // The patrol band is centred on the current X. For example, x 100 with patrolReach 48
         // gives 52..148. anchorY records the Y this band was saved at.
-        rangeMin = (short) (getX() - attackWidth);
-        rangeMax = (short) (getX() + attackWidth);
+        rangeMin = (short) (getX() - patrolReach);
+        rangeMax = (short) (getX() + patrolReach);
         anchorY = getY();
     }
 
@@ -594,20 +594,20 @@ public class CombatUnit extends ClampedScroller {
     // 前方受阻: 可后撤则后撤, 否则停下; 未受阻则前进, 前进失败转入 restState
     public void attackOrRetreat(byte restState) {
         byte dir = getFacing();
-        // attackRange is used as a signed offset along the facing direction, for both the obstacle
+        // moveStep is used as a signed offset along the facing direction, for both the obstacle
         // test and the move.
-        boolean inPush = isObstructed(Entity.directional(attackRange, dir));
+        boolean inPush = isObstructed(Entity.directional(moveStep, dir));
         if (inPush) {
-            // When blocked, units with canRecover recoil by recoilDistance and enter state 3;
+            // When blocked, units with canRecover recoil, slowed by recoilFriction, and enter state 3;
             // other units just stand.
             if (canRecover) {
-                knockBack(Entity.reverse(getFacing()), attackRange, recoilDistance);
+                knockBack(Entity.reverse(getFacing()), moveStep, recoilFriction);
                 setState((byte) 3);
             } else {
                 setState((byte) 1);
             }
         } else {
-            if (setCursor(Entity.directional(attackRange, dir))) {
+            if (setCursor(Entity.directional(moveStep, dir))) {
                 setState((byte) 1);
             } else {
                 setState(restState);
@@ -683,8 +683,8 @@ public class CombatUnit extends ClampedScroller {
         setBaseFrame(template.firstFrame);
         makeBodyRect();
         makePushRect();
-        setAction((byte) 1, moveSpeed);
-        setPosition(hitWidth, hitHeight);
+        setAction((byte) 1, startFacing);
+        setPosition(startX, startY);
     }
 
     private void pickFrameB(byte frameIndex, byte facing) {
@@ -745,9 +745,9 @@ public class CombatUnit extends ClampedScroller {
     // 朝目标方向设置速度
     private void computeDirection() {
         Entity target = GameController.getInstance().player;
-        // The velocity is a step of length attackRange, aimed from this unit's centre toward the
+        // The velocity is a step of length moveStep, aimed from this unit's centre toward the
         // target's centre.
-        Point cell = Entity.stepToward(getCenterX(), getCenterY(), target.getCenterX(), target.getCenterY(), attackRange);
+        Point cell = Entity.stepToward(getCenterX(), getCenterY(), target.getCenterX(), target.getCenterY(), moveStep);
         setVelocity(cell.x, cell.y);
     }
 
@@ -899,11 +899,11 @@ public class CombatUnit extends ClampedScroller {
         setState((byte) 4);
     }
 
-    // 向下推进 attackRange, 到达 bounds[3] 时停在边界并返回 true
+    // 向下推进 moveStep, 到达 bounds[3] 时停在边界并返回 true
     private boolean advanceCharge() {
         boolean edge = false;
-        // For example, Y 90, attackRange 8 and bounds[3] 95 give Y 95 and return true.
-        int nextX = getY() + attackRange;
+        // For example, Y 90, moveStep 8 and bounds[3] 95 give Y 95 and return true.
+        int nextX = getY() + moveStep;
         if (nextX >= bounds[3]) {
             nextX = bounds[3];
             edge = true;
