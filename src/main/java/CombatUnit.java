@@ -44,11 +44,11 @@ public class CombatUnit extends ClampedScroller {
     private short hitPower;
     private short frontReach;
     private short stunDuration;
-    private int effectId;
-    private short effectX;
-    private short effectY;
-    private short effectZ;
-    private int effectDuration;
+    private int weaponId;
+    private short dropDx;
+    private short dropDy;
+    private short dropDirection;
+    private int dropTable;
     private short dropX;
     private short dropY;
     private byte dropDir;
@@ -86,11 +86,11 @@ public class CombatUnit extends ClampedScroller {
         hitPower = stream.readShort();
         frontReach = stream.readShort();
         stunDuration = stream.readShort();
-        effectId = stream.readInt();
-        effectX = stream.readShort();
-        effectY = stream.readShort();
-        effectZ = stream.readShort();
-        effectDuration = stream.readInt();
+        weaponId = stream.readInt();
+        dropDx = stream.readShort();
+        dropDy = stream.readShort();
+        dropDirection = stream.readShort();
+        dropTable = stream.readInt();
         patrolReach = stream.readShort();
         maxValue = stream.readShort();
         startX = stream.readShort();
@@ -127,9 +127,9 @@ public class CombatUnit extends ClampedScroller {
                 break;
         }
         resetFlags();
-        // An effectId of 0 means there is no effect to trigger.
-        if (effectId != 0) {
-            rebind(effectId);
+        // A weaponId of 0 means there is no weapon to bind.
+        if (weaponId != 0) {
+            rebind(weaponId);
         }
     }
 
@@ -231,9 +231,9 @@ public class CombatUnit extends ClampedScroller {
                 break;
             case 6:
                 if (template.width == 7) {
-                    startEffect(23);
+                    finishAndDrop(23);
                 } else {
-                    startEffect(4);
+                    finishAndDrop(4);
                 }
                 break;
             case 7:
@@ -615,25 +615,25 @@ public class CombatUnit extends ClampedScroller {
         }
     }
 
-    private void startEffect(int particleEffectId) {
-        // Expiry waits for the current animation to finish. The effect parameters come from the
+    private void finishAndDrop(int particleEffectId) {
+        // Expiry waits for the current animation to finish. The drop parameters come from the
         // values read in load.
         if (sprite.isLastStep()) {
             setFinished(true);
-            setEffectParams(effectX, effectY, effectZ);
-            setEffectTime(effectDuration);
+            setDropPoint(dropDx, dropDy, dropDirection);
+            dropLoot(dropTable);
         }
     }
 
     /** Where the death drop falls: dx ahead of the feet along the facing, dy above them, and the direction it starts in. */
-    private void setEffectParams(short dx, short dy, short dir) {
+    private void setDropPoint(short dx, short dy, short dir) {
         dropX = dx;
         dropY = dy;
         dropDir = (byte) dir;
     }
 
-    /** The death drop: one roll on drop table tableId, falling from the point setEffectParams set. */
-    private void setEffectTime(int tableId) {
+    /** The death drop: one roll on drop table tableId, falling from the point setDropPoint set. */
+    private void dropLoot(int tableId) {
         dropFrom(tableId, getX() + Entity.directional(dropX, getFacing()), getY() - dropY, dropDir);
     }
 
@@ -713,7 +713,7 @@ public class CombatUnit extends ClampedScroller {
                 tryCounter();
                 break;
             case 6:
-                startEffect(4);
+                finishAndDrop(4);
                 break;
             default:
                 break;
@@ -864,7 +864,7 @@ public class CombatUnit extends ClampedScroller {
                 break;
             }
             case 6: {
-                startEffect(3);
+                finishAndDrop(3);
                 break;
             }
         }
