@@ -17,7 +17,7 @@ public class CombatUnit extends ClampedScroller {
     private byte animState;
     private byte subState;
     private byte phase;                // 流程阶段: 1=待机, 2=交战
-    private Sprite animator;            // 头顶状态条所用的精灵
+    private Sprite barSprite;           // 头顶状态条所用的精灵
     private Rect bodyRect;
     private Rect frontRect;
     private Rect pushRect;
@@ -56,7 +56,7 @@ public class CombatUnit extends ClampedScroller {
     private short startX;
     private short startY;
     private byte startFacing;       // 初始朝向
-    private short[] bounds;
+    private short[] hangPoints;
 
     public CombatUnit() {
         entityType = 2;
@@ -64,7 +64,7 @@ public class CombatUnit extends ClampedScroller {
 
     /**
      * Fields are read in a fixed stream order. Reordering, adding or removing a read shifts every
-     * later field. The bounds array comes last and is length-prefixed.
+     * later field. The hangPoints array comes last and is length-prefixed.
      */
     public void load(DataInputStream stream) throws IOException {
         objectId = stream.readShort();
@@ -98,12 +98,12 @@ public class CombatUnit extends ClampedScroller {
         // Only the low byte of the stored short is kept, so the facing is a signed byte.
         startFacing = (byte) stream.readShort();
 
-        short boundsSize = stream.readShort();
+        short pointCount = stream.readShort();
         // A negative stored length throws NegativeArraySizeException. Type 3 units write indices 0
         // to 3 in initHanger, so they need at least four entries.
-        this.bounds = new short[boundsSize];
-        for (int boundsIndex = 0; boundsIndex < boundsSize; boundsIndex++) {
-            bounds[boundsIndex] = stream.readShort();
+        this.hangPoints = new short[pointCount];
+        for (int pointIndex = 0; pointIndex < pointCount; pointIndex++) {
+            hangPoints[pointIndex] = stream.readShort();
         }
     }
 
@@ -733,7 +733,7 @@ public class CombatUnit extends ClampedScroller {
         if (target.hasValue()) {
             turnToward(target);
             computeDirection();
-            // The hit is tested against this unit's own bounds. Landing a hit also applies this
+            // The hit is tested against this unit's own box. Landing a hit also applies this
             // unit's full maxValue to itself through applySize.
             if (canHit(target, getBounds(), hitPower)) {
                 applyHit(target, template.flagsA, true);
@@ -770,12 +770,12 @@ public class CombatUnit extends ClampedScroller {
         int midX = mapWidth / 2;
         int midY = mapHeight / 2;
         // Tile coordinates are converted to pixels in place, so this may run only once per load.
-        // bounds[0] becomes an X at the tile's horizontal centre and bounds[1] the top of its row.
-        // bounds[2] and bounds[3] become Ys at the vertical centre of their rows.
-        bounds[0] = (short) (Entity.canvas.tileToPixelX(bounds[0]) + midX);
-        bounds[1] = (short) Entity.canvas.tileToPixelY(bounds[1]);
-        bounds[2] = (short) (Entity.canvas.tileToPixelY(bounds[2]) + midY);
-        bounds[3] = (short) (Entity.canvas.tileToPixelY(bounds[3]) + midY);
+        // hangPoints[0] becomes an X at the tile's horizontal centre and hangPoints[1] the top of its row.
+        // hangPoints[2] and hangPoints[3] become Ys at the vertical centre of their rows.
+        hangPoints[0] = (short) (Entity.canvas.tileToPixelX(hangPoints[0]) + midX);
+        hangPoints[1] = (short) Entity.canvas.tileToPixelY(hangPoints[1]);
+        hangPoints[2] = (short) (Entity.canvas.tileToPixelY(hangPoints[2]) + midY);
+        hangPoints[3] = (short) (Entity.canvas.tileToPixelY(hangPoints[3]) + midY);
         enterIdle();
     }
 
@@ -821,14 +821,14 @@ public class CombatUnit extends ClampedScroller {
     }
 
     private void updateActive() {
-        // Losing body overlap at any point sends the unit back to idle at (bounds[0], bounds[2])
+        // Losing body overlap at any point sends the unit back to idle at (hangPoints[0], hangPoints[2])
         // and hides the bar.
         if (!isTargetInBody()) {
             enterIdle();
             return;
         }
         byte state = getElapsedCount();
-        // Sub-state 1 charges downward until it reaches bounds[3]. Sub-state 2 then cycles: wait
+        // Sub-state 1 charges downward until it reaches hangPoints[3]. Sub-state 2 then cycles: wait
         // stunDuration in state 1, play state 3 until its animation ends, strike in state 4, then
         // wait again.
         switch (subState) {
@@ -881,7 +881,7 @@ public class CombatUnit extends ClampedScroller {
         phase = 1;
         setState((byte) 1);
         setActive(false);
-        setPosition(bounds[0], bounds[2]);
+        setPosition(hangPoints[0], hangPoints[2]);
         stopAnim();
     }
 
@@ -899,13 +899,13 @@ public class CombatUnit extends ClampedScroller {
         setState((byte) 4);
     }
 
-    // 向下推进 moveStep, 到达 bounds[3] 时停在边界并返回 true
+    // 向下推进 moveStep, 到达 hangPoints[3] 时停在边界并返回 true
     private boolean advanceCharge() {
         boolean edge = false;
-        // For example, Y 90, moveStep 8 and bounds[3] 95 give Y 95 and return true.
+        // For example, Y 90, moveStep 8 and hangPoints[3] 95 give Y 95 and return true.
         int nextX = getY() + moveStep;
-        if (nextX >= bounds[3]) {
-            nextX = bounds[3];
+        if (nextX >= hangPoints[3]) {
+            nextX = hangPoints[3];
             edge = true;
         }
         setY(nextX);
@@ -966,8 +966,8 @@ public class CombatUnit extends ClampedScroller {
         )
         {
             // The line is drawn before the sprite so the sprite paints over it. It runs from
-            // bounds[1] down to the current Y, one pixel left of X.
-            drawGuideLine(g, getX() - 1, bounds[1], getY());
+            // hangPoints[1] down to the current Y, one pixel left of X.
+            drawGuideLine(g, getX() - 1, hangPoints[1], getY());
         }
         super.paint(g);
         drawLabel(g);
@@ -986,32 +986,32 @@ public class CombatUnit extends ClampedScroller {
     }
 
     public void setAnimation(Image sheet, engine.core.SpriteData animDef) {
-        animator = new Sprite(sheet, animDef);
-        animator.setVisible(false);
+        barSprite = new Sprite(sheet, animDef);
+        barSprite.setVisible(false);
     }
 
     private void playAnimForward() {
         setAnimDirection((byte) 1);
-        animator.setVisible(true);
+        barSprite.setVisible(true);
     }
 
     private void stopAnim() {
-        animator.setVisible(false);
+        barSprite.setVisible(false);
     }
 
     private void playAnimBackward() {
         setAnimDirection((byte) 2);
-        animator.setVisible(true);
+        barSprite.setVisible(true);
     }
 
     private void setAnimDirection(byte dir) {
         // Forward play shows frame 1 and backward play shows frame 0.
         switch (dir) {
             case 1:
-                animator.setFrame(1);
+                barSprite.setFrame(1);
                 break;
             case 2:
-                animator.setFrame(0);
+                barSprite.setFrame(0);
                 break;
         }
         animState = dir;
@@ -1021,16 +1021,16 @@ public class CombatUnit extends ClampedScroller {
         // Backward play switches to forward on its last step; forward play just keeps stepping.
         switch (animState) {
             case 2:
-                if (animator.isLastStep()) {
+                if (barSprite.isLastStep()) {
                     setAnimDirection((byte) 1);
                 }
                 break;
         }
-        animator.nextStep();
+        barSprite.nextStep();
     }
 
     private void drawLabel(Graphics g) {
-        if (!animator.isVisible()) {
+        if (!barSprite.isVisible()) {
             return;
         }
         short x = getX();
@@ -1057,7 +1057,7 @@ public class CombatUnit extends ClampedScroller {
         screenX = map.toScreenX(screenX);
         screenY = map.toScreenY(screenY);
         // The frame sprite is drawn before the width check, so a zero value still shows it.
-        animator.drawAt(g, screenX, screenY);
+        barSprite.drawAt(g, screenX, screenY);
         int width;
         {
             int fullWidth = 19;
@@ -1070,7 +1070,7 @@ public class CombatUnit extends ClampedScroller {
         }
 
         // 条的起点取自精灵第 0 块的位置
-        Point black = animator.createTile(0);
+        Point black = barSprite.createTile(0);
         black.translate(screenX, screenY);
         int dx = black.x;
         int dy = black.y;
