@@ -22,7 +22,7 @@ public class CombatUnit extends ClampedScroller {
     private Rect frontRect;
     private Rect pushRect;
     private short guardTimer;           // 防御冷却计时
-    private short stunTimer;
+    private short counterTimer;
     private short rangeMin;
     private short rangeMax;
     private short anchorY;
@@ -43,7 +43,7 @@ public class CombatUnit extends ClampedScroller {
     private short guardDuration;
     private short hitPower;
     private short frontReach;
-    private short stunDuration;
+    private short counterDelay;
     private int weaponId;
     private short dropDx;
     private short dropDy;
@@ -85,7 +85,7 @@ public class CombatUnit extends ClampedScroller {
         guardDuration = stream.readShort();
         hitPower = stream.readShort();
         frontReach = stream.readShort();
-        stunDuration = stream.readShort();
+        counterDelay = stream.readShort();
         weaponId = stream.readInt();
         dropDx = stream.readShort();
         dropDy = stream.readShort();
@@ -264,7 +264,7 @@ public class CombatUnit extends ClampedScroller {
                 hitIfInRange(GameController.getInstance().player, GameController.startHp, GameController.hpLimit);
                 applyHazards();
                 tickGuard();
-                tickStun();
+                tickCounter();
                 finishAnim();
             }
         }
@@ -312,7 +312,7 @@ public class CombatUnit extends ClampedScroller {
                         // 目标在前方区内: 冷却结束则反击
                         attack = 1;
                         if (getKind() == 7) {
-                            if (isStunReady()) {
+                            if (isCounterReady()) {
                                 byte dir = getFacing();
                                 // Kind 7 counters only when the path moveStep ahead is clear;
                                 // if it is blocked, the unit stands in state 1. If the cooldown is
@@ -321,15 +321,15 @@ public class CombatUnit extends ClampedScroller {
                                 if (inPushAfter) {
                                     setState((byte) 1);
                                 } else {
-                                    beginStun();
+                                    beginCounter();
                                 }
                             } else {
                                 attackOrRetreat((byte) 2);
                             }
                             return;
                         }
-                        if (isStunReady()) {
-                            beginStun();
+                        if (isCounterReady()) {
+                            beginCounter();
                             return;
                         }
                     }
@@ -405,7 +405,7 @@ public class CombatUnit extends ClampedScroller {
                 phase = 2;
                 // Both cooldowns restart at full length on engaging, so the first guard or counter
                 // waits the whole duration.
-                stunTimer = stunDuration;
+                counterTimer = counterDelay;
                 guardTimer = guardDuration;
                 playAnimForward();
             }
@@ -534,21 +534,21 @@ public class CombatUnit extends ClampedScroller {
         }
     }
 
-    private boolean isStunReady() {
-        if (stunTimer == 0) {
+    private boolean isCounterReady() {
+        if (counterTimer == 0) {
             return true;
         }
         return false;
     }
 
-    private void tickStun() {
-        if (stunTimer > 0) {
-            stunTimer--;
+    private void tickCounter() {
+        if (counterTimer > 0) {
+            counterTimer--;
         }
     }
 
-    private void beginStun() {
-        stunTimer = stunDuration;
+    private void beginCounter() {
+        counterTimer = counterDelay;
         setState((byte) 8);
     }
 
@@ -829,7 +829,7 @@ public class CombatUnit extends ClampedScroller {
         }
         byte state = getElapsedCount();
         // Sub-state 1 charges downward until it reaches hangPoints[3]. Sub-state 2 then cycles: wait
-        // stunDuration in state 1, play state 3 until its animation ends, strike in state 4, then
+        // counterDelay in state 1, play state 3 until its animation ends, strike in state 4, then
         // wait again.
         switch (subState) {
             case 1:
@@ -890,7 +890,7 @@ public class CombatUnit extends ClampedScroller {
     }
 
     private void beginBurst() {
-        stunTimer = stunDuration;
+        counterTimer = counterDelay;
         subState = 2;
         setState((byte) 1);
     }
@@ -921,8 +921,8 @@ public class CombatUnit extends ClampedScroller {
 
     private void tickRetreat() {
         // The countdown drops by one per tick; at zero the unit moves on to state 3.
-        tickStun();
-        if (isStunReady()) {
+        tickCounter();
+        if (isCounterReady()) {
             enterRecover();
         }
     }
