@@ -317,8 +317,8 @@ public class CombatUnit extends ClampedScroller {
                                 // Kind 7 counters only when the path moveStep ahead is clear;
                                 // if it is blocked, the unit stands in state 1. If the cooldown is
                                 // still running, kind 7 advances or backs off instead.
-                                boolean inPushAfter = isObstructed(Entity.directional(moveStep, dir));
-                                if (inPushAfter) {
+                                boolean obstructed = isObstructed(Entity.directional(moveStep, dir));
+                                if (obstructed) {
                                     setState((byte) 1);
                                 } else {
                                     beginCounter();
@@ -400,8 +400,8 @@ public class CombatUnit extends ClampedScroller {
             boolean inBody = isTargetInBody();
             // Engaging needs both body-area overlap and isInLine between the two centres. Either
             // one alone keeps the unit waiting.
-            boolean insp = Entity.isInLine(getCenterX(), getCenterY(), target.getCenterX(), target.getCenterY());
-            if (inBody && insp) {
+            boolean inSight = Entity.isInLine(getCenterX(), getCenterY(), target.getCenterX(), target.getCenterY());
+            if (inBody && inSight) {
                 phase = 2;
                 // Both cooldowns restart at full length on engaging, so the first guard or counter
                 // waits the whole duration.
@@ -576,11 +576,11 @@ public class CombatUnit extends ClampedScroller {
     private void pushTarget() {
         BattleScene target = GameController.getInstance().player;
         int dist = Math.abs(getY() - target.getY());
-        byte turnType = target.getActionCount();
+        byte moveMode = target.getActionCount();
         // The push applies only when the vertical gap is at most 5 and the target's move state is
         // 1.
         if (dist <= 5
-            && turnType == 1
+            && moveMode == 1
             && !this.isBlocked(target)
         ) {
             target.endTurn(template.timing);
@@ -596,8 +596,8 @@ public class CombatUnit extends ClampedScroller {
         byte dir = getFacing();
         // moveStep is used as a signed offset along the facing direction, for both the obstacle
         // test and the move.
-        boolean inPush = isObstructed(Entity.directional(moveStep, dir));
-        if (inPush) {
+        boolean obstructed = isObstructed(Entity.directional(moveStep, dir));
+        if (obstructed) {
             // When blocked, units with canRecover recoil, slowed by recoilFriction, and enter state 3;
             // other units just stand.
             if (canRecover) {
@@ -747,16 +747,16 @@ public class CombatUnit extends ClampedScroller {
         Entity target = GameController.getInstance().player;
         // The velocity is a step of length moveStep, aimed from this unit's centre toward the
         // target's centre.
-        Point cell = Entity.stepToward(getCenterX(), getCenterY(), target.getCenterX(), target.getCenterY(), moveStep);
-        setVelocity(cell.x, cell.y);
+        Point step = Entity.stepToward(getCenterX(), getCenterY(), target.getCenterX(), target.getCenterY(), moveStep);
+        setVelocity(step.x, step.y);
     }
 
-    public void knockBack(byte damage, int sizeDelta, int otherSize) {
+    public void knockBack(byte dir, int speed, int friction) {
         // Kind 7 ignores these effects entirely.
         if (template.width == 7) {
             return;
         }
-        super.knockBack(damage, sizeDelta, otherSize);
+        super.knockBack(dir, speed, friction);
     }
 
     // ---- 初始化 ----
@@ -903,12 +903,12 @@ public class CombatUnit extends ClampedScroller {
     private boolean advanceCharge() {
         boolean edge = false;
         // For example, Y 90, moveStep 8 and hangPoints[3] 95 give Y 95 and return true.
-        int nextX = getY() + moveStep;
-        if (nextX >= hangPoints[3]) {
-            nextX = hangPoints[3];
+        int nextY = getY() + moveStep;
+        if (nextY >= hangPoints[3]) {
+            nextY = hangPoints[3];
             edge = true;
         }
-        setY(nextX);
+        setY(nextY);
         return edge;
     }
 
@@ -974,9 +974,9 @@ public class CombatUnit extends ClampedScroller {
     }
 
     // 画一条两像素宽的竖直引导线 (白色 + 灰色)
-    public static void drawGuideLine(Graphics g, int boxGirt, int yStart, int yEnd) {
+    public static void drawGuideLine(Graphics g, int x, int yStart, int yEnd) {
         Viewport map = Entity.canvas.getScreenMapper();
-        int wx = map.toScreenX(boxGirt);
+        int wx = map.toScreenX(x);
         int wyStart = map.toScreenY(yStart);
         int wyEnd = map.toScreenY(yEnd);
         g.setColor(0xFFFFFF);
@@ -1070,33 +1070,33 @@ public class CombatUnit extends ClampedScroller {
         }
 
         // 条的起点取自精灵第 0 块的位置
-        Point black = barSprite.createTile(0);
-        black.translate(screenX, screenY);
-        int dx = black.x;
-        int dy = black.y;
+        Point origin = barSprite.createTile(0);
+        origin.translate(screenX, screenY);
+        int dx = origin.x;
+        int dy = origin.y;
 
         int cursorX = dx;
         int lineX = cursorX + width - 1;
 
         // 三行不同颜色的横线组成数值条
-        int px  = dy - 1;
-        int py  = px + 1;
-        int py2 = py + 1;
+        int topY    = dy - 1;
+        int middleY = topY + 1;
+        int bottomY = middleY + 1;
 
         {
             int colorEdge  = 0x56B379;
             g.setColor(colorEdge);
-            g.drawLine(dx, px, lineX, px);
+            g.drawLine(dx, topY, lineX, topY);
         }
         {
             int colorInside = 0xABFFCB;
             g.setColor(colorInside);
-            g.drawLine(dx, py, lineX, py);
+            g.drawLine(dx, middleY, lineX, middleY);
         }
         {
             int colorEdge1   = 0x3B8055;
             g.setColor(colorEdge1);
-            g.drawLine(dx, py2, lineX, py2);
+            g.drawLine(dx, bottomY, lineX, bottomY);
         }
     }
 
