@@ -441,8 +441,7 @@ public class CombatUnit extends ClampedScroller {
 
     // ---- 攻守区 ----
     private void initPatroller() {
-        short maxHp = maxValue;
-        this.value = maxHp;
+        this.value = maxValue;
         setBaseFrame(template.firstFrame);
         makeBodyRect();
         makePushRect();
@@ -678,8 +677,7 @@ public class CombatUnit extends ClampedScroller {
 
     // ---- 初始化 ----
     private void enterWait() {
-        short maxHp = maxValue;
-        this.value = maxHp;
+        this.value = maxValue;
         setBaseFrame(template.firstFrame);
         makeBodyRect();
         makePushRect();
@@ -761,8 +759,7 @@ public class CombatUnit extends ClampedScroller {
 
     // ---- 初始化 ----
     private void initHanger() {
-        short maxHp = maxValue;
-        this.value = maxHp;
+        this.value = maxValue;
         setBaseFrame(template.firstFrame);
         makeBodyRect();
         int mapWidth = Entity.canvas.getTileWidth();
@@ -1075,8 +1072,7 @@ public class CombatUnit extends ClampedScroller {
         int dx = origin.x;
         int dy = origin.y;
 
-        int cursorX = dx;
-        int lineX = cursorX + width - 1;
+        int lineX = dx + width - 1;
 
         // 三行不同颜色的横线组成数值条
         int topY    = dy - 1;
