@@ -11,13 +11,13 @@ import app.game.Utils;
 public class Mission extends Boss {
     private short startX;
     private short startY;
-    private byte startFlag;
-    private short wallX;
-    private short wallY;
-    private short goalX;
-    private short goalY;
-    private short spawnX;
-    private short spawnY;
+    private byte startFacing;
+    private short patrolMinX;
+    private short patrolMaxX;
+    private short patrolY;
+    private short sweepMinX;
+    private short sweepMaxX;
+    private short sweepY;
     private short exitX;
     private short bonusA;
     private short bonusB;
@@ -53,38 +53,38 @@ public class Mission extends Boss {
      * Field order is fixed by the data format: nothing is converted until every raw value,
      * including the trailing ActionSequence, has been read.
      */
-    public void load(DataInputStream p_str) throws IOException {
-        this.objectId = p_str.readShort();
-        short levelId = p_str.readShort();
+    public void load(DataInputStream in) throws IOException {
+        this.objectId = in.readShort();
+        short levelId = in.readShort();
         this.level = GameController.getInstance().findLevelById(levelId);
-        this.startX = p_str.readShort();
-        this.startY = p_str.readShort();
-        this.startFlag = (byte)p_str.readShort();
-        this.maxValue = p_str.readShort();
-        this.initialTimer = p_str.readShort();
-        this.wallX = p_str.readShort();
-        this.wallY = p_str.readShort();
-        this.goalX = p_str.readShort();
-        this.goalY = p_str.readShort();
-        this.spawnX = p_str.readShort();
-        this.spawnY = p_str.readShort();
-        this.exitX = p_str.readShort();
-        this.bonusA = p_str.readShort();
-        this.bonusB = p_str.readShort();
-        this.stepDelay = p_str.readShort();
-        this.seed = p_str.readInt();
+        this.startX = in.readShort();
+        this.startY = in.readShort();
+        this.startFacing = (byte)in.readShort();
+        this.maxValue = in.readShort();
+        this.initialTimer = in.readShort();
+        this.patrolMinX = in.readShort();
+        this.patrolMaxX = in.readShort();
+        this.patrolY = in.readShort();
+        this.sweepMinX = in.readShort();
+        this.sweepMaxX = in.readShort();
+        this.sweepY = in.readShort();
+        this.exitX = in.readShort();
+        this.bonusA = in.readShort();
+        this.bonusB = in.readShort();
+        this.stepDelay = in.readShort();
+        this.seed = in.readInt();
         this.script = new ActionSequence();
-        this.script.read(p_str);
+        this.script.read(in);
         // Raw values are only packed after reading is complete; some go through packPosition and
         // others through packPair, so a field that is moved must keep the same helper.
         this.startX = (short)GameController.packPosition(this.startX, 8);
         this.startY = (short)GameController.packPair(this.startY, 8);
-        this.wallX = (short)GameController.packPosition(this.wallX, 8);
-        this.wallY = (short)GameController.packPosition(this.wallY, 8);
-        this.goalX = (short)GameController.packPair(this.goalX, 8);
-        this.goalY = (short)GameController.packPosition(this.goalY, 8);
-        this.spawnX = (short)GameController.packPosition(this.spawnX, 8);
-        this.spawnY = (short)GameController.packPair(this.spawnY, 8);
+        this.patrolMinX = (short)GameController.packPosition(this.patrolMinX, 8);
+        this.patrolMaxX = (short)GameController.packPosition(this.patrolMaxX, 8);
+        this.patrolY = (short)GameController.packPair(this.patrolY, 8);
+        this.sweepMinX = (short)GameController.packPosition(this.sweepMinX, 8);
+        this.sweepMaxX = (short)GameController.packPosition(this.sweepMaxX, 8);
+        this.sweepY = (short)GameController.packPair(this.sweepY, 8);
         this.exitX = (short)GameController.packPosition(this.exitX, 8);
         // The read value is incremented before packing, so a stored 0 still yields a delay of one
         // step.
@@ -100,7 +100,7 @@ public class Mission extends Boss {
         this.resetPending(false);
         this.getBonus((byte)this.level.flags);
         this.setPosition(this.startX, this.startY);
-        this.setDirection(this.startFlag);
+        this.setDirection(this.startFacing);
         this.resetFlags();
         this.resetPhase();
         this.buildStates();
@@ -445,7 +445,7 @@ public class Mission extends Boss {
         this.stateMachine.put(0, state);
         state.height = 1;
         cueC = 0;
-        state = this.makeMoveState(this.wallX, this.wallY, this.level.gridHeight, this.level.wallCount, this.level.edgeCount);
+        state = this.makeMoveState(this.patrolMinX, this.patrolMaxX, this.level.gridHeight, this.level.wallCount, this.level.edgeCount);
         this.stateMachine.put(1, state);
         state.height = 2;
         state = this.makeWaitTimerState();
@@ -475,8 +475,8 @@ public class Mission extends Boss {
         state = this.makeSignalState();
         this.stateMachine.put(9, state);
         state.height = 10;
-        // Reuses goalY and spawnX as the bounds of the sweep.
-        state = this.makeCaseState(this.goalY, this.spawnX, this.level.lineCount);
+        // Reuses sweepMinX and sweepMaxX as the bounds of the sweep.
+        state = this.makeCaseState(this.sweepMinX, this.sweepMaxX, this.level.lineCount);
         this.stateMachine.put(10, state);
         state.height = 11;
         state = this.makeBranchState();
@@ -754,16 +754,16 @@ public class Mission extends Boss {
             ty = this.startY;
             break;
         case 1:
-            tx = this.fartherTarget(this.wallX, this.wallY);
-            ty = this.goalX;
+            tx = this.fartherTarget(this.patrolMinX, this.patrolMaxX);
+            ty = this.patrolY;
             break;
         case 2:
-            tx = this.fartherTarget(this.goalY, this.spawnX);
-            ty = this.spawnY;
+            tx = this.fartherTarget(this.sweepMinX, this.sweepMaxX);
+            ty = this.sweepY;
             break;
         case 3:
             tx = this.exitX;
-            ty = this.goalX;
+            ty = this.patrolY;
         }
 
         this.setPosition(tx, ty);
