@@ -434,7 +434,7 @@ public class Mission extends Boss {
     }
 
     /**
-     * The main chain runs 0 (wait), 1 (patrol), 2 (timer wait), 3 (end, -1). State 3 jumps to cueB
+     * The main chain runs 0 (wait), 1 (patrol), 2 (shoot), 3 (hurt, -1). State 3 jumps to cueB
      * itself. The chain from cueA runs 4 to 13 and loops back to 4; the chain from cueE runs 14 to
      * 17 and stops.
      */
@@ -448,10 +448,10 @@ public class Mission extends Boss {
         state = this.makeMoveState(this.patrolMinX, this.patrolMaxX, this.level.gridHeight, this.level.wallCount, this.level.edgeCount);
         this.stateMachine.put(1, state);
         state.height = 2;
-        state = this.makeWaitTimerState();
+        state = this.makeShootState();
         this.stateMachine.put(2, state);
         state.height = 1;
-        state = this.makeEndState();
+        state = this.makeHurtState();
         this.stateMachine.put(3, state);
         state.height = -1;
         cueD = 3;
@@ -459,14 +459,14 @@ public class Mission extends Boss {
         this.stateMachine.put(4, state);
         state.height = 5;
         cueA = 4;
-        state = this.makeRepeatState(1);
+        state = this.makeReappearState(1);
         this.stateMachine.put(5, state);
         state.height = 1;
         state = this.makeIdleState();
         this.stateMachine.put(6, state);
         state.height = 7;
         cueB = 6;
-        state = this.makeRepeatState(2);
+        state = this.makeReappearState(2);
         this.stateMachine.put(7, state);
         state.height = 8;
         state = this.makeCheckState();
@@ -476,7 +476,7 @@ public class Mission extends Boss {
         this.stateMachine.put(9, state);
         state.height = 10;
         // Reuses sweepMinX and sweepMaxX as the bounds of the sweep.
-        state = this.makeCaseState(this.sweepMinX, this.sweepMaxX, this.level.lineCount);
+        state = this.makeSweepState(this.sweepMinX, this.sweepMaxX, this.level.lineCount);
         this.stateMachine.put(10, state);
         state.height = 11;
         state = this.makeBranchState();
@@ -493,7 +493,7 @@ public class Mission extends Boss {
         this.stateMachine.put(14, state);
         state.height = 15;
         cueE = 14;
-        state = this.makeLongState();
+        state = this.makeFallState();
         this.stateMachine.put(15, state);
         state.height = 16;
         state = this.makeScoreState();
@@ -507,13 +507,13 @@ public class Mission extends Boss {
     public void dispatch(Surface state) {
         switch(state.width) {
         case 301:
-            this.enterStateA(state);
+            this.enterWait(state);
             break;
         case 302:
             this.enterMove(state);
             break;
         case 303:
-            this.enterStateC(state);
+            this.enterShoot(state);
             break;
         case 304:
             this.enterStateB(state);
@@ -522,7 +522,7 @@ public class Mission extends Boss {
             this.enterSignal(state);
             break;
         case 306:
-            this.enterCase(state);
+            this.enterSweep(state);
             break;
         case 307:
             this.enterBranch(state);
@@ -537,16 +537,16 @@ public class Mission extends Boss {
             this.enterIdle(state);
             break;
         case 311:
-            this.enterRepeat(state);
+            this.enterReappear(state);
             break;
         case 312:
-            this.enterEnd(state);
+            this.enterHurt(state);
             break;
         case 313:
             this.enterSync(state);
             break;
         case 314:
-            this.enterLong(state);
+            this.enterFall(state);
             break;
         case 315:
             this.enterScore(state);
@@ -567,7 +567,7 @@ public class Mission extends Boss {
         boolean done = false;
         switch(state.width) {
         case 301:
-            done = this.checkCounter(state);
+            done = this.checkWait(state);
             break;
         case 302:
             done = this.runMove(state);
@@ -582,7 +582,7 @@ public class Mission extends Boss {
             done = this.checkSignal(state);
             break;
         case 306:
-            done = this.runCase(state);
+            done = this.runSweep(state);
             break;
         case 307:
             done = this.checkBranch(state);
@@ -597,16 +597,16 @@ public class Mission extends Boss {
             done = this.checkIdle(state);
             break;
         case 311:
-            done = this.checkRepeat(state);
+            done = this.checkReappear(state);
             break;
         case 312:
-            done = this.runEnd();
+            done = this.runHurt();
             break;
         case 313:
             done = this.checkSync(state);
             break;
         case 314:
-            done = this.checkLong(state);
+            done = this.checkFall(state);
             break;
         case 315:
             done = this.checkScore(state);
@@ -649,12 +649,12 @@ public class Mission extends Boss {
         return state;
     }
 
-    private void enterStateA(Surface state) {
+    private void enterWait(Surface state) {
         this.waitTicks = 0;
         this.setState((byte)1);
     }
 
-    private boolean checkCounter(Surface state) {
+    private boolean checkWait(Surface state) {
         int ticks = state.pixels[0];
         ++this.waitTicks;
         return this.waitTicks >= ticks;
@@ -733,11 +733,11 @@ public class Mission extends Boss {
         return this.sprite.isLastStep();
     }
 
-    public Surface makeRepeatState(int target) {
+    public Surface makeReappearState(int mode) {
         Surface state = new Surface();
         state.width = 311;
         state.pixels = new int[1];
-        state.pixels[0] = target;
+        state.pixels[0] = mode;
         return state;
     }
 
@@ -745,7 +745,7 @@ public class Mission extends Boss {
      * The mode chooses where the actor reappears; modes 1 and 2 pick whichever side is farther
      * from the player.
      */
-    private void enterRepeat(Surface state) {
+    private void enterReappear(Surface state) {
         int tx = this.getX();
         short ty = this.getY();
         switch(state.pixels[0]) {
@@ -767,7 +767,7 @@ public class Mission extends Boss {
         }
 
         this.setPosition(tx, ty);
-        this.applyRepeatTarget();
+        this.facePlayer();
         this.setState((byte)11);
         this.resetBattle((byte)1);
     }
@@ -775,7 +775,7 @@ public class Mission extends Boss {
     /**
      * Modes 1 and 3 refill the timer, which also spawns a new ring of orbiters.
      */
-    private boolean checkRepeat(Surface state) {
+    private boolean checkReappear(Surface state) {
         if (this.sprite.isLastStep()) {
             int cfg = state.pixels[0];
             if (cfg == 1 || cfg == 3) {
@@ -788,17 +788,17 @@ public class Mission extends Boss {
         }
     }
 
-    private void applyRepeatTarget() {
+    private void facePlayer() {
         this.turnToward(GameController.getInstance().player);
     }
 
-    public Surface makeWaitTimerState() {
+    public Surface makeShootState() {
         Surface state = new Surface();
         state.width = 303;
         return state;
     }
 
-    private void enterStateC(Surface state) {
+    private void enterShoot(Surface state) {
         this.setState((byte)3);
     }
 
@@ -843,7 +843,7 @@ public class Mission extends Boss {
         return this.sprite.isLastStep();
     }
 
-    public Surface makeCaseState(int minX, int maxX, int speed) {
+    public Surface makeSweepState(int minX, int maxX, int speed) {
         Surface state = new Surface();
         state.width = 306;
         state.pixels = new int[3];
@@ -853,7 +853,7 @@ public class Mission extends Boss {
         return state;
     }
 
-    private void enterCase(Surface state) {
+    private void enterSweep(Surface state) {
         this.setSpeed(Entity.directional(state.pixels[2], this.getFacing()));
         this.setState((byte)6);
         this.broadcast((byte)19);
@@ -862,7 +862,7 @@ public class Mission extends Boss {
     /**
      * Unlike runMove, reaching an edge ends the state and fires event 19 instead of bouncing.
      */
-    private boolean runCase(Surface state) {
+    private boolean runSweep(Surface state) {
         short px = this.getX();
         int sp = this.getDelta();
         int next = px + sp;
@@ -945,20 +945,20 @@ public class Mission extends Boss {
         }
     }
 
-    public Surface makeEndState() {
+    public Surface makeHurtState() {
         Surface state = new Surface();
         state.width = 312;
         return state;
     }
 
-    private void enterEnd(Surface state) {
+    private void enterHurt(Surface state) {
         this.setState((byte)12);
     }
 
     /**
      * Once the animation finishes, the machine jumps to cueB, which starts the 6 to 13 chain.
      */
-    private boolean runEnd() {
+    private boolean runHurt() {
         this.resetState();
         if (this.sprite.isLastStep()) {
             this.playCueB();
@@ -982,19 +982,19 @@ public class Mission extends Boss {
         return this.sprite.isLastStep();
     }
 
-    public Surface makeLongState() {
+    public Surface makeFallState() {
         Surface state = new Surface();
         state.width = 314;
         return state;
     }
 
-    private void enterLong(Surface state) {
+    private void enterFall(Surface state) {
         this.setState((byte)14);
         this.applyGravity(GameController.defaultLevel, 20);
         this.updateSprites();
     }
 
-    private boolean checkLong(Surface state) {
+    private boolean checkFall(Surface state) {
         this.updateLong();
         return this.checkHold();
     }

@@ -304,7 +304,7 @@ public final class PathPlanner {
         this.steps.put(2, node);
         node.height = 3;
 
-        node = mission.makeRepeatState(0);
+        node = mission.makeReappearState(0);
         this.steps.put(3, node);
         node.height = 4;
 
@@ -320,7 +320,7 @@ public final class PathPlanner {
         this.steps.put(6, node);
         node.height = 7;
 
-        node = mission.makeRepeatState(3);
+        node = mission.makeReappearState(3);
         this.steps.put(7, node);
         node.height = 8;
 
