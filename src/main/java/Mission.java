@@ -41,9 +41,9 @@ public class Mission extends Boss {
      */
     private static byte cueA;
     private static byte cueB;
-    private static byte cueC;
-    private static byte cueD;
-    private static byte cueE;
+    private static byte startCue;
+    private static byte hurtCue;
+    private static byte deathCue;
 
     public Mission() {
         this.entityType = 4;
@@ -92,7 +92,7 @@ public class Mission extends Boss {
     }
 
     /**
-     * Order matters here: buildStates has to run before playCueC, because the cue jumps into the
+     * Order matters here: buildStates has to run before playStartCue, because the cue jumps into the
      * machine that buildStates has just created.
      */
     public void reset() {
@@ -104,7 +104,7 @@ public class Mission extends Boss {
         this.resetFlags();
         this.resetPhase();
         this.buildStates();
-        this.playCueC();
+        this.playStartCue();
         this.setActive(true);
     }
 
@@ -119,9 +119,9 @@ public class Mission extends Boss {
             this.decreaseValue(amount);
             GameController.getInstance().flashBossHp();
             if (this.getValue() > 0) {
-                this.playCueD();
+                this.playHurtCue();
             } else {
-                this.playCueE();
+                this.playDeathCue();
                 GameController.getInstance().finishMovers(this.entityType);
             }
         }
@@ -308,7 +308,7 @@ public class Mission extends Boss {
 
     /**
      * The HP bar shows the boss as hurt while it plays the hit reaction (state 12, entered from
-     * cueD after a hit that took value).
+     * hurtCue after a hit that took value).
      */
     public boolean isHurt() {
         return this.getElapsedCount() == 12;
@@ -435,7 +435,7 @@ public class Mission extends Boss {
 
     /**
      * The main chain runs 0 (wait), 1 (patrol), 2 (shoot), 3 (hurt, -1). State 3 jumps to cueB
-     * itself. The chain from cueA runs 4 to 13 and loops back to 4; the chain from cueE runs 14 to
+     * itself. The chain from cueA runs 4 to 13 and loops back to 4; the chain from deathCue runs 14 to
      * 17 and stops.
      */
     private void buildStates() {
@@ -444,7 +444,7 @@ public class Mission extends Boss {
         Surface state = this.makeWaitState(this.level.gridWidth);
         this.stateMachine.put(0, state);
         state.height = 1;
-        cueC = 0;
+        startCue = 0;
         state = this.makeMoveState(this.patrolMinX, this.patrolMaxX, this.level.gridHeight, this.level.wallCount, this.level.edgeCount);
         this.stateMachine.put(1, state);
         state.height = 2;
@@ -454,7 +454,7 @@ public class Mission extends Boss {
         state = this.makeHurtState();
         this.stateMachine.put(3, state);
         state.height = -1;
-        cueD = 3;
+        hurtCue = 3;
         state = this.makeIdleState();
         this.stateMachine.put(4, state);
         state.height = 5;
@@ -492,7 +492,7 @@ public class Mission extends Boss {
         state = this.makeSyncState();
         this.stateMachine.put(14, state);
         state.height = 15;
-        cueE = 14;
+        deathCue = 14;
         state = this.makeFallState();
         this.stateMachine.put(15, state);
         state.height = 16;
@@ -626,16 +626,16 @@ public class Mission extends Boss {
         return done;
     }
 
-    private void playCueC() {
-        this.stateMachine.jumpTo(cueC);
+    private void playStartCue() {
+        this.stateMachine.jumpTo(startCue);
     }
 
-    private void playCueD() {
-        this.stateMachine.jumpTo(cueD);
+    private void playHurtCue() {
+        this.stateMachine.jumpTo(hurtCue);
     }
 
-    private void playCueE() {
-        this.stateMachine.jumpTo(cueE);
+    private void playDeathCue() {
+        this.stateMachine.jumpTo(deathCue);
     }
 
     /**
