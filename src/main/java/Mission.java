@@ -135,8 +135,8 @@ public class Mission extends Boss {
         if (!this.hasValue()) {
             return false;
         } else {
-            byte ctype = this.getElapsedCount();
-            if (ctype != 1 && ctype != 2 && ctype != 3) {
+            byte state = this.getElapsedCount();
+            if (state != 1 && state != 2 && state != 3) {
                 return false;
             } else {
                 return true;
@@ -156,7 +156,7 @@ public class Mission extends Boss {
      * action 8 selects index 10. Unknown actions keep the current frame but still set the step
      * value.
      */
-    protected void handleEvent(byte action, byte cfg) {
+    protected void handleEvent(byte action, byte facing) {
         switch(action) {
         case 1:
             this.sprite.setFrame(this.level.tileIndices[0]);
@@ -207,7 +207,7 @@ public class Mission extends Boss {
             this.sprite.setFrame(this.level.tileIndices[15]);
         }
 
-        this.setDirection(cfg);
+        this.setDirection(facing);
     }
 
     private void playCueA() {
@@ -777,8 +777,8 @@ public class Mission extends Boss {
      */
     private boolean checkReappear(Surface state) {
         if (this.sprite.isLastStep()) {
-            int cfg = state.pixels[0];
-            if (cfg == 1 || cfg == 3) {
+            int mode = state.pixels[0];
+            if (mode == 1 || mode == 3) {
                 this.resetTimer();
             }
 
@@ -935,9 +935,9 @@ public class Mission extends Boss {
      * step forward.
      */
     private boolean runLoop(Surface state) {
-        int cfg = state.pixels[0];
+        int period = state.pixels[0];
         ++this.waitTicks;
-        if (this.waitTicks >= cfg) {
+        if (this.waitTicks >= period) {
             this.triggerEvent((byte)20);
             return true;
         } else {
@@ -1016,9 +1016,9 @@ public class Mission extends Boss {
     public void begin() {
         this.script.evaluate();
         this.resetFlagsStub();
-        int pos = Entity.stepX(36);
-        int tx = Entity.stepY(15);
-        PathPlanner.getInstance().planStop(pos, tx, 6);
+        int x = Entity.stepX(36);
+        int y = Entity.stepY(15);
+        PathPlanner.getInstance().planStop(x, y, 6);
         GameController.getInstance().setPlayPhase((byte)2);
     }
 
