@@ -488,7 +488,7 @@ public class Mission extends Boss {
         state = this.makeSpawnState(this.level.colorIndex);
         this.stateMachine.put(13, state);
         // Closes the loop from 13 back to the cueA state.
-        state.height = (short)cueA;
+        state.height = cueA;
         state = this.makeSyncState();
         this.stateMachine.put(14, state);
         state.height = 15;
