@@ -325,7 +325,6 @@ public class Mission extends Boss {
      */
     private void spawnRing(int count) {
         int step = 360 / count;
-        int ang = 0;
         int dist = 64;
         int speed = 5;
 
@@ -439,7 +438,6 @@ public class Mission extends Boss {
      * 17 and stops.
      */
     private void buildStates() {
-        Object s = null;
         this.stateMachine = new CommandArray(20);
         Surface state = this.makeWaitState(this.level.gridWidth);
         this.stateMachine.put(0, state);
