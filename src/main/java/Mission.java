@@ -405,7 +405,7 @@ public class Mission extends Boss {
 
     }
 
-    private void fire(byte type) {
+    private void endEffects(byte type) {
         GameController.getInstance().finishEffects(type);
     }
 
@@ -429,7 +429,7 @@ public class Mission extends Boss {
     private void triggerEvent(byte type) {
         this.resetPhase();
         this.nextStep();
-        this.fire(type);
+        this.endEffects(type);
     }
 
     /**
@@ -879,7 +879,7 @@ public class Mission extends Boss {
 
         this.setX(next);
         if (arrived) {
-            this.fire((byte)19);
+            this.endEffects((byte)19);
         }
 
         return arrived;
