@@ -259,7 +259,7 @@ public class Mission extends Boss {
     }
 
     /**
-     * Fires every burstInterval ticks until burstCount shots are used up. With a count of 3 and an
+     * Fires every level.rootBone ticks until burstCount shots are used up. With a count of 3 and an
      * interval of 4, shots land on ticks 1, 5 and 9.
      */
     private void runBurst() {
@@ -357,7 +357,7 @@ public class Mission extends Boss {
     }
 
     /**
-     * Type 19 uses effectW and effectH. Type 20 changes only the width, so its height stays at 1.
+     * Type 19 uses pageCount and textureWidth. Type 20 changes only the width, so its height stays at 1.
      */
     private void applyEffect(byte type) {
         short w = 1;
@@ -413,7 +413,7 @@ public class Mission extends Boss {
     }
 
     /**
-     * Only event 19 is acted on, and only while canAct allows it.
+     * Only event 19 is acted on, and only while isMovable allows it.
      */
     public void onEvent(byte type) {
         if (this.isMovable() && type == 19) {
@@ -683,7 +683,7 @@ public class Mission extends Boss {
 
     /**
      * Bounces between min and max by reversing speed and facing at each edge. The state ends after
-     * moveCount ticks, but only while this cpType is not flagged.
+     * moveCount ticks, but only once no mover of this entity type is left.
      */
     private boolean runMove(Surface state) {
         short px = this.getX();
@@ -801,7 +801,7 @@ public class Mission extends Boss {
     }
 
     /**
-     * The rebind and the burst start only on the tick whose frame equals endFrame.
+     * The rebind and the burst start only on the tick whose frame equals level.rootIndex.
      */
     private boolean checkAnimEnd(Surface state) {
         if (this.sprite.getCurrentCell() == this.level.rootIndex) {
