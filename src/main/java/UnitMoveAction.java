@@ -117,11 +117,11 @@ public class UnitMoveAction extends Entity
 			int dx = pos.x - curX;
 			int dy = pos.y - curY;
 			
-			boolean canMoveX = adjustHorizontal(dx);
-			boolean canMoveY = adjustVertical(dy);
+			boolean clampedX = adjustHorizontal(dx);
+			boolean clampedY = adjustVertical(dy);
 			
 			// When X is clamped but Y is not, Y is snapped back to the current row.
-			if (canMoveX && !canMoveY)
+			if (clampedX && !clampedY)
 			{
 				setY(curY);
 			}
@@ -143,7 +143,7 @@ public class UnitMoveAction extends Entity
 			// this tick.
 			if (!issuing)
 			{
-				issueMove(dx, dy, canMoveX, canMoveY);
+				issueMove(dx, dy, clampedX, clampedY);
 			}
 		}
 		else if (state == 2)
@@ -188,7 +188,7 @@ public class UnitMoveAction extends Entity
 		return bounds.intersects(rect);
 	}
 	
-	private void issueMove(int dx, int dy, boolean canMoveX, boolean canMoveY)
+	private void issueMove(int dx, int dy, boolean clampedX, boolean clampedY)
 	{
 		int effectX = getX();
 		int effectY = getY();
@@ -199,7 +199,7 @@ public class UnitMoveAction extends Entity
 
 		// When neither axis was clamped, the move is allowed only if the entity is already blocked
 		// or checkBlocked approves it.
-		if ((canMoveX || canMoveY) == false)
+		if ((clampedX || clampedY) == false)
 		{
 			if (isBlocked())
 			{
@@ -216,7 +216,7 @@ public class UnitMoveAction extends Entity
 			// direction of travel.
 			Rect cell = this.sprite.createCell(this.shotType.startPos, 0);
 			
-			if (canMoveX)
+			if (clampedX)
 			{
 				if (dx > 0)
 				{
@@ -228,7 +228,7 @@ public class UnitMoveAction extends Entity
 				}
 			}
 			
-			if (canMoveY)
+			if (clampedY)
 			{
 				if (dy > 0)
 				{
