@@ -193,7 +193,7 @@ public class UnitMoveAction extends Entity
 		int effectX = getX();
 		int effectY = getY();
 		
-		byte group = getFacing();
+		byte facing = getFacing();
 
 		boolean allowMove = false;
 
@@ -256,7 +256,7 @@ public class UnitMoveAction extends Entity
 				action = 7;
 			}
 			
-			GameController.getInstance().addEffectAt((byte)action, group, effectX, effectY).setTimer(1);
+			GameController.getInstance().addEffectAt((byte)action, facing, effectX, effectY).setTimer(1);
 
 			finishAction();
 		}
@@ -432,36 +432,36 @@ public class UnitMoveAction extends Entity
 		
 		Rect bounds = getBounds();
 		
-		// Targets at or left of cell X 0 select group 1, all others group 2.
-		byte group = 2;
+		// Targets at or left of cell X 0 select facing 1, all others facing 2.
+		byte facing = 2;
 		
 		// Searches run in order: collected targets, then targets in range, then nearby walkers;
 		// the first non-empty result ends the move.
 		if ((int)FixedMath.fromLong(target.getCellX()) <= 0)
 		{
-			group = 1;
+			facing = 1;
 		}
 		
-		Vector list = battleScene.hitTraps(this, bounds, damage, hitAmount, group, true);
+		Vector list = battleScene.hitTraps(this, bounds, damage, hitAmount, facing, true);
 		
 		int count = list.size();
 		
 		if (count > 0)
 		{
-			queueEffects(list, group);
+			queueEffects(list, facing);
 			
 			completeMove();
 			
 			return true;
 		}
 		
-		list = battleScene.hitBoss(this, bounds, damage, hitAmount, group, true);
+		list = battleScene.hitBoss(this, bounds, damage, hitAmount, facing, true);
 		
 		count = list.size();
 		
 		if (count > 0)
 		{
-			queueEffects(list, group);
+			queueEffects(list, facing);
 			
 			completeMove();
 			
@@ -481,7 +481,7 @@ public class UnitMoveAction extends Entity
 				int x = walker.getPosX();
 				int y = getY();
 				
-				GameController.getInstance().addEffectAt((byte)7, group, x, y).setTimer(1);
+				GameController.getInstance().addEffectAt((byte)7, facing, x, y).setTimer(1);
 			}
 			
 			completeMove();
@@ -492,7 +492,7 @@ public class UnitMoveAction extends Entity
 		return false;
 	}
 
-	private void queueEffects(Vector list, byte group)
+	private void queueEffects(Vector list, byte facing)
 	{
 		int count = list.size();
 		
@@ -503,7 +503,7 @@ public class UnitMoveAction extends Entity
 			int x = scroller.getX();
 			int y = getY();
 			
-			GameController.getInstance().addEffectAt((byte)7, group, x, y);
+			GameController.getInstance().addEffectAt((byte)7, facing, x, y);
 		}
 	}
 	
