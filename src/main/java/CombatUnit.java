@@ -128,7 +128,7 @@ public class CombatUnit extends ClampedScroller {
         }
         resetFlags();
         // A weaponId of 0 means there is no weapon to bind.
-        if (weaponId != 0) {
+        if (weaponId != Weapon.NONE) {
             rebind(weaponId);
         }
     }
