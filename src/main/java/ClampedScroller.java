@@ -180,13 +180,13 @@ public abstract class ClampedScroller extends Entity {
     return false;
   }
   
-  protected void fireProjectile(int offsetX, int offsetY, byte kind) {
+  protected void fireProjectile(int offsetX, int offsetY, byte patternDir) {
     if (hasBinding()) {
       byte dir = getFacing();
       // Direction 1 keeps offsetX; any other direction mirrors it.
-      int targetX = getX() + ((dir == 1) ? offsetX : -offsetX);
-      int targetY = getY() + offsetY;
-      this.binding.fire(targetX, targetY, dir, kind);
+      int shotX = getX() + ((dir == 1) ? offsetX : -offsetX);
+      int shotY = getY() + offsetY;
+      this.binding.fire(shotX, shotY, dir, patternDir);
     } 
   }
   

@@ -45,7 +45,7 @@ public class ProjectileTimer {
         this.liveShots = 0;
     }
 
-    public boolean fire(final int sourceX, final int sourceY, final byte sourceDir, final byte targetDir) {
+    public boolean fire(final int sourceX, final int sourceY, final byte sourceDir, final byte patternDir) {
         if (!this.hasShotsLeft()) return false;
 
         final long sx_fp = FixedMath.fromLong(sourceX);
@@ -53,7 +53,7 @@ public class ProjectileTimer {
 
         for (int i = 0; i < this.unitType.shotCount; i++) {
             long angle_fp = FixedMath.fromLong(this.unitType.shotOffsets[i]);
-            if (sourceDir != targetDir) {
+            if (sourceDir != patternDir) {
                 angle_fp = wrapAngle(angle_fp);
             }
 
