@@ -2502,7 +2502,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void setStateB(ItemDef info) {
-        this.binding.addBudget(info.getLevelFor(this.binding.unitType.id));
+        this.binding.addBudget(info.getLevelFor(this.binding.weapon.id));
     }
 
     /**
@@ -2587,7 +2587,7 @@ public class BattleScene extends ClampedScroller {
 
     public boolean hasBinding(int kindId) {
         for (int i = 0; i < this.actionList.size(); ++i) {
-            if (((ProjectileTimer) this.actionList.elementAt(i)).unitType.id == kindId) {
+            if (((ProjectileTimer) this.actionList.elementAt(i)).weapon.id == kindId) {
                 return true;
             }
         }
@@ -2600,7 +2600,7 @@ public class BattleScene extends ClampedScroller {
      * several handlers.
      */
     public boolean hasAction() {
-        if (this.binding != null && this.binding.unitType.id != Weapon.NONE) {
+        if (this.binding != null && this.binding.weapon.id != Weapon.NONE) {
             return true;
         } else {
             return false;
@@ -2636,11 +2636,11 @@ public class BattleScene extends ClampedScroller {
     }
 
     public int getSelectedKind() {
-        return this.getBinding(this.selectedIndex).unitType.id;
+        return this.getBinding(this.selectedIndex).weapon.id;
     }
 
     public int getPreviousKind() {
-        return this.getBinding(this.previousIndex).unitType.id;
+        return this.getBinding(this.previousIndex).weapon.id;
     }
 
     /**

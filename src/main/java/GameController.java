@@ -3348,7 +3348,7 @@ public class GameController {
         final int weaponCount = this.player.getBindingCount();
         gameState.counters = new int[weaponCount];
         for (int i = 0; i < weaponCount; ++i) {
-            gameState.counters[i] = this.player.getBinding(i).unitType.id;
+            gameState.counters[i] = this.player.getBinding(i).weapon.id;
         }
         gameState.health = (short)this.player.getMoveCount();
         gameState.energy = this.player.getEffectCounter();

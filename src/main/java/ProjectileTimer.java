@@ -8,14 +8,14 @@ import app.shape.Shape;
  */
 public class ProjectileTimer {
     public Entity owner;
-    public Weapon unitType;
+    public Weapon weapon;
     private short damage;
     private short budget;
     private short liveShots;
 
-    public ProjectileTimer(final ClampedScroller owner, final Weapon unitType) {
+    public ProjectileTimer(final ClampedScroller owner, final Weapon weapon) {
         this.owner = owner;
-        this.unitType = unitType;
+        this.weapon = weapon;
 
         this.resetDamage();
         this.resetBudget();
@@ -31,17 +31,17 @@ public class ProjectileTimer {
     }
 
     public void resetDamage() {
-        this.damage = this.unitType.baseDamage;
+        this.damage = this.weapon.baseDamage;
     }
 
     public void addBudget(final int levels) {
         // The product is cast to short before adding. With shotCount 3, addBudget(2) adds 6.
-        this.budget += (short) (levels * this.unitType.shotCount);
+        this.budget += (short) (levels * this.weapon.shotCount);
     }
 
     public void resetBudget() {
         // The budget counts single shots: baseBudget 3 and shotCount 2 give 6.
-        this.budget = (short) (this.unitType.baseBudget * this.unitType.shotCount);
+        this.budget = (short) (this.weapon.baseBudget * this.weapon.shotCount);
         this.liveShots = 0;
     }
 
@@ -51,8 +51,8 @@ public class ProjectileTimer {
         final long sx_fp = FixedMath.fromLong(sourceX);
         final long sy_fp = FixedMath.fromLong(sourceY);
 
-        for (int i = 0; i < this.unitType.shotCount; i++) {
-            long angle_fp = FixedMath.fromLong(this.unitType.shotOffsets[i]);
+        for (int i = 0; i < this.weapon.shotCount; i++) {
+            long angle_fp = FixedMath.fromLong(this.weapon.shotOffsets[i]);
             if (sourceDir != patternDir) {
                 angle_fp = wrapAngle(angle_fp);
             }
@@ -68,21 +68,21 @@ public class ProjectileTimer {
     public void spawnShot(final long originX_fp, final long originY_fp, final long angle_fp) {
         Shape shape = null;
         // Any shapeType other than 1 or 2 leaves shape null, and startAction still receives it.
-        if (this.unitType.shapeType == 1) {
+        if (this.weapon.shapeType == 1) {
             final LineShape ls = new LineShape();
             ls.setOrigin(originX_fp, originY_fp);
-            ls.setSpeed(FixedMath.fromLong(this.unitType.speed));
-            ls.setAccel(FixedMath.fromLong(this.unitType.accel));
+            ls.setSpeed(FixedMath.fromLong(this.weapon.speed));
+            ls.setAccel(FixedMath.fromLong(this.weapon.accel));
             ls.setAngle(angle_fp);
             shape = ls;
-        } else if (this.unitType.shapeType == 2) {
+        } else if (this.weapon.shapeType == 2) {
             final ArcShape as = new ArcShape();
             as.setOrigin(originX_fp, originY_fp);
-            as.setArc(FixedMath.fromLong(this.unitType.speed), angle_fp);
+            as.setArc(FixedMath.fromLong(this.weapon.speed), angle_fp);
             shape = as;
         }
         final GameController gc = GameController.getInstance();
-        final Weapon shotType = gc.findWeapon(this.unitType.kindId);
+        final Weapon shotType = gc.findWeapon(this.weapon.kindId);
         final UnitMoveAction action = new UnitMoveAction(this, shotType);
 
         // shotImage is the one-based shot image (shot<n>.png/.sprite); 0 gives -1 and sets no sprite.
@@ -103,7 +103,7 @@ public class ProjectileTimer {
         // Needs at least one full volley. With budget 6 and shotCount 2, liveShots 4 gives 2/2 = 1
         // (allowed), while liveShots 6 gives 0 (refused). shotCount must be nonzero while the
         // budget is limited.
-        if (hitsLeft / this.unitType.shotCount > 0) return true;
+        if (hitsLeft / this.weapon.shotCount > 0) return true;
         return false; // No shots left
     }
 

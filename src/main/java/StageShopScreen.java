@@ -794,7 +794,7 @@ public class StageShopScreen {
         int actionCount = scene.getBindingCount();
         mission.counters = new int[actionCount];
         for (int i = 0; i < actionCount; i++) {
-            mission.counters[i] = scene.getBinding(i).unitType.id;
+            mission.counters[i] = scene.getBinding(i).weapon.id;
         }
         mission.score = scene.getMoveCount();
         mission.lives = scene.getMaxHistory();
@@ -824,7 +824,7 @@ public class StageShopScreen {
         int actionCount = scene.getBindingCount();
         mission.counters = new int[actionCount];
         for (int i = 0; i < actionCount; i++) {
-            mission.counters[i] = scene.getBinding(i).unitType.id;
+            mission.counters[i] = scene.getBinding(i).weapon.id;
         }
         mission.score = 0;
         mission.lives = 0;

@@ -41,8 +41,8 @@ public class UnitMoveAction extends Entity
 		this.timer = timer;
 		this.shotType = shotType;
 
-		this.radius = timer.unitType.radius;
-		this.hitAmount = timer.unitType.hitAmount;
+		this.radius = timer.weapon.radius;
+		this.hitAmount = timer.weapon.hitAmount;
 	}
 	
 	/**
@@ -513,11 +513,11 @@ public class UnitMoveAction extends Entity
 		// timeline entry is 0 or NO_ITEM, while still chasing.
 		if (getMode() == 1)
 		{
-			if (this.timer.unitType.lockMode == 1)
+			if (this.timer.weapon.lockMode == 1)
 			{
-				if (this.timer.unitType.canAttack == 1)
+				if (this.timer.weapon.canAttack == 1)
 				{
-					long time = timer.unitType.timeline[0];
+					long time = timer.weapon.timeline[0];
 					
 					if (time == 0 || time == Weapon.NO_ITEM)
 					{
@@ -525,11 +525,11 @@ public class UnitMoveAction extends Entity
 						
 						if (state == 1 || state == 3)
 						{
-							if (timer.unitType.unitKind == UnitKind.KIND_FIRST)
+							if (timer.weapon.unitKind == UnitKind.KIND_FIRST)
 							{
 								drawMarker(g, attackMarker, startX);
 							}
-							else if (timer.unitType.unitKind == UnitKind.KIND_SECOND)
+							else if (timer.weapon.unitKind == UnitKind.KIND_SECOND)
 							{
 								drawMarker(g, moveMarker, startX);
 							}
