@@ -252,10 +252,10 @@ public class CombatUnit extends ClampedScroller {
         if (!isRemoved()) {
             switch (getActionCount()) {
                 case 1:
-                    updateAir();
+                    updateOnGround();
                     break;
                 case 2:
-                    playEffect();
+                    updateInAir();
                     break;
             }
             // Tracking, fall and flag damage, cooldown ticks and bar animation all run only while
@@ -651,24 +651,24 @@ public class CombatUnit extends ClampedScroller {
         return false;
     }
 
-    private void playEffect() {
+    private void updateInAir() {
         applyGravity(GameController.defaultLevel, 20);
         updateLong();
         setAirPhases((byte) 3, (byte) 4, (byte) 1);
     }
 
-    protected void updateAir() {
+    protected void updateOnGround() {
         if (checkHold()) {
             return;
         }
         updateSprites();
         // After the fall step, states 5 and 6 are replaced by state 4.
-        if (isAirborne(getElapsedCount())) {
+        if (isHurtOrDying(getElapsedCount())) {
             setState((byte) 4);
         }
     }
 
-    protected boolean isAirborne(byte state) {
+    protected boolean isHurtOrDying(byte state) {
         if (state == 5 || state == 6) {
             return true;
         }
@@ -708,7 +708,7 @@ public class CombatUnit extends ClampedScroller {
                 tryEngage();
                 break;
             case 2:
-                tryCounter();
+                homeOnTarget();
                 break;
             case 6:
                 finishAndDrop(4);
@@ -726,7 +726,7 @@ public class CombatUnit extends ClampedScroller {
         }
     }
 
-    private void tryCounter() {
+    private void homeOnTarget() {
         ClampedScroller target = GameController.getInstance().player;
         if (target.hasValue()) {
             turnToward(target);
