@@ -2490,12 +2490,12 @@ public class BattleScene extends ClampedScroller {
     }
 
     private void applyIntervalBonus(ItemDef info) {
-        int interval = this.binding.getElapsed() * info.getMultiplier();
-        this.binding.addElapsed(interval);
+        int interval = this.binding.getDamage() * info.getMultiplier();
+        this.binding.addDamage(interval);
     }
 
     private void applyLevelBonus(ItemDef info) {
-        this.binding.addDelay(info.getLevelFor(this.binding.unitType.id));
+        this.binding.addBudget(info.getLevelFor(this.binding.weapon.id));
     }
 
     /**
@@ -2506,7 +2506,7 @@ public class BattleScene extends ClampedScroller {
         switch (this.actionMode) {
             case 1:
                 if (this.hasWeapon()) {
-                    this.binding.resetElapsed();
+                    this.binding.resetDamage();
                 }
 
                 this.endModeEffect((byte) 3);
@@ -2514,7 +2514,7 @@ public class BattleScene extends ClampedScroller {
                 break;
             case 2:
                 if (this.hasWeapon()) {
-                    this.binding.resetDelay();
+                    this.binding.resetBudget();
                 }
 
                 this.endModeEffect((byte) 2);
@@ -2579,7 +2579,7 @@ public class BattleScene extends ClampedScroller {
 
     public boolean hasBinding(int kindId) {
         for (int i = 0; i < this.bindingList.size(); ++i) {
-            if (((ProjectileTimer) this.bindingList.elementAt(i)).unitType.id == kindId) {
+            if (((ProjectileTimer) this.bindingList.elementAt(i)).weapon.id == kindId) {
                 return true;
             }
         }
@@ -2592,7 +2592,7 @@ public class BattleScene extends ClampedScroller {
      * several handlers.
      */
     public boolean hasWeapon() {
-        if (this.binding != null && this.binding.unitType.id != Weapon.NONE) {
+        if (this.binding != null && this.binding.weapon.id != Weapon.NONE) {
             return true;
         } else {
             return false;
@@ -2628,11 +2628,11 @@ public class BattleScene extends ClampedScroller {
     }
 
     public int getSelectedKind() {
-        return this.getBinding(this.selectedIndex).unitType.id;
+        return this.getBinding(this.selectedIndex).weapon.id;
     }
 
     public int getPreviousKind() {
-        return this.getBinding(this.previousIndex).unitType.id;
+        return this.getBinding(this.previousIndex).weapon.id;
     }
 
     /**

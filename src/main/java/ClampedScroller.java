@@ -135,7 +135,7 @@ public abstract class ClampedScroller extends Entity {
     setMaxValue(this.maxValue + amount);
   }
   
-  protected void updateSize() {
+  protected void applyHazards() {
     if ((getBounds()).y + 16 >= canvas.getHeight()) {
       takeDamage(this.maxValue);
     } else if (isMovable()) {
@@ -151,7 +151,7 @@ public abstract class ClampedScroller extends Entity {
     } 
   }
   
-  public void syncWith(ClampedScroller other, short range, short amount) {
+  public void hitIfInRange(ClampedScroller other, short range, short amount) {
     if (other.isMovable() && 
       isInRange(other, getBounds(), range))
       applyHit(other, amount, true); 
@@ -180,13 +180,13 @@ public abstract class ClampedScroller extends Entity {
     return false;
   }
   
-  protected void fireProjectile(int offsetX, int offsetY, byte kind) {
+  protected void fireProjectile(int offsetX, int offsetY, byte patternDir) {
     if (hasBinding()) {
       byte dir = getFacing();
       // Direction 1 keeps offsetX; any other direction mirrors it.
-      int targetX = getX() + ((dir == 1) ? offsetX : -offsetX);
-      int targetY = getY() + offsetY;
-      this.binding.fire(targetX, targetY, dir, kind);
+      int shotX = getX() + ((dir == 1) ? offsetX : -offsetX);
+      int shotY = getY() + offsetY;
+      this.binding.fire(shotX, shotY, dir, patternDir);
     } 
   }
   

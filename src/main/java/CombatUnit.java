@@ -17,12 +17,12 @@ public class CombatUnit extends ClampedScroller {
     private byte animState;
     private byte subState;
     private byte phase;                // 流程阶段: 1=待机, 2=交战
-    private Sprite animator;            // 头顶状态条所用的精灵
+    private Sprite barSprite;           // 头顶状态条所用的精灵
     private Rect bodyRect;
     private Rect frontRect;
     private Rect pushRect;
     private short guardTimer;           // 防御冷却计时
-    private short stunTimer;
+    private short counterTimer;
     private short rangeMin;
     private short rangeMax;
     private short anchorY;
@@ -32,9 +32,9 @@ public class CombatUnit extends ClampedScroller {
     private boolean hasGuard;
     private boolean hasCounter;
     private boolean canRecover;
-    private short attackRange;
-    private short chaseRange;
-    private short recoilDistance;
+    private short moveStep;
+    private short patrolStep;
+    private short recoilFriction;
     private short bodyLeft;
     private short bodyRight;
     private short bodyTop;
@@ -43,20 +43,20 @@ public class CombatUnit extends ClampedScroller {
     private short guardDuration;
     private short hitPower;
     private short frontReach;
-    private short stunDuration;
-    private int effectId;
-    private short effectX;
-    private short effectY;
-    private short effectZ;
-    private int effectDuration;
+    private short counterDelay;
+    private int weaponId;
+    private short dropDx;
+    private short dropDy;
+    private short dropDirection;
+    private int dropTable;
     private short dropX;
     private short dropY;
     private byte dropDir;
-    private short attackWidth;
-    private short hitWidth;
-    private short hitHeight;
-    private byte moveSpeed;         // 移动速度
-    private short[] bounds;
+    private short patrolReach;
+    private short startX;
+    private short startY;
+    private byte startFacing;       // 初始朝向
+    private short[] hangPoints;
 
     public CombatUnit() {
         entityType = 2;
@@ -64,7 +64,7 @@ public class CombatUnit extends ClampedScroller {
 
     /**
      * Fields are read in a fixed stream order. Reordering, adding or removing a read shifts every
-     * later field. The bounds array comes last and is length-prefixed.
+     * later field. The hangPoints array comes last and is length-prefixed.
      */
     public void load(DataInputStream stream) throws IOException {
         objectId = stream.readShort();
@@ -74,9 +74,9 @@ public class CombatUnit extends ClampedScroller {
         hasGuard = stream.readBoolean();
         hasCounter = stream.readBoolean();
         canRecover = stream.readBoolean();
-        attackRange = stream.readShort();
-        chaseRange = stream.readShort();
-        recoilDistance = stream.readShort();
+        moveStep = stream.readShort();
+        patrolStep = stream.readShort();
+        recoilFriction = stream.readShort();
         bodyLeft = stream.readShort();
         bodyRight = stream.readShort();
         bodyTop = stream.readShort();
@@ -85,25 +85,25 @@ public class CombatUnit extends ClampedScroller {
         guardDuration = stream.readShort();
         hitPower = stream.readShort();
         frontReach = stream.readShort();
-        stunDuration = stream.readShort();
-        effectId = stream.readInt();
-        effectX = stream.readShort();
-        effectY = stream.readShort();
-        effectZ = stream.readShort();
-        effectDuration = stream.readInt();
-        attackWidth = stream.readShort();
+        counterDelay = stream.readShort();
+        weaponId = stream.readInt();
+        dropDx = stream.readShort();
+        dropDy = stream.readShort();
+        dropDirection = stream.readShort();
+        dropTable = stream.readInt();
+        patrolReach = stream.readShort();
         maxValue = stream.readShort();
-        hitWidth = stream.readShort();
-        hitHeight = stream.readShort();
-        // Only the low byte of the stored short is kept, so the speed is a signed byte.
-        moveSpeed = (byte) stream.readShort();
+        startX = stream.readShort();
+        startY = stream.readShort();
+        // Only the low byte of the stored short is kept, so the facing is a signed byte.
+        startFacing = (byte) stream.readShort();
 
-        short boundsSize = stream.readShort();
+        short pointCount = stream.readShort();
         // A negative stored length throws NegativeArraySizeException. Type 3 units write indices 0
-        // to 3 in enterFinish, so they need at least four entries.
-        this.bounds = new short[boundsSize];
-        for (int boundsIndex = 0; boundsIndex < boundsSize; boundsIndex++) {
-            bounds[boundsIndex] = stream.readShort();
+        // to 3 in initHanger, so they need at least four entries.
+        this.hangPoints = new short[pointCount];
+        for (int pointIndex = 0; pointIndex < pointCount; pointIndex++) {
+            hangPoints[pointIndex] = stream.readShort();
         }
     }
 
@@ -117,19 +117,19 @@ public class CombatUnit extends ClampedScroller {
         // still resets the flags.
         switch (template.height) {
             case 1:
-                enterCharge();
+                initPatroller();
                 break;
             case 2:
                 enterWait();
                 break;
             case 3:
-                enterFinish();
+                initHanger();
                 break;
         }
         resetFlags();
-        // An effectId of 0 means there is no effect to trigger.
-        if (effectId != 0) {
-            rebind(effectId);
+        // A weaponId of 0 means there is no weapon to bind.
+        if (weaponId != Weapon.NONE) {
+            rebind(weaponId);
         }
     }
 
@@ -137,16 +137,16 @@ public class CombatUnit extends ClampedScroller {
         return template.frameCount;
     }
 
-    protected void handleEvent(byte frameIndex, byte frameSpeed) {
+    protected void handleEvent(byte frameIndex, byte facing) {
         switch (this.template.height) {
             case 1:
-                applyWeaponEffect(frameIndex, frameSpeed);
+                pickFrame(frameIndex, facing);
                 break;
             case 2:
-                applyWeaponEffectB(frameIndex, frameSpeed);
+                pickFrameB(frameIndex, facing);
                 break;
             case 3:
-                applyWeaponEffectC(frameIndex, frameSpeed);
+                pickFrameC(frameIndex, facing);
                 break;
         }
     }
@@ -165,7 +165,7 @@ public class CombatUnit extends ClampedScroller {
                 updateWait();
                 break;
             case 3:
-                updateFinal();
+                updateHanger();
                 break;
         }
         if (!isPaused()) {
@@ -175,9 +175,9 @@ public class CombatUnit extends ClampedScroller {
         }
     }
 
-    protected void applyWeaponEffect(byte frameIndex, byte frameSpeed) {
+    protected void pickFrame(byte frameIndex, byte facing) {
         // Frame index n selects frameTable[n-1]. Any other index keeps the current sequence but
-        // still changes the speed.
+        // still changes the facing.
         switch (frameIndex) {
             case 1:
                 sprite.setFrame(template.frameTable[0]);
@@ -204,7 +204,7 @@ public class CombatUnit extends ClampedScroller {
                 sprite.setFrame(template.frameTable[7]);
                 break;
         }
-        setDirection(frameSpeed);
+        setDirection(facing);
     }
 
     // ---- tick ----
@@ -215,7 +215,7 @@ public class CombatUnit extends ClampedScroller {
             case 2:
                 switch (phase) {
                     case 1:
-                        tryHitTarget();
+                        patrol();
                         break;
                     case 2:
                         chaseTarget();
@@ -231,9 +231,9 @@ public class CombatUnit extends ClampedScroller {
                 break;
             case 6:
                 if (template.width == 7) {
-                    startEffect(23);
+                    finishAndDrop(23);
                 } else {
-                    startEffect(4);
+                    finishAndDrop(4);
                 }
                 break;
             case 7:
@@ -252,26 +252,26 @@ public class CombatUnit extends ClampedScroller {
         if (!isRemoved()) {
             switch (getMoveMode()) {
                 case 1:
-                    updateAir();
+                    updateOnGround();
                     break;
                 case 2:
-                    playEffect();
+                    updateAirborne();
                     break;
             }
             // Tracking, fall and flag damage, cooldown ticks and bar animation all run only while
             // hasValue() holds.
             if (hasValue()) {
-                syncWith(GameController.getInstance().player, GameController.touchRange, GameController.touchDamage);
-                updateSize();
+                hitIfInRange(GameController.getInstance().player, GameController.touchRange, GameController.touchDamage);
+                applyHazards();
                 tickGuard();
-                tickStun();
+                tickCounter();
                 finishAnim();
             }
         }
     }
 
     // 落出下边界时一次扣满; 否则按标志位扣减
-    protected void updateSize() {
+    protected void applyHazards() {
         // Within 16 of the world bottom, the full value is taken at once and the flag check is
         // skipped.
         if (getBounds().y + 16 >= Entity.canvas.getHeight()) {
@@ -312,31 +312,31 @@ public class CombatUnit extends ClampedScroller {
                         // 目标在前方区内: 冷却结束则反击
                         attack = 1;
                         if (getKind() == 7) {
-                            if (isStunReady()) {
+                            if (isCounterReady()) {
                                 byte dir = getFacing();
-                                // Kind 7 counters only when the path attackRange ahead is clear;
+                                // Kind 7 counters only when the path moveStep ahead is clear;
                                 // if it is blocked, the unit stands in state 1. If the cooldown is
                                 // still running, kind 7 advances or backs off instead.
-                                boolean inPushAfter = isObstructed(Entity.directional(attackRange, dir));
-                                if (inPushAfter) {
+                                boolean obstructed = isObstructed(Entity.directional(moveStep, dir));
+                                if (obstructed) {
                                     setState((byte) 1);
                                 } else {
-                                    beginStun();
+                                    beginCounter();
                                 }
                             } else {
                                 attackOrRetreat((byte) 2);
                             }
                             return;
                         }
-                        if (isStunReady()) {
-                            beginStun();
+                        if (isCounterReady()) {
+                            beginCounter();
                             return;
                         }
                     }
-                    // With no zone matched and a non-zero attackRange, the unit advances or backs
-                    // off. A matched zone whose cooldown is still running, or an attackRange of 0,
+                    // With no zone matched and a non-zero moveStep, the unit advances or backs
+                    // off. A matched zone whose cooldown is still running, or a moveStep of 0,
                     // leaves the unit standing.
-                    if (attack == 0 && guard == 0 && attackRange > 0) {
+                    if (attack == 0 && guard == 0 && moveStep > 0) {
                         attackOrRetreat((byte) 2);
                         break;
                     }
@@ -355,7 +355,7 @@ public class CombatUnit extends ClampedScroller {
     }
 
     // 待机阶段: 巡逻, 目标进入范围时转入交战
-    private void tryHitTarget() {
+    private void patrol() {
         byte state = getState();
         byte move = getFacing();
         int set = 1;
@@ -363,15 +363,15 @@ public class CombatUnit extends ClampedScroller {
             case 1: {
                 // While standing (state 1), patrol resumes only after three full lengths of the
                 // current animation have passed.
-                if (chaseRange > 0 && getStateTime() >= sprite.getStepCount() * 3) {
+                if (patrolStep > 0 && getStateTime() >= sprite.getStepCount() * 3) {
                     setAction((byte) 2, Entity.forDirection(move));
-                    walk(Entity.directional(chaseRange, getFacing()));
+                    walk(Entity.directional(patrolStep, getFacing()));
                 }
                 break;
             }
             case 2: {
-                if (chaseRange > 0) {
-                    int offset = Entity.directional(chaseRange, move);
+                if (patrolStep > 0) {
+                    int offset = Entity.directional(patrolStep, move);
                     // Direction 2 turns back at rangeMax and direction 1 at rangeMin. Reaching
                     // either end, meeting an obstacle, or a walk returning true all drop back
                     // to state 1.
@@ -400,12 +400,12 @@ public class CombatUnit extends ClampedScroller {
             boolean inBody = isTargetInBody();
             // Engaging needs both body-area overlap and isInLine between the two centres. Either
             // one alone keeps the unit waiting.
-            boolean insp = Entity.isInLine(getCenterX(), getCenterY(), target.getCenterX(), target.getCenterY());
-            if (inBody && insp) {
+            boolean inSight = Entity.isInLine(getCenterX(), getCenterY(), target.getCenterX(), target.getCenterY());
+            if (inBody && inSight) {
                 phase = 2;
                 // Both cooldowns restart at full length on engaging, so the first guard or counter
                 // waits the whole duration.
-                stunTimer = stunDuration;
+                counterTimer = counterDelay;
                 guardTimer = guardDuration;
                 playAnimForward();
             }
@@ -440,29 +440,28 @@ public class CombatUnit extends ClampedScroller {
     }
 
     // ---- 攻守区 ----
-    private void enterCharge() {
-        short maxHp = maxValue;
-        this.value = maxHp;
+    private void initPatroller() {
+        this.value = maxValue;
         setBaseFrame(template.firstFrame);
         makeBodyRect();
         makePushRect();
         makeFrontRect();
-        setAction((byte) 1, moveSpeed);
-        if (!mirrored) setPosition(hitWidth, hitHeight);
-        else setPosition(hitWidth, hitHeight);
-        // The loaded width is in tiles and is scaled to pixels in place. Calling enterCharge again
+        setAction((byte) 1, startFacing);
+        if (!mirrored) setPosition(startX, startY);
+        else setPosition(startX, startY);
+        // The loaded width is in tiles and is scaled to pixels in place. Calling initPatroller again
         // without reloading would scale it a second time.
-        attackWidth *= Entity.canvas.getTileWidth();
+        patrolReach *= Entity.canvas.getTileWidth();
         saveRange();
         phase = 1;
         setState((byte) 1);
     }
 
     private void saveRange() {
-        // The patrol band is centred on the current X. For example, x 100 with attackWidth 48
+        // The patrol band is centred on the current X. For example, x 100 with patrolReach 48
         // gives 52..148. anchorY records the Y this band was saved at.
-        rangeMin = (short) (getX() - attackWidth);
-        rangeMax = (short) (getX() + attackWidth);
+        rangeMin = (short) (getX() - patrolReach);
+        rangeMax = (short) (getX() + patrolReach);
         anchorY = getY();
     }
 
@@ -534,21 +533,21 @@ public class CombatUnit extends ClampedScroller {
         }
     }
 
-    private boolean isStunReady() {
-        if (stunTimer == 0) {
+    private boolean isCounterReady() {
+        if (counterTimer == 0) {
             return true;
         }
         return false;
     }
 
-    private void tickStun() {
-        if (stunTimer > 0) {
-            stunTimer--;
+    private void tickCounter() {
+        if (counterTimer > 0) {
+            counterTimer--;
         }
     }
 
-    private void beginStun() {
-        stunTimer = stunDuration;
+    private void beginCounter() {
+        counterTimer = counterDelay;
         setState((byte) 8);
     }
 
@@ -576,11 +575,11 @@ public class CombatUnit extends ClampedScroller {
     private void pushTarget() {
         BattleScene target = GameController.getInstance().player;
         int dist = Math.abs(getY() - target.getY());
-        byte turnType = target.getMoveMode();
+        byte moveMode = target.getMoveMode();
         // The push applies only when the vertical gap is at most 5 and the target's move state is
         // 1.
         if (dist <= 5
-            && turnType == 1
+            && moveMode == 1
             && !this.isBlocked(target)
         ) {
             target.startWait(template.timing);
@@ -594,20 +593,20 @@ public class CombatUnit extends ClampedScroller {
     // 前方受阻: 可后撤则后撤, 否则停下; 未受阻则前进, 前进失败转入 restState
     public void attackOrRetreat(byte restState) {
         byte dir = getFacing();
-        // attackRange is used as a signed offset along the facing direction, for both the obstacle
+        // moveStep is used as a signed offset along the facing direction, for both the obstacle
         // test and the move.
-        boolean inPush = isObstructed(Entity.directional(attackRange, dir));
-        if (inPush) {
-            // When blocked, units with canRecover recoil by recoilDistance and enter state 3;
+        boolean obstructed = isObstructed(Entity.directional(moveStep, dir));
+        if (obstructed) {
+            // When blocked, units with canRecover recoil, slowed by recoilFriction, and enter state 3;
             // other units just stand.
             if (canRecover) {
-                knockBack(Entity.reverse(getFacing()), attackRange, recoilDistance);
+                knockBack(Entity.reverse(getFacing()), moveStep, recoilFriction);
                 setState((byte) 3);
             } else {
                 setState((byte) 1);
             }
         } else {
-            if (walk(Entity.directional(attackRange, dir))) {
+            if (walk(Entity.directional(moveStep, dir))) {
                 setState((byte) 1);
             } else {
                 setState(restState);
@@ -615,25 +614,25 @@ public class CombatUnit extends ClampedScroller {
         }
     }
 
-    private void startEffect(int particleEffectId) {
-        // Expiry waits for the current animation to finish. The effect parameters come from the
+    private void finishAndDrop(int particleEffectId) {
+        // Expiry waits for the current animation to finish. The drop parameters come from the
         // values read in load.
         if (sprite.isLastStep()) {
             setFinished(true);
-            setEffectParams(effectX, effectY, effectZ);
-            setEffectTime(effectDuration);
+            setDropPoint(dropDx, dropDy, dropDirection);
+            dropDeathLoot(dropTable);
         }
     }
 
     /** Where the death drop falls: dx ahead of the feet along the facing, dy above them, and the direction it starts in. */
-    private void setEffectParams(short dx, short dy, short dir) {
+    private void setDropPoint(short dx, short dy, short dir) {
         dropX = dx;
         dropY = dy;
         dropDir = (byte) dir;
     }
 
-    /** The death drop: one roll on drop table tableId, falling from the point setEffectParams set. */
-    private void setEffectTime(int tableId) {
+    /** The death drop: one roll on drop table tableId, falling from the point setDropPoint set. */
+    private void dropDeathLoot(int tableId) {
         dropFrom(tableId, getX() + Entity.directional(dropX, getFacing()), getY() - dropY, dropDir);
     }
 
@@ -652,24 +651,24 @@ public class CombatUnit extends ClampedScroller {
         return false;
     }
 
-    private void playEffect() {
+    private void updateAirborne() {
         applyGravity(GameController.defaultGravity, 20);
         updateInAir();
         setAirPhases((byte) 3, (byte) 4, (byte) 1);
     }
 
-    protected void updateAir() {
+    protected void updateOnGround() {
         if (isOnGround()) {
             return;
         }
         startFall();
         // After the fall step, states 5 and 6 are replaced by state 4.
-        if (isAirborne(getState())) {
+        if (isHurtOrDying(getState())) {
             setState((byte) 4);
         }
     }
 
-    protected boolean isAirborne(byte state) {
+    protected boolean isHurtOrDying(byte state) {
         if (state == 5 || state == 6) {
             return true;
         }
@@ -678,16 +677,15 @@ public class CombatUnit extends ClampedScroller {
 
     // ---- 初始化 ----
     private void enterWait() {
-        short maxHp = maxValue;
-        this.value = maxHp;
+        this.value = maxValue;
         setBaseFrame(template.firstFrame);
         makeBodyRect();
         makePushRect();
-        setAction((byte) 1, moveSpeed);
-        setPosition(hitWidth, hitHeight);
+        setAction((byte) 1, startFacing);
+        setPosition(startX, startY);
     }
 
-    private void applyWeaponEffectB(byte frameIndex, byte frameSpeed) {
+    private void pickFrameB(byte frameIndex, byte facing) {
         // Index 6 maps to frameTable[2]; indices 3, 4 and 5 select nothing in this variant.
         switch (frameIndex) {
             case 1:
@@ -700,7 +698,7 @@ public class CombatUnit extends ClampedScroller {
                 sprite.setFrame(template.frameTable[2]);
                 break;
         }
-        setDirection(frameSpeed);
+        setDirection(facing);
     }
 
     // ---- tick ----
@@ -710,10 +708,10 @@ public class CombatUnit extends ClampedScroller {
                 tryEngage();
                 break;
             case 2:
-                tryCounter();
+                homeOnTarget();
                 break;
             case 6:
-                startEffect(4);
+                finishAndDrop(4);
                 break;
             default:
                 break;
@@ -728,12 +726,12 @@ public class CombatUnit extends ClampedScroller {
         }
     }
 
-    private void tryCounter() {
+    private void homeOnTarget() {
         ClampedScroller target = GameController.getInstance().player;
         if (target.hasValue()) {
             turnToward(target);
             computeDirection();
-            // The hit is tested against this unit's own bounds. Landing a hit also applies this
+            // The hit is tested against this unit's own box. Landing a hit also applies this
             // unit's full maxValue to itself through takeDamage.
             if (canHit(target, getBounds(), hitPower)) {
                 applyHit(target, template.flagsA, true);
@@ -745,24 +743,23 @@ public class CombatUnit extends ClampedScroller {
     // 朝目标方向设置速度
     private void computeDirection() {
         Entity target = GameController.getInstance().player;
-        // The velocity is a step of length attackRange, aimed from this unit's centre toward the
+        // The velocity is a step of length moveStep, aimed from this unit's centre toward the
         // target's centre.
-        Point cell = Entity.stepToward(getCenterX(), getCenterY(), target.getCenterX(), target.getCenterY(), attackRange);
-        setVelocity(cell.x, cell.y);
+        Point step = Entity.stepToward(getCenterX(), getCenterY(), target.getCenterX(), target.getCenterY(), moveStep);
+        setVelocity(step.x, step.y);
     }
 
-    public void knockBack(byte damage, int sizeDelta, int otherSize) {
+    public void knockBack(byte dir, int speed, int friction) {
         // Kind 7 ignores these effects entirely.
         if (template.width == 7) {
             return;
         }
-        super.knockBack(damage, sizeDelta, otherSize);
+        super.knockBack(dir, speed, friction);
     }
 
     // ---- 初始化 ----
-    private void enterFinish() {
-        short maxHp = maxValue;
-        this.value = maxHp;
+    private void initHanger() {
+        this.value = maxValue;
         setBaseFrame(template.firstFrame);
         makeBodyRect();
         int mapWidth = Entity.canvas.getTileWidth();
@@ -770,17 +767,17 @@ public class CombatUnit extends ClampedScroller {
         int midX = mapWidth / 2;
         int midY = mapHeight / 2;
         // Tile coordinates are converted to pixels in place, so this may run only once per load.
-        // bounds[0] becomes an X at the tile's horizontal centre and bounds[1] the top of its row.
-        // bounds[2] and bounds[3] become Ys at the vertical centre of their rows.
-        bounds[0] = (short) (Entity.canvas.tileToPixelX(bounds[0]) + midX);
-        bounds[1] = (short) Entity.canvas.tileToPixelY(bounds[1]);
-        bounds[2] = (short) (Entity.canvas.tileToPixelY(bounds[2]) + midY);
-        bounds[3] = (short) (Entity.canvas.tileToPixelY(bounds[3]) + midY);
+        // hangPoints[0] becomes an X at the tile's horizontal centre and hangPoints[1] the top of its row.
+        // hangPoints[2] and hangPoints[3] become Ys at the vertical centre of their rows.
+        hangPoints[0] = (short) (Entity.canvas.tileToPixelX(hangPoints[0]) + midX);
+        hangPoints[1] = (short) Entity.canvas.tileToPixelY(hangPoints[1]);
+        hangPoints[2] = (short) (Entity.canvas.tileToPixelY(hangPoints[2]) + midY);
+        hangPoints[3] = (short) (Entity.canvas.tileToPixelY(hangPoints[3]) + midY);
         enterIdle();
     }
 
-    private void applyWeaponEffectC(byte frameIndex, byte frameSpeed) {
-        // Unlike the other two variants, this one never calls setSpeed.
+    private void pickFrameC(byte frameIndex, byte facing) {
+        // Unlike the other two variants, this one never calls setDirection.
         switch (frameIndex) {
             case 1:
                 sprite.setFrame(template.frameTable[0]);
@@ -804,7 +801,7 @@ public class CombatUnit extends ClampedScroller {
     }
 
     // ---- tick ----
-    private void updateFinal() {
+    private void updateHanger() {
         switch (phase) {
             case 1:
                 if (isTargetInBody()) {
@@ -816,20 +813,20 @@ public class CombatUnit extends ClampedScroller {
                 break;
         }
         if (hasValue()) {
-            syncWith(GameController.getInstance().player, GameController.touchRange, GameController.touchDamage);
+            hitIfInRange(GameController.getInstance().player, GameController.touchRange, GameController.touchDamage);
         }
     }
 
     private void updateActive() {
-        // Losing body overlap at any point sends the unit back to idle at (bounds[0], bounds[2])
+        // Losing body overlap at any point sends the unit back to idle at (hangPoints[0], hangPoints[2])
         // and hides the bar.
         if (!isTargetInBody()) {
             enterIdle();
             return;
         }
         byte state = getState();
-        // Sub-state 1 charges downward until it reaches bounds[3]. Sub-state 2 then cycles: wait
-        // stunDuration in state 1, play state 3 until its animation ends, strike in state 4, then
+        // Sub-state 1 charges downward until it reaches hangPoints[3]. Sub-state 2 then cycles: wait
+        // counterDelay in state 1, play state 3 until its animation ends, strike in state 4, then
         // wait again.
         switch (subState) {
             case 1:
@@ -864,7 +861,7 @@ public class CombatUnit extends ClampedScroller {
                 break;
             }
             case 6: {
-                startEffect(3);
+                finishAndDrop(3);
                 break;
             }
         }
@@ -881,7 +878,7 @@ public class CombatUnit extends ClampedScroller {
         phase = 1;
         setState((byte) 1);
         setActive(false);
-        setPosition(bounds[0], bounds[2]);
+        setPosition(hangPoints[0], hangPoints[2]);
         stopAnim();
     }
 
@@ -890,7 +887,7 @@ public class CombatUnit extends ClampedScroller {
     }
 
     private void beginBurst() {
-        stunTimer = stunDuration;
+        counterTimer = counterDelay;
         subState = 2;
         setState((byte) 1);
     }
@@ -899,16 +896,16 @@ public class CombatUnit extends ClampedScroller {
         setState((byte) 4);
     }
 
-    // 向下推进 attackRange, 到达 bounds[3] 时停在边界并返回 true
+    // 向下推进 moveStep, 到达 hangPoints[3] 时停在边界并返回 true
     private boolean advanceCharge() {
         boolean edge = false;
-        // For example, Y 90, attackRange 8 and bounds[3] 95 give Y 95 and return true.
-        int nextX = getY() + attackRange;
-        if (nextX >= bounds[3]) {
-            nextX = bounds[3];
+        // For example, Y 90, moveStep 8 and hangPoints[3] 95 give Y 95 and return true.
+        int nextY = getY() + moveStep;
+        if (nextY >= hangPoints[3]) {
+            nextY = hangPoints[3];
             edge = true;
         }
-        setY(nextX);
+        setY(nextY);
         return edge;
     }
 
@@ -921,8 +918,8 @@ public class CombatUnit extends ClampedScroller {
 
     private void tickRetreat() {
         // The countdown drops by one per tick; at zero the unit moves on to state 3.
-        tickStun();
-        if (isStunReady()) {
+        tickCounter();
+        if (isCounterReady()) {
             enterRecover();
         }
     }
@@ -966,17 +963,17 @@ public class CombatUnit extends ClampedScroller {
         )
         {
             // The line is drawn before the sprite so the sprite paints over it. It runs from
-            // bounds[1] down to the current Y, one pixel left of X.
-            drawGuideLine(g, getX() - 1, bounds[1], getY());
+            // hangPoints[1] down to the current Y, one pixel left of X.
+            drawGuideLine(g, getX() - 1, hangPoints[1], getY());
         }
         super.paint(g);
         drawLabel(g);
     }
 
     // 画一条两像素宽的竖直引导线 (白色 + 灰色)
-    public static void drawGuideLine(Graphics g, int boxGirt, int yStart, int yEnd) {
+    public static void drawGuideLine(Graphics g, int x, int yStart, int yEnd) {
         Viewport map = Entity.canvas.getScreenMapper();
-        int wx = map.toScreenX(boxGirt);
+        int wx = map.toScreenX(x);
         int wyStart = map.toScreenY(yStart);
         int wyEnd = map.toScreenY(yEnd);
         g.setColor(0xFFFFFF);
@@ -986,32 +983,32 @@ public class CombatUnit extends ClampedScroller {
     }
 
     public void setAnimation(Image sheet, engine.core.SpriteData animDef) {
-        animator = new Sprite(sheet, animDef);
-        animator.setVisible(false);
+        barSprite = new Sprite(sheet, animDef);
+        barSprite.setVisible(false);
     }
 
     private void playAnimForward() {
         setAnimDirection((byte) 1);
-        animator.setVisible(true);
+        barSprite.setVisible(true);
     }
 
     private void stopAnim() {
-        animator.setVisible(false);
+        barSprite.setVisible(false);
     }
 
     private void playAnimBackward() {
         setAnimDirection((byte) 2);
-        animator.setVisible(true);
+        barSprite.setVisible(true);
     }
 
     private void setAnimDirection(byte dir) {
         // Forward play shows frame 1 and backward play shows frame 0.
         switch (dir) {
             case 1:
-                animator.setFrame(1);
+                barSprite.setFrame(1);
                 break;
             case 2:
-                animator.setFrame(0);
+                barSprite.setFrame(0);
                 break;
         }
         animState = dir;
@@ -1021,16 +1018,16 @@ public class CombatUnit extends ClampedScroller {
         // Backward play switches to forward on its last step; forward play just keeps stepping.
         switch (animState) {
             case 2:
-                if (animator.isLastStep()) {
+                if (barSprite.isLastStep()) {
                     setAnimDirection((byte) 1);
                 }
                 break;
         }
-        animator.nextStep();
+        barSprite.nextStep();
     }
 
     private void drawLabel(Graphics g) {
-        if (!animator.isVisible()) {
+        if (!barSprite.isVisible()) {
             return;
         }
         short x = getX();
@@ -1057,7 +1054,7 @@ public class CombatUnit extends ClampedScroller {
         screenX = map.toScreenX(screenX);
         screenY = map.toScreenY(screenY);
         // The frame sprite is drawn before the width check, so a zero value still shows it.
-        animator.drawAt(g, screenX, screenY);
+        barSprite.drawAt(g, screenX, screenY);
         int width;
         {
             int fullWidth = 19;
@@ -1070,33 +1067,32 @@ public class CombatUnit extends ClampedScroller {
         }
 
         // 条的起点取自精灵第 0 块的位置
-        Point black = animator.createTile(0);
-        black.translate(screenX, screenY);
-        int dx = black.x;
-        int dy = black.y;
+        Point origin = barSprite.createTile(0);
+        origin.translate(screenX, screenY);
+        int dx = origin.x;
+        int dy = origin.y;
 
-        int cursorX = dx;
-        int lineX = cursorX + width - 1;
+        int lineX = dx + width - 1;
 
         // 三行不同颜色的横线组成数值条
-        int px  = dy - 1;
-        int py  = px + 1;
-        int py2 = py + 1;
+        int topY    = dy - 1;
+        int middleY = topY + 1;
+        int bottomY = middleY + 1;
 
         {
             int colorEdge  = 0x56B379;
             g.setColor(colorEdge);
-            g.drawLine(dx, px, lineX, px);
+            g.drawLine(dx, topY, lineX, topY);
         }
         {
             int colorInside = 0xABFFCB;
             g.setColor(colorInside);
-            g.drawLine(dx, py, lineX, py);
+            g.drawLine(dx, middleY, lineX, middleY);
         }
         {
             int colorEdge1   = 0x3B8055;
             g.setColor(colorEdge1);
-            g.drawLine(dx, py2, lineX, py2);
+            g.drawLine(dx, bottomY, lineX, bottomY);
         }
     }
 

@@ -11,13 +11,13 @@ import app.game.Utils;
 public class Mission extends Boss {
     private short startX;
     private short startY;
-    private byte startFlag;
-    private short wallX;
-    private short wallY;
-    private short goalX;
-    private short goalY;
-    private short spawnX;
-    private short spawnY;
+    private byte startFacing;
+    private short patrolMinX;
+    private short patrolMaxX;
+    private short patrolY;
+    private short sweepMinX;
+    private short sweepMaxX;
+    private short sweepY;
     private short exitX;
     private short bonusA;
     private short bonusB;
@@ -41,9 +41,9 @@ public class Mission extends Boss {
      */
     private static byte cueA;
     private static byte cueB;
-    private static byte cueC;
-    private static byte cueD;
-    private static byte cueE;
+    private static byte startCue;
+    private static byte hurtCue;
+    private static byte deathCue;
 
     public Mission() {
         this.entityType = 4;
@@ -53,38 +53,38 @@ public class Mission extends Boss {
      * Field order is fixed by the data format: nothing is converted until every raw value,
      * including the trailing ActionSequence, has been read.
      */
-    public void load(DataInputStream p_str) throws IOException {
-        this.objectId = p_str.readShort();
-        short levelId = p_str.readShort();
+    public void load(DataInputStream in) throws IOException {
+        this.objectId = in.readShort();
+        short levelId = in.readShort();
         this.level = GameController.getInstance().findLevelById(levelId);
-        this.startX = p_str.readShort();
-        this.startY = p_str.readShort();
-        this.startFlag = (byte)p_str.readShort();
-        this.maxValue = p_str.readShort();
-        this.initialTimer = p_str.readShort();
-        this.wallX = p_str.readShort();
-        this.wallY = p_str.readShort();
-        this.goalX = p_str.readShort();
-        this.goalY = p_str.readShort();
-        this.spawnX = p_str.readShort();
-        this.spawnY = p_str.readShort();
-        this.exitX = p_str.readShort();
-        this.bonusA = p_str.readShort();
-        this.bonusB = p_str.readShort();
-        this.stepDelay = p_str.readShort();
-        this.seed = p_str.readInt();
+        this.startX = in.readShort();
+        this.startY = in.readShort();
+        this.startFacing = (byte)in.readShort();
+        this.maxValue = in.readShort();
+        this.initialTimer = in.readShort();
+        this.patrolMinX = in.readShort();
+        this.patrolMaxX = in.readShort();
+        this.patrolY = in.readShort();
+        this.sweepMinX = in.readShort();
+        this.sweepMaxX = in.readShort();
+        this.sweepY = in.readShort();
+        this.exitX = in.readShort();
+        this.bonusA = in.readShort();
+        this.bonusB = in.readShort();
+        this.stepDelay = in.readShort();
+        this.seed = in.readInt();
         this.script = new ActionSequence();
-        this.script.read(p_str);
+        this.script.read(in);
         // Raw values are only packed after reading is complete; some go through packPosition and
         // others through packPair, so a field that is moved must keep the same helper.
         this.startX = (short)GameController.packPosition(this.startX, 8);
         this.startY = (short)GameController.packPair(this.startY, 8);
-        this.wallX = (short)GameController.packPosition(this.wallX, 8);
-        this.wallY = (short)GameController.packPosition(this.wallY, 8);
-        this.goalX = (short)GameController.packPair(this.goalX, 8);
-        this.goalY = (short)GameController.packPosition(this.goalY, 8);
-        this.spawnX = (short)GameController.packPosition(this.spawnX, 8);
-        this.spawnY = (short)GameController.packPair(this.spawnY, 8);
+        this.patrolMinX = (short)GameController.packPosition(this.patrolMinX, 8);
+        this.patrolMaxX = (short)GameController.packPosition(this.patrolMaxX, 8);
+        this.patrolY = (short)GameController.packPair(this.patrolY, 8);
+        this.sweepMinX = (short)GameController.packPosition(this.sweepMinX, 8);
+        this.sweepMaxX = (short)GameController.packPosition(this.sweepMaxX, 8);
+        this.sweepY = (short)GameController.packPair(this.sweepY, 8);
         this.exitX = (short)GameController.packPosition(this.exitX, 8);
         // The read value is incremented before packing, so a stored 0 still yields a delay of one
         // step.
@@ -92,7 +92,7 @@ public class Mission extends Boss {
     }
 
     /**
-     * Order matters here: buildStates has to run before playCueC, because the cue jumps into the
+     * Order matters here: buildStates has to run before playStartCue, because the cue jumps into the
      * machine that buildStates has just created.
      */
     public void reset() {
@@ -100,11 +100,11 @@ public class Mission extends Boss {
         this.setPaused(false);
         this.getBonus((byte)this.level.flags);
         this.setPosition(this.startX, this.startY);
-        this.setDirection(this.startFlag);
+        this.setDirection(this.startFacing);
         this.resetFlags();
         this.resetPhase();
         this.buildStates();
-        this.playCueC();
+        this.playStartCue();
         this.setActive(true);
     }
 
@@ -119,9 +119,9 @@ public class Mission extends Boss {
             this.decreaseValue(amount);
             GameController.getInstance().flashBossHp();
             if (this.getValue() > 0) {
-                this.playCueD();
+                this.playHurtCue();
             } else {
-                this.playCueE();
+                this.playDeathCue();
                 GameController.getInstance().finishMovers(this.entityType);
             }
         }
@@ -135,8 +135,8 @@ public class Mission extends Boss {
         if (!this.hasValue()) {
             return false;
         } else {
-            byte ctype = this.getState();
-            if (ctype != 1 && ctype != 2 && ctype != 3) {
+            byte state = this.getState();
+            if (state != 1 && state != 2 && state != 3) {
                 return false;
             } else {
                 return true;
@@ -156,7 +156,7 @@ public class Mission extends Boss {
      * action 8 selects index 10. Unknown actions keep the current frame but still set the step
      * value.
      */
-    protected void handleEvent(byte action, byte cfg) {
+    protected void handleEvent(byte action, byte facing) {
         switch(action) {
         case 1:
             this.sprite.setFrame(this.level.actionFrames[0]);
@@ -207,7 +207,7 @@ public class Mission extends Boss {
             this.sprite.setFrame(this.level.actionFrames[15]);
         }
 
-        this.setDirection(cfg);
+        this.setDirection(facing);
     }
 
     private void playCueA() {
@@ -259,7 +259,7 @@ public class Mission extends Boss {
     }
 
     /**
-     * Fires every burstInterval ticks until burstCount shots are used up. With a count of 3 and an
+     * Fires every level.rootBone ticks until burstCount shots are used up. With a count of 3 and an
      * interval of 4, shots land on ticks 1, 5 and 9.
      */
     private void runBurst() {
@@ -308,7 +308,7 @@ public class Mission extends Boss {
 
     /**
      * The HP bar shows the boss as hurt while it plays the hit reaction (state 12, entered from
-     * cueD after a hit that took value).
+     * hurtCue after a hit that took value).
      */
     public boolean isHurt() {
         return this.getState() == 12;
@@ -325,7 +325,6 @@ public class Mission extends Boss {
      */
     private void spawnRing(int count) {
         int step = 360 / count;
-        int ang = 0;
         int dist = 64;
         int speed = 5;
 
@@ -358,7 +357,7 @@ public class Mission extends Boss {
     }
 
     /**
-     * Type 19 uses effectW and effectH. Type 20 changes only the width, so its height stays at 1.
+     * Type 19 uses pageCount and textureWidth. Type 20 changes only the width, so its height stays at 1.
      */
     private void applyEffect(byte type) {
         short w = 1;
@@ -406,7 +405,7 @@ public class Mission extends Boss {
 
     }
 
-    private void fire(byte type) {
+    private void endEffects(byte type) {
         GameController.getInstance().finishEffects(type);
     }
 
@@ -414,7 +413,7 @@ public class Mission extends Boss {
     }
 
     /**
-     * Only event 19 is acted on, and only while canAct allows it.
+     * Only event 19 is acted on, and only while isMovable allows it.
      */
     public void onEvent(byte type) {
         if (this.isMovable() && type == 19) {
@@ -430,43 +429,42 @@ public class Mission extends Boss {
     private void triggerEvent(byte type) {
         this.resetPhase();
         this.nextStep();
-        this.fire(type);
+        this.endEffects(type);
     }
 
     /**
-     * The main chain runs 0 (wait), 1 (patrol), 2 (timer wait), 3 (end, -1). State 3 jumps to cueB
-     * itself. The chain from cueA runs 4 to 13 and loops back to 4; the chain from cueE runs 14 to
+     * The main chain runs 0 (wait), 1 (patrol), 2 (shoot), 3 (hurt, -1). State 3 jumps to cueB
+     * itself. The chain from cueA runs 4 to 13 and loops back to 4; the chain from deathCue runs 14 to
      * 17 and stops.
      */
     private void buildStates() {
-        Object s = null;
         this.stateMachine = new CommandArray(20);
         Surface state = this.makeWaitState(this.level.startWaitTicks);
         this.stateMachine.put(0, state);
         state.height = 1;
-        cueC = 0;
-        state = this.makeMoveState(this.wallX, this.wallY, this.level.moveSpeed, this.level.moveMinCount, this.level.moveMaxCount);
+        startCue = 0;
+        state = this.makeMoveState(this.patrolMinX, this.patrolMaxX, this.level.moveSpeed, this.level.moveMinCount, this.level.moveMaxCount);
         this.stateMachine.put(1, state);
         state.height = 2;
-        state = this.makeWaitTimerState();
+        state = this.makeShootState();
         this.stateMachine.put(2, state);
         state.height = 1;
-        state = this.makeEndState();
+        state = this.makeHurtState();
         this.stateMachine.put(3, state);
         state.height = -1;
-        cueD = 3;
+        hurtCue = 3;
         state = this.makeIdleState();
         this.stateMachine.put(4, state);
         state.height = 5;
         cueA = 4;
-        state = this.makeRepeatState(1);
+        state = this.makeReappearState(1);
         this.stateMachine.put(5, state);
         state.height = 1;
         state = this.makeIdleState();
         this.stateMachine.put(6, state);
         state.height = 7;
         cueB = 6;
-        state = this.makeRepeatState(2);
+        state = this.makeReappearState(2);
         this.stateMachine.put(7, state);
         state.height = 8;
         state = this.makeCheckState();
@@ -475,8 +473,8 @@ public class Mission extends Boss {
         state = this.makeSignalState();
         this.stateMachine.put(9, state);
         state.height = 10;
-        // Reuses goalY and spawnX as the bounds of the sweep.
-        state = this.makeCaseState(this.goalY, this.spawnX, this.level.sweepSpeed);
+        // Reuses sweepMinX and sweepMaxX as the bounds of the sweep.
+        state = this.makeSweepState(this.sweepMinX, this.sweepMaxX, this.level.sweepSpeed);
         this.stateMachine.put(10, state);
         state.height = 11;
         state = this.makeBranchState();
@@ -488,12 +486,12 @@ public class Mission extends Boss {
         state = this.makeSpawnState(this.level.spawnPeriod);
         this.stateMachine.put(13, state);
         // Closes the loop from 13 back to the cueA state.
-        state.height = (short)cueA;
+        state.height = cueA;
         state = this.makeSyncState();
         this.stateMachine.put(14, state);
         state.height = 15;
-        cueE = 14;
-        state = this.makeLongState();
+        deathCue = 14;
+        state = this.makeFallState();
         this.stateMachine.put(15, state);
         state.height = 16;
         state = this.makeScoreState();
@@ -507,13 +505,13 @@ public class Mission extends Boss {
     public void dispatch(Surface state) {
         switch(state.width) {
         case 301:
-            this.enterStateA(state);
+            this.enterWait(state);
             break;
         case 302:
             this.enterMove(state);
             break;
         case 303:
-            this.enterStateC(state);
+            this.enterShoot(state);
             break;
         case 304:
             this.enterStateB(state);
@@ -522,7 +520,7 @@ public class Mission extends Boss {
             this.enterSignal(state);
             break;
         case 306:
-            this.enterCase(state);
+            this.enterSweep(state);
             break;
         case 307:
             this.enterBranch(state);
@@ -537,16 +535,16 @@ public class Mission extends Boss {
             this.enterIdle(state);
             break;
         case 311:
-            this.enterRepeat(state);
+            this.enterReappear(state);
             break;
         case 312:
-            this.enterEnd(state);
+            this.enterHurt(state);
             break;
         case 313:
             this.enterSync(state);
             break;
         case 314:
-            this.enterLong(state);
+            this.enterFall(state);
             break;
         case 315:
             this.enterScore(state);
@@ -567,7 +565,7 @@ public class Mission extends Boss {
         boolean done = false;
         switch(state.width) {
         case 301:
-            done = this.checkCounter(state);
+            done = this.checkWait(state);
             break;
         case 302:
             done = this.runMove(state);
@@ -582,7 +580,7 @@ public class Mission extends Boss {
             done = this.checkSignal(state);
             break;
         case 306:
-            done = this.runCase(state);
+            done = this.runSweep(state);
             break;
         case 307:
             done = this.checkBranch(state);
@@ -597,16 +595,16 @@ public class Mission extends Boss {
             done = this.checkIdle(state);
             break;
         case 311:
-            done = this.checkRepeat(state);
+            done = this.checkReappear(state);
             break;
         case 312:
-            done = this.runEnd();
+            done = this.runHurt();
             break;
         case 313:
             done = this.checkSync(state);
             break;
         case 314:
-            done = this.checkLong(state);
+            done = this.checkFall(state);
             break;
         case 315:
             done = this.checkScore(state);
@@ -626,16 +624,16 @@ public class Mission extends Boss {
         return done;
     }
 
-    private void playCueC() {
-        this.stateMachine.jumpTo(cueC);
+    private void playStartCue() {
+        this.stateMachine.jumpTo(startCue);
     }
 
-    private void playCueD() {
-        this.stateMachine.jumpTo(cueD);
+    private void playHurtCue() {
+        this.stateMachine.jumpTo(hurtCue);
     }
 
-    private void playCueE() {
-        this.stateMachine.jumpTo(cueE);
+    private void playDeathCue() {
+        this.stateMachine.jumpTo(deathCue);
     }
 
     /**
@@ -649,12 +647,12 @@ public class Mission extends Boss {
         return state;
     }
 
-    private void enterStateA(Surface state) {
+    private void enterWait(Surface state) {
         this.waitTicks = 0;
         this.setState((byte)1);
     }
 
-    private boolean checkCounter(Surface state) {
+    private boolean checkWait(Surface state) {
         int ticks = state.pixels[0];
         ++this.waitTicks;
         return this.waitTicks >= ticks;
@@ -685,7 +683,7 @@ public class Mission extends Boss {
 
     /**
      * Bounces between min and max by reversing speed and facing at each edge. The state ends after
-     * moveCount ticks, but only while this cpType is not flagged.
+     * moveCount ticks, but only once no mover of this entity type is left.
      */
     private boolean runMove(Surface state) {
         short px = this.getX();
@@ -733,11 +731,11 @@ public class Mission extends Boss {
         return this.sprite.isLastStep();
     }
 
-    public Surface makeRepeatState(int target) {
+    public Surface makeReappearState(int mode) {
         Surface state = new Surface();
         state.width = 311;
         state.pixels = new int[1];
-        state.pixels[0] = target;
+        state.pixels[0] = mode;
         return state;
     }
 
@@ -745,7 +743,7 @@ public class Mission extends Boss {
      * The mode chooses where the actor reappears; modes 1 and 2 pick whichever side is farther
      * from the player.
      */
-    private void enterRepeat(Surface state) {
+    private void enterReappear(Surface state) {
         int tx = this.getX();
         short ty = this.getY();
         switch(state.pixels[0]) {
@@ -754,20 +752,20 @@ public class Mission extends Boss {
             ty = this.startY;
             break;
         case 1:
-            tx = this.fartherTarget(this.wallX, this.wallY);
-            ty = this.goalX;
+            tx = this.fartherTarget(this.patrolMinX, this.patrolMaxX);
+            ty = this.patrolY;
             break;
         case 2:
-            tx = this.fartherTarget(this.goalY, this.spawnX);
-            ty = this.spawnY;
+            tx = this.fartherTarget(this.sweepMinX, this.sweepMaxX);
+            ty = this.sweepY;
             break;
         case 3:
             tx = this.exitX;
-            ty = this.goalX;
+            ty = this.patrolY;
         }
 
         this.setPosition(tx, ty);
-        this.applyRepeatTarget();
+        this.facePlayer();
         this.setState((byte)11);
         this.setMoveMode((byte)1);
     }
@@ -775,10 +773,10 @@ public class Mission extends Boss {
     /**
      * Modes 1 and 3 refill the timer, which also spawns a new ring of orbiters.
      */
-    private boolean checkRepeat(Surface state) {
+    private boolean checkReappear(Surface state) {
         if (this.sprite.isLastStep()) {
-            int cfg = state.pixels[0];
-            if (cfg == 1 || cfg == 3) {
+            int mode = state.pixels[0];
+            if (mode == 1 || mode == 3) {
                 this.resetTimer();
             }
 
@@ -788,22 +786,22 @@ public class Mission extends Boss {
         }
     }
 
-    private void applyRepeatTarget() {
+    private void facePlayer() {
         this.turnToward(GameController.getInstance().player);
     }
 
-    public Surface makeWaitTimerState() {
+    public Surface makeShootState() {
         Surface state = new Surface();
         state.width = 303;
         return state;
     }
 
-    private void enterStateC(Surface state) {
+    private void enterShoot(Surface state) {
         this.setState((byte)3);
     }
 
     /**
-     * The rebind and the burst start only on the tick whose frame equals endFrame.
+     * The rebind and the burst start only on the tick whose frame equals level.rootIndex.
      */
     private boolean checkAnimEnd(Surface state) {
         if (this.sprite.getCurrentCell() == this.level.endFrame) {
@@ -843,7 +841,7 @@ public class Mission extends Boss {
         return this.sprite.isLastStep();
     }
 
-    public Surface makeCaseState(int minX, int maxX, int speed) {
+    public Surface makeSweepState(int minX, int maxX, int speed) {
         Surface state = new Surface();
         state.width = 306;
         state.pixels = new int[3];
@@ -853,7 +851,7 @@ public class Mission extends Boss {
         return state;
     }
 
-    private void enterCase(Surface state) {
+    private void enterSweep(Surface state) {
         this.setSpeed(Entity.directional(state.pixels[2], this.getFacing()));
         this.setState((byte)6);
         this.broadcast((byte)19);
@@ -862,7 +860,7 @@ public class Mission extends Boss {
     /**
      * Unlike runMove, reaching an edge ends the state and fires event 19 instead of bouncing.
      */
-    private boolean runCase(Surface state) {
+    private boolean runSweep(Surface state) {
         short px = this.getX();
         int sp = this.getSpeed();
         int next = px + sp;
@@ -881,7 +879,7 @@ public class Mission extends Boss {
 
         this.setX(next);
         if (arrived) {
-            this.fire((byte)19);
+            this.endEffects((byte)19);
         }
 
         return arrived;
@@ -935,9 +933,9 @@ public class Mission extends Boss {
      * step forward.
      */
     private boolean runLoop(Surface state) {
-        int cfg = state.pixels[0];
+        int period = state.pixels[0];
         ++this.waitTicks;
-        if (this.waitTicks >= cfg) {
+        if (this.waitTicks >= period) {
             this.triggerEvent((byte)20);
             return true;
         } else {
@@ -945,20 +943,20 @@ public class Mission extends Boss {
         }
     }
 
-    public Surface makeEndState() {
+    public Surface makeHurtState() {
         Surface state = new Surface();
         state.width = 312;
         return state;
     }
 
-    private void enterEnd(Surface state) {
+    private void enterHurt(Surface state) {
         this.setState((byte)12);
     }
 
     /**
      * Once the animation finishes, the machine jumps to cueB, which starts the 6 to 13 chain.
      */
-    private boolean runEnd() {
+    private boolean runHurt() {
         this.tickStateTime();
         if (this.sprite.isLastStep()) {
             this.playCueB();
@@ -982,19 +980,19 @@ public class Mission extends Boss {
         return this.sprite.isLastStep();
     }
 
-    public Surface makeLongState() {
+    public Surface makeFallState() {
         Surface state = new Surface();
         state.width = 314;
         return state;
     }
 
-    private void enterLong(Surface state) {
+    private void enterFall(Surface state) {
         this.setState((byte)14);
         this.applyGravity(GameController.defaultGravity, 20);
         this.startFall();
     }
 
-    private boolean checkLong(Surface state) {
+    private boolean checkFall(Surface state) {
         this.updateInAir();
         return this.isOnGround();
     }
@@ -1016,9 +1014,9 @@ public class Mission extends Boss {
     public void begin() {
         this.script.evaluate();
         this.resetFlagsStub();
-        int pos = Entity.tileToX(36);
-        int tx = Entity.tileToY(15);
-        PathPlanner.getInstance().planStop(pos, tx, 6);
+        int x = Entity.tileToX(36);
+        int y = Entity.tileToY(15);
+        PathPlanner.getInstance().planStop(x, y, 6);
         GameController.getInstance().setPlayPhase((byte)2);
     }
 

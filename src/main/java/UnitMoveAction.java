@@ -17,14 +17,14 @@ import engine.map.Viewport;
  */
 public class UnitMoveAction extends Entity
 {
-	private ProjectileTimer gameState;
+	private ProjectileTimer timer;
 
-	private Weapon level;
+	private Weapon shotType;
 	
 	private Shape target;
 	
-	private short maxMove;
-	private short moveRange;
+	private short hitAmount;
+	private short damage;
 	private short radius;
 	private short startX;
 	
@@ -33,30 +33,30 @@ public class UnitMoveAction extends Entity
 	private static ColorGradient attackMarker;
 	private static ColorGradient moveMarker;
 	
-	public UnitMoveAction(ProjectileTimer gameState, Weapon level)
+	public UnitMoveAction(ProjectileTimer timer, Weapon shotType)
 	{
 		super();
 		
 		this.entityType = 7;
-		this.gameState = gameState;
-		this.level = level;
+		this.timer = timer;
+		this.shotType = shotType;
 
-		this.radius = gameState.unitType.radius;
-		this.maxMove = gameState.unitType.maxMove;
+		this.radius = timer.weapon.radius;
+		this.hitAmount = timer.weapon.hitAmount;
 	}
 	
 	/**
 	 * The target's pixel position becomes the starting position, and
 	 * its tile X is kept as the anchor for the on-screen marker.
 	 */
-	public void startAction(Shape target, short range, byte direction)
+	public void startAction(Shape target, short damage, byte direction)
 	{
 		this.target = target;
-		this.moveRange = range;
+		this.damage = damage;
 		
 		setAction((byte) 1, direction);
 		
-		this.bounds.setBounds(this.sprite.level.getCellRect(this.level.startPos, 0));
+		this.bounds.setBounds(this.sprite.level.getCellRect(this.shotType.startPos, 0));
 		
 		Point pos = readPosition(target);
 		setPosition(pos.x, pos.y);
@@ -80,7 +80,7 @@ public class UnitMoveAction extends Entity
 	
 	public byte getMode()
 	{
-		return gameState.world.entityType;
+		return timer.owner.entityType;
 	}
 	
 	public void update()
@@ -117,11 +117,11 @@ public class UnitMoveAction extends Entity
 			int dx = pos.x - curX;
 			int dy = pos.y - curY;
 			
-			boolean canMoveX = adjustHorizontal(dx);
-			boolean canMoveY = adjustVertical(dy);
+			boolean clampedX = adjustHorizontal(dx);
+			boolean clampedY = adjustVertical(dy);
 			
 			// When X is clamped but Y is not, Y is snapped back to the current row.
-			if (canMoveX && !canMoveY)
+			if (clampedX && !clampedY)
 			{
 				setY(curY);
 			}
@@ -143,7 +143,7 @@ public class UnitMoveAction extends Entity
 			// this tick.
 			if (!issuing)
 			{
-				issueMove(dx, dy, canMoveX, canMoveY);
+				issueMove(dx, dy, clampedX, clampedY);
 			}
 		}
 		else if (state == 2)
@@ -188,18 +188,18 @@ public class UnitMoveAction extends Entity
 		return bounds.intersects(rect);
 	}
 	
-	private void issueMove(int dx, int dy, boolean canMoveX, boolean canMoveY)
+	private void issueMove(int dx, int dy, boolean clampedX, boolean clampedY)
 	{
-		int tileX = getX();
-		int tileY = getY();
+		int effectX = getX();
+		int effectY = getY();
 		
-		byte group = getFacing();
+		byte facing = getFacing();
 
 		boolean allowMove = false;
 
 		// When neither axis was clamped, the move is allowed only if the entity is already blocked
 		// or checkBlocked approves it.
-		if ((canMoveX || canMoveY) == false)
+		if ((clampedX || clampedY) == false)
 		{
 			if (isBlocked())
 			{
@@ -214,29 +214,29 @@ public class UnitMoveAction extends Entity
 		{
 			// When an axis was clamped, the spawn point moves to the sprite edge facing the
 			// direction of travel.
-			Rect sprite = this.sprite.createCell(this.level.startPos, 0);
+			Rect cell = this.sprite.createCell(this.shotType.startPos, 0);
 			
-			if (canMoveX)
+			if (clampedX)
 			{
 				if (dx > 0)
 				{
-					tileX = sprite.x + sprite.width;
+					effectX = cell.x + cell.width;
 				}
 				else if (dx < 0)
 				{
-					tileX = sprite.x;
+					effectX = cell.x;
 				}
 			}
 			
-			if (canMoveY)
+			if (clampedY)
 			{
 				if (dy > 0)
 				{
-					tileY = sprite.y + sprite.height;
+					effectY = cell.y + cell.height;
 				}
 				else if (dy < 0)
 				{
-					tileY = sprite.y;
+					effectY = cell.y;
 				}
 			}
 			
@@ -256,7 +256,7 @@ public class UnitMoveAction extends Entity
 				action = 7;
 			}
 			
-			GameController.getInstance().addEffectAt((byte)action, group, tileX, tileY).setTimer(1);
+			GameController.getInstance().addEffectAt((byte)action, facing, effectX, effectY).setTimer(1);
 
 			finishAction();
 		}
@@ -352,7 +352,7 @@ public class UnitMoveAction extends Entity
 	{
 		if (!finished)
 		{
-			this.gameState.countdown();
+			this.timer.countdown();
 			
 			finished = true;
 		}
@@ -363,15 +363,15 @@ public class UnitMoveAction extends Entity
 		switch (code)
 		{
 			case 1:
-				sprite.setFrame(this.level.moveSprites[0]);
+				sprite.setFrame(this.shotType.moveSprites[0]);
 			break;
 			
 			case 2:
-				sprite.setFrame(this.level.moveSprites[1]);
+				sprite.setFrame(this.shotType.moveSprites[1]);
 			break;
 			
 			case 3:
-				sprite.setFrame(this.level.moveSprites[2]);
+				sprite.setFrame(this.shotType.moveSprites[2]);
 			break;
 		}
 
@@ -400,7 +400,7 @@ public class UnitMoveAction extends Entity
 		{
 			Rect bounds = getBounds();
 
-			canAttack = canHit(battleScene, bounds, moveRange);
+			canAttack = canHit(battleScene, bounds, damage);
 			
 			Vector list = new Vector();
 			
@@ -410,7 +410,7 @@ public class UnitMoveAction extends Entity
 			{
 				battleScene.setAttacker(this);
 				
-				applyHit(battleScene, maxMove, false);
+				applyHit(battleScene, hitAmount, false);
 				
 				queueEffects(list, battleScene.getFacing());
 
@@ -432,36 +432,36 @@ public class UnitMoveAction extends Entity
 		
 		Rect bounds = getBounds();
 		
-		// Targets at or left of cell X 0 select group 1, all others group 2.
-		byte group = 2;
+		// Targets at or left of cell X 0 select facing 1, all others facing 2.
+		byte facing = 2;
 		
 		// Searches run in order: collected targets, then targets in range, then nearby walkers;
 		// the first non-empty result ends the move.
 		if ((int)FixedMath.fromLong(target.getCellX()) <= 0)
 		{
-			group = 1;
+			facing = 1;
 		}
 		
-		Vector list = battleScene.hitEnemies(this, bounds, moveRange, maxMove, group, true);
+		Vector list = battleScene.hitEnemies(this, bounds, damage, hitAmount, facing, true);
 		
 		int count = list.size();
 		
 		if (count > 0)
 		{
-			queueEffects(list, group);
+			queueEffects(list, facing);
 			
 			completeMove();
 			
 			return true;
 		}
 		
-		list = battleScene.hitBoss(this, bounds, moveRange, maxMove, group, true);
+		list = battleScene.hitBoss(this, bounds, damage, hitAmount, facing, true);
 		
 		count = list.size();
 		
 		if (count > 0)
 		{
-			queueEffects(list, group);
+			queueEffects(list, facing);
 			
 			completeMove();
 			
@@ -478,12 +478,10 @@ public class UnitMoveAction extends Entity
 			{
 				Walker walker = (Walker)list.elementAt(i);
 				
-				int tx = walker.getPosX();
-				
-				int x = tx;
+				int x = walker.getPosX();
 				int y = getY();
 				
-				GameController.getInstance().addEffectAt((byte)7, group, x, y).setTimer(1);
+				GameController.getInstance().addEffectAt((byte)7, facing, x, y).setTimer(1);
 			}
 			
 			completeMove();
@@ -494,7 +492,7 @@ public class UnitMoveAction extends Entity
 		return false;
 	}
 
-	private void queueEffects(Vector list, byte group)
+	private void queueEffects(Vector list, byte facing)
 	{
 		int count = list.size();
 		
@@ -505,7 +503,7 @@ public class UnitMoveAction extends Entity
 			int x = scroller.getX();
 			int y = getY();
 			
-			GameController.getInstance().addEffectAt((byte)7, group, x, y);
+			GameController.getInstance().addEffectAt((byte)7, facing, x, y);
 		}
 	}
 	
@@ -515,11 +513,11 @@ public class UnitMoveAction extends Entity
 		// timeline entry is 0 or NO_ITEM, while still chasing.
 		if (getMode() == 1)
 		{
-			if (this.gameState.unitType.lockMode == 1)
+			if (this.timer.weapon.lockMode == 1)
 			{
-				if (this.gameState.unitType.canAttack == 1)
+				if (this.timer.weapon.canAttack == 1)
 				{
-					long time = gameState.unitType.timeline[0];
+					long time = timer.weapon.timeline[0];
 					
 					if (time == 0 || time == Weapon.NO_ITEM)
 					{
@@ -527,11 +525,11 @@ public class UnitMoveAction extends Entity
 						
 						if (state == 1 || state == 3)
 						{
-							if (gameState.unitType.unitKind == UnitKind.KIND_FIRST)
+							if (timer.weapon.unitKind == UnitKind.KIND_FIRST)
 							{
 								drawMarker(g, attackMarker, startX);
 							}
-							else if (gameState.unitType.unitKind == UnitKind.KIND_SECOND)
+							else if (timer.weapon.unitKind == UnitKind.KIND_SECOND)
 							{
 								drawMarker(g, moveMarker, startX);
 							}
@@ -593,16 +591,16 @@ public class UnitMoveAction extends Entity
 	{
 		int span = 128;
 		// Both markers share the same 70% and 30% alpha offsets and a span of 128.
-		int sx = ColorUtil.percentToAlpha(70);
-		int sy = ColorUtil.percentToAlpha(30);
+		int fromAlpha = ColorUtil.percentToAlpha(70);
+		int toAlpha = ColorUtil.percentToAlpha(30);
 		
 		attackMarker = new ColorGradient(span, false);
 		attackMarker.setColors(0xff3f3f, 0xfff7bf);
-		attackMarker.setPosition(sx, sy);
+		attackMarker.setPosition(fromAlpha, toAlpha);
 
 		moveMarker = new ColorGradient(span, false);
 		moveMarker.setColors(0x5cbcff, 0xffffff);
-		moveMarker.setPosition(sx, sy);
+		moveMarker.setPosition(fromAlpha, toAlpha);
 	}
 
 	static

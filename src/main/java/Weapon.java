@@ -7,10 +7,10 @@ import java.io.IOException;
  * UnitMoveAction builds each shot from (shot image, start cell, move frames).
  *
  * Stream format, in this order: int id; short kindId; byte shapeType (1 line, 2 arc); short speed;
- * short accel; short initialElapsed; short baseDelay; short shotCount, then that many short
- * shotOffsets (angles in degrees); short radius (below zero: no range limit); short maxMove;
+ * short accel; short baseDamage; short baseBudget; short shotCount, then that many short
+ * shotOffsets (angles in degrees); short radius (below zero: no range limit); short hitAmount;
  * byte lockMode; byte canAttack; byte unitKind; short count, then that many long timeline
- * entries; short tierCount (the one-based shot image, 0 for none); short startPos; short count,
+ * entries; short shotImage (the one-based shot image, 0 for none); short startPos; short count,
  * then that many short moveSprites.
  */
 public class Weapon {
@@ -28,17 +28,17 @@ public class Weapon {
     public byte shapeType;
     public short speed;
     public short accel;
-    public short initialElapsed;
-    public short baseDelay;
+    public short baseDamage;
+    public short baseBudget;
     public short shotCount;
     public short[] shotOffsets;
     public short radius;
-    public short maxMove;
+    public short hitAmount;
     public byte lockMode;
     public byte canAttack;
     public byte unitKind;
     public long[] timeline;
-    public short tierCount;
+    public short shotImage;
     public short startPos;
     public short[] moveSprites;
 
@@ -48,15 +48,15 @@ public class Weapon {
         shapeType = in.readByte();
         speed = in.readShort();
         accel = in.readShort();
-        initialElapsed = in.readShort();
-        baseDelay = in.readShort();
+        baseDamage = in.readShort();
+        baseBudget = in.readShort();
         shotCount = in.readShort();
         shotOffsets = new short[shotCount];
         for (int i = 0; i < shotCount; i++) {
             shotOffsets[i] = in.readShort();
         }
         radius = in.readShort();
-        maxMove = in.readShort();
+        hitAmount = in.readShort();
         lockMode = in.readByte();
         canAttack = in.readByte();
         unitKind = in.readByte();
@@ -65,7 +65,7 @@ public class Weapon {
         for (int i = 0; i < count; i++) {
             timeline[i] = in.readLong();
         }
-        tierCount = in.readShort();
+        shotImage = in.readShort();
         startPos = in.readShort();
         count = in.readShort();
         moveSprites = new short[count];
