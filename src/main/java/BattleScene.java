@@ -181,9 +181,9 @@ public class BattleScene extends ClampedScroller {
     public void applyOffsets(GameState sceneData) {
         // A value of -1 in saved data means none was stored, so the level's start position or
         // facing is used.
-        short x = sceneData.stage == -1 ? this.startX : sceneData.stage;
-        short y = sceneData.world == -1 ? this.startY : sceneData.world;
-        byte facing = sceneData.difficulty == -1 ? this.startFacing : sceneData.difficulty;
+        short x = sceneData.posX == -1 ? this.startX : sceneData.posX;
+        short y = sceneData.posY == -1 ? this.startY : sceneData.posY;
+        byte facing = sceneData.facing == -1 ? this.startFacing : sceneData.facing;
         this.setPosition(x, y);
         this.setAction((byte) 1, facing);
     }

@@ -633,9 +633,9 @@ public class GameController {
         gameState.lives = 0;
         gameState.coins = 0;
         gameState.score = this.previousScore(targetChapter, targetStage);
-        gameState.stage = portal.getPosX();
-        gameState.world = portal.getPosY();
-        gameState.difficulty = portal.getRemaining();
+        gameState.posX = portal.getPosX();
+        gameState.posY = portal.getPosY();
+        gameState.facing = portal.getRemaining();
         // A portal entry ignores checkpoints.
         gameState.checkpoint = 0;
         this.setLevelState(gameState);
@@ -1931,9 +1931,9 @@ public class GameController {
         gameState.lives = 0;
         gameState.coins = 0;
         gameState.score = this.previousScore(this.chapter, this.stage);
-        gameState.stage = -1;
-        gameState.world = -1;
-        gameState.difficulty = -1;
+        gameState.posX = -1;
+        gameState.posY = -1;
+        gameState.facing = -1;
         gameState.checkpoint = 0;
         this.setLevelState(gameState);
         this.enterStage(this.chapter, this.stage);
@@ -1950,9 +1950,9 @@ public class GameController {
         gameState.lives = 0;
         gameState.coins = this.player.getCursorX();
         gameState.score = this.previousScore(this.chapter, this.stage);
-        gameState.stage = -1;
-        gameState.world = -1;
-        gameState.difficulty = -1;
+        gameState.posX = -1;
+        gameState.posY = -1;
+        gameState.facing = -1;
         gameState.checkpoint = 0;
         this.setLevelState(gameState);
         this.enterStage(this.chapter, this.stage);
@@ -3938,9 +3938,9 @@ public class GameController {
         gameState.lives = 0;
         gameState.coins = 0;
         gameState.score = 0;
-        gameState.stage = -1;
-        gameState.world = -1;
-        gameState.difficulty = -1;
+        gameState.posX = -1;
+        gameState.posY = -1;
+        gameState.facing = -1;
         gameState.checkpoint = 0;
         this.setLevelState(gameState);
         this.enterStage((byte)chapter, (byte)stage);

@@ -17,11 +17,11 @@ public class GameState {
     public short health;
     public short energy;
     public int coins;
-    public short stage;
-    public short world;
-    public byte difficulty;
-    public byte musicVolume;
-    public byte soundVolume;
+    public short posX;
+    public short posY;
+    public byte facing;
+    public byte chapter;
+    public byte stage;
     public short checkpoint;
     public int bonusA;
     public int bonusB;
@@ -50,11 +50,11 @@ public class GameState {
         health = other.health;
         energy = other.energy;
         coins = other.coins;
+        posX = other.posX;
+        posY = other.posY;
+        facing = other.facing;
+        chapter = other.chapter;
         stage = other.stage;
-        world = other.world;
-        difficulty = other.difficulty;
-        musicVolume = other.musicVolume;
-        soundVolume = other.soundVolume;
         checkpoint = other.checkpoint;
         bonusA = other.bonusA;
         bonusB = other.bonusB;
@@ -62,10 +62,10 @@ public class GameState {
     }
 
     /**
-     * True only when both the music and the sound volumes are above zero.
+     * True only when both the chapter and the stage are above zero.
      */
     public boolean isActive() {
-        if (musicVolume > 0 && soundVolume > 0) {
+        if (chapter > 0 && stage > 0) {
             return true;
         }
         return false;
@@ -96,11 +96,11 @@ public class GameState {
         out.writeShort(health);
         out.writeShort(energy);
         out.writeInt(coins);
-        out.writeShort(stage);
-        out.writeShort(world);
-        out.writeByte(difficulty);
-        out.writeByte(musicVolume);
-        out.writeByte(soundVolume);
+        out.writeShort(posX);
+        out.writeShort(posY);
+        out.writeByte(facing);
+        out.writeByte(chapter);
+        out.writeByte(stage);
         // The bonus fields are not in this layout, so read leaves them unchanged.
         out.writeShort(checkpoint);
     }
@@ -128,11 +128,11 @@ public class GameState {
         health = in.readShort();
         energy = in.readShort();
         coins = in.readInt();
-        stage = in.readShort();
-        world = in.readShort();
-        difficulty = in.readByte();
-        musicVolume = in.readByte();
-        soundVolume = in.readByte();
+        posX = in.readShort();
+        posY = in.readShort();
+        facing = in.readByte();
+        chapter = in.readByte();
+        stage = in.readByte();
         checkpoint = in.readShort();
     }
 
@@ -157,7 +157,7 @@ public class GameState {
         out.writeShort(health);
         out.writeShort(energy);
         out.writeInt(coins);
-        // This layout leaves out stage, world, difficulty, the volumes and checkpoint, and adds
+        // This layout leaves out the position, facing, chapter, stage and checkpoint, and adds
         // the three bonus values.
         out.writeInt(bonusA);
         out.writeInt(bonusB);

@@ -157,9 +157,9 @@ public class MenuManager extends GameCanvas {
         GameState state = new GameState();
         state.unlockedLevel = controller.previousMaxHp(1, 1);
         state.currentLevel = controller.previousHp(1, 1);
-        state.stage = -1;
-        state.world = -1;
-        state.difficulty = -1;
+        state.posX = -1;
+        state.posY = -1;
+        state.facing = -1;
         controller.setLevelState(state);
         this.closeMenu();
         controller.enterStage((byte)1, (byte)1);

@@ -765,7 +765,7 @@ public class StageShopScreen {
         GameController.getInstance().setLevelState(password);
         GameState signature = new GameState(mission);
         GameController.getInstance().queueMission(signature);
-        GameController.getInstance().enterStage(mission.musicVolume, mission.soundVolume);
+        GameController.getInstance().enterStage(mission.chapter, mission.stage);
     }
 
     private void commitContract(GameState mission) {
@@ -802,11 +802,11 @@ public class StageShopScreen {
         mission.energy = scene.getEffectCounter();
         mission.coins = scene.getCursorX();
         Walker player = GameController.getInstance().getCheckpoint();
-        mission.stage = player.getPosX();
-        mission.world = player.getPosY();
-        mission.difficulty = player.getDirection();
-        mission.musicVolume = GameController.getInstance().chapter;
-        mission.soundVolume = GameController.getInstance().stage;
+        mission.posX = player.getPosX();
+        mission.posY = player.getPosY();
+        mission.facing = player.getDirection();
+        mission.chapter = GameController.getInstance().chapter;
+        mission.stage = GameController.getInstance().stage;
         mission.checkpoint = (short) (byte) GameController.getInstance().getCheckpointId();
         player.requestNext();
         GameController.getInstance().queueMission(mission);
@@ -832,11 +832,11 @@ public class StageShopScreen {
         mission.energy = 0;
         mission.coins = scene.getCursorX();
         Walker player = GameController.getInstance().getPortal();
-        mission.stage = player.getPosX();
-        mission.world = player.getPosY();
-        mission.difficulty = player.getRemaining();
-        mission.musicVolume = player.getTargetType();
-        mission.soundVolume = player.getTargetKey();
+        mission.posX = player.getPosX();
+        mission.posY = player.getPosY();
+        mission.facing = player.getRemaining();
+        mission.chapter = player.getTargetType();
+        mission.stage = player.getTargetKey();
         mission.checkpoint = 0;
         StageProgress.getInstance().save();
     }
@@ -949,8 +949,8 @@ public class StageShopScreen {
         String goldLabel = "----";
         boolean active = false;
         if (mission.isActive()) {
-            stageLabel = GameController.getInstance().getChapterName(mission.musicVolume);
-            levelLabel = GameController.getInstance().getStageName(mission.musicVolume, mission.soundVolume);
+            stageLabel = GameController.getInstance().getChapterName(mission.chapter);
+            levelLabel = GameController.getInstance().getStageName(mission.chapter, mission.stage);
             statLabel = mission.currentLevel + "/" + mission.unlockedLevel;
             spLabel = "" + mission.items[0];
             goldLabel = "" + mission.coins;

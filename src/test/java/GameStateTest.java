@@ -24,11 +24,11 @@ public class GameStateTest {
         state.health = 300;
         state.energy = -2;
         state.coins = 4567;
-        state.stage = 640;
-        state.world = 200;
-        state.difficulty = 2;
-        state.musicVolume = 3;
-        state.soundVolume = 4;
+        state.posX = 640;
+        state.posY = 200;
+        state.facing = 2;
+        state.chapter = 3;
+        state.stage = 4;
         state.checkpoint = 16;
         state.bonusA = 11;
         state.bonusB = 22;
@@ -58,11 +58,11 @@ public class GameStateTest {
         loaded.read(in);
         assertEquals(0, in.available());
         assertCommonFields(saved, loaded);
+        assertEquals(saved.posX, loaded.posX);
+        assertEquals(saved.posY, loaded.posY);
+        assertEquals(saved.facing, loaded.facing);
+        assertEquals(saved.chapter, loaded.chapter);
         assertEquals(saved.stage, loaded.stage);
-        assertEquals(saved.world, loaded.world);
-        assertEquals(saved.difficulty, loaded.difficulty);
-        assertEquals(saved.musicVolume, loaded.musicVolume);
-        assertEquals(saved.soundVolume, loaded.soundVolume);
         assertEquals(saved.checkpoint, loaded.checkpoint);
         // The bonus values are not in this layout.
         assertEquals(0, loaded.bonusA);
@@ -81,8 +81,8 @@ public class GameStateTest {
         assertEquals(saved.bonusA, loaded.bonusA);
         assertEquals(saved.bonusB, loaded.bonusB);
         assertEquals(saved.bonusC, loaded.bonusC);
-        // The stage position and chapter are not in this layout.
-        assertEquals(0, loaded.stage);
-        assertEquals(0, loaded.musicVolume);
+        // The position and chapter are not in this layout.
+        assertEquals(0, loaded.posX);
+        assertEquals(0, loaded.chapter);
     }
 }

@@ -143,15 +143,15 @@ public class SaveDataTest {
         assertEquals(40, record.bonusC);
 
         GameState slot = StageProgress.getInstance().getMission(2);
-        slot.musicVolume = 2;
-        slot.soundVolume = 3;
+        slot.chapter = 2;
+        slot.stage = 3;
         slot.checkpoint = 5;
         StageProgress.getInstance().save();
-        slot.soundVolume = 0;
+        slot.stage = 0;
         StageProgress.getInstance().load();
         assertTrue(StageProgress.getInstance().getMission(2).isActive());
         assertEquals(5, StageProgress.getInstance().getMission(2).checkpoint);
-        StageProgress.getInstance().getMission(2).musicVolume = 0;
+        StageProgress.getInstance().getMission(2).chapter = 0;
         StageProgress.getInstance().save();
     }
 
@@ -163,11 +163,11 @@ public class SaveDataTest {
         slot.counters = new int[] {1, 2};
         slot.score = 5;
         slot.coins = 33;
-        slot.stage = 200;
-        slot.world = 336;
-        slot.difficulty = 2;
-        slot.musicVolume = 1;
-        slot.soundVolume = 1;
+        slot.posX = 200;
+        slot.posY = 336;
+        slot.facing = 2;
+        slot.chapter = 1;
+        slot.stage = 1;
         StageProgress.getInstance().save();
         slot.currentLevel = 1;
 
