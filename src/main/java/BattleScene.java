@@ -145,10 +145,10 @@ public class BattleScene extends ClampedScroller {
 
         this.clearActions();
 
-        int count = sceneData.counters.length;
+        int count = sceneData.weapons.length;
 
         for (int i = 0; i < count; ++i) {
-            this.addBinding(this.createBinding(sceneData.counters[i]));
+            this.addBinding(this.createBinding(sceneData.weapons[i]));
         }
 
         this.selectBinding(0, false, false);
@@ -160,13 +160,13 @@ public class BattleScene extends ClampedScroller {
         }
 
         this.maxLevel = this.header.header56;
-        this.setMaxValue(sceneData.unlockedLevel);
-        this.setValue(sceneData.currentLevel);
+        this.setMaxValue(sceneData.maxHp);
+        this.setValue(sceneData.hp);
         this.setMoveCount(sceneData.score);
-        this.setMaxHistory(sceneData.lives);
+        this.setMaxHistory(sceneData.maxCombo);
         this.setHistoryIndex(0);
         this.setWaitTimer(sceneData.health);
-        this.setTimer(sceneData.energy);
+        this.setTimer(sceneData.deaths);
         this.setCursorPosition(sceneData.coins);
         this.applyOffsets(sceneData);
         this.hoverWalker = null;

@@ -624,13 +624,13 @@ public class GameController {
         final GameState gameState = new GameState();
         // The new stage starts from the saved state of the stage before the target, not from the
         // live player. Kills, deaths, combo and coins are zeroed.
-        gameState.unlockedLevel = this.previousMaxHp(targetChapter, targetStage);
-        gameState.currentLevel = this.previousHp(targetChapter, targetStage);
+        gameState.maxHp = this.previousMaxHp(targetChapter, targetStage);
+        gameState.hp = this.previousHp(targetChapter, targetStage);
         gameState.items = this.previousItems(targetChapter, targetStage);
-        gameState.counters = this.previousWeapons(targetChapter, targetStage);
+        gameState.weapons = this.previousWeapons(targetChapter, targetStage);
         gameState.health = 0;
-        gameState.energy = 0;
-        gameState.lives = 0;
+        gameState.deaths = 0;
+        gameState.maxCombo = 0;
         gameState.coins = 0;
         gameState.score = this.previousScore(targetChapter, targetStage);
         gameState.posX = portal.getPosX();
@@ -1922,13 +1922,13 @@ public class GameController {
 
     private void restartFromMenu() {
         final GameState gameState = new GameState();
-        gameState.unlockedLevel = this.previousMaxHp(this.chapter, this.stage);
-        gameState.currentLevel = this.previousHp(this.chapter, this.stage);
+        gameState.maxHp = this.previousMaxHp(this.chapter, this.stage);
+        gameState.hp = this.previousHp(this.chapter, this.stage);
         gameState.items = this.previousItems(this.chapter, this.stage);
-        gameState.counters = this.previousWeapons(this.chapter, this.stage);
+        gameState.weapons = this.previousWeapons(this.chapter, this.stage);
         gameState.health = 0;
-        gameState.energy = 0;
-        gameState.lives = 0;
+        gameState.deaths = 0;
+        gameState.maxCombo = 0;
         gameState.coins = 0;
         gameState.score = this.previousScore(this.chapter, this.stage);
         gameState.posX = -1;
@@ -1941,13 +1941,13 @@ public class GameController {
 
     private void continueFromStart() {
         final GameState gameState = new GameState();
-        gameState.unlockedLevel = this.previousMaxHp(this.chapter, this.stage);
-        gameState.currentLevel = gameState.unlockedLevel;
+        gameState.maxHp = this.previousMaxHp(this.chapter, this.stage);
+        gameState.hp = gameState.maxHp;
         gameState.items = this.previousItems(this.chapter, this.stage);
-        gameState.counters = this.previousWeapons(this.chapter, this.stage);
+        gameState.weapons = this.previousWeapons(this.chapter, this.stage);
         gameState.health = 0;
-        gameState.energy = 0;
-        gameState.lives = 0;
+        gameState.deaths = 0;
+        gameState.maxCombo = 0;
         gameState.coins = this.player.getCursorX();
         gameState.score = this.previousScore(this.chapter, this.stage);
         gameState.posX = -1;
@@ -3288,7 +3288,7 @@ public class GameController {
             final byte stage = stages[i][1];
             final GameState gameState = SaveData.getInstance().getStageState(chapter, stage);
             this.totalKills += gameState.health;
-            this.totalCombo += gameState.lives;
+            this.totalCombo += gameState.maxCombo;
             this.totalCoins += gameState.coins;
             this.totalScore += gameState.score;
         }
@@ -3338,26 +3338,26 @@ public class GameController {
 
     private void saveProgress() {
         final GameState gameState = SaveData.getInstance().getStageState(this.chapter, this.stage);
-        gameState.unlockedLevel = this.player.getMaxValue();
-        gameState.currentLevel = this.player.getValue();
+        gameState.maxHp = this.player.getMaxValue();
+        gameState.hp = this.player.getValue();
         final int itemTypeCount = BattleScene.getStatCount();
         gameState.items = new short[itemTypeCount];
         for (int i = 0; i < itemTypeCount; ++i) {
             gameState.items[i] = this.player.getStat(i);
         }
         final int weaponCount = this.player.getBindingCount();
-        gameState.counters = new int[weaponCount];
+        gameState.weapons = new int[weaponCount];
         for (int i = 0; i < weaponCount; ++i) {
-            gameState.counters[i] = this.player.getBinding(i).unitType.id;
+            gameState.weapons[i] = this.player.getBinding(i).unitType.id;
         }
         gameState.health = (short)this.player.getMoveCount();
-        gameState.energy = this.player.getEffectCounter();
-        gameState.lives = this.player.getMaxHistory();
+        gameState.deaths = this.player.getEffectCounter();
+        gameState.maxCombo = this.player.getMaxHistory();
         gameState.coins = this.player.getCursorX();
         gameState.score = this.player.getCursorX();
-        gameState.bonusA = this.enemyCount;
-        gameState.bonusB = this.enemyHpTotal;
-        gameState.bonusC = this.coinTotal;
+        gameState.enemyCount = this.enemyCount;
+        gameState.enemyHpTotal = this.enemyHpTotal;
+        gameState.coinTotal = this.coinTotal;
         SaveData.getInstance().save();
     }
 
@@ -3931,11 +3931,11 @@ public class GameController {
 
     private void enterStageFresh(final int chapter, final int stage, final boolean unused) {
         final GameState gameState = new GameState();
-        gameState.unlockedLevel = SaveData.getInstance().maxHp;
-        gameState.currentLevel = this.config.header62;
+        gameState.maxHp = SaveData.getInstance().maxHp;
+        gameState.hp = this.config.header62;
         gameState.health = 0;
-        gameState.energy = 0;
-        gameState.lives = 0;
+        gameState.deaths = 0;
+        gameState.maxCombo = 0;
         gameState.coins = 0;
         gameState.score = 0;
         gameState.posX = -1;
@@ -4429,7 +4429,7 @@ public class GameController {
         final GameState gameState = this.previousStageState(chapter, stage);
         int[] weapons = null;
         if (gameState != null) {
-            weapons = gameState.counters;
+            weapons = gameState.weapons;
         }
         // Without a previous record the player starts with only the default weapon.
         if (weapons == null) {
@@ -4445,7 +4445,7 @@ public class GameController {
 
     public short previousMaxHp(final int chapter, final int stage) {
         final GameState gameState = this.previousStageState(chapter, stage);
-        short maxHp = (gameState != null) ? gameState.unlockedLevel : this.config.header62;
+        short maxHp = (gameState != null) ? gameState.maxHp : this.config.header62;
         // A saved 0 counts as unset and falls back to the default HP, the same rule as previousHp.
         if (maxHp == 0) {
             maxHp = this.config.header62;
@@ -4467,7 +4467,7 @@ public class GameController {
 
     public short previousHp(final int chapter, final int stage) {
         final GameState gameState = this.previousStageState(chapter, stage);
-        short hp = (gameState != null) ? gameState.currentLevel : this.config.header62;
+        short hp = (gameState != null) ? gameState.hp : this.config.header62;
         if (hp == 0) {
             hp = this.config.header62;
         }

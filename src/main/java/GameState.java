@@ -8,14 +8,14 @@ import java.io.IOException;
  */
 public class GameState {
 
-    public short unlockedLevel;
-    public short currentLevel;
+    public short maxHp;
+    public short hp;
     public short[] items;
-    public int[] counters;
+    public int[] weapons;
     public int score;
-    public int lives;
+    public int maxCombo;
     public short health;
-    public short energy;
+    public short deaths;
     public int coins;
     public short posX;
     public short posY;
@@ -23,15 +23,15 @@ public class GameState {
     public byte chapter;
     public byte stage;
     public short checkpoint;
-    public int bonusA;
-    public int bonusB;
-    public int bonusC;
+    public int enemyCount;
+    public int enemyHpTotal;
+    public int coinTotal;
 
     public GameState() {
-        // Starts with one counter set to Weapon.DEFAULT_ID.
+        // Starts with one weapon, Weapon.DEFAULT_ID.
         items = new short[BattleScene.getStatCount()];
-        counters = new int[1];
-        counters[0] = Weapon.DEFAULT_ID;
+        weapons = new int[1];
+        weapons[0] = Weapon.DEFAULT_ID;
     }
 
     public GameState(GameState other) {
@@ -39,16 +39,16 @@ public class GameState {
     }
 
     public void copyFrom(GameState other) {
-        unlockedLevel = other.unlockedLevel;
-        currentLevel = other.currentLevel;
-        // Arrays are shared rather than copied, so a change to items or counters shows up in both
+        maxHp = other.maxHp;
+        hp = other.hp;
+        // Arrays are shared rather than copied, so a change to items or weapons shows up in both
         // objects.
         items = other.items;
-        counters = other.counters;
+        weapons = other.weapons;
         score = other.score;
-        lives = other.lives;
+        maxCombo = other.maxCombo;
         health = other.health;
-        energy = other.energy;
+        deaths = other.deaths;
         coins = other.coins;
         posX = other.posX;
         posY = other.posY;
@@ -56,9 +56,9 @@ public class GameState {
         chapter = other.chapter;
         stage = other.stage;
         checkpoint = other.checkpoint;
-        bonusA = other.bonusA;
-        bonusB = other.bonusB;
-        bonusC = other.bonusC;
+        enemyCount = other.enemyCount;
+        enemyHpTotal = other.enemyHpTotal;
+        coinTotal = other.coinTotal;
     }
 
     /**
@@ -72,29 +72,29 @@ public class GameState {
     }
 
     public void write(DataOutputStream out) throws IOException {
-        out.writeShort(unlockedLevel);
-        out.writeShort(currentLevel);
+        out.writeShort(maxHp);
+        out.writeShort(hp);
 
-        int saveableCount = items.length;
+        int itemCount = items.length;
         // A length prefix is written before each array so read can size it; an empty array writes
         // 0 and nothing more.
-        out.writeInt(saveableCount);
+        out.writeInt(itemCount);
 
-        for (int i = 0; i < saveableCount; i++) {
+        for (int i = 0; i < itemCount; i++) {
             out.writeShort(items[i]);
         }
 
-        int scoreCount = counters.length;
-        out.writeInt(scoreCount);
+        int weaponCount = weapons.length;
+        out.writeInt(weaponCount);
 
-        for (int i = 0; i < scoreCount; i++) {
-            out.writeInt(counters[i]);
+        for (int i = 0; i < weaponCount; i++) {
+            out.writeInt(weapons[i]);
         }
 
         out.writeInt(score);
-        out.writeInt(lives);
+        out.writeInt(maxCombo);
         out.writeShort(health);
-        out.writeShort(energy);
+        out.writeShort(deaths);
         out.writeInt(coins);
         out.writeShort(posX);
         out.writeShort(posY);
@@ -106,27 +106,27 @@ public class GameState {
     }
 
     public void read(DataInputStream in) throws IOException {
-        unlockedLevel = in.readShort();
-        currentLevel = in.readShort();
+        maxHp = in.readShort();
+        hp = in.readShort();
 
-        int saveableCount = in.readInt();
-        items = new short[saveableCount];
+        int itemCount = in.readInt();
+        items = new short[itemCount];
 
-        for (int i = 0; i < saveableCount; i++) {
+        for (int i = 0; i < itemCount; i++) {
             items[i] = in.readShort();
         }
 
-        int scoreCount = in.readInt();
-        counters = new int[scoreCount];
+        int weaponCount = in.readInt();
+        weapons = new int[weaponCount];
 
-        for (int i = 0; i < scoreCount; i++) {
-            counters[i] = in.readInt();
+        for (int i = 0; i < weaponCount; i++) {
+            weapons[i] = in.readInt();
         }
 
         score = in.readInt();
-        lives = in.readInt();
+        maxCombo = in.readInt();
         health = in.readShort();
-        energy = in.readShort();
+        deaths = in.readShort();
         coins = in.readInt();
         posX = in.readShort();
         posY = in.readShort();
@@ -137,58 +137,58 @@ public class GameState {
     }
 
     public void writeExtended(DataOutputStream out) throws IOException {
-        out.writeShort(unlockedLevel);
-        out.writeShort(currentLevel);
+        out.writeShort(maxHp);
+        out.writeShort(hp);
 
-        int saveableCount = items.length;
-        out.writeInt(saveableCount);
-        for (int i = 0; i < saveableCount; i++) {
+        int itemCount = items.length;
+        out.writeInt(itemCount);
+        for (int i = 0; i < itemCount; i++) {
             out.writeShort(items[i]);
         }
 
-        int scoreCount = counters.length;
-        out.writeInt(scoreCount);
-        for (int i = 0; i < scoreCount; i++) {
-            out.writeInt(counters[i]);
+        int weaponCount = weapons.length;
+        out.writeInt(weaponCount);
+        for (int i = 0; i < weaponCount; i++) {
+            out.writeInt(weapons[i]);
         }
 
         out.writeInt(score);
-        out.writeInt(lives);
+        out.writeInt(maxCombo);
         out.writeShort(health);
-        out.writeShort(energy);
+        out.writeShort(deaths);
         out.writeInt(coins);
         // This layout leaves out the position, facing, chapter, stage and checkpoint, and adds
         // the three bonus values.
-        out.writeInt(bonusA);
-        out.writeInt(bonusB);
-        out.writeInt(bonusC);
+        out.writeInt(enemyCount);
+        out.writeInt(enemyHpTotal);
+        out.writeInt(coinTotal);
     }
 
     public void readExtended(DataInputStream in) throws IOException {
-        unlockedLevel = in.readShort();
-        currentLevel = in.readShort();
+        maxHp = in.readShort();
+        hp = in.readShort();
 
-        int saveableCount = in.readInt();
-        items = new short[saveableCount];
+        int itemCount = in.readInt();
+        items = new short[itemCount];
 
-        for (int i = 0; i < saveableCount; i++) {
+        for (int i = 0; i < itemCount; i++) {
             items[i] = in.readShort();
         }
 
-        int scoreCount = in.readInt();
-        counters = new int[scoreCount];
+        int weaponCount = in.readInt();
+        weapons = new int[weaponCount];
 
-        for (int i = 0; i < scoreCount; i++) {
-            counters[i] = in.readInt();
+        for (int i = 0; i < weaponCount; i++) {
+            weapons[i] = in.readInt();
         }
 
         score = in.readInt();
-        lives = in.readInt();
+        maxCombo = in.readInt();
         health = in.readShort();
-        energy = in.readShort();
+        deaths = in.readShort();
         coins = in.readInt();
-        bonusA = in.readInt();
-        bonusB = in.readInt();
-        bonusC = in.readInt();
+        enemyCount = in.readInt();
+        enemyHpTotal = in.readInt();
+        coinTotal = in.readInt();
     }
 }

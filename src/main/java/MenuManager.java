@@ -155,8 +155,8 @@ public class MenuManager extends GameCanvas {
     private void startNewGame() {
         GameController controller = GameController.getInstance();
         GameState state = new GameState();
-        state.unlockedLevel = controller.previousMaxHp(1, 1);
-        state.currentLevel = controller.previousHp(1, 1);
+        state.maxHp = controller.previousMaxHp(1, 1);
+        state.hp = controller.previousHp(1, 1);
         state.posX = -1;
         state.posY = -1;
         state.facing = -1;

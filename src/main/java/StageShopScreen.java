@@ -784,22 +784,22 @@ public class StageShopScreen {
 
     public void captureStats(GameState mission) {
         BattleScene scene = GameController.getInstance().player;
-        mission.unlockedLevel = scene.getMaxValue();
-        mission.currentLevel = scene.getValue();
+        mission.maxHp = scene.getMaxValue();
+        mission.hp = scene.getValue();
         int statCount = BattleScene.getStatCount();
         mission.items = new short[statCount];
         for (int i = 0; i < statCount; i++) {
             mission.items[i] = scene.getStat(i);
         }
         int actionCount = scene.getBindingCount();
-        mission.counters = new int[actionCount];
+        mission.weapons = new int[actionCount];
         for (int i = 0; i < actionCount; i++) {
-            mission.counters[i] = scene.getBinding(i).unitType.id;
+            mission.weapons[i] = scene.getBinding(i).unitType.id;
         }
         mission.score = scene.getMoveCount();
-        mission.lives = scene.getMaxHistory();
+        mission.maxCombo = scene.getMaxHistory();
         mission.health = scene.getCounter();
-        mission.energy = scene.getEffectCounter();
+        mission.deaths = scene.getEffectCounter();
         mission.coins = scene.getCursorX();
         Walker player = GameController.getInstance().getCheckpoint();
         mission.posX = player.getPosX();
@@ -814,22 +814,22 @@ public class StageShopScreen {
 
     private void captureBaseStats(GameState mission) {
         BattleScene scene = GameController.getInstance().player;
-        mission.unlockedLevel = scene.getMaxValue();
-        mission.currentLevel = scene.getValue();
+        mission.maxHp = scene.getMaxValue();
+        mission.hp = scene.getValue();
         int statCount = BattleScene.getStatCount();
         mission.items = new short[statCount];
         for (int i = 0; i < statCount; i++) {
             mission.items[i] = scene.getStat(i);
         }
         int actionCount = scene.getBindingCount();
-        mission.counters = new int[actionCount];
+        mission.weapons = new int[actionCount];
         for (int i = 0; i < actionCount; i++) {
-            mission.counters[i] = scene.getBinding(i).unitType.id;
+            mission.weapons[i] = scene.getBinding(i).unitType.id;
         }
         mission.score = 0;
-        mission.lives = 0;
+        mission.maxCombo = 0;
         mission.health = 0;
-        mission.energy = 0;
+        mission.deaths = 0;
         mission.coins = scene.getCursorX();
         Walker player = GameController.getInstance().getPortal();
         mission.posX = player.getPosX();
@@ -951,7 +951,7 @@ public class StageShopScreen {
         if (mission.isActive()) {
             stageLabel = GameController.getInstance().getChapterName(mission.chapter);
             levelLabel = GameController.getInstance().getStageName(mission.chapter, mission.stage);
-            statLabel = mission.currentLevel + "/" + mission.unlockedLevel;
+            statLabel = mission.hp + "/" + mission.maxHp;
             spLabel = "" + mission.items[0];
             goldLabel = "" + mission.coins;
             active = true;

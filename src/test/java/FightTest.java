@@ -254,7 +254,7 @@ public class FightTest {
     static void add(Object state, int kills, int combo, int coins, int score) throws Exception {
         Class c = state.getClass();
         c.getField("health").setShort(state, (short)(c.getField("health").getShort(state) + kills));
-        c.getField("lives").setInt(state, c.getField("lives").getInt(state) + combo);
+        c.getField("maxCombo").setInt(state, c.getField("maxCombo").getInt(state) + combo);
         c.getField("coins").setInt(state, c.getField("coins").getInt(state) + coins);
         c.getField("score").setInt(state, c.getField("score").getInt(state) + score);
     }

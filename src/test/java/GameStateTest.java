@@ -15,14 +15,14 @@ import org.junit.Test;
 public class GameStateTest {
     private static GameState filled() {
         GameState state = new GameState();
-        state.unlockedLevel = 12;
-        state.currentLevel = 7;
+        state.maxHp = 12;
+        state.hp = 7;
         state.items = new short[] { 3, 4 };
-        state.counters = new int[] { 1, 5, 9 };
+        state.weapons = new int[] { 1, 5, 9 };
         state.score = 100000;
-        state.lives = 21;
+        state.maxCombo = 21;
         state.health = 300;
-        state.energy = -2;
+        state.deaths = -2;
         state.coins = 4567;
         state.posX = 640;
         state.posY = 200;
@@ -30,21 +30,21 @@ public class GameStateTest {
         state.chapter = 3;
         state.stage = 4;
         state.checkpoint = 16;
-        state.bonusA = 11;
-        state.bonusB = 22;
-        state.bonusC = 33;
+        state.enemyCount = 11;
+        state.enemyHpTotal = 22;
+        state.coinTotal = 33;
         return state;
     }
 
     private static void assertCommonFields(GameState expected, GameState actual) {
-        assertEquals(expected.unlockedLevel, actual.unlockedLevel);
-        assertEquals(expected.currentLevel, actual.currentLevel);
+        assertEquals(expected.maxHp, actual.maxHp);
+        assertEquals(expected.hp, actual.hp);
         assertArrayEquals(expected.items, actual.items);
-        assertArrayEquals(expected.counters, actual.counters);
+        assertArrayEquals(expected.weapons, actual.weapons);
         assertEquals(expected.score, actual.score);
-        assertEquals(expected.lives, actual.lives);
+        assertEquals(expected.maxCombo, actual.maxCombo);
         assertEquals(expected.health, actual.health);
-        assertEquals(expected.energy, actual.energy);
+        assertEquals(expected.deaths, actual.deaths);
         assertEquals(expected.coins, actual.coins);
     }
 
@@ -65,7 +65,7 @@ public class GameStateTest {
         assertEquals(saved.stage, loaded.stage);
         assertEquals(saved.checkpoint, loaded.checkpoint);
         // The bonus values are not in this layout.
-        assertEquals(0, loaded.bonusA);
+        assertEquals(0, loaded.enemyCount);
     }
 
     @Test
@@ -78,9 +78,9 @@ public class GameStateTest {
         loaded.readExtended(in);
         assertEquals(0, in.available());
         assertCommonFields(saved, loaded);
-        assertEquals(saved.bonusA, loaded.bonusA);
-        assertEquals(saved.bonusB, loaded.bonusB);
-        assertEquals(saved.bonusC, loaded.bonusC);
+        assertEquals(saved.enemyCount, loaded.enemyCount);
+        assertEquals(saved.enemyHpTotal, loaded.enemyHpTotal);
+        assertEquals(saved.coinTotal, loaded.coinTotal);
         // The position and chapter are not in this layout.
         assertEquals(0, loaded.posX);
         assertEquals(0, loaded.chapter);

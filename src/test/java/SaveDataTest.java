@@ -125,10 +125,10 @@ public class SaveDataTest {
         SaveData data = SaveData.getInstance();
         data.vibrationOn = false;
         GameState record = data.getStageState(1, 2);
-        record.unlockedLevel = 9;
-        record.counters = new int[] {1, 3};
+        record.maxHp = 9;
+        record.weapons = new int[] {1, 3};
         record.health = 6;
-        record.bonusC = 40;
+        record.coinTotal = 40;
         data.record(1, 2);
         data.save();
         data.vibrationOn = true;
@@ -137,10 +137,10 @@ public class SaveDataTest {
         assertFalse(data.vibrationOn);
         assertTrue(data.isRecorded(1, 2));
         record = data.getStageState(1, 2);
-        assertEquals(9, record.unlockedLevel);
-        assertArrayEquals(new int[] {1, 3}, record.counters);
+        assertEquals(9, record.maxHp);
+        assertArrayEquals(new int[] {1, 3}, record.weapons);
         assertEquals(6, record.health);
-        assertEquals(40, record.bonusC);
+        assertEquals(40, record.coinTotal);
 
         GameState slot = StageProgress.getInstance().getMission(2);
         slot.chapter = 2;
@@ -158,9 +158,9 @@ public class SaveDataTest {
     @Test
     public void cSlotLoadsIntoItsStage() throws Exception {
         GameState slot = StageProgress.getInstance().getMission(0);
-        slot.unlockedLevel = 8;
-        slot.currentLevel = 7;
-        slot.counters = new int[] {1, 2};
+        slot.maxHp = 8;
+        slot.hp = 7;
+        slot.weapons = new int[] {1, 2};
         slot.score = 5;
         slot.coins = 33;
         slot.posX = 200;
@@ -169,7 +169,7 @@ public class SaveDataTest {
         slot.chapter = 1;
         slot.stage = 1;
         StageProgress.getInstance().save();
-        slot.currentLevel = 1;
+        slot.hp = 1;
 
         // Start-up reads the store; "continue" is the contract list in mode 1.
         menu = new MenuManager(null);
