@@ -59,7 +59,7 @@ public class BlockBoard {
                 }
                 this.frameList.addRow(items);
             }
-            this.frameList.layout(MenuManager.getInstance().helpMenu, this.innerY, this.innerHeight);
+            this.frameList.layout(MenuManager.getInstance().textStyle, this.innerY, this.innerHeight);
             dataInputStream.close();
             imageBytes = null;
         }
@@ -148,7 +148,7 @@ public class BlockBoard {
         int textX = x + 8;
         int textY = this.topY + 6;
         TextLayout layout = this.frameList.getLayout();
-        gameCanvas.mainMenu.drawLayout(graphics, layout, textX, textY, 20);
+        gameCanvas.textPainter.drawLayout(graphics, layout, textX, textY, 20);
         gameCanvas.drawButton(graphics, (byte)1, (byte)3);
         gameCanvas.drawButton(graphics, (byte)2, (byte)2);
     }

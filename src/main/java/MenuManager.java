@@ -79,9 +79,9 @@ public class MenuManager extends GameCanvas {
     private GridCursor mainMenuCursor = new GridCursor(MAIN_MENU_ITEMS.length, 6);
 
     /** Style of the dialog, story and scrolling texts. */
-    public TextStyle helpMenu;
+    public TextStyle textStyle;
     /** Painter of the dialog, story and scrolling texts. */
-    public TextPainter mainMenu;
+    public TextPainter textPainter;
     private TextLayout title;
     private final Rect dialogRect = new Rect(12, 110, 216, 100);
     private final TextScroller scroller = new TextScroller();
@@ -114,8 +114,8 @@ public class MenuManager extends GameCanvas {
 
     public void onSetup() {
         GameCanvas.setFont(GameCanvas.defaultFont);
-        this.helpMenu = new TextStyle(GameCanvas.getFont(), 0, 2, null);
-        this.mainMenu = new TextPainter();
+        this.textStyle = new TextStyle(GameCanvas.getFont(), 0, 2, null);
+        this.textPainter = new TextPainter();
         this.setColors(13817245, 3750201, (byte)0);
         this.loadImages();
         try {
@@ -513,7 +513,7 @@ public class MenuManager extends GameCanvas {
     public void drawTitleBar(Graphics g) {
         Rect rect = this.dialogRect;
         this.drawFrame(g, rect.x, rect.y, rect.width, rect.height);
-        this.mainMenu.drawLayout(g, this.title, rect.x + rect.width / 2, rect.y + rect.height / 2, Graphics.HCENTER | Graphics.VCENTER);
+        this.textPainter.drawLayout(g, this.title, rect.x + rect.width / 2, rect.y + rect.height / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /** A dark panel with a light border, for dialogs, boards and banners. */
@@ -603,22 +603,22 @@ public class MenuManager extends GameCanvas {
         Rect bounds = this.scroller.getBounds();
         GraphicsUtil.saveClip(g);
         g.clipRect(bounds.x, bounds.y, bounds.width, bounds.height);
-        this.mainMenu.drawLayout(g, this.scroller.getLayout(), GameCanvas.halfScreenWidth, this.scroller.getOffset(), Graphics.TOP | Graphics.HCENTER);
+        this.textPainter.drawLayout(g, this.scroller.getLayout(), GameCanvas.halfScreenWidth, this.scroller.getOffset(), Graphics.TOP | Graphics.HCENTER);
         GraphicsUtil.restoreClip(g);
     }
 
     /** Colours and draw style (0 plain, 1 shadow, 2 outline) of the texts. */
     public void setColors(int foreground, int background, byte style) {
-        this.mainMenu.setForeground(foreground);
-        this.mainMenu.setBackground(background);
-        this.mainMenu.setAlign(style);
+        this.textPainter.setForeground(foreground);
+        this.textPainter.setBackground(background);
+        this.textPainter.setAlign(style);
     }
 
     /** Wraps the text to the width as one page. */
     private TextLayout layoutText(String text, int width) {
         FrameList pages = new FrameList();
         pages.addRow(new String[] {text});
-        pages.layout(this.helpMenu, width, Integer.MAX_VALUE);
+        pages.layout(this.textStyle, width, Integer.MAX_VALUE);
         pages.select(0);
         return pages.getLayout();
     }
