@@ -124,7 +124,7 @@ public class BlockBoard {
     }
 
     private void handleInput() {
-        if (GameCanvas.controller.isPressed(Keys.ACTION) || MenuManager.getInstance().isKeyHeld(Keys.ACTION)) {
+        if (GameCanvas.controller.isPressed(Keys.ACTION) || MenuManager.getInstance().isTapped(Keys.ACTION)) {
             GameCanvas.controller.release(Keys.ACTION);
             GameCanvas.pointerHandler.update();
             // When the frame list reports done, ACTION pages forward; otherwise it closes the
@@ -134,7 +134,7 @@ public class BlockBoard {
             } else {
                 this.startSlideOut();
             }
-        } else if (GameCanvas.controller.isPressed(Keys.MENU) || MenuManager.getInstance().isKeyHeld(Keys.MENU)) {
+        } else if (GameCanvas.controller.isPressed(Keys.MENU) || MenuManager.getInstance().isTapped(Keys.MENU)) {
             GameCanvas.controller.release(Keys.MENU);
             GameCanvas.pointerHandler.update();
             this.startSlideOut();

@@ -925,7 +925,7 @@ public class GameController {
 
     private void updateIntroWait() {
         PathPlanner.getInstance().advanceStep();
-        if (GameCanvas.controller.anyKeyPressed() || MenuManager.getInstance().isKeyHeld(100L)) {
+        if (GameCanvas.controller.anyKeyPressed() || MenuManager.getInstance().isTapped(100L)) {
             this.setLoadingPhase((byte)3);
         }
     }
@@ -1859,7 +1859,7 @@ public class GameController {
         else if (GameCanvas.controller.isHeld(Keys.DOWN)) {
             scroll += 16;
         }
-        else if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
+        else if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isTapped(Keys.OK)) {
             this.setState((byte)1);
         }
         MenuManager.getInstance().scrollText(scroll);
@@ -1886,7 +1886,7 @@ public class GameController {
         else if (GameCanvas.controller.isPressed(Keys.UP)) {
             this.pauseMenu.moveUp(1);
         }
-        else if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
+        else if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isTapped(Keys.OK)) {
             this.selectPauseItem();
         }
     }
@@ -2109,19 +2109,19 @@ public class GameController {
 
     private void handleInput() {
         if (this.player.isActive()) {
-            if (GameCanvas.controller.isPressed(Keys.PAUSE) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
+            if (GameCanvas.controller.isPressed(Keys.PAUSE) || MenuManager.getInstance().isTapped(Keys.OK)) {
                 this.setState((byte)4);
                 this.pauseMenu.reset();
             }
-            else if (GameCanvas.controller.isPressed(Keys.MENU) || MenuManager.getInstance().isKeyHeld(Keys.BACK)) {
+            else if (GameCanvas.controller.isPressed(Keys.MENU) || MenuManager.getInstance().isTapped(Keys.BACK)) {
                 this.openInventory((byte)2);
             }
-            else if (GameCanvas.controller.isPressed(Keys.WEAPON) || MenuManager.getInstance().isKeyHeld(300L)) {
+            else if (GameCanvas.controller.isPressed(Keys.WEAPON) || MenuManager.getInstance().isTapped(300L)) {
                 if (this.isWeaponSlideIdle()) {
                     this.player.nextBinding();
                 }
             }
-            else if (GameCanvas.controller.isPressed(Keys.SKILL) || MenuManager.getInstance().isKeyHeld(200L)) {
+            else if (GameCanvas.controller.isPressed(Keys.SKILL) || MenuManager.getInstance().isTapped(200L)) {
                 if (this.isSkillSlideIdle()) {
                     this.player.nextStat();
                 }
@@ -3514,7 +3514,7 @@ public class GameController {
     private void updateCheckpointDialog() {
         switch (this.checkpointDialogState) {
             case 1: {
-                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
+                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isTapped(Keys.OK)) {
                     MenuManager.getInstance().setTitle("\u8bf7\u7b49\u5f85\u2026\u2026");
                     this.setCheckpointDialogState((byte)4);
                     // The scheduled task moves on from the waiting state 4; this dialog itself
@@ -3522,7 +3522,7 @@ public class GameController {
                     MenuManager.getInstance().callback.onSelect(8, 2);
                     break;
                 }
-                if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isKeyHeld(Keys.BACK)) {
+                if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isTapped(Keys.BACK)) {
                     this.clearCheckpoint();
                     this.resumeGame();
                     break;
@@ -3530,7 +3530,7 @@ public class GameController {
                 break;
             }
             case 2: {
-                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
+                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isTapped(Keys.OK)) {
                     this.resumeGame();
                     break;
                 }
@@ -3582,12 +3582,12 @@ public class GameController {
     private void updateSaveDialog() {
         switch (this.saveDialogState) {
             case 1: {
-                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
+                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isTapped(Keys.OK)) {
                     this.setSaveDialogState((byte)3);
                     StageShopScreen.getInstance().startContract((byte)3);
                     break;
                 }
-                if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isKeyHeld(Keys.BACK)) {
+                if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isTapped(Keys.BACK)) {
                     // Declining the save still goes through the portal.
                     this.enterPortalStage();
                     break;
@@ -3636,10 +3636,10 @@ public class GameController {
     }
 
     private void handleGameOverInput() {
-        if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
+        if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isTapped(Keys.OK)) {
             this.setState((byte)10);
         }
-        else if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isKeyHeld(Keys.BACK)) {
+        else if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isTapped(Keys.BACK)) {
             this.quitToMenu();
         }
     }
@@ -4355,11 +4355,11 @@ public class GameController {
     private void updateRetry() {
         switch (this.retryState) {
             case 2: {
-                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
+                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isTapped(Keys.OK)) {
                     this.enterRetry();
                     break;
                 }
-                if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isKeyHeld(Keys.BACK)) {
+                if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isTapped(Keys.BACK)) {
                     this.quitToMenu();
                     break;
                 }

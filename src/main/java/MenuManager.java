@@ -327,7 +327,7 @@ public class MenuManager extends GameCanvas {
             this.mainMenuCursor.moveUp(1);
         } else if (GameCanvas.controller.isPressed(Keys.DOWN)) {
             this.mainMenuCursor.moveDown(1);
-        } else if (GameCanvas.controller.isPressed(Keys.OK | Keys.FIRE) || this.isKeyHeld(Keys.OK)) {
+        } else if (GameCanvas.controller.isPressed(Keys.OK | Keys.FIRE) || this.isTapped(Keys.OK)) {
             switch (MAIN_MENU_ITEMS[this.mainMenuCursor.getSelected()]) {
                 case 0:
                     this.startNewGame();
@@ -393,13 +393,13 @@ public class MenuManager extends GameCanvas {
 
     /** Any of left, right, OK or fire switches the vibration; back leaves and keeps the setting. */
     private void updateSettings() {
-        if (GameCanvas.controller.isPressed(Keys.LEFT | Keys.RIGHT | Keys.OK | Keys.FIRE) || this.isKeyHeld(Keys.OK)) {
+        if (GameCanvas.controller.isPressed(Keys.LEFT | Keys.RIGHT | Keys.OK | Keys.FIRE) || this.isTapped(Keys.OK)) {
             SaveData data = SaveData.getInstance();
             data.vibrationOn = !data.vibrationOn;
             if (data.vibrationOn) {
                 GameController.vibrate(200);
             }
-        } else if (GameCanvas.controller.isPressed(Keys.BACK) || this.isKeyHeld(Keys.BACK)) {
+        } else if (GameCanvas.controller.isPressed(Keys.BACK) || this.isTapped(Keys.BACK)) {
             SaveData.getInstance().save();
             this.closeInfo();
         }
@@ -423,7 +423,7 @@ public class MenuManager extends GameCanvas {
             scroll -= 8;
         } else if (GameCanvas.controller.isHeld(Keys.DOWN)) {
             scroll += 8;
-        } else if (GameCanvas.controller.isPressed(Keys.BACK) || this.isKeyHeld(Keys.BACK)) {
+        } else if (GameCanvas.controller.isPressed(Keys.BACK) || this.isTapped(Keys.BACK)) {
             this.closeInfo();
         }
         this.scrollText(scroll);
@@ -452,7 +452,7 @@ public class MenuManager extends GameCanvas {
      * True on the frame of a tap in the zone: 100 is anywhere, 200 the skill slot, 300 the weapon
      * slot, and other ids are key masks whose soft key area was tapped.
      */
-    public boolean isKeyHeld(long zone) {
+    public boolean isTapped(long zone) {
         if (!GameCanvas.pointerHandler.isTapped()) {
             return false;
         }
@@ -485,7 +485,7 @@ public class MenuManager extends GameCanvas {
 
     /** Drops this frame's tap if it was in the zone, so later checks do not see it. */
     public void releaseTouch(long zone) {
-        if (this.isKeyHeld(zone)) {
+        if (this.isTapped(zone)) {
             GameCanvas.pointerHandler.update();
         }
     }

@@ -103,7 +103,7 @@ public class Meter {
             if (this.timer <= this.y) {
                 this.timer = this.y;
             }
-        } else if (GameCanvas.controller.anyKeyPressed() || MenuManager.getInstance().isKeyHeld(100L)) {
+        } else if (GameCanvas.controller.anyKeyPressed() || MenuManager.getInstance().isTapped(100L)) {
             this.reset();
             GameController.getInstance().onDismissed();
         }

@@ -125,7 +125,7 @@ public class StageShopScreen {
         } else if (GameCanvas.controller.isPressed(Keys.DOWN)) {
             levelSelector.moveDown(1);
             refreshButtons();
-        } else if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+        } else if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
             switch (levelSelector.getSelected()) {
                 case 0:
                     handleBuyAll();
@@ -140,7 +140,7 @@ public class StageShopScreen {
                     handleBuyStageThree();
                     break;
             }
-        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isKeyHeld(Keys.CANCEL)) {
+        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isTapped(Keys.CANCEL)) {
             MenuManager.getInstance().enterMainMenu();
         }
     }
@@ -220,7 +220,7 @@ public class StageShopScreen {
     }
 
     private void handleEnableLevel(){
-        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
             if (isUnlocked(this.pendingLevel)) {
                 switch (levelSelector.getSelected()) {
                     case 0:
@@ -242,20 +242,20 @@ public class StageShopScreen {
                 MenuManager.getInstance().setTitle("很抱歉，开启关卡失败。请检查手机后重试。");
                 setState((byte) 3);
             }
-        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isKeyHeld(Keys.CANCEL)) {
+        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isTapped(Keys.CANCEL)) {
             setState((byte) 1);
         }
     }
 
 
     private void returnToIdle() {
-        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
             setState((byte) 1);
         }
     }
 
     private void resetToIdle() {
-        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
             setState((byte) 1);
         }
     }
@@ -393,7 +393,7 @@ public class StageShopScreen {
         } else if (GameCanvas.controller.isPressed(Keys.DOWN)) {
             tierSelector.moveDown(1);
             refreshTierButtons();
-        } else if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+        } else if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
             switch (tierSelector.getSelected()) {
                 case 0:
                     handleHpTier();
@@ -411,7 +411,7 @@ public class StageShopScreen {
                     handleStrengthTier();
                     break;
             }
-        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isKeyHeld(Keys.CANCEL)) {
+        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isTapped(Keys.CANCEL)) {
             progress.moveUp();
         }
     }
@@ -517,7 +517,7 @@ public class StageShopScreen {
 
     private void handleUseMilk() {
 
-        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
             BattleScene scene = GameController.getInstance().player;
 
             switch (tierSelector.getSelected()) {
@@ -545,7 +545,7 @@ public class StageShopScreen {
 
             MenuManager.getInstance().setTitle("啊，谢谢您的牛奶，欢迎下次光临！");
             setMenuPhase((byte) 2);
-        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isKeyHeld(Keys.CANCEL)) {
+        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isTapped(Keys.CANCEL)) {
             setMenuPhase((byte) 1);
         }
     }
@@ -691,12 +691,12 @@ public class StageShopScreen {
             contractSelector.moveUp(1);
         } else if (GameCanvas.controller.isPressed(Keys.DOWN)) {
             contractSelector.moveDown(1);
-        } else if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+        } else if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
             GameState mission = buildContractOffer();
             if (mission.isActive()) {
                 applyContract(mission);
             }
-        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isKeyHeld(Keys.CANCEL)) {
+        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isTapped(Keys.CANCEL)) {
             MenuManager.getInstance().enterMainMenu();
         }
     }
@@ -708,7 +708,7 @@ public class StageShopScreen {
                     contractSelector.moveUp(1);
                 } else if (GameCanvas.controller.isPressed(Keys.DOWN)) {
                     contractSelector.moveDown(1);
-                } else if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+                } else if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
                     GameState mission = buildContractOffer();
                     if (mission.isActive()) {
                         MenuManager.getInstance().setTitle("重新签订契约吗？这样会撕毁上次的契约。");
@@ -718,7 +718,7 @@ public class StageShopScreen {
                         MenuManager.getInstance().setTitle("契约已成功签订，灵石会保佑您的。");
                         setContractStep((byte) 3);
                     }
-                } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isKeyHeld(Keys.CANCEL)) {
+                } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isTapped(Keys.CANCEL)) {
                     switch (contractMode) {
                         case 2:
                             GameController.getInstance().clearCheckpoint();
@@ -731,16 +731,16 @@ public class StageShopScreen {
                 }
                 break;
             case 2:
-                if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+                if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
                     commitContract(buildContractOffer());
                     MenuManager.getInstance().setTitle("契约已成功签订，灵石会保佑您的。");
                     setContractStep((byte) 3);
-                } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isKeyHeld(Keys.CANCEL)) {
+                } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isTapped(Keys.CANCEL)) {
                     setContractStep((byte) 1);
                 }
                 break;
             case 3:
-                if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+                if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
                     switch (contractMode) {
                         case 2:
                             GameController.getInstance().resumeGame();
@@ -986,13 +986,13 @@ public class StageShopScreen {
     }
 
     private void handleMilkReturn() {
-        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
             setMenuPhase((byte) 1);
         }
     }
 
     private void handleMilkDecline() {
-        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
             setMenuPhase((byte) 1);
         }
     }

@@ -83,10 +83,10 @@ public class TitleScreen {
         if(state == STATE_STARTUP) {
             // Fire or skip sets finished to true and ok or cancel sets it to false; either one
             // starts the fade.
-            if(GameCanvas.controller.isPressed(Keys.fire) || MenuManager.getInstance().isKeyHeld(Keys.skip)) {
+            if(GameCanvas.controller.isPressed(Keys.fire) || MenuManager.getInstance().isTapped(Keys.skip)) {
                 finished = true;
                 state = STATE_FADEOUT;
-            } else if(GameCanvas.controller.isPressed(Keys.ok) || MenuManager.getInstance().isKeyHeld(Keys.cancel)) {
+            } else if(GameCanvas.controller.isPressed(Keys.ok) || MenuManager.getInstance().isTapped(Keys.cancel)) {
                 finished = false;
                 state = STATE_FADEOUT;
             }

@@ -20,7 +20,7 @@ public class MenuManagerTest {
         GameCanvas.pointerHandler.press(x, y);
         GameCanvas.pointerHandler.release(x, y);
         GameCanvas.pointerHandler.poll();
-        return menu.isKeyHeld(zone);
+        return menu.isTapped(zone);
     }
 
     @Test
