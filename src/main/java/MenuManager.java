@@ -274,7 +274,7 @@ public class MenuManager extends GameCanvas {
             case SCREEN_MAIN_MENU:
                 this.drawLogo(g);
                 this.paintMenu(g, false, this.mainMenuCursor, MAIN_MENU_ITEMS);
-                this.drawCursor(g, GameCanvas.halfScreenWidth, 126, 296, 0, MAIN_MENU_ITEMS.length - 1, this.mainMenuCursor.getSelected());
+                this.drawScrollMarks(g, GameCanvas.halfScreenWidth, 126, 296, 0, MAIN_MENU_ITEMS.length - 1, this.mainMenuCursor.getSelected());
                 this.drawButton(g, (byte)1, (byte)1);
                 break;
             case SCREEN_SETTINGS:
@@ -552,7 +552,7 @@ public class MenuManager extends GameCanvas {
      * Scroll marks of a list: an up arrow left of x at y while value is above min, a down arrow
      * right of x at bottom while it is below max.
      */
-    public void drawCursor(Graphics g, int x, int y, int bottom, int min, int max, int value) {
+    public void drawScrollMarks(Graphics g, int x, int y, int bottom, int min, int max, int value) {
         g.setColor(16774750);
         if (value > min) {
             g.fillTriangle(x - 8, y - 6, x - 14, y, x - 2, y);

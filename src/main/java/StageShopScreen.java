@@ -616,7 +616,7 @@ public class StageShopScreen {
         int cursorY = topY - 16;
         int bottomY = topY - 17;
         int selected = tierSelector.getSelected();
-        overlayGc.drawCursor(g, cursorX, cursorY, bottomY, 0, tierSelector.getCount() - 1, selected);
+        overlayGc.drawScrollMarks(g, cursorX, cursorY, bottomY, 0, tierSelector.getCount() - 1, selected);
 
         int itemHeight = 42;
         int startIndex = tierSelector.getFirstVisible();
@@ -859,7 +859,7 @@ public class StageShopScreen {
         paintContractList(g);
         int selected = contractSelector.getSelected();
         int lastIndex = contractSelector.getCount() - 1;
-        MenuManager.getInstance().drawCursor(g, GameCanvas.halfScreenWidth, 109, 293, 0, lastIndex, selected);
+        MenuManager.getInstance().drawScrollMarks(g, GameCanvas.halfScreenWidth, 109, 293, 0, lastIndex, selected);
         MenuManager.getInstance().drawButton(g, (byte) 1, (byte) 1);
         MenuManager.getInstance().drawButton(g, (byte) 2, (byte) 2);
     }
@@ -869,7 +869,7 @@ public class StageShopScreen {
         paintContractList(g);
         int selected = contractSelector.getSelected();
         int lastIndex = contractSelector.getCount() - 1;
-        MenuManager.getInstance().drawCursor(g, GameCanvas.halfScreenWidth, 109, 293, 0, lastIndex, selected);
+        MenuManager.getInstance().drawScrollMarks(g, GameCanvas.halfScreenWidth, 109, 293, 0, lastIndex, selected);
         switch (contractStep) {
             case 1:
                 MenuManager.getInstance().drawButton(g, (byte) 1, (byte) 1);

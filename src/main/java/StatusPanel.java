@@ -111,8 +111,8 @@ public class StatusPanel {
         g.drawImage(badge, baseX, baseY - 206, 33);
     }
 
-    public void drawBar(Graphics g, int value, int max, int color) {
-        MenuManager.getInstance().drawCursor(g, baseX, baseY - 19, baseY - 18, value, max, color);
+    public void drawScrollMarks(Graphics g, int min, int max, int value) {
+        MenuManager.getInstance().drawScrollMarks(g, baseX, baseY - 19, baseY - 18, min, max, value);
     }
 
     public void drawArrows(Graphics g, boolean showLeft, boolean showRight) {
