@@ -3384,7 +3384,7 @@ public class GameController {
 
     private void enterStatistics() {
         this.showOverlay();
-        StatusPanel.getInstance().closeMenu();
+        StatusPanel.getInstance().slideInFromTop();
         final int digitCount = 5;
         this.statCounters = new CountUpNumber[4];
         this.statCounters[0] = new CountUpNumber(digitCount);
@@ -3413,7 +3413,7 @@ public class GameController {
                 break;
             }
             case 2: {
-                board.setVisible(false);
+                board.stepSlideIn(false);
                 if (board.getMenuState() == 1) {
                     startShake(this.screenShake, this.camera, 1, false);
                     PathPlanner.getInstance().buildGrid();
@@ -3422,7 +3422,7 @@ public class GameController {
                 break;
             }
             case 3: {
-                board.setLocked(false);
+                board.stepSlideOut(false);
                 if (board.getMenuState() == 0) {
                     this.setState((byte)2);
                     this.hideOverlay();
@@ -3454,7 +3454,7 @@ public class GameController {
             }
         }
         if (GameCanvas.controller.isPressed(Keys.OK)) {
-            StatusPanel.getInstance().clearMenu();
+            StatusPanel.getInstance().slideOutDown();
         }
     }
 

@@ -7,28 +7,28 @@ import app.game.Sprite;
 import engine.map.Viewport;
 
 /**
- * Singleton panel that draws a layered background, icons, a bar and side
+ * Singleton panel that draws a layered background, icons, scroll marks and side
  * arrows around an anchor driven by a mover.
  */
 public class StatusPanel {
     // Shared sprite drawn as the background layer (layer 0 or 1).
-    public static Sprite barRenderer;
+    public static Sprite slateSprite;
     // Shared animated sprite drawn above the anchor.
-    public static Sprite panelRenderer;
+    public static Sprite keeperSprite;
     private static StatusPanel instance;
 
-    private UnitMover menu;
+    private UnitMover mover;
 
     private int baseX;
     private int baseY;
 
     private StatusPanel() {
-        this.menu = new UnitMover();
+        this.mover = new UnitMover();
         // Anchors the mover horizontally centred, 16 pixels above the bottom of the screen.
-        this.menu.setPosition(GameCanvas.halfScreenWidth, GameCanvas.screenHeight - 16);
+        this.mover.setPosition(GameCanvas.halfScreenWidth, GameCanvas.screenHeight - 16);
         // The shop's slate and keeper, as StageShopScreen.paintSlots draws them (loaded at start-up).
-        barRenderer = MenuManager.getInstance().shopSlate;
-        panelRenderer = MenuManager.getInstance().shopNpc;
+        slateSprite = MenuManager.getInstance().shopSlate;
+        keeperSprite = MenuManager.getInstance().shopNpc;
     }
 
     public static StatusPanel getInstance() {
@@ -38,40 +38,40 @@ public class StatusPanel {
         return instance;
     }
 
-    public void updateMenu() {
-        menu.turnAround();
+    public void slideInFromLeft() {
+        mover.turnAround();
     }
 
-    public void openMenu() {
-        menu.moveDown();
+    public void slideInFromRight() {
+        mover.moveDown();
     }
 
-    public void closeMenu() {
-        menu.moveLeft();
+    public void slideInFromTop() {
+        mover.moveLeft();
     }
 
-    public void confirmMenu() {
-        menu.stepForward();
+    public void slideOutRight() {
+        mover.stepForward();
     }
 
-    public void cancelMenu() {
-        menu.moveRight();
+    public void slideOutLeft() {
+        mover.moveRight();
     }
 
-    public void clearMenu() {
-        menu.moveUp();
+    public void slideOutDown() {
+        mover.moveUp();
     }
 
-    public void setVisible(boolean visible) {
-        menu.commitAnchor(visible);
+    public void stepSlideIn(boolean alongX) {
+        mover.commitAnchor(alongX);
     }
 
-    public void setLocked(boolean locked) {
-        menu.commitAlternateAnchor(locked);
+    public void stepSlideOut(boolean alongX) {
+        mover.commitAlternateAnchor(alongX);
     }
 
     public byte getMenuState() {
-        return menu.getDirection();
+        return mover.getDirection();
     }
 
     public void paintAll(Graphics g) {
@@ -88,18 +88,18 @@ public class StatusPanel {
      * Fills the base rectangle before drawing the bar sprite, so the sprite draws over the fill.
      */
     private void paintLayer(Graphics g, int layerId) {
-        Rect baseSelection = barRenderer.level.getCellRect(0, 0);
+        Rect baseSelection = slateSprite.level.getCellRect(0, 0);
         g.setColor(15440670);
         baseSelection.drawAt(g, baseX, baseY);
 
-        barRenderer.drawTransformed(g, layerId, 0, baseX, baseY);
+        slateSprite.drawTransformed(g, layerId, 0, baseX, baseY);
     }
 
     private void paintPanel(Graphics g) {
-        panelRenderer.drawAt(g, baseX, baseY - 263);
+        keeperSprite.drawAt(g, baseX, baseY - 263);
         // Advances the animation on every paint, so its speed follows the paint rate, and paintAll
         // and paintOverlay each advance it.
-        panelRenderer.nextStep();
+        keeperSprite.nextStep();
     }
 
     public void drawIcon(Graphics g, Image icon) {
@@ -138,8 +138,8 @@ public class StatusPanel {
      * Must run before painting, since all draw offsets come from baseX and baseY.
      */
     public void layout(Viewport mapper) {
-        int logicalX = menu.getTargetX();
-        int logicalY = menu.getTargetY();
+        int logicalX = mover.getTargetX();
+        int logicalY = mover.getTargetY();
         this.baseX = mapper.toScreenX(logicalX);
         this.baseY = mapper.toScreenY(logicalY);
     }
