@@ -3330,7 +3330,7 @@ public class GameController {
             final Trap trap = (Trap)this.traps.elementAt(i);
             // Only traps whose def type is 4 count toward the coin total.
             if (trap.kind.typeId == 4) {
-                total += trap.kind.getTime();
+                total += trap.kind.getCoins();
             }
         }
         return total;

@@ -3,13 +3,13 @@ import java.io.IOException;
 
 /**
  * One record of the item table: what a Trap (a prop or pickup) gives when collected. typeId picks
- * the effect (Trap.trigger): 1 heals by getParam, 2 and 9 add getCost skill points, 3 raises the
- * HP cap by getAmount, 4 is worth getTime coins, 6 gives the weapon getSpriteFrame, 7 and 8 start
+ * the effect (Trap.trigger): 1 heals by getHealAmount, 2 and 9 add getSkillPoints, 3 raises the
+ * HP cap by getAmount, 4 is worth getCoins, 6 gives the weapon getWeaponId, 7 and 8 start
  * the rapid or power mode (BattleScene.setActionMode), which reads the duration, multiplier,
  * speed bonus and per-weapon levels.
  *
  * Stream format, in this order: int id; short typeId; short imageId (one-based prop image);
- * short spriteFrame; short indexOffset; short param; short cost; short amount; short time;
+ * short spriteFrame; short indexOffset; short healAmount; short skillPoints; short amount; short coins;
  * short weaponId; short duration; short multiplier; short speedBonus; short count, then that many
  * pairs of short weapon id and short level.
  */
@@ -19,10 +19,10 @@ public class ItemDef {
     public short imageId;
     public short spriteFrame;
     public short indexOffset;
-    private short param;
-    private short cost;
+    private short healAmount;
+    private short skillPoints;
     private short amount;
-    private short time;
+    private short coins;
     private short weaponId;
     private short duration;
     private short multiplier;
@@ -36,10 +36,10 @@ public class ItemDef {
         imageId = in.readShort();
         spriteFrame = in.readShort();
         indexOffset = in.readShort();
-        param = in.readShort();
-        cost = in.readShort();
+        healAmount = in.readShort();
+        skillPoints = in.readShort();
         amount = in.readShort();
-        time = in.readShort();
+        coins = in.readShort();
         weaponId = in.readShort();
         duration = in.readShort();
         multiplier = in.readShort();
@@ -53,24 +53,24 @@ public class ItemDef {
         }
     }
 
-    public int getParam() {
-        return param;
+    public int getHealAmount() {
+        return healAmount;
     }
 
-    public int getCost() {
-        return cost;
+    public int getSkillPoints() {
+        return skillPoints;
     }
 
     public int getAmount() {
         return amount;
     }
 
-    public int getTime() {
-        return time;
+    public int getCoins() {
+        return coins;
     }
 
     /** The weapon id a type 6 item gives. */
-    public int getSpriteFrame() {
+    public int getWeaponId() {
         return weaponId;
     }
 

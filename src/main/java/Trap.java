@@ -140,12 +140,12 @@ public class Trap extends Entity {
 			if (battleScene.getValue() >= battleScene.getMaxValue()) {
 				type = 6;
 				
-				battleScene.addCost(kind.getParam() * GameController.startCoins);
+				battleScene.addCost(kind.getHealAmount() * GameController.startCoins);
 			} else {
 				type = 1;
 			
 				
-				battleScene.increaseValue(kind.getParam());
+				battleScene.increaseValue(kind.getHealAmount());
 			}
 			break;
 		case 2:
@@ -162,9 +162,9 @@ public class Trap extends Entity {
 			if (battleScene.getStat(k) >= battleScene.getMaxStat(k)) {
 				type = 6;
 				
-				battleScene.addCost(kind.getCost() * GameController.buffDuration);
+				battleScene.addCost(kind.getSkillPoints() * GameController.buffDuration);
 			} else {
-				battleScene.addValue(k, kind.getCost());
+				battleScene.addValue(k, kind.getSkillPoints());
 				battleScene.selectStat(k, true, true);
 			}
 			break;
@@ -180,11 +180,11 @@ public class Trap extends Entity {
 		case 4:
 			type = 6;
 			
-			battleScene.addCost(kind.getTime());
+			battleScene.addCost(kind.getCoins());
 			break;
 		case 6:
 			
-			int spriteFrame = kind.getSpriteFrame();
+			int spriteFrame = kind.getWeaponId();
 			
 			if (battleScene.hasBinding(spriteFrame)) {
 				type = 6;
