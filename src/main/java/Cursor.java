@@ -9,8 +9,8 @@ public class Cursor {
     private short count;
     private boolean active;
 
-    public void allocate(int bytes1) {
-        commands = new CommandArray(bytes1);
+    public void allocate(int capacity) {
+        commands = new CommandArray(capacity);
         count = 0;
     }
 
@@ -22,13 +22,13 @@ public class Cursor {
 
 
     // 追加一条指令; 上一条指令的后继指向新指令
-    public void enqueueRect(int byte1, int byte2, int byte3, int byte4) {
+    public void enqueueRect(int from, int to, int speed, int acceleration) {
         // count must stay below the capacity given to allocate. Commands chain through the height
         // field, where -1 marks the last one.
-        Surface allocatableCommand = createRectCommand(byte1, byte2, byte3, byte4);
-        commands.put(count, allocatableCommand);
+        Surface command = createRectCommand(from, to, speed, acceleration);
+        commands.put(count, command);
         // 新指令暂无后继
-        allocatableCommand.height = (short) -1;
+        command.height = (short) -1;
         if (count > 0) {
             // The previous command is linked to this command's index, so commands run in insertion
             // order.
@@ -63,16 +63,16 @@ public class Cursor {
         if (commandList == null) {
             return true;
         }
-        byte currentPc = commandList.getPhase();
+        byte phase = commandList.getPhase();
         Surface currentStatement = commandList.current();
-        // Phase 0 starts the sequencer and moves on to phase 1. Because currentPc was read
+        // Phase 0 starts the sequencer and moves on to phase 1. Because phase was read
         // earlier, completion is checked only from the next call on.
-        if (currentPc == 0) {
+        if (phase == 0) {
             runRect(currentStatement);
             commandList.nextPhase();
         }
         boolean ended = false;
-        if (currentPc == 1) {
+        if (phase == 1) {
             ended = checkRect(currentStatement);
         }
         Surface nextStatement = commandList.current();
@@ -97,12 +97,12 @@ public class Cursor {
         }
     }
 
-    private void runRectCommand(Surface byte2) {
-        int pathByte1 = byte2.pixels[0];
-        int pathByte2 = byte2.pixels[1];
-        int pathByte3 = byte2.pixels[2];
-        int pathByte4 = byte2.pixels[3];
-        sequencer.setup(pathByte1, pathByte2, pathByte3, pathByte4);
+    private void runRectCommand(Surface command) {
+        int from = command.pixels[0];
+        int to = command.pixels[1];
+        int speed = command.pixels[2];
+        int acceleration = command.pixels[3];
+        sequencer.setup(from, to, speed, acceleration);
         sequencer.start();
     }
 
@@ -128,14 +128,14 @@ public class Cursor {
         return ended;
     }
 
-    public Surface createRectCommand(int pixelX, int pixelY, int endX, int endY) {
+    public Surface createRectCommand(int from, int to, int speed, int acceleration) {
         Surface command = new Surface();
         command.width = 1;
         command.pixels = new int[4];
-        command.pixels[0] = pixelX;
-        command.pixels[1] = pixelY;
-        command.pixels[2] = endX;
-        command.pixels[3] = endY;
+        command.pixels[0] = from;
+        command.pixels[1] = to;
+        command.pixels[2] = speed;
+        command.pixels[3] = acceleration;
         return command;
     }
 }
