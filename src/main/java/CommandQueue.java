@@ -38,29 +38,29 @@ public class CommandQueue {
         y = py;
     }
 
-    public void enqueueTwo(short str, short frameTime, short p1_x, short p1_y) {
+    public void enqueueLine(short endX, short endY, short speed, short acceleration) {
         // Layout: type, then the four Tween.createLine arguments after the current x and y, so the
         // line always starts where the last step left off.
-        short[] cmd = new short[] { STEP_LINE, str, frameTime, p1_x, p1_y };
+        short[] cmd = new short[] { STEP_LINE, endX, endY, speed, acceleration };
         enqueue(cmd);
     }
 
-    public void enqueueThree(short str, short frameTime, short p1_x, short p1_y, short p1_z) {
-        short[] cmd = new short[] { STEP_ORBIT, str, frameTime, p1_x, p1_y, p1_z };
+    public void enqueueOrbit(short startAngle, short centerX, short centerY, short radius, short speed) {
+        short[] cmd = new short[] { STEP_ORBIT, startAngle, centerX, centerY, radius, speed };
         enqueue(cmd);
     }
 
-    public void enqueueOne(short frameTime) {
-        short[] cmd = new short[] { STEP_TIMER, frameTime };
+    public void enqueueTimer(short frames) {
+        short[] cmd = new short[] { STEP_TIMER, frames };
         enqueue(cmd);
     }
 
-    public void enqueueFour(short frameTime) {
-        short[] cmd = new short[] { STEP_REPEAT, frameTime };
+    public void enqueueRepeat(short count) {
+        short[] cmd = new short[] { STEP_REPEAT, count };
         enqueue(cmd);
     }
 
-    public void enqueueFive() {
+    public void enqueueEnd() {
         short[] cmd = new short[] { STEP_END };
         enqueue(cmd);
     }

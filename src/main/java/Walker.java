@@ -1703,33 +1703,33 @@ public class Walker extends Entity {
     }
 
     private void addPointStep(int pointIndex) {
-        this.pathBuilder.enqueueTwo(this.points[pointIndex][0], this.points[pointIndex][1], this.step, this.delay);
+        this.pathBuilder.enqueueLine(this.points[pointIndex][0], this.points[pointIndex][1], this.step, this.delay);
     }
 
     private void addPointForward(int i) {
-        this.pathBuilder.enqueueTwo(this.points[i][0], this.points[i][1], (short) 0, this.delay);
+        this.pathBuilder.enqueueLine(this.points[i][0], this.points[i][1], (short) 0, this.delay);
     }
 
     private void addPointBack(int i) {
-        this.pathBuilder.enqueueTwo(this.points[i][0], this.points[i][1], this.step, (short) 0);
+        this.pathBuilder.enqueueLine(this.points[i][0], this.points[i][1], this.step, (short) 0);
     }
 
     private void addSlide() {
         // A negative step makes the orbit run in reverse.
         int moveStep = this.reversed ? -this.step : this.step;
-        this.pathBuilder.enqueueThree(this.startIndex, this.posX, this.posY, this.scale, (short) moveStep);
+        this.pathBuilder.enqueueOrbit(this.startIndex, this.posX, this.posY, this.scale, (short) moveStep);
     }
 
     private void addDelay() {
-        this.pathBuilder.enqueueOne(this.limit);
+        this.pathBuilder.enqueueTimer(this.limit);
     }
 
     private void startPath() {
-        this.pathBuilder.enqueueFour((short) -1);
+        this.pathBuilder.enqueueRepeat((short) -1);
     }
 
     private void endPath() {
-        this.pathBuilder.enqueueFive();
+        this.pathBuilder.enqueueEnd();
     }
 
     private void initTimed() {
