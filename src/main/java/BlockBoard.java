@@ -71,7 +71,7 @@ public class BlockBoard {
 
     private int indexOfId(int id) {
         for (int index = 0; index < this.ids.length; ++index) {
-            if ((int)this.ids[index] == id) {
+            if (this.ids[index] == id) {
                 return index;
             }
         }

@@ -28,7 +28,7 @@ public class Cursor {
         Surface command = createRectCommand(from, to, speed, acceleration);
         commands.put(count, command);
         // 新指令暂无后继
-        command.height = (short) -1;
+        command.height = -1;
         if (count > 0) {
             // The previous command is linked to this command's index, so commands run in insertion
             // order.

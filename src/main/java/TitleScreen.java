@@ -129,7 +129,7 @@ public class TitleScreen {
         } else if(state == STATE_FADEOUT) {
             paintFrames(g);
             // column 6 of each row holds the frame duration in milliseconds
-            if(hasElapsed((int)(frameTable[frameIndex][6]))) {
+            if(hasElapsed(frameTable[frameIndex][6])) {
                 frameIndex++;
             }
             // The last index is checked after the increment, so the next paint never reads past
