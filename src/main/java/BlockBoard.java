@@ -63,8 +63,7 @@ public class BlockBoard {
             dataInputStream.close();
             imageBytes = null;
         }
-        catch (IOException ioException) {
-            IOException ex = ioException;
+        catch (IOException ex) {
             Utils.logException(ex);
         }
     }

@@ -154,7 +154,6 @@ public class CommandQueue {
                     // Removes from END back to REPEAT inclusive, high index first so the lower
                     // indices stay valid; cursor then points at whatever followed END.
                     for (int i = cursor; i >= loopStart; i--) {
-                        short[] tmp = (short[])queue.elementAt(i);
                         queue.removeElementAt(i);
                     }
                     cursor = loopStart;
@@ -172,7 +171,6 @@ public class CommandQueue {
         // With no active loop, a finished entry is removed instead of stepped past, so cursor
         // stays put and the next entry slides under it.
         if (loopCount == 0) {
-            short[] tmp = (short[])queue.elementAt(cursor);
             queue.removeElementAt(cursor);
         } else {
             cursor++;

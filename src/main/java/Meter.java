@@ -47,8 +47,6 @@ public class Meter {
 
     public void init() {
         ResourceLoader loader = new ResourceLoader("/r0", false);
-        Object unusedImage = null;
-        Object unusedData = null;
         Atlas[] files = loader.loadAll(new String[]{"gf.png", "gf.sprite"});
         Image image = files[0].toImage();
         SpriteData frames = new SpriteData(files[1]);
