@@ -19,10 +19,10 @@ public class BlockBoard {
     private FrameList frameList;
     private short margin;
     private short topY;
-    private short bottomY;
+    private short panelWidth;
     private short panelHeight;
-    private short innerY;
-    private short innerHeight;
+    private short textWidth;
+    private short textHeight;
     private short offsetX;
 
     public BlockBoard() {
@@ -32,10 +32,10 @@ public class BlockBoard {
         this.topY = (short)gameCanvas.getCenteredY(88);
         // Derived from screen width, so this acts as the panel width minus both margins, e.g. 240
         // - 16 = 224.
-        this.bottomY = (short)(GameCanvas.screenWidth - this.margin * 2);
+        this.panelWidth = (short)(GameCanvas.screenWidth - this.margin * 2);
         this.panelHeight = 88;
-        this.innerY = (short)(this.bottomY - 16);
-        this.innerHeight = (short)(this.panelHeight - 12);
+        this.textWidth = (short)(this.panelWidth - 16);
+        this.textHeight = (short)(this.panelHeight - 12);
         this.offsetX = (short)(this.margin - 2);
     }
 
@@ -43,8 +43,8 @@ public class BlockBoard {
         try {
             String resourcePath = "/r5";
             ResourceLoader loader = new ResourceLoader(resourcePath, false);
-            Atlas imageBytes = loader.load(configPath);
-            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(imageBytes.getBytes()));
+            Atlas configFile = loader.load(configPath);
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(configFile.getBytes()));
             // Layout: a short scene count, then per scene a short id, a short item count and that
             // many UTF strings.
             short sceneCount = dataInputStream.readShort();
@@ -59,9 +59,9 @@ public class BlockBoard {
                 }
                 this.frameList.addRow(items);
             }
-            this.frameList.layout(MenuManager.getInstance().textStyle, this.innerY, this.innerHeight);
+            this.frameList.layout(MenuManager.getInstance().textStyle, this.textWidth, this.textHeight);
             dataInputStream.close();
-            imageBytes = null;
+            configFile = null;
         }
         catch (IOException ex) {
             Utils.logException(ex);
@@ -143,7 +143,7 @@ public class BlockBoard {
     public void paint(Graphics graphics) {
         MenuManager gameCanvas = MenuManager.getInstance();
         int x = this.cursor.getSequencer().getType();
-        gameCanvas.drawFrame(graphics, x, this.topY, this.bottomY, this.panelHeight);
+        gameCanvas.drawFrame(graphics, x, this.topY, this.panelWidth, this.panelHeight);
         int textX = x + 8;
         int textY = this.topY + 6;
         TextLayout layout = this.frameList.getLayout();
@@ -168,7 +168,7 @@ public class BlockBoard {
         int startX = this.margin;
         int midX = this.margin + this.offsetX;
         // Ends one panel width left of zero, so the panel leaves the screen entirely.
-        int endX = -this.bottomY;
+        int endX = -this.panelWidth;
         this.cursor.allocate(2);
         this.cursor.enqueueRect(startX, midX, 4, -1);
         this.cursor.enqueueRect(midX, endX, -32, -20);
