@@ -14,7 +14,7 @@ import app.input.Keys;
  */
 public class Meter {
     private byte mode;
-    private int timer;
+    private int scrollY;
     private Sprite spriteA;
     private Sprite spriteB;
     private short x;
@@ -33,8 +33,8 @@ public class Meter {
             this.state = 1;
             break;
         case 2:
-            // In mode 2 the timer holds the current draw y, starting at the bottom edge.
-            this.timer = GameCanvas.screenHeight;
+            // In mode 2 scrollY is the current draw y, starting at the bottom edge.
+            this.scrollY = GameCanvas.screenHeight;
             this.state = 2;
         }
 
@@ -67,15 +67,15 @@ public class Meter {
     public void update() {
         switch(this.mode) {
         case 1:
-            this.updateStateOne();
+            this.updateModeOne();
             break;
         case 2:
-            this.updateStateTwo();
+            this.updateModeTwo();
         }
 
     }
 
-    private void updateStateOne() {
+    private void updateModeOne() {
         if (this.spriteA.isLastStep()) {
             this.spriteA.setFrame(2);
             this.state = 2;
@@ -88,8 +88,8 @@ public class Meter {
      * The sprites rise 8 per tick. Holding left makes that 16, and holding right changes it to 8
      * downward. The position stops at y.
      */
-    private void updateStateTwo() {
-        if (this.timer > this.y) {
+    private void updateModeTwo() {
+        if (this.scrollY > this.y) {
             int delta = -8;
             if (GameCanvas.controller.isHeld(Keys.LEFT_KEY)) {
                 delta -= 8;
@@ -97,9 +97,9 @@ public class Meter {
                 delta += 16;
             }
 
-            this.timer += delta;
-            if (this.timer <= this.y) {
-                this.timer = this.y;
+            this.scrollY += delta;
+            if (this.scrollY <= this.y) {
+                this.scrollY = this.y;
             }
         } else if (GameCanvas.controller.anyKeyPressed() || MenuManager.getInstance().isTapped(100L)) {
             this.reset();
@@ -135,7 +135,7 @@ public class Meter {
             this.spriteA.drawAt(g, this.x, this.y);
             break;
         case 2:
-            this.spriteA.drawTransformed(g, 15, 0, this.x, this.timer);
+            this.spriteA.drawTransformed(g, 15, 0, this.x, this.scrollY);
         }
 
     }
@@ -147,7 +147,7 @@ public class Meter {
             this.spriteB.nextStep();
             break;
         case 2:
-            this.spriteB.drawTransformed(g, 31, 0, this.x, this.timer);
+            this.spriteB.drawTransformed(g, 31, 0, this.x, this.scrollY);
         }
 
     }
