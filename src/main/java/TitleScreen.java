@@ -14,7 +14,7 @@ public class TitleScreen {
 
     private static final int STATE_INTRO  = 1;
 
-    private static final int STATE_FADEOUT = 3;
+    private static final int STATE_ANIMATION = 3;
     private static final int STATE_DONE    = 4;
     private static final int STATE_STARTUP = 2;
 
@@ -26,9 +26,9 @@ public class TitleScreen {
 
     /**
      * Rows of three (image, y offset) pairs and a duration in column 6; most rows read the static
-     * newValue, which is 40 when this initializer runs.
+     * titleFrameDelay, which is 40 when this initializer runs.
      */
-    private short[][] frameTable = {{2,layoutValues[6],0,layoutValues[6],1,layoutValues[6],500},{2,layoutValues[2],0,layoutValues[2],1,layoutValues[2],newValue},{2,layoutValues[1],0,layoutValues[1],1,layoutValues[1],newValue},{2,layoutValues[0],0,layoutValues[0],1,layoutValues[0],newValue,2},{-1,rowIndices[0],-1,rowIndices[0],-1,rowIndices[0],newValue},{-1,rowIndices[0],5,rowIndices[0],-1,rowIndices[0],newValue},{-1,rowIndices[0],5,rowIndices[1],-1,rowIndices[0],newValue},{-1,rowIndices[0],5,rowIndices[2],-1,rowIndices[0],newValue},{-1,rowIndices[0],5,rowIndices[3],-1,rowIndices[0],newValue},{-1,rowIndices[0],5,rowIndices[0],-1,rowIndices[0],newValue},{-1,rowIndices[0],5,rowIndices[1],5,rowIndices[0],newValue,1},{-1,rowIndices[0],5,rowIndices[2],5,rowIndices[1],newValue},{5,rowIndices[0],5,rowIndices[3],5,rowIndices[2],newValue},{5,rowIndices[1],5,rowIndices[0],5,rowIndices[3],newValue},{5,rowIndices[2],5,rowIndices[1],5,rowIndices[0],newValue},{5,rowIndices[3],5,rowIndices[2],5,rowIndices[1],newValue},{5,rowIndices[0],5,rowIndices[3],5,rowIndices[2],newValue},{5,rowIndices[1],5,rowIndices[0],5,rowIndices[3],newValue},{5,rowIndices[2],2,layoutValues[0],5,rowIndices[0],newValue},{5,rowIndices[3],2,layoutValues[1],5,rowIndices[1],newValue},{5,rowIndices[0],2,layoutValues[2],5,rowIndices[2],newValue},{5,rowIndices[1],2,layoutValues[3],5,rowIndices[3],newValue},{5,rowIndices[2],2,layoutValues[4],5,rowIndices[0],newValue},{5,rowIndices[3],2,layoutValues[5],5,rowIndices[1],newValue},{3,layoutValues[0],2,layoutValues[6],5,rowIndices[2],newValue},{3,layoutValues[1],2,layoutValues[6],5,rowIndices[3],newValue},{3,layoutValues[2],2,layoutValues[6],5,rowIndices[0],newValue},{3,layoutValues[3],2,layoutValues[6],5,rowIndices[1],newValue},{3,layoutValues[4],2,layoutValues[6],5,rowIndices[2],newValue},{3,layoutValues[5],2,layoutValues[6],5,rowIndices[3],newValue},{4,layoutValues[0],2,layoutValues[6],3,layoutValues[6],newValue},{4,layoutValues[1],2,layoutValues[6],3,layoutValues[6],newValue},{4,layoutValues[2],2,layoutValues[6],3,layoutValues[6],newValue},{4,layoutValues[6],2,layoutValues[6],3,layoutValues[6],1000}};
+    private short[][] frameTable = {{2,layoutValues[6],0,layoutValues[6],1,layoutValues[6],500},{2,layoutValues[2],0,layoutValues[2],1,layoutValues[2],titleFrameDelay},{2,layoutValues[1],0,layoutValues[1],1,layoutValues[1],titleFrameDelay},{2,layoutValues[0],0,layoutValues[0],1,layoutValues[0],titleFrameDelay,2},{-1,rowIndices[0],-1,rowIndices[0],-1,rowIndices[0],titleFrameDelay},{-1,rowIndices[0],5,rowIndices[0],-1,rowIndices[0],titleFrameDelay},{-1,rowIndices[0],5,rowIndices[1],-1,rowIndices[0],titleFrameDelay},{-1,rowIndices[0],5,rowIndices[2],-1,rowIndices[0],titleFrameDelay},{-1,rowIndices[0],5,rowIndices[3],-1,rowIndices[0],titleFrameDelay},{-1,rowIndices[0],5,rowIndices[0],-1,rowIndices[0],titleFrameDelay},{-1,rowIndices[0],5,rowIndices[1],5,rowIndices[0],titleFrameDelay,1},{-1,rowIndices[0],5,rowIndices[2],5,rowIndices[1],titleFrameDelay},{5,rowIndices[0],5,rowIndices[3],5,rowIndices[2],titleFrameDelay},{5,rowIndices[1],5,rowIndices[0],5,rowIndices[3],titleFrameDelay},{5,rowIndices[2],5,rowIndices[1],5,rowIndices[0],titleFrameDelay},{5,rowIndices[3],5,rowIndices[2],5,rowIndices[1],titleFrameDelay},{5,rowIndices[0],5,rowIndices[3],5,rowIndices[2],titleFrameDelay},{5,rowIndices[1],5,rowIndices[0],5,rowIndices[3],titleFrameDelay},{5,rowIndices[2],2,layoutValues[0],5,rowIndices[0],titleFrameDelay},{5,rowIndices[3],2,layoutValues[1],5,rowIndices[1],titleFrameDelay},{5,rowIndices[0],2,layoutValues[2],5,rowIndices[2],titleFrameDelay},{5,rowIndices[1],2,layoutValues[3],5,rowIndices[3],titleFrameDelay},{5,rowIndices[2],2,layoutValues[4],5,rowIndices[0],titleFrameDelay},{5,rowIndices[3],2,layoutValues[5],5,rowIndices[1],titleFrameDelay},{3,layoutValues[0],2,layoutValues[6],5,rowIndices[2],titleFrameDelay},{3,layoutValues[1],2,layoutValues[6],5,rowIndices[3],titleFrameDelay},{3,layoutValues[2],2,layoutValues[6],5,rowIndices[0],titleFrameDelay},{3,layoutValues[3],2,layoutValues[6],5,rowIndices[1],titleFrameDelay},{3,layoutValues[4],2,layoutValues[6],5,rowIndices[2],titleFrameDelay},{3,layoutValues[5],2,layoutValues[6],5,rowIndices[3],titleFrameDelay},{4,layoutValues[0],2,layoutValues[6],3,layoutValues[6],titleFrameDelay},{4,layoutValues[1],2,layoutValues[6],3,layoutValues[6],titleFrameDelay},{4,layoutValues[2],2,layoutValues[6],3,layoutValues[6],titleFrameDelay},{4,layoutValues[6],2,layoutValues[6],3,layoutValues[6],1000}};
 
     public boolean finished = false;
 
@@ -44,8 +44,8 @@ public class TitleScreen {
     private short[] xPositions;
     private short baseY;
 
-    private int savedValue;
-    private static short newValue = 40;
+    private int savedFrameDelay;
+    private static short titleFrameDelay = 40;
 
     private boolean timerStarted = false;
     private long startTime;
@@ -71,24 +71,24 @@ public class TitleScreen {
 
     private void overrideSetting() {
         // The old delay is kept so restoreSetting can put it back once the animation ends.
-        savedValue = GameCanvas.frameDelay;
-        GameCanvas.frameDelay = newValue;
+        savedFrameDelay = GameCanvas.frameDelay;
+        GameCanvas.frameDelay = titleFrameDelay;
     }
 
     private void restoreSetting() {
-        GameCanvas.frameDelay = savedValue;
+        GameCanvas.frameDelay = savedFrameDelay;
     }
 
     public void checkTransition() {
         if(state == STATE_STARTUP) {
             // Fire or skip sets finished to true and ok or cancel sets it to false; either one
-            // starts the fade.
+            // starts the animation.
             if(GameCanvas.controller.isPressed(Keys.fire) || MenuManager.getInstance().isTapped(Keys.skip)) {
                 finished = true;
-                state = STATE_FADEOUT;
+                state = STATE_ANIMATION;
             } else if(GameCanvas.controller.isPressed(Keys.ok) || MenuManager.getInstance().isTapped(Keys.cancel)) {
                 finished = false;
-                state = STATE_FADEOUT;
+                state = STATE_ANIMATION;
             }
         }
     }
@@ -121,12 +121,12 @@ public class TitleScreen {
             // Nothing in this class sets STATE_STARTUP, so the intro goes straight to the frame
             // animation after two seconds.
             if(hasElapsed(2000)) {
-                state = STATE_FADEOUT;
+                state = STATE_ANIMATION;
             }
         } else if(state == STATE_STARTUP) {
             g.drawImage(logoImage, GameCanvas.halfScreenWidth, GameCanvas.halfScreenHeight, 3);
             g.drawImage(menuImage, GameCanvas.halfScreenWidth, GameCanvas.screenHeight, 33 );
-        } else if(state == STATE_FADEOUT) {
+        } else if(state == STATE_ANIMATION) {
             paintFrames(g);
             // column 6 of each row holds the frame duration in milliseconds
             if(hasElapsed(frameTable[frameIndex][6])) {
@@ -143,12 +143,12 @@ public class TitleScreen {
     }
 
     private void loadImages() {
-        ResourceLoader rc = new ResourceLoader("/r0", false);
+        ResourceLoader loader = new ResourceLoader("/r0", false);
         Atlas[] resources = null;
 
         String[] list = new String[] {"gameLogo.png","bg.png"};
 
-        resources = rc.loadAll(list);
+        resources = loader.loadAll(list);
         logoImage = resources[0].toImage();
         backgroundImage = resources[1].toImage();
 
@@ -159,15 +159,15 @@ public class TitleScreen {
             // Builds logo0.png through logo5.png, which fill logoFrames by index.
             fileNames[i] = (new StringBuffer()).append("logo").append(i).append(".png").toString();
         }
-        Atlas backdrop[] = rc.loadAll(fileNames);
+        Atlas logoFrameFiles[] = loader.loadAll(fileNames);
 
-        for(int i = 0; i < backdrop.length; i++) {
-            logoFrames[i] = backdrop[i].toImage();
+        for(int i = 0; i < logoFrameFiles.length; i++) {
+            logoFrames[i] = logoFrameFiles[i].toImage();
         }
 
-        Atlas _logodata[] = rc.loadAll(new String[] {"logo51.png", "logo52.png"});
-        logoTopImage = _logodata[0].toImage();
-        logoBottomImage = _logodata[1].toImage();
+        Atlas logoPartFiles[] = loader.loadAll(new String[] {"logo51.png", "logo52.png"});
+        logoTopImage = logoPartFiles[0].toImage();
+        logoBottomImage = logoPartFiles[1].toImage();
     }
 
     private void releaseImages() {
