@@ -3,24 +3,24 @@ import java.io.IOException;
 
 public class ActionSequence {
     public short count;
-    public short[] targetIds;
-    public short[] targetValues;
-    public short threshold;
+    public short[] targetTypes;
+    public short[] targetObjectIds;
+    public short actionId;
 
     /**
-     * The data holds a count, then that many id and value pairs, then the threshold.
+     * The data holds a count, then that many entity type and id pairs, then the action id.
      */
     public void read(DataInputStream stream) throws IOException {
         this.count = stream.readShort();
-        this.targetIds = new short[this.count];
-        this.targetValues = new short[this.count];
+        this.targetTypes = new short[this.count];
+        this.targetObjectIds = new short[this.count];
 
         for(int i = 0; i < this.count; ++i) {
-            this.targetIds[i] = stream.readShort();
-            this.targetValues[i] = stream.readShort();
+            this.targetTypes[i] = stream.readShort();
+            this.targetObjectIds[i] = stream.readShort();
         }
 
-        this.threshold = stream.readShort();
+        this.actionId = stream.readShort();
     }
 
     /**
@@ -31,9 +31,9 @@ public class ActionSequence {
         boolean triggered = false;
 
         for(int i = 0; i < this.count; ++i) {
-            Walker walker = GameController.getInstance().findEntity((byte)this.targetIds[i], this.targetValues[i]);
+            Walker walker = GameController.getInstance().findEntity((byte)this.targetTypes[i], this.targetObjectIds[i]);
             if (walker != null) {
-                triggered |= walker.triggerAction(this.threshold);
+                triggered |= walker.triggerAction(this.actionId);
             }
         }
 
