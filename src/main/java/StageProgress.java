@@ -51,7 +51,7 @@ public class StageProgress {
     }
 
     /** The number of save slots. */
-    public int getStageCount() {
+    public int getSlotCount() {
         return SLOT_COUNT;
     }
 

@@ -654,7 +654,7 @@ public class StageShopScreen {
     }
 
     public void initContractSelector() {
-        int count = StageProgress.getInstance().getStageCount();
+        int count = StageProgress.getInstance().getSlotCount();
         this.contractSelector = new GridCursor(count, 3);
     }
 
