@@ -692,7 +692,7 @@ public class StageShopScreen {
         } else if (GameCanvas.controller.isPressed(Keys.DOWN)) {
             contractSelector.moveDown(1);
         } else if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
-            GameState mission = buildContractOffer();
+            GameState mission = getSelectedMission();
             if (mission.isActive()) {
                 applyContract(mission);
             }
@@ -709,7 +709,7 @@ public class StageShopScreen {
                 } else if (GameCanvas.controller.isPressed(Keys.DOWN)) {
                     contractSelector.moveDown(1);
                 } else if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
-                    GameState mission = buildContractOffer();
+                    GameState mission = getSelectedMission();
                     if (mission.isActive()) {
                         MenuManager.getInstance().setTitle("重新签订契约吗？这样会撕毁上次的契约。");
                         setContractStep((byte) 2);
@@ -732,7 +732,7 @@ public class StageShopScreen {
                 break;
             case 2:
                 if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
-                    commitContract(buildContractOffer());
+                    commitContract(getSelectedMission());
                     MenuManager.getInstance().setTitle("契约已成功签订，灵石会保佑您的。");
                     setContractStep((byte) 3);
                 } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isTapped(Keys.CANCEL)) {
@@ -754,17 +754,17 @@ public class StageShopScreen {
         }
     }
 
-    private GameState buildContractOffer() {
+    private GameState getSelectedMission() {
         int selectedIndex = contractSelector.getSelected();
         return StageProgress.getInstance().getMission(selectedIndex);
     }
 
     private void applyContract(GameState mission) {
         MenuManager.getInstance().closeMenu();
-        GameState password = new GameState(mission);
-        GameController.getInstance().setLevelState(password);
-        GameState signature = new GameState(mission);
-        GameController.getInstance().queueMission(signature);
+        GameState levelState = new GameState(mission);
+        GameController.getInstance().setLevelState(levelState);
+        GameState checkpointState = new GameState(mission);
+        GameController.getInstance().queueMission(checkpointState);
         GameController.getInstance().enterStage(mission.chapter, mission.stage);
     }
 
@@ -844,16 +844,16 @@ public class StageShopScreen {
     public void paintContract(Graphics g) {
         switch (contractMode) {
             case 1:
-                paintContractStepOne(g);
+                paintContractOne(g);
                 break;
             case 2:
             case 3:
-                paintContractStepTwo(g);
+                paintContractSteps(g);
                 break;
         }
     }
 
-    private void paintContractStepOne(Graphics g) {
+    private void paintContractOne(Graphics g) {
         GraphicsUtil.fillBackground(g);
         MenuManager.getInstance().drawLogo(g);
         paintContractList(g);
@@ -864,7 +864,7 @@ public class StageShopScreen {
         MenuManager.getInstance().drawButton(g, (byte) 2, (byte) 2);
     }
 
-    private void paintContractStepTwo(Graphics g) {
+    private void paintContractSteps(Graphics g) {
         GraphicsUtil.fillBackground(g);
         paintContractList(g);
         int selected = contractSelector.getSelected();
