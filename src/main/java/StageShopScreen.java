@@ -21,10 +21,10 @@ public class StageShopScreen {
 
     private UnitMover progress;
 
-    private Sprite topLeftButton;
-    private Sprite topRightButton;
-    private Sprite bottomLeftButton;
-    private Sprite bottomRightButton;
+    private Sprite topLeftCorner;
+    private Sprite topRightCorner;
+    private Sprite bottomLeftCorner;
+    private Sprite bottomRightCorner;
 
     private ColorGradient titleLabel;
     private ColorGradient subtitleLabel;
@@ -61,13 +61,13 @@ public class StageShopScreen {
         this.indicatorImage = entries[0].toImage();
         Image cornerImage = entries[1].toImage();
         SpriteData cornerData = new SpriteData(entries[2]);
-        this.topLeftButton = new Sprite(cornerImage, cornerData);
-        this.topRightButton = new Sprite(cornerImage, cornerData);
-        this.topRightButton.setFrame(1);
-        this.bottomLeftButton = new Sprite(cornerImage, cornerData);
-        this.bottomLeftButton.setFrame(2);
-        this.bottomRightButton = new Sprite(cornerImage, cornerData);
-        this.bottomRightButton.setFrame(3);
+        this.topLeftCorner = new Sprite(cornerImage, cornerData);
+        this.topRightCorner = new Sprite(cornerImage, cornerData);
+        this.topRightCorner.setFrame(1);
+        this.bottomLeftCorner = new Sprite(cornerImage, cornerData);
+        this.bottomLeftCorner.setFrame(2);
+        this.bottomRightCorner = new Sprite(cornerImage, cornerData);
+        this.bottomRightCorner.setFrame(3);
     }
 
     public static StageShopScreen getInstance() {
@@ -300,15 +300,15 @@ public class StageShopScreen {
         }
     }
 
-    private void paintFourButtons(Graphics g, int x1, int y1, int x2, int y2) {
-        topLeftButton.drawAt(g, x1, y1);
-        topRightButton.drawAt(g, x2, y1);
-        bottomLeftButton.drawAt(g, x1, y2);
-        bottomRightButton.drawAt(g, x2, y2);
-        topLeftButton.nextStep();
-        topRightButton.nextStep();
-        bottomLeftButton.nextStep();
-        bottomRightButton.nextStep();
+    private void paintCorners(Graphics g, int x1, int y1, int x2, int y2) {
+        topLeftCorner.drawAt(g, x1, y1);
+        topRightCorner.drawAt(g, x2, y1);
+        bottomLeftCorner.drawAt(g, x1, y2);
+        bottomRightCorner.drawAt(g, x2, y2);
+        topLeftCorner.nextStep();
+        topRightCorner.nextStep();
+        bottomLeftCorner.nextStep();
+        bottomRightCorner.nextStep();
     }
 
     public void setPendingAction(byte action) {
@@ -567,24 +567,24 @@ public class StageShopScreen {
         paintSlots(g, mapper.toScreenX(selectedX), mapper.toScreenY(selectedY));
 
         GameController.getInstance().paintStatusBar(g);
-        MenuManager overlayGc = MenuManager.getInstance();
+        MenuManager menu = MenuManager.getInstance();
         switch (menuPhase) {
             case 1:
-                overlayGc.drawButton(g, (byte) 1, (byte) 1);
-                overlayGc.drawButton(g, (byte) 2, (byte) 2);
+                menu.drawButton(g, (byte) 1, (byte) 1);
+                menu.drawButton(g, (byte) 2, (byte) 2);
                 break;
             case 2:
-                overlayGc.drawTitleBar(g);
-                overlayGc.drawButton(g, (byte) 1, (byte) 1);
+                menu.drawTitleBar(g);
+                menu.drawButton(g, (byte) 1, (byte) 1);
                 break;
             case 3:
-                overlayGc.drawTitleBar(g);
-                overlayGc.drawButton(g, (byte) 1, (byte) 1);
+                menu.drawTitleBar(g);
+                menu.drawButton(g, (byte) 1, (byte) 1);
                 break;
             case 4:
-                overlayGc.drawTitleBar(g);
-                overlayGc.drawButton(g, (byte) 1, (byte) 1);
-                overlayGc.drawButton(g, (byte) 2, (byte) 2);
+                menu.drawTitleBar(g);
+                menu.drawButton(g, (byte) 1, (byte) 1);
+                menu.drawButton(g, (byte) 2, (byte) 2);
                 break;
             case 5:
                 MenuManager.getInstance().drawTitleBar(g);
@@ -593,30 +593,30 @@ public class StageShopScreen {
     }
 
     private void paintSlots(Graphics g, int topX, int topY) {
-        MenuManager overlayGc = MenuManager.getInstance();
-        Rect slateRect = overlayGc.shopSlate.level.getCellRect(0, 0);
+        MenuManager menu = MenuManager.getInstance();
+        Rect slateRect = menu.shopSlate.level.getCellRect(0, 0);
         g.setColor(15440670);
         slateRect.drawAt(g, topX, topY);
-        overlayGc.shopSlate.drawTransformed(g, 0, 0, topX, topY);
+        menu.shopSlate.drawTransformed(g, 0, 0, topX, topY);
 
         int baseX = topX;
         int baseY = topY - 227;
-        overlayGc.shopNpc.drawAt(g, baseX, baseY);
-        overlayGc.shopNpc.nextStep();
+        menu.shopNpc.drawAt(g, baseX, baseY);
+        menu.shopNpc.nextStep();
         int leftX = baseX - 95;
         int rightX = baseX + 95;
         int textY = baseY + 110;
-        overlayGc.shopNpcFrame2.drawAt(g, leftX, textY);
-        overlayGc.shopNpcFrame2.nextStep();
-        overlayGc.shopNpcFrame1.drawAt(g, rightX, textY);
-        overlayGc.shopNpcFrame1.nextStep();
-        g.drawImage(overlayGc.shopText, topX, topY - 204, Graphics.TOP | Graphics.HCENTER);
+        menu.shopNpcFrame2.drawAt(g, leftX, textY);
+        menu.shopNpcFrame2.nextStep();
+        menu.shopNpcFrame1.drawAt(g, rightX, textY);
+        menu.shopNpcFrame1.nextStep();
+        g.drawImage(menu.shopText, topX, topY - 204, Graphics.TOP | Graphics.HCENTER);
 
         int cursorX = topX;
         int cursorY = topY - 16;
         int bottomY = topY - 17;
         int selected = tierSelector.getSelected();
-        overlayGc.drawScrollMarks(g, cursorX, cursorY, bottomY, 0, tierSelector.getCount() - 1, selected);
+        menu.drawScrollMarks(g, cursorX, cursorY, bottomY, 0, tierSelector.getCount() - 1, selected);
 
         int itemHeight = 42;
         int startIndex = tierSelector.getFirstVisible();
@@ -626,11 +626,11 @@ public class StageShopScreen {
             int itemX = topX - 74;
             int itemY = topY - 167 + ((i - startIndex) * itemHeight);
 
-            g.drawImage(overlayGc.shopItemBorder, itemX, itemY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menu.shopItemBorder, itemX, itemY, Graphics.TOP | Graphics.LEFT);
             tierButtons[i].drawAt(g, itemX + 17, itemY + 27);
             tierButtons[i].nextStep();
 
-            g.drawImage(overlayGc.slateFlute, itemX + 38, itemY + 33, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menu.slateFlute, itemX + 38, itemY + 33, Graphics.TOP | Graphics.LEFT);
             g.drawImage(MenuManager.getInstance().shopDescs[i], itemX + 38, itemY + 3, Graphics.TOP | Graphics.LEFT);
 
             int priceX = itemX + 140;
@@ -638,10 +638,10 @@ public class StageShopScreen {
             int[] digits = Utils.toDigits(Prices.costs[i]);
             int spacing = 0;
             // The price marker sits just left of the right-aligned digits.
-            int markerX = priceX - CellGrid.widthOf(overlayGc.numberFont.getTileWidth(), digits.length, spacing) - 1;
+            int markerX = priceX - CellGrid.widthOf(menu.numberFont.getTileWidth(), digits.length, spacing) - 1;
             int markerY = priceY;
-            overlayGc.numberFont.drawCells(g, digits, priceX, priceY, spacing, Graphics.BOTTOM | Graphics.RIGHT);
-            g.drawImage(overlayGc.shopMarker, markerX, markerY, Graphics.BOTTOM | Graphics.RIGHT);
+            menu.numberFont.drawCells(g, digits, priceX, priceY, spacing, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawImage(menu.shopMarker, markerX, markerY, Graphics.BOTTOM | Graphics.RIGHT);
 
             if (i == selected) {
                 GameController.getInstance().paintTouchBorder(g, itemX, itemY);
@@ -902,7 +902,7 @@ public class StageShopScreen {
         int markerX = 16;
         int markerRight = 18 + width + 2;
         int markerY = startY + ((selected - startIndex) * itemSpacing);
-        paintFourButtons(g, markerX, markerY - 2, markerRight, markerY + itemHeight + 2);
+        paintCorners(g, markerX, markerY - 2, markerRight, markerY + itemHeight + 2);
     }
 
     private void paintContractRow(Graphics g, int x, int y, int width, int height, GameState mission, int number) {
@@ -1042,7 +1042,7 @@ public class StageShopScreen {
         int markerX = 16;
         int markerRight = 18 + width + 2;
         int markerY = startY + ((selected - startIndex) * itemSpacing);
-        paintFourButtons(g, markerX, markerY - 2, markerRight, markerY + itemHeight + 2);
+        paintCorners(g, markerX, markerY - 2, markerRight, markerY + itemHeight + 2);
     }
 
     private void paintRow(Graphics g, int x, int y, int width, int height, int number) {
