@@ -897,10 +897,10 @@ public class StageShopScreen {
         int endIndex = contractSelector.getLastVisible();
         int selected = contractSelector.getSelected();
         for (int i = startIndex; i <= endIndex; i++) {
-            paintContractRow(g, 18, 112 + ((i - startIndex) * itemSpacing), width, itemHeight, StageProgress.getInstance().getMission(i), i + 1);
+            paintContractRow(g, MARGIN, SCREEN_TOP + ((i - startIndex) * itemSpacing), width, itemHeight, StageProgress.getInstance().getMission(i), i + 1);
         }
         int markerX = 16;
-        int markerRight = 18 + width + 2;
+        int markerRight = MARGIN + width + 2;
         int markerY = startY + ((selected - startIndex) * itemSpacing);
         paintCorners(g, markerX, markerY - 2, markerRight, markerY + itemHeight + 2);
     }
@@ -1037,10 +1037,10 @@ public class StageShopScreen {
         int endIndex = optionCursor.getLastVisible();
         int selected = optionCursor.getSelected();
         for (int i = startIndex; i <= endIndex; i++) {
-            paintRow(g, 18, 137 + ((i - startIndex) * itemSpacing), width, itemHeight, i + 1);
+            paintRow(g, MARGIN, 137 + ((i - startIndex) * itemSpacing), width, itemHeight, i + 1);
         }
         int markerX = 16;
-        int markerRight = 18 + width + 2;
+        int markerRight = MARGIN + width + 2;
         int markerY = startY + ((selected - startIndex) * itemSpacing);
         paintCorners(g, markerX, markerY - 2, markerRight, markerY + itemHeight + 2);
     }
