@@ -19,7 +19,7 @@ import app.progress.ColorGradient;
 public class StageShopScreen {
     private static StageShopScreen instance;
 
-    private UnitMover progress;
+    private UnitMover panelMover;
 
     private Sprite topLeftCorner;
     private Sprite topRightCorner;
@@ -54,8 +54,8 @@ public class StageShopScreen {
 
     private StageShopScreen() {
         this.optionCursor = new GridCursor(2, 2);
-        this.progress = new UnitMover();
-        this.progress.setPosition(GameCanvas.halfScreenWidth, GameCanvas.screenHeight - 16);
+        this.panelMover = new UnitMover();
+        this.panelMover.setPosition(GameCanvas.halfScreenWidth, GameCanvas.screenHeight - 16);
         // The lists' art: the mark of a used row and the four blinking corner marks of the selected row.
         Atlas[] entries = new ResourceLoader("/r12", false).loadAll(new String[] {"listIndicator.png", "listCorner.png", "listCorner.sprite"});
         this.indicatorImage = entries[0].toImage();
@@ -338,19 +338,19 @@ public class StageShopScreen {
 
         setMenuPhase((byte) 1);
 
-        this.progress.moveLeft();
+        this.panelMover.moveLeft();
     }
 
     public void tick() {
         GameController.getInstance().updateHudWidgets();
         GameController.getInstance().updateTouchBorder();
-        switch (progress.getDirection()) {
+        switch (panelMover.getDirection()) {
             case 1:
                 handleMenuPhase();
                 break;
             case 2:
-                progress.commitAnchor(false);
-                if (progress.getDirection() == 1) {
+                panelMover.commitAnchor(false);
+                if (panelMover.getDirection() == 1) {
                     GameController.startShake(
                             GameController.getInstance().screenShake,
                             GameController.getInstance().camera,
@@ -360,8 +360,8 @@ public class StageShopScreen {
                 }
                 break;
             case 3:
-                progress.commitAlternateAnchor(false);
-                if (progress.getDirection() == 0) {
+                panelMover.commitAlternateAnchor(false);
+                if (panelMover.getDirection() == 0) {
                     GameController.getInstance().resumeGame();
                     applyPendingAction();
                 }
@@ -412,7 +412,7 @@ public class StageShopScreen {
                     break;
             }
         } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isTapped(Keys.CANCEL)) {
-            progress.moveUp();
+            panelMover.moveUp();
         }
     }
 
@@ -561,8 +561,8 @@ public class StageShopScreen {
                 break;
         }
 
-        int selectedX = progress.getTargetX();
-        int selectedY = progress.getTargetY();
+        int selectedX = panelMover.getTargetX();
+        int selectedY = panelMover.getTargetY();
         Viewport mapper = GameController.getInstance().overlayView;
         paintSlots(g, mapper.toScreenX(selectedX), mapper.toScreenY(selectedY));
 

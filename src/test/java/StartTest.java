@@ -278,7 +278,7 @@ public class StartTest {
         assertEquals(new Byte((byte)5), waitFor(controller, "state", new Byte((byte)5), 2000));
         Object shop = canvas.getClass().getClassLoader().loadClass("StageShopScreen").getMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
         // the panel slides in, then takes keys
-        assertEquals(new Byte((byte)1), waitFor(field(shop, "progress"), "direction", new Byte((byte)1), 3000));
+        assertEquals(new Byte((byte)1), waitFor(field(shop, "panelMover"), "direction", new Byte((byte)1), 3000));
         // its view stays on the screen, though the camera is 64 px down the map
         Object overlay = field(controller, "overlayView");
         assertEquals(new Integer(0), call(overlay, "getX"));
