@@ -78,11 +78,11 @@ public class StageShopScreen {
     }
 
     public void initLabels() {
-        int labelX = ColorUtil.percentToAlpha(50);
-        int labelY = ColorUtil.percentToAlpha(0);
+        int fromAlpha = ColorUtil.percentToAlpha(50);
+        int toAlpha = ColorUtil.percentToAlpha(0);
         this.subtitleLabel = new ColorGradient(13, false);
         this.subtitleLabel.setColors(0x00FFFFFF, 0x00FFFFFF);
-        this.subtitleLabel.setPosition(labelX, labelY);
+        this.subtitleLabel.setPosition(fromAlpha, toAlpha);
 
         this.titleLabel = new ColorGradient(8, true);
         this.titleLabel.setColors(0x070806, 0x3F403F);
@@ -659,11 +659,11 @@ public class StageShopScreen {
     }
 
     public void initContractLabels() {
-        int mainLabelX = ColorUtil.percentToAlpha(50);
-        int mainLabelY = ColorUtil.percentToAlpha(0);
+        int fromAlpha = ColorUtil.percentToAlpha(50);
+        int toAlpha = ColorUtil.percentToAlpha(0);
         this.mainLabel = new ColorGradient(19, false);
         this.mainLabel.setColors(0x00FFFFFF, 0x00FFFFFF);
-        this.mainLabel.setPosition(mainLabelX, mainLabelY);
+        this.mainLabel.setPosition(fromAlpha, toAlpha);
 
         this.subLabel = new ColorGradient(12, true);
         this.subLabel.setColors(0, 0x373536);
