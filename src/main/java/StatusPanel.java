@@ -88,9 +88,9 @@ public class StatusPanel {
      * Fills the base rectangle before drawing the bar sprite, so the sprite draws over the fill.
      */
     private void paintLayer(Graphics g, int layerId) {
-        Rect baseSelection = slateSprite.level.getCellRect(0, 0);
+        Rect slateRect = slateSprite.level.getCellRect(0, 0);
         g.setColor(15440670);
-        baseSelection.drawAt(g, baseX, baseY);
+        slateRect.drawAt(g, baseX, baseY);
 
         slateSprite.drawTransformed(g, layerId, 0, baseX, baseY);
     }
