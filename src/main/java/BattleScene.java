@@ -145,10 +145,10 @@ public class BattleScene extends ClampedScroller {
 
         this.clearBindings();
 
-        int count = sceneData.counters.length;
+        int count = sceneData.weapons.length;
 
         for (int i = 0; i < count; ++i) {
-            this.addBinding(this.createBinding(sceneData.counters[i]));
+            this.addBinding(this.createBinding(sceneData.weapons[i]));
         }
 
         this.selectBinding(0, false, false);
@@ -160,13 +160,13 @@ public class BattleScene extends ClampedScroller {
         }
 
         this.maxHpLimit = this.header.maxHpLimit;
-        this.setMaxValue(sceneData.unlockedLevel);
-        this.setValue(sceneData.currentLevel);
+        this.setMaxValue(sceneData.maxHp);
+        this.setValue(sceneData.hp);
         this.setKillCount(sceneData.score);
-        this.setMaxCombo(sceneData.lives);
+        this.setMaxCombo(sceneData.maxCombo);
         this.setComboHits(0);
         this.setCounter(sceneData.health);
-        this.setDeathCount(sceneData.energy);
+        this.setDeathCount(sceneData.deaths);
         this.setCoins(sceneData.coins);
         this.applyStartPosition(sceneData);
         this.hoverWalker = null;
@@ -181,9 +181,9 @@ public class BattleScene extends ClampedScroller {
     public void applyStartPosition(GameState sceneData) {
         // A value of -1 in saved data means none was stored, so the level's start position or
         // facing is used.
-        short x = sceneData.stage == -1 ? this.startX : sceneData.stage;
-        short y = sceneData.world == -1 ? this.startY : sceneData.world;
-        byte facing = sceneData.difficulty == -1 ? this.startFacing : sceneData.difficulty;
+        short x = sceneData.posX == -1 ? this.startX : sceneData.posX;
+        short y = sceneData.posY == -1 ? this.startY : sceneData.posY;
+        byte facing = sceneData.facing == -1 ? this.startFacing : sceneData.facing;
         this.setPosition(x, y);
         this.setAction((byte) 1, facing);
     }

@@ -38,29 +38,29 @@ public class CommandQueue {
         y = py;
     }
 
-    public void enqueueTwo(short str, short frameTime, short p1_x, short p1_y) {
+    public void enqueueLine(short endX, short endY, short speed, short acceleration) {
         // Layout: type, then the four Tween.createLine arguments after the current x and y, so the
         // line always starts where the last step left off.
-        short[] cmd = new short[] { STEP_LINE, str, frameTime, p1_x, p1_y };
+        short[] cmd = new short[] { STEP_LINE, endX, endY, speed, acceleration };
         enqueue(cmd);
     }
 
-    public void enqueueThree(short str, short frameTime, short p1_x, short p1_y, short p1_z) {
-        short[] cmd = new short[] { STEP_ORBIT, str, frameTime, p1_x, p1_y, p1_z };
+    public void enqueueOrbit(short startAngle, short centerX, short centerY, short radius, short speed) {
+        short[] cmd = new short[] { STEP_ORBIT, startAngle, centerX, centerY, radius, speed };
         enqueue(cmd);
     }
 
-    public void enqueueOne(short frameTime) {
-        short[] cmd = new short[] { STEP_TIMER, frameTime };
+    public void enqueueTimer(short frames) {
+        short[] cmd = new short[] { STEP_TIMER, frames };
         enqueue(cmd);
     }
 
-    public void enqueueFour(short frameTime) {
-        short[] cmd = new short[] { STEP_REPEAT, frameTime };
+    public void enqueueRepeat(short count) {
+        short[] cmd = new short[] { STEP_REPEAT, count };
         enqueue(cmd);
     }
 
-    public void enqueueFive() {
+    public void enqueueEnd() {
         short[] cmd = new short[] { STEP_END };
         enqueue(cmd);
     }
@@ -154,7 +154,6 @@ public class CommandQueue {
                     // Removes from END back to REPEAT inclusive, high index first so the lower
                     // indices stay valid; cursor then points at whatever followed END.
                     for (int i = cursor; i >= loopStart; i--) {
-                        short[] tmp = (short[])queue.elementAt(i);
                         queue.removeElementAt(i);
                     }
                     cursor = loopStart;
@@ -172,7 +171,6 @@ public class CommandQueue {
         // With no active loop, a finished entry is removed instead of stepped past, so cursor
         // stays put and the next entry slides under it.
         if (loopCount == 0) {
-            short[] tmp = (short[])queue.elementAt(cursor);
             queue.removeElementAt(cursor);
         } else {
             cursor++;

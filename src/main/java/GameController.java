@@ -624,18 +624,18 @@ public class GameController {
         final GameState gameState = new GameState();
         // The new stage starts from the saved state of the stage before the target, not from the
         // live player. Kills, deaths, combo and coins are zeroed.
-        gameState.unlockedLevel = this.previousMaxHp(targetChapter, targetStage);
-        gameState.currentLevel = this.previousHp(targetChapter, targetStage);
+        gameState.maxHp = this.previousMaxHp(targetChapter, targetStage);
+        gameState.hp = this.previousHp(targetChapter, targetStage);
         gameState.items = this.previousItems(targetChapter, targetStage);
-        gameState.counters = this.previousWeapons(targetChapter, targetStage);
+        gameState.weapons = this.previousWeapons(targetChapter, targetStage);
         gameState.health = 0;
-        gameState.energy = 0;
-        gameState.lives = 0;
+        gameState.deaths = 0;
+        gameState.maxCombo = 0;
         gameState.coins = 0;
         gameState.score = this.previousScore(targetChapter, targetStage);
-        gameState.stage = portal.getPosX();
-        gameState.world = portal.getPosY();
-        gameState.difficulty = portal.getRemaining();
+        gameState.posX = portal.getPosX();
+        gameState.posY = portal.getPosY();
+        gameState.facing = portal.getRemaining();
         // A portal entry ignores checkpoints.
         gameState.checkpoint = 0;
         this.setLevelState(gameState);
@@ -925,7 +925,7 @@ public class GameController {
 
     private void updateIntroWait() {
         PathPlanner.getInstance().advanceStep();
-        if (GameCanvas.controller.anyKeyPressed() || MenuManager.getInstance().isKeyHeld(100L)) {
+        if (GameCanvas.controller.anyKeyPressed() || MenuManager.getInstance().isTapped(100L)) {
             this.setLoadingPhase((byte)3);
         }
     }
@@ -1859,7 +1859,7 @@ public class GameController {
         else if (GameCanvas.controller.isHeld(Keys.DOWN)) {
             scroll += 16;
         }
-        else if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
+        else if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isTapped(Keys.OK)) {
             this.setState((byte)1);
         }
         MenuManager.getInstance().scrollText(scroll);
@@ -1886,7 +1886,7 @@ public class GameController {
         else if (GameCanvas.controller.isPressed(Keys.UP)) {
             this.pauseMenu.moveUp(1);
         }
-        else if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
+        else if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isTapped(Keys.OK)) {
             this.selectPauseItem();
         }
     }
@@ -1922,18 +1922,18 @@ public class GameController {
 
     private void restartFromMenu() {
         final GameState gameState = new GameState();
-        gameState.unlockedLevel = this.previousMaxHp(this.chapter, this.stage);
-        gameState.currentLevel = this.previousHp(this.chapter, this.stage);
+        gameState.maxHp = this.previousMaxHp(this.chapter, this.stage);
+        gameState.hp = this.previousHp(this.chapter, this.stage);
         gameState.items = this.previousItems(this.chapter, this.stage);
-        gameState.counters = this.previousWeapons(this.chapter, this.stage);
+        gameState.weapons = this.previousWeapons(this.chapter, this.stage);
         gameState.health = 0;
-        gameState.energy = 0;
-        gameState.lives = 0;
+        gameState.deaths = 0;
+        gameState.maxCombo = 0;
         gameState.coins = 0;
         gameState.score = this.previousScore(this.chapter, this.stage);
-        gameState.stage = -1;
-        gameState.world = -1;
-        gameState.difficulty = -1;
+        gameState.posX = -1;
+        gameState.posY = -1;
+        gameState.facing = -1;
         gameState.checkpoint = 0;
         this.setLevelState(gameState);
         this.enterStage(this.chapter, this.stage);
@@ -1941,18 +1941,18 @@ public class GameController {
 
     private void continueFromStart() {
         final GameState gameState = new GameState();
-        gameState.unlockedLevel = this.previousMaxHp(this.chapter, this.stage);
-        gameState.currentLevel = gameState.unlockedLevel;
+        gameState.maxHp = this.previousMaxHp(this.chapter, this.stage);
+        gameState.hp = gameState.maxHp;
         gameState.items = this.previousItems(this.chapter, this.stage);
-        gameState.counters = this.previousWeapons(this.chapter, this.stage);
+        gameState.weapons = this.previousWeapons(this.chapter, this.stage);
         gameState.health = 0;
-        gameState.energy = 0;
-        gameState.lives = 0;
+        gameState.deaths = 0;
+        gameState.maxCombo = 0;
         gameState.coins = this.player.getCoins();
         gameState.score = this.previousScore(this.chapter, this.stage);
-        gameState.stage = -1;
-        gameState.world = -1;
-        gameState.difficulty = -1;
+        gameState.posX = -1;
+        gameState.posY = -1;
+        gameState.facing = -1;
         gameState.checkpoint = 0;
         this.setLevelState(gameState);
         this.enterStage(this.chapter, this.stage);
@@ -2109,19 +2109,19 @@ public class GameController {
 
     private void handleInput() {
         if (this.player.isActive()) {
-            if (GameCanvas.controller.isPressed(Keys.PAUSE) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
+            if (GameCanvas.controller.isPressed(Keys.PAUSE) || MenuManager.getInstance().isTapped(Keys.OK)) {
                 this.setState((byte)4);
                 this.pauseMenu.reset();
             }
-            else if (GameCanvas.controller.isPressed(Keys.MENU) || MenuManager.getInstance().isKeyHeld(Keys.BACK)) {
+            else if (GameCanvas.controller.isPressed(Keys.MENU) || MenuManager.getInstance().isTapped(Keys.BACK)) {
                 this.openInventory((byte)2);
             }
-            else if (GameCanvas.controller.isPressed(Keys.WEAPON) || MenuManager.getInstance().isKeyHeld(300L)) {
+            else if (GameCanvas.controller.isPressed(Keys.WEAPON) || MenuManager.getInstance().isTapped(300L)) {
                 if (this.isWeaponSlideIdle()) {
                     this.player.nextBinding();
                 }
             }
-            else if (GameCanvas.controller.isPressed(Keys.SKILL) || MenuManager.getInstance().isKeyHeld(200L)) {
+            else if (GameCanvas.controller.isPressed(Keys.SKILL) || MenuManager.getInstance().isTapped(200L)) {
                 if (this.isSkillSlideIdle()) {
                     this.player.nextStat();
                 }
@@ -3286,7 +3286,7 @@ public class GameController {
             final byte stage = stages[i][1];
             final GameState gameState = SaveData.getInstance().getStageState(chapter, stage);
             this.totalKills += gameState.health;
-            this.totalCombo += gameState.lives;
+            this.totalCombo += gameState.maxCombo;
             this.totalCoins += gameState.coins;
             this.totalScore += gameState.score;
         }
@@ -3328,7 +3328,7 @@ public class GameController {
             final Trap trap = (Trap)this.traps.elementAt(i);
             // Only traps whose def type is 4 count toward the coin total.
             if (trap.kind.typeId == 4) {
-                total += trap.kind.getTime();
+                total += trap.kind.getCoins();
             }
         }
         return total;
@@ -3336,26 +3336,26 @@ public class GameController {
 
     private void saveProgress() {
         final GameState gameState = SaveData.getInstance().getStageState(this.chapter, this.stage);
-        gameState.unlockedLevel = this.player.getMaxValue();
-        gameState.currentLevel = this.player.getValue();
+        gameState.maxHp = this.player.getMaxValue();
+        gameState.hp = this.player.getValue();
         final int itemTypeCount = BattleScene.getStatCount();
         gameState.items = new short[itemTypeCount];
         for (int i = 0; i < itemTypeCount; ++i) {
             gameState.items[i] = this.player.getStat(i);
         }
         final int weaponCount = this.player.getBindingCount();
-        gameState.counters = new int[weaponCount];
+        gameState.weapons = new int[weaponCount];
         for (int i = 0; i < weaponCount; ++i) {
-            gameState.counters[i] = this.player.getBinding(i).weapon.id;
+            gameState.weapons[i] = this.player.getBinding(i).weapon.id;
         }
         gameState.health = (short)this.player.getKillCount();
-        gameState.energy = this.player.getDeathCount();
-        gameState.lives = this.player.getMaxCombo();
+        gameState.deaths = this.player.getDeathCount();
+        gameState.maxCombo = this.player.getMaxCombo();
         gameState.coins = this.player.getCoins();
         gameState.score = this.player.getCoins();
-        gameState.bonusA = this.enemyCount;
-        gameState.bonusB = this.enemyHpTotal;
-        gameState.bonusC = this.coinTotal;
+        gameState.enemyCount = this.enemyCount;
+        gameState.enemyHpTotal = this.enemyHpTotal;
+        gameState.coinTotal = this.coinTotal;
         SaveData.getInstance().save();
     }
 
@@ -3382,7 +3382,7 @@ public class GameController {
 
     private void enterStatistics() {
         this.showOverlay();
-        StatusPanel.getInstance().closeMenu();
+        StatusPanel.getInstance().slideInFromTop();
         final int digitCount = 5;
         this.statCounters = new CountUpNumber[4];
         this.statCounters[0] = new CountUpNumber(digitCount);
@@ -3411,7 +3411,7 @@ public class GameController {
                 break;
             }
             case 2: {
-                board.setVisible(false);
+                board.stepSlideIn(false);
                 if (board.getMenuState() == 1) {
                     startShake(this.screenShake, this.camera, 1, false);
                     PathPlanner.getInstance().buildGrid();
@@ -3420,7 +3420,7 @@ public class GameController {
                 break;
             }
             case 3: {
-                board.setLocked(false);
+                board.stepSlideOut(false);
                 if (board.getMenuState() == 0) {
                     this.setState((byte)2);
                     this.hideOverlay();
@@ -3452,7 +3452,7 @@ public class GameController {
             }
         }
         if (GameCanvas.controller.isPressed(Keys.OK)) {
-            StatusPanel.getInstance().clearMenu();
+            StatusPanel.getInstance().slideOutDown();
         }
     }
 
@@ -3512,7 +3512,7 @@ public class GameController {
     private void updateCheckpointDialog() {
         switch (this.checkpointDialogState) {
             case 1: {
-                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
+                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isTapped(Keys.OK)) {
                     MenuManager.getInstance().setTitle("\u8bf7\u7b49\u5f85\u2026\u2026");
                     this.setCheckpointDialogState((byte)4);
                     // The scheduled task moves on from the waiting state 4; this dialog itself
@@ -3520,7 +3520,7 @@ public class GameController {
                     MenuManager.getInstance().callback.onSelect(8, 2);
                     break;
                 }
-                if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isKeyHeld(Keys.BACK)) {
+                if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isTapped(Keys.BACK)) {
                     this.clearCheckpoint();
                     this.resumeGame();
                     break;
@@ -3528,7 +3528,7 @@ public class GameController {
                 break;
             }
             case 2: {
-                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
+                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isTapped(Keys.OK)) {
                     this.resumeGame();
                     break;
                 }
@@ -3580,12 +3580,12 @@ public class GameController {
     private void updateSaveDialog() {
         switch (this.saveDialogState) {
             case 1: {
-                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
+                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isTapped(Keys.OK)) {
                     this.setSaveDialogState((byte)3);
                     StageShopScreen.getInstance().startContract((byte)3);
                     break;
                 }
-                if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isKeyHeld(Keys.BACK)) {
+                if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isTapped(Keys.BACK)) {
                     // Declining the save still goes through the portal.
                     this.enterPortalStage();
                     break;
@@ -3634,10 +3634,10 @@ public class GameController {
     }
 
     private void handleGameOverInput() {
-        if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
+        if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isTapped(Keys.OK)) {
             this.setState((byte)10);
         }
-        else if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isKeyHeld(Keys.BACK)) {
+        else if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isTapped(Keys.BACK)) {
             this.quitToMenu();
         }
     }
@@ -3929,16 +3929,16 @@ public class GameController {
 
     private void enterStageFresh(final int chapter, final int stage, final boolean unused) {
         final GameState gameState = new GameState();
-        gameState.unlockedLevel = SaveData.getInstance().maxHp;
-        gameState.currentLevel = this.config.defaultHp;
+        gameState.maxHp = SaveData.getInstance().maxHp;
+        gameState.hp = this.config.defaultHp;
         gameState.health = 0;
-        gameState.energy = 0;
-        gameState.lives = 0;
+        gameState.deaths = 0;
+        gameState.maxCombo = 0;
         gameState.coins = 0;
         gameState.score = 0;
-        gameState.stage = -1;
-        gameState.world = -1;
-        gameState.difficulty = -1;
+        gameState.posX = -1;
+        gameState.posY = -1;
+        gameState.facing = -1;
         gameState.checkpoint = 0;
         this.setLevelState(gameState);
         this.enterStage((byte)chapter, (byte)stage);
@@ -4353,11 +4353,11 @@ public class GameController {
     private void updateRetry() {
         switch (this.retryState) {
             case 2: {
-                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isKeyHeld(Keys.OK)) {
+                if (GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isTapped(Keys.OK)) {
                     this.enterRetry();
                     break;
                 }
-                if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isKeyHeld(Keys.BACK)) {
+                if (GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isTapped(Keys.BACK)) {
                     this.quitToMenu();
                     break;
                 }
@@ -4427,7 +4427,7 @@ public class GameController {
         final GameState gameState = this.previousStageState(chapter, stage);
         int[] weapons = null;
         if (gameState != null) {
-            weapons = gameState.counters;
+            weapons = gameState.weapons;
         }
         // Without a previous record the player starts with only the default weapon.
         if (weapons == null) {
@@ -4443,7 +4443,7 @@ public class GameController {
 
     public short previousMaxHp(final int chapter, final int stage) {
         final GameState gameState = this.previousStageState(chapter, stage);
-        short maxHp = (gameState != null) ? gameState.unlockedLevel : this.config.defaultHp;
+        short maxHp = (gameState != null) ? gameState.maxHp : this.config.defaultHp;
         // A saved 0 counts as unset and falls back to the default HP, the same rule as previousHp.
         if (maxHp == 0) {
             maxHp = this.config.defaultHp;
@@ -4465,7 +4465,7 @@ public class GameController {
 
     public short previousHp(final int chapter, final int stage) {
         final GameState gameState = this.previousStageState(chapter, stage);
-        short hp = (gameState != null) ? gameState.currentLevel : this.config.defaultHp;
+        short hp = (gameState != null) ? gameState.hp : this.config.defaultHp;
         if (hp == 0) {
             hp = this.config.defaultHp;
         }

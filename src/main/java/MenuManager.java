@@ -79,9 +79,9 @@ public class MenuManager extends GameCanvas {
     private GridCursor mainMenuCursor = new GridCursor(MAIN_MENU_ITEMS.length, 6);
 
     /** Style of the dialog, story and scrolling texts. */
-    public TextStyle helpMenu;
+    public TextStyle textStyle;
     /** Painter of the dialog, story and scrolling texts. */
-    public TextPainter mainMenu;
+    public TextPainter textPainter;
     private TextLayout title;
     private final Rect dialogRect = new Rect(12, 110, 216, 100);
     private final TextScroller scroller = new TextScroller();
@@ -114,8 +114,8 @@ public class MenuManager extends GameCanvas {
 
     public void onSetup() {
         GameCanvas.setFont(GameCanvas.defaultFont);
-        this.helpMenu = new TextStyle(GameCanvas.getFont(), 0, 2, null);
-        this.mainMenu = new TextPainter();
+        this.textStyle = new TextStyle(GameCanvas.getFont(), 0, 2, null);
+        this.textPainter = new TextPainter();
         this.setColors(13817245, 3750201, (byte)0);
         this.loadImages();
         try {
@@ -155,11 +155,11 @@ public class MenuManager extends GameCanvas {
     private void startNewGame() {
         GameController controller = GameController.getInstance();
         GameState state = new GameState();
-        state.unlockedLevel = controller.previousMaxHp(1, 1);
-        state.currentLevel = controller.previousHp(1, 1);
-        state.stage = -1;
-        state.world = -1;
-        state.difficulty = -1;
+        state.maxHp = controller.previousMaxHp(1, 1);
+        state.hp = controller.previousHp(1, 1);
+        state.posX = -1;
+        state.posY = -1;
+        state.facing = -1;
         controller.setLevelState(state);
         this.closeMenu();
         controller.enterStage((byte)1, (byte)1);
@@ -274,7 +274,7 @@ public class MenuManager extends GameCanvas {
             case SCREEN_MAIN_MENU:
                 this.drawLogo(g);
                 this.paintMenu(g, false, this.mainMenuCursor, MAIN_MENU_ITEMS);
-                this.drawCursor(g, GameCanvas.halfScreenWidth, 126, 296, 0, MAIN_MENU_ITEMS.length - 1, this.mainMenuCursor.getSelected());
+                this.drawScrollMarks(g, GameCanvas.halfScreenWidth, 126, 296, 0, MAIN_MENU_ITEMS.length - 1, this.mainMenuCursor.getSelected());
                 this.drawButton(g, (byte)1, (byte)1);
                 break;
             case SCREEN_SETTINGS:
@@ -327,7 +327,7 @@ public class MenuManager extends GameCanvas {
             this.mainMenuCursor.moveUp(1);
         } else if (GameCanvas.controller.isPressed(Keys.DOWN)) {
             this.mainMenuCursor.moveDown(1);
-        } else if (GameCanvas.controller.isPressed(Keys.OK | Keys.FIRE) || this.isKeyHeld(Keys.OK)) {
+        } else if (GameCanvas.controller.isPressed(Keys.OK | Keys.FIRE) || this.isTapped(Keys.OK)) {
             switch (MAIN_MENU_ITEMS[this.mainMenuCursor.getSelected()]) {
                 case 0:
                     this.startNewGame();
@@ -393,13 +393,13 @@ public class MenuManager extends GameCanvas {
 
     /** Any of left, right, OK or fire switches the vibration; back leaves and keeps the setting. */
     private void updateSettings() {
-        if (GameCanvas.controller.isPressed(Keys.LEFT | Keys.RIGHT | Keys.OK | Keys.FIRE) || this.isKeyHeld(Keys.OK)) {
+        if (GameCanvas.controller.isPressed(Keys.LEFT | Keys.RIGHT | Keys.OK | Keys.FIRE) || this.isTapped(Keys.OK)) {
             SaveData data = SaveData.getInstance();
             data.vibrationOn = !data.vibrationOn;
             if (data.vibrationOn) {
                 GameController.vibrate(200);
             }
-        } else if (GameCanvas.controller.isPressed(Keys.BACK) || this.isKeyHeld(Keys.BACK)) {
+        } else if (GameCanvas.controller.isPressed(Keys.BACK) || this.isTapped(Keys.BACK)) {
             SaveData.getInstance().save();
             this.closeInfo();
         }
@@ -423,7 +423,7 @@ public class MenuManager extends GameCanvas {
             scroll -= 8;
         } else if (GameCanvas.controller.isHeld(Keys.DOWN)) {
             scroll += 8;
-        } else if (GameCanvas.controller.isPressed(Keys.BACK) || this.isKeyHeld(Keys.BACK)) {
+        } else if (GameCanvas.controller.isPressed(Keys.BACK) || this.isTapped(Keys.BACK)) {
             this.closeInfo();
         }
         this.scrollText(scroll);
@@ -452,7 +452,7 @@ public class MenuManager extends GameCanvas {
      * True on the frame of a tap in the zone: 100 is anywhere, 200 the skill slot, 300 the weapon
      * slot, and other ids are key masks whose soft key area was tapped.
      */
-    public boolean isKeyHeld(long zone) {
+    public boolean isTapped(long zone) {
         if (!GameCanvas.pointerHandler.isTapped()) {
             return false;
         }
@@ -485,7 +485,7 @@ public class MenuManager extends GameCanvas {
 
     /** Drops this frame's tap if it was in the zone, so later checks do not see it. */
     public void releaseTouch(long zone) {
-        if (this.isKeyHeld(zone)) {
+        if (this.isTapped(zone)) {
             GameCanvas.pointerHandler.update();
         }
     }
@@ -513,7 +513,7 @@ public class MenuManager extends GameCanvas {
     public void drawTitleBar(Graphics g) {
         Rect rect = this.dialogRect;
         this.drawFrame(g, rect.x, rect.y, rect.width, rect.height);
-        this.mainMenu.drawLayout(g, this.title, rect.x + rect.width / 2, rect.y + rect.height / 2, Graphics.HCENTER | Graphics.VCENTER);
+        this.textPainter.drawLayout(g, this.title, rect.x + rect.width / 2, rect.y + rect.height / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /** A dark panel with a light border, for dialogs, boards and banners. */
@@ -552,7 +552,7 @@ public class MenuManager extends GameCanvas {
      * Scroll marks of a list: an up arrow left of x at y while value is above min, a down arrow
      * right of x at bottom while it is below max.
      */
-    public void drawCursor(Graphics g, int x, int y, int bottom, int min, int max, int value) {
+    public void drawScrollMarks(Graphics g, int x, int y, int bottom, int min, int max, int value) {
         g.setColor(16774750);
         if (value > min) {
             g.fillTriangle(x - 8, y - 6, x - 14, y, x - 2, y);
@@ -603,22 +603,22 @@ public class MenuManager extends GameCanvas {
         Rect bounds = this.scroller.getBounds();
         GraphicsUtil.saveClip(g);
         g.clipRect(bounds.x, bounds.y, bounds.width, bounds.height);
-        this.mainMenu.drawLayout(g, this.scroller.getLayout(), GameCanvas.halfScreenWidth, this.scroller.getOffset(), Graphics.TOP | Graphics.HCENTER);
+        this.textPainter.drawLayout(g, this.scroller.getLayout(), GameCanvas.halfScreenWidth, this.scroller.getOffset(), Graphics.TOP | Graphics.HCENTER);
         GraphicsUtil.restoreClip(g);
     }
 
     /** Colours and draw style (0 plain, 1 shadow, 2 outline) of the texts. */
     public void setColors(int foreground, int background, byte style) {
-        this.mainMenu.setForeground(foreground);
-        this.mainMenu.setBackground(background);
-        this.mainMenu.setAlign(style);
+        this.textPainter.setForeground(foreground);
+        this.textPainter.setBackground(background);
+        this.textPainter.setAlign(style);
     }
 
     /** Wraps the text to the width as one page. */
     private TextLayout layoutText(String text, int width) {
         FrameList pages = new FrameList();
         pages.addRow(new String[] {text});
-        pages.layout(this.helpMenu, width, Integer.MAX_VALUE);
+        pages.layout(this.textStyle, width, Integer.MAX_VALUE);
         pages.select(0);
         return pages.getLayout();
     }

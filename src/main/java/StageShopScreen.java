@@ -19,12 +19,12 @@ import app.progress.ColorGradient;
 public class StageShopScreen {
     private static StageShopScreen instance;
 
-    private UnitMover progress;
+    private UnitMover panelMover;
 
-    private Sprite topLeftButton;
-    private Sprite topRightButton;
-    private Sprite bottomLeftButton;
-    private Sprite bottomRightButton;
+    private Sprite topLeftCorner;
+    private Sprite topRightCorner;
+    private Sprite bottomLeftCorner;
+    private Sprite bottomRightCorner;
 
     private ColorGradient titleLabel;
     private ColorGradient subtitleLabel;
@@ -54,20 +54,20 @@ public class StageShopScreen {
 
     private StageShopScreen() {
         this.optionCursor = new GridCursor(2, 2);
-        this.progress = new UnitMover();
-        this.progress.setPosition(GameCanvas.halfScreenWidth, GameCanvas.screenHeight - 16);
+        this.panelMover = new UnitMover();
+        this.panelMover.setPosition(GameCanvas.halfScreenWidth, GameCanvas.screenHeight - 16);
         // The lists' art: the mark of a used row and the four blinking corner marks of the selected row.
         Atlas[] entries = new ResourceLoader("/r12", false).loadAll(new String[] {"listIndicator.png", "listCorner.png", "listCorner.sprite"});
         this.indicatorImage = entries[0].toImage();
         Image cornerImage = entries[1].toImage();
         SpriteData cornerData = new SpriteData(entries[2]);
-        this.topLeftButton = new Sprite(cornerImage, cornerData);
-        this.topRightButton = new Sprite(cornerImage, cornerData);
-        this.topRightButton.setFrame(1);
-        this.bottomLeftButton = new Sprite(cornerImage, cornerData);
-        this.bottomLeftButton.setFrame(2);
-        this.bottomRightButton = new Sprite(cornerImage, cornerData);
-        this.bottomRightButton.setFrame(3);
+        this.topLeftCorner = new Sprite(cornerImage, cornerData);
+        this.topRightCorner = new Sprite(cornerImage, cornerData);
+        this.topRightCorner.setFrame(1);
+        this.bottomLeftCorner = new Sprite(cornerImage, cornerData);
+        this.bottomLeftCorner.setFrame(2);
+        this.bottomRightCorner = new Sprite(cornerImage, cornerData);
+        this.bottomRightCorner.setFrame(3);
     }
 
     public static StageShopScreen getInstance() {
@@ -78,11 +78,11 @@ public class StageShopScreen {
     }
 
     public void initLabels() {
-        int labelX = ColorUtil.percentToAlpha(50);
-        int labelY = ColorUtil.percentToAlpha(0);
+        int fromAlpha = ColorUtil.percentToAlpha(50);
+        int toAlpha = ColorUtil.percentToAlpha(0);
         this.subtitleLabel = new ColorGradient(13, false);
         this.subtitleLabel.setColors(0x00FFFFFF, 0x00FFFFFF);
-        this.subtitleLabel.setPosition(labelX, labelY);
+        this.subtitleLabel.setPosition(fromAlpha, toAlpha);
 
         this.titleLabel = new ColorGradient(8, true);
         this.titleLabel.setColors(0x070806, 0x3F403F);
@@ -125,7 +125,7 @@ public class StageShopScreen {
         } else if (GameCanvas.controller.isPressed(Keys.DOWN)) {
             levelSelector.moveDown(1);
             refreshButtons();
-        } else if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+        } else if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
             switch (levelSelector.getSelected()) {
                 case 0:
                     handleBuyAll();
@@ -140,7 +140,7 @@ public class StageShopScreen {
                     handleBuyStageThree();
                     break;
             }
-        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isKeyHeld(Keys.CANCEL)) {
+        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isTapped(Keys.CANCEL)) {
             MenuManager.getInstance().enterMainMenu();
         }
     }
@@ -220,7 +220,7 @@ public class StageShopScreen {
     }
 
     private void handleEnableLevel(){
-        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
             if (isUnlocked(this.pendingLevel)) {
                 switch (levelSelector.getSelected()) {
                     case 0:
@@ -242,20 +242,20 @@ public class StageShopScreen {
                 MenuManager.getInstance().setTitle("很抱歉，开启关卡失败。请检查手机后重试。");
                 setState((byte) 3);
             }
-        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isKeyHeld(Keys.CANCEL)) {
+        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isTapped(Keys.CANCEL)) {
             setState((byte) 1);
         }
     }
 
 
     private void returnToIdle() {
-        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
             setState((byte) 1);
         }
     }
 
     private void resetToIdle() {
-        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
             setState((byte) 1);
         }
     }
@@ -300,15 +300,15 @@ public class StageShopScreen {
         }
     }
 
-    private void paintFourButtons(Graphics g, int x1, int y1, int x2, int y2) {
-        topLeftButton.drawAt(g, x1, y1);
-        topRightButton.drawAt(g, x2, y1);
-        bottomLeftButton.drawAt(g, x1, y2);
-        bottomRightButton.drawAt(g, x2, y2);
-        topLeftButton.nextStep();
-        topRightButton.nextStep();
-        bottomLeftButton.nextStep();
-        bottomRightButton.nextStep();
+    private void paintCorners(Graphics g, int x1, int y1, int x2, int y2) {
+        topLeftCorner.drawAt(g, x1, y1);
+        topRightCorner.drawAt(g, x2, y1);
+        bottomLeftCorner.drawAt(g, x1, y2);
+        bottomRightCorner.drawAt(g, x2, y2);
+        topLeftCorner.nextStep();
+        topRightCorner.nextStep();
+        bottomLeftCorner.nextStep();
+        bottomRightCorner.nextStep();
     }
 
     public void setPendingAction(byte action) {
@@ -338,19 +338,19 @@ public class StageShopScreen {
 
         setMenuPhase((byte) 1);
 
-        this.progress.moveLeft();
+        this.panelMover.moveLeft();
     }
 
     public void tick() {
         GameController.getInstance().updateHudWidgets();
         GameController.getInstance().updateTouchBorder();
-        switch (progress.getDirection()) {
+        switch (panelMover.getDirection()) {
             case 1:
                 handleMenuPhase();
                 break;
             case 2:
-                progress.commitAnchor(false);
-                if (progress.getDirection() == 1) {
+                panelMover.commitAnchor(false);
+                if (panelMover.getDirection() == 1) {
                     GameController.startShake(
                             GameController.getInstance().screenShake,
                             GameController.getInstance().camera,
@@ -360,8 +360,8 @@ public class StageShopScreen {
                 }
                 break;
             case 3:
-                progress.commitAlternateAnchor(false);
-                if (progress.getDirection() == 0) {
+                panelMover.commitAlternateAnchor(false);
+                if (panelMover.getDirection() == 0) {
                     GameController.getInstance().resumeGame();
                     applyPendingAction();
                 }
@@ -393,7 +393,7 @@ public class StageShopScreen {
         } else if (GameCanvas.controller.isPressed(Keys.DOWN)) {
             tierSelector.moveDown(1);
             refreshTierButtons();
-        } else if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+        } else if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
             switch (tierSelector.getSelected()) {
                 case 0:
                     handleHpTier();
@@ -411,8 +411,8 @@ public class StageShopScreen {
                     handleStrengthTier();
                     break;
             }
-        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isKeyHeld(Keys.CANCEL)) {
-            progress.moveUp();
+        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isTapped(Keys.CANCEL)) {
+            panelMover.moveUp();
         }
     }
 
@@ -517,7 +517,7 @@ public class StageShopScreen {
 
     private void handleUseMilk() {
 
-        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
             BattleScene scene = GameController.getInstance().player;
 
             switch (tierSelector.getSelected()) {
@@ -545,7 +545,7 @@ public class StageShopScreen {
 
             MenuManager.getInstance().setTitle("啊，谢谢您的牛奶，欢迎下次光临！");
             setMenuPhase((byte) 2);
-        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isKeyHeld(Keys.CANCEL)) {
+        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isTapped(Keys.CANCEL)) {
             setMenuPhase((byte) 1);
         }
     }
@@ -561,30 +561,30 @@ public class StageShopScreen {
                 break;
         }
 
-        int selectedX = progress.getTargetX();
-        int selectedY = progress.getTargetY();
+        int selectedX = panelMover.getTargetX();
+        int selectedY = panelMover.getTargetY();
         Viewport mapper = GameController.getInstance().overlayView;
         paintSlots(g, mapper.toScreenX(selectedX), mapper.toScreenY(selectedY));
 
         GameController.getInstance().paintStatusBar(g);
-        MenuManager overlayGc = MenuManager.getInstance();
+        MenuManager menu = MenuManager.getInstance();
         switch (menuPhase) {
             case 1:
-                overlayGc.drawButton(g, (byte) 1, (byte) 1);
-                overlayGc.drawButton(g, (byte) 2, (byte) 2);
+                menu.drawButton(g, (byte) 1, (byte) 1);
+                menu.drawButton(g, (byte) 2, (byte) 2);
                 break;
             case 2:
-                overlayGc.drawTitleBar(g);
-                overlayGc.drawButton(g, (byte) 1, (byte) 1);
+                menu.drawTitleBar(g);
+                menu.drawButton(g, (byte) 1, (byte) 1);
                 break;
             case 3:
-                overlayGc.drawTitleBar(g);
-                overlayGc.drawButton(g, (byte) 1, (byte) 1);
+                menu.drawTitleBar(g);
+                menu.drawButton(g, (byte) 1, (byte) 1);
                 break;
             case 4:
-                overlayGc.drawTitleBar(g);
-                overlayGc.drawButton(g, (byte) 1, (byte) 1);
-                overlayGc.drawButton(g, (byte) 2, (byte) 2);
+                menu.drawTitleBar(g);
+                menu.drawButton(g, (byte) 1, (byte) 1);
+                menu.drawButton(g, (byte) 2, (byte) 2);
                 break;
             case 5:
                 MenuManager.getInstance().drawTitleBar(g);
@@ -593,30 +593,30 @@ public class StageShopScreen {
     }
 
     private void paintSlots(Graphics g, int topX, int topY) {
-        MenuManager overlayGc = MenuManager.getInstance();
-        Rect slateRect = overlayGc.shopSlate.level.getCellRect(0, 0);
+        MenuManager menu = MenuManager.getInstance();
+        Rect slateRect = menu.shopSlate.level.getCellRect(0, 0);
         g.setColor(15440670);
         slateRect.drawAt(g, topX, topY);
-        overlayGc.shopSlate.drawTransformed(g, 0, 0, topX, topY);
+        menu.shopSlate.drawTransformed(g, 0, 0, topX, topY);
 
         int baseX = topX;
         int baseY = topY - 227;
-        overlayGc.shopNpc.drawAt(g, baseX, baseY);
-        overlayGc.shopNpc.nextStep();
+        menu.shopNpc.drawAt(g, baseX, baseY);
+        menu.shopNpc.nextStep();
         int leftX = baseX - 95;
         int rightX = baseX + 95;
         int textY = baseY + 110;
-        overlayGc.shopNpcFrame2.drawAt(g, leftX, textY);
-        overlayGc.shopNpcFrame2.nextStep();
-        overlayGc.shopNpcFrame1.drawAt(g, rightX, textY);
-        overlayGc.shopNpcFrame1.nextStep();
-        g.drawImage(overlayGc.shopText, topX, topY - 204, Graphics.TOP | Graphics.HCENTER);
+        menu.shopNpcFrame2.drawAt(g, leftX, textY);
+        menu.shopNpcFrame2.nextStep();
+        menu.shopNpcFrame1.drawAt(g, rightX, textY);
+        menu.shopNpcFrame1.nextStep();
+        g.drawImage(menu.shopText, topX, topY - 204, Graphics.TOP | Graphics.HCENTER);
 
         int cursorX = topX;
         int cursorY = topY - 16;
         int bottomY = topY - 17;
         int selected = tierSelector.getSelected();
-        overlayGc.drawCursor(g, cursorX, cursorY, bottomY, 0, tierSelector.getCount() - 1, selected);
+        menu.drawScrollMarks(g, cursorX, cursorY, bottomY, 0, tierSelector.getCount() - 1, selected);
 
         int itemHeight = 42;
         int startIndex = tierSelector.getFirstVisible();
@@ -626,11 +626,11 @@ public class StageShopScreen {
             int itemX = topX - 74;
             int itemY = topY - 167 + ((i - startIndex) * itemHeight);
 
-            g.drawImage(overlayGc.shopItemBorder, itemX, itemY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menu.shopItemBorder, itemX, itemY, Graphics.TOP | Graphics.LEFT);
             tierButtons[i].drawAt(g, itemX + 17, itemY + 27);
             tierButtons[i].nextStep();
 
-            g.drawImage(overlayGc.slateFlute, itemX + 38, itemY + 33, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menu.slateFlute, itemX + 38, itemY + 33, Graphics.TOP | Graphics.LEFT);
             g.drawImage(MenuManager.getInstance().shopDescs[i], itemX + 38, itemY + 3, Graphics.TOP | Graphics.LEFT);
 
             int priceX = itemX + 140;
@@ -638,10 +638,10 @@ public class StageShopScreen {
             int[] digits = Utils.toDigits(Prices.costs[i]);
             int spacing = 0;
             // The price marker sits just left of the right-aligned digits.
-            int markerX = priceX - CellGrid.widthOf(overlayGc.numberFont.getTileWidth(), digits.length, spacing) - 1;
+            int markerX = priceX - CellGrid.widthOf(menu.numberFont.getTileWidth(), digits.length, spacing) - 1;
             int markerY = priceY;
-            overlayGc.numberFont.drawCells(g, digits, priceX, priceY, spacing, Graphics.BOTTOM | Graphics.RIGHT);
-            g.drawImage(overlayGc.shopMarker, markerX, markerY, Graphics.BOTTOM | Graphics.RIGHT);
+            menu.numberFont.drawCells(g, digits, priceX, priceY, spacing, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawImage(menu.shopMarker, markerX, markerY, Graphics.BOTTOM | Graphics.RIGHT);
 
             if (i == selected) {
                 GameController.getInstance().paintTouchBorder(g, itemX, itemY);
@@ -654,16 +654,16 @@ public class StageShopScreen {
     }
 
     public void initContractSelector() {
-        int count = StageProgress.getInstance().getStageCount();
+        int count = StageProgress.getInstance().getSlotCount();
         this.contractSelector = new GridCursor(count, 3);
     }
 
     public void initContractLabels() {
-        int mainLabelX = ColorUtil.percentToAlpha(50);
-        int mainLabelY = ColorUtil.percentToAlpha(0);
+        int fromAlpha = ColorUtil.percentToAlpha(50);
+        int toAlpha = ColorUtil.percentToAlpha(0);
         this.mainLabel = new ColorGradient(19, false);
         this.mainLabel.setColors(0x00FFFFFF, 0x00FFFFFF);
-        this.mainLabel.setPosition(mainLabelX, mainLabelY);
+        this.mainLabel.setPosition(fromAlpha, toAlpha);
 
         this.subLabel = new ColorGradient(12, true);
         this.subLabel.setColors(0, 0x373536);
@@ -691,12 +691,12 @@ public class StageShopScreen {
             contractSelector.moveUp(1);
         } else if (GameCanvas.controller.isPressed(Keys.DOWN)) {
             contractSelector.moveDown(1);
-        } else if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
-            GameState mission = buildContractOffer();
+        } else if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
+            GameState mission = getSelectedMission();
             if (mission.isActive()) {
                 applyContract(mission);
             }
-        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isKeyHeld(Keys.CANCEL)) {
+        } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isTapped(Keys.CANCEL)) {
             MenuManager.getInstance().enterMainMenu();
         }
     }
@@ -708,8 +708,8 @@ public class StageShopScreen {
                     contractSelector.moveUp(1);
                 } else if (GameCanvas.controller.isPressed(Keys.DOWN)) {
                     contractSelector.moveDown(1);
-                } else if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
-                    GameState mission = buildContractOffer();
+                } else if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
+                    GameState mission = getSelectedMission();
                     if (mission.isActive()) {
                         MenuManager.getInstance().setTitle("重新签订契约吗？这样会撕毁上次的契约。");
                         setContractStep((byte) 2);
@@ -718,7 +718,7 @@ public class StageShopScreen {
                         MenuManager.getInstance().setTitle("契约已成功签订，灵石会保佑您的。");
                         setContractStep((byte) 3);
                     }
-                } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isKeyHeld(Keys.CANCEL)) {
+                } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isTapped(Keys.CANCEL)) {
                     switch (contractMode) {
                         case 2:
                             GameController.getInstance().clearCheckpoint();
@@ -731,16 +731,16 @@ public class StageShopScreen {
                 }
                 break;
             case 2:
-                if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
-                    commitContract(buildContractOffer());
+                if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
+                    commitContract(getSelectedMission());
                     MenuManager.getInstance().setTitle("契约已成功签订，灵石会保佑您的。");
                     setContractStep((byte) 3);
-                } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isKeyHeld(Keys.CANCEL)) {
+                } else if (GameCanvas.controller.isPressed(Keys.CANCEL) || MenuManager.getInstance().isTapped(Keys.CANCEL)) {
                     setContractStep((byte) 1);
                 }
                 break;
             case 3:
-                if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+                if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
                     switch (contractMode) {
                         case 2:
                             GameController.getInstance().resumeGame();
@@ -754,18 +754,18 @@ public class StageShopScreen {
         }
     }
 
-    private GameState buildContractOffer() {
+    private GameState getSelectedMission() {
         int selectedIndex = contractSelector.getSelected();
         return StageProgress.getInstance().getMission(selectedIndex);
     }
 
     private void applyContract(GameState mission) {
         MenuManager.getInstance().closeMenu();
-        GameState password = new GameState(mission);
-        GameController.getInstance().setLevelState(password);
-        GameState signature = new GameState(mission);
-        GameController.getInstance().queueMission(signature);
-        GameController.getInstance().enterStage(mission.musicVolume, mission.soundVolume);
+        GameState levelState = new GameState(mission);
+        GameController.getInstance().setLevelState(levelState);
+        GameState checkpointState = new GameState(mission);
+        GameController.getInstance().queueMission(checkpointState);
+        GameController.getInstance().enterStage(mission.chapter, mission.stage);
     }
 
     private void commitContract(GameState mission) {
@@ -784,29 +784,29 @@ public class StageShopScreen {
 
     public void captureStats(GameState mission) {
         BattleScene scene = GameController.getInstance().player;
-        mission.unlockedLevel = scene.getMaxValue();
-        mission.currentLevel = scene.getValue();
+        mission.maxHp = scene.getMaxValue();
+        mission.hp = scene.getValue();
         int statCount = BattleScene.getStatCount();
         mission.items = new short[statCount];
         for (int i = 0; i < statCount; i++) {
             mission.items[i] = scene.getStat(i);
         }
         int actionCount = scene.getBindingCount();
-        mission.counters = new int[actionCount];
+        mission.weapons = new int[actionCount];
         for (int i = 0; i < actionCount; i++) {
-            mission.counters[i] = scene.getBinding(i).weapon.id;
+            mission.weapons[i] = scene.getBinding(i).weapon.id;
         }
         mission.score = scene.getKillCount();
-        mission.lives = scene.getMaxCombo();
+        mission.maxCombo = scene.getMaxCombo();
         mission.health = scene.getCounter();
-        mission.energy = scene.getDeathCount();
+        mission.deaths = scene.getDeathCount();
         mission.coins = scene.getCoins();
         Walker player = GameController.getInstance().getCheckpoint();
-        mission.stage = player.getPosX();
-        mission.world = player.getPosY();
-        mission.difficulty = player.getDirection();
-        mission.musicVolume = GameController.getInstance().chapter;
-        mission.soundVolume = GameController.getInstance().stage;
+        mission.posX = player.getPosX();
+        mission.posY = player.getPosY();
+        mission.facing = player.getDirection();
+        mission.chapter = GameController.getInstance().chapter;
+        mission.stage = GameController.getInstance().stage;
         mission.checkpoint = (short) (byte) GameController.getInstance().getCheckpointId();
         player.requestNext();
         GameController.getInstance().queueMission(mission);
@@ -814,29 +814,29 @@ public class StageShopScreen {
 
     private void captureBaseStats(GameState mission) {
         BattleScene scene = GameController.getInstance().player;
-        mission.unlockedLevel = scene.getMaxValue();
-        mission.currentLevel = scene.getValue();
+        mission.maxHp = scene.getMaxValue();
+        mission.hp = scene.getValue();
         int statCount = BattleScene.getStatCount();
         mission.items = new short[statCount];
         for (int i = 0; i < statCount; i++) {
             mission.items[i] = scene.getStat(i);
         }
         int actionCount = scene.getBindingCount();
-        mission.counters = new int[actionCount];
+        mission.weapons = new int[actionCount];
         for (int i = 0; i < actionCount; i++) {
-            mission.counters[i] = scene.getBinding(i).weapon.id;
+            mission.weapons[i] = scene.getBinding(i).weapon.id;
         }
         mission.score = 0;
-        mission.lives = 0;
+        mission.maxCombo = 0;
         mission.health = 0;
-        mission.energy = 0;
+        mission.deaths = 0;
         mission.coins = scene.getCoins();
         Walker player = GameController.getInstance().getPortal();
-        mission.stage = player.getPosX();
-        mission.world = player.getPosY();
-        mission.difficulty = player.getRemaining();
-        mission.musicVolume = player.getTargetType();
-        mission.soundVolume = player.getTargetKey();
+        mission.posX = player.getPosX();
+        mission.posY = player.getPosY();
+        mission.facing = player.getRemaining();
+        mission.chapter = player.getTargetType();
+        mission.stage = player.getTargetKey();
         mission.checkpoint = 0;
         StageProgress.getInstance().save();
     }
@@ -844,32 +844,32 @@ public class StageShopScreen {
     public void paintContract(Graphics g) {
         switch (contractMode) {
             case 1:
-                paintContractStepOne(g);
+                paintContractOne(g);
                 break;
             case 2:
             case 3:
-                paintContractStepTwo(g);
+                paintContractSteps(g);
                 break;
         }
     }
 
-    private void paintContractStepOne(Graphics g) {
+    private void paintContractOne(Graphics g) {
         GraphicsUtil.fillBackground(g);
         MenuManager.getInstance().drawLogo(g);
         paintContractList(g);
         int selected = contractSelector.getSelected();
         int lastIndex = contractSelector.getCount() - 1;
-        MenuManager.getInstance().drawCursor(g, GameCanvas.halfScreenWidth, 109, 293, 0, lastIndex, selected);
+        MenuManager.getInstance().drawScrollMarks(g, GameCanvas.halfScreenWidth, 109, 293, 0, lastIndex, selected);
         MenuManager.getInstance().drawButton(g, (byte) 1, (byte) 1);
         MenuManager.getInstance().drawButton(g, (byte) 2, (byte) 2);
     }
 
-    private void paintContractStepTwo(Graphics g) {
+    private void paintContractSteps(Graphics g) {
         GraphicsUtil.fillBackground(g);
         paintContractList(g);
         int selected = contractSelector.getSelected();
         int lastIndex = contractSelector.getCount() - 1;
-        MenuManager.getInstance().drawCursor(g, GameCanvas.halfScreenWidth, 109, 293, 0, lastIndex, selected);
+        MenuManager.getInstance().drawScrollMarks(g, GameCanvas.halfScreenWidth, 109, 293, 0, lastIndex, selected);
         switch (contractStep) {
             case 1:
                 MenuManager.getInstance().drawButton(g, (byte) 1, (byte) 1);
@@ -897,12 +897,12 @@ public class StageShopScreen {
         int endIndex = contractSelector.getLastVisible();
         int selected = contractSelector.getSelected();
         for (int i = startIndex; i <= endIndex; i++) {
-            paintContractRow(g, 18, 112 + ((i - startIndex) * itemSpacing), width, itemHeight, StageProgress.getInstance().getMission(i), i + 1);
+            paintContractRow(g, MARGIN, SCREEN_TOP + ((i - startIndex) * itemSpacing), width, itemHeight, StageProgress.getInstance().getMission(i), i + 1);
         }
         int markerX = 16;
-        int markerRight = 18 + width + 2;
+        int markerRight = MARGIN + width + 2;
         int markerY = startY + ((selected - startIndex) * itemSpacing);
-        paintFourButtons(g, markerX, markerY - 2, markerRight, markerY + itemHeight + 2);
+        paintCorners(g, markerX, markerY - 2, markerRight, markerY + itemHeight + 2);
     }
 
     private void paintContractRow(Graphics g, int x, int y, int width, int height, GameState mission, int number) {
@@ -949,9 +949,9 @@ public class StageShopScreen {
         String goldLabel = "----";
         boolean active = false;
         if (mission.isActive()) {
-            stageLabel = GameController.getInstance().getChapterName(mission.musicVolume);
-            levelLabel = GameController.getInstance().getStageName(mission.musicVolume, mission.soundVolume);
-            statLabel = mission.currentLevel + "/" + mission.unlockedLevel;
+            stageLabel = GameController.getInstance().getChapterName(mission.chapter);
+            levelLabel = GameController.getInstance().getStageName(mission.chapter, mission.stage);
+            statLabel = mission.hp + "/" + mission.maxHp;
             spLabel = "" + mission.items[0];
             goldLabel = "" + mission.coins;
             active = true;
@@ -986,13 +986,13 @@ public class StageShopScreen {
     }
 
     private void handleMilkReturn() {
-        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
             setMenuPhase((byte) 1);
         }
     }
 
     private void handleMilkDecline() {
-        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isKeyHeld(Keys.CONFIRM)) {
+        if (GameCanvas.controller.isPressed(Keys.CONFIRM) || MenuManager.getInstance().isTapped(Keys.CONFIRM)) {
             setMenuPhase((byte) 1);
         }
     }
@@ -1037,12 +1037,12 @@ public class StageShopScreen {
         int endIndex = optionCursor.getLastVisible();
         int selected = optionCursor.getSelected();
         for (int i = startIndex; i <= endIndex; i++) {
-            paintRow(g, 18, 137 + ((i - startIndex) * itemSpacing), width, itemHeight, i + 1);
+            paintRow(g, MARGIN, 137 + ((i - startIndex) * itemSpacing), width, itemHeight, i + 1);
         }
         int markerX = 16;
-        int markerRight = 18 + width + 2;
+        int markerRight = MARGIN + width + 2;
         int markerY = startY + ((selected - startIndex) * itemSpacing);
-        paintFourButtons(g, markerX, markerY - 2, markerRight, markerY + itemHeight + 2);
+        paintCorners(g, markerX, markerY - 2, markerRight, markerY + itemHeight + 2);
     }
 
     private void paintRow(Graphics g, int x, int y, int width, int height, int number) {
