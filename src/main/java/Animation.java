@@ -10,18 +10,18 @@ public class Animation {
 	private boolean playing;
 	private boolean stopped;
 	private byte mode;
-	private byte frameRate;
+	private byte facing;
 	private Sprite sprite;
 	private byte state;
 	private int posX;
 	private int posY;
-	private int frameIndex;
-	private int frameCount;
-	private int frameBase;
+	private int startX;
+	private int startY;
+	private int speed;
 	
-	public Animation(byte mode, byte frameRate) {
+	public Animation(byte mode, byte facing) {
 		this.mode = mode;
-		this.frameRate = frameRate;
+		this.facing = facing;
 	}
 	
 	public void setSprite(Image image, SpriteData data) {
@@ -33,11 +33,11 @@ public class Animation {
 		stopped = false;
 		sprite.setVisible(true);
 		
-		// Mode 1 drops the sprite from above the screen to its centre; mode 2 places it by frame
-		// values and drifts it sideways.
+		// Mode 1 drops the sprite from above the screen to its centre; mode 2 places it at its start
+		// point and drifts it sideways.
 		switch (mode) {
 			case 1 : phaseOne(); break;
-			case 2 : initFrames(); break;
+			case 2 : startDrift(); break;
 			
 		}
 	}
@@ -59,7 +59,7 @@ public class Animation {
 		
 		switch (mode) {
 		case 1 : updateState(); break;
-		case 2 : updateFrame(); break;
+		case 2 : updateDrift(); break;
 		}
 		
 		sprite.nextStep();
@@ -99,7 +99,7 @@ public class Animation {
 	// advances the current phase of the mode 1 animation
 	private void updateState() {
 		switch (state) {
-		case 1 : advanceFrame(); break;
+		case 1 : updateDrop(); break;
 		case 2 : updateSpriteState(); break;
 		case 3 : updateIdle(); break;
 		}
@@ -142,7 +142,7 @@ public class Animation {
 		}
 		state = newState;
 	}
-	private void advanceFrame() {
+	private void updateDrop() {
 		// Moves down 8 pixels a tick and is clamped at half screen height before phase 2 starts.
 		posY += 8;
 		
@@ -169,22 +169,22 @@ public class Animation {
 	}
 	
 	
-	private void initFrames() {
-		frameCount = GameController.getInstance().player.getY();
+	private void startDrift() {
+		startY = GameController.getInstance().player.getY();
 		
-		// Both index and count are used as the starting position, so setFrameIndex must be called
-		// before start.
-		setPosition(frameIndex, frameCount);
+		// The start x comes from setStartX, so it must be called before start; the start y is the
+		// player's.
+		setPosition(startX, startY);
 		
 		applyState((byte)1);
 	}
 	
-	public void setFrameIndex(int index) {
-		frameIndex = index;
+	public void setStartX(int x) {
+		startX = x;
 	}
 	
-	public void setFrameBase(int base) {
-		frameBase = base;
+	public void setSpeed(int newSpeed) {
+		speed = newSpeed;
 	}
 	
 	private void applyState(byte newState) {
@@ -193,7 +193,7 @@ public class Animation {
 			
 			sprite.setFrame(0);
 			
-			if (frameRate == 1) {
+			if (facing == 1) {
 				sprite.setFrameImage(2);
 			}
 			
@@ -201,10 +201,10 @@ public class Animation {
 		}
 	}
 	
-	private void updateFrame() {
-		// Each tick adds a fixed step built from frame base and frame rate to x.
-		int newY = getPosX() + Entity.directional(frameBase, frameRate);
-		setX(newY);
+	private void updateDrift() {
+		// Each tick adds the speed, signed by the facing, to x.
+		int newX = getPosX() + Entity.directional(speed, facing);
+		setX(newX);
 	}
 	
 }

@@ -4275,14 +4275,14 @@ public class GameController {
         }
         this.armyUnits[slot] = new Animation((byte)2, this.player.getFacing());
         this.armyUnits[slot].setSprite(this.armyImages[kind], this.armySpriteData[kind]);
-        this.armyUnits[slot].setFrameBase(speed);
+        this.armyUnits[slot].setSpeed(speed);
         // Slots 0 and 1 start 50 px apart beyond the edge; later slots line up 24 px apart
         // starting 100 px out, on the side the player faces away from.
         if (slot != 0 && slot != 1) {
-            this.armyUnits[slot].setFrameIndex((this.player.getFacing() == 2) ? (-100 - 24 * (slot - 1)) : (GameCanvas.screenWidth + 100 + 24 * (slot - 1)));
+            this.armyUnits[slot].setStartX((this.player.getFacing() == 2) ? (-100 - 24 * (slot - 1)) : (GameCanvas.screenWidth + 100 + 24 * (slot - 1)));
         }
         else {
-            this.armyUnits[slot].setFrameIndex((this.player.getFacing() == 2) ? (-50 - 50 * slot) : (GameCanvas.screenWidth + 50 + 50 * slot));
+            this.armyUnits[slot].setStartX((this.player.getFacing() == 2) ? (-50 - 50 * slot) : (GameCanvas.screenWidth + 50 + 50 * slot));
         }
         this.armyUnits[slot].start();
     }
