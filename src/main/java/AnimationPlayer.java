@@ -19,11 +19,11 @@ public class AnimationPlayer {
     private static SpriteData[] frameSheets;
     private static boolean useSources;
 
-    private static long[] frameTimes;
+    private static long[] frameSpeeds;
 
-    private static long timeStep;
+    private static long gravity;
 
-    private static short[] frameIndexes;
+    private static short[] frameAlphas;
 
     private static short scale;
 
@@ -33,13 +33,13 @@ public class AnimationPlayer {
     public static  Sprite overlay;
     public static  Sprite[] frames;
 
-    private short currentFrame;
-    private short drawMode;
+    private short alpha;
+    private short shownValue;
     private short frameNumber;
 
     private long xPos;
     private long yPos;
-    private long remaining;
+    private long speedY;
 
     private boolean finished;
 
@@ -57,20 +57,20 @@ public class AnimationPlayer {
         shadowSheet = null;
     }
 
-    public static void setFrameTimes(long[] times) {
-        frameTimes = times;
+    public static void setFrameSpeeds(long[] speeds) {
+        frameSpeeds = speeds;
     }
 
-    public static void setTimeStep(long timeStep) {
-        AnimationPlayer.timeStep = timeStep;
+    public static void setGravity(long gravity) {
+        AnimationPlayer.gravity = gravity;
     }
 
     public static void setScale(int factor) {
         scale = (short)factor;
     }
 
-    public static void setFrameIndexes(short[] indexes) {
-        frameIndexes = indexes;
+    public static void setFrameAlphas(short[] alphas) {
+        frameAlphas = alphas;
     }
 
     public static void setShadow(Image shadowImg, SpriteData sheet) {
@@ -78,8 +78,8 @@ public class AnimationPlayer {
         shadowSheet = sheet;
     }
 
-    public AnimationPlayer(int mode, int startX, int startY, boolean showShadow) {
-        // setSources, or the frame images, together with setFrameTimes and setFrameIndexes, must
+    public AnimationPlayer(int value, int startX, int startY, boolean showShadow) {
+        // setSources, or the frame images, together with setFrameSpeeds and setFrameAlphas, must
         // come before this constructor runs.
         frames = new Sprite[frameSheets.length];
 
@@ -101,14 +101,14 @@ public class AnimationPlayer {
             overlay = null;
         }
 
-        drawMode = (short)mode;
+        shownValue = (short)value;
         xPos = FixedMath.fromLong(startX);
         yPos = FixedMath.fromLong(startY);
         frameNumber = 0;
-        // Starts with a negative speed equal to the first frame time, so the player moves up and
-        // slows by timeStep each update.
-        remaining = -frameTimes[frameNumber];
-        currentFrame = frameIndexes[frameNumber];
+        // Starts with a negative speed equal to the first frame speed, so the player moves up and
+        // slows by gravity each update.
+        speedY = -frameSpeeds[frameNumber];
+        alpha = frameAlphas[frameNumber];
     }
 
     public void update() {
@@ -116,20 +116,20 @@ public class AnimationPlayer {
             return;
         }
 
-        yPos += remaining;
-        remaining += timeStep;
+        yPos += speedY;
+        speedY += gravity;
 
         // the animation ends once the upward speed is used up
-        if (remaining >= 0L) {
+        if (speedY >= 0L) {
             finished = true;
             return;
         }
 
-        // frameTimes must hold a later entry, or this reads past its end; at most one frame is
+        // frameSpeeds must hold a later entry, or this reads past its end; at most one frame is
         // advanced per update.
-        if (FixedMath.abs(remaining) <= frameTimes[frameNumber + 1]) {
+        if (FixedMath.abs(speedY) <= frameSpeeds[frameNumber + 1]) {
             frameNumber++;
-            currentFrame = frameIndexes[frameNumber];
+            alpha = frameAlphas[frameNumber];
         }
     }
 
@@ -149,9 +149,9 @@ public class AnimationPlayer {
         Sprite frame = frames[frameNumber];
 
         if (frame != null) {
-            frame.selectAtlasFrame(currentFrame);
+            frame.selectAtlasFrame(alpha);
             frame.drawAligned(
-                g, Utils.toDigits(drawMode),
+                g, Utils.toDigits(shownValue),
                 fx, fy,
                 0,
                 33

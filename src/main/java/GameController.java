@@ -1134,10 +1134,10 @@ public class GameController {
         final long[] scales = { FixedMath.parse("12"), FixedMath.parse("6.5"), FixedMath.parse("5.5") };
         final long gravity = FixedMath.parse("2.5");
         final short[] alphas = { 255, 255, 100 };
-        AnimationPlayer.setFrameTimes(scales);
-        AnimationPlayer.setTimeStep(gravity);
+        AnimationPlayer.setFrameSpeeds(scales);
+        AnimationPlayer.setGravity(gravity);
         AnimationPlayer.setScale(30);
-        AnimationPlayer.setFrameIndexes(alphas);
+        AnimationPlayer.setFrameAlphas(alphas);
         this.enemyUiImage = numberEntries[8].toImage();
         this.enemyUiSpriteData = new SpriteData(numberEntries[9]);
         FloatingIcon.setSpriteSheet(numberEntries[10].toImage());
