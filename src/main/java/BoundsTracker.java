@@ -92,19 +92,19 @@ public final class BoundsTracker {
     return rect.y + (rect.height >> 1);
   }
   
-  private Rect getInsetRect() {
+  private Rect getLeftOfRect() {
     return getComputedRect().leftOf();
   }
   
-  private Rect getExpandedRect() {
+  private Rect getRightOfRect() {
     return getComputedRect().rightOf();
   }
   
-  private Rect getShrunkRect() {
+  private Rect getAboveRect() {
     return getComputedRect().above();
   }
   
-  private Rect getGrownRect() {
+  private Rect getBelowRect() {
     return getComputedRect().below();
   }
   
@@ -124,56 +124,56 @@ public final class BoundsTracker {
     return getComputedRect().bottomEdge();
   }
   
-  public int slideXForward(int delta, MapView map, int mask) {
+  public int slideLeftEdge(int delta, MapView map, int mask) {
     return slideXStatic(getLeftRect(), delta, map, mask, false);
   }
   
-  public int slideYForward(int delta, MapView map, int mask) {
+  public int slideRightEdge(int delta, MapView map, int mask) {
     return slideXStatic(getRightRect(), delta, map, mask, true);
   }
   
-  public int slideXBackward(int delta, MapView map, int mask) {
+  public int slideTopEdge(int delta, MapView map, int mask) {
     return slideYStatic(getTopRect(), delta, map, mask, false);
   }
   
-  public int slideYBackward(int delta, MapView map, int mask) {
+  public int slideBottomEdge(int delta, MapView map, int mask) {
     return slideYStatic(getBottomRect(), delta, map, mask, true);
   }
   
-  public int snapXToLeft(MapView map, int delta) {
-    return findFreeSpace(getInsetRect(), map, delta);
+  public int tileMaskLeftOf(MapView map, int mask) {
+    return findTileMask(getLeftOfRect(), map, mask);
   }
   
-  public int snapXToRight(MapView map, int delta) {
-    return findFreeSpace(getExpandedRect(), map, delta);
+  public int tileMaskRightOf(MapView map, int mask) {
+    return findTileMask(getRightOfRect(), map, mask);
   }
   
-  public int snapToGrid(MapView map, int delta) {
-    return findFreeSpaceOf(getComputedRect(), map, delta);
+  public int tileMaskBelow(MapView map, int mask) {
+    return findTileMaskBelow(getComputedRect(), map, mask);
   }
   
-  public int snapTo(MapView map, int delta) {
-    return findFreeSpace(getComputedRect(), map, delta);
+  public int tileMask(MapView map, int mask) {
+    return findTileMask(getComputedRect(), map, mask);
   }
   
-  public int clipX(BoundsTracker other, int delta) {
-    return clipRectX(getLeftRect(), delta, other.getExpandedRect());
+  public int clipLeftEdge(BoundsTracker other, int delta) {
+    return clipRectX(getLeftRect(), delta, other.getRightOfRect());
   }
   
-  public int clipXBack(BoundsTracker other, int delta) {
-    return clipRectX(getRightRect(), delta, other.getInsetRect());
+  public int clipRightEdge(BoundsTracker other, int delta) {
+    return clipRectX(getRightRect(), delta, other.getLeftOfRect());
   }
   
-  public int clipYOther(BoundsTracker other, int delta) {
-    return clipRectY(getTopRect(), delta, other.getGrownRect());
+  public int clipTopEdge(BoundsTracker other, int delta) {
+    return clipRectY(getTopRect(), delta, other.getBelowRect());
   }
   
-  public int clipYBack(BoundsTracker other, int delta) {
-    return clipRectY(getBottomRect(), delta, other.getShrunkRect());
+  public int clipBottomEdge(BoundsTracker other, int delta) {
+    return clipRectY(getBottomRect(), delta, other.getAboveRect());
   }
   
-  public boolean overlapsX(BoundsTracker other) {
-    return getBottomRect().intersects(other.getShrunkRect());
+  public boolean isOnTopOf(BoundsTracker other) {
+    return getBottomRect().intersects(other.getAboveRect());
   }
   
   public boolean overlaps(BoundsTracker other) {
@@ -223,7 +223,7 @@ public final class BoundsTracker {
   /**
    * Same sweep as slideXStatic along y, scanning rows nearest the direction of travel first.
    */
-  public static int slideYStatic(Rect rect, int delta, MapView map, int mask, boolean flip) {
+  public static int slideYStatic(Rect rect, int delta, MapView map, int mask, boolean solid) {
     int result = delta;
     int startX, startY, endX, endY;
     if (delta > 0) {
@@ -235,7 +235,7 @@ public final class BoundsTracker {
       for (int ty = startY; ty <= endY; ty++) {
         for (int tx = startX; tx <= endX; tx++) {
           if (map.getTileMask(tx, ty, mask) != 0)
-            return clipRectY(rect, delta, flip ? map.solidTileRectAlt(tx, ty) : map.openTileRectAlt(tx, ty)); 
+            return clipRectY(rect, delta, solid ? map.solidTileRectAlt(tx, ty) : map.openTileRectAlt(tx, ty)); 
         } 
       } 
     } else if (delta < 0) {
@@ -247,7 +247,7 @@ public final class BoundsTracker {
       for (; ty >= startY; ty--) {
         for (int tx = startX; tx <= endX; tx++) {
           if (map.getTileMask(tx, ty, mask) != 0)
-            return clipRectY(rect, delta, flip ? map.solidTileRectAlt(tx, ty) : map.openTileRectAlt(tx, ty)); 
+            return clipRectY(rect, delta, solid ? map.solidTileRectAlt(tx, ty) : map.openTileRectAlt(tx, ty)); 
         } 
       } 
     } 
@@ -258,23 +258,23 @@ public final class BoundsTracker {
    * Returns the first non-zero mask value over every tile the rectangle covers, or 0 when none is
    * set.
    */
-  public static int findFreeSpace(Rect rect, MapView map, int mask) {
+  public static int findTileMask(Rect rect, MapView map, int mask) {
     int startX = map.tileX(rect.x);
     int startY = map.tileY(rect.y);
     int endX = map.tileX(rect.x + rect.width - 1);
     int endY = map.tileY(rect.y + rect.height - 1);
     for (int tx = startX; tx <= endX; tx++) {
       for (int ty = startY; ty <= endY; ty++) {
-        int dist = map.getTileMask(tx, ty, mask);
-        if (dist != 0)
-          return dist; 
+        int tileBit = map.getTileMask(tx, ty, mask);
+        if (tileBit != 0)
+          return tileBit; 
       } 
     } 
     return 0;
   }
   
-  public static int findFreeSpaceOf(Rect rect, MapView map, int mask) {
-    return findFreeSpace(rect.bottomEdge(), map, mask);
+  public static int findTileMaskBelow(Rect rect, MapView map, int mask) {
+    return findTileMask(rect.bottomEdge(), map, mask);
   }
   
   /**

@@ -432,7 +432,7 @@ public abstract class Entity {
 
     /** The bounds overlap a tile of mask. */
     public boolean checkBlocked(int mask) {
-        return BoundsTracker.findFreeSpace(getBounds(), canvas, mask) != 0;
+        return BoundsTracker.findTileMask(getBounds(), canvas, mask) != 0;
     }
 
     public boolean isObstructed(int dx) {
@@ -458,7 +458,7 @@ public abstract class Entity {
     /** The first of the mask's tile bits in the row just under the feet, or 0. */
     public int getFlagBits(int mask) {
         Rect r = getBounds();
-        return BoundsTracker.findFreeSpace(new Rect(r.x, r.y + r.height, r.width, 1), canvas, mask);
+        return BoundsTracker.findTileMask(new Rect(r.x, r.y + r.height, r.width, 1), canvas, mask);
     }
 
     /** Starts a slide at speed in the facing direction, slowed by friction each tick. */
