@@ -1,13 +1,13 @@
 import app.game.Utils;
 
-// 固定长度的数值缓冲: 先取由种子得到的表, 未填充的位置用随机数补齐
+// 固定长度的数值缓冲: 先取由目标数得到的各位, 未填充的位置用随机数补齐
 public class CountUpNumber {
 
-    private int seed;
+    private int target;
     private int[] values;
     private boolean[] filled;
     private int size;
-    private int[] randomTable;
+    private int[] targetDigits;
 
     public CountUpNumber(int size) {
         this.size = size;
@@ -15,10 +15,10 @@ public class CountUpNumber {
         filled = new boolean[size];
     }
 
-    public void setTarget(int seed) {
-        this.seed = seed;
-        // setTarget must run before add, which reads this table.
-        randomTable = Utils.toDigits(seed);
+    public void setTarget(int target) {
+        this.target = target;
+        // setTarget must run before reveal, which reads this table.
+        targetDigits = Utils.toDigits(target);
     }
 
     public void start() {
@@ -32,18 +32,18 @@ public class CountUpNumber {
         filled[buffer] = false;
     }
 
-    public void generateAll() {
+    public void revealAll() {
         for (int buffer = 0; buffer < size; buffer++) {
-            add(buffer);
+            reveal(buffer);
         }
     }
 
     // 取表中对应位置的值, 超出表长时为 0
-    public void add(int buffer) {
+    public void reveal(int buffer) {
         filled[buffer] = true;
         // Positions past the table length get 0, not a random value.
-        if (buffer >= 0 && buffer < randomTable.length) {
-            values[buffer] = randomTable[buffer];
+        if (buffer >= 0 && buffer < targetDigits.length) {
+            values[buffer] = targetDigits[buffer];
         } else {
             values[buffer] = 0;
         }
@@ -53,7 +53,7 @@ public class CountUpNumber {
         return values;
     }
 
-    public boolean isTouched() {
+    public boolean isRolling() {
         for (int buffer = 0; buffer < size; buffer++) {
             if (!filled[buffer]) {
                 return true;

@@ -3447,7 +3447,7 @@ public class GameController {
         PathPlanner.getInstance().advanceStep();
         if (GameCanvas.controller.anyKeyPressed()) {
             for (int i = 0; i < this.statCounters.length; ++i) {
-                if (this.statCounters[i].isTouched()) {
+                if (this.statCounters[i].isRolling()) {
                     PathPlanner.getInstance().executeStep(i);
                     return;
                 }
@@ -3848,7 +3848,7 @@ public class GameController {
     private boolean runCounter(final Surface step) {
         final int counterIndex = step.pixels[0];
         final int amount = step.pixels[1];
-        this.statCounters[counterIndex].add(amount);
+        this.statCounters[counterIndex].reveal(amount);
         return true;
     }
 

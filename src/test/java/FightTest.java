@@ -92,7 +92,7 @@ public class FightTest {
         // the four counters roll up one after the other; OK once they stand closes the panel
         Object[] counters = (Object[])StartTest.field(controller, "statCounters");
         end = System.currentTimeMillis() + 20000;
-        while (((Boolean)StartTest.call(counters[3], "isTouched")).booleanValue() && System.currentTimeMillis() < end) {
+        while (((Boolean)StartTest.call(counters[3], "isRolling")).booleanValue() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         StartTest.tap(-6);
