@@ -6,7 +6,7 @@ import app.map.TileMap;
 import javax.microedition.lcdui.Graphics;
 
 public class MapView extends TileMap {
-	private GridBackground listener;
+	private GridBackground background;
 
 	public MapView(int tileWidth, int tileHeight) {
 		super(tileWidth, tileHeight);
@@ -30,20 +30,20 @@ public class MapView extends TileMap {
 		setViewport(0, 0, w, h);
 	}
 
-	public void setBackground(GridBackground listener) {
-		this.listener = listener;
+	public void setBackground(GridBackground background) {
+		this.background = background;
 	}
 
 	public void update() {
-		if (listener != null) {
-			listener.update();
+		if (background != null) {
+			background.update();
 		}
 	}
 
 	
 	public void paint(Graphics g) {
-		if (listener != null) {
-			listener.paint(g, this);
+		if (background != null) {
+			background.paint(g, this);
 		} else {
 			super.paint(g);
 		}
