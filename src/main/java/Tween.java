@@ -39,30 +39,30 @@ public class Tween {
         anim.endY = endY;
         anim.currentX = startX;
         anim.currentY = startY;
-        short s1 = (short) Math.abs(speed);
-        short s2 = (short) Math.abs(acceleration);
+        short absSpeed = (short) Math.abs(speed);
+        short absAcceleration = (short) Math.abs(acceleration);
 
         // A move that starts and ends at the same point is treated as horizontal, and ends on its
         // first step.
         if (startY == endY) {
             anim.kind = 1;
             if (endX >= startX) {
-                anim.speed = s1;
-                anim.acceleration = s2;
+                anim.speed = absSpeed;
+                anim.acceleration = absAcceleration;
             } else {
                 // The sign comes from the direction of travel, so callers may pass speed and
                 // acceleration with either sign.
-                anim.speed = (short) -s1;
-                anim.acceleration = (short) -s2;
+                anim.speed = (short) -absSpeed;
+                anim.acceleration = (short) -absAcceleration;
             }
         } else if (startX == endX) {
             anim.kind = 2;
             if (endY > startY) {
-                anim.speed = s1;
-                anim.acceleration = s2;
+                anim.speed = absSpeed;
+                anim.acceleration = absAcceleration;
             } else {
-                anim.speed = (short) -s1;
-                anim.acceleration = (short) -s2;
+                anim.speed = (short) -absSpeed;
+                anim.acceleration = (short) -absAcceleration;
             }
         }
         return anim;
