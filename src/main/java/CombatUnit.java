@@ -108,14 +108,14 @@ public class CombatUnit extends ClampedScroller {
     }
 
     public short getKind() {
-        return template.width;
+        return template.kind;
     }
 
     // ---- 初始化 ----
     public void init() {
-        // template.height selects the behaviour set. A value other than 1, 2 or 3 skips setup but
+        // template.behaviour selects the behaviour set. A value other than 1, 2 or 3 skips setup but
         // still resets the flags.
-        switch (template.height) {
+        switch (template.behaviour) {
             case 1:
                 enterCharge();
                 break;
@@ -138,7 +138,7 @@ public class CombatUnit extends ClampedScroller {
     }
 
     protected void handleEvent(byte frameIndex, byte frameSpeed) {
-        switch (this.template.height) {
+        switch (this.template.behaviour) {
             case 1:
                 applyWeaponEffect(frameIndex, frameSpeed);
                 break;
@@ -157,7 +157,7 @@ public class CombatUnit extends ClampedScroller {
         }
         resetState();
         updateStatus(false);
-        switch (this.template.height) {
+        switch (this.template.behaviour) {
             case 1:
                 chooseAction();
                 break;
@@ -230,7 +230,7 @@ public class CombatUnit extends ClampedScroller {
                 }
                 break;
             case 6:
-                if (template.width == 7) {
+                if (template.kind == 7) {
                     startEffect(23);
                 } else {
                     startEffect(4);
@@ -240,7 +240,7 @@ public class CombatUnit extends ClampedScroller {
                 handleGrab((byte) 1);
                 break;
             case 8:
-                if (template.width == 7) {
+                if (template.kind == 7) {
                     handleOwnAttack();
                 } else {
                     handleIdleHit((byte) 1);
@@ -515,8 +515,8 @@ public class CombatUnit extends ClampedScroller {
 
     // 状态 7: 在指定帧判定命中, 动画结束后转入 restState
     private void handleGrab(byte restState) {
-        // The hit is tested only while the animation shows the template's paletteIndex frame.
-        if (sprite.getCurrentCell() == template.paletteIndex) {
+        // The hit is tested only while the animation shows the template's hitFrame.
+        if (sprite.getCurrentCell() == template.hitFrame) {
             BattleScene target = GameController.getInstance().player;
             // A target in state 33 is switched to 34 instead of being hit, unless this unit's kind
             // is 3.
@@ -526,7 +526,7 @@ public class CombatUnit extends ClampedScroller {
                     target.isMovable()
                     && canHit(target, sprite.createCurrentCell(0), hitPower)
             ) {
-                applyHit(target, template.flagsA, true);
+                applyHit(target, template.hitDamage, true);
             }
         }
         if (sprite.isLastStep()) {
@@ -641,7 +641,7 @@ public class CombatUnit extends ClampedScroller {
         if (hasValue()) {
             // Kind 8 can move only while engaged (phase 2); other kinds can move whenever
             // hasValue() holds.
-            if (this.template.width == 8) {
+            if (this.template.kind == 8) {
                 if (phase == 2) {
                     return true;
                 }
@@ -736,7 +736,7 @@ public class CombatUnit extends ClampedScroller {
             // The hit is tested against this unit's own bounds. Landing a hit also applies this
             // unit's full maxValue to itself through applySize.
             if (canHit(target, getBounds(), hitPower)) {
-                applyHit(target, template.flagsA, true);
+                applyHit(target, template.hitDamage, true);
                 applySize(maxValue);
             }
         }
@@ -753,7 +753,7 @@ public class CombatUnit extends ClampedScroller {
 
     public void knockBack(byte damage, int sizeDelta, int otherSize) {
         // Kind 7 ignores these effects entirely.
-        if (template.width == 7) {
+        if (template.kind == 7) {
             return;
         }
         super.knockBack(damage, sizeDelta, otherSize);
@@ -961,7 +961,7 @@ public class CombatUnit extends ClampedScroller {
 
     public void paint(Graphics g) {
         if (
-                this.template.height == 3
+                this.template.behaviour == 3
                 && phase == 2
         )
         {
@@ -1038,7 +1038,7 @@ public class CombatUnit extends ClampedScroller {
         int barY;
         // The bar height depends on kind: kind 5 sits 3 above the box height, kind 8 at half the
         // box height plus 2, and other kinds 6 above.
-        switch (template.width) {
+        switch (template.kind) {
             case 5:
                 barY = y - (getBounds().height + 3);
                 break;

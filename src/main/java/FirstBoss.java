@@ -9,7 +9,7 @@ public class FirstBoss extends Boss {
     /** Updates the HP bar shows the boss as hurt after a hit. */
     private static final byte HURT_TIME = 4;
 
-    /** Its monster def; the def's kind (width) is also the boss image id. */
+    /** Its monster def; the def's kind is also the boss image id. */
     public MonsterDef data;
     private short startX;
     private short startY;

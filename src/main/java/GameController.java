@@ -2438,7 +2438,7 @@ public class GameController {
 
     private void setupBosses() {
         if (this.hasFirstBoss) {
-            final int index = this.firstBoss.data.width - 1;
+            final int index = this.firstBoss.data.kind - 1;
             this.firstBoss.setSprite(this.bossImages[index], this.bossSpriteData[index]);
             this.firstBoss.init();
         }

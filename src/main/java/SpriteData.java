@@ -2,13 +2,13 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class SpriteData {
-	 public short width;
-	    public short height;
+	 public short kind;
+	    public short behaviour;
 	    public short frameCount;
 	    public short firstFrame;
 	    public short[] frameTable;
-	    public short paletteIndex;
-	    public short flagsA;
+	    public short hitFrame;
+	    public short hitDamage;
 	    public short frameRef;
 	    public short timing;
 	    public short extra;
@@ -20,12 +20,12 @@ public class SpriteData {
 	    }
 	
 	    /**
-	     * Field order is the stream format. Frame and palette references are stored one-based and
+	     * Field order is the stream format. Frame references are stored one-based and
 	     * shifted to zero-based here, so a stored 0 becomes -1.
 	     */
 	    public void readSpriteData(DataInputStream is) throws IOException {
-	    	 width = is.readShort();
-	         height = is.readShort();
+	    	 kind = is.readShort();
+	         behaviour = is.readShort();
 	         frameCount = is.readShort();
 	         firstFrame = (short)(is.readShort()-1);
 	         short count = is.readShort();
@@ -36,9 +36,9 @@ public class SpriteData {
 	         {
 	        	 frameTable[i] = (short)(is.readShort()-1);
 	         }
-	         paletteIndex = (short)(is.readShort()-1);
+	         hitFrame = (short)(is.readShort()-1);
 	         
-	         flagsA = is.readShort();
+	         hitDamage = is.readShort();
 	         frameRef = (short)(is.readShort()-1);
 	         timing = is.readShort();
 	         extra = is.readShort();
