@@ -1970,10 +1970,10 @@ public class BattleScene extends ClampedScroller {
     public Surface newUnitSurface(int targetX, int targetY, int speed) {
         Surface event = new Surface();
         event.width = 102;
-        event.pixels = new int[3];
-        event.pixels[0] = targetX;
-        event.pixels[1] = targetY;
-        event.pixels[2] = speed;
+        event.args = new int[3];
+        event.args[0] = targetX;
+        event.args[1] = targetY;
+        event.args[2] = speed;
         return event;
     }
 
@@ -1984,7 +1984,7 @@ public class BattleScene extends ClampedScroller {
             // The entity faces right (2) when the target is at or beyond x, and left otherwise.
             // This only happens when getActionCount() is 1.
             this.setAction((byte) 2,
-                    x <= event.pixels[0] ? (byte) 2 : (byte) 1);
+                    x <= event.args[0] ? (byte) 2 : (byte) 1);
             this.setPosition(x, y);
         }
 
@@ -1994,9 +1994,9 @@ public class BattleScene extends ClampedScroller {
         boolean done = false;
         switch (this.getActionCount()) {
             case 1:
-                int targetX = event.pixels[0];
-                int targetY = event.pixels[1];
-                done = this.checkRange(targetX, targetY, event.pixels[2]);
+                int targetX = event.args[0];
+                int targetY = event.args[1];
+                done = this.checkRange(targetX, targetY, event.args[2]);
                 if (done) {
                     this.setState((byte) 1);
                     this.setPosition(targetX, targetY);
@@ -2065,26 +2065,26 @@ public class BattleScene extends ClampedScroller {
     public Surface createJumpEvent(byte facing, int height, int speed, int jumpHeight, int landY) {
         Surface event = new Surface();
         event.width = 103;
-        event.pixels = new int[5];
-        event.pixels[0] = facing;
-        event.pixels[1] = height;
-        event.pixels[2] = speed;
-        event.pixels[3] = jumpHeight;
-        event.pixels[4] = landY;
+        event.args = new int[5];
+        event.args[0] = facing;
+        event.args[1] = height;
+        event.args[2] = speed;
+        event.args[3] = jumpHeight;
+        event.args[4] = landY;
         return event;
     }
 
     private void handleOrbit(Surface event) {
-        byte facing = (byte) event.pixels[0];
-        int speed = event.pixels[2];
-        int height = event.pixels[3];
+        byte facing = (byte) event.args[0];
+        int speed = event.args[2];
+        int height = event.args[3];
         this.setAction((byte) 11, facing);
         this.setBounds(speed, height);
     }
 
     private boolean updateJumpEvent(Surface event) {
         boolean done = false;
-        int landY = event.pixels[4];
+        int landY = event.args[4];
         switch (this.getActionCount()) {
             case 1:
                 done = true;
@@ -2101,7 +2101,7 @@ public class BattleScene extends ClampedScroller {
                     this.resetBattle((byte) 1);
                 }
 
-                if (this.getEnterDelay() >= event.pixels[1]) {
+                if (this.getEnterDelay() >= event.args[1]) {
                     done = true;
                 }
 
@@ -2120,9 +2120,9 @@ public class BattleScene extends ClampedScroller {
     public Surface createDashEvent(int targetX, int targetY) {
         Surface event = new Surface();
         event.width = 104;
-        event.pixels = new int[2];
-        event.pixels[0] = targetX;
-        event.pixels[1] = targetY;
+        event.args = new int[2];
+        event.args[0] = targetX;
+        event.args[1] = targetY;
         return event;
     }
 
@@ -2131,7 +2131,7 @@ public class BattleScene extends ClampedScroller {
             short x = this.getX();
             short y = this.getY();
             this.setAction((byte) 14,
-                    x <= event.pixels[0] ? (byte) 2 : (byte) 1);
+                    x <= event.args[0] ? (byte) 2 : (byte) 1);
             this.setPosition(x, y);
         }
 
@@ -2141,8 +2141,8 @@ public class BattleScene extends ClampedScroller {
         boolean done = false;
         switch (this.getActionCount()) {
             case 1:
-                int targetX = event.pixels[0];
-                int targetY = event.pixels[1];
+                int targetX = event.args[0];
+                int targetY = event.args[1];
                 byte phase = this.getElapsedCount();
                 if (phase == 14) {
                     done = this.checkRange(targetX, targetY, this.header.header05);
@@ -2213,14 +2213,14 @@ public class BattleScene extends ClampedScroller {
     public Surface newCommandSurface(byte phase, boolean settle) {
         Surface event = new Surface();
         event.width = 105;
-        event.pixels = new int[2];
-        event.pixels[0] = phase;
-        event.pixels[1] = settle ? 1 : 0;
+        event.args = new int[2];
+        event.args[0] = phase;
+        event.args[1] = settle ? 1 : 0;
         return event;
     }
 
     private void handleSetOrbit(Surface event) {
-        this.setState((byte) event.pixels[0]);
+        this.setState((byte) event.args[0]);
     }
 
     private boolean updatePhaseEvent(Surface event) {
@@ -2234,7 +2234,7 @@ public class BattleScene extends ClampedScroller {
                 }
 
                 // args[1] is 1 when the phase should settle onto the ground each tick.
-                boolean settle = event.pixels[1] == 1;
+                boolean settle = event.args[1] == 1;
                 if (settle) {
                     this.updateState();
                 }
@@ -2253,8 +2253,8 @@ public class BattleScene extends ClampedScroller {
     public Surface createAirAttackEvent(int landY) {
         Surface event = new Surface();
         event.width = 106;
-        event.pixels = new int[1];
-        event.pixels[0] = landY;
+        event.args = new int[1];
+        event.args[0] = landY;
         return event;
     }
 
@@ -2264,7 +2264,7 @@ public class BattleScene extends ClampedScroller {
 
     private boolean updateAirAttackEvent(Surface event) {
         boolean done = false;
-        int landY = event.pixels[0];
+        int landY = event.args[0];
         if (this.getElapsedCount() == 13) {
             this.setActionSlot((byte) 12, this.header.header60);
         }
@@ -2319,13 +2319,13 @@ public class BattleScene extends ClampedScroller {
     public Surface newLevelSurface(int ticks) {
         Surface event = new Surface();
         event.width = 109;
-        event.pixels = new int[1];
-        event.pixels[0] = ticks;
+        event.args = new int[1];
+        event.args[0] = ticks;
         return event;
     }
 
     private void handleSetTimer(Surface event) {
-        this.waitTimer = (short) event.pixels[0];
+        this.waitTimer = (short) event.args[0];
     }
 
     /**

@@ -98,10 +98,10 @@ public class Cursor {
     }
 
     private void runRectCommand(Surface byte2) {
-        int pathByte1 = byte2.pixels[0];
-        int pathByte2 = byte2.pixels[1];
-        int pathByte3 = byte2.pixels[2];
-        int pathByte4 = byte2.pixels[3];
+        int pathByte1 = byte2.args[0];
+        int pathByte2 = byte2.args[1];
+        int pathByte3 = byte2.args[2];
+        int pathByte4 = byte2.args[3];
         sequencer.setup(pathByte1, pathByte2, pathByte3, pathByte4);
         sequencer.start();
     }
@@ -131,11 +131,11 @@ public class Cursor {
     public Surface createRectCommand(int pixelX, int pixelY, int endX, int endY) {
         Surface command = new Surface();
         command.width = 1;
-        command.pixels = new int[4];
-        command.pixels[0] = pixelX;
-        command.pixels[1] = pixelY;
-        command.pixels[2] = endX;
-        command.pixels[3] = endY;
+        command.args = new int[4];
+        command.args[0] = pixelX;
+        command.args[1] = pixelY;
+        command.args[2] = endX;
+        command.args[3] = endY;
         return command;
     }
 }

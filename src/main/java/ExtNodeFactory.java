@@ -32,21 +32,21 @@ public class ExtNodeFactory {
     public Surface newNodeSurface(short x, short y, short spacing, int width, int height, boolean flag) {
         Surface step = new Surface();
         step.width = 201;
-        step.pixels = new int[] { x, y, spacing, width, height, flag ? 1 : 0 };
+        step.args = new int[] { x, y, spacing, width, height, flag ? 1 : 0 };
         return step;
     }
 
     public Surface newDelaySurface(int ticks, short spacing, int offset) {
         Surface step = new Surface();
         step.width = 202;
-        step.pixels = new int[] { ticks, spacing, offset };
+        step.args = new int[] { ticks, spacing, offset };
         return step;
     }
 
     public Surface newFixedSurface(short target, short offsetA, short offsetB) {
         Surface step = new Surface();
         step.width = 203;
-        step.pixels = new int[] { target, offsetA, offsetB };
+        step.args = new int[] { target, offsetA, offsetB };
         return step;
     }
 
@@ -58,7 +58,7 @@ public class ExtNodeFactory {
 
     public void enqueueNode(Surface step) {
         if (step.width == 202) {
-            delay = step.pixels[0];
+            delay = step.args[0];
         }
     }
 

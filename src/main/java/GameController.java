@@ -3747,15 +3747,15 @@ public class GameController {
     public Surface newStepSurface(final int target, final int speed) {
         final Surface step = new Surface();
         step.width = 1;
-        step.pixels = new int[2];
-        step.pixels[0] = target;
-        step.pixels[1] = speed;
+        step.args = new int[2];
+        step.args[0] = target;
+        step.args[1] = speed;
         return step;
     }
 
     private boolean runLetterboxIn(final Surface step) {
-        final int target = step.pixels[0];
-        final int speed = step.pixels[1];
+        final int target = step.args[0];
+        final int speed = step.args[1];
         // letterboxHeight is a byte, so targets above 127 wrap around.
         this.letterboxHeight += speed;
         if (this.letterboxHeight >= target) {
@@ -3768,15 +3768,15 @@ public class GameController {
     public Surface newStopSurface(final int target, final int speed) {
         final Surface step = new Surface();
         step.width = 2;
-        step.pixels = new int[2];
-        step.pixels[0] = target;
-        step.pixels[1] = speed;
+        step.args = new int[2];
+        step.args[0] = target;
+        step.args[1] = speed;
         return step;
     }
 
     private boolean runLetterboxOut(final Surface step) {
-        final int target = step.pixels[0];
-        final int speed = step.pixels[1];
+        final int target = step.args[0];
+        final int speed = step.args[1];
         this.letterboxHeight -= speed;
         if (this.letterboxHeight <= target) {
             this.letterboxHeight = (byte)target;
@@ -3788,20 +3788,20 @@ public class GameController {
     public Surface flashStep(final int color, final int speed) {
         final Surface step = new Surface();
         step.width = 3;
-        step.pixels = new int[2];
-        step.pixels[0] = color;
-        step.pixels[1] = speed;
+        step.args = new int[2];
+        step.args[0] = color;
+        step.args[1] = speed;
         return step;
     }
 
     private void beginFlash(final Surface step) {
-        this.flashColor = step.pixels[0];
+        this.flashColor = step.args[0];
         this.flashAlpha = 0;
         this.flashing = true;
     }
 
     private boolean runFlash(final Surface step) {
-        final int speed = step.pixels[1];
+        final int speed = step.args[1];
         // Alpha is a percent; a speed of 10 takes 10 frames to reach full. The flash is cleared
         // when it reaches 100, so the last frame is not painted.
         this.flashAlpha += speed;
@@ -3816,13 +3816,13 @@ public class GameController {
     public Surface newSurfaceId(final int storyId) {
         final Surface step = new Surface();
         step.width = 5;
-        step.pixels = new int[1];
-        step.pixels[0] = storyId;
+        step.args = new int[1];
+        step.args[0] = storyId;
         return step;
     }
 
     private void beginStory(final Surface step) {
-        final int storyId = step.pixels[0];
+        final int storyId = step.args[0];
         this.story.activate(storyId);
     }
 
@@ -3836,9 +3836,9 @@ public class GameController {
     public Surface counterStep(final int counterIndex, final int amount) {
         final Surface step = new Surface();
         step.width = 7;
-        step.pixels = new int[2];
-        step.pixels[0] = counterIndex;
-        step.pixels[1] = amount;
+        step.args = new int[2];
+        step.args[0] = counterIndex;
+        step.args[1] = amount;
         return step;
     }
 
@@ -3846,8 +3846,8 @@ public class GameController {
     }
 
     private boolean runCounter(final Surface step) {
-        final int counterIndex = step.pixels[0];
-        final int amount = step.pixels[1];
+        final int counterIndex = step.args[0];
+        final int amount = step.args[1];
         this.statCounters[counterIndex].reveal(amount);
         return true;
     }
@@ -3855,13 +3855,13 @@ public class GameController {
     public Surface newSurfaceCount(final int ticks) {
         final Surface step = new Surface();
         step.width = 6;
-        step.pixels = new int[1];
-        step.pixels[0] = ticks;
+        step.args = new int[1];
+        step.args[0] = ticks;
         return step;
     }
 
     private void beginWait(final Surface step) {
-        this.waitTicks = step.pixels[0];
+        this.waitTicks = step.args[0];
     }
 
     private boolean runWait(final Surface step) {
@@ -3877,8 +3877,8 @@ public class GameController {
     public Surface messageStep(final byte screen) {
         final Surface step = new Surface();
         step.width = 8;
-        step.pixels = new int[1];
-        step.pixels[0] = screen;
+        step.args = new int[1];
+        step.args[0] = screen;
         return step;
     }
 
@@ -3886,7 +3886,7 @@ public class GameController {
     }
 
     private boolean runMessage(final Surface step) {
-        final byte screen = (byte)step.pixels[0];
+        final byte screen = (byte)step.args[0];
         MenuManager.getInstance().setScreen(screen);
         return true;
     }

@@ -644,8 +644,8 @@ public class Mission extends Boss {
     public Surface makeWaitState(int ticks) {
         Surface state = new Surface();
         state.width = 301;
-        state.pixels = new int[1];
-        state.pixels[0] = ticks;
+        state.args = new int[1];
+        state.args[0] = ticks;
         return state;
     }
 
@@ -655,7 +655,7 @@ public class Mission extends Boss {
     }
 
     private boolean checkCounter(Surface state) {
-        int ticks = state.pixels[0];
+        int ticks = state.args[0];
         ++this.waitTicks;
         return this.waitTicks >= ticks;
     }
@@ -666,19 +666,19 @@ public class Mission extends Boss {
     public Surface makeMoveState(int minX, int maxX, int speed, int minCount, int maxCount) {
         Surface state = new Surface();
         state.width = 302;
-        state.pixels = new int[5];
-        state.pixels[0] = minX;
-        state.pixels[1] = maxX;
-        state.pixels[2] = speed;
-        state.pixels[3] = minCount;
-        state.pixels[4] = maxCount;
+        state.args = new int[5];
+        state.args[0] = minX;
+        state.args[1] = maxX;
+        state.args[2] = speed;
+        state.args[3] = minCount;
+        state.args[4] = maxCount;
         return state;
     }
 
     private void enterMove(Surface state) {
         byte dir = this.getFacing();
-        this.setSpeed(Entity.directional(state.pixels[2], dir));
-        this.moveCount = Utils.randomBetween(state.pixels[3], state.pixels[4]);
+        this.setSpeed(Entity.directional(state.args[2], dir));
+        this.moveCount = Utils.randomBetween(state.args[3], state.args[4]);
         this.waitTicks = 0;
         this.setState((byte)2);
     }
@@ -691,8 +691,8 @@ public class Mission extends Boss {
         short px = this.getX();
         int sp = this.getDelta();
         int next = px + sp;
-        int min = state.pixels[0];
-        int max = state.pixels[1];
+        int min = state.args[0];
+        int max = state.args[1];
         boolean flip = false;
         byte dir = this.getFacing();
         if (sp >= 0) {
@@ -736,8 +736,8 @@ public class Mission extends Boss {
     public Surface makeRepeatState(int target) {
         Surface state = new Surface();
         state.width = 311;
-        state.pixels = new int[1];
-        state.pixels[0] = target;
+        state.args = new int[1];
+        state.args[0] = target;
         return state;
     }
 
@@ -748,7 +748,7 @@ public class Mission extends Boss {
     private void enterRepeat(Surface state) {
         int tx = this.getX();
         short ty = this.getY();
-        switch(state.pixels[0]) {
+        switch(state.args[0]) {
         case 0:
             tx = this.startX;
             ty = this.startY;
@@ -777,7 +777,7 @@ public class Mission extends Boss {
      */
     private boolean checkRepeat(Surface state) {
         if (this.sprite.isLastStep()) {
-            int cfg = state.pixels[0];
+            int cfg = state.args[0];
             if (cfg == 1 || cfg == 3) {
                 this.resetTimer();
             }
@@ -846,15 +846,15 @@ public class Mission extends Boss {
     public Surface makeCaseState(int minX, int maxX, int speed) {
         Surface state = new Surface();
         state.width = 306;
-        state.pixels = new int[3];
-        state.pixels[0] = minX;
-        state.pixels[1] = maxX;
-        state.pixels[2] = speed;
+        state.args = new int[3];
+        state.args[0] = minX;
+        state.args[1] = maxX;
+        state.args[2] = speed;
         return state;
     }
 
     private void enterCase(Surface state) {
-        this.setSpeed(Entity.directional(state.pixels[2], this.getFacing()));
+        this.setSpeed(Entity.directional(state.args[2], this.getFacing()));
         this.setState((byte)6);
         this.broadcast((byte)19);
     }
@@ -866,8 +866,8 @@ public class Mission extends Boss {
         short px = this.getX();
         int sp = this.getDelta();
         int next = px + sp;
-        int min = state.pixels[0];
-        int max = state.pixels[1];
+        int min = state.args[0];
+        int max = state.args[1];
         boolean arrived = false;
         if (sp >= 0) {
             if (next >= max) {
@@ -919,8 +919,8 @@ public class Mission extends Boss {
     public Surface makeSpawnState(int period) {
         Surface state = new Surface();
         state.width = 309;
-        state.pixels = new int[1];
-        state.pixels[0] = period;
+        state.args = new int[1];
+        state.args[0] = period;
         return state;
     }
 
@@ -935,7 +935,7 @@ public class Mission extends Boss {
      * step forward.
      */
     private boolean runLoop(Surface state) {
-        int cfg = state.pixels[0];
+        int cfg = state.args[0];
         ++this.waitTicks;
         if (this.waitTicks >= cfg) {
             this.triggerEvent((byte)20);

@@ -7,5 +7,5 @@ public final class Surface {
      */
     public short width;
     public short height;
-    public int[] pixels;
+    public int[] args;
 }

@@ -378,7 +378,7 @@ public class Trap extends Entity {
 	}
 
 	/**
-	 * The move packs target x, velocity and acceleration into pixels, in that order.
+	 * The move packs target x, velocity and acceleration into args, in that order.
 	 */
 	public Surface makeMove(int p, int vel, int acc) {
 		Surface message = new Surface();
@@ -386,17 +386,17 @@ public class Trap extends Entity {
 	
 	
 		
-		message.pixels = new int[3];
-		message.pixels[0] = p;
-		message.pixels[1] = vel;
-		message.pixels[2] = acc;
+		message.args = new int[3];
+		message.args[0] = p;
+		message.args[1] = vel;
+		message.args[2] = acc;
 		return message;
 	}
 
 	private void applyMove(Surface message) {
-		int p = message.pixels[0];
-		int vel = message.pixels[1];
-		int acc = message.pixels[2];
+		int p = message.args[0];
+		int vel = message.args[1];
+		int acc = message.args[2];
 		// A target left of the trap flips both velocity and acceleration so the move heads toward
 		// it.
 		if (p < getX()) {
@@ -427,7 +427,7 @@ public class Trap extends Entity {
 		
 		
 		
-		int targetX = message.pixels[0];
+		int targetX = message.args[0];
 		
 		// The target check follows the sign of the updated speed, and on reaching the target x is
 		// clamped to it.
