@@ -1,6 +1,6 @@
 /**
  * A fixed number of Surface records with a cursor and a phase: phase 0 means the current record is
- * still to be dispatched, phase 1 that it is polled until done. Each record's height holds the
+ * still to be dispatched, phase 1 that it is polled until done. Each record's nextIndex holds the
  * index to jump to next. finish parks the cursor in phase 2, where callers neither dispatch nor
  * poll, until the next jumpTo.
  */

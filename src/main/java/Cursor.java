@@ -23,16 +23,16 @@ public class Cursor {
 
     // 追加一条指令; 上一条指令的后继指向新指令
     public void enqueueRect(int byte1, int byte2, int byte3, int byte4) {
-        // count must stay below the capacity given to allocate. Commands chain through the height
+        // count must stay below the capacity given to allocate. Commands chain through the nextIndex
         // field, where -1 marks the last one.
         Surface allocatableCommand = createRectCommand(byte1, byte2, byte3, byte4);
         commands.put(count, allocatableCommand);
         // 新指令暂无后继
-        allocatableCommand.height = (short) -1;
+        allocatableCommand.nextIndex = (short) -1;
         if (count > 0) {
             // The previous command is linked to this command's index, so commands run in insertion
             // order.
-            commands.get(count - 1).height = count;
+            commands.get(count - 1).nextIndex = count;
         }
         count++;
     }
@@ -78,7 +78,7 @@ public class Cursor {
         Surface nextStatement = commandList.current();
         if (currentStatement.width == nextStatement.width && ended) {
             // 无后继或后继越界: 队列结束
-            short next = currentStatement.height;
+            short next = currentStatement.nextIndex;
             // A next index outside 0..size-1, including -1, ends the whole queue.
             if (next < 0 || next >= commandList.size()) {
                 commandList.finish();

@@ -237,7 +237,7 @@ public abstract class Entity {
 
     /**
      * Runs the chain one tick: a record is dispatched once, then stepped until done, then the
-     * chain follows the record's height; an index outside the chain ends it.
+     * chain follows the record's nextIndex; an index outside the chain ends it.
      */
     public void runMachine(CommandArray machine) {
         if (machine == null) {
@@ -255,7 +255,7 @@ public abstract class Entity {
         }
         Surface next = machine.current();
         if (current.width == next.width && ended) {
-            short index = current.height;
+            short index = current.nextIndex;
             if (index < 0 || index >= machine.size()) {
                 machine.finish();
                 return;

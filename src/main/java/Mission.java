@@ -5,7 +5,7 @@ import app.game.Utils;
 
 /**
  * Boss-style actor driven by a state machine of Surface records, where Surface.width holds the
- * state kind (301 to 316) and Surface.height holds the index of the following state, with -1
+ * state kind (301 to 316) and Surface.nextIndex holds the index of the following state, with -1
  * ending the chain.
  */
 public class Mission extends Boss {
@@ -443,65 +443,65 @@ public class Mission extends Boss {
         this.stateMachine = new CommandArray(20);
         Surface state = this.makeWaitState(this.level.gridWidth);
         this.stateMachine.put(0, state);
-        state.height = 1;
+        state.nextIndex = 1;
         cueC = 0;
         state = this.makeMoveState(this.wallX, this.wallY, this.level.gridHeight, this.level.wallCount, this.level.edgeCount);
         this.stateMachine.put(1, state);
-        state.height = 2;
+        state.nextIndex = 2;
         state = this.makeWaitTimerState();
         this.stateMachine.put(2, state);
-        state.height = 1;
+        state.nextIndex = 1;
         state = this.makeEndState();
         this.stateMachine.put(3, state);
-        state.height = -1;
+        state.nextIndex = -1;
         cueD = 3;
         state = this.makeIdleState();
         this.stateMachine.put(4, state);
-        state.height = 5;
+        state.nextIndex = 5;
         cueA = 4;
         state = this.makeRepeatState(1);
         this.stateMachine.put(5, state);
-        state.height = 1;
+        state.nextIndex = 1;
         state = this.makeIdleState();
         this.stateMachine.put(6, state);
-        state.height = 7;
+        state.nextIndex = 7;
         cueB = 6;
         state = this.makeRepeatState(2);
         this.stateMachine.put(7, state);
-        state.height = 8;
+        state.nextIndex = 8;
         state = this.makeCheckState();
         this.stateMachine.put(8, state);
-        state.height = 9;
+        state.nextIndex = 9;
         state = this.makeSignalState();
         this.stateMachine.put(9, state);
-        state.height = 10;
+        state.nextIndex = 10;
         // Reuses goalY and spawnX as the bounds of the sweep.
         state = this.makeCaseState(this.goalY, this.spawnX, this.level.lineCount);
         this.stateMachine.put(10, state);
-        state.height = 11;
+        state.nextIndex = 11;
         state = this.makeBranchState();
         this.stateMachine.put(11, state);
-        state.height = 12;
+        state.nextIndex = 12;
         state = this.makeFlagState();
         this.stateMachine.put(12, state);
-        state.height = 13;
+        state.nextIndex = 13;
         state = this.makeSpawnState(this.level.colorIndex);
         this.stateMachine.put(13, state);
         // Closes the loop from 13 back to the cueA state.
-        state.height = (short)cueA;
+        state.nextIndex = (short)cueA;
         state = this.makeSyncState();
         this.stateMachine.put(14, state);
-        state.height = 15;
+        state.nextIndex = 15;
         cueE = 14;
         state = this.makeLongState();
         this.stateMachine.put(15, state);
-        state.height = 16;
+        state.nextIndex = 16;
         state = this.makeScoreState();
         this.stateMachine.put(16, state);
-        state.height = 17;
+        state.nextIndex = 17;
         state = this.makeFinishState();
         this.stateMachine.put(17, state);
-        state.height = -1;
+        state.nextIndex = -1;
     }
 
     public void dispatch(Surface state) {

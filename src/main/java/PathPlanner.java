@@ -2,7 +2,7 @@ import app.game.Point;
 
 /**
  * Single shared planner holding one step list at a time. Every plan method replaces the list and
- * advanceStep walks it. Each step's height field holds the index of the step to run next, and -1
+ * advanceStep walks it. Each step's nextIndex field holds the index of the step to run next, and -1
  * ends the plan.
  */
 public final class PathPlanner {
@@ -86,10 +86,10 @@ public final class PathPlanner {
 
         // Phase 3: advance to the next item if the result confirms it
         Surface after = steps.current();
-        // Only a successful check follows its height. Action items have already advanced and leave
+        // Only a successful check follows its nextIndex. Action items have already advanced and leave
         // result false, so they return false here.
         if (current.width == after.width && result) {
-            short jumpTo = current.height;
+            short jumpTo = current.nextIndex;
             // Any target outside 0..size-1, such as the -1 end marker, clears the list and signals
             // completion with true.
             if (jumpTo < 0 || jumpTo >= steps.size()) {
@@ -110,47 +110,47 @@ public final class PathPlanner {
 
         Surface unit, cell;
 
-        // Capacity is 20 but only indices 0-8 are filled; heights chain 0 to 8 in order and then
+        // Capacity is 20 but only indices 0-8 are filled; nextIndex values chain 0 to 8 in order and then
         // end with -1.
         this.steps = new CommandArray(20);
 
         Point startPt = Entity.pointAt(49, 10);
         unit = battle.newUnitSurface(startPt.x - 4, startPt.y, header.mapWidth);
         this.steps.put(0, unit);
-        unit.height = 1;
+        unit.nextIndex = 1;
 
         unit = battle.newTemplateSurface((byte) 2, 21);
         this.steps.put(1, unit);
-        unit.height = 2;
+        unit.nextIndex = 2;
 
         Point endPt = Entity.pointAt(56, 13);
         unit = battle.createDashEvent(endPt.x - 8, endPt.y);
         this.steps.put(2, unit);
-        unit.height = 3;
+        unit.nextIndex = 3;
 
         unit = battle.createStrikeEvent();
         this.steps.put(3, unit);
-        unit.height = 4;
+        unit.nextIndex = 4;
 
         unit = battle.newCommandSurface((byte) 3, true);
         this.steps.put(4, unit);
-        unit.height = 5;
+        unit.nextIndex = 5;
 
         unit = battle.newCommandSurface((byte) 4, true);
         this.steps.put(5, unit);
-        unit.height = 6;
+        unit.nextIndex = 6;
 
         unit = battle.newCommandSurface((byte) 5, true);
         this.steps.put(6, unit);
-        unit.height = 7;
+        unit.nextIndex = 7;
 
         unit = battle.newTemplateSurface((byte) 2, 0);
         this.steps.put(7, unit);
-        unit.height = 8;
+        unit.nextIndex = 8;
 
         cell = battle.createAirAttackEvent(0);
         this.steps.put(8, cell);
-        cell.height = -1;
+        cell.nextIndex = -1;
     }
 
     public void planAttackTemplates() {
@@ -164,42 +164,42 @@ public final class PathPlanner {
 
         unit = battle.newLevelSurface(10);
         this.steps.put(0, unit);
-        unit.height = 1;
+        unit.nextIndex = 1;
 
         Point p1 = Entity.pointAt(10, 13);
         unit = battle.newUnitSurface(p1.x, p1.y, header.mapWidth);
         this.steps.put(1, unit);
-        unit.height = 2;
+        unit.nextIndex = 2;
 
         unit = battle.newTemplateSurface((byte) 2, 0);
         this.steps.put(2, unit);
-        unit.height = 3;
+        unit.nextIndex = 3;
 
         unit = battle.newTemplateSurface((byte) 2, 21);
         this.steps.put(3, unit);
-        unit.height = 4;
+        unit.nextIndex = 4;
 
         Point p2 = Entity.pointAt(13, 13);
         unit = battle.newUnitSurface(p2.x, p2.y, header.mapWidth);
         this.steps.put(4, unit);
-        unit.height = 5;
+        unit.nextIndex = 5;
 
         unit = battle.createSpecialEvent();
         this.steps.put(5, unit);
-        unit.height = 6;
+        unit.nextIndex = 6;
 
         unit = battle.newLevelSurface(20);
         this.steps.put(6, unit);
-        unit.height = 7;
+        unit.nextIndex = 7;
 
         Point p3 = Entity.pointAt(10, 13);
         unit = battle.newUnitSurface(p3.x, p3.y, header.mapWidth);
         this.steps.put(7, unit);
-        unit.height = 8;
+        unit.nextIndex = 8;
 
         unit = battle.newLevelSurface(25);
         this.steps.put(8, unit);
-        unit.height = -1;
+        unit.nextIndex = -1;
     }
 
     public void planPathTo(int x, int y, int facing) {
@@ -212,15 +212,15 @@ public final class PathPlanner {
 
         node = game.newStepSurface(32, 4);
         this.steps.put(0, node);
-        node.height = 1;
+        node.nextIndex = 1;
 
         node = battle.newUnitSurface(x, y, facing);
         this.steps.put(1, node);
-        node.height = 2;
+        node.nextIndex = 2;
 
         node = game.newStopSurface(0, 4);
         this.steps.put(2, node);
-        node.height = -1;
+        node.nextIndex = -1;
     }
 
     public void planSingleMove(int x, int y, int facing) {
@@ -232,7 +232,7 @@ public final class PathPlanner {
 
         unit = battle.newUnitSurface(x, y, facing);
         this.steps.put(0, unit);
-        unit.height = -1;
+        unit.nextIndex = -1;
     }
 
     public void planRoute(int x, int y, int facing, int duration) {
@@ -251,36 +251,36 @@ public final class PathPlanner {
 
         node = game.newStepSurface(32, 4);
         this.steps.put(0, node);
-        node.height = 1;
+        node.nextIndex = 1;
 
         node = battle.newUnitSurface(x, y, facing);
         this.steps.put(1, node);
-        node.height = 2;
+        node.nextIndex = 2;
 
         short spacing = stats.spacing;
         node = nodeFactory.newNodeSurface(startX, startY, spacing, 20, 20, false);
         this.steps.put(2, node);
-        node.height = 3;
+        node.nextIndex = 3;
 
         node = nodeFactory.newDelaySurface(duration, spacing, 0);
         this.steps.put(3, node);
-        node.height = 4;
+        node.nextIndex = 4;
 
         node = nodeFactory.newFixedSurface(endX, stats.offsetA, stats.offsetB);
         this.steps.put(4, node);
-        node.height = 5;
+        node.nextIndex = 5;
 
         node = nodeFactory.newIdleSurface();
         this.steps.put(5, node);
-        node.height = 6;
+        node.nextIndex = 6;
 
         node = nodeFactory.newFixedSurface(endY, stats.offsetC, stats.offsetD);
         this.steps.put(6, node);
-        node.height = 7;
+        node.nextIndex = 7;
 
         node = game.newStopSurface(0, 4);
         this.steps.put(7, node);
-        node.height = -1;
+        node.nextIndex = -1;
     }
 
     public void planFormationMove(int x, int y, int facing, int duration) {
@@ -294,39 +294,39 @@ public final class PathPlanner {
 
         node = game.newStepSurface(32, 4);
         this.steps.put(0, node);
-        node.height = 1;
+        node.nextIndex = 1;
 
         node = battle.newUnitSurface(x, y, facing);
         this.steps.put(1, node);
-        node.height = 2;
+        node.nextIndex = 2;
 
         node = battle.newLevelSurface(10);
         this.steps.put(2, node);
-        node.height = 3;
+        node.nextIndex = 3;
 
         node = mission.makeRepeatState(0);
         this.steps.put(3, node);
-        node.height = 4;
+        node.nextIndex = 4;
 
         node = mission.makeWaitState(10);
         this.steps.put(4, node);
-        node.height = 5;
+        node.nextIndex = 5;
 
         node = game.newSurfaceId(duration);
         this.steps.put(5, node);
-        node.height = 6;
+        node.nextIndex = 6;
 
         node = mission.makeIdleState();
         this.steps.put(6, node);
-        node.height = 7;
+        node.nextIndex = 7;
 
         node = mission.makeRepeatState(3);
         this.steps.put(7, node);
-        node.height = 8;
+        node.nextIndex = 8;
 
         node = game.newStopSurface(0, 4);
         this.steps.put(8, node);
-        node.height = -1;
+        node.nextIndex = -1;
     }
 
     public void planStop(int x, int y, int facing) {
@@ -343,11 +343,11 @@ public final class PathPlanner {
 
         node = battle.newUnitSurface(x, y, facing);
         this.steps.put(0, node);
-        node.height = 1;
+        node.nextIndex = 1;
 
         node = game.messageStep((byte) 20);
         this.steps.put(1, node);
-        node.height = -1;
+        node.nextIndex = -1;
     }
 
     public void planUnitMove(short unitType, int x, int y) {
@@ -359,7 +359,7 @@ public final class PathPlanner {
 
         node = game.newStepSurface(32, 4);
         this.steps.put(0, node);
-        node.height = 1;
+        node.nextIndex = 1;
 
         // Stored for advanceStep, which routes trap-band steps to this unit.
         this.unitId = unitType;
@@ -368,11 +368,11 @@ public final class PathPlanner {
 
         node = unit.makeMove(x, y, 0);
         this.steps.put(1, node);
-        node.height = 2;
+        node.nextIndex = 2;
 
         node = game.newStopSurface(0, 4);
         this.steps.put(2, node);
-        node.height = -1;
+        node.nextIndex = -1;
     }
 
     public void planWait(int x, int y) {
@@ -383,7 +383,7 @@ public final class PathPlanner {
 
         node = game.flashStep(x, y);
         this.steps.put(0, node);
-        node.height = -1;
+        node.nextIndex = -1;
     }
 
     public void planDelay(int duration) {
@@ -394,7 +394,7 @@ public final class PathPlanner {
 
         node = game.newSurfaceId(duration);
         this.steps.put(0, node);
-        node.height = -1;
+        node.nextIndex = -1;
     }
 
     public void applyOptions(boolean freeStart, boolean clampStart, boolean clampEnd, boolean freeEnd) {
@@ -424,23 +424,23 @@ public final class PathPlanner {
             marker = game.newSurfaceCount(5);
             this.steps.put(slot++, marker);
             // slot was already incremented, so the marker points at its row's first column item.
-            marker.height = (short) (slot);
+            marker.nextIndex = (short) (slot);
 
             for (byte j = 0; j < cols; ++j) {
                 itemA = game.newSurfaceCount(1);
                 this.steps.put(slot, itemA);
-                itemA.height = (short) (slot + 1);
+                itemA.nextIndex = (short) (slot + 1);
                 slot++;
 
                 itemB = game.counterStep(i, j);
                 this.steps.put(slot, itemB);
-                itemB.height = (short) (slot + 1);
+                itemB.nextIndex = (short) (slot + 1);
                 slot++;
 
                 // Only the very last grid item ends the plan; each row's last item chains into the
                 // next row's marker.
                 if (i == rows - 1 && j == cols - 1) {
-                    itemB.height = -1;
+                    itemB.nextIndex = -1;
                 }
             }
         }
@@ -467,21 +467,21 @@ public final class PathPlanner {
 
         event = battle.newCommandSurface((byte) 3, false);
         this.steps.put(0, event);
-        event.height = 1;
+        event.nextIndex = 1;
 
         event = battle.newCommandSurface((byte) 4, false);
         this.steps.put(1, event);
-        event.height = 2;
+        event.nextIndex = 2;
 
         event = battle.newCommandSurface((byte) 5, false);
         this.steps.put(2, event);
-        event.height = 3;
+        event.nextIndex = 3;
 
         event = battle.newWaitEvent();
         this.steps.put(3, event);
         // Height 0 jumps back to the first step, so this plan repeats until it is replaced or
         // reset. planGuard and planHold loop the same way.
-        event.height = 0;
+        event.nextIndex = 0;
     }
 
     public void planGuard() {
@@ -493,11 +493,11 @@ public final class PathPlanner {
 
         event = battle.createPoseEvent();
         this.steps.put(0, event);
-        event.height = 1;
+        event.nextIndex = 1;
 
         event = battle.createRecoverEvent();
         this.steps.put(1, event);
-        event.height = 0;
+        event.nextIndex = 0;
     }
 
     public void planHold() {
@@ -509,10 +509,10 @@ public final class PathPlanner {
 
         event = battle.newWaitEvent();
         this.steps.put(0, event);
-        event.height = 1;
+        event.nextIndex = 1;
 
         event = battle.createVictoryEvent();
         this.steps.put(1, event);
-        event.height = 0;
+        event.nextIndex = 0;
     }
 }

@@ -1,11 +1,12 @@
 /**
- * Pixel buffer with its dimensions.
+ * One step of a plan or state chain.
  */
 public final class Surface {
     /**
-     * Public fields hold the dimensions of the pixel array beside them.
+     * width is the step's kind, nextIndex the index of the step to run after it (-1 ends the
+     * chain), and args the values its maker packs for the handler.
      */
     public short width;
-    public short height;
+    public short nextIndex;
     public int[] args;
 }
