@@ -1871,7 +1871,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     public void handleEvent(Surface event) {
-        switch (event.width) {
+        switch (event.kind) {
             case 101:
                 this.handleStartTurn(event);
                 break;
@@ -1922,7 +1922,7 @@ public class BattleScene extends ClampedScroller {
         this.resetState();
         this.updateStatus(false);
         boolean done = false;
-        switch (event.width) {
+        switch (event.kind) {
             case 101:
                 done = this.updateIdleEvent(event);
                 break;
@@ -1969,7 +1969,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface newUnitSurface(int targetX, int targetY, int speed) {
         Surface event = new Surface();
-        event.width = 102;
+        event.kind = 102;
         event.args = new int[3];
         event.args[0] = targetX;
         event.args[1] = targetY;
@@ -2064,7 +2064,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createJumpEvent(byte facing, int height, int speed, int jumpHeight, int landY) {
         Surface event = new Surface();
-        event.width = 103;
+        event.kind = 103;
         event.args = new int[5];
         event.args[0] = facing;
         event.args[1] = height;
@@ -2119,7 +2119,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createDashEvent(int targetX, int targetY) {
         Surface event = new Surface();
-        event.width = 104;
+        event.kind = 104;
         event.args = new int[2];
         event.args[0] = targetX;
         event.args[1] = targetY;
@@ -2177,7 +2177,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createStrikeEvent() {
         Surface event = new Surface();
-        event.width = 107;
+        event.kind = 107;
         return event;
     }
 
@@ -2212,7 +2212,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface newCommandSurface(byte phase, boolean settle) {
         Surface event = new Surface();
-        event.width = 105;
+        event.kind = 105;
         event.args = new int[2];
         event.args[0] = phase;
         event.args[1] = settle ? 1 : 0;
@@ -2252,7 +2252,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createAirAttackEvent(int landY) {
         Surface event = new Surface();
-        event.width = 106;
+        event.kind = 106;
         event.args = new int[1];
         event.args[0] = landY;
         return event;
@@ -2298,7 +2298,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createSpecialEvent() {
         Surface event = new Surface();
-        event.width = 108;
+        event.kind = 108;
         return event;
     }
 
@@ -2318,7 +2318,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface newLevelSurface(int ticks) {
         Surface event = new Surface();
-        event.width = 109;
+        event.kind = 109;
         event.args = new int[1];
         event.args[0] = ticks;
         return event;
@@ -2346,7 +2346,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createPoseEvent() {
         Surface event = new Surface();
-        event.width = 111;
+        event.kind = 111;
         return event;
     }
 
@@ -2365,7 +2365,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createVictoryEvent() {
         Surface event = new Surface();
-        event.width = 110;
+        event.kind = 110;
         return event;
     }
 
@@ -2384,7 +2384,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createRecoverEvent() {
         Surface event = new Surface();
-        event.width = 112;
+        event.kind = 112;
         return event;
     }
 
@@ -2403,7 +2403,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface newWaitEvent() {
         Surface event = new Surface();
-        event.width = 101;
+        event.kind = 101;
         return event;
     }
 

@@ -76,7 +76,7 @@ public class Cursor {
             ended = checkRect(currentStatement);
         }
         Surface nextStatement = commandList.current();
-        if (currentStatement.width == nextStatement.width && ended) {
+        if (currentStatement.kind == nextStatement.kind && ended) {
             // 无后继或后继越界: 队列结束
             short next = currentStatement.nextIndex;
             // A next index outside 0..size-1, including -1, ends the whole queue.
@@ -90,7 +90,7 @@ public class Cursor {
     }
 
     private void runRect(Surface instruction) {
-        switch (instruction.width) {
+        switch (instruction.kind) {
             case 1:
                 runRectCommand(instruction);
                 break;
@@ -108,7 +108,7 @@ public class Cursor {
 
     private boolean checkRect(Surface instruction) {
         boolean ended = false;
-        switch (instruction.width) {
+        switch (instruction.kind) {
             case 1:
                 ended = stepRect(instruction);
                 break;
@@ -130,7 +130,7 @@ public class Cursor {
 
     public Surface createRectCommand(int pixelX, int pixelY, int endX, int endY) {
         Surface command = new Surface();
-        command.width = 1;
+        command.kind = 1;
         command.args = new int[4];
         command.args[0] = pixelX;
         command.args[1] = pixelY;

@@ -254,7 +254,7 @@ public abstract class Entity {
             ended = step(current);
         }
         Surface next = machine.current();
-        if (current.width == next.width && ended) {
+        if (current.kind == next.kind && ended) {
             short index = current.nextIndex;
             if (index < 0 || index >= machine.size()) {
                 machine.finish();

@@ -31,39 +31,39 @@ public class ExtNodeFactory {
 
     public Surface newNodeSurface(short x, short y, short spacing, int width, int height, boolean flag) {
         Surface step = new Surface();
-        step.width = 201;
+        step.kind = 201;
         step.args = new int[] { x, y, spacing, width, height, flag ? 1 : 0 };
         return step;
     }
 
     public Surface newDelaySurface(int ticks, short spacing, int offset) {
         Surface step = new Surface();
-        step.width = 202;
+        step.kind = 202;
         step.args = new int[] { ticks, spacing, offset };
         return step;
     }
 
     public Surface newFixedSurface(short target, short offsetA, short offsetB) {
         Surface step = new Surface();
-        step.width = 203;
+        step.kind = 203;
         step.args = new int[] { target, offsetA, offsetB };
         return step;
     }
 
     public Surface newIdleSurface() {
         Surface step = new Surface();
-        step.width = 204;
+        step.kind = 204;
         return step;
     }
 
     public void enqueueNode(Surface step) {
-        if (step.width == 202) {
+        if (step.kind == 202) {
             delay = step.args[0];
         }
     }
 
     public boolean processNode(Surface step) {
-        if (step.width == 202 && delay > 0) {
+        if (step.kind == 202 && delay > 0) {
             delay--;
             return false;
         }

@@ -3685,7 +3685,7 @@ public class GameController {
     }
 
     public void beginStep(final Surface step) {
-        switch (step.width) {
+        switch (step.kind) {
             case 5: {
                 this.beginStory(step);
                 break;
@@ -3711,7 +3711,7 @@ public class GameController {
 
     public boolean runStep(final Surface step) {
         boolean done = false;
-        switch (step.width) {
+        switch (step.kind) {
             case 5: {
                 done = this.runStory(step);
                 break;
@@ -3746,7 +3746,7 @@ public class GameController {
 
     public Surface newStepSurface(final int target, final int speed) {
         final Surface step = new Surface();
-        step.width = 1;
+        step.kind = 1;
         step.args = new int[2];
         step.args[0] = target;
         step.args[1] = speed;
@@ -3767,7 +3767,7 @@ public class GameController {
 
     public Surface newStopSurface(final int target, final int speed) {
         final Surface step = new Surface();
-        step.width = 2;
+        step.kind = 2;
         step.args = new int[2];
         step.args[0] = target;
         step.args[1] = speed;
@@ -3787,7 +3787,7 @@ public class GameController {
 
     public Surface flashStep(final int color, final int speed) {
         final Surface step = new Surface();
-        step.width = 3;
+        step.kind = 3;
         step.args = new int[2];
         step.args[0] = color;
         step.args[1] = speed;
@@ -3815,7 +3815,7 @@ public class GameController {
 
     public Surface newSurfaceId(final int storyId) {
         final Surface step = new Surface();
-        step.width = 5;
+        step.kind = 5;
         step.args = new int[1];
         step.args[0] = storyId;
         return step;
@@ -3835,7 +3835,7 @@ public class GameController {
 
     public Surface counterStep(final int counterIndex, final int amount) {
         final Surface step = new Surface();
-        step.width = 7;
+        step.kind = 7;
         step.args = new int[2];
         step.args[0] = counterIndex;
         step.args[1] = amount;
@@ -3854,7 +3854,7 @@ public class GameController {
 
     public Surface newSurfaceCount(final int ticks) {
         final Surface step = new Surface();
-        step.width = 6;
+        step.kind = 6;
         step.args = new int[1];
         step.args[0] = ticks;
         return step;
@@ -3876,7 +3876,7 @@ public class GameController {
 
     public Surface messageStep(final byte screen) {
         final Surface step = new Surface();
-        step.width = 8;
+        step.kind = 8;
         step.args = new int[1];
         step.args[0] = screen;
         return step;

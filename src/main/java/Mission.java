@@ -4,7 +4,7 @@ import java.util.Vector;
 import app.game.Utils;
 
 /**
- * Boss-style actor driven by a state machine of Surface records, where Surface.width holds the
+ * Boss-style actor driven by a state machine of Surface records, where Surface.kind holds the
  * state kind (301 to 316) and Surface.nextIndex holds the index of the following state, with -1
  * ending the chain.
  */
@@ -505,7 +505,7 @@ public class Mission extends Boss {
     }
 
     public void dispatch(Surface state) {
-        switch(state.width) {
+        switch(state.kind) {
         case 301:
             this.enterStateA(state);
             break;
@@ -565,7 +565,7 @@ public class Mission extends Boss {
         this.resetState();
         this.updateStatus(false);
         boolean done = false;
-        switch(state.width) {
+        switch(state.kind) {
         case 301:
             done = this.checkCounter(state);
             break;
@@ -643,7 +643,7 @@ public class Mission extends Boss {
      */
     public Surface makeWaitState(int ticks) {
         Surface state = new Surface();
-        state.width = 301;
+        state.kind = 301;
         state.args = new int[1];
         state.args[0] = ticks;
         return state;
@@ -665,7 +665,7 @@ public class Mission extends Boss {
      */
     public Surface makeMoveState(int minX, int maxX, int speed, int minCount, int maxCount) {
         Surface state = new Surface();
-        state.width = 302;
+        state.kind = 302;
         state.args = new int[5];
         state.args[0] = minX;
         state.args[1] = maxX;
@@ -721,7 +721,7 @@ public class Mission extends Boss {
 
     public Surface makeIdleState() {
         Surface state = new Surface();
-        state.width = 310;
+        state.kind = 310;
         return state;
     }
 
@@ -735,7 +735,7 @@ public class Mission extends Boss {
 
     public Surface makeRepeatState(int target) {
         Surface state = new Surface();
-        state.width = 311;
+        state.kind = 311;
         state.args = new int[1];
         state.args[0] = target;
         return state;
@@ -794,7 +794,7 @@ public class Mission extends Boss {
 
     public Surface makeWaitTimerState() {
         Surface state = new Surface();
-        state.width = 303;
+        state.kind = 303;
         return state;
     }
 
@@ -816,7 +816,7 @@ public class Mission extends Boss {
 
     public Surface makeCheckState() {
         Surface state = new Surface();
-        state.width = 304;
+        state.kind = 304;
         return state;
     }
 
@@ -830,7 +830,7 @@ public class Mission extends Boss {
 
     public Surface makeSignalState() {
         Surface state = new Surface();
-        state.width = 305;
+        state.kind = 305;
         return state;
     }
 
@@ -845,7 +845,7 @@ public class Mission extends Boss {
 
     public Surface makeCaseState(int minX, int maxX, int speed) {
         Surface state = new Surface();
-        state.width = 306;
+        state.kind = 306;
         state.args = new int[3];
         state.args[0] = minX;
         state.args[1] = maxX;
@@ -889,7 +889,7 @@ public class Mission extends Boss {
 
     public Surface makeBranchState() {
         Surface state = new Surface();
-        state.width = 307;
+        state.kind = 307;
         return state;
     }
 
@@ -903,7 +903,7 @@ public class Mission extends Boss {
 
     public Surface makeFlagState() {
         Surface state = new Surface();
-        state.width = 308;
+        state.kind = 308;
         return state;
     }
 
@@ -918,7 +918,7 @@ public class Mission extends Boss {
 
     public Surface makeSpawnState(int period) {
         Surface state = new Surface();
-        state.width = 309;
+        state.kind = 309;
         state.args = new int[1];
         state.args[0] = period;
         return state;
@@ -947,7 +947,7 @@ public class Mission extends Boss {
 
     public Surface makeEndState() {
         Surface state = new Surface();
-        state.width = 312;
+        state.kind = 312;
         return state;
     }
 
@@ -970,7 +970,7 @@ public class Mission extends Boss {
 
     public Surface makeSyncState() {
         Surface state = new Surface();
-        state.width = 313;
+        state.kind = 313;
         return state;
     }
 
@@ -984,7 +984,7 @@ public class Mission extends Boss {
 
     public Surface makeLongState() {
         Surface state = new Surface();
-        state.width = 314;
+        state.kind = 314;
         return state;
     }
 
@@ -1001,7 +1001,7 @@ public class Mission extends Boss {
 
     public Surface makeScoreState() {
         Surface state = new Surface();
-        state.width = 315;
+        state.kind = 315;
         return state;
     }
 
@@ -1024,7 +1024,7 @@ public class Mission extends Boss {
 
     public Surface makeFinishState() {
         Surface state = new Surface();
-        state.width = 316;
+        state.kind = 316;
         return state;
     }
 

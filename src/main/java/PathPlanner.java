@@ -46,19 +46,19 @@ public final class PathPlanner {
 
         // Phase 1: execute the item's main action
         if (itemType == 0) {
-            // Width picks the handler in bands of 100: 1-100 controller, 101-200 battle, 201-300
-            // node factory, 301-400 mission, 401-500 the trap chosen by unitId. A width of zero or
+            // The kind picks the handler in bands of 100: 1-100 controller, 101-200 battle, 201-300
+            // node factory, 301-400 mission, 401-500 the trap chosen by unitId. A kind of zero or
             // less, or over 500, dispatches nothing.
-            if (current.width > 0) {
-                if (current.width <= 100) {
+            if (current.kind > 0) {
+                if (current.kind <= 100) {
                     game.beginStep(current);
-                } else if (current.width <= 200) {
+                } else if (current.kind <= 200) {
                     battle.handleEvent(current);
-                } else if (current.width <= 300) {
+                } else if (current.kind <= 300) {
                     nodeFactory.enqueueNode(current);
-                } else if (current.width <= 400) {
+                } else if (current.kind <= 400) {
                     mission.dispatch(current);
-                } else if (current.width <= 500) {
+                } else if (current.kind <= 500) {
                     // unitId is only set by planUnitMove, so a trap step in any other plan goes to
                     // whichever unit was set there last.
                     game.findTrap(this.unitId).dispatch(current);
@@ -70,16 +70,16 @@ public final class PathPlanner {
         }
 
         // Phase 2: evaluate the item's completion check
-        if (itemType == 1 && current.width > 0) {
-            if (current.width <= 100) {
+        if (itemType == 1 && current.kind > 0) {
+            if (current.kind <= 100) {
                 result = game.runStep(current);
-            } else if (current.width <= 200) {
+            } else if (current.kind <= 200) {
                 result = battle.updateEvent(current);
-            } else if (current.width <= 300) {
+            } else if (current.kind <= 300) {
                 result = nodeFactory.processNode(current);
-            } else if (current.width <= 400) {
+            } else if (current.kind <= 400) {
                 result = mission.step(current);
-            } else if (current.width <= 500) {
+            } else if (current.kind <= 500) {
                 result = game.findTrap(this.unitId).handleMessage(current);
             }
         }
@@ -88,7 +88,7 @@ public final class PathPlanner {
         Surface after = steps.current();
         // Only a successful check follows its nextIndex. Action items have already advanced and leave
         // result false, so they return false here.
-        if (current.width == after.width && result) {
+        if (current.kind == after.kind && result) {
             short jumpTo = current.nextIndex;
             // Any target outside 0..size-1, such as the -1 end marker, clears the list and signals
             // completion with true.

@@ -3,10 +3,10 @@
  */
 public final class Surface {
     /**
-     * width is the step's kind, nextIndex the index of the step to run after it (-1 ends the
+     * kind picks the step's handler, nextIndex the index of the step to run after it (-1 ends the
      * chain), and args the values its maker packs for the handler.
      */
-    public short width;
+    public short kind;
     public short nextIndex;
     public int[] args;
 }

@@ -350,8 +350,8 @@ public class Trap extends Entity {
 
 
 	public void dispatch(Surface message) {
-		// The message's width field carries the message kind; 401 is the move built by makeMove.
-		switch (message.width) {
+		// Kind 401 is the move built by makeMove.
+		switch (message.kind) {
 		case 401 :
 			applyMove(message);
 			
@@ -365,7 +365,7 @@ public class Trap extends Entity {
 		
 		boolean moveComplete = false;
 		
-		switch (message.width) {
+		switch (message.kind) {
 		case 401 :
 			moveComplete = slideMove(message);
 			break;
@@ -382,7 +382,7 @@ public class Trap extends Entity {
 	 */
 	public Surface makeMove(int p, int vel, int acc) {
 		Surface message = new Surface();
-		message.width = 401;
+		message.kind = 401;
 	
 	
 		
