@@ -424,7 +424,7 @@ public final class PathPlanner {
             marker = game.newSurfaceCount(5);
             this.steps.put(slot++, marker);
             // slot was already incremented, so the marker points at its row's first column item.
-            marker.nextIndex = (short) (slot);
+            marker.nextIndex = slot;
 
             for (byte j = 0; j < cols; ++j) {
                 itemA = game.newSurfaceCount(1);
