@@ -1864,7 +1864,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     public void handleEvent(Surface event) {
-        switch (event.width) {
+        switch (event.kind) {
             case 101:
                 this.startIdleEvent(event);
                 break;
@@ -1915,7 +1915,7 @@ public class BattleScene extends ClampedScroller {
         this.tickStateTime();
         this.setBlocked(false);
         boolean done = false;
-        switch (event.width) {
+        switch (event.kind) {
             case 101:
                 done = this.updateIdleEvent(event);
                 break;
@@ -1962,11 +1962,11 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createMoveEvent(int targetX, int targetY, int speed) {
         Surface event = new Surface();
-        event.width = 102;
-        event.pixels = new int[3];
-        event.pixels[0] = targetX;
-        event.pixels[1] = targetY;
-        event.pixels[2] = speed;
+        event.kind = 102;
+        event.args = new int[3];
+        event.args[0] = targetX;
+        event.args[1] = targetY;
+        event.args[2] = speed;
         return event;
     }
 
@@ -1977,7 +1977,7 @@ public class BattleScene extends ClampedScroller {
             // The entity faces right (2) when the target is at or beyond x, and left otherwise.
             // This only happens when getMoveMode() is 1.
             this.setAction((byte) 2,
-                    x <= event.pixels[0] ? (byte) 2 : (byte) 1);
+                    x <= event.args[0] ? (byte) 2 : (byte) 1);
             this.setPosition(x, y);
         }
 
@@ -1987,9 +1987,9 @@ public class BattleScene extends ClampedScroller {
         boolean done = false;
         switch (this.getMoveMode()) {
             case 1:
-                int targetX = event.pixels[0];
-                int targetY = event.pixels[1];
-                done = this.checkRange(targetX, targetY, event.pixels[2]);
+                int targetX = event.args[0];
+                int targetY = event.args[1];
+                done = this.checkRange(targetX, targetY, event.args[2]);
                 if (done) {
                     this.setState((byte) 1);
                     this.setPosition(targetX, targetY);
@@ -2057,27 +2057,27 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createJumpEvent(byte facing, int height, int speed, int jumpHeight, int landY) {
         Surface event = new Surface();
-        event.width = 103;
-        event.pixels = new int[5];
-        event.pixels[0] = facing;
-        event.pixels[1] = height;
-        event.pixels[2] = speed;
-        event.pixels[3] = jumpHeight;
-        event.pixels[4] = landY;
+        event.kind = 103;
+        event.args = new int[5];
+        event.args[0] = facing;
+        event.args[1] = height;
+        event.args[2] = speed;
+        event.args[3] = jumpHeight;
+        event.args[4] = landY;
         return event;
     }
 
     private void startJumpEvent(Surface event) {
-        byte facing = (byte) event.pixels[0];
-        int speed = event.pixels[2];
-        int height = event.pixels[3];
+        byte facing = (byte) event.args[0];
+        int speed = event.args[2];
+        int height = event.args[3];
         this.setAction((byte) 11, facing);
         this.jump(speed, height);
     }
 
     private boolean updateJumpEvent(Surface event) {
         boolean done = false;
-        int landY = event.pixels[4];
+        int landY = event.args[4];
         switch (this.getMoveMode()) {
             case 1:
                 done = true;
@@ -2094,7 +2094,7 @@ public class BattleScene extends ClampedScroller {
                     this.setMoveMode((byte) 1);
                 }
 
-                if (this.getRiseHeight() >= event.pixels[1]) {
+                if (this.getRiseHeight() >= event.args[1]) {
                     done = true;
                 }
 
@@ -2112,10 +2112,10 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createDashEvent(int targetX, int targetY) {
         Surface event = new Surface();
-        event.width = 104;
-        event.pixels = new int[2];
-        event.pixels[0] = targetX;
-        event.pixels[1] = targetY;
+        event.kind = 104;
+        event.args = new int[2];
+        event.args[0] = targetX;
+        event.args[1] = targetY;
         return event;
     }
 
@@ -2124,7 +2124,7 @@ public class BattleScene extends ClampedScroller {
             short x = this.getX();
             short y = this.getY();
             this.setAction((byte) 14,
-                    x <= event.pixels[0] ? (byte) 2 : (byte) 1);
+                    x <= event.args[0] ? (byte) 2 : (byte) 1);
             this.setPosition(x, y);
         }
 
@@ -2134,8 +2134,8 @@ public class BattleScene extends ClampedScroller {
         boolean done = false;
         switch (this.getMoveMode()) {
             case 1:
-                int targetX = event.pixels[0];
-                int targetY = event.pixels[1];
+                int targetX = event.args[0];
+                int targetY = event.args[1];
                 byte phase = this.getState();
                 if (phase == 14) {
                     done = this.checkRange(targetX, targetY, this.header.dashSpeed);
@@ -2170,7 +2170,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createStrikeEvent() {
         Surface event = new Surface();
-        event.width = 107;
+        event.kind = 107;
         return event;
     }
 
@@ -2205,15 +2205,15 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createPhaseEvent(byte phase, boolean settle) {
         Surface event = new Surface();
-        event.width = 105;
-        event.pixels = new int[2];
-        event.pixels[0] = phase;
-        event.pixels[1] = settle ? 1 : 0;
+        event.kind = 105;
+        event.args = new int[2];
+        event.args[0] = phase;
+        event.args[1] = settle ? 1 : 0;
         return event;
     }
 
     private void startPhaseEvent(Surface event) {
-        this.setState((byte) event.pixels[0]);
+        this.setState((byte) event.args[0]);
     }
 
     private boolean updatePhaseEvent(Surface event) {
@@ -2227,7 +2227,7 @@ public class BattleScene extends ClampedScroller {
                 }
 
                 // args[1] is 1 when the phase should settle onto the ground each tick.
-                boolean settle = event.pixels[1] == 1;
+                boolean settle = event.args[1] == 1;
                 if (settle) {
                     this.updateState();
                 }
@@ -2245,9 +2245,9 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createAirAttackEvent(int landY) {
         Surface event = new Surface();
-        event.width = 106;
-        event.pixels = new int[1];
-        event.pixels[0] = landY;
+        event.kind = 106;
+        event.args = new int[1];
+        event.args[0] = landY;
         return event;
     }
 
@@ -2257,7 +2257,7 @@ public class BattleScene extends ClampedScroller {
 
     private boolean updateAirAttackEvent(Surface event) {
         boolean done = false;
-        int landY = event.pixels[0];
+        int landY = event.args[0];
         if (this.getState() == 13) {
             this.bounceOnHit((byte) 12, this.header.airAttackBounce);
         }
@@ -2291,7 +2291,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createSpecialEvent() {
         Surface event = new Surface();
-        event.width = 108;
+        event.kind = 108;
         return event;
     }
 
@@ -2311,14 +2311,14 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createWaitEvent(int ticks) {
         Surface event = new Surface();
-        event.width = 109;
-        event.pixels = new int[1];
-        event.pixels[0] = ticks;
+        event.kind = 109;
+        event.args = new int[1];
+        event.args[0] = ticks;
         return event;
     }
 
     private void startWaitEvent(Surface event) {
-        this.waitTimer = (short) event.pixels[0];
+        this.waitTimer = (short) event.args[0];
     }
 
     /**
@@ -2339,7 +2339,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createPoseEvent() {
         Surface event = new Surface();
-        event.width = 111;
+        event.kind = 111;
         return event;
     }
 
@@ -2358,7 +2358,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createVictoryEvent() {
         Surface event = new Surface();
-        event.width = 110;
+        event.kind = 110;
         return event;
     }
 
@@ -2377,7 +2377,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createRecoverEvent() {
         Surface event = new Surface();
-        event.width = 112;
+        event.kind = 112;
         return event;
     }
 
@@ -2396,7 +2396,7 @@ public class BattleScene extends ClampedScroller {
 
     public Surface createIdleEvent() {
         Surface event = new Surface();
-        event.width = 101;
+        event.kind = 101;
         return event;
     }
 

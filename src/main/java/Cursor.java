@@ -23,16 +23,16 @@ public class Cursor {
 
     // 追加一条指令; 上一条指令的后继指向新指令
     public void enqueueRect(int from, int to, int speed, int acceleration) {
-        // count must stay below the capacity given to allocate. Commands chain through the height
+        // count must stay below the capacity given to allocate. Commands chain through the nextIndex
         // field, where -1 marks the last one.
         Surface command = createRectCommand(from, to, speed, acceleration);
         commands.put(count, command);
         // 新指令暂无后继
-        command.height = -1;
+        command.nextIndex = -1;
         if (count > 0) {
             // The previous command is linked to this command's index, so commands run in insertion
             // order.
-            commands.get(count - 1).height = count;
+            commands.get(count - 1).nextIndex = count;
         }
         count++;
     }
@@ -76,9 +76,9 @@ public class Cursor {
             ended = checkRect(currentStatement);
         }
         Surface nextStatement = commandList.current();
-        if (currentStatement.width == nextStatement.width && ended) {
+        if (currentStatement.kind == nextStatement.kind && ended) {
             // 无后继或后继越界: 队列结束
-            short next = currentStatement.height;
+            short next = currentStatement.nextIndex;
             // A next index outside 0..size-1, including -1, ends the whole queue.
             if (next < 0 || next >= commandList.size()) {
                 commandList.finish();
@@ -90,7 +90,7 @@ public class Cursor {
     }
 
     private void runRect(Surface instruction) {
-        switch (instruction.width) {
+        switch (instruction.kind) {
             case 1:
                 runRectCommand(instruction);
                 break;
@@ -98,17 +98,17 @@ public class Cursor {
     }
 
     private void runRectCommand(Surface command) {
-        int from = command.pixels[0];
-        int to = command.pixels[1];
-        int speed = command.pixels[2];
-        int acceleration = command.pixels[3];
+        int from = command.args[0];
+        int to = command.args[1];
+        int speed = command.args[2];
+        int acceleration = command.args[3];
         sequencer.setup(from, to, speed, acceleration);
         sequencer.start();
     }
 
     private boolean checkRect(Surface instruction) {
         boolean ended = false;
-        switch (instruction.width) {
+        switch (instruction.kind) {
             case 1:
                 ended = stepRect(instruction);
                 break;
@@ -130,12 +130,12 @@ public class Cursor {
 
     public Surface createRectCommand(int from, int to, int speed, int acceleration) {
         Surface command = new Surface();
-        command.width = 1;
-        command.pixels = new int[4];
-        command.pixels[0] = from;
-        command.pixels[1] = to;
-        command.pixels[2] = speed;
-        command.pixels[3] = acceleration;
+        command.kind = 1;
+        command.args = new int[4];
+        command.args[0] = from;
+        command.args[1] = to;
+        command.args[2] = speed;
+        command.args[3] = acceleration;
         return command;
     }
 }

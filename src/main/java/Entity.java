@@ -237,7 +237,7 @@ public abstract class Entity {
 
     /**
      * Runs the chain one tick: a record is dispatched once, then stepped until done, then the
-     * chain follows the record's height; an index outside the chain ends it.
+     * chain follows the record's nextIndex; an index outside the chain ends it.
      */
     public void runMachine(CommandArray machine) {
         if (machine == null) {
@@ -254,8 +254,8 @@ public abstract class Entity {
             ended = step(current);
         }
         Surface next = machine.current();
-        if (current.width == next.width && ended) {
-            short index = current.height;
+        if (current.kind == next.kind && ended) {
+            short index = current.nextIndex;
             if (index < 0 || index >= machine.size()) {
                 machine.finish();
                 return;
@@ -432,7 +432,7 @@ public abstract class Entity {
 
     /** The bounds overlap a tile of mask. */
     public boolean checkBlocked(int mask) {
-        return BoundsTracker.findFreeSpace(getBounds(), canvas, mask) != 0;
+        return BoundsTracker.findTileMask(getBounds(), canvas, mask) != 0;
     }
 
     public boolean isObstructed(int dx) {
@@ -458,7 +458,7 @@ public abstract class Entity {
     /** The first of the mask's tile bits in the row just under the feet, or 0. */
     public int getFlagBits(int mask) {
         Rect r = getBounds();
-        return BoundsTracker.findFreeSpace(new Rect(r.x, r.y + r.height, r.width, 1), canvas, mask);
+        return BoundsTracker.findTileMask(new Rect(r.x, r.y + r.height, r.width, 1), canvas, mask);
     }
 
     /** Starts a slide at speed in the facing direction, slowed by friction each tick. */

@@ -1134,10 +1134,10 @@ public class GameController {
         final long[] scales = { FixedMath.parse("12"), FixedMath.parse("6.5"), FixedMath.parse("5.5") };
         final long gravity = FixedMath.parse("2.5");
         final short[] alphas = { 255, 255, 100 };
-        AnimationPlayer.setFrameTimes(scales);
-        AnimationPlayer.setTimeStep(gravity);
+        AnimationPlayer.setFrameSpeeds(scales);
+        AnimationPlayer.setGravity(gravity);
         AnimationPlayer.setScale(30);
-        AnimationPlayer.setFrameIndexes(alphas);
+        AnimationPlayer.setFrameAlphas(alphas);
         this.enemyUiImage = numberEntries[8].toImage();
         this.enemyUiSpriteData = new SpriteData(numberEntries[9]);
         FloatingIcon.setSpriteSheet(numberEntries[10].toImage());
@@ -2438,7 +2438,7 @@ public class GameController {
 
     private void setupBosses() {
         if (this.hasFirstBoss) {
-            final int index = this.firstBoss.data.width - 1;
+            final int index = this.firstBoss.data.kind - 1;
             this.firstBoss.setSprite(this.bossImages[index], this.bossSpriteData[index]);
             this.firstBoss.init();
         }
@@ -3445,7 +3445,7 @@ public class GameController {
         PathPlanner.getInstance().advanceStep();
         if (GameCanvas.controller.anyKeyPressed()) {
             for (int i = 0; i < this.statCounters.length; ++i) {
-                if (this.statCounters[i].isTouched()) {
+                if (this.statCounters[i].isRolling()) {
                     PathPlanner.getInstance().executeStep(i);
                     return;
                 }
@@ -3683,7 +3683,7 @@ public class GameController {
     }
 
     public void beginStep(final Surface step) {
-        switch (step.width) {
+        switch (step.kind) {
             case 5: {
                 this.beginStory(step);
                 break;
@@ -3709,7 +3709,7 @@ public class GameController {
 
     public boolean runStep(final Surface step) {
         boolean done = false;
-        switch (step.width) {
+        switch (step.kind) {
             case 5: {
                 done = this.runStory(step);
                 break;
@@ -3744,16 +3744,16 @@ public class GameController {
 
     public Surface letterboxInStep(final int target, final int speed) {
         final Surface step = new Surface();
-        step.width = 1;
-        step.pixels = new int[2];
-        step.pixels[0] = target;
-        step.pixels[1] = speed;
+        step.kind = 1;
+        step.args = new int[2];
+        step.args[0] = target;
+        step.args[1] = speed;
         return step;
     }
 
     private boolean runLetterboxIn(final Surface step) {
-        final int target = step.pixels[0];
-        final int speed = step.pixels[1];
+        final int target = step.args[0];
+        final int speed = step.args[1];
         // letterboxHeight is a byte, so targets above 127 wrap around.
         this.letterboxHeight += speed;
         if (this.letterboxHeight >= target) {
@@ -3765,16 +3765,16 @@ public class GameController {
 
     public Surface letterboxOutStep(final int target, final int speed) {
         final Surface step = new Surface();
-        step.width = 2;
-        step.pixels = new int[2];
-        step.pixels[0] = target;
-        step.pixels[1] = speed;
+        step.kind = 2;
+        step.args = new int[2];
+        step.args[0] = target;
+        step.args[1] = speed;
         return step;
     }
 
     private boolean runLetterboxOut(final Surface step) {
-        final int target = step.pixels[0];
-        final int speed = step.pixels[1];
+        final int target = step.args[0];
+        final int speed = step.args[1];
         this.letterboxHeight -= speed;
         if (this.letterboxHeight <= target) {
             this.letterboxHeight = (byte)target;
@@ -3785,21 +3785,21 @@ public class GameController {
 
     public Surface flashStep(final int color, final int speed) {
         final Surface step = new Surface();
-        step.width = 3;
-        step.pixels = new int[2];
-        step.pixels[0] = color;
-        step.pixels[1] = speed;
+        step.kind = 3;
+        step.args = new int[2];
+        step.args[0] = color;
+        step.args[1] = speed;
         return step;
     }
 
     private void beginFlash(final Surface step) {
-        this.flashColor = step.pixels[0];
+        this.flashColor = step.args[0];
         this.flashAlpha = 0;
         this.flashing = true;
     }
 
     private boolean runFlash(final Surface step) {
-        final int speed = step.pixels[1];
+        final int speed = step.args[1];
         // Alpha is a percent; a speed of 10 takes 10 frames to reach full. The flash is cleared
         // when it reaches 100, so the last frame is not painted.
         this.flashAlpha += speed;
@@ -3813,14 +3813,14 @@ public class GameController {
 
     public Surface storyStep(final int storyId) {
         final Surface step = new Surface();
-        step.width = 5;
-        step.pixels = new int[1];
-        step.pixels[0] = storyId;
+        step.kind = 5;
+        step.args = new int[1];
+        step.args[0] = storyId;
         return step;
     }
 
     private void beginStory(final Surface step) {
-        final int storyId = step.pixels[0];
+        final int storyId = step.args[0];
         this.story.activate(storyId);
     }
 
@@ -3833,10 +3833,10 @@ public class GameController {
 
     public Surface counterStep(final int counterIndex, final int amount) {
         final Surface step = new Surface();
-        step.width = 7;
-        step.pixels = new int[2];
-        step.pixels[0] = counterIndex;
-        step.pixels[1] = amount;
+        step.kind = 7;
+        step.args = new int[2];
+        step.args[0] = counterIndex;
+        step.args[1] = amount;
         return step;
     }
 
@@ -3844,22 +3844,22 @@ public class GameController {
     }
 
     private boolean runCounter(final Surface step) {
-        final int counterIndex = step.pixels[0];
-        final int amount = step.pixels[1];
-        this.statCounters[counterIndex].add(amount);
+        final int counterIndex = step.args[0];
+        final int amount = step.args[1];
+        this.statCounters[counterIndex].reveal(amount);
         return true;
     }
 
     public Surface waitStep(final int ticks) {
         final Surface step = new Surface();
-        step.width = 6;
-        step.pixels = new int[1];
-        step.pixels[0] = ticks;
+        step.kind = 6;
+        step.args = new int[1];
+        step.args[0] = ticks;
         return step;
     }
 
     private void beginWait(final Surface step) {
-        this.waitTicks = step.pixels[0];
+        this.waitTicks = step.args[0];
     }
 
     private boolean runWait(final Surface step) {
@@ -3874,9 +3874,9 @@ public class GameController {
 
     public Surface messageStep(final byte screen) {
         final Surface step = new Surface();
-        step.width = 8;
-        step.pixels = new int[1];
-        step.pixels[0] = screen;
+        step.kind = 8;
+        step.args = new int[1];
+        step.args[0] = screen;
         return step;
     }
 
@@ -3884,7 +3884,7 @@ public class GameController {
     }
 
     private boolean runMessage(final Surface step) {
-        final byte screen = (byte)step.pixels[0];
+        final byte screen = (byte)step.args[0];
         MenuManager.getInstance().setScreen(screen);
         return true;
     }
@@ -4273,14 +4273,14 @@ public class GameController {
         }
         this.armyUnits[slot] = new Animation((byte)2, this.player.getFacing());
         this.armyUnits[slot].setSprite(this.armyImages[kind], this.armySpriteData[kind]);
-        this.armyUnits[slot].setFrameBase(speed);
+        this.armyUnits[slot].setSpeed(speed);
         // Slots 0 and 1 start 50 px apart beyond the edge; later slots line up 24 px apart
         // starting 100 px out, on the side the player faces away from.
         if (slot != 0 && slot != 1) {
-            this.armyUnits[slot].setFrameIndex((this.player.getFacing() == 2) ? (-100 - 24 * (slot - 1)) : (GameCanvas.screenWidth + 100 + 24 * (slot - 1)));
+            this.armyUnits[slot].setStartX((this.player.getFacing() == 2) ? (-100 - 24 * (slot - 1)) : (GameCanvas.screenWidth + 100 + 24 * (slot - 1)));
         }
         else {
-            this.armyUnits[slot].setFrameIndex((this.player.getFacing() == 2) ? (-50 - 50 * slot) : (GameCanvas.screenWidth + 50 + 50 * slot));
+            this.armyUnits[slot].setStartX((this.player.getFacing() == 2) ? (-50 - 50 * slot) : (GameCanvas.screenWidth + 50 + 50 * slot));
         }
         this.armyUnits[slot].start();
     }

@@ -4,8 +4,8 @@ import java.util.Vector;
 import app.game.Utils;
 
 /**
- * Boss-style actor driven by a state machine of Surface records, where Surface.width holds the
- * state kind (301 to 316) and Surface.height holds the index of the following state, with -1
+ * Boss-style actor driven by a state machine of Surface records, where Surface.kind holds the
+ * state kind (301 to 316) and Surface.nextIndex holds the index of the following state, with -1
  * ending the chain.
  */
 public class Mission extends Boss {
@@ -441,69 +441,69 @@ public class Mission extends Boss {
         this.stateMachine = new CommandArray(20);
         Surface state = this.makeWaitState(this.level.startWaitTicks);
         this.stateMachine.put(0, state);
-        state.height = 1;
+        state.nextIndex = 1;
         startCue = 0;
         state = this.makeMoveState(this.patrolMinX, this.patrolMaxX, this.level.moveSpeed, this.level.moveMinCount, this.level.moveMaxCount);
         this.stateMachine.put(1, state);
-        state.height = 2;
+        state.nextIndex = 2;
         state = this.makeShootState();
         this.stateMachine.put(2, state);
-        state.height = 1;
+        state.nextIndex = 1;
         state = this.makeHurtState();
         this.stateMachine.put(3, state);
-        state.height = -1;
+        state.nextIndex = -1;
         hurtCue = 3;
         state = this.makeIdleState();
         this.stateMachine.put(4, state);
-        state.height = 5;
+        state.nextIndex = 5;
         cueA = 4;
         state = this.makeReappearState(1);
         this.stateMachine.put(5, state);
-        state.height = 1;
+        state.nextIndex = 1;
         state = this.makeIdleState();
         this.stateMachine.put(6, state);
-        state.height = 7;
+        state.nextIndex = 7;
         cueB = 6;
         state = this.makeReappearState(2);
         this.stateMachine.put(7, state);
-        state.height = 8;
+        state.nextIndex = 8;
         state = this.makeCheckState();
         this.stateMachine.put(8, state);
-        state.height = 9;
+        state.nextIndex = 9;
         state = this.makeSignalState();
         this.stateMachine.put(9, state);
-        state.height = 10;
+        state.nextIndex = 10;
         // Reuses sweepMinX and sweepMaxX as the bounds of the sweep.
         state = this.makeSweepState(this.sweepMinX, this.sweepMaxX, this.level.sweepSpeed);
         this.stateMachine.put(10, state);
-        state.height = 11;
+        state.nextIndex = 11;
         state = this.makeBranchState();
         this.stateMachine.put(11, state);
-        state.height = 12;
+        state.nextIndex = 12;
         state = this.makeFlagState();
         this.stateMachine.put(12, state);
-        state.height = 13;
+        state.nextIndex = 13;
         state = this.makeSpawnState(this.level.spawnPeriod);
         this.stateMachine.put(13, state);
         // Closes the loop from 13 back to the cueA state.
-        state.height = cueA;
+        state.nextIndex = cueA;
         state = this.makeSyncState();
         this.stateMachine.put(14, state);
-        state.height = 15;
+        state.nextIndex = 15;
         deathCue = 14;
         state = this.makeFallState();
         this.stateMachine.put(15, state);
-        state.height = 16;
+        state.nextIndex = 16;
         state = this.makeScoreState();
         this.stateMachine.put(16, state);
-        state.height = 17;
+        state.nextIndex = 17;
         state = this.makeFinishState();
         this.stateMachine.put(17, state);
-        state.height = -1;
+        state.nextIndex = -1;
     }
 
     public void dispatch(Surface state) {
-        switch(state.width) {
+        switch(state.kind) {
         case 301:
             this.enterWait(state);
             break;
@@ -563,7 +563,7 @@ public class Mission extends Boss {
         this.tickStateTime();
         this.setBlocked(false);
         boolean done = false;
-        switch(state.width) {
+        switch(state.kind) {
         case 301:
             done = this.checkWait(state);
             break;
@@ -641,9 +641,9 @@ public class Mission extends Boss {
      */
     public Surface makeWaitState(int ticks) {
         Surface state = new Surface();
-        state.width = 301;
-        state.pixels = new int[1];
-        state.pixels[0] = ticks;
+        state.kind = 301;
+        state.args = new int[1];
+        state.args[0] = ticks;
         return state;
     }
 
@@ -653,7 +653,7 @@ public class Mission extends Boss {
     }
 
     private boolean checkWait(Surface state) {
-        int ticks = state.pixels[0];
+        int ticks = state.args[0];
         ++this.waitTicks;
         return this.waitTicks >= ticks;
     }
@@ -663,20 +663,20 @@ public class Mission extends Boss {
      */
     public Surface makeMoveState(int minX, int maxX, int speed, int minCount, int maxCount) {
         Surface state = new Surface();
-        state.width = 302;
-        state.pixels = new int[5];
-        state.pixels[0] = minX;
-        state.pixels[1] = maxX;
-        state.pixels[2] = speed;
-        state.pixels[3] = minCount;
-        state.pixels[4] = maxCount;
+        state.kind = 302;
+        state.args = new int[5];
+        state.args[0] = minX;
+        state.args[1] = maxX;
+        state.args[2] = speed;
+        state.args[3] = minCount;
+        state.args[4] = maxCount;
         return state;
     }
 
     private void enterMove(Surface state) {
         byte dir = this.getFacing();
-        this.setSpeed(Entity.directional(state.pixels[2], dir));
-        this.moveCount = Utils.randomBetween(state.pixels[3], state.pixels[4]);
+        this.setSpeed(Entity.directional(state.args[2], dir));
+        this.moveCount = Utils.randomBetween(state.args[3], state.args[4]);
         this.waitTicks = 0;
         this.setState((byte)2);
     }
@@ -689,8 +689,8 @@ public class Mission extends Boss {
         short px = this.getX();
         int sp = this.getSpeed();
         int next = px + sp;
-        int min = state.pixels[0];
-        int max = state.pixels[1];
+        int min = state.args[0];
+        int max = state.args[1];
         boolean flip = false;
         byte dir = this.getFacing();
         if (sp >= 0) {
@@ -719,7 +719,7 @@ public class Mission extends Boss {
 
     public Surface makeIdleState() {
         Surface state = new Surface();
-        state.width = 310;
+        state.kind = 310;
         return state;
     }
 
@@ -733,9 +733,9 @@ public class Mission extends Boss {
 
     public Surface makeReappearState(int mode) {
         Surface state = new Surface();
-        state.width = 311;
-        state.pixels = new int[1];
-        state.pixels[0] = mode;
+        state.kind = 311;
+        state.args = new int[1];
+        state.args[0] = mode;
         return state;
     }
 
@@ -746,7 +746,7 @@ public class Mission extends Boss {
     private void enterReappear(Surface state) {
         int tx = this.getX();
         short ty = this.getY();
-        switch(state.pixels[0]) {
+        switch(state.args[0]) {
         case 0:
             tx = this.startX;
             ty = this.startY;
@@ -775,7 +775,7 @@ public class Mission extends Boss {
      */
     private boolean checkReappear(Surface state) {
         if (this.sprite.isLastStep()) {
-            int mode = state.pixels[0];
+            int mode = state.args[0];
             if (mode == 1 || mode == 3) {
                 this.resetTimer();
             }
@@ -792,7 +792,7 @@ public class Mission extends Boss {
 
     public Surface makeShootState() {
         Surface state = new Surface();
-        state.width = 303;
+        state.kind = 303;
         return state;
     }
 
@@ -814,7 +814,7 @@ public class Mission extends Boss {
 
     public Surface makeCheckState() {
         Surface state = new Surface();
-        state.width = 304;
+        state.kind = 304;
         return state;
     }
 
@@ -828,7 +828,7 @@ public class Mission extends Boss {
 
     public Surface makeSignalState() {
         Surface state = new Surface();
-        state.width = 305;
+        state.kind = 305;
         return state;
     }
 
@@ -843,16 +843,16 @@ public class Mission extends Boss {
 
     public Surface makeSweepState(int minX, int maxX, int speed) {
         Surface state = new Surface();
-        state.width = 306;
-        state.pixels = new int[3];
-        state.pixels[0] = minX;
-        state.pixels[1] = maxX;
-        state.pixels[2] = speed;
+        state.kind = 306;
+        state.args = new int[3];
+        state.args[0] = minX;
+        state.args[1] = maxX;
+        state.args[2] = speed;
         return state;
     }
 
     private void enterSweep(Surface state) {
-        this.setSpeed(Entity.directional(state.pixels[2], this.getFacing()));
+        this.setSpeed(Entity.directional(state.args[2], this.getFacing()));
         this.setState((byte)6);
         this.broadcast((byte)19);
     }
@@ -864,8 +864,8 @@ public class Mission extends Boss {
         short px = this.getX();
         int sp = this.getSpeed();
         int next = px + sp;
-        int min = state.pixels[0];
-        int max = state.pixels[1];
+        int min = state.args[0];
+        int max = state.args[1];
         boolean arrived = false;
         if (sp >= 0) {
             if (next >= max) {
@@ -887,7 +887,7 @@ public class Mission extends Boss {
 
     public Surface makeBranchState() {
         Surface state = new Surface();
-        state.width = 307;
+        state.kind = 307;
         return state;
     }
 
@@ -901,7 +901,7 @@ public class Mission extends Boss {
 
     public Surface makeFlagState() {
         Surface state = new Surface();
-        state.width = 308;
+        state.kind = 308;
         return state;
     }
 
@@ -916,9 +916,9 @@ public class Mission extends Boss {
 
     public Surface makeSpawnState(int period) {
         Surface state = new Surface();
-        state.width = 309;
-        state.pixels = new int[1];
-        state.pixels[0] = period;
+        state.kind = 309;
+        state.args = new int[1];
+        state.args[0] = period;
         return state;
     }
 
@@ -933,7 +933,7 @@ public class Mission extends Boss {
      * step forward.
      */
     private boolean runLoop(Surface state) {
-        int period = state.pixels[0];
+        int period = state.args[0];
         ++this.waitTicks;
         if (this.waitTicks >= period) {
             this.triggerEvent((byte)20);
@@ -945,7 +945,7 @@ public class Mission extends Boss {
 
     public Surface makeHurtState() {
         Surface state = new Surface();
-        state.width = 312;
+        state.kind = 312;
         return state;
     }
 
@@ -968,7 +968,7 @@ public class Mission extends Boss {
 
     public Surface makeSyncState() {
         Surface state = new Surface();
-        state.width = 313;
+        state.kind = 313;
         return state;
     }
 
@@ -982,7 +982,7 @@ public class Mission extends Boss {
 
     public Surface makeFallState() {
         Surface state = new Surface();
-        state.width = 314;
+        state.kind = 314;
         return state;
     }
 
@@ -999,7 +999,7 @@ public class Mission extends Boss {
 
     public Surface makeScoreState() {
         Surface state = new Surface();
-        state.width = 315;
+        state.kind = 315;
         return state;
     }
 
@@ -1022,7 +1022,7 @@ public class Mission extends Boss {
 
     public Surface makeFinishState() {
         Surface state = new Surface();
-        state.width = 316;
+        state.kind = 316;
         return state;
     }
 

@@ -350,8 +350,8 @@ public class Trap extends Entity {
 
 
 	public void dispatch(Surface message) {
-		// The message's width field carries the message kind; 401 is the move built by makeMove.
-		switch (message.width) {
+		// Kind 401 is the move built by makeMove.
+		switch (message.kind) {
 		case 401 :
 			applyMove(message);
 			
@@ -365,7 +365,7 @@ public class Trap extends Entity {
 		
 		boolean moveComplete = false;
 		
-		switch (message.width) {
+		switch (message.kind) {
 		case 401 :
 			moveComplete = slideMove(message);
 			break;
@@ -378,25 +378,25 @@ public class Trap extends Entity {
 	}
 
 	/**
-	 * The move packs target x, velocity and acceleration into pixels, in that order.
+	 * The move packs target x, velocity and acceleration into args, in that order.
 	 */
 	public Surface makeMove(int targetX, int vel, int acc) {
 		Surface message = new Surface();
-		message.width = 401;
+		message.kind = 401;
 	
 	
 		
-		message.pixels = new int[3];
-		message.pixels[0] = targetX;
-		message.pixels[1] = vel;
-		message.pixels[2] = acc;
+		message.args = new int[3];
+		message.args[0] = targetX;
+		message.args[1] = vel;
+		message.args[2] = acc;
 		return message;
 	}
 
 	private void applyMove(Surface message) {
-		int targetX = message.pixels[0];
-		int vel = message.pixels[1];
-		int acc = message.pixels[2];
+		int targetX = message.args[0];
+		int vel = message.args[1];
+		int acc = message.args[2];
 		// A target left of the trap flips both velocity and acceleration so the move heads toward
 		// it.
 		if (targetX < getX()) {
@@ -427,7 +427,7 @@ public class Trap extends Entity {
 		
 		
 		
-		int targetX = message.pixels[0];
+		int targetX = message.args[0];
 		
 		// The target check follows the sign of the updated speed, and on reaching the target x is
 		// clamped to it.
