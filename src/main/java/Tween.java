@@ -175,8 +175,8 @@ public class Tween {
 
     public static Point computeOrbitPoint(int centerX, int centerY, int radius, int degrees) {
         long angle = FixedMath.degToRad(degrees);
-        long cosPart = radius * FixedMath.cosDegrees(angle);
-        long sinPart = radius * FixedMath.sinDegrees(angle);
+        long cosPart = radius * FixedMath.cos(angle);
+        long sinPart = radius * FixedMath.sin(angle);
 
         long fixedX = FixedMath.fromLong(centerX) + cosPart;
         // Subtracts sine because screen y grows downward, so positive angles go upward.

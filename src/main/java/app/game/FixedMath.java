@@ -360,7 +360,7 @@ public abstract class FixedMath {
 	 * @param angle Angle to compute in radians.
 	 * @return Fixed point sin(angle).
 	 */
-	public static long sinDegrees(long angle) {
+	public static long sin(long angle) {
 		long coefficient7;
 		coefficient7 = -73190;
 
@@ -415,9 +415,9 @@ public abstract class FixedMath {
 	 * @param angle Angle to compute in radians.
 	 * @return Fixed point cos(angle).
 	 */
-	public static long cosDegrees(long angle) {
+	public static long cos(long angle) {
 		// This uses cos(x) = sin(pi / 2 - x), so the input is in radians.
-		return sinDegrees((pi / 2) - angle);
+		return sin((pi / 2) - angle);
 	}
 
 	/**

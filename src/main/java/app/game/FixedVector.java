@@ -20,11 +20,11 @@ public class FixedVector {
 	 * Builds a vector from a fixed-point length and a fixed-point angle in degrees.
 	 */
 	public static FixedVector fromPolar(long magnitude, long angle) {
-		// FixedMath's sine and cosine take radians despite their names.
+		// FixedMath's sine and cosine take radians.
 		long rad = FixedMath.multiply(angle, FixedMath.pi) / 180;
 		// Sine is subtracted because screen y grows downward.
-		return new FixedVector(FixedMath.multiply(magnitude, FixedMath.cosDegrees(rad)),
-				-FixedMath.multiply(magnitude, FixedMath.sinDegrees(rad)));
+		return new FixedVector(FixedMath.multiply(magnitude, FixedMath.cos(rad)),
+				-FixedMath.multiply(magnitude, FixedMath.sin(rad)));
 	}
 
 	public void set(FixedVector v) {

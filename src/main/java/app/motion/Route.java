@@ -52,8 +52,8 @@ public class Route
     public void step()
     {
         final long radians = FixedMath.multiply(heading, FixedMath.pi) / 180;
-        final long cos = FixedMath.cosDegrees(radians);
-        final long sin = FixedMath.sinDegrees(radians);
+        final long cos = FixedMath.cos(radians);
+        final long sin = FixedMath.sin(radians);
         // The sign of the cross product of the heading and the way to the target tells which turn
         // brings them closer; y is flipped to make the angles count anticlockwise.
         final long cross = FixedMath.multiply(cos, y - targetY)

@@ -59,12 +59,12 @@ public abstract class Shape
 
     protected static long polarX(final long length, final long angle)
     {
-        return FixedMath.multiply(length, FixedMath.cosDegrees(toRadians(angle)));
+        return FixedMath.multiply(length, FixedMath.cos(toRadians(angle)));
     }
 
     protected static long polarY(final long length, final long angle)
     {
-        return -FixedMath.multiply(length, FixedMath.sinDegrees(toRadians(angle)));
+        return -FixedMath.multiply(length, FixedMath.sin(toRadians(angle)));
     }
 
     // FixedMath's sine and cosine take radians despite their names.
