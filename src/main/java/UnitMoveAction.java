@@ -264,7 +264,7 @@ public class UnitMoveAction extends Entity
 	
 	private boolean isOutOfRange()
 	{
-		long distance = FixedMath.distance(this.target.getPixelX(), getX()) + FixedMath.distance(this.target.getPixelY(), getY());
+		long distance = FixedMath.squaredDistance(this.target.getPixelX(), getX()) + FixedMath.squaredDistance(this.target.getPixelY(), getY());
 			
 		long range = FixedMath.fromLong(this.radius * this.radius);
 		

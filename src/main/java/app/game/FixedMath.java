@@ -108,7 +108,7 @@ public abstract class FixedMath {
 	}
 
 	/** Squared distance from a to b on one axis, in fixed point, to compare with fromLong(range * range). */
-	public static long distance(long a, long b) {
+	public static long squaredDistance(long a, long b) {
 		return fromLong((a - b) * (a - b));
 	}
 
