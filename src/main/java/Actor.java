@@ -405,9 +405,9 @@ public class Actor extends Entity {
         route = new Route();
         // Speed, turn rate and start heading are converted to fixed point before build consumes
         // them.
-        route.setFirst(FixedMath.fromLong(speed));
-        route.setSecond(FixedMath.fromLong(turnRate));
-        route.setThird(FixedMath.fromLong(startHeading));
+        route.setSpeed(FixedMath.fromLong(speed));
+        route.setTurnRate(FixedMath.fromLong(turnRate));
+        route.setStartHeading(FixedMath.fromLong(startHeading));
         route.build();
     }
     

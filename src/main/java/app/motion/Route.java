@@ -19,19 +19,19 @@ public class Route
     private long targetY;
 
     /** Sets the speed in pixels per step. */
-    public void setFirst(final long speed)
+    public void setSpeed(final long speed)
     {
         this.speed = speed;
     }
 
     /** Sets the largest turn per step, in degrees. */
-    public void setSecond(final long turnRate)
+    public void setTurnRate(final long turnRate)
     {
         this.turnRate = turnRate;
     }
 
     /** Sets the heading at the start, in degrees. */
-    public void setThird(final long startHeading)
+    public void setStartHeading(final long startHeading)
     {
         this.startHeading = startHeading;
     }
