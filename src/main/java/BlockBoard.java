@@ -143,7 +143,7 @@ public class BlockBoard {
 
     public void paint(Graphics graphics) {
         MenuManager gameCanvas = MenuManager.getInstance();
-        int x = this.cursor.getSequencer().getType();
+        int x = this.cursor.getSequencer().getValue();
         gameCanvas.drawFrame(graphics, x, this.topY, this.bottomY, this.panelHeight);
         int textX = x + 8;
         int textY = this.topY + 6;

@@ -915,7 +915,7 @@ public class GameController {
 
     private void updateIntroWalk() {
         this.introMover.processQueue();
-        final int walkX = this.introMover.getSequencer().getType();
+        final int walkX = this.introMover.getSequencer().getValue();
         this.player.setX(walkX);
         this.player.sprite.nextStep();
         if (!this.introMover.isActive()) {
@@ -932,7 +932,7 @@ public class GameController {
 
     private void updateOutroWalk() {
         this.introMover.processQueue();
-        final int walkX = this.introMover.getSequencer().getType();
+        final int walkX = this.introMover.getSequencer().getValue();
         this.player.setX(walkX);
         this.player.sprite.nextStep();
         if (!this.introMover.isActive()) {

@@ -157,7 +157,7 @@ public class UnitMover {
      */
     public void commitAnchor(final boolean isX) {
         this.cursor.processQueue();
-        final int val = this.cursor.getSequencer().getType();
+        final int val = this.cursor.getSequencer().getValue();
         if (isX) {
             this.targetX = val;
         } else {
@@ -173,7 +173,7 @@ public class UnitMover {
      */
     public void commitAlternateAnchor(final boolean isX) {
         this.cursor.processQueue();
-        final int val = this.cursor.getSequencer().getType();
+        final int val = this.cursor.getSequencer().getValue();
         if (isX) {
             this.targetX = val;
         } else {

@@ -50,7 +50,7 @@ public class Sequencer
     }
 
     /** The current value. */
-    public int getType()
+    public int getValue()
     {
         return value;
     }
