@@ -24,7 +24,7 @@ public class ToolState {
   
   public void setPosition(int x, int y) {
     // Always passes true as the controller's third argument.
-    this.controller.setPosition(x, y, true);
+    this.controller.play(x, y, true);
   }
   
   public void reset() {

@@ -17,7 +17,7 @@ public class ToolController
      * Stops the current track and starts the track, played loops times (-1 repeats it forever).
      * The flag is true at the one call site; it has no use here.
      */
-    public void setPosition(final int track, final int loops, final boolean flag)
+    public void play(final int track, final int loops, final boolean flag)
     {
         this.reset();
         if (track < 0)
