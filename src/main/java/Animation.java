@@ -194,7 +194,7 @@ public class Animation {
 			sprite.setFrame(0);
 			
 			if (frameRate == 1) {
-				sprite.setFrameImage(2);
+				sprite.setFrameTransform(2);
 			}
 			
 			break;

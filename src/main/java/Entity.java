@@ -168,7 +168,7 @@ public abstract class Entity {
 
     public void paint(Graphics g) {
         if (fixedCell >= 0) {
-            sprite.drawTransformed(g, fixedCell, sprite.getFrameImage(), getDrawX(), getDrawY());
+            sprite.drawTransformed(g, fixedCell, sprite.getFrameTransform(), getDrawX(), getDrawY());
         } else {
             sprite.drawAt(g, getDrawX(), getDrawY());
         }
@@ -379,7 +379,7 @@ public abstract class Entity {
     public void setDirection(byte dir) {
         facing = dir;
         if (sprite != null) {
-            sprite.setFrameImage(dir == 1 ? MIRROR : 0);
+            sprite.setFrameTransform(dir == 1 ? MIRROR : 0);
         }
     }
 

@@ -70,7 +70,7 @@ public class SpritePlaybackTest {
         Sprite plain = new Sprite(image, data);
         mirrored.setFrame(0);
         plain.setFrame(0);
-        mirrored.setFrameImage(2);
+        mirrored.setFrameTransform(2);
         // Mirrored, the tile at -18..-2 lies at +2..+18.
         assertEquals(PINK, drawnAt(mirrored, 60, 40));
         assertEquals(0xFFFFFF, drawnAt(mirrored, 40, 40));

@@ -27,7 +27,7 @@ public class Sprite
     private boolean visible;
     private int frame;
     private int step;
-    private int[] frameImages;
+    private int[] frameTransforms;
     private boolean dirty;
     public Image image;
     private boolean usesAtlas;
@@ -52,9 +52,9 @@ public class Sprite
         this.visible = true;
         this.image = image;
         this.level = level;
-        // The per-frame transform array comes from the level, so frameImages is indexed by frame
+        // The per-frame transform array comes from the level, so frameTransforms is indexed by frame
         // and must be at least getFrameCount() long.
-        this.frameImages = level.getSlotCount();
+        this.frameTransforms = level.getSlotCount();
         this.usesAtlas = false;
     }
 
@@ -63,7 +63,7 @@ public class Sprite
         this.visible = true;
         this.atlas = atlas;
         this.level = level;
-        this.frameImages = level.getSlotCount();
+        this.frameTransforms = level.getSlotCount();
         this.usesAtlas = true;
     }
 
@@ -145,13 +145,13 @@ public class Sprite
         return this.step;
     }
 
-    public void setFrameImage(int frameImage)
+    public void setFrameTransform(int frameTransform)
     {
         // Only the eight transform codes 0..7 are accepted, matching the rows of transformMap. The
         // value is stored for the current frame only.
-        if(frameImage >= 0 && frameImage <= 7)
+        if(frameTransform >= 0 && frameTransform <= 7)
         {
-            this.frameImages[this.frame] = frameImage;
+            this.frameTransforms[this.frame] = frameTransform;
         }
         else
         {
@@ -159,9 +159,9 @@ public class Sprite
         }
     }
 
-    public int getFrameImage()
+    public int getFrameTransform()
     {
-        return this.frameImages[this.frame];
+        return this.frameTransforms[this.frame];
     }
 
     public void nextStep()
@@ -197,7 +197,7 @@ public class Sprite
     {
         int cell = this.getCurrentCell();
         Point spriteData = this.level.createSpriteData(cell, mode);
-        spriteData.setTransform(this.getFrameImage());
+        spriteData.setTransform(this.getFrameTransform());
         spriteData.translate(this.posX, this.posY);
         return spriteData;
     }
@@ -210,7 +210,7 @@ public class Sprite
     public Rect createCell(final int cell, final int mode)
     {
         Rect kind;
-        (kind = this.level.getCellRect(cell, mode)).setTransform(this.getFrameImage());
+        (kind = this.level.getCellRect(cell, mode)).setTransform(this.getFrameTransform());
         kind.translate(this.posX, this.posY);
         return kind;
     }
@@ -229,7 +229,7 @@ public class Sprite
     {
         if(this.visible)
         {
-            this.drawTransformed(graphics, this.getCurrentCell(), this.getFrameImage(), x, y);
+            this.drawTransformed(graphics, this.getCurrentCell(), this.getFrameTransform(), x, y);
         }
 
     }
