@@ -196,10 +196,10 @@ public class Sprite
     public Point createTile(int mode)
     {
         int cell = this.getCurrentCell();
-        Point spriteData = this.level.createSpriteData(cell, mode);
-        spriteData.setTransform(this.getFrameTransform());
-        spriteData.translate(this.posX, this.posY);
-        return spriteData;
+        Point point = this.level.createSpriteData(cell, mode);
+        point.setTransform(this.getFrameTransform());
+        point.translate(this.posX, this.posY);
+        return point;
     }
 
     public Rect createCurrentCell(int mode)
@@ -209,10 +209,10 @@ public class Sprite
 
     public Rect createCell(final int cell, final int mode)
     {
-        Rect kind;
-        (kind = this.level.getCellRect(cell, mode)).setTransform(this.getFrameTransform());
-        kind.translate(this.posX, this.posY);
-        return kind;
+        Rect rect;
+        (rect = this.level.getCellRect(cell, mode)).setTransform(this.getFrameTransform());
+        rect.translate(this.posX, this.posY);
+        return rect;
     }
 
     public void setVisible(boolean visible)

@@ -18,18 +18,18 @@ public class TileSheet
      */
     public static TileSheet fromTileSize(Image theImage, int theCellWidth, int theCellHeight)
     {
-        TileSheet tile = new TileSheet();
-        tile.setImage(theImage);
-        tile.initByCellSize(theCellWidth, theCellHeight);
-        return tile;
+        TileSheet sheet = new TileSheet();
+        sheet.setImage(theImage);
+        sheet.initByCellSize(theCellWidth, theCellHeight);
+        return sheet;
     }
 
     public static TileSheet split(Image theImage, int theRows, int theColumns)
     {
-        TileSheet tile = new TileSheet();
-        tile.setImage(theImage);
-        tile.initByCellCount(theRows, theColumns);
-        return tile;
+        TileSheet sheet = new TileSheet();
+        sheet.setImage(theImage);
+        sheet.initByCellCount(theRows, theColumns);
+        return sheet;
     }
 
     private void setImage(Image theImage)
@@ -67,8 +67,8 @@ public class TileSheet
 
     public void paintTile(Graphics g, int theIndex, int theTransform, int theX, int theY, int theAnchor)
     {
-        Rect kind = grid.getCell(theIndex);
-        GraphicsUtil.drawRegion(g, image, kind.x, kind.y, kind.width, kind.height, theTransform, theX, theY, theAnchor);
+        Rect cell = grid.getCell(theIndex);
+        GraphicsUtil.drawRegion(g, image, cell.x, cell.y, cell.width, cell.height, theTransform, theX, theY, theAnchor);
     }
 
     public void drawCells(final Graphics g, final int[] array, int x, int y, final int spacing, final int anchor)
