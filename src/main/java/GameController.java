@@ -1829,7 +1829,7 @@ public class GameController {
             barY = 13;
             barWidth = 171;
         }
-        final int frameWidth = this.bossHpSprite.level.getCellWidth(frame);
+        final int frameWidth = this.bossHpSprite.data.getCellWidth(frame);
         final int x = (GameCanvas.screenWidth - frameWidth) / 2;
         final int y = GameCanvas.screenHeight - 56;
         this.bossHpSprite.drawAt(graphics, x, y);

@@ -131,7 +131,7 @@ public class Meter {
             // Cells 9 to 14 also draw frame 0 of the current cell underneath the sprite.
             if (nextCell >= 10 && nextCell <= 15) {
                 g.setColor(8702761);
-                this.spriteA.level.getCellRect(curCell, 0).drawAt(g, this.x, this.y);
+                this.spriteA.data.getCellRect(curCell, 0).drawAt(g, this.x, this.y);
             }
 
             this.spriteA.drawAt(g, this.x, this.y);

@@ -594,7 +594,7 @@ public class StageShopScreen {
 
     private void paintSlots(Graphics g, int topX, int topY) {
         MenuManager overlayGc = MenuManager.getInstance();
-        Rect slateRect = overlayGc.shopSlate.level.getCellRect(0, 0);
+        Rect slateRect = overlayGc.shopSlate.data.getCellRect(0, 0);
         g.setColor(15440670);
         slateRect.drawAt(g, topX, topY);
         overlayGc.shopSlate.drawTransformed(g, 0, 0, topX, topY);

@@ -88,7 +88,7 @@ public class StatusPanel {
      * Fills the base rectangle before drawing the bar sprite, so the sprite draws over the fill.
      */
     private void paintLayer(Graphics g, int layerId) {
-        Rect baseSelection = barRenderer.level.getCellRect(0, 0);
+        Rect baseSelection = barRenderer.data.getCellRect(0, 0);
         g.setColor(15440670);
         baseSelection.drawAt(g, baseX, baseY);
 

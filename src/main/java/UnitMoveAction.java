@@ -56,7 +56,7 @@ public class UnitMoveAction extends Entity
 		
 		setAction((byte) 1, direction);
 		
-		this.bounds.setBounds(this.sprite.level.getCellRect(this.level.startPos, 0));
+		this.bounds.setBounds(this.sprite.data.getCellRect(this.level.startPos, 0));
 		
 		Point pos = readPosition(target);
 		setPosition(pos.x, pos.y);

@@ -664,8 +664,8 @@ public class Walker extends Entity {
         this.boundsRect = new Rect(this.bounds.getBaseRect());
         this.clipRect = computeBounds();
         int gridTarget = getTargetIndex();
-        this.startRect = this.sprite.level.getCellRect(gridTarget, 1);
-        this.prevRect = this.sprite.level.getCellRect(gridTarget, 2);
+        this.startRect = this.sprite.data.getCellRect(gridTarget, 1);
+        this.prevRect = this.sprite.data.getCellRect(gridTarget, 2);
     }
 
     private void applyFirstAction(byte eventCode, byte parameter) {
@@ -707,9 +707,9 @@ public class Walker extends Entity {
     private Rect computeBounds() {
         Rect result = new Rect();
         int cellIndex = this.sprite.getCurrentCell();
-        int offsetY = this.sprite.level.getCellOffsetY(cellIndex);
-        int offsetX = this.sprite.level.getCellOffsetX(cellIndex);
-        int cellWidth = this.sprite.level.getCellWidth(cellIndex);
+        int offsetY = this.sprite.data.getCellOffsetY(cellIndex);
+        int offsetX = this.sprite.data.getCellOffsetX(cellIndex);
+        int cellWidth = this.sprite.data.getCellWidth(cellIndex);
         result.x = getX() + offsetX;
         result.width = cellWidth;
         // The box spans vertically from the first point's Y, less offsetY, down to the entity's
@@ -727,8 +727,8 @@ public class Walker extends Entity {
         setState((byte) 1);
         selectTarget(this.targetIndex);
         int gridTarget2 = getTargetIndex();
-        this.startRect = this.sprite.level.getCellRect(gridTarget2, 1);
-        this.prevRect = this.sprite.level.getCellRect(gridTarget2, 2);
+        this.startRect = this.sprite.data.getCellRect(gridTarget2, 1);
+        this.prevRect = this.sprite.data.getCellRect(gridTarget2, 2);
     }
 
     private void applyIntAction(byte eventCode, byte parameter) {
@@ -1541,13 +1541,13 @@ public class Walker extends Entity {
         int gridWidth = 0;
         int gridHeight = 0;
         int sourceCell = getTargetIndex();
-        int snappedX = this.sprite.level.getCellOffsetX(sourceCell);
-        int snappedY = this.sprite.level.getCellSpanY(sourceCell);
+        int snappedX = this.sprite.data.getCellOffsetX(sourceCell);
+        int snappedY = this.sprite.data.getCellSpanY(sourceCell);
         if (this.reversed) {
             gridWidth = this.points[1][0] - this.points[0][0];
-            gridHeight = this.sprite.level.getCellHeight(sourceCell);
+            gridHeight = this.sprite.data.getCellHeight(sourceCell);
         } else {
-            gridWidth = this.sprite.level.getCellWidth(sourceCell);
+            gridWidth = this.sprite.data.getCellWidth(sourceCell);
             gridHeight = this.points[1][1] - this.points[0][1];
         }
         this.bounds.setBounds(snappedX, snappedY, gridWidth, gridHeight);
@@ -1558,9 +1558,9 @@ public class Walker extends Entity {
         int middleCell = sourceCell + 1;
         int repeatCell = middleCell + 1;
         if (this.reversed) {
-            int leadingWidth = Math.abs(this.sprite.level.getCellSpanX(sourceCell));
-            int middleWidth = this.sprite.level.getCellWidth(middleCell);
-            int trailingWidth = Math.abs(this.sprite.level.getCellOffsetX(repeatCell));
+            int leadingWidth = Math.abs(this.sprite.data.getCellSpanX(sourceCell));
+            int middleWidth = this.sprite.data.getCellWidth(middleCell);
+            int trailingWidth = Math.abs(this.sprite.data.getCellOffsetX(repeatCell));
             int repeatTotalWidth = this.points[1][0] - this.points[0][0];
             int repeatAvailableWidth = repeatTotalWidth - leadingWidth - trailingWidth;
             // This is the number of middle tiles needed to fill the span between the two end caps,
@@ -1586,9 +1586,9 @@ public class Walker extends Entity {
             this.sprite.drawTransformed(g, repeatCell, 0, startWorldX + repeatTotalWidth, drawY);
             return;
         }
-        int leadingHeight = Math.abs(this.sprite.level.getCellOffsetY(sourceCell));
-        int middleHeight = this.sprite.level.getCellHeight(middleCell);
-        int trailingHeight = Math.abs(this.sprite.level.getCellSpanY(repeatCell));
+        int leadingHeight = Math.abs(this.sprite.data.getCellOffsetY(sourceCell));
+        int middleHeight = this.sprite.data.getCellHeight(middleCell);
+        int trailingHeight = Math.abs(this.sprite.data.getCellSpanY(repeatCell));
         int totalHeight = this.points[1][1] - this.points[0][1];
         int middleHeightTotal = totalHeight - leadingHeight - trailingHeight;
         // This is the same rounded-up fill as the horizontal case, but along Y between the top and
@@ -1839,7 +1839,7 @@ public class Walker extends Entity {
         int nodeCount = this.graphBuilder.getNodeCount();
         this.frames = new Sprite[nodeCount];
         for (int i2 = 0; i2 < nodeCount; i2++) {
-            this.frames[i2] = new Sprite(this.sprite.image, this.sprite.level);
+            this.frames[i2] = new Sprite(this.sprite.image, this.sprite.data);
             Point nodePosition = this.graphBuilder.getNodePos(i2);
             this.frames[i2].setX(nodePosition.x);
             this.frames[i2].setY(nodePosition.y);

@@ -32,7 +32,7 @@ public class Sprite
     public Image image;
     private boolean usesAtlas;
     public RawImage atlas;
-    public SpriteData level;
+    public SpriteData data;
     /**
      * Not read by any method in this class; keep the row order in step with transformMap if it is
      * ever used.
@@ -47,23 +47,23 @@ public class Sprite
                                                {2, 1, 6, 5} };
 
 
-    public Sprite(Image image, SpriteData level)
+    public Sprite(Image image, SpriteData data)
     {
         this.visible = true;
         this.image = image;
-        this.level = level;
-        // The per-frame transform array comes from the level, so frameTransforms is indexed by frame
+        this.data = data;
+        // The per-frame transform array comes from the data, so frameTransforms is indexed by frame
         // and must be at least getFrameCount() long.
-        this.frameTransforms = level.getSlotCount();
+        this.frameTransforms = data.getSlotCount();
         this.usesAtlas = false;
     }
 
-    public Sprite(RawImage atlas, SpriteData level)
+    public Sprite(RawImage atlas, SpriteData data)
     {
         this.visible = true;
         this.atlas = atlas;
-        this.level = level;
-        this.frameTransforms = level.getSlotCount();
+        this.data = data;
+        this.frameTransforms = data.getSlotCount();
         this.usesAtlas = true;
     }
 
@@ -124,7 +124,7 @@ public class Sprite
 
     public int getFrameCount()
     {
-        return this.level.getFrameCount();
+        return this.data.getFrameCount();
     }
 
     public void setStep(int step)
@@ -185,18 +185,18 @@ public class Sprite
 
     public int getCurrentCell()
     {
-        return this.level.getCell(this.frame, this.step);
+        return this.data.getCell(this.frame, this.step);
     }
 
     public int getStepCount()
     {
-        return this.level.getStepCountOf(this.frame);
+        return this.data.getStepCountOf(this.frame);
     }
 
     public Point createTile(int mode)
     {
         int cell = this.getCurrentCell();
-        Point point = this.level.createSpriteData(cell, mode);
+        Point point = this.data.createSpriteData(cell, mode);
         point.setTransform(this.getFrameTransform());
         point.translate(this.posX, this.posY);
         return point;
@@ -210,7 +210,7 @@ public class Sprite
     public Rect createCell(final int cell, final int mode)
     {
         Rect rect;
-        (rect = this.level.getCellRect(cell, mode)).setTransform(this.getFrameTransform());
+        (rect = this.data.getCellRect(cell, mode)).setTransform(this.getFrameTransform());
         rect.translate(this.posX, this.posY);
         return rect;
     }
@@ -245,22 +245,22 @@ public class Sprite
         // atlas path ignores the per-tile transform entirely.
         if (transform == 0)
         {
-            for (int tileCount = this.level.getTileCount(cell), i = 0; i < tileCount; ++i)
+            for (int tileCount = this.data.getTileCount(cell), i = 0; i < tileCount; ++i)
             {
-                final int tileIndex = this.level.getTileIndex(cell, i);
-                int tileX = this.level.getTileOffsetX(cell, i) + x;
-                int tileY = this.level.getTileOffsetY(cell, i) + y;
+                final int tileIndex = this.data.getTileIndex(cell, i);
+                int tileX = this.data.getTileOffsetX(cell, i) + x;
+                int tileY = this.data.getTileOffsetY(cell, i) + y;
                 if (this.usesAtlas)
                 {
-                    this.atlas.drawFrame(graphics, this.level.getSrcX(tileIndex), this.level.getSrcY(tileIndex), this.level.getTileWidth(tileIndex), this.level.getTileHeight(tileIndex), tileX, tileY, 20);
+                    this.atlas.drawFrame(graphics, this.data.getSrcX(tileIndex), this.data.getSrcY(tileIndex), this.data.getTileWidth(tileIndex), this.data.getTileHeight(tileIndex), tileX, tileY, 20);
                 }
                 else
                 {
-                    final int srcX = this.level.getSrcX(tileIndex);
-                    final int srcY = this.level.getSrcY(tileIndex);
-                    final int width = this.level.getTileWidth(tileIndex);
-                    final int height = this.level.getTileHeight(tileIndex);
-                    int tileTransform = this.level.getTileTransform(cell, i);
+                    final int srcX = this.data.getSrcX(tileIndex);
+                    final int srcY = this.data.getSrcY(tileIndex);
+                    final int width = this.data.getTileWidth(tileIndex);
+                    final int height = this.data.getTileHeight(tileIndex);
+                    int tileTransform = this.data.getTileTransform(cell, i);
                     GraphicsUtil.drawRegion(graphics, this.image, srcX, srcY, width, height, tileTransform, tileX, tileY, 20);
                 }
             }
@@ -272,16 +272,16 @@ public class Sprite
             int dy;
             // Each tile's offset is mirrored or rotated about the anchor (x, y). dx and dy are the
             // negated offsets.
-            for (int tileCount2 = this.level.getTileCount(cell), j = 0; j < tileCount2; ++j)
+            for (int tileCount2 = this.data.getTileCount(cell), j = 0; j < tileCount2; ++j)
             {
-                final int tileIndex2 = this.level.getTileIndex(cell, j);
-                int tileX = this.level.getTileOffsetX(cell, j) + x;
-                int tileY = this.level.getTileOffsetY(cell, j) + y;
-                residualTransform = this.level.getTileTransform(cell, j);
-                final int srcX = this.level.getSrcX(tileIndex2);
-                final int srcY = this.level.getSrcY(tileIndex2);
-                final int width = this.level.getTileWidth(tileIndex2);
-                height = this.level.getTileHeight(tileIndex2);
+                final int tileIndex2 = this.data.getTileIndex(cell, j);
+                int tileX = this.data.getTileOffsetX(cell, j) + x;
+                int tileY = this.data.getTileOffsetY(cell, j) + y;
+                residualTransform = this.data.getTileTransform(cell, j);
+                final int srcX = this.data.getSrcX(tileIndex2);
+                final int srcY = this.data.getSrcY(tileIndex2);
+                final int width = this.data.getTileWidth(tileIndex2);
+                height = this.data.getTileHeight(tileIndex2);
                 final int dx = x - tileX;
                 dy = y - tileY;
                 // Combines the tile's own transform with the sprite transform. For example, a tile
@@ -358,8 +358,8 @@ public class Sprite
         for (int j = 0; j < cells.length; ++j)
         {
             final int cell = cells[j];
-            final int cellWidth = this.level.getCellWidth(cell);
-            final int cellHeight = this.level.getCellHeight(cell);
+            final int cellWidth = this.data.getCellWidth(cell);
+            final int cellHeight = this.data.getCellHeight(cell);
             if (cellHeight > max)
             {
                 max = cellHeight;
@@ -400,10 +400,10 @@ public class Sprite
         for (int l = cells.length - 1; l >= 0; --l)
         {
             final int cell = cells[l];
-            final int offsetX = this.level.getCellOffsetX(cell);
-            final int offsetY = this.level.getCellOffsetY(cell);
-            final int cellWidth2 = this.level.getCellWidth(cell);
-            final int cellHeight2 = this.level.getCellHeight(cell);
+            final int offsetX = this.data.getCellOffsetX(cell);
+            final int offsetY = this.data.getCellOffsetY(cell);
+            final int cellWidth2 = this.data.getCellWidth(cell);
+            final int cellHeight2 = this.data.getCellHeight(cell);
             // Each cell is aligned vertically within the tallest cell's box. Without a vertical
             // bit, cellY keeps its last value.
             if ((anchor & 0x10) != 0x0)
