@@ -267,26 +267,26 @@ public class Sprite
         }
         else
         {
-            int residualTransform;
+            int tileTransform;
             int height;
             int dy;
             // Each tile's offset is mirrored or rotated about the anchor (x, y). dx and dy are the
             // negated offsets.
-            for (int tileCount2 = this.data.getTileCount(cell), j = 0; j < tileCount2; ++j)
+            for (int tileCount = this.data.getTileCount(cell), j = 0; j < tileCount; ++j)
             {
-                final int tileIndex2 = this.data.getTileIndex(cell, j);
+                final int tileIndex = this.data.getTileIndex(cell, j);
                 int tileX = this.data.getTileOffsetX(cell, j) + x;
                 int tileY = this.data.getTileOffsetY(cell, j) + y;
-                residualTransform = this.data.getTileTransform(cell, j);
-                final int srcX = this.data.getSrcX(tileIndex2);
-                final int srcY = this.data.getSrcY(tileIndex2);
-                final int width = this.data.getTileWidth(tileIndex2);
-                height = this.data.getTileHeight(tileIndex2);
+                tileTransform = this.data.getTileTransform(cell, j);
+                final int srcX = this.data.getSrcX(tileIndex);
+                final int srcY = this.data.getSrcY(tileIndex);
+                final int width = this.data.getTileWidth(tileIndex);
+                height = this.data.getTileHeight(tileIndex);
                 final int dx = x - tileX;
                 dy = y - tileY;
                 // Combines the tile's own transform with the sprite transform. For example, a tile
                 // already at 1 under sprite transform 2 draws as transformMap[1][2] = 3.
-                final int combinedTransform = Sprite.transformMap[residualTransform][transform];
+                final int combinedTransform = Sprite.transformMap[tileTransform][transform];
                 // Move the tile so that it mirrors/rotates around the sprite anchor.
                 switch (transform)
                 {
@@ -402,8 +402,8 @@ public class Sprite
             final int cell = cells[l];
             final int offsetX = this.data.getCellOffsetX(cell);
             final int offsetY = this.data.getCellOffsetY(cell);
-            final int cellWidth2 = this.data.getCellWidth(cell);
-            final int cellHeight2 = this.data.getCellHeight(cell);
+            final int cellWidth = this.data.getCellWidth(cell);
+            final int cellHeight = this.data.getCellHeight(cell);
             // Each cell is aligned vertically within the tallest cell's box. Without a vertical
             // bit, cellY keeps its last value.
             if ((anchor & 0x10) != 0x0)
@@ -412,16 +412,16 @@ public class Sprite
             }
             else if ((anchor & 0x2) != 0x0)
             {
-                cellY = y + (max - cellHeight2) / 2;
+                cellY = y + (max - cellHeight) / 2;
             }
             else if ((anchor & 0x20) != 0x0)
             {
-                cellY = y + max - cellHeight2;
+                cellY = y + max - cellHeight;
             }
             // Subtracting the cell's own offset puts its bounding box, rather than its origin, at
             // (cellX, cellY).
             this.drawTransformed(graphics, cell, 0, cellX - offsetX, cellY - offsetY);
-            cellX += cellWidth2 + spacing;
+            cellX += cellWidth + spacing;
         }
     }
 
