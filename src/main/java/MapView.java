@@ -27,7 +27,7 @@ public class MapView extends TileMap {
 		h = h * tileHeight;
 		
 		setMapSize(w, h);
-		setViewport(0, 0, w, h);
+		setCameraBounds(0, 0, w, h);
 	}
 
 	public void setBackground(GridBackground listener) {

@@ -1109,11 +1109,11 @@ public class Walker extends Entity {
         // applyViewport.
         int maxX = this.points[1][0] + boundsWidth;
         int maxY = this.points[1][1] + boundsHeight;
-        Entity.canvas.setViewport(minX, minY, maxX - minX, maxY - minY);
+        Entity.canvas.setCameraBounds(minX, minY, maxX - minX, maxY - minY);
     }
 
     private void resetGridOverlay() {
-        Entity.canvas.setViewport(0, 0, Entity.canvas.getWidth(), Entity.canvas.getHeight());
+        Entity.canvas.setCameraBounds(0, 0, Entity.canvas.getWidth(), Entity.canvas.getHeight());
     }
 
     private void initHidden() {

@@ -45,7 +45,7 @@ public class TileMap {
 	/**
 	 * Sets the world area the camera may show; the camera must be set first.
 	 */
-	public void setViewport(int x, int y, int width, int height) {
+	public void setCameraBounds(int x, int y, int width, int height) {
 		viewport.setBounds(x, y, width, height);
 	}
 
