@@ -28,15 +28,15 @@ public class UrlLauncher implements Runnable {
 		launch(midlet, url, true);
 	}
 
-	public void launch(MIDlet midlet, String url, boolean exit) {
+	public void launch(MIDlet midlet, String url, boolean onNewThread) {
 		// The launch thread reads these fields when it runs, so they hold whatever the latest
 		// launch call stored.
 		this.midlet = midlet;
 		this.url = url;
 
-		// When exit is true, platformRequest runs on a new thread and the caller returns at once.
+		// When onNewThread is true, platformRequest runs on a new thread and the caller returns at once.
 		// Otherwise the request runs on the calling thread.
-		if (exit) {
+		if (onNewThread) {
 			new Thread(this).start();
 		} else {
 			openUrl();
