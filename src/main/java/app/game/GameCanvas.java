@@ -39,10 +39,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.screenHeight = 320;
         GameCanvas.halfScreenWidth = GameCanvas.screenWidth >> 1;
         GameCanvas.halfScreenHeight = GameCanvas.screenHeight >> 1;
-        GameCanvas.smallFont = Font.getFont(0, 0, 8);
-        GameCanvas.defaultFont = Font.getFont(0, 0, 0);
-        // 32 and 16 are the Font STYLE_BOLD and SIZE_LARGE constants; 8 is SIZE_SMALL.
-        GameCanvas.largeFont = Font.getFont(32, 0, 16);
+        GameCanvas.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        GameCanvas.defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        GameCanvas.largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         this.initController();
         this.initPointerHandler();
     }
