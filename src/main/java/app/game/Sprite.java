@@ -252,7 +252,7 @@ public class Sprite
                 int tileY = this.data.getTileOffsetY(cell, i) + y;
                 if (this.usesAtlas)
                 {
-                    this.atlas.drawFrame(graphics, this.data.getSrcX(tileIndex), this.data.getSrcY(tileIndex), this.data.getTileWidth(tileIndex), this.data.getTileHeight(tileIndex), tileX, tileY, 20);
+                    this.atlas.drawFrame(graphics, this.data.getSrcX(tileIndex), this.data.getSrcY(tileIndex), this.data.getTileWidth(tileIndex), this.data.getTileHeight(tileIndex), tileX, tileY, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
@@ -261,7 +261,7 @@ public class Sprite
                     final int width = this.data.getTileWidth(tileIndex);
                     final int height = this.data.getTileHeight(tileIndex);
                     int tileTransform = this.data.getTileTransform(cell, i);
-                    GraphicsUtil.drawRegion(graphics, this.image, srcX, srcY, width, height, tileTransform, tileX, tileY, 20);
+                    GraphicsUtil.drawRegion(graphics, this.image, srcX, srcY, width, height, tileTransform, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -337,13 +337,13 @@ public class Sprite
                 }
                 if (!this.usesAtlas)
                 {
-                    GraphicsUtil.drawRegion(graphics, this.image, srcX, srcY, width, height, combinedTransform, tileX, tileY, 20);
+                    GraphicsUtil.drawRegion(graphics, this.image, srcX, srcY, width, height, combinedTransform, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
                     // Atlas frames are drawn without the combined transform; only the position is
                     // mirrored.
-                    this.atlas.drawFrame(graphics, srcX, srcY, width, height, tileX, tileY, 20);
+                    this.atlas.drawFrame(graphics, srcX, srcY, width, height, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -371,24 +371,24 @@ public class Sprite
         final int totalWidth = widthSum + (cells.length - 1) * spacing;
         // These masks are the Graphics anchor bits: 4 LEFT, 1 HCENTER, 8 RIGHT, 16 TOP, 2 VCENTER,
         // 32 BOTTOM. Left or top wins over the others.
-        if ((anchor & 0x4) == 0x0)
+        if ((anchor & Graphics.LEFT) == 0x0)
         {
-            if ((anchor & 0x1) != 0x0)
+            if ((anchor & Graphics.HCENTER) != 0x0)
             {
                 x -= totalWidth >> 1;
             }
-            else if ((anchor & 0x8) != 0x0)
+            else if ((anchor & Graphics.RIGHT) != 0x0)
             {
                 x -= totalWidth;
             }
         }
-        if ((anchor & 0x10) == 0x0)
+        if ((anchor & Graphics.TOP) == 0x0)
         {
-            if ((anchor & 0x2) != 0x0)
+            if ((anchor & Graphics.VCENTER) != 0x0)
             {
                 y -= max >> 1;
             }
-            else if ((anchor & 0x20) != 0x0)
+            else if ((anchor & Graphics.BOTTOM) != 0x0)
             {
                 y -= max;
             }
@@ -406,15 +406,15 @@ public class Sprite
             final int cellHeight = this.data.getCellHeight(cell);
             // Each cell is aligned vertically within the tallest cell's box. Without a vertical
             // bit, cellY keeps its last value.
-            if ((anchor & 0x10) != 0x0)
+            if ((anchor & Graphics.TOP) != 0x0)
             {
                 cellY = y;
             }
-            else if ((anchor & 0x2) != 0x0)
+            else if ((anchor & Graphics.VCENTER) != 0x0)
             {
                 cellY = y + (max - cellHeight) / 2;
             }
-            else if ((anchor & 0x20) != 0x0)
+            else if ((anchor & Graphics.BOTTOM) != 0x0)
             {
                 cellY = y + max - cellHeight;
             }

@@ -79,24 +79,24 @@ public class TileSheet
         // For example, 3 cells 10 wide with spacing 2 give 34. An empty array gives -spacing.
         final int totalWidth = (cellWidth + spacing) * length - spacing;
         final int totalHeight = cellHeight * 1;
-        if ((anchor & 0x4) == 0x0)
+        if ((anchor & Graphics.LEFT) == 0x0)
         {
-            if ((anchor & 0x1) != 0x0)
+            if ((anchor & Graphics.HCENTER) != 0x0)
             {
                 x -= totalWidth >> 1;
             }
-            else if ((anchor & 0x8) != 0x0)
+            else if ((anchor & Graphics.RIGHT) != 0x0)
             {
                 x -= totalWidth;
             }
         }
-        if ((anchor & 0x10) == 0x0)
+        if ((anchor & Graphics.TOP) == 0x0)
         {
-            if ((anchor & 0x2) != 0x0)
+            if ((anchor & Graphics.VCENTER) != 0x0)
             {
                 y -= totalHeight >> 1;
             }
-            else if ((anchor & 0x20) != 0x0)
+            else if ((anchor & Graphics.BOTTOM) != 0x0)
             {
                 y -= totalHeight;
             }
@@ -106,7 +106,7 @@ public class TileSheet
         // position.
         for (int i = length - 1; i >= 0; --i)
         {
-            this.paintTile(g, array[i], 0, x, y, 20);
+            this.paintTile(g, array[i], 0, x, y, Graphics.TOP | Graphics.LEFT);
             x += cellWidth + spacing;
         }
     }
