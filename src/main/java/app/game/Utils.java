@@ -293,10 +293,10 @@ public abstract class Utils
             {
                 // 如果要基线对齐。
                 int fontHeight = theFont.getHeight();
-                int fontBs = theFont.getBaselinePosition();
+                int baseline = theFont.getBaselinePosition();
                 // Moves theY from the text baseline to the top of a block theHeight tall. Font
                 // height minus baseline position is the descent below the baseline.
-                targetY -= theHeight - (fontHeight - fontBs);
+                targetY -= theHeight - (fontHeight - baseline);
             }
         }
         return targetY;
@@ -328,8 +328,8 @@ public abstract class Utils
         else if ((theAlignment & Graphics.BOTTOM) == 0 && (theAlignment & Graphics.BASELINE) != 0)
         {
             int fontHeight = theFont.getHeight();
-            int fontBs = theFont.getBaselinePosition();
-            targetY += fontHeight - fontBs;
+            int baseline = theFont.getBaselinePosition();
+            targetY += fontHeight - baseline;
         }
         return targetY;
     }
