@@ -50,12 +50,12 @@ public class Atlas
      */
     public RawImage toRawImage()
     {
-        RawImage animation = null;
+        RawImage rawImage = null;
 
         try
         {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(this.data));
-            animation = RawImage.read(stream);
+            rawImage = RawImage.read(stream);
             stream.close();
             stream = null;
         }
@@ -63,7 +63,7 @@ public class Atlas
         {
             Utils.logException(ex);
         }
-        return animation;
+        return rawImage;
     }
 
     public byte[] getBytes()
