@@ -25,7 +25,7 @@ public abstract class FixedMath {
 	private static long decimalScale = 100000000L;
 
 	/** Number of bits to shift the 24-bit constants to the current precision. */
-	private static long shiftRemainder = 0;
+	private static long constantShift = 0;
 
 	/** Pi with 24 fractional bits. */
 	private static long piRaw = 52707178L;
@@ -66,12 +66,12 @@ public abstract class FixedMath {
 		fracBits = nbrFracBits;
 		one = 1L << fracBits;
 		// The 24-bit constants are shifted right by this amount. At 16 bits the shift is 8.
-		shiftRemainder = (24 - fracBits);
+		constantShift = (24 - fracBits);
 		decimalDigits = 0;
 		decimalScale = 1L;
 		fracMask = one - 1L;
-		pi = piRaw >> (int)shiftRemainder;
-		e = constants[1] >> (int)shiftRemainder;
+		pi = piRaw >> (int)constantShift;
+		e = constants[1] >> (int)constantShift;
 
 		// This counts the decimal digits of one. For 16 bits, 65536 takes five divisions to reach
 		// 0, giving decimalDigits 5 and decimalScale 100000.
@@ -375,10 +375,10 @@ public abstract class FixedMath {
 
 		// The coefficients are stored at 24 fractional bits and shifted to the active precision,
 		// the same way as pi and e.
-		coefficient7 >>= shiftRemainder;
-		coefficient5 >>= shiftRemainder;
-		coefficient3 >>= shiftRemainder;
-		coefficient1 >>= shiftRemainder;
+		coefficient7 >>= constantShift;
+		coefficient5 >>= constantShift;
+		coefficient3 >>= constantShift;
+		coefficient1 >>= constantShift;
 
 		// Radians are converted to degrees and wrapped into 0 to 360. Java % keeps the sign, and
 		// the next line corrects negatives.
