@@ -594,7 +594,7 @@ public class StageShopScreen {
 
     private void paintSlots(Graphics g, int topX, int topY) {
         MenuManager menu = MenuManager.getInstance();
-        Rect slateRect = menu.shopSlate.level.getCellRect(0, 0);
+        Rect slateRect = menu.shopSlate.data.getCellRect(0, 0);
         g.setColor(15440670);
         slateRect.drawAt(g, topX, topY);
         menu.shopSlate.drawTransformed(g, 0, 0, topX, topY);

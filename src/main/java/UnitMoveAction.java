@@ -56,7 +56,7 @@ public class UnitMoveAction extends Entity
 		
 		setAction((byte) 1, direction);
 		
-		this.bounds.setBounds(this.sprite.level.getCellRect(this.shotType.startPos, 0));
+		this.bounds.setBounds(this.sprite.data.getCellRect(this.shotType.startPos, 0));
 		
 		Point pos = readPosition(target);
 		setPosition(pos.x, pos.y);
@@ -264,7 +264,7 @@ public class UnitMoveAction extends Entity
 	
 	private boolean isOutOfRange()
 	{
-		long distance = FixedMath.distance(this.target.getPixelX(), getX()) + FixedMath.distance(this.target.getPixelY(), getY());
+		long distance = FixedMath.squaredDistance(this.target.getPixelX(), getX()) + FixedMath.squaredDistance(this.target.getPixelY(), getY());
 			
 		long range = FixedMath.fromLong(this.radius * this.radius);
 		

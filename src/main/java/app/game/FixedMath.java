@@ -25,7 +25,7 @@ public abstract class FixedMath {
 	private static long decimalScale = 100000000L;
 
 	/** Number of bits to shift the 24-bit constants to the current precision. */
-	private static long shiftRemainder = 0;
+	private static long constantShift = 0;
 
 	/** Pi with 24 fractional bits. */
 	private static long piRaw = 52707178L;
@@ -66,12 +66,12 @@ public abstract class FixedMath {
 		fracBits = nbrFracBits;
 		one = 1L << fracBits;
 		// The 24-bit constants are shifted right by this amount. At 16 bits the shift is 8.
-		shiftRemainder = (24 - fracBits);
+		constantShift = (24 - fracBits);
 		decimalDigits = 0;
 		decimalScale = 1L;
 		fracMask = one - 1L;
-		pi = piRaw >> (int)shiftRemainder;
-		e = constants[1] >> (int)shiftRemainder;
+		pi = piRaw >> (int)constantShift;
+		e = constants[1] >> (int)constantShift;
 
 		// This counts the decimal digits of one. For 16 bits, 65536 takes five divisions to reach
 		// 0, giving decimalDigits 5 and decimalScale 100000.
@@ -108,7 +108,7 @@ public abstract class FixedMath {
 	}
 
 	/** Squared distance from a to b on one axis, in fixed point, to compare with fromLong(range * range). */
-	public static long distance(long a, long b) {
+	public static long squaredDistance(long a, long b) {
 		return fromLong((a - b) * (a - b));
 	}
 
@@ -360,7 +360,7 @@ public abstract class FixedMath {
 	 * @param angle Angle to compute in radians.
 	 * @return Fixed point sin(angle).
 	 */
-	public static long sinDegrees(long angle) {
+	public static long sin(long angle) {
 		long coefficient7;
 		coefficient7 = -73190;
 
@@ -375,10 +375,10 @@ public abstract class FixedMath {
 
 		// The coefficients are stored at 24 fractional bits and shifted to the active precision,
 		// the same way as pi and e.
-		coefficient7 >>= shiftRemainder;
-		coefficient5 >>= shiftRemainder;
-		coefficient3 >>= shiftRemainder;
-		coefficient1 >>= shiftRemainder;
+		coefficient7 >>= constantShift;
+		coefficient5 >>= constantShift;
+		coefficient3 >>= constantShift;
+		coefficient1 >>= constantShift;
 
 		// Radians are converted to degrees and wrapped into 0 to 360. Java % keeps the sign, and
 		// the next line corrects negatives.
@@ -415,9 +415,9 @@ public abstract class FixedMath {
 	 * @param angle Angle to compute in radians.
 	 * @return Fixed point cos(angle).
 	 */
-	public static long cosDegrees(long angle) {
+	public static long cos(long angle) {
 		// This uses cos(x) = sin(pi / 2 - x), so the input is in radians.
-		return sinDegrees((pi / 2) - angle);
+		return sin((pi / 2) - angle);
 	}
 
 	/**

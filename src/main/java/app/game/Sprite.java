@@ -27,12 +27,12 @@ public class Sprite
     private boolean visible;
     private int frame;
     private int step;
-    private int[] frameImages;
+    private int[] frameTransforms;
     private boolean dirty;
     public Image image;
     private boolean usesAtlas;
     public RawImage atlas;
-    public SpriteData level;
+    public SpriteData data;
     /**
      * Not read by any method in this class; keep the row order in step with transformMap if it is
      * ever used.
@@ -47,23 +47,23 @@ public class Sprite
                                                {2, 1, 6, 5} };
 
 
-    public Sprite(Image image, SpriteData level)
+    public Sprite(Image image, SpriteData data)
     {
         this.visible = true;
         this.image = image;
-        this.level = level;
-        // The per-frame transform array comes from the level, so frameImages is indexed by frame
+        this.data = data;
+        // The per-frame transform array comes from the data, so frameTransforms is indexed by frame
         // and must be at least getFrameCount() long.
-        this.frameImages = level.getSlotCount();
+        this.frameTransforms = data.getSlotCount();
         this.usesAtlas = false;
     }
 
-    public Sprite(RawImage atlas, SpriteData level)
+    public Sprite(RawImage atlas, SpriteData data)
     {
         this.visible = true;
         this.atlas = atlas;
-        this.level = level;
-        this.frameImages = level.getSlotCount();
+        this.data = data;
+        this.frameTransforms = data.getSlotCount();
         this.usesAtlas = true;
     }
 
@@ -124,7 +124,7 @@ public class Sprite
 
     public int getFrameCount()
     {
-        return this.level.getFrameCount();
+        return this.data.getFrameCount();
     }
 
     public void setStep(int step)
@@ -145,13 +145,13 @@ public class Sprite
         return this.step;
     }
 
-    public void setFrameImage(int frameImage)
+    public void setFrameTransform(int frameTransform)
     {
         // Only the eight transform codes 0..7 are accepted, matching the rows of transformMap. The
         // value is stored for the current frame only.
-        if(frameImage >= 0 && frameImage <= 7)
+        if(frameTransform >= 0 && frameTransform <= 7)
         {
-            this.frameImages[this.frame] = frameImage;
+            this.frameTransforms[this.frame] = frameTransform;
         }
         else
         {
@@ -159,9 +159,9 @@ public class Sprite
         }
     }
 
-    public int getFrameImage()
+    public int getFrameTransform()
     {
-        return this.frameImages[this.frame];
+        return this.frameTransforms[this.frame];
     }
 
     public void nextStep()
@@ -185,21 +185,21 @@ public class Sprite
 
     public int getCurrentCell()
     {
-        return this.level.getCell(this.frame, this.step);
+        return this.data.getCell(this.frame, this.step);
     }
 
     public int getStepCount()
     {
-        return this.level.getStepCountOf(this.frame);
+        return this.data.getStepCountOf(this.frame);
     }
 
     public Point createTile(int mode)
     {
         int cell = this.getCurrentCell();
-        Point spriteData = this.level.createSpriteData(cell, mode);
-        spriteData.setTransform(this.getFrameImage());
-        spriteData.translate(this.posX, this.posY);
-        return spriteData;
+        Point point = this.data.createSpriteData(cell, mode);
+        point.setTransform(this.getFrameTransform());
+        point.translate(this.posX, this.posY);
+        return point;
     }
 
     public Rect createCurrentCell(int mode)
@@ -209,10 +209,10 @@ public class Sprite
 
     public Rect createCell(final int cell, final int mode)
     {
-        Rect kind;
-        (kind = this.level.getCellRect(cell, mode)).setTransform(this.getFrameImage());
-        kind.translate(this.posX, this.posY);
-        return kind;
+        Rect rect;
+        (rect = this.data.getCellRect(cell, mode)).setTransform(this.getFrameTransform());
+        rect.translate(this.posX, this.posY);
+        return rect;
     }
 
     public void setVisible(boolean visible)
@@ -229,7 +229,7 @@ public class Sprite
     {
         if(this.visible)
         {
-            this.drawTransformed(graphics, this.getCurrentCell(), this.getFrameImage(), x, y);
+            this.drawTransformed(graphics, this.getCurrentCell(), this.getFrameTransform(), x, y);
         }
 
     }
@@ -245,48 +245,48 @@ public class Sprite
         // atlas path ignores the per-tile transform entirely.
         if (transform == 0)
         {
-            for (int tileCount = this.level.getTileCount(cell), i = 0; i < tileCount; ++i)
+            for (int tileCount = this.data.getTileCount(cell), i = 0; i < tileCount; ++i)
             {
-                final int tileIndex = this.level.getTileIndex(cell, i);
-                int tileX = this.level.getTileOffsetX(cell, i) + x;
-                int tileY = this.level.getTileOffsetY(cell, i) + y;
+                final int tileIndex = this.data.getTileIndex(cell, i);
+                int tileX = this.data.getTileOffsetX(cell, i) + x;
+                int tileY = this.data.getTileOffsetY(cell, i) + y;
                 if (this.usesAtlas)
                 {
-                    this.atlas.drawFrame(graphics, this.level.getSrcX(tileIndex), this.level.getSrcY(tileIndex), this.level.getTileWidth(tileIndex), this.level.getTileHeight(tileIndex), tileX, tileY, 20);
+                    this.atlas.drawFrame(graphics, this.data.getSrcX(tileIndex), this.data.getSrcY(tileIndex), this.data.getTileWidth(tileIndex), this.data.getTileHeight(tileIndex), tileX, tileY, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    final int srcX = this.level.getSrcX(tileIndex);
-                    final int srcY = this.level.getSrcY(tileIndex);
-                    final int width = this.level.getTileWidth(tileIndex);
-                    final int height = this.level.getTileHeight(tileIndex);
-                    int tileTransform = this.level.getTileTransform(cell, i);
-                    GraphicsUtil.drawRegion(graphics, this.image, srcX, srcY, width, height, tileTransform, tileX, tileY, 20);
+                    final int srcX = this.data.getSrcX(tileIndex);
+                    final int srcY = this.data.getSrcY(tileIndex);
+                    final int width = this.data.getTileWidth(tileIndex);
+                    final int height = this.data.getTileHeight(tileIndex);
+                    int tileTransform = this.data.getTileTransform(cell, i);
+                    GraphicsUtil.drawRegion(graphics, this.image, srcX, srcY, width, height, tileTransform, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
         else
         {
-            int residualTransform;
+            int tileTransform;
             int height;
             int dy;
             // Each tile's offset is mirrored or rotated about the anchor (x, y). dx and dy are the
             // negated offsets.
-            for (int tileCount2 = this.level.getTileCount(cell), j = 0; j < tileCount2; ++j)
+            for (int tileCount = this.data.getTileCount(cell), j = 0; j < tileCount; ++j)
             {
-                final int tileIndex2 = this.level.getTileIndex(cell, j);
-                int tileX = this.level.getTileOffsetX(cell, j) + x;
-                int tileY = this.level.getTileOffsetY(cell, j) + y;
-                residualTransform = this.level.getTileTransform(cell, j);
-                final int srcX = this.level.getSrcX(tileIndex2);
-                final int srcY = this.level.getSrcY(tileIndex2);
-                final int width = this.level.getTileWidth(tileIndex2);
-                height = this.level.getTileHeight(tileIndex2);
+                final int tileIndex = this.data.getTileIndex(cell, j);
+                int tileX = this.data.getTileOffsetX(cell, j) + x;
+                int tileY = this.data.getTileOffsetY(cell, j) + y;
+                tileTransform = this.data.getTileTransform(cell, j);
+                final int srcX = this.data.getSrcX(tileIndex);
+                final int srcY = this.data.getSrcY(tileIndex);
+                final int width = this.data.getTileWidth(tileIndex);
+                height = this.data.getTileHeight(tileIndex);
                 final int dx = x - tileX;
                 dy = y - tileY;
                 // Combines the tile's own transform with the sprite transform. For example, a tile
                 // already at 1 under sprite transform 2 draws as transformMap[1][2] = 3.
-                final int combinedTransform = Sprite.transformMap[residualTransform][transform];
+                final int combinedTransform = Sprite.transformMap[tileTransform][transform];
                 // Move the tile so that it mirrors/rotates around the sprite anchor.
                 switch (transform)
                 {
@@ -337,13 +337,13 @@ public class Sprite
                 }
                 if (!this.usesAtlas)
                 {
-                    GraphicsUtil.drawRegion(graphics, this.image, srcX, srcY, width, height, combinedTransform, tileX, tileY, 20);
+                    GraphicsUtil.drawRegion(graphics, this.image, srcX, srcY, width, height, combinedTransform, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
                     // Atlas frames are drawn without the combined transform; only the position is
                     // mirrored.
-                    this.atlas.drawFrame(graphics, srcX, srcY, width, height, tileX, tileY, 20);
+                    this.atlas.drawFrame(graphics, srcX, srcY, width, height, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -358,8 +358,8 @@ public class Sprite
         for (int j = 0; j < cells.length; ++j)
         {
             final int cell = cells[j];
-            final int cellWidth = this.level.getCellWidth(cell);
-            final int cellHeight = this.level.getCellHeight(cell);
+            final int cellWidth = this.data.getCellWidth(cell);
+            final int cellHeight = this.data.getCellHeight(cell);
             if (cellHeight > max)
             {
                 max = cellHeight;
@@ -371,24 +371,24 @@ public class Sprite
         final int totalWidth = widthSum + (cells.length - 1) * spacing;
         // These masks are the Graphics anchor bits: 4 LEFT, 1 HCENTER, 8 RIGHT, 16 TOP, 2 VCENTER,
         // 32 BOTTOM. Left or top wins over the others.
-        if ((anchor & 0x4) == 0x0)
+        if ((anchor & Graphics.LEFT) == 0x0)
         {
-            if ((anchor & 0x1) != 0x0)
+            if ((anchor & Graphics.HCENTER) != 0x0)
             {
                 x -= totalWidth >> 1;
             }
-            else if ((anchor & 0x8) != 0x0)
+            else if ((anchor & Graphics.RIGHT) != 0x0)
             {
                 x -= totalWidth;
             }
         }
-        if ((anchor & 0x10) == 0x0)
+        if ((anchor & Graphics.TOP) == 0x0)
         {
-            if ((anchor & 0x2) != 0x0)
+            if ((anchor & Graphics.VCENTER) != 0x0)
             {
                 y -= max >> 1;
             }
-            else if ((anchor & 0x20) != 0x0)
+            else if ((anchor & Graphics.BOTTOM) != 0x0)
             {
                 y -= max;
             }
@@ -400,28 +400,28 @@ public class Sprite
         for (int l = cells.length - 1; l >= 0; --l)
         {
             final int cell = cells[l];
-            final int offsetX = this.level.getCellOffsetX(cell);
-            final int offsetY = this.level.getCellOffsetY(cell);
-            final int cellWidth2 = this.level.getCellWidth(cell);
-            final int cellHeight2 = this.level.getCellHeight(cell);
+            final int offsetX = this.data.getCellOffsetX(cell);
+            final int offsetY = this.data.getCellOffsetY(cell);
+            final int cellWidth = this.data.getCellWidth(cell);
+            final int cellHeight = this.data.getCellHeight(cell);
             // Each cell is aligned vertically within the tallest cell's box. Without a vertical
             // bit, cellY keeps its last value.
-            if ((anchor & 0x10) != 0x0)
+            if ((anchor & Graphics.TOP) != 0x0)
             {
                 cellY = y;
             }
-            else if ((anchor & 0x2) != 0x0)
+            else if ((anchor & Graphics.VCENTER) != 0x0)
             {
-                cellY = y + (max - cellHeight2) / 2;
+                cellY = y + (max - cellHeight) / 2;
             }
-            else if ((anchor & 0x20) != 0x0)
+            else if ((anchor & Graphics.BOTTOM) != 0x0)
             {
-                cellY = y + max - cellHeight2;
+                cellY = y + max - cellHeight;
             }
             // Subtracting the cell's own offset puts its bounding box, rather than its origin, at
             // (cellX, cellY).
             this.drawTransformed(graphics, cell, 0, cellX - offsetX, cellY - offsetY);
-            cellX += cellWidth2 + spacing;
+            cellX += cellWidth + spacing;
         }
     }
 

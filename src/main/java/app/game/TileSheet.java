@@ -18,18 +18,18 @@ public class TileSheet
      */
     public static TileSheet fromTileSize(Image theImage, int theCellWidth, int theCellHeight)
     {
-        TileSheet tile = new TileSheet();
-        tile.setImage(theImage);
-        tile.initByCellSize(theCellWidth, theCellHeight);
-        return tile;
+        TileSheet sheet = new TileSheet();
+        sheet.setImage(theImage);
+        sheet.initByCellSize(theCellWidth, theCellHeight);
+        return sheet;
     }
 
     public static TileSheet split(Image theImage, int theRows, int theColumns)
     {
-        TileSheet tile = new TileSheet();
-        tile.setImage(theImage);
-        tile.initByCellCount(theRows, theColumns);
-        return tile;
+        TileSheet sheet = new TileSheet();
+        sheet.setImage(theImage);
+        sheet.initByCellCount(theRows, theColumns);
+        return sheet;
     }
 
     private void setImage(Image theImage)
@@ -67,8 +67,8 @@ public class TileSheet
 
     public void paintTile(Graphics g, int theIndex, int theTransform, int theX, int theY, int theAnchor)
     {
-        Rect kind = grid.getCell(theIndex);
-        GraphicsUtil.drawRegion(g, image, kind.x, kind.y, kind.width, kind.height, theTransform, theX, theY, theAnchor);
+        Rect cell = grid.getCell(theIndex);
+        GraphicsUtil.drawRegion(g, image, cell.x, cell.y, cell.width, cell.height, theTransform, theX, theY, theAnchor);
     }
 
     public void drawCells(final Graphics g, final int[] array, int x, int y, final int spacing, final int anchor)
@@ -79,24 +79,24 @@ public class TileSheet
         // For example, 3 cells 10 wide with spacing 2 give 34. An empty array gives -spacing.
         final int totalWidth = (cellWidth + spacing) * length - spacing;
         final int totalHeight = cellHeight * 1;
-        if ((anchor & 0x4) == 0x0)
+        if ((anchor & Graphics.LEFT) == 0x0)
         {
-            if ((anchor & 0x1) != 0x0)
+            if ((anchor & Graphics.HCENTER) != 0x0)
             {
                 x -= totalWidth >> 1;
             }
-            else if ((anchor & 0x8) != 0x0)
+            else if ((anchor & Graphics.RIGHT) != 0x0)
             {
                 x -= totalWidth;
             }
         }
-        if ((anchor & 0x10) == 0x0)
+        if ((anchor & Graphics.TOP) == 0x0)
         {
-            if ((anchor & 0x2) != 0x0)
+            if ((anchor & Graphics.VCENTER) != 0x0)
             {
                 y -= totalHeight >> 1;
             }
-            else if ((anchor & 0x20) != 0x0)
+            else if ((anchor & Graphics.BOTTOM) != 0x0)
             {
                 y -= totalHeight;
             }
@@ -106,7 +106,7 @@ public class TileSheet
         // position.
         for (int i = length - 1; i >= 0; --i)
         {
-            this.paintTile(g, array[i], 0, x, y, 20);
+            this.paintTile(g, array[i], 0, x, y, Graphics.TOP | Graphics.LEFT);
             x += cellWidth + spacing;
         }
     }

@@ -19,19 +19,19 @@ public class Route
     private long targetY;
 
     /** Sets the speed in pixels per step. */
-    public void setFirst(final long speed)
+    public void setSpeed(final long speed)
     {
         this.speed = speed;
     }
 
     /** Sets the largest turn per step, in degrees. */
-    public void setSecond(final long turnRate)
+    public void setTurnRate(final long turnRate)
     {
         this.turnRate = turnRate;
     }
 
     /** Sets the heading at the start, in degrees. */
-    public void setThird(final long startHeading)
+    public void setStartHeading(final long startHeading)
     {
         this.startHeading = startHeading;
     }
@@ -52,8 +52,8 @@ public class Route
     public void step()
     {
         final long radians = FixedMath.multiply(heading, FixedMath.pi) / 180;
-        final long cos = FixedMath.cosDegrees(radians);
-        final long sin = FixedMath.sinDegrees(radians);
+        final long cos = FixedMath.cos(radians);
+        final long sin = FixedMath.sin(radians);
         // The sign of the cross product of the heading and the way to the target tells which turn
         // brings them closer; y is flipped to make the angles count anticlockwise.
         final long cross = FixedMath.multiply(cos, y - targetY)
