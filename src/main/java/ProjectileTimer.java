@@ -117,10 +117,10 @@ public class ProjectileTimer {
     }
 
     public static long wrapAngle(final long angle_fp) {
-        // With currentTick 10, angle 30 and period 360, the result is 340. Only one period is
-        // added, so the angle must be no more than one period above currentTick.
-        long result = Shape.currentTick - angle_fp;
-        if (result < 0L) result += Shape.tickPeriod;
+        // With halfTurn 10, angle 30 and period 360, the result is 340. Only one period is
+        // added, so the angle must be no more than one period above halfTurn.
+        long result = Shape.halfTurn - angle_fp;
+        if (result < 0L) result += Shape.fullTurn;
         return result;
     }
 }

@@ -98,7 +98,7 @@ public class UnitMoveAction extends Entity
 		// the range test is skipped.
 		if (state == 1 || state == 3)
 		{
-			this.target.reset();
+			this.target.step();
 
 			if (state == 1)
 			{
@@ -437,7 +437,7 @@ public class UnitMoveAction extends Entity
 		
 		// Searches run in order: collected targets, then targets in range, then nearby walkers;
 		// the first non-empty result ends the move.
-		if ((int)FixedMath.fromLong(target.getCellX()) <= 0)
+		if ((int)FixedMath.fromLong(target.getPixelVelocityX()) <= 0)
 		{
 			group = 1;
 		}
@@ -546,7 +546,7 @@ public class UnitMoveAction extends Entity
 	
 	private void drawMarker(Graphics g, ColorGradient marker, int x2)
 	{
-		int xf = (int)FixedMath.fromLong(target.getCellX());
+		int xf = (int)FixedMath.fromLong(target.getPixelVelocityX());
 		
 		if (xf == 0)
 		{

@@ -15,7 +15,7 @@ public class ShapeTest {
     @Test
     public void mirroredLineShotFliesLeftAndSpeedsUp() {
         // ProjectileTimer.wrapAngle mirrors 30 degrees for a shooter facing the other way.
-        long angle = Shape.currentTick - FixedMath.fromLong(30);
+        long angle = Shape.halfTurn - FixedMath.fromLong(30);
         assertTrue(angle >= Shape.minAngle && angle <= Shape.maxAngle);
         LineShape shot = new LineShape();
         shot.setOrigin(FixedMath.fromLong(100), FixedMath.fromLong(50));
@@ -23,14 +23,14 @@ public class ShapeTest {
         shot.setAccel(FixedMath.fromLong(2));
         shot.setAngle(angle);
         shot.release();
-        shot.reset();
+        shot.step();
         // cos 150 = -0.87, sin 150 = 0.5: 4 px gives (-3.5, -2), then 6 px more gives (-8.7, -5).
         assertEquals(97, shot.getPixelX());
         assertEquals(48, shot.getPixelY());
-        shot.reset();
+        shot.step();
         assertEquals(91, shot.getPixelX());
         assertEquals(45, shot.getPixelY());
-        assertTrue(shot.getCellX() < 0);
+        assertTrue(shot.getPixelVelocityX() < 0);
     }
 
     @Test
@@ -39,10 +39,10 @@ public class ShapeTest {
         shot.setOrigin(0, 0);
         shot.setArc(FixedMath.fromLong(3), FixedMath.fromLong(90));
         shot.release();
-        shot.reset();
+        shot.step();
         assertEquals(-3, shot.getPixelY());
         for (int i = 0; i < 6; i++) {
-            shot.reset();
+            shot.step();
         }
         // Up 3, 2, 1, 0, then down 1, 2, 3: back at the start.
         assertEquals(0, shot.getPixelY());

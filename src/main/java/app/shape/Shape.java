@@ -3,7 +3,7 @@ package app.shape;
 import app.game.FixedMath;
 
 /**
- * The flight of a shot in fixed point. release() launches it from its origin and each reset()
+ * The flight of a shot in fixed point. release() launches it from its origin and each step()
  * moves it one step: the velocity is added to the position, then the acceleration to the
  * velocity. Angles are degrees, 0 pointing right and 90 up (screen y grows downward).
  */
@@ -12,9 +12,9 @@ public abstract class Shape
     /** Angles from minAngle to maxAngle point left. */
     public static long minAngle = FixedMath.fromLong(90);
     public static long maxAngle = FixedMath.fromLong(270);
-    /** An angle a mirrors left to right as currentTick - a, plus tickPeriod when negative. */
-    public static long currentTick = FixedMath.fromLong(180);
-    public static long tickPeriod = FixedMath.fromLong(360);
+    /** An angle a mirrors left to right as halfTurn - a, plus fullTurn when negative. */
+    public static long halfTurn = FixedMath.fromLong(180);
+    public static long fullTurn = FixedMath.fromLong(360);
 
     protected long x;
     protected long y;
@@ -32,7 +32,7 @@ public abstract class Shape
     /** Sets the velocity and acceleration for the launch. */
     public abstract void release();
 
-    public void reset()
+    public void step()
     {
         x += velocityX;
         y += velocityY;
@@ -52,7 +52,7 @@ public abstract class Shape
     }
 
     /** The velocity in whole pixels per step; its sign gives the direction of flight. */
-    public int getCellX()
+    public int getPixelVelocityX()
     {
         return (int) FixedMath.toLong(velocityX);
     }
