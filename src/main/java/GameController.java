@@ -4898,7 +4898,7 @@ public class GameController {
                 renderer.addSprite(sprites[j]);
             }
             final Stage system = new Stage(counts[i]);
-            system.setLifeRange(75, 180);
+            system.setBounceRange(75, 180);
             final int particleCount = system.getSpriteCount();
             final int minFrame = minFrames[i];
             final int maxFrame = maxFrames[i];
@@ -4972,7 +4972,7 @@ public class GameController {
             renderer.addSprite(sprites[i]);
         }
         final Stage system = new Stage(count);
-        system.setLifeRange(75, 180);
+        system.setBounceRange(75, 180);
         final int particleCount = system.getSpriteCount();
         final int minFrame = 0;
         final int spriteCount = renderer.getSpriteCount();
@@ -5025,7 +5025,7 @@ public class GameController {
             renderer.addSprite(sprites[i]);
         }
         final Stage system = new Stage(count);
-        system.setLifeRange(75, 180);
+        system.setBounceRange(75, 180);
         final int particleCount = system.getSpriteCount();
         final int minFrame = 0;
         final int spriteCount = renderer.getSpriteCount();

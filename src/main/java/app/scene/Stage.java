@@ -24,9 +24,9 @@ public class Stage {
 	/** Controls whether recycled sprites are replenished automatically. */
 	private boolean autoSpawn;
 	/** Lower bound for each sprite's bounced value. */
-	private int cursorX;
+	private int bounceMin;
 	/** Upper bound for each sprite's bounced value. */
-	private int cursorY;
+	private int bounceMax;
 
 	/**
 	 * Sets the movement tween used for newly spawned sprites.
@@ -139,11 +139,11 @@ public class Stage {
 	/**
 	 * Sets the bounds, clamped to 0..255, used for each sprite's bounced value.
 	 */
-	public void setLifeRange(int x, int y) {
-		// cursorX is the lower bound and cursorY the upper bound passed to Sprite.bounce.
-		x = ((x < 0) ? 0 : ((x > 255) ? 255 : x));
-		y = ((y < 0) ? 0 : ((y > 255) ? 255 : y));
-		cursorX = x; cursorY = y;
+	public void setBounceRange(int min, int max) {
+		// bounceMin is the lower bound and bounceMax the upper bound passed to Sprite.bounce.
+		min = ((min < 0) ? 0 : ((min > 255) ? 255 : min));
+		max = ((max < 0) ? 0 : ((max > 255) ? 255 : max));
+		bounceMin = min; bounceMax = max;
 	}
 
 	/** Resumes simulation and rendering. */
@@ -209,7 +209,7 @@ public class Stage {
 			if (p.visible) {
 				p.position.add(p.velocity);
 				// bounce changes only value and step, not position.
-				p.bounce(cursorX, cursorY);
+				p.bounce(bounceMin, bounceMax);
 			}
 		}
 	}
