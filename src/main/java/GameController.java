@@ -4960,7 +4960,7 @@ public class GameController {
         emitter.setIntervalRange(minInterval, maxInterval);
         emitter.setCenteredSize(GameCanvas.screenWidth, 64);
         final VelocityEffect attractor = new VelocityEffect();
-        attractor.setVelocity(GameCanvas.halfScreenWidth, GameCanvas.halfScreenHeight);
+        attractor.setTarget(GameCanvas.halfScreenWidth, GameCanvas.halfScreenHeight);
         attractor.setSpeedScale(FixedMath.parse(strength));
         final Sprite[] sprites = new Sprite[4];
         for (int i = 0; i < sprites.length; ++i) {

@@ -70,7 +70,7 @@ public class ParticleSystemTest {
         Stage system = new Stage(200);
         system.setEmitter(emitter(0, "0", 5, 6));
         VelocityEffect attractor = new VelocityEffect();
-        attractor.setVelocity(110, 200);
+        attractor.setTarget(110, 200);
         attractor.setSpeedScale(FixedMath.parse("-6"));
         system.addEffect(attractor);
 

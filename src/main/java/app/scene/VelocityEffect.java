@@ -8,18 +8,18 @@ import app.game.FixedVector;
  */
 public class VelocityEffect extends Effect {
 	/** Target X coordinate. */
-	private int velocityX;
+	private int targetX;
 	/** Target Y coordinate. */
-	private int velocityY;
+	private int targetY;
 	/** Fixed-point scalar applied to the normalized direction vector. */
 	private long speedScale;
 
 	/**
 	 * Updates the destination point used to calculate direction vectors.
 	 */
-	public void setVelocity(int x, int y) {
-		velocityX = x;
-		velocityY = y;
+	public void setTarget(int x, int y) {
+		targetX = x;
+		targetY = y;
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class VelocityEffect extends Effect {
 	public void apply(Sprite sprite) {
 		// A new vector is built each call, so the stored target is never modified. After
 		// normalizing, the push depends only on speedScale, not on distance.
-		FixedVector vel = new FixedVector(FixedMath.fromLong(velocityX), FixedMath.fromLong(velocityY));
+		FixedVector vel = new FixedVector(FixedMath.fromLong(targetX), FixedMath.fromLong(targetY));
 		vel.subtract(sprite.position);
 		vel.normalize();
 		vel.scale(speedScale);
