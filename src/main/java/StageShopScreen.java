@@ -82,7 +82,7 @@ public class StageShopScreen {
         int labelY = ColorUtil.percentToAlpha(0);
         this.subtitleLabel = new ColorGradient(13, false);
         this.subtitleLabel.setColors(0x00FFFFFF, 0x00FFFFFF);
-        this.subtitleLabel.setPosition(labelX, labelY);
+        this.subtitleLabel.setAlphaRange(labelX, labelY);
 
         this.titleLabel = new ColorGradient(8, true);
         this.titleLabel.setColors(0x070806, 0x3F403F);
@@ -663,7 +663,7 @@ public class StageShopScreen {
         int mainLabelY = ColorUtil.percentToAlpha(0);
         this.mainLabel = new ColorGradient(19, false);
         this.mainLabel.setColors(0x00FFFFFF, 0x00FFFFFF);
-        this.mainLabel.setPosition(mainLabelX, mainLabelY);
+        this.mainLabel.setAlphaRange(mainLabelX, mainLabelY);
 
         this.subLabel = new ColorGradient(12, true);
         this.subLabel.setColors(0, 0x373536);

@@ -598,11 +598,11 @@ public class UnitMoveAction extends Entity
 		
 		attackMarker = new ColorGradient(span, false);
 		attackMarker.setColors(0xff3f3f, 0xfff7bf);
-		attackMarker.setPosition(sx, sy);
+		attackMarker.setAlphaRange(sx, sy);
 
 		moveMarker = new ColorGradient(span, false);
 		moveMarker.setColors(0x5cbcff, 0xffffff);
-		moveMarker.setPosition(sx, sy);
+		moveMarker.setAlphaRange(sx, sy);
 	}
 
 	static

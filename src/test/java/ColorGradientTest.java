@@ -48,7 +48,7 @@ public class ColorGradientTest {
     public void markerRunsItsFirstColoursBackFromTheUnitWithFadingAlpha() {
         ColorGradient marker = new ColorGradient(128, false);
         marker.setColors(0xff3f3f, 0xfff7bf);
-        marker.setPosition(ColorUtil.percentToAlpha(70), ColorUtil.percentToAlpha(30));
+        marker.setAlphaRange(ColorUtil.percentToAlpha(70), ColorUtil.percentToAlpha(30));
         Image screen = Image.createImage(240, 320);
         Graphics g = screen.getGraphics();
         g.setColor(0);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A band of colours, one per row or column, e.g. a sky that fades downward. An opaque band is
  * drawn with plain fills; otherwise each colour is drawn with its own alpha, from the ramp set by
- * setPosition.
+ * setAlphaRange.
  */
 public class ColorGradient
 {
@@ -47,7 +47,7 @@ public class ColorGradient
     /**
      * Fades the alpha along the whole band, e.g. from 127 at the first colour to 0 at the last.
      */
-    public void setPosition(int fromAlpha, int toAlpha)
+    public void setAlphaRange(int fromAlpha, int toAlpha)
     {
         for (int i = 0; i < alphas.length; i++)
             alphas[i] = ramp(fromAlpha, toAlpha, i, alphas.length - 1);
