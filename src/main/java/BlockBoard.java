@@ -127,9 +127,9 @@ public class BlockBoard {
         if (GameCanvas.controller.isPressed(Keys.ACTION) || MenuManager.getInstance().isKeyHeld(Keys.ACTION)) {
             GameCanvas.controller.release(Keys.ACTION);
             GameCanvas.pointerHandler.update();
-            // When the frame list reports done, ACTION pages forward; otherwise it closes the
+            // When the frame list has a next page, ACTION pages forward; otherwise it closes the
             // board.
-            if (this.frameList.isDone()) {
+            if (this.frameList.hasNextPage()) {
                 this.frameList.advance();
             } else {
                 this.startSlideOut();

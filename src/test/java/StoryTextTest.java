@@ -41,13 +41,13 @@ public class StoryTextTest {
         assertEquals(2, page.getLineCount());
         assertEquals("\\c00FF00WWWW", page.getLine(0));
         assertEquals(4 * cw, page.getLineWidth(0));
-        assertTrue(frames.isDone());
+        assertTrue(frames.hasNextPage());
         frames.advance();
         assertEquals("WW", frames.getLayout().getLine(0));
-        assertTrue(frames.isDone());
+        assertTrue(frames.hasNextPage());
         frames.advance();
         assertEquals("WW", frames.getLayout().getLine(0));
-        assertFalse(frames.isDone());
+        assertFalse(frames.hasNextPage());
 
         frames.select(1);
         Image screen = Image.createImage(240, 320);

@@ -114,9 +114,9 @@ public class FrameList
     }
 
     /**
-     * True while the row has a page after the current one (not "done", despite the name).
+     * True while the row has a page after the current one.
      */
-    public boolean isDone() { return page < pages[row].length - 1; }
+    public boolean hasNextPage() { return page < pages[row].length - 1; }
 
     public void advance() { page++; }
 
