@@ -611,7 +611,7 @@ public class MenuManager extends GameCanvas {
     public void setColors(int foreground, int background, byte style) {
         this.mainMenu.setForeground(foreground);
         this.mainMenu.setBackground(background);
-        this.mainMenu.setAlign(style);
+        this.mainMenu.setDrawStyle(style);
     }
 
     /** Wraps the text to the width as one page. */

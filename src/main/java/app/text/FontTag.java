@@ -5,13 +5,13 @@ package app.text;
  */
 public class FontTag extends Tag
 {
-    private byte align;
+    private byte drawStyle;
 
-    public FontTag(String params, byte align)
+    public FontTag(String params, byte drawStyle)
     {
         super(params, (byte) 2);
-        this.align = align;
+        this.drawStyle = drawStyle;
     }
 
-    public byte getAlign() { return align; }
+    public byte getDrawStyle() { return drawStyle; }
 }

@@ -12,13 +12,13 @@ public class TextPainter
 {
     private int foreground;
     private int background;
-    private byte align = 0;
+    private byte drawStyle = 0;
     public TileSheet[] sprites;
     public Sprite[] images;
 
     public void setForeground(int color) { foreground = color; }
     public void setBackground(int color) { background = color; }
-    public void setAlign(byte align) { this.align = align; }
+    public void setDrawStyle(byte drawStyle) { this.drawStyle = drawStyle; }
 
     /**
      * A style with a tag parser or letter spacing takes the per-character path so inline tags and
@@ -40,7 +40,7 @@ public class TextPainter
         // the painter's own settings.
         int fg = foreground;
         int bg = background;
-        byte at = this.align;
+        byte drawStyle = this.drawStyle;
 
         g.setColor(fg);
 
@@ -68,7 +68,7 @@ public class TextPainter
             x = Utils.alignX(finalX, width, align);
             y = yOffset + height;
             // Unknown draw-style values draw nothing, but the line still advances.
-            switch (at)
+            switch (drawStyle)
             {
             case 0: // plain
                 g.drawString(line, x, y, Graphics.BOTTOM | Graphics.LEFT);
@@ -95,7 +95,7 @@ public class TextPainter
     {
         int fg = foreground;
         int bg = background;
-        byte at = this.align;
+        byte drawStyle = this.drawStyle;
 
         g.setColor(fg);
 
@@ -160,7 +160,7 @@ public class TextPainter
                         FontTag fontTag = (FontTag) tag;
                         // The tag's value replaces the draw style for the rest of this paint call,
                         // on later lines too.
-                        at = fontTag.getAlign();
+                        drawStyle = fontTag.getDrawStyle();
                         break;
                     case 3: // sprite cell
                         SpriteTag spriteTag = (SpriteTag) tag;
@@ -198,7 +198,7 @@ public class TextPainter
                 else
                 {
                     advance = font.charWidth(c);
-                    switch (at)
+                    switch (drawStyle)
                     {
                     case 0: // plain
                         g.drawChar(c, x, y, Graphics.BOTTOM | Graphics.LEFT);
