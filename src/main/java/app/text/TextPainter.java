@@ -25,16 +25,16 @@ public class TextPainter
      * the spacing get handled; without either, whole lines are drawn at once.
      */
     public void drawLayout(
-        Graphics g, TextLayout layout, int finalX, int anchorY, int align)
+        Graphics g, TextLayout layout, int anchorX, int anchorY, int align)
     {
         if (layout.getStyle().getParser() != null || layout.getStyle().getLetterSpacing() != 0)
-            paintChars(g, layout, finalX, anchorY, align);
+            paintChars(g, layout, anchorX, anchorY, align);
         else
-            paintLines(g, layout, finalX, anchorY, align);
+            paintLines(g, layout, anchorX, anchorY, align);
     }
 
     private void paintLines(
-        Graphics g, TextLayout layout, int finalX, int anchorY, int align)
+        Graphics g, TextLayout layout, int anchorX, int anchorY, int align)
     {
         // Colors and draw style are copied into locals so inline tags only affect this call, never
         // the painter's own settings.
@@ -65,7 +65,7 @@ public class TextPainter
             width = layout.getLineWidth(i);
             height = layout.getLineHeight(i);
 
-            x = Utils.alignX(finalX, width, align);
+            x = Utils.alignX(anchorX, width, align);
             y = yOffset + height;
             // Unknown draw-style values draw nothing, but the line still advances.
             switch (drawStyle)
@@ -91,7 +91,7 @@ public class TextPainter
      * characters with the current style.
      */
     private void paintChars(
-        Graphics g, TextLayout layout, int finalX, int anchorY, int align)
+        Graphics g, TextLayout layout, int anchorX, int anchorY, int align)
     {
         int fg = foreground;
         int bg = background;
@@ -123,7 +123,7 @@ public class TextPainter
             width = layout.getLineWidth(i);
             height = layout.getLineHeight(i);
 
-            x = Utils.alignX(finalX, width, align);
+            x = Utils.alignX(anchorX, width, align);
             y = yOffset + height;
             idx = 0;
             while (idx < line.length())
