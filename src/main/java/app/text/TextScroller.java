@@ -34,8 +34,8 @@ public class TextScroller
      */
     public boolean isAboveTop()
     {
-        int tblHeight = layout.getTotalHeight();
-        if (offset + tblHeight < bounds.y)
+        int totalHeight = layout.getTotalHeight();
+        if (offset + totalHeight < bounds.y)
             return true;
         return false;
     }
