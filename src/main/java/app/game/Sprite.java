@@ -54,7 +54,7 @@ public class Sprite
         this.level = level;
         // The per-frame transform array comes from the level, so frameImages is indexed by frame
         // and must be at least getFrameCount() long.
-        this.frameImages = level.getSlotCount();
+        this.frameImages = level.getActionTransforms();
         this.usesAtlas = false;
     }
 
@@ -63,7 +63,7 @@ public class Sprite
         this.visible = true;
         this.atlas = atlas;
         this.level = level;
-        this.frameImages = level.getSlotCount();
+        this.frameImages = level.getActionTransforms();
         this.usesAtlas = true;
     }
 
@@ -196,7 +196,7 @@ public class Sprite
     public Point createTile(int mode)
     {
         int cell = this.getCurrentCell();
-        Point spriteData = this.level.createSpriteData(cell, mode);
+        Point spriteData = this.level.createTileOffset(cell, mode);
         spriteData.setTransform(this.getFrameImage());
         spriteData.translate(this.posX, this.posY);
         return spriteData;

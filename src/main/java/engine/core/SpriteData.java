@@ -122,7 +122,7 @@ public class SpriteData
     }
 
     /** Returns a new array with the transform of each action, which the caller may change. */
-    public int[] getSlotCount()
+    public int[] getActionTransforms()
     {
         final int[] transforms = new int[this.actionTransform.length];
         for (int a = 0; a < transforms.length; a++)
@@ -234,7 +234,7 @@ public class SpriteData
     }
 
     /** Returns a new point at the offset of tile n of the cell. */
-    public Point createSpriteData(final int cell, final int n)
+    public Point createTileOffset(final int cell, final int n)
     {
         return new Point(this.tileX[cell][n], this.tileY[cell][n]);
     }
