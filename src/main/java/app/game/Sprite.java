@@ -71,7 +71,7 @@ public class Sprite
     {
         if(this.usesAtlas)
         {
-            this.atlas.setFrame(atlasFrame);
+            this.atlas.setAlpha(atlasFrame);
         }
 
     }

@@ -31,7 +31,7 @@ public class RawImage
     }
 
     /** Sets the alpha, 0 to 255, that the next draws apply to every pixel. */
-    public void setFrame(final int alpha)
+    public void setAlpha(final int alpha)
     {
         this.alpha = alpha < 0 ? 0 : (alpha > 255 ? 255 : alpha);
     }
