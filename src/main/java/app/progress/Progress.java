@@ -67,7 +67,7 @@ public abstract class Progress
         return steps[segment][0];
     }
 
-    private int segmentValue()
+    private int segmentLength()
     {
         return steps[segment][1];
     }
@@ -103,9 +103,9 @@ public abstract class Progress
         segmentStep++;
         // The step past a segment's length only marks it finished, so each segment takes length +
         // 1 steps.
-        if (segmentStep > segmentValue())
+        if (segmentStep > segmentLength())
         {
-            segmentStep = segmentValue();
+            segmentStep = segmentLength();
             setFinished(true);
         }
         else
@@ -113,11 +113,11 @@ public abstract class Progress
             switch (segmentType())
             {
             case 1: // ascending
-                max = segmentValue();
+                max = segmentLength();
                 value = segmentStep;
                 break;
             case 2: // descending
-                max = segmentValue();
+                max = segmentLength();
                 value = max - segmentStep;
                 break;
             }
