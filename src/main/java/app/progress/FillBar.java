@@ -88,40 +88,40 @@ public class FillBar extends Progress
         GraphicsUtil.saveClip(g);
         g.setClip(x, y, width, height);
 
-        int _x;
-        int _y;
+        int cellX;
+        int cellY;
 
         switch (fillMode)
         {
         case 0: // full-height strips growing in each column
-            _x = x;
-            _y = y;
+            cellX = x;
+            cellY = y;
             for (int c = 0; c < cols; c++)
             {
-                g.fillRect(_x, _y, fillWidth, height);
-                _x += cellWidth;
+                g.fillRect(cellX, cellY, fillWidth, height);
+                cellX += cellWidth;
             }
             break;
         case 1: // full-width strips growing in each row
-            _x = x;
-            _y = y;
+            cellX = x;
+            cellY = y;
             for (int r = 0; r < rows; r++)
             {
-                g.fillRect(_x, _y, width, fillHeight);
-                _y += cellHeight;
+                g.fillRect(cellX, cellY, width, fillHeight);
+                cellY += cellHeight;
             }
             break;
         case 2: // cells growing from their top-left corner
-            _y = y;
+            cellY = y;
             for (int r = 0; r < rows; r++)
             {
-                _x = x;
+                cellX = x;
                 for (int c = 0; c < cols; c++)
                 {
-                    g.fillRect(_x, _y, fillWidth, fillHeight);
-                    _x += cellWidth;
+                    g.fillRect(cellX, cellY, fillWidth, fillHeight);
+                    cellX += cellWidth;
                 }
-                _y += cellHeight;
+                cellY += cellHeight;
             }
             break;
         case 3: // cells growing from their center
@@ -129,17 +129,17 @@ public class FillBar extends Progress
             halfCellHeight = cellHeight >> 1;
             halfFillWidth = fillWidth >> 1;
             halfFillHeight = fillHeight >> 1;
-            _y = y + halfCellHeight;
+            cellY = y + halfCellHeight;
             for (int r = 0; r < rows; r++)
             {
-                _x = x + halfCellWidth;
+                cellX = x + halfCellWidth;
                 for (int c = 0; c < cols; c++)
                 {
-                    g.fillRect(_x - halfFillWidth, _y - halfFillHeight,
+                    g.fillRect(cellX - halfFillWidth, cellY - halfFillHeight,
                         fillWidth, fillHeight);
-                    _x += cellWidth;
+                    cellX += cellWidth;
                 }
-                _y += cellHeight;
+                cellY += cellHeight;
             }
             break;
         // Both sides grow by the cell's fill width, so they only meet in the middle when a cell is
@@ -153,17 +153,17 @@ public class FillBar extends Progress
             g.fillRect(x, y + height - fillHeight, width, fillHeight);
             break;
         case 6: // cells growing from their bottom-right corner
-            _y = y + cellHeight;
+            cellY = y + cellHeight;
             for (int r = 0; r < rows; r++)
             {
-                _x = x + cellWidth;
+                cellX = x + cellWidth;
                 for (int c = 0; c < cols; c++)
                 {
-                    g.fillRect(_x - fillWidth, _y - fillHeight,
+                    g.fillRect(cellX - fillWidth, cellY - fillHeight,
                         fillWidth, fillHeight);
-                    _x += cellWidth;
+                    cellX += cellWidth;
                 }
-                _y += cellHeight;
+                cellY += cellHeight;
             }
         }
 
