@@ -89,7 +89,6 @@ public abstract class Progress
         nextSegment++;
         if (nextSegment >= segmentCount())
         {
-            int lastSegment = segmentCount() - 1;
             setDone(true);
         }
         else
