@@ -42,8 +42,8 @@ public class RectAnimation extends Tween {
 	/**
 	 * Configures the spawn rectangle using explicit coordinates and size.
 	 */
-	public void setRect(int posX, int posY, int width, int height) {
-		rect.set(posX, posY, width, height);
+	public void setRect(int x, int y, int width, int height) {
+		rect.set(x, y, width, height);
 	}
 	/**
 	 * Configures a rectangle centered around the current tween position.
