@@ -289,7 +289,7 @@ public class StageObjectsTest {
         moveTo(77 * 16 + 8, 21 * 16);
         // the "stage recorded" banner, then loading stage 1-2
         assertEquals(new Byte((byte)15), StartTest.waitFor(controller, "state", new Byte((byte)15), 2000));
-        // the save dialog (its slot saving is issue 10's): BACK goes on without saving
+        // the save dialog: BACK goes on without saving
         assertEquals(new Byte((byte)9), StartTest.waitFor(controller, "state", new Byte((byte)9), 10000));
         StartTest.tap(-7);
         assertEquals(new Byte((byte)2), StartTest.waitFor(controller, "stage", new Byte((byte)2), 20000));
