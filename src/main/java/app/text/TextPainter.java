@@ -45,9 +45,7 @@ public class TextPainter
         g.setColor(fg);
 
         TextStyle style = layout.getStyle();
-        TagParser parser = style.getParser();
         Font font = style.getFont();
-        int letterSpacing = style.getLetterSpacing();
         int lineSpacing = style.getLineSpacing();
         String line;
         int x;
