@@ -4896,7 +4896,7 @@ public class GameController {
                 renderer.addSprite(sprites[j]);
             }
             final Stage system = new Stage(counts[i]);
-            system.setLifeRange(75, 180);
+            system.setBounceRange(75, 180);
             final int particleCount = system.getSpriteCount();
             final int minFrame = minFrames[i];
             final int maxFrame = maxFrames[i];
@@ -4958,7 +4958,7 @@ public class GameController {
         emitter.setIntervalRange(minInterval, maxInterval);
         emitter.setCenteredSize(GameCanvas.screenWidth, 64);
         final VelocityEffect attractor = new VelocityEffect();
-        attractor.setVelocity(GameCanvas.halfScreenWidth, GameCanvas.halfScreenHeight);
+        attractor.setTarget(GameCanvas.halfScreenWidth, GameCanvas.halfScreenHeight);
         attractor.setSpeedScale(FixedMath.parse(strength));
         final Sprite[] sprites = new Sprite[4];
         for (int i = 0; i < sprites.length; ++i) {
@@ -4970,7 +4970,7 @@ public class GameController {
             renderer.addSprite(sprites[i]);
         }
         final Stage system = new Stage(count);
-        system.setLifeRange(75, 180);
+        system.setBounceRange(75, 180);
         final int particleCount = system.getSpriteCount();
         final int minFrame = 0;
         final int spriteCount = renderer.getSpriteCount();
@@ -5023,7 +5023,7 @@ public class GameController {
             renderer.addSprite(sprites[i]);
         }
         final Stage system = new Stage(count);
-        system.setLifeRange(75, 180);
+        system.setBounceRange(75, 180);
         final int particleCount = system.getSpriteCount();
         final int minFrame = 0;
         final int spriteCount = renderer.getSpriteCount();

@@ -611,7 +611,7 @@ public class MenuManager extends GameCanvas {
     public void setColors(int foreground, int background, byte style) {
         this.textPainter.setForeground(foreground);
         this.textPainter.setBackground(background);
-        this.textPainter.setAlign(style);
+        this.textPainter.setDrawStyle(style);
     }
 
     /** Wraps the text to the width as one page. */

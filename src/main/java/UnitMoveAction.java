@@ -98,7 +98,7 @@ public class UnitMoveAction extends Entity
 		// the range test is skipped.
 		if (state == 1 || state == 3)
 		{
-			this.target.reset();
+			this.target.step();
 
 			if (state == 1)
 			{
@@ -437,7 +437,7 @@ public class UnitMoveAction extends Entity
 		
 		// Searches run in order: collected targets, then targets in range, then nearby walkers;
 		// the first non-empty result ends the move.
-		if ((int)FixedMath.fromLong(target.getCellX()) <= 0)
+		if ((int)FixedMath.fromLong(target.getPixelVelocityX()) <= 0)
 		{
 			facing = 1;
 		}
@@ -544,7 +544,7 @@ public class UnitMoveAction extends Entity
 	
 	private void drawMarker(Graphics g, ColorGradient marker, int x2)
 	{
-		int xf = (int)FixedMath.fromLong(target.getCellX());
+		int xf = (int)FixedMath.fromLong(target.getPixelVelocityX());
 		
 		if (xf == 0)
 		{
@@ -596,11 +596,11 @@ public class UnitMoveAction extends Entity
 		
 		attackMarker = new ColorGradient(span, false);
 		attackMarker.setColors(0xff3f3f, 0xfff7bf);
-		attackMarker.setPosition(fromAlpha, toAlpha);
+		attackMarker.setAlphaRange(fromAlpha, toAlpha);
 
 		moveMarker = new ColorGradient(span, false);
 		moveMarker.setColors(0x5cbcff, 0xffffff);
-		moveMarker.setPosition(fromAlpha, toAlpha);
+		moveMarker.setAlphaRange(fromAlpha, toAlpha);
 	}
 
 	static

@@ -54,7 +54,7 @@ public class Sprite
         this.data = data;
         // The per-frame transform array comes from the data, so frameTransforms is indexed by frame
         // and must be at least getFrameCount() long.
-        this.frameTransforms = data.getSlotCount();
+        this.frameTransforms = data.getActionTransforms();
         this.usesAtlas = false;
     }
 
@@ -63,7 +63,7 @@ public class Sprite
         this.visible = true;
         this.atlas = atlas;
         this.data = data;
-        this.frameTransforms = data.getSlotCount();
+        this.frameTransforms = data.getActionTransforms();
         this.usesAtlas = true;
     }
 
@@ -71,7 +71,7 @@ public class Sprite
     {
         if(this.usesAtlas)
         {
-            this.atlas.setFrame(atlasFrame);
+            this.atlas.setAlpha(atlasFrame);
         }
 
     }
@@ -196,7 +196,7 @@ public class Sprite
     public Point createTile(int mode)
     {
         int cell = this.getCurrentCell();
-        Point point = this.data.createSpriteData(cell, mode);
+        Point point = this.data.createTileOffset(cell, mode);
         point.setTransform(this.getFrameTransform());
         point.translate(this.posX, this.posY);
         return point;

@@ -12,42 +12,40 @@ public class TextPainter
 {
     private int foreground;
     private int background;
-    private byte align = 0;
+    private byte drawStyle = 0;
     public TileSheet[] sprites;
     public Sprite[] images;
 
     public void setForeground(int color) { foreground = color; }
     public void setBackground(int color) { background = color; }
-    public void setAlign(byte align) { this.align = align; }
+    public void setDrawStyle(byte drawStyle) { this.drawStyle = drawStyle; }
 
     /**
      * A style with a tag parser or letter spacing takes the per-character path so inline tags and
      * the spacing get handled; without either, whole lines are drawn at once.
      */
     public void drawLayout(
-        Graphics g, TextLayout layout, int finalX, int anchorY, int align)
+        Graphics g, TextLayout layout, int anchorX, int anchorY, int align)
     {
         if (layout.getStyle().getParser() != null || layout.getStyle().getLetterSpacing() != 0)
-            paintChars(g, layout, finalX, anchorY, align);
+            paintChars(g, layout, anchorX, anchorY, align);
         else
-            paintLines(g, layout, finalX, anchorY, align);
+            paintLines(g, layout, anchorX, anchorY, align);
     }
 
     private void paintLines(
-        Graphics g, TextLayout layout, int finalX, int anchorY, int align)
+        Graphics g, TextLayout layout, int anchorX, int anchorY, int align)
     {
         // Colors and draw style are copied into locals so inline tags only affect this call, never
         // the painter's own settings.
         int fg = foreground;
         int bg = background;
-        byte at = this.align;
+        byte drawStyle = this.drawStyle;
 
         g.setColor(fg);
 
         TextStyle style = layout.getStyle();
-        TagParser parser = style.getParser();
         Font font = style.getFont();
-        int letterSpacing = style.getLetterSpacing();
         int lineSpacing = style.getLineSpacing();
         String line;
         int x;
@@ -65,10 +63,10 @@ public class TextPainter
             width = layout.getLineWidth(i);
             height = layout.getLineHeight(i);
 
-            x = Utils.alignX(finalX, width, align);
+            x = Utils.alignX(anchorX, width, align);
             y = yOffset + height;
             // Unknown draw-style values draw nothing, but the line still advances.
-            switch (at)
+            switch (drawStyle)
             {
             case 0: // plain
                 g.drawString(line, x, y, Graphics.BOTTOM | Graphics.LEFT);
@@ -91,11 +89,11 @@ public class TextPainter
      * characters with the current style.
      */
     private void paintChars(
-        Graphics g, TextLayout layout, int finalX, int anchorY, int align)
+        Graphics g, TextLayout layout, int anchorX, int anchorY, int align)
     {
         int fg = foreground;
         int bg = background;
-        byte at = this.align;
+        byte drawStyle = this.drawStyle;
 
         g.setColor(fg);
 
@@ -123,7 +121,7 @@ public class TextPainter
             width = layout.getLineWidth(i);
             height = layout.getLineHeight(i);
 
-            x = Utils.alignX(finalX, width, align);
+            x = Utils.alignX(anchorX, width, align);
             y = yOffset + height;
             idx = 0;
             while (idx < line.length())
@@ -160,7 +158,7 @@ public class TextPainter
                         FontTag fontTag = (FontTag) tag;
                         // The tag's value replaces the draw style for the rest of this paint call,
                         // on later lines too.
-                        at = fontTag.getAlign();
+                        drawStyle = fontTag.getDrawStyle();
                         break;
                     case 3: // sprite cell
                         SpriteTag spriteTag = (SpriteTag) tag;
@@ -198,7 +196,7 @@ public class TextPainter
                 else
                 {
                     advance = font.charWidth(c);
-                    switch (at)
+                    switch (drawStyle)
                     {
                     case 0: // plain
                         g.drawChar(c, x, y, Graphics.BOTTOM | Graphics.LEFT);
