@@ -259,7 +259,7 @@ public class Mission extends Boss {
     }
 
     /**
-     * Fires every level.rootBone ticks until burstCount shots are used up. With a count of 3 and an
+     * Fires every level.burstInterval ticks until burstCount shots are used up. With a count of 3 and an
      * interval of 4, shots land on ticks 1, 5 and 9.
      */
     private void runBurst() {
@@ -357,7 +357,7 @@ public class Mission extends Boss {
     }
 
     /**
-     * Type 19 uses pageCount and textureWidth. Type 20 changes only the width, so its height stays at 1.
+     * Type 19 uses effectW and effectH. Type 20 changes only the width, so its height stays at 1.
      */
     private void applyEffect(byte type) {
         short w = 1;
@@ -801,7 +801,7 @@ public class Mission extends Boss {
     }
 
     /**
-     * The rebind and the burst start only on the tick whose frame equals level.rootIndex.
+     * The rebind and the burst start only on the tick whose frame equals level.endFrame.
      */
     private boolean checkAnimEnd(Surface state) {
         if (this.sprite.getCurrentCell() == this.level.endFrame) {
