@@ -81,12 +81,12 @@ public class TitleScreen {
 
     public void checkTransition() {
         if(state == STATE_STARTUP) {
-            // Fire or skip sets finished to true and ok or cancel sets it to false; either one
+            // OK sets finished to true and BACK sets it to false; either one
             // starts the animation.
-            if(GameCanvas.controller.isPressed(Keys.fire) || MenuManager.getInstance().isTapped(Keys.skip)) {
+            if(GameCanvas.controller.isPressed(Keys.OK) || MenuManager.getInstance().isTapped(Keys.OK)) {
                 finished = true;
                 state = STATE_ANIMATION;
-            } else if(GameCanvas.controller.isPressed(Keys.ok) || MenuManager.getInstance().isTapped(Keys.cancel)) {
+            } else if(GameCanvas.controller.isPressed(Keys.BACK) || MenuManager.getInstance().isTapped(Keys.BACK)) {
                 finished = false;
                 state = STATE_ANIMATION;
             }

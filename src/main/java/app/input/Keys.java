@@ -34,10 +34,6 @@ public final class Keys
     public static final long PAUSE = OK;
     public static final long CANCEL = BACK;
     public static final long MENU = BACK;
-    public static final long fire = OK;
-    public static final long skip = OK;
-    public static final long ok = BACK;
-    public static final long cancel = BACK;
 
     private Keys()
     {
