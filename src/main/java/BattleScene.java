@@ -1158,54 +1158,54 @@ public class BattleScene extends ClampedScroller {
         byte facing = this.getFacing();
         short hitFrame;
         int damage;
-        short effect;
+        short hitDamage;
 
         switch (phase) {
             case 3:
                 hitFrame = this.header.combo1HitFrame;
                 damage = this.header.combo1Damage;
-                effect = this.header.combo1Effect;
+                hitDamage = this.header.combo1HitDamage;
                 break;
             case 4:
                 hitFrame = this.header.combo2HitFrame;
                 damage = this.header.combo2Damage;
-                effect = this.header.combo2Effect;
+                hitDamage = this.header.combo2HitDamage;
                 break;
             case 5:
                 hitFrame = this.header.combo3HitFrame;
                 damage = this.header.combo3Damage;
-                effect = this.header.combo3Effect;
+                hitDamage = this.header.combo3HitDamage;
                 shakeOnHit = 1;
                 break;
             case 6:
                 hitFrame = this.header.combo4HitFrame;
                 damage = this.header.combo4Damage;
-                effect = this.header.combo4Effect;
+                hitDamage = this.header.combo4HitDamage;
                 break;
             case 10:
                 hitFrame = this.header.crouchAttackHitFrame;
                 damage = this.header.crouchAttackDamage;
-                effect = this.header.crouchAttackEffect;
+                hitDamage = this.header.crouchAttackHitDamage;
                 break;
             case 13:
                 hitFrame = this.header.airAttackHitFrame;
                 damage = this.header.airAttackDamage;
-                effect = this.header.airAttackEffect;
+                hitDamage = this.header.airAttackHitDamage;
                 break;
             case 18:
                 hitFrame = this.header.dashStrikeHitFrame;
                 damage = this.header.dashStrikeDamage;
-                effect = this.header.dashStrikeEffect;
+                hitDamage = this.header.dashStrikeHitDamage;
                 break;
             case 23:
                 hitFrame = this.header.flipAttackHitFrame;
                 damage = this.header.flipAttackDamage;
-                effect = this.header.flipAttackEffect;
+                hitDamage = this.header.flipAttackHitDamage;
                 break;
             case 34:
                 hitFrame = this.header.finisherHitFrame;
                 damage = this.header.finisherDamage;
-                effect = this.header.finisherEffect;
+                hitDamage = this.header.finisherHitDamage;
                 shakeOnHit = 1;
                 break;
             default:
@@ -1221,8 +1221,8 @@ public class BattleScene extends ClampedScroller {
 
             Rect area = sprite.createCurrentCell(0);
 
-            Vector enemyList = this.hitEnemies(this, area, damage, effect, facing, false);
-            Vector bossList = this.hitBoss(this, area, damage, effect, facing, false);
+            Vector enemyList = this.hitEnemies(this, area, damage, hitDamage, facing, false);
+            Vector bossList = this.hitBoss(this, area, damage, hitDamage, facing, false);
             Vector blockList = this.hitBlocks(this, area, false);
 
             int enemyCount = enemyList.size();
@@ -1274,15 +1274,15 @@ public class BattleScene extends ClampedScroller {
     }
 
     public Vector hitBoss(Entity attacker, Rect area, int damage,
-                          int effect, byte facing, boolean single) {
+                          int hitDamage, byte facing, boolean single) {
         ClampedScroller boss = GameController.getInstance().activeBoss;
         Vector result = new Vector(1);
         if (boss != null && boss.isMovable() && this.canHit(boss, area, damage)) {
             result.addElement(boss);
-            // A type-4 boss is struck with the effect only after its armor has reached zero.
+            // A type-4 boss is struck with the hit damage only after its armor has reached zero.
             // Damage is applied regardless of armor.
             if (boss.entityType == 4 && ((Mission) boss).getTimer() <= 0) {
-                attacker.applyHit(boss, effect, true);
+                attacker.applyHit(boss, hitDamage, true);
             }
 
             if (!boss.isActive()) {
@@ -1297,11 +1297,11 @@ public class BattleScene extends ClampedScroller {
     }
 
     /**
-     * The strike effect and history are recorded before damage is applied. Because of that,
+     * The hit damage is dealt and the combo hit counted before the damage is applied. Because of that,
      * isActive is checked before this hit lands, not after it.
      */
     public Vector hitEnemies(Entity attacker, Rect area, int damage,
-                           int effect, byte facing, boolean single) {
+                           int hitDamage, byte facing, boolean single) {
         Vector enemies = GameController.getInstance().enemies;
 
         Vector result;
@@ -1317,7 +1317,7 @@ public class BattleScene extends ClampedScroller {
             CombatUnit enemy = (CombatUnit) enemies.elementAt(i);
             if (enemy.isMovable() && this.canHit(enemy, area, damage)) {
                 result.addElement(enemy);
-                attacker.applyHit(enemy, effect, true);
+                attacker.applyHit(enemy, hitDamage, true);
                 if (!enemy.isActive()) {
                     this.incrementKillCount();
                 }
