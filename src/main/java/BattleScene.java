@@ -401,7 +401,7 @@ public class BattleScene extends ClampedScroller {
                 this.handleAirShot();
                 break;
             case 34:
-                this.handleFinisher();
+                this.handleCounter();
                 break;
             default:
                 break;
@@ -588,7 +588,7 @@ public class BattleScene extends ClampedScroller {
         }
     }
 
-    private void handleFinisher() {
+    private void handleCounter() {
         this.resolveHit();
         if (sprite.isLastStep()) {
             this.incrementCounter();
@@ -1203,9 +1203,9 @@ public class BattleScene extends ClampedScroller {
                 hitDamage = this.header.flipAttackHitDamage;
                 break;
             case 34:
-                hitFrame = this.header.finisherHitFrame;
-                damage = this.header.finisherDamage;
-                hitDamage = this.header.finisherHitDamage;
+                hitFrame = this.header.counterHitFrame;
+                damage = this.header.counterDamage;
+                hitDamage = this.header.counterHitDamage;
                 shakeOnHit = 1;
                 break;
             default:
@@ -1233,7 +1233,7 @@ public class BattleScene extends ClampedScroller {
                 hasActivity = true;
             }
 
-            // Only the combo 3 and finisher phases shake the screen, and only when an enemy or the
+            // Only the combo 3 and counter phases shake the screen, and only when an enemy or the
             // boss was hit; blocks alone do not trigger it.
             if ((enemyCount > 0 || bossCount > 0) && shakeOnHit != 0) {
                 GameController.getInstance().shakeScreenWith(1, false);
@@ -1893,7 +1893,7 @@ public class BattleScene extends ClampedScroller {
                 this.startWaitEvent(event);
                 break;
             case 110:
-                this.startVictoryEvent(event);
+                this.startCounterEvent(event);
                 break;
             case 111:
                 this.startPoseEvent(event);
@@ -1944,7 +1944,7 @@ public class BattleScene extends ClampedScroller {
                 done = this.updateWaitEvent(event);
                 break;
             case 110:
-                done = this.updateVictoryEvent(event);
+                done = this.updateCounterEvent(event);
                 break;
             case 111:
                 done = this.updatePoseEvent(event);
@@ -2356,17 +2356,17 @@ public class BattleScene extends ClampedScroller {
         return done;
     }
 
-    public Surface createVictoryEvent() {
+    public Surface createCounterEvent() {
         Surface event = new Surface();
         event.kind = 110;
         return event;
     }
 
-    private void startVictoryEvent(Surface event) {
+    private void startCounterEvent(Surface event) {
         this.setState((byte) 34);
     }
 
-    private boolean updateVictoryEvent(Surface event) {
+    private boolean updateCounterEvent(Surface event) {
         boolean done = false;
         if (sprite.isLastStep()) {
             done = true;

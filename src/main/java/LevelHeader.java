@@ -43,9 +43,9 @@ public class LevelHeader {
 	 public short combo4HitFrame;
 	 public short combo4Damage;
 	 public short combo4HitDamage;
-	 public short finisherHitFrame;
-	 public short finisherDamage;
-	 public short finisherHitDamage;
+	 public short counterHitFrame;
+	 public short counterDamage;
+	 public short counterHitDamage;
 	 public short airAttackHitFrame;
 	 public short airAttackDamage;
 	 public short airAttackHitDamage;
@@ -117,9 +117,9 @@ public class LevelHeader {
 		 combo4HitFrame = (short)(is.readShort()-1);
 		 combo4Damage= is.readShort();
 		 combo4HitDamage= is.readShort();
-		 finisherHitFrame = (short)(is.readShort()-1);
-		 finisherDamage= is.readShort();
-		 finisherHitDamage= is.readShort();
+		 counterHitFrame = (short)(is.readShort()-1);
+		 counterDamage= is.readShort();
+		 counterHitDamage= is.readShort();
 		 airAttackHitFrame = (short)(is.readShort()-1);
 		 airAttackDamage= is.readShort();
 		 airAttackHitDamage= is.readShort();

@@ -511,7 +511,7 @@ public final class PathPlanner {
         this.steps.put(0, event);
         event.nextIndex = 1;
 
-        event = battle.createVictoryEvent();
+        event = battle.createCounterEvent();
         this.steps.put(1, event);
         event.nextIndex = 0;
     }
