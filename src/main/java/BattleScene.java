@@ -2458,7 +2458,7 @@ public class BattleScene extends ClampedScroller {
         switch (mode) {
             case 1:
                 if (this.hasWeapon()) {
-                    this.applyIntervalBonus(info);
+                    this.applyDamageBonus(info);
                 }
 
                 this.startModeEffect((byte) 3);
@@ -2489,9 +2489,9 @@ public class BattleScene extends ClampedScroller {
         GameController.getInstance().finishEffects(effect);
     }
 
-    private void applyIntervalBonus(ItemDef info) {
-        int interval = this.binding.getDamage() * info.getMultiplier();
-        this.binding.addDamage(interval);
+    private void applyDamageBonus(ItemDef info) {
+        int bonus = this.binding.getDamage() * info.getMultiplier();
+        this.binding.addDamage(bonus);
     }
 
     private void applyLevelBonus(ItemDef info) {
@@ -2556,13 +2556,13 @@ public class BattleScene extends ClampedScroller {
 
     /**
      * Reapplies the active mode to a newly equipped weapon, so switching weapons keeps the mode's
-     * interval or level bonus.
+     * damage or level bonus.
      */
     public void setBinding(ProjectileTimer binding) {
         super.setBinding(binding);
         switch (this.actionMode) {
             case 1:
-                this.applyIntervalBonus(this.actionData);
+                this.applyDamageBonus(this.actionData);
                 break;
             case 2:
                 this.applyLevelBonus(this.actionData);
