@@ -9,7 +9,7 @@ public class LevelDataReader {
     public short spriteId;
     public short flags;
     public short[] actionFrames;
-    public short endFrame;
+    public short shootFrame;
     public short burstInterval;
     public short shotOffsetX;
     public short shotOffsetY;
@@ -51,7 +51,7 @@ public class LevelDataReader {
             this.actionFrames[i] = (short) (is.readShort() - 1);
         }
 
-        this.endFrame = (short) (is.readShort() - 1);
+        this.shootFrame = (short) (is.readShort() - 1);
         this.burstInterval = is.readShort();
         this.shotOffsetX = is.readShort();
         this.shotOffsetY = is.readShort();

@@ -801,10 +801,10 @@ public class Mission extends Boss {
     }
 
     /**
-     * The rebind and the burst start only on the tick whose frame equals level.endFrame.
+     * The rebind and the burst start only on the tick whose frame equals level.shootFrame.
      */
     private boolean checkAnimEnd(Surface state) {
-        if (this.sprite.getCurrentCell() == this.level.endFrame) {
+        if (this.sprite.getCurrentCell() == this.level.shootFrame) {
             this.rebind(this.level.phaseWeapons[this.phase]);
             this.startBurst();
         }
