@@ -445,8 +445,8 @@ public class Walker extends Entity {
         return false;
     }
 
-    // 현재 이동 단계가 상승 중인지 확인한다.
-    private boolean isPathRising() {
+    // 현재 이동 단계가 하강 중인지 확인한다.
+    private boolean isPathDescending() {
         Tween pathStep = this.pathBuilder.getStep();
         if (pathStep != null && pathStep.getKind() == 2 && pathStep.isMovingUp()) {
             return true;
@@ -454,8 +454,8 @@ public class Walker extends Entity {
         return false;
     }
 
-    // 현재 이동 단계가 하강 중인지 확인한다.
-    private boolean isPathFalling() {
+    // 현재 이동 단계가 상승 중인지 확인한다.
+    private boolean isPathAscending() {
         Tween pathStep = this.pathBuilder.getStep();
         if (pathStep != null && pathStep.getKind() == 2 && pathStep.isMovingDown()) {
             return true;
@@ -693,9 +693,9 @@ public class Walker extends Entity {
         if (!currentPlayer.hasValue()) {
             return;
         }
-        // Damage from the far rect applies only while the path is rising. Damage from the start
+        // Damage from the far rect applies only while the path is descending. Damage from the start
         // rect applies on every frame.
-        if (isPathRising() && this.damages[1] > 0 && Entity.isHit(currentPlayer, toMapRect(this.prevRect))) {
+        if (isPathDescending() && this.damages[1] > 0 && Entity.isHit(currentPlayer, toMapRect(this.prevRect))) {
             applyEffect(currentPlayer, this.damages[1], 8);
         }
         if (this.damages[0] > 0 && Entity.isHit(currentPlayer, toMapRect(this.startRect))) {
@@ -837,10 +837,10 @@ public class Walker extends Entity {
             sparks.spawnSprites(3);
         }
         if (!this.reversed) {
-            // Playback starts only while the path is descending and at least 32 units remain
+            // Playback starts only while the path is ascending and at least 32 units remain
             // before the last point's Y. The reversed flag then prevents it from restarting until
             // the entity returns to the start point.
-            if (isPathFalling() && remainingSteps() >= 32) {
+            if (isPathAscending() && remainingSteps() >= 32) {
                 sparks.start();
                 sparks.getEmitter().enable();
                 this.reversed = true;
