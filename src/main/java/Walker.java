@@ -1100,7 +1100,7 @@ public class Walker extends Entity {
         resetPosition();
     }
 
-    private void setViewportFromPoints() {
+    private void setCameraBoundsFromPoints() {
         int boundsWidth = Entity.canvas.getWidth();
         int boundsHeight = Entity.canvas.getHeight();
         short minX = this.points[0][0];
@@ -1112,7 +1112,7 @@ public class Walker extends Entity {
         Entity.canvas.setCameraBounds(minX, minY, maxX - minX, maxY - minY);
     }
 
-    private void resetViewport() {
+    private void resetCameraBounds() {
         Entity.canvas.setCameraBounds(0, 0, Entity.canvas.getWidth(), Entity.canvas.getHeight());
     }
 
@@ -1305,11 +1305,11 @@ public class Walker extends Entity {
             case 22:
                 switch (actionId) {
                     case 1:
-                        setViewportFromPoints();
+                        setCameraBoundsFromPoints();
                         applied = true;
                         break;
                     case 2:
-                        resetViewport();
+                        resetCameraBounds();
                         applied = true;
                         break;
                 }
