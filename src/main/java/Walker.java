@@ -213,13 +213,13 @@ public class Walker extends Entity {
             case 1:
             case 2:
             case 3:
-                applyMovingAction(eventCode, parameter);
+                applyPlatformAction(eventCode, parameter);
                 return;
             case 6:
                 applyPathAction(eventCode, parameter);
                 return;
             case 7:
-                applySwitchAction(eventCode, parameter);
+                applyTrackAction(eventCode, parameter);
                 return;
             case 8:
                 applyAnchoredAction(eventCode, parameter);
@@ -234,7 +234,7 @@ public class Walker extends Entity {
                 applyHiddenAction(eventCode, parameter);
                 return;
             case 13:
-                applyWaitingAction(eventCode, parameter);
+                applySwitchBlockAction(eventCode, parameter);
                 return;
             case 15:
                 applyStaticAction(eventCode, parameter);
@@ -532,7 +532,7 @@ public class Walker extends Entity {
         this.active = this.enabled;
     }
 
-    private void applyMovingAction(byte eventCode, byte parameter) {
+    private void applyPlatformAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -731,7 +731,7 @@ public class Walker extends Entity {
         this.prevRect = this.sprite.data.getCellRect(hitCell, 2);
     }
 
-    private void applySwitchAction(byte eventCode, byte parameter) {
+    private void applyTrackAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
@@ -1149,7 +1149,7 @@ public class Walker extends Entity {
         setFixedCell(this.fixedCell);
     }
 
-    private void applyWaitingAction(byte eventCode, byte parameter) {
+    private void applySwitchBlockAction(byte eventCode, byte parameter) {
         switch (eventCode) {
             case 1:
                 this.sprite.setFrame(toAbsoluteIndex(0));
