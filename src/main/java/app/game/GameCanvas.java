@@ -48,8 +48,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 
     private void initController()
     {
-        final KeyMap keyMap = new KeyMap(-6, -7, 0);
-        GameCanvas.controller = new InputHandler(this, keyMap);
+        final KeyMap tKeyMap = new KeyMap(-6, -7, 0);
+        GameCanvas.controller = new InputHandler(this, tKeyMap);
     }
 
     private void initPointerHandler()
