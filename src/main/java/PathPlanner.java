@@ -283,7 +283,7 @@ public final class PathPlanner {
         node.nextIndex = -1;
     }
 
-    public void planFormationMove(int x, int y, int facing, int duration) {
+    public void planFormationMove(int x, int y, int facing, int storyId) {
         GameController game = GameController.getInstance();
         BattleScene battle = game.player;
         Mission mission = game.secondBoss;
@@ -312,7 +312,7 @@ public final class PathPlanner {
         this.steps.put(4, node);
         node.nextIndex = 5;
 
-        node = game.storyStep(duration);
+        node = game.storyStep(storyId);
         this.steps.put(5, node);
         node.nextIndex = 6;
 
@@ -386,13 +386,13 @@ public final class PathPlanner {
         node.nextIndex = -1;
     }
 
-    public void planDelay(int duration) {
+    public void planStory(int storyId) {
         GameController game = GameController.getInstance();
         Surface node;
 
         this.steps = new CommandArray(1);
 
-        node = game.storyStep(duration);
+        node = game.storyStep(storyId);
         this.steps.put(0, node);
         node.nextIndex = -1;
     }

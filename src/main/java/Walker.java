@@ -1056,7 +1056,7 @@ public class Walker extends Entity {
                 PathPlanner.getInstance().planFormationMove(this.posX, this.posY, this.step, this.scale);
                 break;
             case 8:
-                PathPlanner.getInstance().planDelay(this.scale);
+                PathPlanner.getInstance().planStory(this.scale);
                 break;
             case 9:
                 boolean firstFlag = false;
