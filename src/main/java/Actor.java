@@ -578,9 +578,9 @@ public class Actor extends Entity {
         if (isRemoved()) {
             return;
         }
-        // The timer value drives which atlas frame is selected, so the frame changes as the timer
+        // The timer value sets the atlas alpha, so the sprite fades as the timer
         // decays.
-        sprite.selectAtlasFrame(timer);
+        sprite.setAtlasAlpha(timer);
         super.paint(g);
     }
     

@@ -149,7 +149,7 @@ public class AnimationPlayer {
         Sprite frame = frames[frameNumber];
 
         if (frame != null) {
-            frame.selectAtlasFrame(alpha);
+            frame.setAtlasAlpha(alpha);
             frame.drawAligned(
                 g, Utils.toDigits(shownValue),
                 fx, fy,

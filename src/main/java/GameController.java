@@ -2872,7 +2872,7 @@ public class GameController {
                 }
                 else {
                     entry.setSprite(this.entityRawImages[index], this.entitySpriteData[index]);
-                    entry.sprite.selectAtlasFrame(entry.alpha);
+                    entry.sprite.setAtlasAlpha(entry.alpha);
                 }
             }
             entry.runAction();

@@ -67,11 +67,11 @@ public class Sprite
         this.usesAtlas = true;
     }
 
-    public void selectAtlasFrame(int atlasFrame)
+    public void setAtlasAlpha(int alpha)
     {
         if(this.usesAtlas)
         {
-            this.atlas.setAlpha(atlasFrame);
+            this.atlas.setAlpha(alpha);
         }
 
     }

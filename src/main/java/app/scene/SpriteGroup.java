@@ -42,17 +42,17 @@ public class SpriteGroup extends Drawable {
 
 	/**
 	 * Draws the sprite identified by {@code Sprite.index}, optionally applying
-	 * an atlas frame index from {@code Sprite.value}.
+	 * an atlas alpha from {@code Sprite.value}.
 	 */
 	public void draw(Graphics g, Sprite sprite) {
 		// sprite.index must lie in 0 to getSpriteCount() - 1, or Vector.elementAt throws.
 		app.game.Sprite spr = (app.game.Sprite) sprites.elementAt(sprite.index);
 		int sx = sprite.getScreenX() - posX;
 		int sy = sprite.getScreenY() - posY;
-		// Templates are shared between particles, so the frame is selected just before each draw.
-		// This lets every particle's value pick its own frame.
+		// Templates are shared between particles, so the alpha is set just before each draw.
+		// This lets every particle's value pick its own alpha.
 		if (spr.usesAtlas())
-			spr.selectAtlasFrame(sprite.value);
+			spr.setAtlasAlpha(sprite.value);
 		spr.drawAt(g, sx, sy);
 	}
 
