@@ -1508,8 +1508,8 @@ public class BattleScene extends ClampedScroller {
     /**
      * Counts toward jumpCount like a jump, so bouncing off a hit uses up the air-jump allowance.
      */
-    protected void bounce(int speed, int delay) {
-        super.bounce(speed, delay);
+    protected void bounce(int speed, int height) {
+        super.bounce(speed, height);
         ++this.jumpCount;
     }
 
@@ -1611,7 +1611,7 @@ public class BattleScene extends ClampedScroller {
 
     /**
      * On a landed air hit, the entity switches to the follow-up phase and bounces up by `speed`,
-     * using the current enter delay as its magnitude. With no hit, a grounded entity ends in phase
+     * using the height risen so far (getRiseHeight). With no hit, a grounded entity ends in phase
      * 33, and an airborne one holds its last frame until it lands.
      */
     private void bounceOnHit(byte phase, int speed) {
