@@ -584,8 +584,8 @@ public class Actor extends Entity {
         super.paint(g);
     }
     
-    public void setDamage(short h) { this.damage = h; }
-    public void setKnockSpeed(short x) { this.knockSpeed = x; }
+    public void setDamage(short damage) { this.damage = damage; }
+    public void setKnockSpeed(short knockSpeed) { this.knockSpeed = knockSpeed; }
     
     // Mapping Helpers
     

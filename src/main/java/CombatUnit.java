@@ -412,7 +412,7 @@ public class CombatUnit extends ClampedScroller {
         }
     }
 
-    public void takeDamage(int size) {
+    public void takeDamage(int damage) {
         short kind = getKind();
         int effectId = 0;
         if (kind == 7) {
@@ -425,7 +425,7 @@ public class CombatUnit extends ClampedScroller {
         if (effectId != 0) {
             GameController.getInstance().spawnEffect((byte) effectId, getFacing(), this);
         }
-        decreaseValue(size);
+        decreaseValue(damage);
         if (getValue() > 0) {
             // Kinds 7 and 8 keep their current state when hurt but still alive; other kinds switch
             // to state 5. At zero or below, every kind goes to state 6 and hides its bar.
