@@ -184,9 +184,9 @@ public class Trap extends Entity {
 			break;
 		case 6:
 			
-			int spriteFrame = kind.getWeaponId();
+			int weaponId = kind.getWeaponId();
 			
-			if (battleScene.hasBinding(spriteFrame)) {
+			if (battleScene.hasBinding(weaponId)) {
 				type = 6;
 				
 				battleScene.addCoins(GameController.spareWeaponScore);
@@ -194,7 +194,7 @@ public class Trap extends Entity {
 				break;
 			}
 			
-			ProjectileTimer slot = battleScene.createBinding(spriteFrame);
+			ProjectileTimer slot = battleScene.createBinding(weaponId);
 			
 			k = battleScene.addBinding(slot);
 			battleScene.selectBinding(k, true, true);
