@@ -685,7 +685,7 @@ public class GameController {
         this.updatePlaying();
         this.map.refresh();
         final byte panelIndex = ToolState.getInstance().resolveStyle(this.chapter);
-        ToolState.getInstance().setPosition(panelIndex, -1);
+        ToolState.getInstance().play(panelIndex, -1);
         // The tile transition then opens, and the level title shows when it is finished.
         this.transitionIn();
     }
@@ -1131,10 +1131,10 @@ public class GameController {
         digitData[2] = new SpriteData(numberEntries[5]);
         AnimationPlayer.setSources(digitImages, digitData);
         AnimationPlayer.setShadow(numberEntries[6].toImage(), new SpriteData(numberEntries[7]));
-        final long[] scales = { FixedMath.parse("12"), FixedMath.parse("6.5"), FixedMath.parse("5.5") };
+        final long[] frameSpeeds = { FixedMath.parse("12"), FixedMath.parse("6.5"), FixedMath.parse("5.5") };
         final long gravity = FixedMath.parse("2.5");
         final short[] alphas = { 255, 255, 100 };
-        AnimationPlayer.setFrameSpeeds(scales);
+        AnimationPlayer.setFrameSpeeds(frameSpeeds);
         AnimationPlayer.setGravity(gravity);
         AnimationPlayer.setScale(30);
         AnimationPlayer.setFrameAlphas(alphas);
@@ -2640,10 +2640,10 @@ public class GameController {
         return actor;
     }
 
-    public Actor addTimedEffect(final byte type, final Entity entity, final int value, final short from, final short to) {
+    public Actor addTimedEffect(final byte type, final Entity entity, final int value, final short damage, final short knockSpeed) {
         final Actor actor = Actor.createChasing(type, entity, value);
-        actor.setDamage(from);
-        actor.setKnockSpeed(to);
+        actor.setDamage(damage);
+        actor.setKnockSpeed(knockSpeed);
         this.effects.addElement(actor);
         return actor;
     }
@@ -3831,12 +3831,12 @@ public class GameController {
         return !this.story.isActive();
     }
 
-    public Surface counterStep(final int counterIndex, final int amount) {
+    public Surface counterStep(final int counterIndex, final int slot) {
         final Surface step = new Surface();
         step.kind = 7;
         step.args = new int[2];
         step.args[0] = counterIndex;
-        step.args[1] = amount;
+        step.args[1] = slot;
         return step;
     }
 
@@ -3845,8 +3845,8 @@ public class GameController {
 
     private boolean runCounter(final Surface step) {
         final int counterIndex = step.args[0];
-        final int amount = step.args[1];
-        this.statCounters[counterIndex].reveal(amount);
+        final int slot = step.args[1];
+        this.statCounters[counterIndex].reveal(slot);
         return true;
     }
 

@@ -22,9 +22,9 @@ public class ToolState {
     return instance;
   }
   
-  public void setPosition(int x, int y) {
+  public void play(int track, int loops) {
     // Always passes true as the controller's third argument.
-    this.controller.play(x, y, true);
+    this.controller.play(track, loops, true);
   }
   
   public void reset() {
