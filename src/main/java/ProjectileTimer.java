@@ -117,8 +117,8 @@ public class ProjectileTimer {
     }
 
     public static long wrapAngle(final long angle_fp) {
-        // With halfTurn 10, angle 30 and period 360, the result is 340. Only one period is
-        // added, so the angle must be no more than one period above halfTurn.
+        // With halfTurn 180 and fullTurn 360, angle 210 gives -30 + 360 = 330. Only one fullTurn is
+        // added, so the angle must be no more than one fullTurn above halfTurn.
         long result = Shape.halfTurn - angle_fp;
         if (result < 0L) result += Shape.fullTurn;
         return result;
