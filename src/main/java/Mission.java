@@ -153,8 +153,8 @@ public class Mission extends Boss {
 
     /**
      * Action numbers do not map to actionFrames in order, for example action 3 selects index 4 and
-     * action 8 selects index 10. Unknown actions keep the current frame but still set the step
-     * value.
+     * action 8 selects index 10. Unknown actions keep the current frame but still set the
+     * facing.
      */
     protected void handleEvent(byte action, byte facing) {
         switch(action) {
@@ -473,7 +473,7 @@ public class Mission extends Boss {
         state = this.makeSignalState();
         this.stateMachine.put(9, state);
         state.nextIndex = 10;
-        // Reuses sweepMinX and sweepMaxX as the bounds of the sweep.
+        // sweepMinX and sweepMaxX are the bounds of the sweep.
         state = this.makeSweepState(this.sweepMinX, this.sweepMaxX, this.level.sweepSpeed);
         this.stateMachine.put(10, state);
         state.nextIndex = 11;
@@ -858,7 +858,7 @@ public class Mission extends Boss {
     }
 
     /**
-     * Unlike runMove, reaching an edge ends the state and fires event 19 instead of bouncing.
+     * Unlike runMove, reaching an edge ends the state and the type-19 effects instead of bouncing.
      */
     private boolean runSweep(Surface state) {
         short px = this.getX();
