@@ -552,8 +552,8 @@ public class BattleScene extends ClampedScroller {
         if (this.trySkill()) {
             return;
         }
-        // Fire takes the first matching option: attack an overlapping trap, enter an open door,
-        // attack a block, then use a walker from the list or the layer. If nothing matches, it
+        // Fire takes the first matching option: attack an overlapping trap, touch an opening chest,
+        // attack a block, then use a platform or open a chest. If nothing matches, it
         // falls back to attacking.
         if (app.game.GameCanvas.controller.isHeld(keyAttack)) {
             if (this.reachesAny(GameController.getInstance().traps)) {
@@ -1297,7 +1297,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     /**
-     * The hit damage is dealt and the combo hit counted before the damage is applied. Because of that,
+     * The hit damage is dealt and the combo hit counted before damage is applied. Because of that,
      * isActive is checked before this hit lands, not after it.
      */
     public Vector hitEnemies(Entity attacker, Rect area, int damage,
@@ -1353,7 +1353,7 @@ public class BattleScene extends ClampedScroller {
     }
 
     /**
-     * When the fall animation ends, the effect counter and the death statistic are each bumped
+     * When the fall animation ends, the death count and the death statistic are each bumped
      * once, and the entity moves on to phase 27.
      */
     private void handleDying() {
@@ -1402,8 +1402,8 @@ public class BattleScene extends ClampedScroller {
     }
 
     /**
-     * Reset type 1 clears the jump count, as on landing. Type 2 drops the walker the entity stands
-     * on.
+     * Mode 1 (ground) clears the jump count, as on landing. Mode 2 (air) drops the walker the
+     * entity stands on.
      */
     protected void setMoveMode(byte mode) {
         super.setMoveMode(mode);
@@ -1534,7 +1534,7 @@ public class BattleScene extends ClampedScroller {
 
         this.applyGravity(gravity, 20);
         // A held direction, or the held jump key of the facing direction, carries the player
-        // sideways at the walk speed; a wall stops it.
+        // sideways by the drift step (driftStep); a wall stops it.
         if (!this.isSpecialPhase(phase)) {
             byte facing = this.getFacing();
             if (app.game.GameCanvas.controller.isHeld(keyLeft)
@@ -1822,8 +1822,8 @@ public class BattleScene extends ClampedScroller {
     }
 
     /**
-     * The history index climbs by one per hit, and maxCombo tracks its peak. setComboHits(0),
-     * which startTurn calls on damage, starts a new run.
+     * The combo hits climb by one per hit, and maxCombo tracks its peak. setComboHits(0),
+     * which takeDamage calls, starts a new run.
      */
     public void addComboHit() {
         ++this.comboHits;
