@@ -20,12 +20,12 @@ public class Walker extends Entity {
     private boolean locked;            // 위치 잠금 여부
     private short type;                // 이동 타입
     private short step;                // 이동 속도
-    public boolean usesImage;            // 반복 여부
+    public boolean usesImage;            // Image 사용 여부 (false면 알파 적용 RawImage)
     private short startIndex;          // 시작 포인트 인덱스
     private short fixedCell;         // 애니메이션 인덱스 (-1이면 스프라이트 기본값)
     private short delay;               // 딜레이 (프레임 수)
     private short limit;               // 대기 프레임 수
-    public short alpha;            // 스프라이트 셋
+    public short alpha;            // RawImage 알파 값
     private short resetValue;          // 카운터 리셋 값
     private short[] damages;         // 효과 값 배열
     private boolean repeats;           // 반복 플래그
@@ -281,7 +281,7 @@ public class Walker extends Entity {
         if (!isActive()) {
             return;
         }
-        // The updating flag is cleared before the type handler runs, which lets a handler set it
+        // The blocked flag is cleared before the type handler runs, which lets a handler set it
         // again for this frame.
         setBlocked(false);
         switch (this.type) {
@@ -1317,7 +1317,7 @@ public class Walker extends Entity {
             case 23:
                 switch (actionId) {
                     case 1:
-                        // The status is applied only when the flag is set, but the action is
+                        // The story starts only when storyEnabled is set, but the action is
                         // reported as applied either way.
                         if (PlayerStats.getInstance().storyEnabled) {
                             GameController.getInstance().startStory(this.mode);
@@ -1648,7 +1648,7 @@ public class Walker extends Entity {
     }
 
     /**
-     * -1 means no fixed target, so the sprite's current cell is used.
+     * -1 means no fixed cell, so the sprite's current cell is used.
      */
     protected int getDrawnCell() {
         return this.fixedCell == -1 ? this.sprite.getCurrentCell() : this.fixedCell;
