@@ -172,8 +172,8 @@ public class Actor extends Entity {
         
         // Initial State Setup
         switch (this.type) {
-            // Kind 18 defers its state and reset to initPath, which createPath calls right after
-            // construction.
+            // Kind 18 defers setState and tickStateTime to initPath, which createPath calls right
+            // after construction.
             case 18:
                 break;
             case 19:
@@ -246,7 +246,7 @@ public class Actor extends Entity {
     }
     
     /**
-     * Creates an actor placed relative to the mission and given a delay.
+     * Creates an actor placed relative to the mission and given a repeat count (setTimer).
      * @param type Actor type
      * @param target Target entity
      * @param repeats Value passed to setTimer
