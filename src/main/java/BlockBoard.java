@@ -30,8 +30,7 @@ public class BlockBoard {
         MenuManager gameCanvas = MenuManager.getInstance();
         // Vertically centres the 88-pixel panel.
         this.topY = (short)gameCanvas.getCenteredY(88);
-        // Derived from screen width, so this acts as the panel width minus both margins, e.g. 240
-        // - 16 = 224.
+        // panelWidth is the screen width minus both margins, e.g. 240 - 16 = 224.
         this.panelWidth = (short)(GameCanvas.screenWidth - this.margin * 2);
         this.panelHeight = 88;
         this.textWidth = (short)(this.panelWidth - 16);

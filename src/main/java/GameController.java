@@ -4586,7 +4586,7 @@ public class GameController {
 
     /**
      * The second boss's definition with this id: resource /r8/level<id>.dat, one LevelDataReader
-     * record (its version is the boss image id, /r8/boss<version>.png). Read when the stage is.
+     * record (its spriteId is the boss image id, /r8/boss<spriteId>.png). Read when the stage is.
      */
     public LevelDataReader findLevelById(final short id) throws IOException {
         final LevelDataReader level = new LevelDataReader();

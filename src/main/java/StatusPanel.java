@@ -85,7 +85,7 @@ public class StatusPanel {
     }
 
     /**
-     * Fills the base rectangle before drawing the bar sprite, so the sprite draws over the fill.
+     * Fills slateRect before drawing slateSprite, so the sprite draws over the fill.
      */
     private void paintLayer(Graphics g, int layerId) {
         Rect slateRect = slateSprite.data.getCellRect(0, 0);

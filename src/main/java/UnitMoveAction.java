@@ -432,7 +432,7 @@ public class UnitMoveAction extends Entity
 		
 		Rect bounds = getBounds();
 		
-		// Targets at or left of cell X 0 select facing 1, all others facing 2.
+		// A target x velocity of 0 or less selects facing 1, any other facing 2.
 		byte facing = 2;
 		
 		// Searches run in order: collected targets, then targets in range, then nearby walkers;

@@ -67,7 +67,7 @@ public abstract class Shape
         return -FixedMath.multiply(length, FixedMath.sin(toRadians(angle)));
     }
 
-    // FixedMath's sine and cosine take radians despite their names.
+    // FixedMath's sine and cosine take radians.
     private static long toRadians(final long angle)
     {
         return FixedMath.multiply(angle, FixedMath.pi) / 180;
