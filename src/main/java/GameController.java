@@ -628,11 +628,11 @@ public class GameController {
         gameState.hp = this.previousHp(targetChapter, targetStage);
         gameState.items = this.previousItems(targetChapter, targetStage);
         gameState.weapons = this.previousWeapons(targetChapter, targetStage);
-        gameState.health = 0;
+        gameState.score = 0;
         gameState.deaths = 0;
         gameState.maxCombo = 0;
         gameState.coins = 0;
-        gameState.score = this.previousScore(targetChapter, targetStage);
+        gameState.health = (short)this.previousScore(targetChapter, targetStage);
         gameState.posX = portal.getPosX();
         gameState.posY = portal.getPosY();
         gameState.facing = portal.getRemaining();
@@ -1926,11 +1926,11 @@ public class GameController {
         gameState.hp = this.previousHp(this.chapter, this.stage);
         gameState.items = this.previousItems(this.chapter, this.stage);
         gameState.weapons = this.previousWeapons(this.chapter, this.stage);
-        gameState.health = 0;
+        gameState.score = 0;
         gameState.deaths = 0;
         gameState.maxCombo = 0;
         gameState.coins = 0;
-        gameState.score = this.previousScore(this.chapter, this.stage);
+        gameState.health = (short)this.previousScore(this.chapter, this.stage);
         gameState.posX = -1;
         gameState.posY = -1;
         gameState.facing = -1;
@@ -1945,11 +1945,11 @@ public class GameController {
         gameState.hp = gameState.maxHp;
         gameState.items = this.previousItems(this.chapter, this.stage);
         gameState.weapons = this.previousWeapons(this.chapter, this.stage);
-        gameState.health = 0;
+        gameState.score = 0;
         gameState.deaths = 0;
         gameState.maxCombo = 0;
         gameState.coins = this.player.getCoins();
-        gameState.score = this.previousScore(this.chapter, this.stage);
+        gameState.health = (short)this.previousScore(this.chapter, this.stage);
         gameState.posX = -1;
         gameState.posY = -1;
         gameState.facing = -1;
@@ -3285,10 +3285,10 @@ public class GameController {
             final byte chapter = stages[i][0];
             final byte stage = stages[i][1];
             final GameState gameState = SaveData.getInstance().getStageState(chapter, stage);
-            this.totalKills += gameState.health;
+            this.totalKills += gameState.score;
             this.totalCombo += gameState.maxCombo;
             this.totalCoins += gameState.coins;
-            this.totalScore += gameState.score;
+            this.totalScore += gameState.health;
         }
     }
 
@@ -3348,11 +3348,11 @@ public class GameController {
         for (int i = 0; i < weaponCount; ++i) {
             gameState.weapons[i] = this.player.getBinding(i).weapon.id;
         }
-        gameState.health = (short)this.player.getKillCount();
+        gameState.score = this.player.getKillCount();
         gameState.deaths = this.player.getDeathCount();
         gameState.maxCombo = this.player.getMaxCombo();
         gameState.coins = this.player.getCoins();
-        gameState.score = this.player.getCoins();
+        gameState.health = (short)this.player.getCoins();
         gameState.enemyCount = this.enemyCount;
         gameState.enemyHpTotal = this.enemyHpTotal;
         gameState.coinTotal = this.coinTotal;
@@ -4438,7 +4438,7 @@ public class GameController {
 
     public int previousScore(final int chapter, final int stage) {
         final GameState gameState = this.previousStageState(chapter, stage);
-        return (gameState != null) ? gameState.score : 0;
+        return (gameState != null) ? gameState.health : 0;
     }
 
     public short previousMaxHp(final int chapter, final int stage) {

@@ -253,10 +253,10 @@ public class FightTest {
 
     static void add(Object state, int kills, int combo, int coins, int score) throws Exception {
         Class c = state.getClass();
-        c.getField("health").setShort(state, (short)(c.getField("health").getShort(state) + kills));
+        c.getField("score").setInt(state, c.getField("score").getInt(state) + kills);
         c.getField("maxCombo").setInt(state, c.getField("maxCombo").getInt(state) + combo);
         c.getField("coins").setInt(state, c.getField("coins").getInt(state) + coins);
-        c.getField("score").setInt(state, c.getField("score").getInt(state) + score);
+        c.getField("health").setShort(state, (short)(c.getField("health").getShort(state) + score));
     }
 
     /** GameController.sumStatistics over chapterTwoStages(): kills, combo, coins, score. */

@@ -299,6 +299,7 @@ public class StageObjectsTest {
         Object next = StartTest.field(controller, "player");
         // the HP cap and the weapons come along (the milk, kills and combo start again from 0)
         assertEquals(maxHp, number(next, "getMaxValue"));
+        assertEquals(0, number(next, "getKillCount"));
         Method has = next.getClass().getMethod("hasBinding", new Class[] {int.class});
         assertEquals(Boolean.TRUE, has.invoke(next, new Object[] {new Integer(4)}));
     }
