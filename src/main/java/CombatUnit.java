@@ -428,13 +428,15 @@ public class CombatUnit extends ClampedScroller {
         decreaseValue(damage);
         if (getValue() > 0) {
             // Kinds 7 and 8 keep their current state when hurt but still alive; other kinds switch
-            // to state 5. At zero or below, every kind goes to state 6 and hides its bar.
+            // to state 5. At zero or below, every kind goes to state 6, hides its bar and drops out
+            // as inactive, which is what BattleScene counts as a kill.
             if (!(kind == 7 || kind == 8)) {
                 setState((byte) 5);
             }
             playAnimBackward();
         } else {
             setState((byte) 6);
+            setActive(false);
             stopAnim();
         }
     }
