@@ -1297,8 +1297,8 @@ public class BattleScene extends ClampedScroller {
     }
 
     /**
-     * The hit damage is dealt and the combo hit counted before damage is applied. Because of that,
-     * isActive is checked before this hit lands, not after it.
+     * The hit damage is dealt and the combo hit counted before damage is applied. isActive is
+     * checked after both, so an enemy finished by either the strike or the damage counts a kill.
      */
     public Vector hitEnemies(Entity attacker, Rect area, int damage,
                            int hitDamage, byte facing, boolean single) {
@@ -1318,12 +1318,12 @@ public class BattleScene extends ClampedScroller {
             if (enemy.isMovable() && this.canHit(enemy, area, damage)) {
                 result.addElement(enemy);
                 attacker.applyHit(enemy, hitDamage, true);
+                this.addComboHit();
+                enemy.takeDamage(damage);
                 if (!enemy.isActive()) {
                     this.incrementKillCount();
                 }
 
-                this.addComboHit();
-                enemy.takeDamage(damage);
                 if (single) {
                     return result;
                 }

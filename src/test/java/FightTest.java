@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Fights on the shipped stages, through the real MIDlet (StartTest's headless driver): stage 1-2's
- * enemies take damage, die and leave their list, and the player's finishing strike counts a kill;
+ * enemies take damage, die and leave their list, and the player's finishing damage counts a kill;
  * stage 4-1's first boss, beaten as its entrance story begins, ends chapter one in the statistics,
  * which OK closes, and play goes on after the story; stage 5-1's second boss (Mission) runs its
  * end chain into chapter two's statistics; a dying enemy of 1-3 drops from its table; 5-1's
@@ -69,7 +69,8 @@ public class FightTest {
             Thread.sleep(20);
         }
         assertFalse("the dead enemy stayed", enemies.contains(enemy));
-        // the player's own hits on the other enemy: the strike that finishes it counts a kill
+        // the player's own hits on the other enemy (weapon 4's): the damage that finishes it
+        // counts a kill
         Object player = StartTest.field(controller, "player");
         Object other = enemies.elementAt(0);
         int kills = StageObjectsTest.number(player, "getKillCount");
@@ -78,7 +79,7 @@ public class FightTest {
                 game.loadClass("app.game.Rect"), int.class, int.class, byte.class, boolean.class});
         for (int i = 0; i < 2; ++i) {
             StartTest.held(hit, player, new Object[] {player, StartTest.call(other, "getBounds"),
-                    new Integer(10), new Integer(7), new Byte((byte)1), Boolean.TRUE});
+                    new Integer(6), new Integer(7), new Byte((byte)1), Boolean.TRUE});
         }
         assertEquals(kills + 1, StageObjectsTest.number(player, "getKillCount"));
     }
