@@ -1515,11 +1515,13 @@ public class BattleScene extends ClampedScroller {
 
     /**
      * Leaving a walker without jumping also counts as a takeoff. A fall off an edge therefore
-     * leaves jumpCount at 1, so the air jump is still allowed.
+     * leaves jumpCount at 1, so the air jump is still allowed. Such a fall is a plain one (phase
+     * 12), even after a flip jump, and lands through the normal jump's phases (11, 12, 1).
      */
     protected void startFall() {
         super.startFall();
         ++this.jumpCount;
+        this.flipJump = false;
     }
 
     private void updateAirborne() {

@@ -132,6 +132,27 @@ public class StageObjectsTest {
     }
 
     @Test
+    public void b3_aFallOffAnEdgeAfterAFlipJumpLandsAndStandsThePlayerUp() throws Exception {
+        // Right twice (a dash), Up during it: a flip jump (20)
+        StartTest.press(-4, 40);
+        Thread.sleep(60);
+        StartTest.key("keyPressed", -4);
+        Thread.sleep(100);
+        StartTest.press(-1, 150);
+        StartTest.key("keyReleased", -4);
+        long end = System.currentTimeMillis() + 1000;
+        while (number(player, "getState") != 20 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("a flip jump", 20, number(player, "getState"));
+        Thread.sleep(1500);
+        // then a plain fall (12), from a tile above the floor
+        moveTo(24 * 16, 20 * 16);
+        Thread.sleep(1000);
+        assertEquals("standing, not falling", 1, number(player, "getState"));
+    }
+
+    @Test
     public void c_theSkillKeyUsesTheChargedSkillTwoWhichSummonsTheArmy() throws Exception {
         // the second skill point pickup selected skill 2 and charged it
         assertEquals(2, number(player, "getStatIndex"));
